@@ -1,0 +1,1073 @@
+package com.lormevio.accounting.sync;
+
+import a.ab;
+import a.ac;
+import a.ad;
+import a.r;
+import a.w;
+import a.x;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import c.d.c_2;
+import c.d.p;
+import c.d.q;
+import c.g_2;
+import c.n;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.data.SyncJsonObject;
+import com.lormevio.accounting.db.AutoConfig;
+import com.lormevio.accounting.db.BillType;
+import com.lormevio.accounting.db.BooksType;
+import com.lormevio.accounting.db.Budget;
+import com.lormevio.accounting.db.CreditExtra;
+import com.lormevio.accounting.db.CreditRepayment;
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.GenerateDefaultUserData;
+import com.lormevio.accounting.db.LoanOwed;
+import com.lormevio.accounting.db.Member;
+import com.lormevio.accounting.db.MemberCharge;
+import com.lormevio.accounting.db.Remind;
+import com.lormevio.accounting.db.TransferCycle;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserBill;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.event.AccountErrorEvent;
+import com.lormevio.accounting.event.CleanAllDataEvent;
+import com.lormevio.accounting.event.RepullAllDataEvent;
+import com.lormevio.accounting.event.SyncStartEvent;
+import com.lormevio.accounting.event.UserChangedEvent;
+import com.lormevio.accounting.event.UserChangedEvent2;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.service.UserIdSource;
+import com.lormevio.accounting.service.UserRepository;
+import com.lormevio.accounting.tinker.app.AppConfig;
+import com.lormevio.accounting.tinker.app.BaseBuildInfo;
+import com.lormevio.accounting.tinker.service.CheckTinkerPatchService;
+import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.Logger;
+import com.lormevio.accounting.util.ServerConfig;
+import com.lormevio.accounting.util.ZipUtils;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
+import com.youyu.yystat.StatisticsUtils;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.sql.SQLException;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+public class SyncService extends IntentService {
+
+    private static final String ACTION_DO_LOGOUT = "DO_LOGOUT";
+    private static final String ACTION_CHECK_USER = "CHECK_USER";
+    private static final String ACTION_CHECK_FOR_SYNC = "CHECK_FOR_SYNC";
+    private static final String ACTION_FORCE_SYNC = "FORCE_SYNC";
+    private static final String ACTION_REPULL_ALL_DATA = "REPULL_ALL_DATA";
+    private static final String ACTION_CLEAN_ALL_DATA = "CLEAN_ALL_DATA";
+    private static final String ACTION_MERGE_NO_LOGIN_USER_DATA = "MERGE_NO_LOGIN_USER_DATA";
+    private static final String EXTRA_USER_ID = "PARAM_USER_ID";
+
+    private static final String JSON_SUFFIX = ".json";
+
+    private Logger logger;
+    private static String syncUserId = null;
+
+    public SyncService() {
+        super("SyncService");
+        logger = new Logger();
+    }
+
+    public static void startCheckUser(Context context) {
+        Intent intent = new Intent(context, SyncService.class);
+        intent.setAction(ACTION_CHECK_USER);
+        context.startService(intent);
+    }
+
+    public static void startLogout(Context context) {
+        Intent intent = new Intent(context, SyncService.class);
+        intent.setAction(ACTION_DO_LOGOUT);
+        context.startService(intent);
+    }
+
+    public static void startRepullAllData(Context context, String userId) {
+        Intent intent = new Intent(context, SyncService.class);
+        intent.setAction(ACTION_REPULL_ALL_DATA);
+        intent.putExtra(EXTRA_USER_ID, userId);
+        context.startService(intent);
+    }
+
+    public static void startCleanAllData(Context context, String userId) {
+        Intent intent = new Intent(context, SyncService.class);
+        intent.setAction(ACTION_CLEAN_ALL_DATA);
+        intent.putExtra(EXTRA_USER_ID, userId);
+        context.startService(intent);
+    }
+
+    public static void startSync(Context context, boolean fromUser, String userId) {
+        Intent intent = new Intent(context, SyncService.class);
+        intent.setAction(fromUser ? ACTION_FORCE_SYNC : ACTION_CHECK_FOR_SYNC);
+        intent.putExtra(EXTRA_USER_ID, userId);
+        context.startService(intent);
+    }
+
+    public static void startMergeNoLoginUserData(Context context, String oldUserId) {
+        Intent intent = new Intent(context, SyncService.class);
+        intent.setAction(ACTION_MERGE_NO_LOGIN_USER_DATA);
+        intent.putExtra(EXTRA_USER_ID, oldUserId);
+        context.startService(intent);
+    }
+
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        ensureCurrentUser();
+        startService(new Intent(getApplicationContext(), CheckTinkerPatchService.class));
+        loadUser(intent.getStringExtra(EXTRA_USER_ID)).b(new n<User>() {
+            @Override
+            public void onCompleted() {
+                AccountRemindService.start(getApplicationContext());
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                logger.error("syncService onHandleIntent error!", e);
+            }
+
+            @Override
+            public void onNext(User user) {
+                if (ACTION_CHECK_FOR_SYNC.equals(intent.getAction())) {
+                    boolean isSyncAllNet = isSyncAllNet();
+                    if (isSyncAllNet) {
+                        ImageSyncService.startSync(getApplicationContext());
+                    }
+                    new AutoConfigSync().execute(getApplicationContext(), user);
+                    BudgetChecker.check(getApplicationContext(), user);
+                    AutoTransferHelper.execute(getApplicationContext(), user);
+                    if (isSyncAllNet) {
+                        performSync(user);
+                    }
+                } else if (ACTION_FORCE_SYNC.equals(intent.getAction())) {
+                    ImageSyncService.startSync(getApplicationContext());
+                    new AutoConfigSync().execute(getApplicationContext(), user);
+                    BudgetChecker.check(getApplicationContext(), user);
+                    AutoTransferHelper.execute(getApplicationContext(), user);
+                    performSync(user);
+                } else if (ACTION_DO_LOGOUT.equals(intent.getAction())) {
+                    logoutUser(user);
+                } else if (ACTION_REPULL_ALL_DATA.equals(intent.getAction())) {
+                    rePullAllData(user);
+                } else if (ACTION_CLEAN_ALL_DATA.equals(intent.getAction())) {
+                    cleanAllData(user);
+                } else if (ACTION_MERGE_NO_LOGIN_USER_DATA.equals(intent.getAction())) {
+                    UserAccountMergeHelper helper = new UserAccountMergeHelper(getApplicationContext());
+                    if (helper.mergeNoLoginUserData(user)) {
+                        performSync(user);
+                    }
+                }
+            }
+        });
+        syncUserId = null;
+    }
+
+    private g_2<User> loadUser(String userId) {
+        if (TextUtils.isEmpty(userId)) {
+            return g_2.a(JZApp.getCurrentUser());
+        } else {
+            UserRepository userRepository = DataManager.getInstance().getUserRepository();
+            return userRepository.getUser(getApplicationContext(), userId);
+        }
+    }
+
+    private boolean isSyncAllNet() {
+        String flag = AppUtils.getSpValue(this, "SP_KEY_SYNC_ALL_NET");
+        if (TextUtils.isEmpty(flag)) {
+            flag = "true";
+            AppUtils.setSpValue(this, "SP_KEY_SYNC_ALL_NET", flag);
+        }
+        return Boolean.valueOf(flag) || AppUtils.isWifi(this);
+    }
+
+    private void logoutUser(final User user) {
+        if (user.isUserRegistered()) {
+            final UserRepository userRepository = DataManager.getInstance().getUserRepository();
+            userRepository.getLocalUser(this).n(new p<User, g_2<User>>() {
+                @Override
+                public g_2<User> call(User user) {
+                    if (user == null) {
+                        return userRepository.createUser(getApplicationContext());
+                    }
+                    return g_2.a(user);
+                }
+            }).b(new n<User>() {
+                @Override
+                public void onCompleted() {
+
+                }
+
+                @Override
+                public void onError(Throwable e) {
+                    logger.error("退出登录失败！", e);
+                }
+
+                @Override
+                public void onNext(User user) {
+                    if (user == null) {
+                        throw new RuntimeException("无法创建新用户！");
+                    }
+                    addSyncAccount(getApplicationContext(), user);
+                    JZApp.setCurrentUser(user);
+                }
+            });
+        }
+        AppUtils.setSpValue(getApplicationContext(), "userId", null);
+        AppUtils.setSpValue(getApplicationContext(), "appId", null);
+        AppUtils.setSpValue(getApplicationContext(), "accessToken", null);
+        JZApp.getEBus().post(new UserChangedEvent(JZApp.getCurrentUser()));
+        JZApp.getEBus().post(new UserChangedEvent2(JZApp.getCurrentUser()));
+        performSync(user);
+        AccountRemindService.start(getApplicationContext());
+        SignatureService.start(this);
+    }
+
+    private void ensureCurrentUser() {
+        User currentUser = JZApp.getCurrentUserNoGenerate();
+        if (currentUser == null) {
+            loadOrCreateUser(this).b(new n<User>() {
+                @Override
+                public void onCompleted() {
+
+                }
+
+                @Override
+                public void onError(Throwable e) {
+                    throw new RuntimeException("无法创建用户！", e);
+                }
+
+                @Override
+                public void onNext(User user) {
+                    if (user == null) {
+                        throw new RuntimeException("无法创建用户！");
+                    }
+                    JZApp.setCurrentUser(user);
+                    JZApp.getEBus().post(new UserChangedEvent2(user));
+                }
+            });
+        }
+    }
+
+    public static g_2<User> loadOrCreateUser(Context context) {
+        String userId = AppUtils.getSpValue(context, "userId");
+        final UserRepository userRepository = DataManager.getInstance().getUserRepository();
+        final Context appContext = context.getApplicationContext();
+        return userRepository.getUser(appContext, userId)
+                .n(new p<User, g_2<User>>() {
+                    @Override
+                    public g_2<User> call(User user) {
+                        if (user != null) {
+                            return g_2.a(user);
+                        }
+                        return userRepository.getLocalUser(appContext);
+                    }
+                }).n(new p<User, g_2<User>>() {
+                    @Override
+                    public g_2<User> call(User user) {
+                        if (user != null) {
+                            return g_2.a(user);
+                        }
+                        return userRepository.createUser(appContext).r(new p<User, User>() {
+                            @Override
+                            public User call(User user) {
+                                addSyncAccount(appContext, user);
+                                return user;
+                            }
+                        });
+                    }
+                }).m();
+    }
+
+    public static void addSyncAccount(Context context, User user) {
+        final String authority = context.getResources().getString(R.string.provider_authority);
+        Account account = com.lormevio.accounting.sync.AuthenticatorService.getAccount(context, user);
+        AccountManager accountManager = (AccountManager) context.getSystemService(ACCOUNT_SERVICE);
+        if (accountManager.addAccountExplicitly(account, null, null)) {
+            ContentResolver.addPeriodicSync(account, authority, Bundle.EMPTY, 3600);
+            ContentResolver.setIsSyncable(account, authority, 1);
+            ContentResolver.setSyncAutomatically(account, authority, true);
+        }
+    }
+
+    private void performSync(final User user) {
+        if (!user.isUserRegistered()) {
+            JZApp.getEBus().post(new AccountErrorEvent(user, 0, "未登录用户无法使用同步！"));
+            return;
+        }
+        syncUserId = user.getUserId();
+        JZApp.getEBus().post(new SyncStartEvent(user));
+        if (!BaseBuildInfo.VERSION_NAME.equals(AppUtils.getSpValue(getApplicationContext(), "SP_LAST_VERSION"))) {
+            try {
+                DBHelper.getInstance(getApplicationContext()).getSyncDao().e().b();
+            } catch (SQLException exp) {
+                logger.error("after upgrade, clear Sync record failed!", exp);
+            } finally {
+                AppUtils.setSpValue(getApplicationContext(), "SP_LAST_VERSION", BaseBuildInfo.VERSION_NAME);
+            }
+        }
+
+        DataManager.getInstance().getUserIdSource().getSyncVersion(getApplicationContext(), user.getUserId())
+                .n(new p<Long, g_2<Boolean>>() {
+                    @Override
+                    public g_2<Boolean> call(Long syncVersion) {
+                        logger.info("SyncService start sync " +
+                                        "\nsyncVersion->%d" +
+                                        "\nuser->%s" +
+                                        "\nversionCode->%d" +
+                                        "\nversionName->%s" +
+                                        "\nbuildType->%s" +
+                                        "\nflavor->%s" +
+                                        "\ndomain->%s",
+                                syncVersion, user.toString(), BaseBuildInfo.VERSION_CODE, BaseBuildInfo.VERSION_NAME,
+                                BaseBuildInfo.BUILD_TYPE, BaseBuildInfo.FLAVOR, ServerConfig.getDomain());
+                        return syncUserData(user, syncVersion);
+                    }
+                }).r(new p<Boolean, Boolean>() {
+            @Override
+            public Boolean call(Boolean aBoolean) {
+                try {
+                    GenerateDefaultUserData.checkUpgradeV8UserBill(DBHelper.getInstance(getApplicationContext()), user);
+                    return aBoolean;
+                } catch (SQLException exp) {
+                    throw new RuntimeException(exp);
+                }
+            }
+        }).b(new n<Boolean>() {
+            @Override
+            public void onCompleted() {
+                UserAccountMergeHelper helper = new UserAccountMergeHelper(getApplicationContext());
+                helper.onSyncFinish(user);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                UserAccountMergeHelper helper = new UserAccountMergeHelper(getApplicationContext());
+                helper.onSyncFinish(user);
+                logger.error("sync failed with unCatch exception", e);
+                StatisticsUtils.onEvent(getApplicationContext(), "sync_failed", e.getMessage());
+                if (e instanceof SyncServerException) {
+                    JZApp.getEBus().post(new AccountErrorEvent(user, ((SyncServerException) e).code, e.getMessage()));
+                } else {
+                    JZApp.getEBus().post(new AccountErrorEvent(user, 0, e.getMessage()));
+                }
+            }
+
+            @Override
+            public void onNext(Boolean status) {
+                setupUserData(user);
+                if (status) {
+                    JZApp.getEBus().post(new UserChangedEvent(user));
+                } else {
+                    JZApp.getEBus().post(new AccountErrorEvent(user, 0, ""));
+                }
+                if (user.getUserId().equals(JZApp.getCurrentUser().getUserId())) {
+                    JZApp.getEBus().post(new UserChangedEvent2(JZApp.getCurrentUser()));
+                }
+            }
+        });
+    }
+
+    private void setupUserData(User user) {
+
+        new AutoConfigSync().execute(getApplicationContext(), user);
+        GenerateDefaultUserData.setupUserChargeClientDate(DBHelper.getInstance(getApplicationContext()));
+        GenerateDefaultUserData.updateV8LoanOwedCharge(DBHelper.getInstance(getApplicationContext()));
+        GenerateDefaultUserData.updateV8LoanOwedAccountColor(DBHelper.getInstance(getApplicationContext()));
+        GenerateDefaultUserData.updateV8LoanOwedChargeItem(DBHelper.getInstance(getApplicationContext()));
+        GenerateDefaultUserData.fixOldTransferCharge(getApplicationContext(), user);
+        GenerateDefaultUserData.checkAndAmendTransferCharge();
+        GenerateDefaultUserData.setupUserChargeDetailTime(DBHelper.getInstance(getApplicationContext()));
+        GenerateDefaultUserData.fixOldBkAaDelete(getApplicationContext());
+        GenerateDefaultUserData.fixLownChargeDelete(getApplicationContext());
+        GenerateDefaultUserData.upgradeV12FundAccountData(getApplicationContext());
+    }
+
+    private g_2<Boolean> syncUserData(final User user, final long lastSyncVersion) {
+        final long timestamp = System.currentTimeMillis();
+        return generateSyncFile(user, lastSyncVersion)
+                //检查同步文件并添加同步记录
+                .r(new p<File, File>() {
+                    @Override
+                    public File call(File file) {
+                        if (file == null || !file.isFile()) {
+                            logger.error("generateSyncFile result is empty file");
+                            throw new RuntimeException("generateSyncFile failed!");
+                        }
+                        if (DataManager.getInstance().getUserIdSource().addSyncRecord(getApplicationContext(), user, timestamp, 1) == 0) {
+                            logger.error("添加同步记录失败！");
+                        }
+                        return file;
+                    }
+                })
+                // 压缩同步文件
+                .r(new p<File, File>() {
+                    @Override
+                    public File call(File file) {
+                        File zipFile = new File(file.getAbsolutePath().replace(JSON_SUFFIX, ".zip"));
+                        try {
+                            ZipUtils.zip(zipFile, "同步文件", file);
+                            if (!AppConfig.DEBUG) {
+                                //如果是debug模式,不删除json文件
+                                file.delete();
+                            }
+                        } catch (IOException e) {
+                            logger.error("zip sync file failed!");
+                            throw new RuntimeException("zip sync file failed!");
+                        }
+                        return zipFile;
+                    }
+                })
+                //上传压缩包
+                .r(new p<File, File>() {
+                    @Override
+                    public File call(File file) {
+                        File serverFile = uploadSyncFile(user, timestamp, lastSyncVersion, file);
+                        file.delete();//删除上传文件
+                        return serverFile;
+                    }
+                }).r(new p<File, File>() {
+                    @Override
+                    public File call(File file) {
+                        File serverZip = unzipServerFile(file);
+                        file.delete();//删除服务器压缩包
+                        return serverZip;
+                    }
+                }).n(new p<File, g_2<Boolean>>() {
+                    @Override
+                    public g_2<Boolean> call(File serverFile) {
+                        return mergeSyncFile(serverFile, user, timestamp, false);
+                    }
+                });
+    }
+
+    private File uploadSyncFile(User user, long timestamp, long iversion, File zipFile) {
+        long beginTime = System.currentTimeMillis();
+        String imei = AppUtils.getImei(getApplicationContext());
+        if (TextUtils.isEmpty(imei)) {
+            imei = "";
+        }
+        String md5 = ZipUtils.getFileMd5(zipFile);
+        String source = AppUtils.getSource(this);
+        String sign = AppUtils.md5(user.getUserId() + imei + timestamp + source + iversion + "YOUR_SYNC_SIGN_SALT", false);
+        x.a_2 builder = new x.a_2();
+        w mediaType = w.a("application/zip");
+        ac body = ac.a(mediaType, zipFile);
+        String fileName = zipFile.getName();
+        x multipartBody = builder.a("file", fileName, body)
+                .a();
+        ab request = new ab.a_2()
+                .a(ServerConfig.SYNC_DATA_URL)
+                .b("cuserid", user.getUserId())
+                .b("imei", imei)
+                .b("timestamp", String.valueOf(timestamp))
+                .b("source", source)
+                .b("iversion", String.valueOf(iversion))
+                .b("md5Code", md5 == null ? "" : md5)
+                .b("sign", sign)
+                .a(multipartBody)
+                .d();
+        try {
+            ad response = JZApp.getOkHttpClient()
+                    .a(request)
+                    .b();
+            InputStream inputStream = response.h().d();
+            File serverFile = new File(getCacheDir(), "server.zip");
+            FileOutputStream ops = new FileOutputStream(serverFile, false);
+            byte[] buff = new byte[1024];
+            int len;
+            while ((len = inputStream.read(buff, 0, 1024)) != -1) {
+                ops.write(buff, 0, len);
+            }
+            ops.flush();
+            AppUtils.closeQuietly(inputStream);
+            AppUtils.closeQuietly(ops);
+            return serverFile;
+        } catch (IOException e) {
+            logger.error("sync execute call failed", e);
+            throw new RuntimeException(e);
+        } finally {
+            long endTime = System.currentTimeMillis();
+            logger.debug("server execute cost time %dms", endTime - beginTime);
+        }
+    }
+
+    private File unzipServerFile(File serverZip) {
+        File unZipDir = new File(getCacheDir(), "unZipDir");
+        if (!unZipDir.isDirectory()) {
+            unZipDir.mkdirs();
+        } else {
+            // 重复使用解压文件夹，需要删除文件夹内之前解压产生的文件
+            File[] unZipFiles = unZipDir.listFiles();
+            for (File item : unZipFiles) {
+                item.delete();
+            }
+        }
+        File jsonFile;
+        try {
+            ZipUtils.unzip(serverZip, unZipDir);
+            File[] fileList = unZipDir.listFiles();
+            for (File file : fileList) {
+                if (!file.isFile() || !file.getName().endsWith(JSON_SUFFIX)) {
+                    file.delete();
+                } else {
+                    jsonFile = file;
+                    return jsonFile;
+                }
+            }
+            logger.error("Could't find *%s file from server zip file. No json file ?", JSON_SUFFIX);
+            return null;
+        } catch (Throwable e) {
+            logger.error("unZip server file failed!");
+            try {
+                BufferedReader reader = new BufferedReader(new FileReader(serverZip));
+                String msg = reader.readLine();
+                logger.error("server file first line msg ->%s", msg);
+                AppUtils.closeQuietly(reader);
+            } catch (Exception ignore) {
+            }
+            throw new RuntimeException(e);
+        }
+    }
+
+    private g_2<File> generateSyncFile(final User user, final long lastSyncVersion) {
+        DataManager manager = DataManager.getInstance();
+        final Context context = getApplicationContext();
+        return manager.getUserRepository().getSyncUsers(context, user, lastSyncVersion)
+                .b(manager.getBillService().getSyncUserBills(context, user, lastSyncVersion), new q<List<User>, List<UserBill>, SyncJsonObject>() {
+                    @Override
+                    public SyncJsonObject a(List<User> users, List<UserBill> userBills) {
+                        SyncJsonObject json = new SyncJsonObject();
+                        json.setUsers(users);
+                        json.setUserBills(userBills);
+                        return json;
+                    }
+                })
+                .b(manager.getBillService().getSyncBillTypes(context, user, lastSyncVersion), new q<SyncJsonObject, List<BillType>, SyncJsonObject>() {
+                    @Override
+                    public SyncJsonObject a(SyncJsonObject syncJsonObject, List<BillType> items) {
+                        syncJsonObject.setBillTypes(items);
+                        return syncJsonObject;
+                    }
+                })
+                .b(manager.getFundAccountService().getSyncData(context, user, lastSyncVersion), new q<SyncJsonObject, List<FundAccount>, SyncJsonObject>() {
+                    @Override
+                    public SyncJsonObject a(SyncJsonObject syncJsonObject, List<FundAccount> items) {
+                        syncJsonObject.setFundAccounts(items);
+                        return syncJsonObject;
+                    }
+                })
+                .b(manager.getUserChargeService().getSyncData(context, user, lastSyncVersion), new q<SyncJsonObject, List<UserCharge>, SyncJsonObject>() {
+                    @Override
+                    public SyncJsonObject a(SyncJsonObject syncJsonObject, List<UserCharge> items) {
+                        syncJsonObject.setUserCharges(items);
+                        return syncJsonObject;
+                    }
+                })
+                .b(manager.getAutoConfigService().getSyncData(context, user, lastSyncVersion), new q<SyncJsonObject, List<AutoConfig>, SyncJsonObject>() {
+                    @Override
+                    public SyncJsonObject a(SyncJsonObject syncJsonObject, List<AutoConfig> items) {
+                        syncJsonObject.setAutoConfigs(items);
+                        return syncJsonObject;
+                    }
+                })
+                .b(manager.getBudgetService().getSyncData(context, user, lastSyncVersion), new q<SyncJsonObject, List<Budget>, SyncJsonObject>() {
+                    @Override
+                    public SyncJsonObject a(SyncJsonObject syncJsonObject, List<Budget> items) {
+                        syncJsonObject.setBudgets(items);
+                        return syncJsonObject;
+                    }
+                })
+                .b(manager.getBooksTypeService().getSyncData(context, user, lastSyncVersion), new q<SyncJsonObject, List<BooksType>, SyncJsonObject>() {
+                    @Override
+                    public SyncJsonObject a(SyncJsonObject syncJsonObject, List<BooksType> items) {
+                        syncJsonObject.setBooksTypes(items);
+                        return syncJsonObject;
+                    }
+                })
+                .b(manager.getMemberService().getSyncData(context, user, lastSyncVersion), new q<SyncJsonObject, List<Member>, SyncJsonObject>() {
+                    @Override
+                    public SyncJsonObject a(SyncJsonObject syncJsonObject, List<Member> items) {
+                        syncJsonObject.setMembers(items);
+                        return syncJsonObject;
+                    }
+                })
+                .b(manager.getMemberChargeService().getSyncData(context, user, lastSyncVersion), new q<SyncJsonObject, List<MemberCharge>, SyncJsonObject>() {
+                    @Override
+                    public SyncJsonObject a(SyncJsonObject syncJsonObject, List<MemberCharge> items) {
+                        syncJsonObject.setMemberCharges(items);
+                        return syncJsonObject;
+                    }
+                })
+                .b(manager.getRemindService().getSyncData(context, user, lastSyncVersion), new q<SyncJsonObject, List<Remind>, SyncJsonObject>() {
+                    @Override
+                    public SyncJsonObject a(SyncJsonObject syncJsonObject, List<Remind> items) {
+                        syncJsonObject.setReminds(items);
+                        return syncJsonObject;
+                    }
+                }).b(manager.getCreditExtraService().getSyncData(context, user, lastSyncVersion), new q<SyncJsonObject, List<CreditExtra>, SyncJsonObject>() {
+                    @Override
+                    public SyncJsonObject a(SyncJsonObject syncJsonObject, List<CreditExtra> items) {
+                        syncJsonObject.setCreditExtras(items);
+                        return syncJsonObject;
+                    }
+                }).b(manager.getLoanOwedService().getSyncData(context, user, lastSyncVersion), new q<SyncJsonObject, List<LoanOwed>, SyncJsonObject>() {
+                    @Override
+                    public SyncJsonObject a(SyncJsonObject syncJsonObject, List<LoanOwed> items) {
+                        syncJsonObject.setLoanOweds(items);
+                        return syncJsonObject;
+                    }
+                }).b(manager.getCreditRepaymentService().getSyncData(context, user, lastSyncVersion), new q<SyncJsonObject, List<CreditRepayment>, SyncJsonObject>() {
+                    @Override
+                    public SyncJsonObject a(SyncJsonObject syncJsonObject, List<CreditRepayment> items) {
+                        syncJsonObject.setCreditRepayments(items);
+                        return syncJsonObject;
+                    }
+                }).b(manager.getTransferCycleService().getSyncData(context, user, lastSyncVersion), new q<SyncJsonObject, List<TransferCycle>, SyncJsonObject>() {
+                    @Override
+                    public SyncJsonObject a(SyncJsonObject syncJsonObject, List<TransferCycle> items) {
+                        syncJsonObject.setTransferCycles(items);
+                        return syncJsonObject;
+                    }
+                })
+                .r(new p<SyncJsonObject, SyncJsonObject>() {
+                    @Override
+                    public SyncJsonObject call(SyncJsonObject syncJsonObject) {
+                        syncJsonObject.prepareForSync();
+                        return syncJsonObject;
+                    }
+                })
+                .r(new p<SyncJsonObject, File>() {
+                    @Override
+                    public File call(SyncJsonObject syncJsonObject) {
+                        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA);
+                        String fileName = "sync_" + format.format(new Date()) + JSON_SUFFIX;
+                        logger.debug("sync json ->%s", syncJsonObject);
+                        FileWriter fileWriter = null;
+                        try {
+                            File file = new File(getCacheDir(), fileName);
+                            fileWriter = new FileWriter(file,false);
+                            GsonBuilder builder = new GsonBuilder();
+                            builder.setDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+                            Gson gson = builder.create();
+                            gson.toJson(syncJsonObject, fileWriter);
+                            fileWriter.flush();
+                            return file;
+                        } catch (IOException e) {
+                            throw new RuntimeException("生成json文件失败！", e);
+                        } finally {
+                            AppUtils.closeQuietly(fileWriter);
+                        }
+                    }
+                });
+    }
+
+    private g_2<Boolean> mergeSyncFile(final File serverFile, final User user, final long timestamp, final boolean isRePullData) {
+        return g_2.a(new g_2.a_2<SyncJsonObject>() {
+            @Override
+            public void call(n<? super SyncJsonObject> subscriber) {
+                FileReader fileReader = null;
+                try {
+                    if (serverFile == null) {
+                        subscriber.onError(new RuntimeException("null json file"));
+                        return;
+                    }
+                    GsonBuilder builder = new GsonBuilder();
+                    builder.setDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+                    Gson gson = builder.create();
+                    fileReader = new FileReader(serverFile);
+                    SyncJsonObject jsonObjectResult;
+                    try {
+                        jsonObjectResult = gson.fromJson(fileReader, SyncJsonObject.class);
+                    } catch (JsonSyntaxException jsonExp) {
+                        char[] buff = new char[1024];
+                        StringBuilder builder1 = new StringBuilder();
+                        try {
+                            int len;
+                            while ((len = fileReader.read(buff)) != -1) {
+                                builder1.append(buff, 0, len);
+                            }
+                        } catch (IOException ignore) {
+                        }
+                        subscriber.onError(new IllegalStateException("数据无法解析" + (AppConfig.DEBUG ? "->\n" + builder1 : "")));
+                        return;
+                    }
+                    if (jsonObjectResult.getCode() != 1) {
+                        logger.error("mergeData failed! server code = %d, desc = %s", jsonObjectResult.getCode(), jsonObjectResult.getDesc());
+                        if (jsonObjectResult.getCode() == -2000) {
+                            checkAndReUploadAllData(user);
+                        }
+                        subscriber.onError(new SyncServerException(jsonObjectResult.getCode(), jsonObjectResult.getDesc()));
+                    } else {
+                        subscriber.onNext(jsonObjectResult);
+                        subscriber.onCompleted();
+                    }
+                } catch (FileNotFoundException e) {
+                    logger.error("mergeData failed! No json file ?", e);
+                    subscriber.onError(e);
+                } catch (Throwable throwable) {
+                    subscriber.onError(throwable);
+                } finally {
+                    AppUtils.closeQuietly(fileReader);
+                }
+            }
+        }).r(new p<SyncJsonObject, SyncJsonObject>() {
+            @Override
+            public SyncJsonObject call(SyncJsonObject syncJsonObject) {
+                if (isRePullData) {
+                    dropUserData(user);
+                }
+                return syncJsonObject;
+            }
+        }).r(new p<SyncJsonObject, Boolean>() {
+            @Override
+            public Boolean call(SyncJsonObject syncJsonObject) {
+                boolean status = true;
+                DataManager manager = DataManager.getInstance();
+                UserRepository userRepository = manager.getUserRepository();
+                userRepository.mergeUsers(getApplicationContext(), syncJsonObject.getUsers());
+                long nextSyncVersion = syncJsonObject.getSyncVersion();
+                status &= manager.getBillService().mergeBillTypes(getApplicationContext(), syncJsonObject.getBillTypes(), timestamp, nextSyncVersion);
+                status &= manager.getBillService().mergeUserBills(getApplicationContext(), syncJsonObject.getUserBills(), timestamp, nextSyncVersion);
+                status &= manager.getBooksTypeService().mergeSyncData(getApplicationContext(), syncJsonObject.getBooksTypes(), timestamp, nextSyncVersion);
+                boolean fundAccountMerge = manager.getFundAccountService().mergeSyncData(getApplicationContext(), syncJsonObject.getFundAccounts(), timestamp, nextSyncVersion);
+                status &= fundAccountMerge;
+                status &= manager.getAutoConfigService().mergeSyncData(getApplicationContext(), syncJsonObject.getAutoConfigs(), timestamp, nextSyncVersion);
+                status &= manager.getBudgetService().mergeSyncData(getApplicationContext(), syncJsonObject.getBudgets(), timestamp, nextSyncVersion);
+                status &= manager.getMemberService().mergeSyncData(getApplicationContext(), syncJsonObject.getMembers(), timestamp, nextSyncVersion);
+                status &= manager.getRemindService().mergeSyncData(getApplicationContext(), syncJsonObject.getReminds(), timestamp, nextSyncVersion);
+                status &= manager.getCreditExtraService().mergeSyncData(getApplicationContext(), syncJsonObject.getCreditExtras(), timestamp, nextSyncVersion);
+                status &= manager.getLoanOwedService().mergeSyncData(getApplicationContext(), syncJsonObject.getLoanOweds(), timestamp, nextSyncVersion);
+                status &= manager.getCreditRepaymentService().mergeSyncData(getApplicationContext(), syncJsonObject.getCreditRepayments(), timestamp, nextSyncVersion);
+                status &= manager.getTransferCycleService().mergeSyncData(getApplicationContext(), syncJsonObject.getTransferCycles(), timestamp, nextSyncVersion);
+                if (fundAccountMerge) {
+                    status &= manager.getUserChargeService().mergeSyncData(getApplicationContext(), syncJsonObject.getUserCharges(), timestamp, nextSyncVersion);
+                    status &= manager.getMemberChargeService().mergeSyncData(getApplicationContext(), syncJsonObject.getMemberCharges(), timestamp, nextSyncVersion);
+                    if (status) {
+                        manager.getUserIdSource().addSyncRecord(getApplicationContext(), user, nextSyncVersion, 0);
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }).c(new c_2<Boolean>() {
+            @Override
+            public void call(Boolean status) {
+                if (status) {
+                    DataManager.getInstance().getUserChargeService().addChargeMembers(getApplicationContext(), user).g(new c_2<Integer>() {
+                        @Override
+                        public void call(Integer count) {
+                            if (count > 0) {
+                                logger.debug("添加流水成员数：%d条", count);
+                            }
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    private int dropUserData(User user) {
+        int count = 0;
+        DataManager dataManager = DataManager.getInstance();
+        try {
+            count += dataManager.getBillService().deleteUserData(getApplicationContext(), user);
+            count += dataManager.getBooksTypeService().deleteUserData(getApplicationContext(), user);
+            count += dataManager.getFundAccountService().deleteUserData(getApplicationContext(), user);
+            count += dataManager.getAutoConfigService().deleteUserData(getApplicationContext(), user);
+            count += dataManager.getBudgetService().deleteUserData(getApplicationContext(), user);
+            count += dataManager.getMemberChargeService().deleteUserData(getApplicationContext(), user);
+            count += dataManager.getMemberService().deleteUserData(getApplicationContext(), user);
+            count += dataManager.getUserChargeService().deleteUserData(getApplicationContext(), user);
+            count += dataManager.getRemindService().deleteUserData(getApplicationContext(), user);
+            count += dataManager.getLoanOwedService().deleteUserData(getApplicationContext(), user);
+            count += dataManager.getCreditExtraService().deleteUserData(getApplicationContext(), user);
+            count += dataManager.getCreditRepaymentService().deleteUserData(getApplicationContext(), user);
+            count += dataManager.getTransferCycleService().deleteUserData(getApplicationContext(), user);
+        } catch (SQLException exp) {
+            logger.error("drop dropUserPrimaryData failed!", exp);
+            return 0;
+        }
+        logger.debug("drop dropUserData count->" + count);
+        return count;
+    }
+
+    /**
+     * 服务器返回-2000时调用：若用户已同步过，则把用户所有数据重新加入同步记录，有新增记录时强制重新同步
+     */
+    private void checkAndReUploadAllData(final User user) {
+        final UserIdSource userIdSource = DataManager.getInstance().getUserIdSource();
+        userIdSource.getSyncVersion(getApplicationContext(), user.getUserId())
+                .l(new p<Long, Boolean>() {
+                    @Override
+                    public Boolean call(Long aLong) {
+                        return aLong > 0;
+                    }
+                })
+                .n(new p<Long, g_2<Integer>>() {
+                    @Override
+                    public g_2<Integer> call(Long aLong) {
+                        return userIdSource.addAllSyncRecords(getApplicationContext(), user);
+                    }
+                }).b(new n<Integer>() {
+            @Override
+            public void onCompleted() {
+
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                logger.error("checkAndTryReUploadAllData failed！", e);
+            }
+
+            @Override
+            public void onNext(Integer integer) {
+                if (integer > 0) {
+                    logger.error("强制重新同步所有数据！");
+                    SyncService.startSync(getApplicationContext(), true, user.getUserId());
+                }
+            }
+        });
+    }
+
+    private void rePullAllData(final User user) {
+        if (!user.isUserRegistered()) {
+            JZApp.getEBus().post(new RepullAllDataEvent(0, "未登录用户无法重新拉取数据！"));
+            return;
+        }
+        final long timestamp = System.currentTimeMillis();
+        g_2.a(new g_2.a_2<File>() {
+            @Override
+            public void call(n<? super File> subscriber) {
+                SyncJsonObject json = new SyncJsonObject();
+                json.setUsers(Arrays.asList(user));
+                SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA);
+                String fileName = "sync_" + format.format(new Date()) + JSON_SUFFIX;
+                FileWriter fileWriter = null;
+                try {
+                    File file = new File(getCacheDir(), fileName);
+                    fileWriter = new FileWriter(file,false);
+                    GsonBuilder builder = new GsonBuilder();
+                    builder.setDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+                    Gson gson = builder.create();
+                    gson.toJson(json, fileWriter);
+                    fileWriter.flush();
+                    subscriber.onNext(file);
+                    subscriber.onCompleted();
+                } catch (IOException e) {
+                    subscriber.onError(e);
+                } finally {
+                    AppUtils.closeQuietly(fileWriter);
+                }
+            }
+        }).r(new p<File, File>() {
+            @Override
+            public File call(File file) {
+                if (file == null || !file.isFile()) {
+                    logger.error("generateSyncFile result is empty file");
+                    throw new RuntimeException("generateSyncFile failed!");
+                }
+                if (DataManager.getInstance().getUserIdSource().addSyncRecord(getApplicationContext(), user, timestamp, 1) == 0) {
+                    logger.error("添加同步记录失败！");
+                }
+                return file;
+            }
+        }).r(new p<File, File>() {
+            @Override
+            public File call(File file) {
+                File zipFile = new File(file.getAbsolutePath().replace(JSON_SUFFIX, ".zip"));
+                try {
+                    ZipUtils.zip(zipFile, "同步文件", file);
+                    if (!AppConfig.DEBUG) {
+                        //如果是debug模式，则不删除json文件
+                        file.delete();
+                    }
+                } catch (IOException e) {
+                    logger.error("zip sync file failed!");
+                    throw new RuntimeException("zip sync file failed!");
+                }
+                return zipFile;
+            }
+        }).r(new p<File, File>() {
+            @Override
+            public File call(File file) {
+                return uploadSyncFile(user, timestamp, 0, file);
+            }
+        }).r(new p<File, File>() {
+            @Override
+            public File call(File file) {
+                File serverZip = unzipServerFile(file);
+                file.delete();//删除服务器压缩包
+                return serverZip;
+            }
+        }).n(new p<File, g_2<Boolean>>() {
+            @Override
+            public g_2<Boolean> call(File serverFile) {
+                return mergeSyncFile(serverFile, user, timestamp, true);
+            }
+        }).b(new n<Boolean>() {
+            @Override
+            public void onCompleted() {
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                logger.error("rePullAllData failed", e);
+                if (e instanceof SyncServerException) {
+                    JZApp.getEBus().post(new RepullAllDataEvent(((SyncServerException) e).code, e.getMessage()));
+                } else {
+                    JZApp.getEBus().post(new RepullAllDataEvent(0, e.getMessage()));
+                }
+            }
+
+            @Override
+            public void onNext(Boolean aBoolean) {
+                if (aBoolean) {
+                    logger.debug("rePullAllData success");
+                    JZApp.getEBus().post(new UserChangedEvent(user));
+                } else {
+                    logger.debug("rePullAllData failed");
+                }
+                JZApp.getEBus().post(new RepullAllDataEvent(aBoolean ? 1 : 0, ""));
+            }
+        });
+    }
+
+    private void cleanAllData(final User user) {
+        final String cuserId = UUID.randomUUID().toString();
+        g_2.a(new g_2.a_2<Boolean>() {
+            @Override
+            public void call(n<? super Boolean> subscriber) {
+                try {
+                    if (!user.isUserRegistered()) {
+                        subscriber.onNext(true);
+                        subscriber.onCompleted();
+                        return;
+                    }
+                    ab request = new ab.a_2()
+                            .a(ServerConfig.INIT_USER_DATA_URL)
+                            .a(new r.a_2()
+                                    .a("oldUserId", user.getUserId())
+                                    .a("cuserId", cuserId)
+                                    .a())
+                            .d();
+                    ad response = JZApp.getOkHttpClient()
+                            .a(request)
+                            .b();
+                    if (response.d()) {
+                        JSONObject json = new JSONObject(response.h().g());
+                        int code = json.optInt("code");
+                        String desc = json.optString("desc");
+                        if (code == 1) {
+                            subscriber.onNext(true);
+                            subscriber.onCompleted();
+                        } else {
+                            subscriber.onError(new SyncServerException(code, desc));
+                        }
+                    } else {
+                        subscriber.onError(new RuntimeException("request cleanAllData failed! ->code：" + response.c() +
+                                "; body：" + response.h().g()));
+                    }
+                } catch (Exception e) {
+                    subscriber.onError(e);
+                }
+            }
+        }).r(new p<Boolean, Boolean>() {
+            @Override
+            public Boolean call(Boolean aBoolean) {
+                int deleteCount = dropUserData(user);
+                logger.debug("cleanAllData delete count -> " + deleteCount);
+                return true;
+            }
+        }).n(new p<Boolean, g_2<User>>() {
+            @Override
+            public g_2<User> call(Boolean status) {
+                return DataManager.getInstance().getUserRepository()
+                        .resetUser(getApplicationContext(), user, cuserId);
+            }
+        }).r(new p<User, User>() {
+            @Override
+            public User call(User currentUser) {
+                try {
+                    GenerateDefaultUserData.addDefaultData(getApplicationContext(), currentUser);
+                } catch (Exception exp) {
+                    throw new RuntimeException(exp);
+                }
+                return currentUser;
+            }
+        })
+                .b(new n<User>() {
+                    @Override
+                    public void onCompleted() {
+                        JZApp.getEBus().post(new CleanAllDataEvent(1, null));
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        if (e instanceof SyncServerException) {
+                            JZApp.getEBus().post(new CleanAllDataEvent(((SyncServerException) e).code, e.getMessage()));
+                            logger.error("cleanAllData failed!->code=" + ((SyncServerException) e).code, e);
+                        } else {
+                            JZApp.getEBus().post(new CleanAllDataEvent(0, e.getMessage()));
+                            logger.error("cleanAllData failed!", e);
+                        }
+                    }
+
+                    @Override
+                    public void onNext(User user) {
+                        AppUtils.setSpValue(getApplicationContext(), "userId", user.getUserId());
+                        JZApp.setCurrentUser(user);
+                        JZApp.getEBus().post(new UserChangedEvent(user));
+                        JZApp.getEBus().post(new UserChangedEvent2(user));
+                        performSync(user);
+                    }
+                });
+    }
+
+    public static String getSyncUserId() {
+        return syncUserId;
+    }
+
+    static class SyncServerException extends Exception {
+        int code;
+
+        SyncServerException(int code, String desc) {
+            super(desc);
+            this.code = code;
+        }
+    }
+
+}
