@@ -596,8 +596,8 @@ public class AccountBooksAdapter extends BaseSortAdapter implements View.OnClick
         // The save runs on the worker thread. The change event at the end is posted right away and
         // does not wait for the save to finish.
         DataManager.getInstance().getUserExtraService().saveUserExtra(getContext(), JZApp.getCurrentUser().getUserExtra())
-                .a(JZApp.workerThreadChange())
-                .b(new c.n() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                     }
@@ -624,8 +624,8 @@ public class AccountBooksAdapter extends BaseSortAdapter implements View.OnClick
     private void saveOrder(List<BooksType> books) {
         DataManager.getInstance().getBooksTypeService()
                 .saveBooksOrder(JZApp.getAppContext(), books)
-                .a(JZApp.workerThreadChange())
-                .b(new c.n() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                     }
@@ -676,7 +676,7 @@ public class AccountBooksAdapter extends BaseSortAdapter implements View.OnClick
             View root = dialog.findViewById(R.id.rootView);
             View title = dialog.findViewById(R.id.type_parent_title);
             //修改背景
-            SkinResources resources = SkinManager.getInstance().getSkinResources();
+            SkinResources resources = SkinManager.getInstance().getResources();
             GradientDrawable dialogBg = new GradientDrawable();
             float radius = AppUtils.dpToPx(getContext(), 10);
             dialogBg.setCornerRadius(radius);

@@ -45,6 +45,8 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
 
     Logger logger = new Logger("anim");
 
+    private static android.animation.TimeInterpolator sDefaultInterpolator;
+
     /**
      * Order is removals, then moves and changes together, then additions. When removals are
      * queued, moves and changes wait getRemoveDuration(). Additions wait for the removal plus the
@@ -161,10 +163,10 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
      * of removeAnimations, and dispatchIfIdle.
      */
     private void runRemoveAnimation(final RecyclerView.ViewHolder holder) {
-        final ViewPropertyAnimatorCompat animator = ViewCompat.A(holder.itemView);
+        final ViewPropertyAnimatorCompat animator = ViewCompat.animate(holder.itemView);
         removeAnimations.add(holder);
-        animator.a(getRemoveDuration())
-                .a(0f)
+        animator.setDuration(getRemoveDuration())
+                .alpha(0f)
                 .setListener(new EmptyAnimatorListener() {
                     @Override
                     public void onAnimationStart(View view) {
@@ -178,13 +180,13 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
                         // removed holder does not carry a state 2 or 3 layout with it.
                         if (holder instanceof AccountingViewHolder) {
                             AccountingViewHolder avh = (AccountingViewHolder) holder;
-                            ViewCompat.c(avh.leftView, 1f);
-                            ViewCompat.c(avh.rightView, 1f);
-                            ViewCompat.c(avh.centerView, 1f);
-                            ViewCompat.c(avh.leftAction, 1f);
-                            ViewCompat.c(avh.rightAction, 1f);
-                            ViewCompat.a(avh.leftAction, 0f);
-                            ViewCompat.a(avh.rightAction, 0f);
+                            ViewCompat.setAlpha(avh.leftView, 1f);
+                            ViewCompat.setAlpha(avh.rightView, 1f);
+                            ViewCompat.setAlpha(avh.centerView, 1f);
+                            ViewCompat.setAlpha(avh.leftAction, 1f);
+                            ViewCompat.setAlpha(avh.rightAction, 1f);
+                            ViewCompat.setTranslationX(avh.leftAction, 0f);
+                            ViewCompat.setTranslationX(avh.rightAction, 0f);
 
                             avh.leftView.setVisibility(View.VISIBLE);
                             avh.rightView.setVisibility(View.VISIBLE);
@@ -195,12 +197,12 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
                         // The listener is cleared before the finish calls, so it cannot fire again
                         // for a later animation started through the same animator object.
                         animator.setListener(null);
-                        ViewCompat.c(view, 1f);
+                        ViewCompat.setAlpha(view, 1f);
                         dispatchRemoveFinished(holder);
                         removeAnimations.remove(holder);
                         dispatchIfIdle();
                     }
-                }).e();
+                }).start();
     }
 
     @Override
@@ -208,16 +210,16 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
         endExistingAnimation(holder);
         // This is set at queue time. If the add never runs, endAnimation and endAnimations write
         // 1f back through the same call before dispatchAddFinished.
-        ViewCompat.c(holder.itemView, 0f);
+        ViewCompat.setAlpha(holder.itemView, 0f);
         pendingAdditions.add(holder);
         return true;
     }
 
     private void runAddAnimation(final RecyclerView.ViewHolder holder) {
-        final ViewPropertyAnimatorCompat animator = ViewCompat.A(holder.itemView);
+        final ViewPropertyAnimatorCompat animator = ViewCompat.animate(holder.itemView);
         addAnimations.add(holder);
-        animator.a(1f)
-                .a(getAddDuration())
+        animator.alpha(1f)
+                .setDuration(getAddDuration())
                 .setListener(new EmptyAnimatorListener() {
                     @Override
                     public void onAnimationStart(View view) {
@@ -226,7 +228,7 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
 
                     @Override
                     public void onAnimationCancel(View view) {
-                        ViewCompat.c(view, 1f);
+                        ViewCompat.setAlpha(view, 1f);
                     }
 
                     @Override
@@ -236,7 +238,7 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
                         addAnimations.remove(holder);
                         dispatchIfIdle();
                     }
-                }).e();
+                }).start();
     }
 
     /**
@@ -248,8 +250,8 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
         // These are read before endExistingAnimation, because the pending-move path of
         // endAnimation writes 0f to the view. Example: fromX 40 with a current offset of 10 gives
         // fromX 50. A move to toX 50 then has deltaX 0 and is dropped.
-        fromX += ViewCompat.v(holder.itemView);
-        fromY += ViewCompat.w(holder.itemView);
+        fromX += ViewCompat.getTranslationX(holder.itemView);
+        fromY += ViewCompat.getTranslationY(holder.itemView);
         endExistingAnimation(holder);
         int deltaX = toX - fromX;
         int deltaY = toY - fromY;
@@ -260,10 +262,10 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
         // Each nonzero axis gets the negated delta now. runMoveAnimation targets 0f on the same
         // axes, and its cancel writes 0f back.
         if (deltaX != 0) {
-            ViewCompat.a(view, (float) -deltaX);
+            ViewCompat.setTranslationX(view, (float) -deltaX);
         }
         if (deltaY != 0) {
-            ViewCompat.b(view, (float) -deltaY);
+            ViewCompat.setTranslationY(view, (float) -deltaY);
         }
         pendingMoves.add(new MoveInfo(holder, fromX, fromY, toX, toY));
         return true;
@@ -279,14 +281,14 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
         final int deltaX = toX - fromX;
         final int deltaY = toY - fromY;
         if (deltaX != 0) {
-            ViewCompat.A(view).c(0f);
+            ViewCompat.animate(view).translationX(0f);
         }
         if (deltaY != 0) {
-            ViewCompat.A(view).d(0f);
+            ViewCompat.animate(view).translationY(0f);
         }
-        final ViewPropertyAnimatorCompat animation = ViewCompat.A(view);
+        final ViewPropertyAnimatorCompat animation = ViewCompat.animate(view);
         moveAnimations.add(holder);
-        animation.a(getMoveDuration()).setListener(new EmptyAnimatorListener() {
+        animation.setDuration(getMoveDuration()).setListener(new EmptyAnimatorListener() {
             @Override
             public void onAnimationStart(View view) {
                 dispatchMoveStarting(holder);
@@ -295,10 +297,10 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
             @Override
             public void onAnimationCancel(View view) {
                 if (deltaX != 0) {
-                    ViewCompat.a(view, 0f);
+                    ViewCompat.setTranslationX(view, 0f);
                 }
                 if (deltaY != 0) {
-                    ViewCompat.b(view, 0f);
+                    ViewCompat.setTranslationY(view, 0f);
                 }
             }
 
@@ -309,7 +311,7 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
                 moveAnimations.remove(holder);
                 dispatchIfIdle();
             }
-        }).e();
+        }).start();
     }
 
     /**
@@ -336,10 +338,10 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
                 // runChangeAnimation enables them again when it ends.
                 avh.leftAction.setEnabled(false);
                 avh.rightAction.setEnabled(false);
-                ViewCompat.c(avh.leftAction, 0f);
-                ViewCompat.c(avh.rightAction, 0f);
-                ViewCompat.d(avh.leftAction, itemWidth);
-                ViewCompat.d(avh.rightAction, itemWidth);
+                ViewCompat.setAlpha(avh.leftAction, 0f);
+                ViewCompat.setAlpha(avh.rightAction, 0f);
+                ViewCompat.setX(avh.leftAction, itemWidth);
+                ViewCompat.setX(avh.rightAction, itemWidth);
                 pendingChanges.add(new ChangeInfo(oldHolder, newHolder, fromLeft, fromTop, toLeft, toTop));
             } else if (state == 3) {
                 avh.leftAction.setVisibility(View.VISIBLE);
@@ -349,11 +351,11 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
                 avh.centerView.setVisibility(View.VISIBLE);
                 avh.leftAction.setEnabled(false);
                 avh.rightAction.setEnabled(false);
-                ViewCompat.a(avh.leftAction, 0f);
-                ViewCompat.a(avh.rightAction, 0f);
-                ViewCompat.c(avh.leftView, 0f);
-                ViewCompat.c(avh.rightView, 0f);
-                ViewCompat.c(avh.centerView, 0f);
+                ViewCompat.setTranslationX(avh.leftAction, 0f);
+                ViewCompat.setTranslationX(avh.rightAction, 0f);
+                ViewCompat.setAlpha(avh.leftView, 0f);
+                ViewCompat.setAlpha(avh.rightView, 0f);
+                ViewCompat.setAlpha(avh.centerView, 0f);
                 pendingChanges.add(new ChangeInfo(oldHolder, newHolder, fromLeft, fromTop, toLeft, toTop));
             } else if (state == 5) {
                 avh.leftAction.setVisibility(View.INVISIBLE);
@@ -361,9 +363,9 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
                 avh.leftView.setVisibility(View.VISIBLE);
                 avh.rightView.setVisibility(View.VISIBLE);
                 avh.centerView.setVisibility(View.VISIBLE);
-                ViewCompat.c(avh.leftView, 1f);
-                ViewCompat.c(avh.rightView, 1f);
-                ViewCompat.c(avh.centerView, 1f);
+                ViewCompat.setAlpha(avh.leftView, 1f);
+                ViewCompat.setAlpha(avh.rightView, 1f);
+                ViewCompat.setAlpha(avh.centerView, 1f);
                 pendingChanges.add(new ChangeInfo(oldHolder, newHolder, fromLeft, fromTop, toLeft, toTop));
             } else if (state == 6) {
                 avh.leftAction.setVisibility(View.INVISIBLE);
@@ -373,19 +375,19 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
                 avh.centerView.setVisibility(View.VISIBLE);
                 // The content view is offset by the negated item height. The state 6 branch of
                 // runChangeAnimation brings it back to 0f, and its cancel writes 0f directly.
-                ViewCompat.b(avh.contentView, (float) -avh.itemView.getHeight());
+                ViewCompat.setTranslationY(avh.contentView, (float) -avh.itemView.getHeight());
 
 
-                ViewCompat.j(avh.rightView, 0f);
-                ViewCompat.a(avh.rightView, (float) avh.rightView.getWidth());
-                ViewCompat.b(avh.rightView, (float) avh.rightView.getHeight());
+                ViewCompat.setScaleY(avh.rightView, 0f);
+                ViewCompat.setTranslationX(avh.rightView, (float) avh.rightView.getWidth());
+                ViewCompat.setTranslationY(avh.rightView, (float) avh.rightView.getHeight());
 
-                ViewCompat.i(avh.leftView, 0f);
-                ViewCompat.a(avh.leftView, (float) avh.leftView.getWidth());
-                ViewCompat.b(avh.leftView, (float) avh.leftView.getHeight());
+                ViewCompat.setScaleX(avh.leftView, 0f);
+                ViewCompat.setTranslationX(avh.leftView, (float) avh.leftView.getWidth());
+                ViewCompat.setTranslationY(avh.leftView, (float) avh.leftView.getHeight());
 
-                ViewCompat.i(avh.centerView, 0f);
-                ViewCompat.b(avh.centerView, (float) avh.centerView.getHeight());
+                ViewCompat.setScaleX(avh.centerView, 0f);
+                ViewCompat.setTranslationY(avh.centerView, (float) avh.centerView.getHeight());
 
                 pendingChanges.add(new ChangeInfo(oldHolder, newHolder, fromLeft, fromTop, toLeft, toTop));
             } else {
@@ -394,24 +396,24 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
         } else {
             // All three values are read before endExistingAnimation, because clearChangeHolder
             // writes 1f, 0f and 0f to a holder it clears.
-            final float prevTranslationX = ViewCompat.v(oldHolder.itemView);
-            final float prevTranslationY = ViewCompat.w(oldHolder.itemView);
-            final float prevAlpha = ViewCompat.h(oldHolder.itemView);
+            final float prevTranslationX = ViewCompat.getTranslationX(oldHolder.itemView);
+            final float prevTranslationY = ViewCompat.getTranslationY(oldHolder.itemView);
+            final float prevAlpha = ViewCompat.getAlpha(oldHolder.itemView);
             endExistingAnimation(oldHolder);
             // The delta is reduced by the offset the old view already had. Example: fromLeft 0,
             // toLeft 100 and a previous offset of 30 give deltaX 70.
             int deltaX = (int) (toLeft - fromLeft - prevTranslationX);
             int deltaY = (int) (toTop - fromTop - prevTranslationY);
             // recover prev translation state after ending animation
-            ViewCompat.a(oldHolder.itemView, prevTranslationX);
-            ViewCompat.b(oldHolder.itemView, prevTranslationY);
-            ViewCompat.c(oldHolder.itemView, prevAlpha);
+            ViewCompat.setTranslationX(oldHolder.itemView, prevTranslationX);
+            ViewCompat.setTranslationY(oldHolder.itemView, prevTranslationY);
+            ViewCompat.setAlpha(oldHolder.itemView, prevAlpha);
             if (newHolder != null) {
                 // carry over translation values
                 endExistingAnimation(newHolder);
-                ViewCompat.a(newHolder.itemView, (float) -deltaX);
-                ViewCompat.b(newHolder.itemView, (float) -deltaY);
-                ViewCompat.c(newHolder.itemView, 0f);
+                ViewCompat.setTranslationX(newHolder.itemView, (float) -deltaX);
+                ViewCompat.setTranslationY(newHolder.itemView, (float) -deltaY);
+                ViewCompat.setAlpha(newHolder.itemView, 0f);
             }
             pendingChanges.add(new ChangeInfo(oldHolder, newHolder, fromLeft, fromTop, toLeft, toTop));
         }
@@ -433,11 +435,11 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
             if (state == 2) {
                 changeAnimations.add(avh);
                 final ViewPropertyAnimatorCompatSet animatorSet = new ViewPropertyAnimatorCompatSet();
-                animatorSet.play(ViewCompat.A(avh.leftView).a(0f))
-                        .play(ViewCompat.A(avh.rightView).a(0f))
-                        .play(ViewCompat.A(avh.centerView).a(0f))
-                        .play(ViewCompat.A(avh.leftAction).a(1f).c(0f))
-                        .play(ViewCompat.A(avh.rightAction).a(1f).c(0f))
+                animatorSet.play(ViewCompat.animate(avh.leftView).alpha(0f))
+                        .play(ViewCompat.animate(avh.rightView).alpha(0f))
+                        .play(ViewCompat.animate(avh.centerView).alpha(0f))
+                        .play(ViewCompat.animate(avh.leftAction).alpha(1f).translationX(0f))
+                        .play(ViewCompat.animate(avh.rightAction).alpha(1f).translationX(0f))
                         .setDuration(200)
                         .setListener(new ViewPropertyAnimatorListener() {
                             @Override
@@ -463,13 +465,13 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
 
                             @Override
                             public void onAnimationCancel(View view) {
-                                ViewCompat.c(avh.leftView, 1f);
-                                ViewCompat.c(avh.rightView, 1f);
-                                ViewCompat.c(avh.centerView, 1f);
-                                ViewCompat.c(avh.leftAction, 1f);
-                                ViewCompat.c(avh.rightAction, 1f);
-                                ViewCompat.a(avh.leftAction, 0f);
-                                ViewCompat.a(avh.rightAction, 0f);
+                                ViewCompat.setAlpha(avh.leftView, 1f);
+                                ViewCompat.setAlpha(avh.rightView, 1f);
+                                ViewCompat.setAlpha(avh.centerView, 1f);
+                                ViewCompat.setAlpha(avh.leftAction, 1f);
+                                ViewCompat.setAlpha(avh.rightAction, 1f);
+                                ViewCompat.setTranslationX(avh.leftAction, 0f);
+                                ViewCompat.setTranslationX(avh.rightAction, 0f);
                                 // Runs after the reset, so cancellation ends with the same
                                 // visibility, enabling and setState(1) as a normal end.
                                 onAnimationEnd(view);
@@ -479,11 +481,11 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
                 float itemWidth = avh.contentView.getX();
                 changeAnimations.add(avh);
                 final ViewPropertyAnimatorCompatSet animatorSet = new ViewPropertyAnimatorCompatSet();
-                animatorSet.play(ViewCompat.A(avh.leftView).a(1f))
-                        .play(ViewCompat.A(avh.rightView).a(1f))
-                        .play(ViewCompat.A(avh.centerView).a(1f))
-                        .play(ViewCompat.A(avh.leftAction).a(0f).c(itemWidth - avh.leftAction.getLeft()))
-                        .play(ViewCompat.A(avh.rightAction).a(0f).c(itemWidth - avh.rightAction.getLeft()))
+                animatorSet.play(ViewCompat.animate(avh.leftView).alpha(1f))
+                        .play(ViewCompat.animate(avh.rightView).alpha(1f))
+                        .play(ViewCompat.animate(avh.centerView).alpha(1f))
+                        .play(ViewCompat.animate(avh.leftAction).alpha(0f).translationX(itemWidth - avh.leftAction.getLeft()))
+                        .play(ViewCompat.animate(avh.rightAction).alpha(0f).translationX(itemWidth - avh.rightAction.getLeft()))
                         .setDuration(200)
                         .setListener(new ViewPropertyAnimatorListener() {
                             @Override
@@ -507,13 +509,13 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
 
                             @Override
                             public void onAnimationCancel(View view) {
-                                ViewCompat.c(avh.leftView, 1f);
-                                ViewCompat.c(avh.rightView, 1f);
-                                ViewCompat.c(avh.centerView, 1f);
-                                ViewCompat.c(avh.leftAction, 1f);
-                                ViewCompat.c(avh.rightAction, 1f);
-                                ViewCompat.a(avh.leftAction, 0f);
-                                ViewCompat.a(avh.rightAction, 0f);
+                                ViewCompat.setAlpha(avh.leftView, 1f);
+                                ViewCompat.setAlpha(avh.rightView, 1f);
+                                ViewCompat.setAlpha(avh.centerView, 1f);
+                                ViewCompat.setAlpha(avh.leftAction, 1f);
+                                ViewCompat.setAlpha(avh.rightAction, 1f);
+                                ViewCompat.setTranslationX(avh.leftAction, 0f);
+                                ViewCompat.setTranslationX(avh.rightAction, 0f);
                                 onAnimationEnd(view);
                             }
                         }).start();
@@ -522,9 +524,9 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
                 // and swings back toward where it began. onAnimationEnd then writes 0f and sets
                 // state 0.
                 changeAnimations.add(avh);
-                ViewCompat.A(avh.contentView)
-                        .d(-avh.contentView.getHeight() * .75f)
-                        .a(500)
+                ViewCompat.animate(avh.contentView)
+                        .translationY(-avh.contentView.getHeight() * .75f)
+                        .setDuration(500)
                         .setInterpolator(new DampedSineInterpolator())
                         .setListener(new EmptyAnimatorListener() {
                             @Override
@@ -534,7 +536,7 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
 
                             @Override
                             public void onAnimationEnd(View view) {
-                                ViewCompat.b(avh.contentView, 0f);
+                                ViewCompat.setTranslationY(avh.contentView, 0f);
                                 avh.setState(0);
                                 dispatchChangeFinished(avh, false);
                                 changeAnimations.remove(avh);
@@ -546,17 +548,17 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
                             public void onAnimationCancel(View view) {
                                 onAnimationEnd(view);
                             }
-                        }).e();
+                        }).start();
             } else if (state == 6) {
 
                 // The content view runs for 1000 with BounceInterpolator. The side and center
                 // views use 500 and 300.
                 changeAnimations.add(avh);
                 final ViewPropertyAnimatorCompatSet animatorSet = new ViewPropertyAnimatorCompatSet();
-                animatorSet.play(ViewCompat.A(avh.contentView).d(0f).a(1000).setInterpolator(new BounceInterpolator()))
-                        .play(ViewCompat.A(avh.rightView).k(1f).m(1f).c(0f).d(0f).a(500).b(300))
-                        .play(ViewCompat.A(avh.leftView).k(1f).m(1f).c(0f).d(0f).a(500).b(300))
-                        .play(ViewCompat.A(avh.centerView).k(1f).m(1f).d(0f).a(500).b(300))
+                animatorSet.play(ViewCompat.animate(avh.contentView).translationY(0f).setDuration(1000).setInterpolator(new BounceInterpolator()))
+                        .play(ViewCompat.animate(avh.rightView).scaleX(1f).scaleY(1f).translationX(0f).translationY(0f).setDuration(500).setStartDelay(300))
+                        .play(ViewCompat.animate(avh.leftView).scaleX(1f).scaleY(1f).translationX(0f).translationY(0f).setDuration(500).setStartDelay(300))
+                        .play(ViewCompat.animate(avh.centerView).scaleX(1f).scaleY(1f).translationY(0f).setDuration(500).setStartDelay(300))
                         .setListener(new ViewPropertyAnimatorListener() {
                             @Override
                             public void onAnimationStart(View view) {
@@ -573,13 +575,13 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
 
                             @Override
                             public void onAnimationCancel(View view) {
-                                ViewCompat.b(avh.contentView, 0f);
-                                ViewCompat.j(avh.rightView, 1f);
-                                ViewCompat.a(avh.rightView, 0f);
-                                ViewCompat.b(avh.rightView, 0f);
-                                ViewCompat.i(avh.leftView, 1f);
-                                ViewCompat.a(avh.leftView, 0f);
-                                ViewCompat.b(avh.leftView, 0f);
+                                ViewCompat.setTranslationY(avh.contentView, 0f);
+                                ViewCompat.setScaleY(avh.rightView, 1f);
+                                ViewCompat.setTranslationX(avh.rightView, 0f);
+                                ViewCompat.setTranslationY(avh.rightView, 0f);
+                                ViewCompat.setScaleX(avh.leftView, 1f);
+                                ViewCompat.setTranslationX(avh.leftView, 0f);
+                                ViewCompat.setTranslationY(avh.leftView, 0f);
                                 onAnimationEnd(view);
                             }
                         }).start();
@@ -588,11 +590,11 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
                 // Nothing is added to changeAnimations on this path.
                 dispatchChangeStarting(changeInfo.oldHolder, true);
                 avh.setState(0);
-                ViewCompat.c(avh.leftView, 1f);
-                ViewCompat.c(avh.rightView, 1f);
-                ViewCompat.c(avh.centerView, 1f);
-                ViewCompat.a(avh.leftAction, 0f);
-                ViewCompat.a(avh.rightAction, 0f);
+                ViewCompat.setAlpha(avh.leftView, 1f);
+                ViewCompat.setAlpha(avh.rightView, 1f);
+                ViewCompat.setAlpha(avh.centerView, 1f);
+                ViewCompat.setTranslationX(avh.leftAction, 0f);
+                ViewCompat.setTranslationX(avh.rightAction, 0f);
                 avh.leftAction.setVisibility(View.INVISIBLE);
                 avh.rightAction.setVisibility(View.INVISIBLE);
                 dispatchChangeFinished(changeInfo.newHolder, false);
@@ -606,11 +608,11 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
             // When canReuseUpdatedViewHolder returns true, old and new are the same holder. The
             // fade-out is then skipped and only the new-view animation runs.
             if (view != null && changeInfo.newHolder != changeInfo.oldHolder) {
-                final ViewPropertyAnimatorCompat oldViewAnim = ViewCompat.A(view).a(getChangeDuration());
+                final ViewPropertyAnimatorCompat oldViewAnim = ViewCompat.animate(view).setDuration(getChangeDuration());
                 changeAnimations.add(changeInfo.oldHolder);
-                oldViewAnim.c(changeInfo.toX - changeInfo.fromX);
-                oldViewAnim.d(changeInfo.toY - changeInfo.fromY);
-                oldViewAnim.a(0f).setListener(new EmptyAnimatorListener() {
+                oldViewAnim.translationX(changeInfo.toX - changeInfo.fromX);
+                oldViewAnim.translationY(changeInfo.toY - changeInfo.fromY);
+                oldViewAnim.alpha(0f).setListener(new EmptyAnimatorListener() {
                     @Override
                     public void onAnimationStart(View view) {
                         dispatchChangeStarting(changeInfo.oldHolder, true);
@@ -619,23 +621,23 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
                     @Override
                     public void onAnimationEnd(View view) {
                         oldViewAnim.setListener(null);
-                        ViewCompat.c(view, 1f);
-                        ViewCompat.a(view, 0f);
-                        ViewCompat.b(view, 0f);
+                        ViewCompat.setAlpha(view, 1f);
+                        ViewCompat.setTranslationX(view, 0f);
+                        ViewCompat.setTranslationY(view, 0f);
                         dispatchChangeFinished(changeInfo.oldHolder, true);
                         changeAnimations.remove(changeInfo.oldHolder);
                         dispatchIfIdle();
                     }
-                }).e();
+                }).start();
             }
             if (newView != null) {
-                final ViewPropertyAnimatorCompat newViewAnimation = ViewCompat.A(newView);
+                final ViewPropertyAnimatorCompat newViewAnimation = ViewCompat.animate(newView);
                 changeAnimations.add(changeInfo.newHolder);
                 final View copiedView = newView;
-                newViewAnimation.c(0f)
-                        .d(0f)
-                        .a(getChangeDuration())
-                        .a(1f)
+                newViewAnimation.translationX(0f)
+                        .translationY(0f)
+                        .setDuration(getChangeDuration())
+                        .alpha(1f)
                         .setListener(new EmptyAnimatorListener() {
                             @Override
                             public void onAnimationStart(View view) {
@@ -645,14 +647,14 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
                             @Override
                             public void onAnimationEnd(View view) {
                                 newViewAnimation.setListener(null);
-                                ViewCompat.c(copiedView, 1f);
-                                ViewCompat.a(copiedView, 0f);
-                                ViewCompat.b(copiedView, 0f);
+                                ViewCompat.setAlpha(copiedView, 1f);
+                                ViewCompat.setTranslationX(copiedView, 0f);
+                                ViewCompat.setTranslationY(copiedView, 0f);
                                 dispatchChangeFinished(changeInfo.newHolder, false);
                                 changeAnimations.remove(changeInfo.newHolder);
                                 dispatchIfIdle();
                             }
-                        }).e();
+                        }).start();
             }
         }
     }
@@ -696,9 +698,9 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
         } else {
             return false;
         }
-        ViewCompat.c(holder.itemView, 1f);
-        ViewCompat.a(holder.itemView, 0f);
-        ViewCompat.b(holder.itemView, 0f);
+        ViewCompat.setAlpha(holder.itemView, 1f);
+        ViewCompat.setTranslationX(holder.itemView, 0f);
+        ViewCompat.setTranslationY(holder.itemView, 0f);
         dispatchChangeFinished(holder, isOldHolder);
         return true;
     }
@@ -710,23 +712,23 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
     @Override
     public void endAnimation(RecyclerView.ViewHolder item) {
         final View view = item.itemView;
-        ViewCompat.A(view).d();
+        ViewCompat.animate(view).cancel();
         for (int i = pendingMoves.size() - 1; i >= 0; i--) {
             MoveInfo moveInfo = pendingMoves.get(i);
             if (moveInfo.holder == item) {
-                ViewCompat.b(view, 0f);
-                ViewCompat.a(view, 0f);
+                ViewCompat.setTranslationY(view, 0f);
+                ViewCompat.setTranslationX(view, 0f);
                 dispatchMoveFinished(item);
                 pendingMoves.remove(i);
             }
         }
         removeHolderFromChanges(pendingChanges, item);
         if (pendingRemovals.remove(item)) {
-            ViewCompat.c(view, 1f);
+            ViewCompat.setAlpha(view, 1f);
             dispatchRemoveFinished(item);
         }
         if (pendingAdditions.remove(item)) {
-            ViewCompat.c(view, 1f);
+            ViewCompat.setAlpha(view, 1f);
             dispatchAddFinished(item);
         }
 
@@ -742,8 +744,8 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
             for (int j = moves.size() - 1; j >= 0; j--) {
                 MoveInfo moveInfo = moves.get(j);
                 if (moveInfo.holder == item) {
-                    ViewCompat.b(view, 0f);
-                    ViewCompat.a(view, 0f);
+                    ViewCompat.setTranslationY(view, 0f);
+                    ViewCompat.setTranslationX(view, 0f);
                     dispatchMoveFinished(item);
                     moves.remove(j);
                     if (moves.isEmpty()) {
@@ -759,7 +761,7 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
         for (int i = additionsLists.size() - 1; i >= 0; i--) {
             ArrayList<RecyclerView.ViewHolder> additions = additionsLists.get(i);
             if (additions.remove(item)) {
-                ViewCompat.c(view, 1f);
+                ViewCompat.setAlpha(view, 1f);
                 dispatchAddFinished(item);
                 if (additions.isEmpty()) {
                     additionsLists.remove(i);
@@ -776,7 +778,10 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
      * again.
      */
     private void endExistingAnimation(RecyclerView.ViewHolder holder) {
-        android.support.v4.b.a_2.a(holder.itemView);
+        if (sDefaultInterpolator == null) {
+            sDefaultInterpolator = new android.animation.ValueAnimator().getInterpolator();
+        }
+        holder.itemView.animate().setInterpolator(sDefaultInterpolator);
         endAnimation(holder);
     }
 
@@ -816,8 +821,8 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
         for (int i = pendingMoves.size() - 1; i >= 0; i--) {
             MoveInfo moveInfo = pendingMoves.get(i);
             View view = moveInfo.holder.itemView;
-            ViewCompat.b(view, 0f);
-            ViewCompat.a(view, 0f);
+            ViewCompat.setTranslationY(view, 0f);
+            ViewCompat.setTranslationX(view, 0f);
             dispatchMoveFinished(moveInfo.holder);
             pendingMoves.remove(i);
         }
@@ -831,7 +836,7 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
 
         for (int i = pendingAdditions.size() - 1; i >= 0; i--) {
             RecyclerView.ViewHolder add = pendingAdditions.get(i);
-            ViewCompat.c(add.itemView, 1f);
+            ViewCompat.setAlpha(add.itemView, 1f);
             dispatchAddFinished(add);
             pendingAdditions.remove(i);
         }
@@ -848,8 +853,8 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
             for (int j = moves.size() - 1; j >= 0; j--) {
                 MoveInfo moveInfo = moves.get(j);
                 View view = moveInfo.holder.itemView;
-                ViewCompat.b(view, 0f);
-                ViewCompat.a(view, 0f);
+                ViewCompat.setTranslationY(view, 0f);
+                ViewCompat.setTranslationX(view, 0f);
                 dispatchMoveFinished(moveInfo.holder);
                 moves.remove(j);
                 if (moves.isEmpty()) {
@@ -862,7 +867,7 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
             ArrayList<RecyclerView.ViewHolder> additions = additionsLists.get(i);
             for (int j = additions.size() - 1; j >= 0; j--) {
                 RecyclerView.ViewHolder holder = additions.get(j);
-                ViewCompat.c(holder.itemView, 1f);
+                ViewCompat.setAlpha(holder.itemView, 1f);
                 dispatchAddFinished(holder);
                 additions.remove(j);
                 if (additions.isEmpty()) {
@@ -900,7 +905,7 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
     void cancelAnimationsOf(List<RecyclerView.ViewHolder> holders) {
         for (int i = holders.size() - 1; i >= 0; i--) {
             RecyclerView.ViewHolder holder = holders.get(i);
-            ViewCompat.A(holder.itemView).d();
+            ViewCompat.animate(holder.itemView).cancel();
         }
     }
 

@@ -8,7 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.n;
+import rx.Subscriber;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.event.AutoConfigEvent;
@@ -175,8 +175,8 @@ public class AutoAccountConfigAdapter extends BaseListAdapter<AutoConfig> {
      */
     private void deleteConfig(final AutoConfig config) {
         DataManager.getInstance().getAutoConfigService().deleteAutoConfig(getContext(), config)
-                .a(JZApp.workerThreadChange())
-                .b(new n() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onNext(Object o) {
                         handleResult((Integer) o);
@@ -209,8 +209,8 @@ public class AutoAccountConfigAdapter extends BaseListAdapter<AutoConfig> {
      */
     private void updateConfig(final AutoConfig config) {
         DataManager.getInstance().getAutoConfigService().updateAutoConfig(getContext(), config)
-                .a(JZApp.workerThreadChange())
-                .b(new n() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onNext(Object o) {
                         handleResult((Integer) o);

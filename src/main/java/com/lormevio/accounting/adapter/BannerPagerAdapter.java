@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c.g_2;
-import c.n;
+import rx.Observable;
+import rx.Subscriber;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.BannerData;
@@ -91,9 +91,9 @@ public class BannerPagerAdapter extends PagerAdapter {
     private void loadBannerImage(final TextView banner, final BannerData.Banner data) {
         // A weak reference lets a destroyed page be collected while its image is still loading.
         final WeakReference<TextView> reference = new WeakReference<TextView>(banner);
-        g_2.a(new g_2.a_2<Bitmap>() {
+        Observable.create(new Observable.OnSubscribe<Bitmap>() {
             @Override
-            public void call(n<? super Bitmap> subscriber) {
+            public void call(Subscriber<? super Bitmap> subscriber) {
                 try {
                     // Picasso's get() loads synchronously and refuses to run on the main thread.
                     Bitmap bitmap = Picasso.with(context).load(AppUtils.formatUrl(data.getImageUrl())).get();
@@ -103,8 +103,8 @@ public class BannerPagerAdapter extends PagerAdapter {
                     subscriber.onError(e);
                 }
             }
-        }).a(c.a.b.a_2.a()).d(c.i.c_2.e())
-                .b(new n<Bitmap>() {
+        }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new Subscriber<Bitmap>() {
                     @Override
                     public void onNext(final Bitmap bitmap) {
                         TextView textView = reference.get();

@@ -42,14 +42,14 @@ public class BillTypeAdapter extends RecyclerView.Adapter {
     private List<UserBill> bills;
     private List<String> selectedTypeIds;
     private Set<Integer> selectedPositions;
-    private com.e.a.c_2 skinResources;
+    private com.skin.loader.SkinResources skinResources;
 
     public BillTypeAdapter(Context context) {
         bills = new ArrayList<>();
         selectedTypeIds = new LinkedList<>();
         selectedPositions = new HashSet<>();
-        skinResources = com.e.a.d_2.a().e();
-        textSecondColor = skinResources.b("skin_color_text_second");
+        skinResources = com.skin.loader.SkinManager.getInstance().getResources();
+        textSecondColor = skinResources.getColor("skin_color_text_second");
         this.context = context;
     }
 

@@ -13,8 +13,8 @@ import com.lormevio.accounting.event.BooksChangedEvent;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.Logger;
-import com.skin.core.SkinManager;
-import com.skin.core.SkinResources;
+import com.skin.loader.SkinManager;
+import com.skin.loader.SkinResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,7 +117,7 @@ public class BooksTitleAdapter extends RecyclerView.Adapter<BooksTitleAdapter.Bo
                     }
                 }
             });
-            SkinResources res = SkinManager.getInstance().getSkinResources();
+            SkinResources res = SkinManager.getInstance().getResources();
 
             // The selected title uses the third text color, the others the second.
             int thirdTextColor = res.getColor("skin_color_text_third");
@@ -169,8 +169,8 @@ public class BooksTitleAdapter extends RecyclerView.Adapter<BooksTitleAdapter.Bo
      */
     private void saveCurrentBooksType() {
         DataManager.getInstance().getUserExtraService().updateUserExtra(context, JZApp.getCurrentUser().getUserExtra())
-                .a(JZApp.<Integer>workerThreadChange())
-                .b(new c.n<Integer>() {
+                .compose(JZApp.<Integer>workerThreadChange())
+                .subscribe(new rx.Subscriber<Integer>() {
                     @Override
                     public void onCompleted() {
 

@@ -21,8 +21,8 @@ import com.lormevio.accounting.jz.BudgetDetailActivity;
 import com.lormevio.accounting.ui.BudgetProgressHView;
 import com.lormevio.accounting.ui.BudgetProgressView;
 import com.lormevio.accounting.util.Analytics;
-import com.e.a.c_2;
-import com.e.a.d_2;
+import com.skin.loader.SkinResources;
+import com.skin.loader.SkinManager;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -49,9 +49,9 @@ public class BudgetAdapter extends android.support.v7.widget.RecyclerView.Adapte
     Map<String, String> billTypeColors = new HashMap<>();
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CANADA);
     private DecimalFormat moneyFormat = new DecimalFormat("0.00");
-    private c_2 skinColors = d_2.a().e();
-    private int secondTextColor = skinColors.b("skin_color_text_second");
-    private int thirdTextColor = skinColors.b("skin_color_text_third");
+    private SkinResources skinColors = SkinManager.getInstance().getResources();
+    private int secondTextColor = skinColors.getColor("skin_color_text_second");
+    private int thirdTextColor = skinColors.getColor("skin_color_text_third");
 
     public BudgetAdapter(Context context) {
         this.context = context;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -51,7 +51,7 @@ public class CategoryAdapter extends BaseSortAdapter
     private int categoryType;
     private Logger logger = new Logger();
 
-    int secondaryTextColor = SkinManager.getInstance().getSkinResources().getColor("skin_color_text_second");
+    int secondaryTextColor = SkinManager.getInstance().getResources().getColor("skin_color_text_second");
 
     private int iconPadding;
 
@@ -97,7 +97,7 @@ public class CategoryAdapter extends BaseSortAdapter
     {
         super(recyclerView);
         this.context = recyclerView.getContext();
-        skinManager = SkinManager.getInstance().getSkinResources();
+        skinManager = SkinManager.getInstance().getResources();
         iconPadding = AppUtils.dip2px(context, 14);
         // selectedPadding is static, so every instance shares the value from the most recently
         // constructed adapter.
@@ -161,7 +161,7 @@ public class CategoryAdapter extends BaseSortAdapter
             notifyItemChanged(this.selectedPosition);
     }
 
-    @aa
+    @Nullable
     public UserBill getSelectedBill()
     {
         // Bounds check so -1, or a position left stale after a removal, yields null instead of
@@ -402,8 +402,8 @@ public class CategoryAdapter extends BaseSortAdapter
         // order is kept as it is.
         DataManager.getInstance().getUserBillService()
                 .updateBillOrder(JZApp.getAppContext(), userBillList)
-                .a(JZApp.workerThreadChange())
-                .b(new c.n()
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new rx.Subscriber()
                 {
                     @Override
                     public void onCompleted()
@@ -460,8 +460,8 @@ public class CategoryAdapter extends BaseSortAdapter
         {
             UserBill userBill = dataList.remove(position);
             DataManager.getInstance().getUserBillService().deleteUserBill(context, userBill)
-                    .d(JZApp.workerScheduler())
-                    .b(new c.n()
+                    .subscribeOn(JZApp.workerScheduler())
+                    .subscribe(new rx.Subscriber()
                     {
                         @Override
                         public void onCompleted()

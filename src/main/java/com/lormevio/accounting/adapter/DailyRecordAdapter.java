@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v4.view.ViewCompat;
-import android.support.v4.view.br;
+import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.support.v7.view.ViewPropertyAnimatorCompatSet;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -17,9 +17,9 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import c.g_2;
-import c.n;
-import c.d.c_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Action1;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.ChargeDaySummary;
@@ -38,8 +38,8 @@ import com.lormevio.accounting.util.ImageFileUtils;
 import com.lormevio.accounting.util.ImageTransforms;
 import com.lormevio.accounting.util.LoadMoreHelper;
 import com.lormevio.accounting.util.Logger;
-import com.skin.manager.SkinManager;
-import com.skin.manager.SkinResourceManager;
+import com.skin.loader.SkinManager;
+import com.skin.loader.SkinResources;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
 
@@ -133,8 +133,8 @@ public class DailyRecordAdapter extends RecyclerView.Adapter {
      * one SHOW_EDIT, so both rebind through the payload path.
      */
     public void setEditPosition(final int position) {
-        g_2.a(1).a(JZApp.workerThreadChange())
-                .g(new c_2<Object>() {
+        Observable.just(1).compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         if (editPosition != position) {
@@ -302,7 +302,7 @@ public class DailyRecordAdapter extends RecyclerView.Adapter {
 
         final ChargeDaySummary summary = dayGroupItem.dayHeader;
         String chargeStr = AppUtils.formatMoney(summary.getTotal(), true, false);
-        SkinResourceManager resources = SkinManager.getInstance().getResourceManager();
+        SkinResources resources = SkinManager.getInstance().getResources();
 
         final int white = resources.getColor("skin_color_text_primary");
         final int primary = resources.getColor("skin_color_text_second");
@@ -333,7 +333,7 @@ public class DailyRecordAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 // 只有在完全显示的情况下才能进行删除
-                if (ViewCompat.h(v) < 1.0f || v.getTranslationX() != 0) {
+                if (ViewCompat.getAlpha(v) < 1.0f || v.getTranslationX() != 0) {
                     logger.d("delete item on Animation");
                     return;
                 }
@@ -425,7 +425,7 @@ public class DailyRecordAdapter extends RecyclerView.Adapter {
         dataHolder.typeIcon.setBackgroundResource(R.drawable.list_selector_round);
 
 
-        int bt_fill = SkinManager.getInstance().getResourceManager().getColor("skin_color_bt_fill");
+        int bt_fill = SkinManager.getInstance().getResources().getColor("skin_color_bt_fill");
         if (bt_fill == Color.WHITE) bt_fill = Color.WHITE;
 
         int chargeColor = Color.BLACK;
@@ -455,8 +455,8 @@ public class DailyRecordAdapter extends RecyclerView.Adapter {
             Picasso.with(context)
                     .load(ImageFileUtils.resolveImage(context, data.getImageUrl()))
                     .transform(transformations)
-                    .b()
-                    .h()
+                    .fit()
+                    .noFade()
                     .into(dataHolder.image);
         }
 
@@ -554,8 +554,8 @@ public class DailyRecordAdapter extends RecyclerView.Adapter {
 
         // 数据库移除数据
         notifyDataSetChanged();
-        DataManager.getInstance().getUserChargeService().deleteUserCharge(context, data.getChargeId()).a(JZApp.workerThreadChange())
-                .b(new n<Integer>() {
+        DataManager.getInstance().getUserChargeService().deleteUserCharge(context, data.getChargeId()).compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber<Integer>() {
                     @Override
                     public void onCompleted() {
                         JZApp.doDelaySync();
@@ -624,7 +624,7 @@ public class DailyRecordAdapter extends RecyclerView.Adapter {
             avh.deleteBtn.setTranslationX(0.0f);
             avh.editBtn.setTranslationX(0.0f);
         }
-        ViewCompat.animate(holder.itemView).d();
+        ViewCompat.animate(holder.itemView).cancel();
     }
 
     @Override
@@ -641,7 +641,7 @@ public class DailyRecordAdapter extends RecyclerView.Adapter {
             avh.deleteBtn.animate().cancel();
             avh.editBtn.animate().cancel();
         }
-        ViewCompat.animate(holder.itemView).d();
+        ViewCompat.animate(holder.itemView).cancel();
     }
 
 
@@ -659,21 +659,21 @@ public class DailyRecordAdapter extends RecyclerView.Adapter {
         if (holder instanceof NodeViewHolder) {
             final NodeViewHolder nv = (NodeViewHolder) holder;
 
-            ViewCompat.b(nv.dayNode, recyclerHeight);
-            ViewCompat.c(nv.date, 0.0f);
-            ViewCompat.c(nv.totalEarn, 0.0f);
-            ViewCompat.c(nv.lineBottom, 0.0f);
-            ViewCompat.c(nv.lineTop, 0.0f);
+            ViewCompat.setTranslationY(nv.dayNode, recyclerHeight);
+            ViewCompat.setAlpha(nv.date, 0.0f);
+            ViewCompat.setAlpha(nv.totalEarn, 0.0f);
+            ViewCompat.setAlpha(nv.lineBottom, 0.0f);
+            ViewCompat.setAlpha(nv.lineTop, 0.0f);
 
             set = new ViewPropertyAnimatorCompatSet();
-            set.play(ViewCompat.animate(nv.dayNode).d(0).b(delay).setInterpolator(interpolator).a(600))
-                    .play(ViewCompat.animate(nv.date).a(1.0f).b(delay + duration).a(duration))
-                    .play(ViewCompat.animate(nv.totalEarn).a(1.0f).b(delay + duration).a(duration))
-                    .play(ViewCompat.animate(nv.lineBottom).a(1.0f).b(delay + duration).a(duration))
-                    .play(ViewCompat.animate(nv.lineTop).a(1.0f).b(delay + duration).a(duration));
+            set.play(ViewCompat.animate(nv.dayNode).translationY(0).setStartDelay(delay).setInterpolator(interpolator).setDuration(600))
+                    .play(ViewCompat.animate(nv.date).alpha(1.0f).setStartDelay(delay + duration).setDuration(duration))
+                    .play(ViewCompat.animate(nv.totalEarn).alpha(1.0f).setStartDelay(delay + duration).setDuration(duration))
+                    .play(ViewCompat.animate(nv.lineBottom).alpha(1.0f).setStartDelay(delay + duration).setDuration(duration))
+                    .play(ViewCompat.animate(nv.lineTop).alpha(1.0f).setStartDelay(delay + duration).setDuration(duration));
 
             set.setInterpolator(new DecelerateInterpolator());
-            set.setListener(new br() {
+            set.setListener(new ViewPropertyAnimatorListener() {
                 @Override
                 public void onAnimationStart(View view) {
 
@@ -689,37 +689,37 @@ public class DailyRecordAdapter extends RecyclerView.Adapter {
                     // A cancelled animation still marks its position as animated, like a finished
                     // one.
                     onAnimationEnd(view);
-                    ViewCompat.b(nv.dayNode, 0.0f);
-                    ViewCompat.c(nv.date, 1.0f);
-                    ViewCompat.c(nv.totalEarn, 1.0f);
-                    ViewCompat.c(nv.lineBottom, 1.0f);
-                    ViewCompat.c(nv.lineTop, 1.0f);
+                    ViewCompat.setTranslationY(nv.dayNode, 0.0f);
+                    ViewCompat.setAlpha(nv.date, 1.0f);
+                    ViewCompat.setAlpha(nv.totalEarn, 1.0f);
+                    ViewCompat.setAlpha(nv.lineBottom, 1.0f);
+                    ViewCompat.setAlpha(nv.lineTop, 1.0f);
                 }
             });
         } else if (holder instanceof AccountingViewHolder) {
             final AccountingViewHolder iv = (AccountingViewHolder) holder;
-            ViewCompat.b(iv.typeIcon, recyclerHeight);
+            ViewCompat.setTranslationY(iv.typeIcon, recyclerHeight);
 
-            ViewCompat.c(iv.money, 0.0f);
-            ViewCompat.c(iv.memo, 0.0f);
-            ViewCompat.c(iv.image, 0.0f);
+            ViewCompat.setAlpha(iv.money, 0.0f);
+            ViewCompat.setAlpha(iv.memo, 0.0f);
+            ViewCompat.setAlpha(iv.image, 0.0f);
 
-            ViewCompat.c(iv.lineBottom, 0.0f);
-            ViewCompat.c(iv.lineTop, 0.0f);
+            ViewCompat.setAlpha(iv.lineBottom, 0.0f);
+            ViewCompat.setAlpha(iv.lineTop, 0.0f);
 
 
             set = new ViewPropertyAnimatorCompatSet();
-            set.play(ViewCompat.animate(iv.typeIcon).d(0).b(delay).setInterpolator(interpolator).a(600))
-                    .play(ViewCompat.animate(iv.money).a(1.0f).b(delay + duration).a(duration))
-                    .play(ViewCompat.animate(iv.memo).a(1.0f).b(delay + duration).a(duration))
-                    .play(ViewCompat.animate(iv.image).a(1.0f).b(delay + duration).a(duration))
-                    .play(ViewCompat.animate(iv.lineBottom).a(1.0f).b(delay + duration).a(duration))
-                    .play(ViewCompat.animate(iv.lineTop).a(1.0f).b(delay + duration).a(duration));
+            set.play(ViewCompat.animate(iv.typeIcon).translationY(0).setStartDelay(delay).setInterpolator(interpolator).setDuration(600))
+                    .play(ViewCompat.animate(iv.money).alpha(1.0f).setStartDelay(delay + duration).setDuration(duration))
+                    .play(ViewCompat.animate(iv.memo).alpha(1.0f).setStartDelay(delay + duration).setDuration(duration))
+                    .play(ViewCompat.animate(iv.image).alpha(1.0f).setStartDelay(delay + duration).setDuration(duration))
+                    .play(ViewCompat.animate(iv.lineBottom).alpha(1.0f).setStartDelay(delay + duration).setDuration(duration))
+                    .play(ViewCompat.animate(iv.lineTop).alpha(1.0f).setStartDelay(delay + duration).setDuration(duration));
 
 
             set.setInterpolator(new DecelerateInterpolator());
 
-            set.setListener(new br() {
+            set.setListener(new ViewPropertyAnimatorListener() {
                 @Override
                 public void onAnimationStart(View view) {
 
@@ -733,12 +733,12 @@ public class DailyRecordAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onAnimationCancel(View view) {
                     onAnimationEnd(view);
-                    ViewCompat.b(iv.typeIcon, 0.0f);
-                    ViewCompat.c(iv.money, 1.0f);
-                    ViewCompat.c(iv.memo, 1.0f);
-                    ViewCompat.c(iv.image, 1.0f);
-                    ViewCompat.c(iv.lineBottom, 1.0f);
-                    ViewCompat.c(iv.lineTop, 1.0f);
+                    ViewCompat.setTranslationY(iv.typeIcon, 0.0f);
+                    ViewCompat.setAlpha(iv.money, 1.0f);
+                    ViewCompat.setAlpha(iv.memo, 1.0f);
+                    ViewCompat.setAlpha(iv.image, 1.0f);
+                    ViewCompat.setAlpha(iv.lineBottom, 1.0f);
+                    ViewCompat.setAlpha(iv.lineTop, 1.0f);
                 }
             });
         }

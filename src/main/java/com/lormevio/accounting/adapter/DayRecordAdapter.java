@@ -139,7 +139,7 @@ public class DayRecordAdapter extends RecyclerView.Adapter
         // Net total is income minus expense, e.g. 120 - 200 = -80 takes the out color. Zero counts
         // as income.
         double total = incomeTotal - expenseTotal;
-        int color = SkinManager.getInstance().getSkinResources().getColor(total >= 0 ? "skin_color_form_curve_view_in_color"
+        int color = SkinManager.getInstance().getResources().getColor(total >= 0 ? "skin_color_form_curve_view_in_color"
                 : "skin_color_form_curve_view_out_color");
         // -1 is treated as "skin has no such color" and falls back to the app resource. Opaque
         // white is also -1, so a white skin color takes the fallback as well.

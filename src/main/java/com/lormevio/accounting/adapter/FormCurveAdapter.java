@@ -72,7 +72,7 @@ public class FormCurveAdapter extends BaseListAdapter<ProportionItem>
         lineBottom.setVisibility(last ? View.GONE : View.VISIBLE);
         //绑定数据
         ProportionItem item =getDataList().get(position);
-        String dateTime[] =  ChartDataUtil.formatDateRange(displayMode, item.getStartDate(),item.getEndDate());
+        String dateTime[] =  ChartDataUtil.getRangeLabels(displayMode, item.getStartDate(),item.getEndDate());
 
         // Mode 0 parses the first date field as an integer, e.g. "05" shows as "5日"; a non-numeric
         // field throws.

@@ -41,8 +41,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import c.d.Action1;
-import c.n;
+import rx.functions.Action1;
+import rx.Subscriber;
 
 /**
  * 资金账户列表适配器
@@ -254,8 +254,8 @@ public class FundAccountAdapter extends BaseSortAdapter implements ItemTouchHelp
     private void deleteFundAccount(String fundId) {
         DataManager.getInstance().getFundAccountService()
                 .queryFundAccount(getContext(), JZApp.getCurrentUser(), fundId)
-                .a(JZApp.workerThreadChange())
-                .g(new Action1<FundAccount>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<FundAccount>() {
                     @Override
                     public void call(final FundAccount account) {
                         // The parent's fund id, not the clicked account's, decides the dialog
@@ -338,7 +338,7 @@ public class FundAccountAdapter extends BaseSortAdapter implements ItemTouchHelp
 
     private void persistOrder(List<FundAccount> data) {
         DataManager.getInstance().getFundAccountService().updateAccountOrder(JZApp.getAppContext(), data)
-                .a(JZApp.workerThreadChange()).b(new n<Integer>() {
+                .compose(JZApp.workerThreadChange()).subscribe(new Subscriber<Integer>() {
             @Override
             public void onCompleted() {
                 JZApp.doDelaySync();
@@ -363,7 +363,7 @@ public class FundAccountAdapter extends BaseSortAdapter implements ItemTouchHelp
         // is posted for them.
         if ("10".equals(parentId) || "11".equals(parentId)) {
             DataManager.getInstance().getFundAccountService().deleteLoanAccount(getContext(), user, account, cascade)
-                    .a(JZApp.workerThreadChange()).b(new n<Integer>() {
+                    .compose(JZApp.workerThreadChange()).subscribe(new Subscriber<Integer>() {
                 @Override
                 public void onCompleted() {
 
@@ -386,7 +386,7 @@ public class FundAccountAdapter extends BaseSortAdapter implements ItemTouchHelp
         } else if ("3".equals(parentId) && creditInfos.containsKey(account.getFundId())) {
             CreditExtra creditExtra = creditInfos.get(account.getFundId()).getCreditExtra();
             DataManager.getInstance().getCreditExtraService().deleteCreditExtra(getContext(), creditExtra, cascade)
-                    .a(JZApp.workerThreadChange()).b(new n<Integer>() {
+                    .compose(JZApp.workerThreadChange()).subscribe(new Subscriber<Integer>() {
                 @Override
                 public void onCompleted() {
 
@@ -406,7 +406,7 @@ public class FundAccountAdapter extends BaseSortAdapter implements ItemTouchHelp
             });
         } else {
             DataManager.getInstance().getFundAccountService().deleteFundAccount(getContext(), account, cascade)
-                    .a(JZApp.workerThreadChange()).b(new Action1<Integer>() {
+                    .compose(JZApp.workerThreadChange()).subscribe(new Action1<Integer>() {
                 @Override
                 public void call(Integer res) {
                     if (res > 0) {

@@ -598,9 +598,9 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
                     } else if (type == 2 || type == 6) {
                         intent = LOChangeChargeActivity.getStartIntent(context, loanOwed.getLoanId(), chargeId);
                     } else if (type == 1) {
-                        intent = FundTransferDetailActivity.getStartIntent(context, item.getChargeId());
+                        intent = FundTransferDetailActivity.buildIntentForChargeId(context, item.getChargeId());
                     } else if (type == 0) {
-                        intent = ChargeDetailActivity.getStartIntent(context, item.getChargeId());
+                        intent = ChargeDetailActivity.newIntent(context, item.getChargeId());
                     } else if (type == 7) {
                         String installmentType = item.getSubType();
                         // Instalment sub-types "3" and "4" open the credit refund screen, which

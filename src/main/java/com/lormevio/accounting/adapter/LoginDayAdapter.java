@@ -26,7 +26,7 @@ public class LoginDayAdapter extends BaseListAdapter<String> {
             view = getInflater().inflate(R.layout.list_login_day, parent, false);
         }
 
-        TextView tv = (TextView) ViewHolderCache.findCachedView(view, R.id.login_day);
+        TextView tv = (TextView) ViewFinder.findCachedView(view, R.id.login_day);
         tv.setText(getItems().get(position));
 
         return view;

@@ -179,7 +179,7 @@ public class MemberManageAdapter extends BaseSortAdapter {
         final MemberViewHolder holder = new MemberViewHolder(this, view);
         if (viewType == MODE_SORT) {
             holder.icon.setPadding(0, 0, 0, 0);
-            int color = SkinManager.getInstance().getSkinResources().getColor("skin_color_text_second");
+            int color = SkinManager.getInstance().getResources().getColor("skin_color_text_second");
             holder.name.setTextColor(color);
             holder.name.setText("添加新成员");
             holder.removeButton.setVisibility(View.GONE);
@@ -233,7 +233,7 @@ public class MemberManageAdapter extends BaseSortAdapter {
             boolean isDefault = member.getMemberId().equals(member.getUser().getUserId() + "-0");
             holder.defaultLabel.setVisibility(isDefault ? View.VISIBLE : View.GONE);
             holder.removeButton.setVisibility(!isDefault && mode == MODE_SORT ? View.VISIBLE : View.GONE);
-            int color = SkinManager.getInstance().getSkinResources().getColor("skin_color_text_primary");
+            int color = SkinManager.getInstance().getResources().getColor("skin_color_text_primary");
             holder.name.setTextColor(color);
             // The member's own color, when set, replaces the primary text color for the icon only.
             // Color.parseColor throws IllegalArgumentException on a malformed value.

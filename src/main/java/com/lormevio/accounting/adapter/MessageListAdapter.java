@@ -40,7 +40,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
     private List<String> clickedIds = new ArrayList<>();
 
     private Context context;
-    private SkinResources skinResources = SkinManager.getInstance().getSkinResources();
+    private SkinResources skinResources = SkinManager.getInstance().getResources();
 
     public MessageListAdapter(Context context) {
         this.context = context;

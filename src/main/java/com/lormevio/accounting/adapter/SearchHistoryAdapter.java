@@ -50,7 +50,7 @@ public class SearchHistoryAdapter extends BaseListAdapter<SearchHistory> {
         JZApp.getEBus().post(new SearchHistoryEvent(2, history));
         DataManager.getInstance().getSearchHistoryService().deleteSearchHistory(getContext(), history)
                 .compose(JZApp.workerThreadChange())
-                .b(new Subscriber<Integer>() {
+                .subscribe(new Subscriber<Integer>() {
                     @Override
                     public void onCompleted() {
 

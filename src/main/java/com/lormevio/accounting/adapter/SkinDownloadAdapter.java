@@ -104,7 +104,7 @@ public class SkinDownloadAdapter extends RecyclerView.Adapter {
                 int pos = holder.getAdapterPosition();
                 // Pausing only applies when the tapped row is the one currently downloading.
                 if (downloadingPosition == pos && pos >= 0 && pos <= skins.size()) {
-                    DownloadService.pauseDownload(skins.get(pos).getUrl());
+                    DownloadService.claimTask(skins.get(pos).getUrl());
                     Analytics.onEvent(JZApp.getAppContext(), "skin_download_pause", "皮肤下载暂停");
                     notifyItemChanged(pos);
                 }
@@ -140,18 +140,18 @@ public class SkinDownloadAdapter extends RecyclerView.Adapter {
 
         Picasso.with(context)
                 .load(Uri.parse(skin.getImgUrl()))
-                .a(R.drawable.bg_skin_image_placeholder)
-                .b()
+                .placeholder(R.drawable.bg_skin_image_placeholder)
+                .fit()
                 .transform(new ImageTransforms.RoundCornerTransformation(cornerRadius))
                 .into(holder.preview);
 
         // A downloaded row counts as in use when it is id 0 while b() is false, or when its save
         // path equals g() while b() is true.
         boolean isUsing = false;
-        final com.e.a.d_2 manager = com.e.a.d_2.a();
+        final com.skin.loader.SkinManager manager = com.skin.loader.SkinManager.getInstance();
         if (skin.isHasDownload()) {
-            boolean isDefaultSkin = !manager.b() && skin.getId() == 0;
-            boolean isMySkin = manager.b() && skin.getSavePos().equals(manager.g());
+            boolean isDefaultSkin = !manager.isExternalSkin() && skin.getId() == 0;
+            boolean isMySkin = manager.isExternalSkin() && skin.getSavePos().equals(manager.getSkinPath());
             if (isDefaultSkin || isMySkin)
                 isUsing = true;
         }
@@ -176,7 +176,7 @@ public class SkinDownloadAdapter extends RecyclerView.Adapter {
                         // only when applySkin's callback reports success. The open is reported in
                         // both cases.
                         if (skin.getId() == 0) {
-                            com.e.a.d_2.a().c();
+                            com.skin.loader.SkinManager.getInstance().restoreDefaultSkin();
                             JZApp.getEBus().post(new SkinChangedEvent());
                         } else {
                             applySkin(skin.getSavePos());
@@ -204,7 +204,7 @@ public class SkinDownloadAdapter extends RecyclerView.Adapter {
                                     .setFileName(data.getName() + "皮肤");
                             // Files go to the app's external "skins" directory.
                             task.setTargetDir(context.getExternalFilesDir("skins"));
-                            DownloadService.startDownload(context, task);
+                            DownloadService.enqueueDownload(context, task);
                             Analytics.onEvent(JZApp.getAppContext(), "download_skin_value", "下载皮肤", "url", data.getName());
                             // The bar stays indeterminate until the first progress event rebinds
                             // this row in determinate mode.
@@ -242,21 +242,21 @@ public class SkinDownloadAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The change is posted only when the callback's b() fires. A failure shows a toast and is
+     * The change is posted only when the callback's onSuccess() fires. A failure shows a toast and is
      * logged.
      */
     private void applySkin(String path) {
-        com.e.a.d_2.a().a(path, new com.e.a.c.b_2() {
+        com.skin.loader.SkinManager.getInstance().loadSkin(path, new com.skin.loader.callback.SkinApplyCallback() {
             @Override
-            public void a() {}
+            public void onStart() {}
 
             @Override
-            public void b() {
+            public void onSuccess() {
                 JZApp.getEBus().post(new SkinChangedEvent());
             }
 
             @Override
-            public void a(Exception e) {
+            public void onError(Exception e) {
                 Toast.makeText(JZApp.getAppContext(), "皮肤启用失败", Toast.LENGTH_SHORT).show();
                 new Logger().d("apply skin failed!", e);
             }
@@ -269,10 +269,10 @@ public class SkinDownloadAdapter extends RecyclerView.Adapter {
      */
     public static void reportSkinOpen(SkinDetailData data) {
         Analytics.onEvent(JZApp.getAppContext(), "open_skin_value", "下载皮肤", "url", data.getName());
-        a.r.a_2 builder = new a.r.a_2();
-        builder.a("cuserId", JZApp.getCurrentUser().getUserId())
-                .a("themeId", "" + data.getId());
-        Request rq = new Request.Builder().a(ServerConfig.THEME_COUNT_URL).a(builder.a()).d();
+        okhttp3.FormBody.Builder builder = new okhttp3.FormBody.Builder();
+        builder.add("cuserId", JZApp.getCurrentUser().getUserId())
+                .add("themeId", "" + data.getId());
+        Request rq = new Request.Builder().url(ServerConfig.THEME_COUNT_URL).post(builder.build()).build();
         JZApp.getOkHttpClient().newCall(rq).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -281,7 +281,7 @@ public class SkinDownloadAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!response.d()) {
+                if (!response.isSuccessful()) {
                     new Logger().d("send skin open event failed!");
                 }
             }

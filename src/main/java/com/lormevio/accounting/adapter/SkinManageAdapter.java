@@ -74,13 +74,13 @@ public class SkinManageAdapter extends RecyclerView.Adapter {
 
                     // Same in-use rule as in the bind: id 0 while b() is false, or a matching save
                     // path while b() is true, and only for a downloaded skin.
-                    com.e.a.d_2 manager = com.e.a.d_2.a();
-                    boolean isDefaultSkin = !manager.b() && data.getId() == 0;
-                    boolean isMySkin = data.isHasDownload() && manager.b() && data.getSavePos().equals(manager.g());
+                    com.skin.loader.SkinManager manager = com.skin.loader.SkinManager.getInstance();
+                    boolean isDefaultSkin = !manager.isExternalSkin() && data.getId() == 0;
+                    boolean isMySkin = data.isHasDownload() && manager.isExternalSkin() && data.getSavePos().equals(manager.getSkinPath());
 
                     // 正在使用的皮肤被删除时恢复默认皮肤
                     if (data.isHasDownload() && (isDefaultSkin || isMySkin))
-                        com.e.a.d_2.a().c();
+                        com.skin.loader.SkinManager.getInstance().restoreDefaultSkin();
 
                     // 删除数据
                     skins.remove(position);
@@ -107,8 +107,8 @@ public class SkinManageAdapter extends RecyclerView.Adapter {
         holder.size.setText(data.getSize());
         Picasso.with(context)
                 .load(Uri.parse(data.getImgUrl()))
-                .a(R.drawable.bg_skin_image_placeholder)
-                .b()
+                .placeholder(R.drawable.bg_skin_image_placeholder)
+                .fit()
                 .transform(new ImageTransforms.RoundCornerTransformation(cornerRadius))
                 .into(holder.preview);
         // A new rounded black mask is built on every bind. 255 * 0.3 = 76.5, which is cast down to
@@ -118,9 +118,9 @@ public class SkinManageAdapter extends RecyclerView.Adapter {
         drawable.setColor(Color.BLACK);
         drawable.setAlpha((int) (255 * 0.3)); // 透明度, 255基准
         holder.maskImage.setImageDrawable(drawable);
-        com.e.a.d_2 manager = com.e.a.d_2.a();
-        boolean isDefaultSkin = !manager.b() && data.getId() == 0;
-        boolean isMySkin = data.isHasDownload() && manager.b() && data.getSavePos().equals(manager.g());
+        com.skin.loader.SkinManager manager = com.skin.loader.SkinManager.getInstance();
+        boolean isDefaultSkin = !manager.isExternalSkin() && data.getId() == 0;
+        boolean isMySkin = data.isHasDownload() && manager.isExternalSkin() && data.getSavePos().equals(manager.getSkinPath());
         // The label marks the skin currently in use.
         if (data.isHasDownload() && (isDefaultSkin || isMySkin)) {
             holder.currentLabel.setVisibility(View.VISIBLE);

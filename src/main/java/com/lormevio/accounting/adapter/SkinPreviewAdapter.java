@@ -76,7 +76,7 @@ public class SkinPreviewAdapter extends RecyclerView.Adapter {
         holder.imageView.setImageResource(R.drawable.bg_skin_image_placeholder);
         holder.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
-        subscriptions.a(Observable.create(new Observable.OnSubscribe<Bitmap>() {
+        subscriptions.add(Observable.create(new Observable.OnSubscribe<Bitmap>() {
             @Override
             public void call(Subscriber<? super Bitmap> subscriber) {
                 try {
@@ -95,7 +95,7 @@ public class SkinPreviewAdapter extends RecyclerView.Adapter {
             }
         })
                 .compose(JZApp.workerThreadChange())
-                .b(new Subscriber<Bitmap>() {
+                .subscribe(new Subscriber<Bitmap>() {
                     @Override
                     public void onCompleted() {
 

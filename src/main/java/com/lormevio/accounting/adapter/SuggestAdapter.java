@@ -113,8 +113,8 @@ public class SuggestAdapter extends RecyclerView.Adapter<SuggestAdapter.SuggestV
             // The callback reaches the view only through this weak reference, so it sets the
             // stroke only if the view is still reachable when loading ends.
             final WeakReference<JZImageView> weakView = new WeakReference<>(head);
-            Picasso.with(context).load(Uri.parse(imgUrl)).a(R.drawable.ic_touxiang).transform(new ImageTransforms.CircleTransform())
-                    .b().into(head, new Callback() {
+            Picasso.with(context).load(Uri.parse(imgUrl)).placeholder(R.drawable.ic_touxiang).transform(new ImageTransforms.CircleTransform())
+                    .fit().into(head, new Callback() {
                 @Override
                 public void onSuccess() {
                     if (weakView.get() != null) {

@@ -190,8 +190,8 @@ public class TransferCycleAdapter extends RecyclerView.Adapter<TransferCycleAdap
      */
     private void saveCycleState(final TransferCycle cycle) {
         DataManager.getInstance().getTransferCycleService().updateTransferCycle(context, cycle, true)
-                .a(JZApp.<Integer>workerThreadChange())
-                .b(new c.n<Integer>() {
+                .compose(JZApp.<Integer>workerThreadChange())
+                .subscribe(new rx.Subscriber<Integer>() {
                     @Override
                     public void onCompleted() {
 

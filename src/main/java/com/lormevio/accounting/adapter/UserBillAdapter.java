@@ -19,7 +19,7 @@ import com.lormevio.accounting.db.UserBill;
 import com.lormevio.accounting.event.EditModeEvent;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.ui.JZImageView;
-import com.skin.core.SkinManager;
+import com.skin.loader.SkinManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -54,7 +54,7 @@ public class UserBillAdapter extends RecyclerView.Adapter<UserBillAdapter.UserBi
      * A result of -1 is taken as "not defined by the skin", and the current normal color is kept.
      */
     public void applySkinColors() {
-        int normalColor = SkinManager.getInstance().getSkinResources().getColor("skin_color_text_second");
+        int normalColor = SkinManager.getInstance().getResources().getColor("skin_color_text_second");
         if (normalColor != -1) {
             this.normalColor = normalColor;
         }
@@ -226,8 +226,8 @@ public class UserBillAdapter extends RecyclerView.Adapter<UserBillAdapter.UserBi
 
         if (multiSelectMode) {
             // Skin drawables are tried first, with the bundled ones used when the skin lacks them.
-            Drawable unselectedDrawable = SkinManager.getInstance().getSkinResources().getDrawable("skin_pick_nor");
-            Drawable selectedDrawable = SkinManager.getInstance().getSkinResources().getDrawable("skin_pick_sel");
+            Drawable unselectedDrawable = SkinManager.getInstance().getResources().getDrawable("skin_pick_nor");
+            Drawable selectedDrawable = SkinManager.getInstance().getResources().getDrawable("skin_pick_sel");
             if (unselectedDrawable == null) {
                 unselectedDrawable = ContextCompat.getDrawable(context, R.drawable.skin_pick_nor);
             }

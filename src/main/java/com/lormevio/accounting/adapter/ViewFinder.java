@@ -8,6 +8,9 @@ public final class ViewFinder {
     private ViewFinder() {
     }
 
+    public static <T extends View> T find(View view, int id) {
+        return (T) view.findViewById(id);
+    }
 
     /**
      * Caches lookups in a SparseArray kept as the root's tag. That tag must not hold anything

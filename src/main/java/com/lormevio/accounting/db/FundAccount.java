@@ -4,9 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.a.a.d.d_2;
-import com.a.a.d.e;
-import com.a.a.i.a_2;
+import com.j256.ormlite.field.DataType;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.annotations.Since;
 
@@ -17,7 +17,7 @@ import java.util.Date;
 /**
  * 资金账户Entity
  */
-@a_2(a = "bk_fund_info")
+@DatabaseTable(tableName = "bk_fund_info")
 public class FundAccount implements Parcelable, IForeign {
 
     /**
@@ -91,41 +91,41 @@ public class FundAccount implements Parcelable, IForeign {
      * are shown.
      */
     @SerializedName(C_DISPLAY)
-    @e(a = C_DISPLAY, c = "1")
+    @DatabaseField(columnName = C_DISPLAY, defaultValue = "1")
     private int isDisplay = DISPLAY_YES;
 
     /**
      * 资金账户id
      */
     @SerializedName(C_FUND_ID)
-    @e(a = C_FUND_ID, f = true)
+    @DatabaseField(columnName = C_FUND_ID, id = true)
     private String fundId;
 
     /**
      * 资金账户名称
      */
     @SerializedName(C_ACCOUNT_NAME)
-    @e(a = C_ACCOUNT_NAME)
+    @DatabaseField(columnName = C_ACCOUNT_NAME)
     private String accountName;
 
     /**
      * 资金账户备注
      */
     @SerializedName(C_ACCOUNT_MEMO)
-    @e(a = C_ACCOUNT_MEMO)
+    @DatabaseField(columnName = C_ACCOUNT_MEMO)
     private String accountMemo;
 
     /**
      * 资金账户图标
      */
     @SerializedName(C_ICON)
-    @e(a = C_ICON)
+    @DatabaseField(columnName = C_ICON)
     private String icon;
 
     /**
      * 父资金账户
      */
-    @e(a = C_PARENT, e = true, u = true, i = true)
+    @DatabaseField(columnName = C_PARENT, canBeNull = true, foreignAutoRefresh = true, foreign = true)
     private transient FundAccount parent;
 
     /**
@@ -138,7 +138,7 @@ public class FundAccount implements Parcelable, IForeign {
     /**
      * 用户
      */
-    @e(a = C_USER_ID, e = true, i = true)
+    @DatabaseField(columnName = C_USER_ID, canBeNull = true, foreign = true)
     private transient User user;
 
     /**
@@ -151,50 +151,50 @@ public class FundAccount implements Parcelable, IForeign {
      * 资金账户颜色
      */
     @SerializedName(C_COLOR)
-    @e(a = C_COLOR)
+    @DatabaseField(columnName = C_COLOR)
     private String color;
 
     @SerializedName(C_START_COLOR)
-    @e(a = C_START_COLOR)
+    @DatabaseField(columnName = C_START_COLOR)
     private String startColor;
 
     @SerializedName(C_END_COLOR)
-    @e(a = C_END_COLOR)
+    @DatabaseField(columnName = C_END_COLOR)
     private String endColor;
 
     /**
      * 资金账户顺序
      */
     @SerializedName(C_ORDER)
-    @e(a = C_ORDER, c = "0")
+    @DatabaseField(columnName = C_ORDER, defaultValue = "0")
     private String order;
 
     /**
      * 数据版本
      */
     @SerializedName(C_VERSION)
-    @e(a = C_VERSION)
+    @DatabaseField(columnName = C_VERSION)
     private long version;
 
     /**
      * 数据添加时间
      */
     @SerializedName(C_ADD_DATE)
-    @e(a = C_ADD_DATE, b = d_2.DATE_STRING, n = "yyyy-MM-dd HH:mm:ss.SSS")
+    @DatabaseField(columnName = C_ADD_DATE, dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
     private Date addDate;
 
     /**
      * 数据修改时间
      */
     @SerializedName(C_UPDATE_TIME)
-    @e(a = C_UPDATE_TIME, b = d_2.DATE_STRING, n = "yyyy-MM-dd HH:mm:ss.SSS")
+    @DatabaseField(columnName = C_UPDATE_TIME, dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
     private Date updateTime;
 
     /**
      * 本版本操作类型
      */
     @SerializedName(C_OPERATOR_TYPE)
-    @e(a = C_OPERATOR_TYPE)
+    @DatabaseField(columnName = C_OPERATOR_TYPE)
     private int operationType;
 
     public FundAccount() {

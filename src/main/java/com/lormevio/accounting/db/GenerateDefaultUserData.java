@@ -2,7 +2,7 @@ package com.lormevio.accounting.db;
 
 import android.content.Context;
 import android.support.annotation.Nullable;
-import android.support.v4.k.o;
+import android.support.v4.util.SimpleArrayMap;
 import android.text.TextUtils;
 
 import rx.Observable;
@@ -48,14 +48,14 @@ public class GenerateDefaultUserData {
      */
     public static int addDefaultData(final Context context, final User user) throws Exception {
         final DBHelper dbHelper = DBHelper.getInstance(context.getApplicationContext());
-        return TransactionManager.a(dbHelper.getConnectionSource(), new Callable<Integer>() {
+        return TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
                 // The inner Func1 cannot assign locals of the enclosing Callable, so the row count
                 // is carried out through this holder.
                 final AtomicInteger ints = new AtomicInteger();
                 DataManager.getInstance().getVersionService().getMaxVersion(context, user.getUserId())
-                        .r(new Func1<Long, Integer>() {
+                        .map(new Func1<Long, Integer>() {
                             @Override
                             public Integer call(Long version) {
                                 // Seeded rows get a version one above the user's highest, so they
@@ -78,7 +78,7 @@ public class GenerateDefaultUserData {
                                     throw new RuntimeException(e);
                                 }
                             }
-                        }).C();
+                        }).subscribe();
                 return ints.get();
             }
         });
@@ -109,7 +109,7 @@ public class GenerateDefaultUserData {
         remind.setUpdateTime(new Date());
         remind.setUser(user);
         remind.setVersion(version);
-        return dbHelper.getRemindDao().e(remind);
+        return dbHelper.getRemindDao().create(remind);
     }
 
     public static Integer addDefaultBooksType(DBHelper dbHelper, User user, long version) throws SQLException {
@@ -119,11 +119,11 @@ public class GenerateDefaultUserData {
         int count = 0;
         // The suffix of each id equals its parent type (the fifth argument).
         // updateBooksParentTypeV8 derives the parent type from that suffix.
-        count += booksTypeDao.e(new BooksType(userId, "日常账本", "#7fb04f", 0, user, date, date, version, 0, "bk_moren", 0));
-        count += booksTypeDao.e(new BooksType(userId + "-1", "生意账本", "#f5a237", 1, user, date, date, version, 0, "bk_shengyi", 1));
-        count += booksTypeDao.e(new BooksType(userId + "-2", "结婚账本", "#ff6363", 2, user, date, date, version, 0, "bk_jiehun", 2));
-        count += booksTypeDao.e(new BooksType(userId + "-3", "装修账本", "#5ca0d9", 3, user, date, date, version, 0, "bk_zhuangxiu", 3));
-        count += booksTypeDao.e(new BooksType(userId + "-4", "旅行账本", "#ad82dd", 4, user, date, date, version, 0, "bk_lvxing", 4));
+        count += booksTypeDao.create(new BooksType(userId, "日常账本", "#7fb04f", 0, user, date, date, version, 0, "bk_moren", 0));
+        count += booksTypeDao.create(new BooksType(userId + "-1", "生意账本", "#f5a237", 1, user, date, date, version, 0, "bk_shengyi", 1));
+        count += booksTypeDao.create(new BooksType(userId + "-2", "结婚账本", "#ff6363", 2, user, date, date, version, 0, "bk_jiehun", 2));
+        count += booksTypeDao.create(new BooksType(userId + "-3", "装修账本", "#5ca0d9", 3, user, date, date, version, 0, "bk_zhuangxiu", 3));
+        count += booksTypeDao.create(new BooksType(userId + "-4", "旅行账本", "#ad82dd", 4, user, date, date, version, 0, "bk_lvxing", 4));
         return count;
     }
 
@@ -135,13 +135,13 @@ public class GenerateDefaultUserData {
         // Suffixes -5 and -6 are the lend and owe accounts (parents 10 and 11).
         // addV6UserFundAccount looks up "<userId>-5" to decide whether to create them, so these
         // ids must not change.
-        count += fundAccountDao.e(generateFundAccountMoney(userId + "-1", user, "1", "现金", "#fc7a60", "ft_cash", date, version, "", count, 1, "#fc6eac", "#fb94be"));
-        count += fundAccountDao.e(generateFundAccountMoney(userId + "-2", user, "2", "储蓄卡", "#b1c23e", "ft_chuxuka", date, version, "", count, 1, "#f96566", "#ff8989"));
-        count += fundAccountDao.e(generateFundAccountMoney(userId + "-3", user, "3", "信用卡", "#5a98de", "ft_creditcard", date, version, "", count, 1, "#7c91f8", "#9fb0fc"));
-        count += fundAccountDao.e(generateFundAccountMoney(userId + "-4", user, "13", "支付宝", "#fab059", "ft_zhifubao", date, version, "", count, 1, "#7fb4f1", "#8ddcf0"));
-        count += fundAccountDao.e(generateFundAccountMoney(userId + "-7", user, "14", "微信钱包", "#ef6161", "ft_weixin", date, version, "", count, 1, "#39d4da", "#7fe8e0"));
-        count += fundAccountDao.e(generateFundAccountMoney(userId + "-5", user, "10", "借出款", "#a883d8", "ft_jiechukuan", date, version, "", count, 1, "#55d696", "#9be2a1"));
-        count += fundAccountDao.e(generateFundAccountMoney(userId + "-6", user, "11", "欠款", "#ef6161", "ft_qiankuan", date, version, "", count, 1, "#f9b656", "#f7cf70"));
+        count += fundAccountDao.create(generateFundAccountMoney(userId + "-1", user, "1", "现金", "#fc7a60", "ft_cash", date, version, "", count, 1, "#fc6eac", "#fb94be"));
+        count += fundAccountDao.create(generateFundAccountMoney(userId + "-2", user, "2", "储蓄卡", "#b1c23e", "ft_chuxuka", date, version, "", count, 1, "#f96566", "#ff8989"));
+        count += fundAccountDao.create(generateFundAccountMoney(userId + "-3", user, "3", "信用卡", "#5a98de", "ft_creditcard", date, version, "", count, 1, "#7c91f8", "#9fb0fc"));
+        count += fundAccountDao.create(generateFundAccountMoney(userId + "-4", user, "13", "支付宝", "#fab059", "ft_zhifubao", date, version, "", count, 1, "#7fb4f1", "#8ddcf0"));
+        count += fundAccountDao.create(generateFundAccountMoney(userId + "-7", user, "14", "微信钱包", "#ef6161", "ft_weixin", date, version, "", count, 1, "#39d4da", "#7fe8e0"));
+        count += fundAccountDao.create(generateFundAccountMoney(userId + "-5", user, "10", "借出款", "#a883d8", "ft_jiechukuan", date, version, "", count, 1, "#55d696", "#9be2a1"));
+        count += fundAccountDao.create(generateFundAccountMoney(userId + "-6", user, "11", "欠款", "#ef6161", "ft_qiankuan", date, version, "", count, 1, "#f9b656", "#f7cf70"));
         return count;
     }
 
@@ -158,10 +158,10 @@ public class GenerateDefaultUserData {
         String userId = user.getUserId();
         //自己
         Member member = new Member(userId + "-0", "我", user, "#fc7a60", date, time, 0);
-        count += dao.e(member);
+        count += dao.create(member);
         //自己亲友
-        count += dao.e(new Member(userId + "-1", "爱人", user, "#b1c23e", date, time, 0));
-        count += dao.e(new Member(userId + "-2", "小宝宝", user, "#25b4dd", date, time, 0));
+        count += dao.create(new Member(userId + "-1", "爱人", user, "#b1c23e", date, time, 0));
+        count += dao.create(new Member(userId + "-2", "小宝宝", user, "#25b4dd", date, time, 0));
 
         return count;
     }
@@ -202,11 +202,11 @@ public class GenerateDefaultUserData {
 
     public static Integer addDefaultUserBillData(DBHelper dbHelper, User user, long version)
             throws SQLException {
-        QueryBuilder<BillType, String> queryBuilder = dbHelper.getBillTypeDao().c();
-        queryBuilder.p().g("istate", 2).
-                g("icustom", "1").a(2);
-        queryBuilder.a("iorder", true);
-        List<BillType> list = queryBuilder.g();
+        QueryBuilder<BillType, String> queryBuilder = dbHelper.getBillTypeDao().queryBuilder();
+        queryBuilder.where().ne("istate", 2).
+                ne("icustom", "1").and(2);
+        queryBuilder.orderBy("iorder", true);
+        List<BillType> list = queryBuilder.query();
         if (list == null) {
             return 0;
         }
@@ -224,7 +224,7 @@ public class GenerateDefaultUserData {
                 BooksType bt = "0".equals(id) ? new BooksType(user.getUserId()) : new BooksType(user.getUserId() + "-" + id);
                 // In the default book the bill type keeps its own state. Every other book gets
                 // state 1.
-                dao.e(new UserBill(item, user, bt, "0".equals(id) ? item.getState() : 1, date, version, 0));
+                dao.create(new UserBill(item, user, bt, "0".equals(id) ? item.getState() : 1, date, version, 0));
             }
         }
 
@@ -235,8 +235,8 @@ public class GenerateDefaultUserData {
 
     static int upgradeV3(final Dao<UserBill, String> dao) throws SQLException {
         // Picks users who have bk_user_bill rows but none for bill id "2018".
-        List<String[]> list = dao.a("select distinct ub.cuserid from bk_user_bill ub " +
-                "where ub.cuserid not in ( select distinct cuserid from bk_user_bill where cbillid = '2018')", new String[]{}).c();
+        List<String[]> list = dao.queryRaw("select distinct ub.cuserid from bk_user_bill ub " +
+                "where ub.cuserid not in ( select distinct cuserid from bk_user_bill where cbillid = '2018')", new String[]{}).getResults();
         if (list == null || list.size() == 0) {
             return 0;
         }
@@ -260,21 +260,21 @@ public class GenerateDefaultUserData {
         }
 
         int count = 0;
-        final QueryBuilder<UserBill, String> queryBuilder = dao.c();
-        UserBill userBill = queryBuilder.p()
-                .a("cbillid", "2018")
-                .a("cuserid", user.getUserId())
-                .a(2).g();
+        final QueryBuilder<UserBill, String> queryBuilder = dao.queryBuilder();
+        UserBill userBill = queryBuilder.where()
+                .eq("cbillid", "2018")
+                .eq("cuserid", user.getUserId())
+                .and(2).queryForFirst();
 
         // The existence of the "2018" row is the guard. A user who has it is skipped, so a repeat
         // call adds nothing and returns 0.
         if (userBill == null) {
             BooksType booksType = new BooksType(user.getUserId());
-            dao.e(new UserBill(billType.setId("2018"), user, booksType, 1, date, 1, 0, 2018));
-            dao.e(new UserBill(billType.setId("2020"), user, booksType, 1, date, 1, 0, 2019));
+            dao.create(new UserBill(billType.setId("2018"), user, booksType, 1, date, 1, 0, 2018));
+            dao.create(new UserBill(billType.setId("2020"), user, booksType, 1, date, 1, 0, 2019));
             count = 2;
             for (int i = 2021; i <= 2026; i++) {
-                dao.e(new UserBill(billType.setId(String.valueOf(i)), user, booksType, 0, date, 1, 0, i));
+                dao.create(new UserBill(billType.setId(String.valueOf(i)), user, booksType, 0, date, 1, 0, i));
                 count++;
             }
 
@@ -282,12 +282,12 @@ public class GenerateDefaultUserData {
             // 6 + 9 + 15 = 32. Ids 2018, 2020 and 1034–1042 start enabled (state 1). The rest
             // start disabled (state 0).
             for (int i = 1034; i <= 1042; i++) {
-                dao.e(new UserBill(billType.setId(String.valueOf(i)), user, booksType, 1, date, 1, 0, i));
+                dao.create(new UserBill(billType.setId(String.valueOf(i)), user, booksType, 1, date, 1, 0, i));
                 count++;
             }
 
             for (int i = 1043; i <= 1057; i++) {
-                dao.e(new UserBill(billType.setId(String.valueOf(i)), user, booksType, 0, date, 1, 0, i));
+                dao.create(new UserBill(billType.setId(String.valueOf(i)), user, booksType, 0, date, 1, 0, i));
                 count++;
             }
 
@@ -295,7 +295,7 @@ public class GenerateDefaultUserData {
             // from bk_bill_type, and the write date is local time to the millisecond. The version
             // is (latest bk_sync time in seconds + 1) × 1000; a latest time of 1000 s gives
             // 1001000.
-            dao.d("update bk_user_bill " +
+            dao.updateRaw("update bk_user_bill " +
                             "set iorder = (select bt.iorder from bk_bill_type bt where bt.id = bk_user_bill.cbillid and bk_user_bill.istate != 0 and bk_user_bill.cuserid = ?) , " +
                             "cwritedate = (select strftime('%Y-%m-%d %H:%M:%f','now','localtime')), " +
                             "iversion = (select (strftime('%s', max(time)) + 1)* 1000 from bk_sync), " +
@@ -324,15 +324,15 @@ public class GenerateDefaultUserData {
         try {
             // Charges with a null, empty or '0' book id move to the default book, whose id equals
             // the user id. Budgets get the same rule, except '0'.
-            count += dbHelper.getUserChargeDao().d("update bk_user_charge " +
+            count += dbHelper.getUserChargeDao().updateRaw("update bk_user_charge " +
                     "set cbooksid = bk_user_charge.cuserid  " +
                     "where bk_user_charge.cbooksid is null or bk_user_charge.cbooksid = '' or bk_user_charge.cbooksid = '0' ", new String[0]);
-            count += dbHelper.getBudgetDao().d("update bk_user_budget set cbooksid = cuserid where cbooksid is null or cbooksid = ''", new String[0]);
-            getAllUserIds(dbHelper).g(new Action1<User>() {
+            count += dbHelper.getBudgetDao().updateRaw("update bk_user_budget set cbooksid = cuserid where cbooksid is null or cbooksid = ''", new String[0]);
+            getAllUserIds(dbHelper).subscribe(new Action1<User>() {
                 @Override
                 public void call(final User user) {
                     DataManager.getInstance().getVersionService().getMaxVersion(JZApp.getAppContext(), user.getUserId())
-                            .g(new Action1<Long>() {
+                            .subscribe(new Action1<Long>() {
                                 @Override
                                 public void call(Long time) {
                                     try {
@@ -359,11 +359,11 @@ public class GenerateDefaultUserData {
 
     static void upgradeV5(final DBHelper dbHelper) {
         try {
-            getAllUserIds(dbHelper).g(new Action1<User>() {
+            getAllUserIds(dbHelper).subscribe(new Action1<User>() {
                 @Override
                 public void call(final User user) {
                     DataManager.getInstance().getVersionService().getMaxVersion(JZApp.getAppContext(), user.getUserId())
-                            .g(new Action1<Long>() {
+                            .subscribe(new Action1<Long>() {
                                 @Override
                                 public void call(Long time) {
                                     try {
@@ -374,8 +374,8 @@ public class GenerateDefaultUserData {
                                 }
                             });
                     DataManager.getInstance().getChargeMemberService().addDefaultChargeMemberForOldCharge(JZApp.getAppContext(), user)
-                            .d(JZApp.workerScheduler())
-                            .b(new Subscriber<Integer>() {
+                            .subscribeOn(JZApp.workerScheduler())
+                            .subscribe(new Subscriber<Integer>() {
                                 int count = 0;
 
                                 @Override
@@ -407,37 +407,37 @@ public class GenerateDefaultUserData {
             //add FUnAccount
             Dao<FundAccount, String> fundAccountDao = dbHelper.getFundAccountDao();
             //借出款
-            fundAccountDao.e(new FundAccount("10", "借出款",
+            fundAccountDao.create(new FundAccount("10", "借出款",
                     "应收钱款", "ft_yingshouqian", null, null, "#f1658c", date));
             //欠款
-            fundAccountDao.e(new FundAccount("11", "欠款",
+            fundAccountDao.create(new FundAccount("11", "欠款",
                     null, "ft_qiankuan", null, null, "#5a98de", date));
 
-            fundAccountDao.e(new FundAccount("12", "社保",
+            fundAccountDao.create(new FundAccount("12", "社保",
                     "医保", "bt_shebao", null, null, "#aecc50", date));
 
             // Databases whose old schema version is 3 or below skip these two bill types.
             if (oldVersion > 3) {
                 //add BillType
                 Dao<BillType, String> billTypeDao = dbHelper.getBillTypeDao();
-                billTypeDao.e(new BillType("5", "借贷利息收入", 0,
+                billTypeDao.create(new BillType("5", "借贷利息收入", 0,
                         "0", "bt_interest", 2, 0, 0, null, "#993f84"));
-                billTypeDao.e(new BillType("6", "借贷利息支出", 1,
+                billTypeDao.create(new BillType("6", "借贷利息支出", 1,
                         "0", "bt_interest", 2, 0, 0, null, "#4a8984"));
             }
             GenerateDefaultData.addBookType(dbHelper.getBooksTypeDao());
 
             // Fills cicon with "bk_moren", the icon of the default book in addDefaultBooksType.
-            UpdateBuilder<BooksType, String> builder = dbHelper.getBooksTypeDao().d();
-            builder.a("cicon", (Object) "bk_moren");
-            builder.p().a("cicon");
-            builder.b();
+            UpdateBuilder<BooksType, String> builder = dbHelper.getBooksTypeDao().updateBuilder();
+            builder.updateColumnValue("cicon", (Object) "bk_moren");
+            builder.where().isNull("cicon");
+            builder.update();
 
-            getAllUserIds(dbHelper).g(new Action1<User>() {
+            getAllUserIds(dbHelper).subscribe(new Action1<User>() {
                 @Override
                 public void call(final User user) {
                     DataManager.getInstance().getVersionService().getMaxVersion(JZApp.getAppContext(), user.getUserId())
-                            .g(new Action1<Long>() {
+                            .subscribe(new Action1<Long>() {
                                 @Override
                                 public void call(Long aLong) {
                                     long time = aLong + 1;
@@ -452,18 +452,18 @@ public class GenerateDefaultUserData {
     }
 
     private static Observable<User> getAllUserIds(final DBHelper dbHelper) {
-        return Observable.a(new Observable.OnSubscribe<User>() {
+        return Observable.create(new Observable.OnSubscribe<User>() {
             @Override
             public void call(Subscriber<? super User> subscriber) {
                 try {
-                    QueryBuilder<User, String> builder = dbHelper.getUserDao().c();
-                    builder.p().g("operatortype", 2);
+                    QueryBuilder<User, String> builder = dbHelper.getUserDao().queryBuilder();
+                    builder.where().ne("operatortype", 2);
                     // Downstream code reads only these fields: the user id, the old books type and
                     // the fund password, which moveUserUnSyncField moves.
-                    builder.a(new String[]{"cuserid"})
-                            .a(new String[]{"booksType"})
-                            .a(new String[]{"cfpwd"});
-                    List<User> users = builder.g();
+                    builder.selectColumns(new String[]{"cuserid"})
+                            .selectColumns(new String[]{"booksType"})
+                            .selectColumns(new String[]{"cfpwd"});
+                    List<User> users = builder.query();
                     for (User user : users) {
                         subscriber.onNext(user);
                     }
@@ -480,18 +480,18 @@ public class GenerateDefaultUserData {
         Date date = new Date();
         try {
             Dao<FundAccount, String> dao = dbHelper.getFundAccountDao();
-            UpdateBuilder builder = dao.d();
+            UpdateBuilder builder = dao.updateBuilder();
             // Accounts under parents 10 and 11 are set to display (idisplay 1).
-            builder.a("idisplay", 1);
-            builder.p().g("cparent", "10")
-                    .g("cparent", "11")
-                    .a(2);
-            builder.b();
+            builder.updateColumnValue("idisplay", 1);
+            builder.where().ne("cparent", "10")
+                    .ne("cparent", "11")
+                    .and(2);
+            builder.update();
 
             // The check is on "-5" only. If that account exists, "-6" is not created either.
-            if (((Dao) dbHelper.getFundAccountDao()).a((Object) (user.getUserId() + "-5")) == null) {
-                dao.e(generateFundAccountMoney(user.getUserId() + "-5", user, "10", "借出款", "#a883d8", "ft_jiechukuan", date, version, "", 100, 1));
-                dao.f(generateFundAccountMoney(user.getUserId() + "-6", user, "11", "欠款", "#ef6161", "ft_qiankuan", date, version, "", 101, 1));
+            if (((Dao) dbHelper.getFundAccountDao()).queryForId((Object) (user.getUserId() + "-5")) == null) {
+                dao.create(generateFundAccountMoney(user.getUserId() + "-5", user, "10", "借出款", "#a883d8", "ft_jiechukuan", date, version, "", 100, 1));
+                dao.createIfNotExists(generateFundAccountMoney(user.getUserId() + "-6", user, "11", "欠款", "#ef6161", "ft_qiankuan", date, version, "", 101, 1));
             }
             // The reminder's version here is the current time in milliseconds, not the version
             // passed in.
@@ -503,7 +503,7 @@ public class GenerateDefaultUserData {
 
     static void upgradeV7(final DBHelper dbHelper) {
         getAllUserIds(dbHelper)
-                .g(new Action1<User>() {
+                .subscribe(new Action1<User>() {
                     @Override
                     public void call(User user) {
                         UserExtra userExtra = new UserExtra(user);
@@ -515,7 +515,7 @@ public class GenerateDefaultUserData {
                             curUser.setUserExtra(userExtra);
                         }
                         try {
-                            dbHelper.getUserExtraDao().g(userExtra);
+                            dbHelper.getUserExtraDao().createOrUpdate(userExtra);
                         } catch (Exception e) {
                             throw new RuntimeException(e);
                         }
@@ -534,8 +534,8 @@ public class GenerateDefaultUserData {
             int count = 0;
             // Bill types without a real parent are removed and ibookstype is reset before the
             // defaults are re-added.
-            count += dbHelper.getBillTypeDao().c("delete from bk_bill_type where cparent is null or cparent = 'root' or cparent = ''", new String[0]);
-            count += dbHelper.getBillTypeDao().c("update bk_bill_type set ibookstype = 0", new String[0]);
+            count += dbHelper.getBillTypeDao().executeRaw("delete from bk_bill_type where cparent is null or cparent = 'root' or cparent = ''", new String[0]);
+            count += dbHelper.getBillTypeDao().executeRaw("update bk_bill_type set ibookstype = 0", new String[0]);
             count += GenerateDefaultData.addBillTypeData(dbHelper.getBillTypeDao());
             count += upgradeV8UserBill(dbHelper, null, null);
 
@@ -559,9 +559,9 @@ public class GenerateDefaultUserData {
             //add BillType
             try {
                 Dao<BillType, String> billTypeDao = dbHelper.getBillTypeDao();
-                billTypeDao.e(new BillType("11", "分期还款本金", 1,
+                billTypeDao.create(new BillType("11", "分期还款本金", 1,
                         "0", "ft_cash", 2, 0, 0, null, "#FC7A60"));
-                billTypeDao.e(new BillType("12", "分期还款费率", 1,
+                billTypeDao.create(new BillType("12", "分期还款费率", 1,
                         "0", "bt_shouxufei", 2, 0, 0, null, "#CCB530"));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -571,13 +571,13 @@ public class GenerateDefaultUserData {
         updateV9AutoConfigOrLoanCharge(dbHelper);
 
         DataManager.getInstance().getUserService().getAllUsers(JZApp.getAppContext())
-                .n(new Func1<List<User>, Observable<User>>() {
+                .flatMap(new Func1<List<User>, Observable<User>>() {
                     @Override
                     public Observable<User> call(List<User> users) {
-                        return Observable.d(users);
+                        return Observable.from(users);
                     }
                 })
-                .g(new Action1<User>() {
+                .subscribe(new Action1<User>() {
                     @Override
                     public void call(User user) {
                         fixOldTransferCharge(JZApp.getAppContext(), user);
@@ -596,10 +596,10 @@ public class GenerateDefaultUserData {
             // Characters 12–16 of "yyyy-MM-dd HH:mm:ss.SSS" are "HH:mm", so the detail time
             // becomes the hour and minute of the client add date. Charge type 1 always gets
             // "00:00" instead.
-            dao.d("update bk_user_charge set cdetaildate = substr(clientadddate, 12, 5)\n" +
+            dao.updateRaw("update bk_user_charge set cdetaildate = substr(clientadddate, 12, 5)\n" +
                     "where cdetaildate is null and ichargetype != 1", new String[0]);
 
-            dao.d("update bk_user_charge set cdetaildate = '00:00'\n" +
+            dao.updateRaw("update bk_user_charge set cdetaildate = '00:00'\n" +
                     "where cdetaildate is null and ichargetype = 1", new String[0]);
         } catch (SQLException e) {
             e.printStackTrace();
@@ -611,7 +611,7 @@ public class GenerateDefaultUserData {
      */
     public static void upgradeV12FundAccountData(final Context context) {
         DataManager.getInstance().getVersionService().getMaxVersion(JZApp.getAppContext(), null)
-                .b(new Subscriber<Long>() {
+                .subscribe(new Subscriber<Long>() {
                     @Override
                     public void onCompleted() {
 
@@ -629,30 +629,30 @@ public class GenerateDefaultUserData {
                             Date nowTime = new Date();
                             // The template account with fund id 7 and no parent gets a new icon
                             // and memo, and its version is set to the current maximum.
-                            FundAccount netRecharge = dao.c().p().a("cfundid", "7").a().a("cparent").g();
+                            FundAccount netRecharge = dao.queryBuilder().where().eq("cfundid", "7").and().isNull("cparent").queryForFirst();
                             if (netRecharge != null) {
                                 netRecharge.setIcon("ft_wangluochongzhi");
                                 netRecharge.setAccountMemo("9188彩票、摩拜");
                                 netRecharge.setUpdateTime(nowTime);
                                 netRecharge.setVersion(version);
-                                dao.h(netRecharge);
+                                dao.update(netRecharge);
                             }
 
                             //新增支付宝和微信钱包账户
                             FundAccount zhiFuBao = new FundAccount("13", "支付宝", null,
                                     "ft_zhifubao", null, null, "#2793cb", nowTime);//支付宝
-                            dao.f(zhiFuBao);
+                            dao.createIfNotExists(zhiFuBao);
                             FundAccount weiXin = new FundAccount("14", "微信钱包", null,
                                     "ft_weixin", null, null, "#2793cb", nowTime);//微信
-                            dao.f(weiXin);
+                            dao.createIfNotExists(weiXin);
 
                             // Only the current user's accounts are recolored here.
                             String userId = JZApp.getCurrentUser().getUserId();
 
-                            List<FundAccount> fundAccounts = dao.c().p().b("cparent")
-                                    .g("operatortype", 2).a("cuserid", userId)
-                                    .a("cstartcolor").a("cendcolor")
-                                    .a(5).e();
+                            List<FundAccount> fundAccounts = dao.queryBuilder().where().isNotNull("cparent")
+                                    .ne("operatortype", 2).eq("cuserid", userId)
+                                    .isNull("cstartcolor").isNull("cendcolor")
+                                    .and(5).query();
 
                             //为没有渐变颜色数据的账户填充渐变色
                             String[][] colors = new String[][]{{"#fc6eac", "#fb92bd"}, {"#f96566", "#ff8989"}, {"#7c91f8", "#9fb0fc"}, {"#7fb4f1", "#8ddcf0"},
@@ -667,14 +667,14 @@ public class GenerateDefaultUserData {
                                     account.setEndColor(colorArr[1]);
                                     account.setUpdateTime(nowTime);
                                     account.setVersion(version);
-                                    dao.h(account);
+                                    dao.update(account);
                                 }
 
                             }
 
-                            FundAccount zhiFuBaoExsit = dao.c().p().a("cuserid", userId).a("cparent", "7").a("cacctname", "支付宝").g("operatortype", 2).a(4).g();
+                            FundAccount zhiFuBaoExsit = dao.queryBuilder().where().eq("cuserid", userId).eq("cparent", "7").eq("cacctname", "支付宝").ne("operatortype", 2).and(4).queryForFirst();
                             if (zhiFuBaoExsit != null) {
-                                FundAccount parent = dao.c().p().a("cfundid", "13").a().b("cparent").g();//带父分类的支付宝账户
+                                FundAccount parent = dao.queryBuilder().where().eq("cfundid", "13").and().isNotNull("cparent").queryForFirst();//带父分类的支付宝账户
                                 zhiFuBaoExsit.setParent(parent);//set 父分类
                             }
                         } catch (SQLException e) {
@@ -701,29 +701,29 @@ public class GenerateDefaultUserData {
                 extraSql;
 
         Dao dao = dbHelper.getBooksTypeDao();
-        int count = dao.c(sql, extraArgs);
+        int count = dao.executeRaw(sql, extraArgs);
 
         // Books whose ids carry no suffix but whose names match the four default book names get
         // the same parent types 1–4 that addDefaultBooksType uses. Only rows still at 0 are
         // touched, so the suffix rule above wins.
         if (userId != null) {
             String tmpSql = "update bk_books_type set iparenttype = ? where cbooksname = ? and iparenttype = 0 __EXTRA ";
-            count += dao.c(tmpSql.replace("__EXTRA", " and cuserid = ?"), "1", "生意账本", userId);
-            count += dao.c(tmpSql.replace("__EXTRA", " and cuserid = ?"), "2", "结婚账本", userId);
-            count += dao.c(tmpSql.replace("__EXTRA", " and cuserid = ?"), "3", "装修账本", userId);
-            count += dao.c(tmpSql.replace("__EXTRA", " and cuserid = ?"), "4", "旅行账本", userId);
+            count += dao.executeRaw(tmpSql.replace("__EXTRA", " and cuserid = ?"), "1", "生意账本", userId);
+            count += dao.executeRaw(tmpSql.replace("__EXTRA", " and cuserid = ?"), "2", "结婚账本", userId);
+            count += dao.executeRaw(tmpSql.replace("__EXTRA", " and cuserid = ?"), "3", "装修账本", userId);
+            count += dao.executeRaw(tmpSql.replace("__EXTRA", " and cuserid = ?"), "4", "旅行账本", userId);
         } else {
             String tmpSql = "update bk_books_type set iparenttype = ? where cbooksname = ? and iparenttype = 0 __EXTRA ";
-            count += dao.c(tmpSql.replace("__EXTRA", ""), "1", "生意账本");
-            count += dao.c(tmpSql.replace("__EXTRA", ""), "2", "结婚账本");
-            count += dao.c(tmpSql.replace("__EXTRA", ""), "3", "装修账本");
-            count += dao.c(tmpSql.replace("__EXTRA", ""), "4", "旅行账本");
+            count += dao.executeRaw(tmpSql.replace("__EXTRA", ""), "1", "生意账本");
+            count += dao.executeRaw(tmpSql.replace("__EXTRA", ""), "2", "结婚账本");
+            count += dao.executeRaw(tmpSql.replace("__EXTRA", ""), "3", "装修账本");
+            count += dao.executeRaw(tmpSql.replace("__EXTRA", ""), "4", "旅行账本");
         }
         return count;
     }
 
     public static int upgradeV8UserBill(final DBHelper dbHelper, @Nullable final User user,
-                                        o<String, List<String>> map) throws SQLException {
+                                        SimpleArrayMap<String, List<String>> map) throws SQLException {
 
         // 更新用户的默认账本的账单类型关系表
         Date date = new Date();
@@ -750,21 +750,21 @@ public class GenerateDefaultUserData {
             sqlArgs = new String[]{writeDate, version};
         }
 
-        count += dao.c(sql, sqlArgs);
+        count += dao.executeRaw(sql, sqlArgs);
 
         // 查询账单类型
-        QueryBuilder<BillType, String> qb = dbHelper.getBillTypeDao().c();
+        QueryBuilder<BillType, String> qb = dbHelper.getBillTypeDao().queryBuilder();
         // Template bill types only: they have a parent, are not custom (icustom "0"), and are
         // filtered on istate 2.
-        qb.p().a("cparent").c().a("cparent", "").a("icustom", "0")
-                .g("istate", 2).a(3);
+        qb.where().isNull("cparent").or().eq("cparent", "").eq("icustom", "0")
+                .ne("istate", 2).and(3);
 
-        List<BillType> billTypes = qb.g();
+        List<BillType> billTypes = qb.query();
 
         List<BooksType> booksTypes = (user == null) ?
-                dbHelper.getBooksTypeDao().c().p().g("iparenttype", 0).e() :
-                dbHelper.getBooksTypeDao().c().p().g("iparenttype", 0)
-                        .a("cuserid", user.getUserId()).a(2).e();
+                dbHelper.getBooksTypeDao().queryBuilder().where().ne("iparenttype", 0).query() :
+                dbHelper.getBooksTypeDao().queryBuilder().where().ne("iparenttype", 0)
+                        .eq("cuserid", user.getUserId()).and(2).query();
 
         // region 按账本类型补全账单类型关系
         StringBuilder builder = new StringBuilder();
@@ -808,7 +808,7 @@ public class GenerateDefaultUserData {
                     // statement. Raising the threshold multiplies that count, and SQLite caps the
                     // number of bound parameters per statement.
                     if (++bulkCount > 20) {
-                        count += dao.c(builder.toString(), args.toArray(new String[args.size()]));
+                        count += dao.executeRaw(builder.toString(), args.toArray(new String[args.size()]));
                         bulkCount = 0;
                         args.clear();
                         // Keep the "insert or replace ... (cols) " prefix and drop everything
@@ -820,7 +820,7 @@ public class GenerateDefaultUserData {
         }
 
         if (bulkCount > 0) {
-            count += dao.c(builder.toString(), args.toArray(new String[args.size()]));
+            count += dao.executeRaw(builder.toString(), args.toArray(new String[args.size()]));
         }
         // endregion
 
@@ -832,7 +832,7 @@ public class GenerateDefaultUserData {
                 "where uc.operatortype != 2 and uc.cuserid != uc.cbooksid and uc.cbooksid like uc.cuserid || '%' and uc.ibillid != '1033' ";
 
         if (user == null) {
-            count += dao.c(sql, writeDate, version);
+            count += dao.executeRaw(sql, writeDate, version);
         }
         // endregion
 
@@ -855,7 +855,7 @@ public class GenerateDefaultUserData {
             sqlArgs = new String[]{writeDate, version};
         }
 
-        count += dao.c(sql, sqlArgs);
+        count += dao.executeRaw(sql, sqlArgs);
         // endregion
 
         // region 根据流水表(bk_user_charge)补全账单类型映射关系
@@ -866,15 +866,15 @@ public class GenerateDefaultUserData {
                     "from bk_user_charge uc " +
                     "inner join bk_bill_type bt on uc.ibillid = bt.id where uc.operatortype != 2 " +
                     "and length(ibillid) > 10 and uc.cbooksid not like uc.cuserid || '%' ";
-            count += dao.c(sql, writeDate, version);
+            count += dao.executeRaw(sql, writeDate, version);
         }
         // endregion
 
         if (user != null && map != null && map.size() > 0) {
             List<UserBill> list = new ArrayList<>(), bookOrders = new ArrayList<>();
             for (int i = 0, len = map.size(); i < len; i++) {
-                List<String> billIds = map.c(i);
-                BooksType booksType = new BooksType(map.b(i));
+                List<String> billIds = map.valueAt(i);
+                BooksType booksType = new BooksType(map.keyAt(i));
                 // Books whose ids do not start with the user id, paired with built-in bill ids, go
                 // into bookOrders. Everything else goes into list. The two lists are handled
                 // differently below.
@@ -888,10 +888,10 @@ public class GenerateDefaultUserData {
                 }
             }
 
-            count += dao.a(list);
+            count += dao.create(list);
 
             for (UserBill userBill : bookOrders) {
-                count += dao.g(userBill).c();
+                count += dao.createOrUpdate(userBill).getNumLinesChanged();
             }
         }
         return count;
@@ -900,9 +900,9 @@ public class GenerateDefaultUserData {
     public static int checkUpgradeV8UserBill(final DBHelper dbHelper, final User user) throws SQLException {
         int count = 0;
         // 显示检查一下账本表内是否有账户未生成默认账单类型关联表
-        final List<String[]> booksRows = dbHelper.getBooksTypeDao().a("" +
+        final List<String[]> booksRows = dbHelper.getBooksTypeDao().queryRaw("" +
                 "select bt.cbooksid, bt.iparenttype from bk_books_type bt left join bk_user_bill ub on bt.cbooksid = ub.cbooksid " +
-                "where bt.cuserid = ? and ub.id is null and bt.operatortype != 2 ", new String[]{user.getUserId()}).c();
+                "where bt.cuserid = ? and ub.id is null and bt.operatortype != 2 ", new String[]{user.getUserId()}).getResults();
 
         if (booksRows.size() == 0) return count;
 
@@ -910,12 +910,12 @@ public class GenerateDefaultUserData {
         final String ver = String.valueOf(System.currentTimeMillis());
         final StringBuilder builder = new StringBuilder();
 
-        QueryBuilder<BillType, String> qb = dbHelper.getBillTypeDao().c();
-        qb.p().a("cparent").c().a("cparent", "").a("icustom", "0")
-                .g("istate", 2).a(3);
-        final List<BillType> billTypes = qb.g();
+        QueryBuilder<BillType, String> qb = dbHelper.getBillTypeDao().queryBuilder();
+        qb.where().isNull("cparent").or().eq("cparent", "").eq("icustom", "0")
+                .ne("istate", 2).and(3);
+        final List<BillType> billTypes = qb.query();
 
-        count = TransactionManager.a(dbHelper.getConnectionSource(), new Callable<Integer>() {
+        count = TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
             final List<String> args = new ArrayList<>();
 
             @Override
@@ -936,7 +936,7 @@ public class GenerateDefaultUserData {
                         String sql = "insert or replace into bk_user_bill(id, cbillid, cuserid, istate, cwritedate, iversion, operatortype, iorder, cbooksid) " +
                                 "select ub.cbillid || '/' || ?, ub.cbillid, ub.cuserid, ub.istate,  ?, ?, ub.operatortype, ub.iorder, ? " +
                                 "from bk_user_bill ub where ub.cbooksid = ub.cuserid and ub.cuserid = ? and length(ub.cbillid) < 10 order by cbillid;";
-                        count += dbHelper.getUserBillDao().c(sql, booksId, writeDate, ver, booksId, user.getUserId());
+                        count += dbHelper.getUserBillDao().executeRaw(sql, booksId, writeDate, ver, booksId, user.getUserId());
 
                     } else {
 
@@ -964,7 +964,7 @@ public class GenerateDefaultUserData {
                                 // Same 21-row batching as upgradeV8UserBill: 147 bound values per
                                 // statement.
                                 if (++bulkCount > 20) {
-                                    count += dbHelper.getUserBillDao().c(builder.toString(), args.toArray(new String[args.size()]));
+                                    count += dbHelper.getUserBillDao().executeRaw(builder.toString(), args.toArray(new String[args.size()]));
                                     bulkCount = 0;
                                     args.clear();
                                     // This literal must stay character-identical to the prefix
@@ -984,12 +984,12 @@ public class GenerateDefaultUserData {
                             "from bk_user_charge uc " +
                             "inner join bk_bill_type bt on uc.ibillid = bt.id where uc.operatortype != 2 " +
                             "and length(ibillid) > 10 and uc.cbooksid = ? ";
-                    count += dbHelper.getUserBillDao().c(sql, writeDate, ver, booksId);
+                    count += dbHelper.getUserBillDao().executeRaw(sql, writeDate, ver, booksId);
                     // endregion
                 }
 
                 if (bulkCount > 0) {
-                    count += dbHelper.getUserBillDao().c(builder.toString(), args.toArray(new String[args.size()]));
+                    count += dbHelper.getUserBillDao().executeRaw(builder.toString(), args.toArray(new String[args.size()]));
                 }
                 return count;
             }
@@ -1000,7 +1000,7 @@ public class GenerateDefaultUserData {
     public static void updateV8LoanOwedCharge(final DBHelper dbHelper) {
         DataManager.getInstance().getVersionService()
                 .getMaxVersion(JZApp.getAppContext(), null)
-                .b(new Subscriber<Long>() {
+                .subscribe(new Subscriber<Long>() {
                     @Override
                     public void onCompleted() {
 
@@ -1016,11 +1016,11 @@ public class GenerateDefaultUserData {
                         try {
                             Dao<UserCharge, String> dao = dbHelper.getUserChargeDao();
                             Dao<LoanOwed, String> loanOwedDao = dbHelper.getLoanOwedDao();
-                            List<UserCharge> list = dao.c().p()
-                                    .a("ibillid", new Object[]{"3", "4"})
-                                    .b("loanid").a(2).e();
+                            List<UserCharge> list = dao.queryBuilder().where()
+                                    .in("ibillid", new Object[]{"3", "4"})
+                                    .isNotNull("loanid").and(2).query();
                             for (UserCharge userCharge : list) {
-                                LoanOwed loanOwed = (LoanOwed) ((Dao) loanOwedDao).a((Object) userCharge.getTypeId());
+                                LoanOwed loanOwed = (LoanOwed) ((Dao) loanOwedDao).queryForId((Object) userCharge.getTypeId());
                                 // For type 0, a "3" charge from the loan's own fund or a "4"
                                 // charge into the target fund takes the loan date. Other types
                                 // swap the two funds. While the loan is unfinished (isEnd 0),
@@ -1049,7 +1049,7 @@ public class GenerateDefaultUserData {
                                     }
                                 }
                                 userCharge.setVersion(ver);
-                                dao.h(userCharge);
+                                dao.update(userCharge);
                             }
                         } catch (SQLException e) {
                             e.printStackTrace();
@@ -1061,7 +1061,7 @@ public class GenerateDefaultUserData {
     public static void updateV8LoanOwedAccountColor(final DBHelper dbHelper) {
         DataManager.getInstance().getVersionService()
                 .getMaxVersion(JZApp.getAppContext(), null)
-                .b(new Subscriber<Long>() {
+                .subscribe(new Subscriber<Long>() {
                     @Override
                     public void onCompleted() {
 
@@ -1076,8 +1076,8 @@ public class GenerateDefaultUserData {
                     public void onNext(Long ver) {
                         try {
                             Dao<FundAccount, String> dao = dbHelper.getFundAccountDao();
-                            List<FundAccount> list = dao.c().p().a("cparent", "10").c()
-                                    .a("cparent", "11").e();
+                            List<FundAccount> list = dao.queryBuilder().where().eq("cparent", "10").or()
+                                    .eq("cparent", "11").query();
                             for (FundAccount fundAccount : list) {
                                 // These colors match the ones addDefaultUserAccountData gives the
                                 // -5 and -6 accounts under parents 10 and 11.
@@ -1088,7 +1088,7 @@ public class GenerateDefaultUserData {
                                     fundAccount.setColor("#ef6161");
                                 }
                                 fundAccount.setVersion(ver);
-                                dao.h(fundAccount);
+                                dao.update(fundAccount);
                             }
                         } catch (SQLException e) {
                             e.printStackTrace();
@@ -1100,7 +1100,7 @@ public class GenerateDefaultUserData {
     public static void updateV8LoanOwedChargeItem(final DBHelper dbHelper) {
         DataManager.getInstance().getVersionService()
                 .getMaxVersion(JZApp.getAppContext(), null)
-                .b(new Subscriber<Long>() {
+                .subscribe(new Subscriber<Long>() {
                     @Override
                     public void onCompleted() {
 
@@ -1116,13 +1116,13 @@ public class GenerateDefaultUserData {
                         try {
                             Dao<LoanOwed, String> dao = dbHelper.getLoanOwedDao();
                             Dao<UserCharge, String> userChargeDao = dbHelper.getUserChargeDao();
-                            List<LoanOwed> loanOweds = dao.c().p().a("operatortype", 2).e();
+                            List<LoanOwed> loanOweds = dao.queryBuilder().where().eq("operatortype", 2).query();
                             List<UserCharge> list = new ArrayList<>();
                             for (LoanOwed loanOwed : loanOweds) {
                                 // Non-deleted charges of deleted loans are collected and then
                                 // marked deleted.
-                                List<UserCharge> userCharges = userChargeDao.c().p().a("loanid", loanOwed.getLoanId()).a()
-                                        .g("operatortype", 2).e();
+                                List<UserCharge> userCharges = userChargeDao.queryBuilder().where().eq("loanid", loanOwed.getLoanId()).and()
+                                        .ne("operatortype", 2).query();
                                 if (userCharges.size() > 0) {
                                     list.addAll(userCharges);
                                 }
@@ -1131,7 +1131,7 @@ public class GenerateDefaultUserData {
                             for (UserCharge userCharge : list) {
                                 userCharge.setVersion(ver);
                                 userCharge.setOperationType(2);
-                                userChargeDao.h(userCharge);
+                                userChargeDao.update(userCharge);
                             }
                         } catch (SQLException e) {
                             e.printStackTrace();
@@ -1143,7 +1143,7 @@ public class GenerateDefaultUserData {
     private static void updateV9AutoConfigOrLoanCharge(final DBHelper dbHelper) {
         DataManager.getInstance().getVersionService()
                 .getMaxVersion(JZApp.getAppContext(), null)
-                .b(new Subscriber<Long>() {
+                .subscribe(new Subscriber<Long>() {
                     @Override
                     public void onCompleted() {
 
@@ -1158,9 +1158,9 @@ public class GenerateDefaultUserData {
                     public void onNext(Long ver) {
                         try {
                             Dao<UserCharge, String> dao = dbHelper.getUserChargeDao();
-                            List<UserCharge> list = dao.c().p()
-                                    .b("iconfigid").c()
-                                    .b("loanid").e();
+                            List<UserCharge> list = dao.queryBuilder().where()
+                                    .isNotNull("iconfigid").or()
+                                    .isNotNull("loanid").query();
                             if (list != null) {
                                 for (UserCharge userCharge : list) {
                                     if (!TextUtils.isEmpty(userCharge.getAutoConfigId())) {
@@ -1176,7 +1176,7 @@ public class GenerateDefaultUserData {
                                     }
                                     userCharge.setVersion(ver);
                                     userCharge.setOperationType(1);
-                                    dao.h(userCharge);
+                                    dao.update(userCharge);
                                 }
                             }
                         } catch (SQLException e) {
@@ -1196,7 +1196,7 @@ public class GenerateDefaultUserData {
         int count = 0;
         try {
             // clientadddate is filled only where it is null. Existing values are left unchanged.
-            count = dbHelper.getUserChargeDao().d("update bk_user_charge set clientadddate = cwritedate where clientadddate is null", new String[0]);
+            count = dbHelper.getUserChargeDao().updateRaw("update bk_user_charge set clientadddate = cwritedate where clientadddate is null", new String[0]);
         } catch (Exception e) {
             new Logger().error("setupUserChargeClientDate failed!", e);
         }
@@ -1252,9 +1252,9 @@ public class GenerateDefaultUserData {
         int updateCount = 0;
         try {
             // Any failure is logged and the method returns 0.
-            UpdateBuilder<Budget, String> b = dbHelper.getBudgetDao().d();
-            b.a("cbilltype", (Object) "all");
-            updateCount = b.b();
+            UpdateBuilder<Budget, String> b = dbHelper.getBudgetDao().updateBuilder();
+            b.updateColumnValue("cbilltype", (Object) "all");
+            updateCount = b.update();
         } catch (SQLException e) {
             new Logger().error("updateOldBudgetBillType failed!", e);
         }
@@ -1292,7 +1292,7 @@ public class GenerateDefaultUserData {
             querySqlBuilder.append("and uc.loanid is null ");//不是债务债权
             querySqlBuilder.append("and uc.cuserid = ? ");//符合用户
             querySqlBuilder.append("and okUc.ichargeid is null;");//outjoin 右表未查询到数据
-            List<String[]> badList = dao.a(querySqlBuilder.toString(), userId, userId).c();
+            List<String[]> badList = dao.queryRaw(querySqlBuilder.toString(), userId, userId).getResults();
             if (badList == null || badList.size() == 0) {
                 return 0;
             }
@@ -1335,13 +1335,13 @@ public class GenerateDefaultUserData {
                 okChargeIds.add(matchedData);
             }
             final AtomicLong version = new AtomicLong();
-            DataManager.getInstance().getVersionService().getMaxVersion(context, userId).g(new Action1<Long>() {
+            DataManager.getInstance().getVersionService().getMaxVersion(context, userId).subscribe(new Action1<Long>() {
                 @Override
                 public void call(Long aLong) {
                     version.set(aLong);
                 }
             });
-            return TransactionManager.a(DBHelper.getInstance(context).getConnectionSource(), new Callable<Integer>() {
+            return TransactionManager.callInTransaction(DBHelper.getInstance(context).getConnectionSource(), new Callable<Integer>() {
                 @Override
                 public Integer call() throws Exception {
                     // Changes are stamped one above the user's highest version, read before the
@@ -1352,11 +1352,11 @@ public class GenerateDefaultUserData {
                     // Transfer charges with no partner, under either the strict SQL rule or the
                     // looser one-second rule, are marked deleted (operation type 2).
                     for (FundTransformTmpData errorTransformData : errorChargeIds) {
-                        UserCharge userCharge = (UserCharge) ((Dao) dao).a((Object) errorTransformData.ichargeid);
+                        UserCharge userCharge = (UserCharge) ((Dao) dao).queryForId((Object) errorTransformData.ichargeid);
                         userCharge.setOperationType(2);
                         userCharge.setUpdateTime(curDate);
                         userCharge.setVersion(mVersion);
-                        count += dao.h(userCharge);
+                        count += dao.update(userCharge);
                     }
 
                     if (count > 0) {
@@ -1368,10 +1368,10 @@ public class GenerateDefaultUserData {
                     // and i + 1 are therefore one pair, and the partner takes the first row's
                     // update time.
                     for (int i = 0; i < listSize; i += 2) {//要处理两个为一组
-                        UserCharge firstItem = (UserCharge) ((Dao) dao).a((Object) okChargeIds.get(i).ichargeid);
-                        UserCharge lastItem = (UserCharge) ((Dao) dao).a((Object) okChargeIds.get(i + 1).ichargeid);
+                        UserCharge firstItem = (UserCharge) ((Dao) dao).queryForId((Object) okChargeIds.get(i).ichargeid);
+                        UserCharge lastItem = (UserCharge) ((Dao) dao).queryForId((Object) okChargeIds.get(i + 1).ichargeid);
                         lastItem.setUpdateTime(firstItem.getUpdateTime());
-                        count += dao.h(lastItem);
+                        count += dao.update(lastItem);
                     }
 
                     return count;
@@ -1386,7 +1386,7 @@ public class GenerateDefaultUserData {
     public static void updateV9TransferCharge() {
         DataManager.getInstance().getVersionService()
                 .getMaxVersion(JZApp.getAppContext(), null)
-                .b(new Subscriber<Long>() {
+                .subscribe(new Subscriber<Long>() {
                     @Override
                     public void onCompleted() {
 
@@ -1401,12 +1401,12 @@ public class GenerateDefaultUserData {
                     public void onNext(Long ver) {
                         try {
                             Dao<UserCharge, String> dao = DBHelper.getInstance(JZApp.getAppContext()).getUserChargeDao();
-                            QueryBuilder<UserCharge, String> builder = dao.c();
-                            builder.p().a("ibillid", new Object[]{"3", "4"})
-                                    .a("loanid")
-                                    .g("operatortype", 2)
-                                    .a(3);
-                            List<UserCharge> list = builder.a("cwritedate", true).g();
+                            QueryBuilder<UserCharge, String> builder = dao.queryBuilder();
+                            builder.where().in("ibillid", new Object[]{"3", "4"})
+                                    .isNull("loanid")
+                                    .ne("operatortype", 2)
+                                    .and(3);
+                            List<UserCharge> list = builder.orderBy("cwritedate", true).query();
                             String transId = "";
                             for (int i = 0; i < list.size(); i++) {
                                 UserCharge uc = list.get(i);
@@ -1422,7 +1422,7 @@ public class GenerateDefaultUserData {
                                 uc.setType(4);
                                 uc.setOperationType(1);
                                 uc.setVersion(ver);
-                                dao.h(uc);
+                                dao.update(uc);
                             }
                         } catch (SQLException e) {
                             e.printStackTrace();
@@ -1435,7 +1435,7 @@ public class GenerateDefaultUserData {
      * 按写入时间两两配对，为转账流水重新生成 typeId
      */
     public static void checkAndAmendTransferCharge() {
-        DataManager.getInstance().getVersionService().getMaxVersion(JZApp.getAppContext(), null).b(new Subscriber<Long>() {
+        DataManager.getInstance().getVersionService().getMaxVersion(JZApp.getAppContext(), null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1450,13 +1450,13 @@ public class GenerateDefaultUserData {
             public void onNext(Long ver) {
                 try {
                     Dao<UserCharge, String> dao = DBHelper.getInstance(JZApp.getAppContext()).getUserChargeDao();
-                    QueryBuilder<UserCharge, String> builder = dao.c();
-                    builder.p().a("ichargetype", 0)
-                            .a("ibillid", new Object[]{"3", "4"})
-                            .g("operatortype", 2)
-                            .a(3);
+                    QueryBuilder<UserCharge, String> builder = dao.queryBuilder();
+                    builder.where().eq("ichargetype", 0)
+                            .in("ibillid", new Object[]{"3", "4"})
+                            .ne("operatortype", 2)
+                            .and(3);
 
-                    List<UserCharge> charges = builder.a("cwritedate", true).g();
+                    List<UserCharge> charges = builder.orderBy("cwritedate", true).query();
                     String typeId = "";
                     for (int i = 0; i < charges.size(); i++) {
                         UserCharge uc = charges.get(i);
@@ -1471,7 +1471,7 @@ public class GenerateDefaultUserData {
                         uc.setType(4);
                         uc.setOperationType(1);
                         uc.setVersion(ver);
-                        dao.h(uc);
+                        dao.update(uc);
 
                     }
                 } catch (SQLException e) {
@@ -1485,7 +1485,7 @@ public class GenerateDefaultUserData {
      * 删除已删除账本对应的周期记账配置
      */
     public static void fixOldBkAaDelete(final Context context) {
-        DataManager.getInstance().getVersionService().getMaxVersion(JZApp.getAppContext(), null).b(new Subscriber<Long>() {
+        DataManager.getInstance().getVersionService().getMaxVersion(JZApp.getAppContext(), null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1505,7 +1505,7 @@ public class GenerateDefaultUserData {
                     String sql = "update bk_charge_period_config set operatortype = 2, iversion = ? where iconfigid in " +
                             "(select cp.iconfigid from bk_charge_period_config cp, bk_books_type bt where cp.cbooksid = bt.cbooksid and bt.operatortype = 2" +
                             " and cp.operatortype != 2 and cp.istate = 1)";
-                    int effRow = DBHelper.getInstance(context).getAutoConfigDao().d(sql, String.valueOf(aLong));
+                    int effRow = DBHelper.getInstance(context).getAutoConfigDao().updateRaw(sql, String.valueOf(aLong));
                     if (effRow > 0) {
                         new Logger().error("修复%d条删除账本未删除相应的周期记账的周期记账配置", effRow);
                     }
@@ -1522,7 +1522,7 @@ public class GenerateDefaultUserData {
      * @param context context
      */
     public static void fixLownChargeDelete(final Context context) {
-        DataManager.getInstance().getVersionService().getMaxVersion(context, null).b(new Subscriber<Long>() {
+        DataManager.getInstance().getVersionService().getMaxVersion(context, null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1541,7 +1541,7 @@ public class GenerateDefaultUserData {
                     String sql = "update bk_user_charge set operatortype = 2 , iversion = ? where ichargetype = 2 " +
                             "and operatortype != 2 and cid in (" +
                             "    select loanid from bk_loan where operatortype = 2)";
-                    int effRow = DBHelper.getInstance(context).getUserChargeDao().d(sql, String.valueOf(aLong));
+                    int effRow = DBHelper.getInstance(context).getUserChargeDao().updateRaw(sql, String.valueOf(aLong));
                     if (effRow > 0) {
                         new Logger().error("修复%d条删除借贷未删除对应的流水的流水条数", effRow);
                     }

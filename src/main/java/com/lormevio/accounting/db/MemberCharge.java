@@ -3,9 +3,9 @@ package com.lormevio.accounting.db;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.a.a.d.d_2;
-import com.a.a.d.e;
-import com.a.a.i.a_2;
+import com.j256.ormlite.field.DataType;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
 import com.lormevio.accounting.util.AppUtils;
 import com.google.gson.annotations.SerializedName;
 
@@ -14,7 +14,7 @@ import java.util.Date;
 /**
  * 记一笔MemberCharge
  */
-@a_2(a = "bk_member_charge")
+@DatabaseTable(tableName = "bk_member_charge")
 public class MemberCharge implements Parcelable, IForeign {
 
     public static final String C_ID = "id";
@@ -48,13 +48,13 @@ public class MemberCharge implements Parcelable, IForeign {
     /**
      * id
      */
-    @e(a = C_ID, f = true, j = true)
+    @DatabaseField(columnName = C_ID, id = true, useGetSet = true)
     private transient String id;
 
     /**
      * 记一笔
      */
-    @e(a = C_CHARGE_ID, i = true, q = true, u = true, v = 1)
+    @DatabaseField(columnName = C_CHARGE_ID, foreign = true, index = true, foreignAutoRefresh = true, maxForeignAutoRefreshLevel = 1)
     private transient UserCharge userCharge;
 
     /**
@@ -67,7 +67,7 @@ public class MemberCharge implements Parcelable, IForeign {
     /**
      * 成员
      */
-    @e(a = C_MEMBER_ID, i = true, u = true, v = 1)
+    @DatabaseField(columnName = C_MEMBER_ID, foreign = true, foreignAutoRefresh = true, maxForeignAutoRefreshLevel = 1)
     private transient Member member;
 
     @SerializedName(C_MEMBER_ID)
@@ -77,35 +77,35 @@ public class MemberCharge implements Parcelable, IForeign {
      * 成员承担金额
      */
     @SerializedName(C_MONEY)
-    @e(a = C_MONEY, c = "0")
+    @DatabaseField(columnName = C_MONEY, defaultValue = "0")
     private double money;
 
     /**
      * 数据版本
      */
     @SerializedName(C_VERSION)
-    @e(a = C_VERSION)
+    @DatabaseField(columnName = C_VERSION)
     private long version;
 
     /**
      * 数据添加时间
      */
     @SerializedName(C_ADD_DATE)
-    @e(a = C_ADD_DATE, b = d_2.DATE_STRING, n = "yyyy-MM-dd HH:mm:ss.SSS")
+    @DatabaseField(columnName = C_ADD_DATE, dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
     private Date addDate;
 
     /**
      * 数据修改时间
      */
     @SerializedName(C_UPDATE_TIME)
-    @e(a = C_UPDATE_TIME, b = d_2.DATE_STRING, n = "yyyy-MM-dd HH:mm:ss.SSS")
+    @DatabaseField(columnName = C_UPDATE_TIME, dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
     private Date updateTime;
 
     /**
      * 本版本操作类型
      */
     @SerializedName(C_OPERATOR_TYPE)
-    @e(a = C_OPERATOR_TYPE)
+    @DatabaseField(columnName = C_OPERATOR_TYPE)
     private int operationType;
 
     public MemberCharge() {

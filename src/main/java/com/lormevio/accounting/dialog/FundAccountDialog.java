@@ -92,7 +92,7 @@ public class FundAccountDialog extends PictureDialog implements View.OnClickList
             @Override
             public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
                 int childCount = parent.getChildCount();
-                paint.setColor(com.e.a.d_2.a().e().b("skin_color_divider"));
+                paint.setColor(com.skin.loader.SkinManager.getInstance().getResources().getColor("skin_color_divider"));
                 for (int i = 0; i < childCount; i++) {
                     View item = parent.getChildAt(i);
                     c.drawLine(parent.getPaddingLeft(), item.getTop(),

@@ -10,9 +10,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import c.d.c_2;
-import c.d.p;
-import c.g_2;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.Observable;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.dialog.CustomDialog;
@@ -91,7 +91,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
         // Reloads the shown image when an ImageChangeEvent names it, or names no image at all.
         addSubscription(JZApp.getEBus()
                 .toObservable(ImageChangeEvent.class)
-                .g(new c_2() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object e) {
                         onEvent((ImageChangeEvent) e);
@@ -199,7 +199,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
     }
 
     // Copies the picked image into the image directory under a random name, then shows it
-    private void saveImage(@Nullable g_2<String> source) {
+    private void saveImage(@Nullable Observable<String> source) {
         if (source != null) {
             showToast("存储图片中，请稍后...");
             showProgressDialog();
@@ -210,7 +210,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
             // Set before the copy starts and cleared in onCompleted or onError; while it is set,
             // the save button is refused.
             isSaving = true;
-            source.r(new p() {
+            source.map(new Func1() {
                 @Override
                 public Object call(Object sourcePath) {
                     return saveToFile((String) sourcePath);
@@ -219,9 +219,9 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                 public String saveToFile(String source) {
                     return ImageUtil.saveImageToFile(source, cacheDir, fileName);
                 }
-            }).d(c.i.c_2.e())
-                    .a(c.a.b.a_2.a())
-                    .b(new c.n() {
+            }).subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new rx.Subscriber() {
                         @Override
                         public void onNext(Object path) {
                             onPathReady((String) path);

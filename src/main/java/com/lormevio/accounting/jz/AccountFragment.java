@@ -30,11 +30,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.Observable;
-import c.Subscriber;
-import c.Subscription;
-import c.d.Action1;
-import c.d.Func1;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.functions.Action1;
+import rx.functions.Func1;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.AccountingItemAnimator;
@@ -132,7 +132,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         loadBudgets();
         loadCharges(null, false, false);
         loadMonthSummary(new Date(), false);
-        addSubscription(JZApp.getEBus().toObservable().g(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 if (o instanceof AccountEvent) {
@@ -549,14 +549,14 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     private void loadCharges(Date begin, final boolean append, final boolean fromPending) {
         final User user = JZApp.getCurrentUser();
         Subscription subscription = DataManager.getInstance().getChargeService().getChargeItems(getContext(), user, begin, WEEK_DAYS, user.getBooksType().getBooksId())
-                .r(new Func1<List<ChargeItemData>, List<DayGroupItem>>() {
+                .map(new Func1<List<ChargeItemData>, List<DayGroupItem>>() {
                     @Override
                     public List<DayGroupItem> call(List<ChargeItemData> chargeItemData) {
                         return DayGroupItem.groupByDay(chargeItemData);
                     }
                 })
-                .a(JZApp.workerThreadChange())
-                .b(new Subscriber<List<DayGroupItem>>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber<List<DayGroupItem>>() {
 
                     @Override
                     public void onCompleted() {
@@ -742,7 +742,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         }
         final User user = JZApp.getCurrentUser();
         Subscription subscription = DataManager.getInstance().getBudgetService().getBudgets(getContext(), user, user.getBooksType(), new Date())
-                .n(new Func1<List<Budget>, Observable<List<Budget>>>() {
+                .flatMap(new Func1<List<Budget>, Observable<List<Budget>>>() {
                     @Override
                     public Observable<List<Budget>> call(List<Budget> budgets) {
                         // "all" budgets go to the front of their type group
@@ -772,18 +772,18 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                                 }
                             }
                         }
-                        return Observable.a(datas);
+                        return Observable.just(datas);
                     }
                 })
-                .n(new Func1<List<Budget>, Observable<Budget>>() {
+                .flatMap(new Func1<List<Budget>, Observable<Budget>>() {
 
 
                     @Override
                     public Observable<Budget> call(List<Budget> budgets) {
-                        return Observable.d(budgets);
+                        return Observable.from(budgets);
                     }
                 })
-                .n(new Func1<Budget, Observable<BudgetOutData>>() {
+                .flatMap(new Func1<Budget, Observable<BudgetOutData>>() {
 
 
                     @Override
@@ -791,19 +791,19 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
                         // Pairs each budget with the money charged between its own start and end
                         // dates for its bill type.
-                        Observable<BudgetOutData> budgetDataObservable = Observable.a(budget)
-                                .b(DataManager.getInstance().getChargeService().getChargeMoney(getContext(), user, user.getBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType()),
-                                        new c.d.q<Budget, Double, BudgetOutData>() {
+                        Observable<BudgetOutData> budgetDataObservable = Observable.just(budget)
+                                .zipWith(DataManager.getInstance().getChargeService().getChargeMoney(getContext(), user, user.getBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType()),
+                                        new rx.functions.Func2<Budget, Double, BudgetOutData>() {
                                             @Override
-                                            public BudgetOutData a(Budget budget, Double money) {
+                                            public BudgetOutData call(Budget budget, Double money) {
                                                 return new BudgetOutData(budget, money);
                                             }
                                         });
                         return budgetDataObservable;
                     }
                 })
-                .a(JZApp.workerThreadChange())
-                .b(new Subscriber<BudgetOutData>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber<BudgetOutData>() {
 
                     // Results are gathered per subscription, and the message and reminder are
                     // decided only on completion, once every budget has its spending. After an
@@ -883,8 +883,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             subscription.unsubscribe();
         }
         subscription = DataManager.getInstance().getChargeService().getMonthStatistics(getContext(), user, user.getBooksType().getBooksId(),date)
-                .a(JZApp.workerThreadChange())
-                .b(new Action1<double[]>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<double[]>() {
                     @Override
                     public void call(double[] values) {
                         Context context = getContext();
@@ -927,8 +927,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     private void updateBudget(Budget budget){
         Subscription subscription = DataManager.getInstance().getBudgetService()
                 .updateBudget(getContext(), budget)
-                .d(JZApp.workerScheduler())
-                .b(new Action1<Integer>() {
+                .subscribeOn(JZApp.workerScheduler())
+                .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
                         new Logger().info("integer ->" + integer);

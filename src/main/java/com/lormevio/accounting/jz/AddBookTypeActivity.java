@@ -35,7 +35,7 @@ import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.tinker.app.AppConfig;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.Analytics;
-import com.skin.manager.SkinManager;
+import com.skin.loader.SkinManager;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -199,7 +199,7 @@ public class AddBookTypeActivity extends BaseActivity{
             parentTypeText.setVisibility(View.GONE);
         }else {
             parentTypeText.setVisibility(View.VISIBLE);
-            if(!SkinManager.getInstance().isEnabled()){
+            if(!SkinManager.getInstance().isExternalSkin()){
                 parentTypeText.setBackgroundColor(ContextCompat.getColor(this,R.color.skin_color_all_books_bg));
             }
             parentTypeText.setText("账本收支类型："+getBookTypeName(booksType.getParentType()));

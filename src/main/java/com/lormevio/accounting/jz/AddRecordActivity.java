@@ -46,9 +46,9 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import c.Observable;
-import c.d.Action1;
-import c.d.Func1;
+import rx.Observable;
+import rx.functions.Action1;
+import rx.functions.Func1;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.BooksTitleAdapter;
@@ -252,8 +252,8 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         // Load errors are ignored and the books list keeps its previous content.
         addSubscription(DataManager.getInstance().getBooksTypeService()
                 .getBooksTypes(this, JZApp.getCurrentUser())
-                .a(JZApp.workerThreadChange())
-                .b(new c.n<List<BooksType>>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new rx.Subscriber<List<BooksType>>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -278,7 +278,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
 
     private void subscribeEvents() {
         addSubscription(JZApp.getEBus().toObservable()
-                        .g(new Action1<Object>() {
+                        .subscribe(new Action1<Object>() {
                             @Override
                             public void call(Object o) {
                                 if (o instanceof BillTypeEvent) {
@@ -317,8 +317,8 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         if (!JZApp.getCurrentUser().isUserRegistered()) {
             DataManager.getInstance().getUserService()
                     .shouldShowLoginTip(this)
-                    .a(JZApp.workerThreadChange())
-                    .b(new c.n<Boolean>() {
+                    .compose(JZApp.workerThreadChange())
+                    .subscribe(new rx.Subscriber<Boolean>() {
                         @Override
                         public void onCompleted() {
 
@@ -332,7 +332,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                         @Override
                         public void onNext(Boolean hasUserChanged) {
                             if (hasUserChanged) {
-                                Snackbar.a(rootView, "未登录数据会无法保存到账号哦", Snackbar.LENGTH_LONG).a("登录", new OnClickListener() {
+                                Snackbar.make(rootView, "未登录数据会无法保存到账号哦", Snackbar.LENGTH_LONG).setAction("登录", new OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         Intent intent = LoginActivity.createIntent
@@ -340,7 +340,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                                                         "PARAM_TYPE_LOGIN");
                                         startActivity(intent);
                                     }
-                                }).d();
+                                }).show();
                             }
                         }
                     });
@@ -367,8 +367,8 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
     private void loadChargeById(String chargeId) {
         addSubscription(DataManager.getInstance().getUserChargeService()
                 .getUserCharge(this, chargeId)
-                .a(JZApp.workerThreadChange())
-                .b(new Action1<UserCharge>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<UserCharge>() {
                     @Override
                     public void call(UserCharge userCharge) {
                         onChargeLoaded(userCharge);
@@ -522,13 +522,13 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                                 scrollTop = true;
                             }
                             lastY = event.getY();
-                            boolean scrollDown = ViewCompat.b(v, 1);
-                            boolean scrollUp = ViewCompat.b(v, -1);
+                            boolean scrollDown = ViewCompat.canScrollVertically(v, 1);
+                            boolean scrollUp = ViewCompat.canScrollVertically(v, -1);
                             if ((!scrollUp && !scrollDown) || (scrollTop && !scrollDown) || (!
                                     scrollTop && !scrollUp)) {
                                 toggleBottomSheet();
                             } else {
-                                bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                             }
                             scrolling = true;
                         }
@@ -569,8 +569,8 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
             }
         });
 
-        bottomSheetBehavior = BottomSheetBehavior.a(ViewFinder.findCachedView(rootView, R.id.bottom_sheet));
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior = BottomSheetBehavior.from(ViewFinder.findCachedView(rootView, R.id.bottom_sheet));
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         memo.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -636,14 +636,14 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                     // the number pad is shown instead.
                     AppUtils.hideSoftInput(v);
                     ViewFinder.findCachedView(rootView, R.id.numKeyboard).setVisibility(View.VISIBLE);
-                    bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
         });
         moneyEdit.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (bottomSheetBehavior.d() != BottomSheetBehavior.STATE_EXPANDED) {
+                if (bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED) {
                     showKeyboard();
                 }
                 // Tapping the amount leaves bill-type edit mode.
@@ -654,8 +654,8 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                 AppUtils.hideSoftInput(rootView);
             }
         });
-        bottomSheetBehavior.a(false);
-        bottomSheetBehavior.a(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.setHideable(false);
+        bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
             private int lastState;
 
@@ -667,7 +667,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                     if (newState != BottomSheetBehavior.STATE_SETTLING &&
                             newState != BottomSheetBehavior.STATE_EXPANDED) {
                         AppUtils.hideSoftInput(rootView);
-                        bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                         ViewFinder.findCachedView(rootView, R.id.numKeyboard).setVisibility(View.VISIBLE);
                     }
                     lastState = newState;
@@ -712,11 +712,11 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
     }
 
     private void toggleBottomSheet() {
-        if (bottomSheetBehavior.d() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else {
             ViewFinder.findCachedView(rootView, R.id.numKeyboard).setVisibility(View.VISIBLE);
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -727,7 +727,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
 
     private void showKeyboard() {
         ViewFinder.findCachedView(rootView, R.id.numKeyboard).setVisibility(View.VISIBLE);
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         ViewFinder.findCachedView(rootView, R.id.account_money).requestFocus();
     }
 
@@ -780,9 +780,9 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
             }
 
             TextView accountImage = (TextView) ViewFinder.findCachedView(rootView, R.id.account_camera);
-            com.e.a.c resources = com.e.a.d.a().e();
-            accountImage.setTextColor(currentCharge.getImgUrl() == null ? resources.b
-                    ("skin_color_text_second") : resources.b("skin_color_text_primary"));
+            com.skin.loader.SkinResources resources = com.skin.loader.SkinManager.getInstance().getResources();
+            accountImage.setTextColor(currentCharge.getImgUrl() == null ? resources.getColor
+                    ("skin_color_text_second") : resources.getColor("skin_color_text_primary"));
         }
     }
 
@@ -851,8 +851,8 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
     private void loadFundAccounts() {
         addSubscription(DataManager.getInstance().getFundAccountService()
                 .getFundAccounts(getApplicationContext(), JZApp.getCurrentUser())
-                .a(JZApp.workerThreadChange())
-                .b(new Action1<List<FundAccount>>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<List<FundAccount>>() {
                     @Override
                     public void call(List<FundAccount> fundAccounts) {
                         onFundAccountsLoaded(fundAccounts);
@@ -878,7 +878,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         if (currentCharge != null) {
             addSubscription(DataManager.getInstance().getMemberService()
                     .getMembers(this, JZApp.getCurrentUser())
-                    .r(new Func1<List<Member>, List<Member>>() {
+                    .map(new Func1<List<Member>, List<Member>>() {
                         @Override
                         public List<Member> call(List<Member> members) {
                             return filterMembers(members);
@@ -907,8 +907,8 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                             }
                             return filteredMembers;
                         }
-                    }).a(JZApp.workerThreadChange())
-                    .b(new c.n<List<Member>>() {
+                    }).compose(JZApp.workerThreadChange())
+                    .subscribe(new rx.Subscriber<List<Member>>() {
                         @Override
                         public void onCompleted() {
                         }
@@ -974,7 +974,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         int i = v.getId();
         if (i == R.id.account_type) {
             Analytics.onEvent(this, "addRecord_fund", "记一笔-资金");
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             showFundAccountDialog();
         } else if (i == R.id.layout_books_select) {
             if (!booksPopup.isShowing()) {
@@ -1002,15 +1002,15 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
             toggleEditMode(null);
         } else if (i == R.id.recordType_out) {
             Analytics.onEvent(this, "addRecord_type_out", "记一笔-支出");
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             selectRecordType(1);
         } else if (i == R.id.recordType_in) {
             Analytics.onEvent(this, "addRecord_type_in", "记一笔-收入");
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             selectRecordType(0);
         } else if (i == R.id.account_date) {
             Analytics.onEvent(this, "addRecord_calendar", "记一笔-日历");
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             showTimePicker();
         } else if (i == R.id.account_member) {
             Analytics.onEvent(this, "addRecord_member", "记一笔-成员");
@@ -1021,7 +1021,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         } else if (i == R.id.account_camera) {
             if (currentCharge != null) {
                 Analytics.onEvent(this, "addRecord_photo", "记一笔-相机");
-                bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 if (TextUtils.isEmpty(currentCharge.getImgUrl())) {
                     showPictureDialog();
                 } else {
@@ -1078,14 +1078,14 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                     .setView(R.layout.view_books_parent_type).show();
             View rootYiji = booksDialog.findViewById(R.id.rootView);
             View bookTypeTitle = booksDialog.findViewById(R.id.type_parent_title);
-            com.e.a.c resources = com.e.a.d.a().e();
+            com.skin.loader.SkinResources resources = com.skin.loader.SkinManager.getInstance().getResources();
             GradientDrawable drawable = new GradientDrawable();
             drawable.setCornerRadius(AppUtils.dp2px(getContext2(), 10f));
-            int reskeyboardBgColor = resources.b("skin_color_numkeyboard_bg");
+            int reskeyboardBgColor = resources.getColor("skin_color_numkeyboard_bg");
             // A skin value of -1 takes the resource colour instead. Opaque white is also -1
             // (0xFFFFFFFF), so a white skin colour ends up on this fallback too.
             if (reskeyboardBgColor == -1) {
-                reskeyboardBgColor = ContextCompat.c(getContext2(), R.color
+                reskeyboardBgColor = ContextCompat.getColor(getContext2(), R.color
                         .skin_color_numkeyboard_bg);
             }
             drawable.setColor(reskeyboardBgColor);
@@ -1095,10 +1095,10 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
             if (Build.VERSION.SDK_INT < 18 && Build.VERSION.SDK_INT >= 11) {
                 bookTypeTitle.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
-            int bgColor = resources.b("skin_color_all_books_bg");
+            int bgColor = resources.getColor("skin_color_all_books_bg");
             // Same -1 fallback as the keyboard background colour above.
             if (bgColor == -1) {
-                bgColor = ContextCompat.c(getContext2(), R.color.skin_color_all_books_bg);
+                bgColor = ContextCompat.getColor(getContext2(), R.color.skin_color_all_books_bg);
             }
             // Alpha and RGB are passed to the builder separately. For example, 0x80FF0000 becomes
             // alpha 128 with opaque red 0xFFFF0000.
@@ -1176,8 +1176,8 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
             }
             addSubscription(DataManager.getInstance().getUserChargeService()
                     .saveUserCharge(getApplicationContext(), currentCharge, true)
-                    .a(JZApp.workerThreadChange())
-                    .b(new c.n<Integer>() {
+                    .compose(JZApp.workerThreadChange())
+                    .subscribe(new rx.Subscriber<Integer>() {
                         @Override
                         public void onCompleted() {
                             // Runs after onNext whatever count it carried, but not after onError.
@@ -1226,17 +1226,17 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
             toggleEditMode(null);
         }
 
-        com.e.a.c resources = com.e.a.d.a().e();
+        com.skin.loader.SkinResources resources = com.skin.loader.SkinManager.getInstance().getResources();
 
-        int colorSelect = resources.b("skin_color_text_third");
+        int colorSelect = resources.getColor("skin_color_text_third");
 
-        int colorNormal = resources.b("skin_color_text_second");
+        int colorNormal = resources.getColor("skin_color_text_second");
 
-        Drawable bgOutNormal = resources.a("skin_bg_title_tab_left_nor");
-        Drawable bgOutSelect = resources.a("skin_bg_title_tab_left_sel");
+        Drawable bgOutNormal = resources.getDrawable("skin_bg_title_tab_left_nor");
+        Drawable bgOutSelect = resources.getDrawable("skin_bg_title_tab_left_sel");
 
-        Drawable bgInNormal = resources.a("skin_bg_title_tab_right_nor");
-        Drawable bgInSelect = resources.a("skin_bg_title_tab_right_sel");
+        Drawable bgInNormal = resources.getDrawable("skin_bg_title_tab_right_nor");
+        Drawable bgInSelect = resources.getDrawable("skin_bg_title_tab_right_sel");
 
         // Only 0 styles the income tab as selected. Every other value styles the expense tab.
         if (type == 0) {
@@ -1269,8 +1269,8 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                 .getBooksType());
         addSubscription(DataManager.getInstance().getUserBillService()
                 .getUserBills(getApplicationContext(), user, recordType, booksType)
-                .a(JZApp.workerThreadChange())
-                .b(new Action1<List<UserBill>>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<List<UserBill>>() {
                     @Override
                     public void call(List<UserBill> userBills) {
                         onBillsLoaded(userBills);
@@ -1344,7 +1344,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                                 window.dismiss();
                             }
                         });
-                        window.setBackgroundDrawable(ContextCompat.a(getContext2(), R.drawable.bg_intro_jiyibi));
+                        window.setBackgroundDrawable(ContextCompat.getDrawable(getContext2(), R.drawable.bg_intro_jiyibi));
                         window.setOnDismissListener(new PopupWindow.OnDismissListener() {
                             @Override
                             public void onDismiss() {
@@ -1437,11 +1437,11 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
     }
 
     public int adjustColorForSkin(int color) {
-        com.e.a.d skinManager = com.e.a.d.a();
+        com.skin.loader.SkinManager skinManager = com.skin.loader.SkinManager.getInstance();
         int alpha = 255;
         // Alpha drops to 127 of 255, about half opacity, only when both conditions hold. Otherwise
         // the colour is fully opaque. The RGB channels are kept unchanged.
-        if (skinManager.b() && "skinSky".equals(skinManager.e().h("app_name"))) {
+        if (skinManager.isExternalSkin() && "skinSky".equals(skinManager.getResources().getString("app_name"))) {
             alpha = 127;
         }
         return Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color));
@@ -1453,12 +1453,12 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         if (billType != null) {
             // The colour animation runs only while the title is attached and shown. Otherwise the
             // background colour is set directly.
-            if (title.getWindowToken() != null && ViewCompat.Z(title) && title.isShown()) {
+            if (title.getWindowToken() != null && ViewCompat.isLaidOut(title) && title.isShown()) {
                 int currentBgColor;
                 // The animation starts from the selected bill's colour: card_1 when nothing is
                 // selected, black when the colour text is empty.
                 if (billTypeAdapter.getSelectedBill() == null) {
-                    currentBgColor = ContextCompat.c(getApplicationContext(), R.color.card_1);
+                    currentBgColor = ContextCompat.getColor(getApplicationContext(), R.color.card_1);
                 } else {
                     String color = billTypeAdapter.getSelectedBill().getBillType().getColor();
                     currentBgColor = TextUtils.isEmpty(color) ? Color.BLACK : Color.parseColor
@@ -1547,7 +1547,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                 .charge_types);
         if (billTypeAdapter.isEditMode() == 1) {
             showEditBillTypeHint();
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             editMode.setText("完成");
             // Stores the bottom padding set at first layout in the tag before edit mode replaces
             // it with the top padding. The else branch restores it only when a tag was stored.
@@ -1556,7 +1556,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                     chargeList.getPaddingRight(), chargeList.getPaddingTop());
 
         } else {
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             editMode.setText("管理");
             if (chargeList.getTag() != null) {
                 int padding = (Integer) chargeList.getTag();
@@ -1608,7 +1608,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
             final File imageDir = ImageFileUtils.getImageDir(getApplicationContext());
             // Stays true until onCompleted or onError, and blocks saving in the meantime.
             imageSaving = true;
-            ob.r(new Func1<String, String>() {
+            ob.map(new Func1<String, String>() {
                 @Override
                 public String call(String imagePath) {
                     return convertImage(imagePath);
@@ -1618,9 +1618,9 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                     return ImageFileUtils.saveImage(imagePath, imageDir, imageName);
                 }
             })
-                    .d(c.i.Schedulers.e())
-                    .a(c.a.b.AndroidSchedulers.a())
-                    .b(new c.n<String>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new rx.Subscriber<String>() {
                         @Override
                         public void onCompleted() {
                             imageSaving = false;
@@ -1656,15 +1656,15 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         ImageView accountImage = (ImageView) ViewFinder.findCachedView(rootView, R.id.account_camera);
         // Without a thumbnail, only the placeholder icon is shown.
         if (TextUtils.isEmpty(currentCharge.getImgThumbUrl())) {
-            Picasso.a(getApplicationContext())
-                    .a(R.drawable.ic_paizhao)
-                    .a(accountImage);
+            Picasso.with(getApplicationContext())
+                    .load(R.drawable.ic_paizhao)
+                    .into(accountImage);
         } else {
-            Picasso.a(getApplicationContext())
-                    .a(ImageFileUtils.getImageFile(this, currentCharge.getImgThumbUrl()))
-                    .a(R.drawable.ic_paizhao)
-                    .a(new ImageTransforms.CircleTransform())
-                    .a(accountImage);
+            Picasso.with(getApplicationContext())
+                    .load(ImageFileUtils.getImageFile(this, currentCharge.getImgThumbUrl()))
+                    .placeholder(R.drawable.ic_paizhao)
+                    .transform(new ImageTransforms.CircleTransform())
+                    .into(accountImage);
         }
     }
 
@@ -1689,21 +1689,21 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
     }
 
     private void openAlbum() {
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.b(this, Manifest.permission
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, Manifest.permission
                 .READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the platform suggests a rationale, the explanation dialog appears before the
             // permission is requested again.
-            if (ActivityCompat.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 new AlertDialog.Builder(this).setMessage("请授予读取存储卡权限，不然无法读取相册图片")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityCompat.a(AddRecordActivity.this, new
+                                ActivityCompat.requestPermissions(AddRecordActivity.this, new
                                         String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
                             }
                         }).show();
             } else {
-                ActivityCompat.a(this, new String[]{Manifest.permission
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission
                         .READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
             }
         } else {

@@ -16,11 +16,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.g_2;
-import c.n;
-import c.d.c_2;
-import c.d.p;
-import c.d.q;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.functions.Func2;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.FundStatisticsAdapter;
@@ -40,7 +40,7 @@ import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.ui.FormCurveView;
 import com.lormevio.accounting.ui.FormMonthPickerView;
 import com.lormevio.accounting.ui.FundFormPieView;
-import com.e.a.d_2;
+import com.skin.loader.SkinManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void subscribeEvents() {
-        addSubscription(JZApp.getEBus().toObservable().g(new c_2<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
             public void call(Object event) {
                 // Both events reload only the header totals and the first charge date. The chart
@@ -98,7 +98,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
     private void applyBackground() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        int color = d_2.a().e().b("skin_color_all_books_bg");
+        int color = SkinManager.getInstance().getResources().getColor("skin_color_all_books_bg");
         // A value of -1 means the skin has no such color, and the app resource is used instead.
         // Opaque white is also -1 as an int, so it falls back too.
         if (color == -1) {
@@ -240,15 +240,15 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
         TextView weekTv = (TextView) ViewFinder.findCachedView(headerView, R.id.type_week);
         TextView monthTv = (TextView) ViewFinder.findCachedView(headerView, R.id.type_month);
         TextView[] tabs = new TextView[]{dayTv, weekTv, monthTv};
-        com.e.a.c_2 resources = d_2.a().e();
-        Drawable[] nors = new Drawable[]{resources.a("skin_bg_title_tab_left_nor"),
-                resources.a("skin_bg_title_tab_center_nor"),
-                resources.a("skin_bg_title_tab_right_nor")};
-        Drawable[] sels = new Drawable[]{resources.a("skin_bg_title_tab_left_sel"),
-                resources.a("skin_bg_title_tab_center_sel"),
-                resources.a("skin_bg_title_tab_right_sel")};
-        int selColor = resources.b("skin_color_text_third");
-        int normalColor = resources.b("skin_color_text_second");
+        com.skin.loader.SkinResources resources = SkinManager.getInstance().getResources();
+        Drawable[] nors = new Drawable[]{resources.getDrawable("skin_bg_title_tab_left_nor"),
+                resources.getDrawable("skin_bg_title_tab_center_nor"),
+                resources.getDrawable("skin_bg_title_tab_right_nor")};
+        Drawable[] sels = new Drawable[]{resources.getDrawable("skin_bg_title_tab_left_sel"),
+                resources.getDrawable("skin_bg_title_tab_center_sel"),
+                resources.getDrawable("skin_bg_title_tab_right_sel")};
+        int selColor = resources.getColor("skin_color_text_third");
+        int normalColor = resources.getColor("skin_color_text_second");
         for (int i = 0; i < tabs.length; i++) {
             tabs[i].setBackgroundDrawable(i == rangeType ? sels[i] : nors[i]);
             tabs[i].setTextColor(i == rangeType ? selColor : normalColor);
@@ -260,11 +260,11 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
         TextView outTv = (TextView) ViewFinder.findCachedView(headerView, R.id.type_out);
         TextView inTv = (TextView) ViewFinder.findCachedView(headerView, R.id.type_in);
         TextView[] tabs = new TextView[]{outTv, inTv};
-        com.e.a.c_2 resources = d_2.a().e();
-        Drawable[] nors = new Drawable[]{resources.a("skin_bg_title_tab_left_nor"), resources.a("skin_bg_title_tab_right_nor")};
-        Drawable[] sels = new Drawable[]{resources.a("skin_bg_title_tab_left_sel"), resources.a("skin_bg_title_tab_right_sel")};
-        int selColor = resources.b("skin_color_text_third");
-        int normalColor = resources.b("skin_color_text_second");
+        com.skin.loader.SkinResources resources = SkinManager.getInstance().getResources();
+        Drawable[] nors = new Drawable[]{resources.getDrawable("skin_bg_title_tab_left_nor"), resources.getDrawable("skin_bg_title_tab_right_nor")};
+        Drawable[] sels = new Drawable[]{resources.getDrawable("skin_bg_title_tab_left_sel"), resources.getDrawable("skin_bg_title_tab_right_sel")};
+        int selColor = resources.getColor("skin_color_text_third");
+        int normalColor = resources.getColor("skin_color_text_second");
         for (int i = 0; i < tabs.length; i++) {
             tabs[i].setBackgroundDrawable(i == inOutType ? sels[i] : nors[i]);
             tabs[i].setTextColor(i == inOutType ? selColor : normalColor);
@@ -298,11 +298,11 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
     private void updateDateRange() {
         ImageView editIcon = (ImageView) ViewFinder.findCachedView(headerView, R.id.date_range_edit);
         FormMonthPickerView temPicker = (FormMonthPickerView) ViewFinder.findCachedView(headerView, R.id.date_picker);
-        com.e.a.c_2 resources = d_2.a().e();
+        com.skin.loader.SkinResources resources = SkinManager.getInstance().getResources();
         if (startDate != null && endDate != null) {
             temPicker.setVisibility(View.GONE);
             ViewFinder.findCachedView(headerView, R.id.date_range_title).setVisibility(View.VISIBLE);
-            Drawable delete = resources.a("skin_drawable_delete");
+            Drawable delete = resources.getDrawable("skin_drawable_delete");
             if (delete != null) {
                 editIcon.setImageDrawable(delete);
             }
@@ -313,7 +313,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
         } else {
             temPicker.setVisibility(View.VISIBLE);
             ViewFinder.findCachedView(headerView, R.id.date_range_title).setVisibility(View.GONE);
-            Drawable date = resources.a("skin_drawable_date_edit");
+            Drawable date = resources.getDrawable("skin_drawable_date_edit");
             if (date != null) {
                 editIcon.setImageDrawable(date);
             }
@@ -333,8 +333,8 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
     private void loadTotals() {
         addSubscription(DataManager.getInstance().getChargeQueryService().loadUserTotals(this, null, 3,
                 JZApp.getCurrentUser(), null, null)
-                .a(JZApp.workerThreadChange())
-                .b(new n<double[]>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber<double[]>() {
                     @Override
                     public void onCompleted() {
 
@@ -366,8 +366,8 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
 
     private void loadFirstChargeDate() {
         addSubscription(DataManager.getInstance().getChargeDateService().loadFirstChargeDate(getContext2(), JZApp.getCurrentUser().getUserId(), null)
-                .a(JZApp.workerThreadChange())
-                .b(new n() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 
@@ -408,9 +408,9 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
             return;
         }
         final User currentUser = JZApp.getCurrentUser();
-        g_2<List<PieItemData>> pieObs;
-        g_2<double[]> userTotalsObs;
-        g_2<List<FormCurveView.CurvePoint>> curveObs;
+        Observable<List<PieItemData>> pieObs;
+        Observable<double[]> userTotalsObs;
+        Observable<List<FormCurveView.CurvePoint>> curveObs;
         int tepRangeType;
         Date tempStartFundDate;
         Date tempEndDate;
@@ -484,7 +484,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
         final Date startCopy = tempStartFundDate;
         final Date endCopy = tempEndDate;
         curveObs = queryService.loadChargeCategories(AllBooksTypeActivity.this, tepRangeType, currentUser, null, tempStartFundDate, tempEndDate, null)
-                .r(new p<List<ChargePeriodSummary>, List<ChargePeriodSummary>>() {
+                .map(new Func1<List<ChargePeriodSummary>, List<ChargePeriodSummary>>() {
                     @Override
                     public List<ChargePeriodSummary> call(List<ChargePeriodSummary> periodSummaries) {
                         // Periods with no charges are filled in first, so the curve gets one point
@@ -492,16 +492,16 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
                         return ChartDataUtil.fillMissingDates(typeCopy, periodSummaries);
                     }
                 })
-                .r(new p<List<ChargePeriodSummary>, List<FormCurveView.CurvePoint>>() {
+                .map(new Func1<List<ChargePeriodSummary>, List<FormCurveView.CurvePoint>>() {
                     @Override
                     public List<FormCurveView.CurvePoint> call(List<ChargePeriodSummary> periodSummaries) {
                         return ChartDataUtil.buildCurveData(typeCopy, periodSummaries, startCopy, endCopy);
                     }
                 });
         final int rangeType = tepRangeType;
-        addSubscription(pieObs.b(userTotalsObs, new q<List<PieItemData>, double[], ChartData>() {
+        addSubscription(pieObs.zipWith(userTotalsObs, new Func2<List<PieItemData>, double[], ChartData>() {
             @Override
-            public ChartData a(List<PieItemData> pieItemDatas, double[] userTolals) {
+            public ChartData call(List<PieItemData> pieItemDatas, double[] userTolals) {
                 ChartData chartData = new ChartData();
                 chartData.bills = pieItemDatas;
                 // If the totals come back null, both totals keep their default of 0.
@@ -512,9 +512,9 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
                 return chartData;
             }
         })
-                .b(curveObs, new q<ChartData, List<FormCurveView.CurvePoint>, ChartData>() {
+                .zipWith(curveObs, new Func2<ChartData, List<FormCurveView.CurvePoint>, ChartData>() {
                     @Override
-                    public ChartData a(ChartData chartData, List<FormCurveView.CurvePoint> curvePoints) {
+                    public ChartData call(ChartData chartData, List<FormCurveView.CurvePoint> curvePoints) {
                         chartData.curvePoints = curvePoints;
                         // This stores the chart granularity (day/week/month tab index), not the
                         // period-kind rangeMode field; bindChartData uses it to highlight the tab.
@@ -523,8 +523,8 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
                         return chartData;
                     }
                 })
-                .a(JZApp.workerThreadChange())
-                .b(new n() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 

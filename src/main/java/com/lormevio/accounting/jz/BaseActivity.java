@@ -34,9 +34,9 @@ import com.lormevio.accounting.util.Analytics;
 import com.lormevio.accounting.util.ForegroundTracker;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.StatusBarUtils;
-import com.skin.core.SkinManager;
-import com.skin.core.SkinResources;
-import com.skin.core.base.SkinBaseActivity;
+import com.skin.loader.SkinManager;
+import com.skin.loader.SkinResources;
+import com.skin.loader.base.SkinBaseActivity;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -197,7 +197,7 @@ public class BaseActivity extends SkinBaseActivity {
         // Immersive when the utility reports support, or on KitKat and later when any skin is
         // applied.
         return StatusBarUtils.isImmersiveSupported(this) ||
-                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && SkinManager.getInstance().isSkinApplied());
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && SkinManager.getInstance().isExternalSkin());
     }
 
     protected void applyStatusBarStyle() {
@@ -207,7 +207,7 @@ public class BaseActivity extends SkinBaseActivity {
             return;
         }
         if (isImmersiveStatusBar()) {
-            if (!SkinManager.getInstance().isSkinApplied()) {
+            if (!SkinManager.getInstance().isExternalSkin()) {
                 StatusBarUtils.setStatusBarMode(getWindow(), true);
             }
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.r;
+import okhttp3.FormBody;
 
 import android.app.Dialog;
 import android.os.Bundle;
@@ -75,16 +75,16 @@ public class ChangePwdActivity extends BaseActivity {
             } else if (!newPwdStr.equals(ensureStr)) {
                 showToast("两次输入的密码不一致");
             } else {
-                r.a_2 builder = new r.a_2();
-                builder.a(USER_ID_KEY, JZApp.getCurrentUser().getUserId());
-                builder.a(OLD_VALUE_KEY, oldPwdStr);
-                builder.a(NEW_VALUE_KEY, newPwdStr);
+                FormBody.Builder builder = new FormBody.Builder();
+                builder.add(USER_ID_KEY, JZApp.getCurrentUser().getUserId());
+                builder.add(OLD_VALUE_KEY, oldPwdStr);
+                builder.add(NEW_VALUE_KEY, newPwdStr);
                 requestChangePassword(builder);
             }
         }
     }
 
-    private void requestChangePassword(r.a_2 builder) {
+    private void requestChangePassword(FormBody.Builder builder) {
         OkHttpUtils.enqueue(this, ServerConfig.MODIFY_USER_URL, builder, new DataListener() {
             @Override
             public void onResult(ApiResponse value) {

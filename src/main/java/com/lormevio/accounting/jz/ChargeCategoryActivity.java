@@ -72,8 +72,8 @@ public class ChargeCategoryActivity extends BaseActivity {
         final User user = JZApp.getCurrentUser();
         addSubscription(
                 DataManager.getInstance().getUserBillService().getUserBills(this, user, type, user.getBooksType())
-                .a(JZApp.<List<UserBill>>workerThreadChange())
-                .b(new Action1() {
+                .compose(JZApp.<List<UserBill>>workerThreadChange())
+                .subscribe(new Action1() {
                     public void onCategoriesLoaded(List<UserBill> userBills) {
                         categoryAdapter.setBills(userBills);
                         // Selection is reapplied after each list replacement so the incoming bill

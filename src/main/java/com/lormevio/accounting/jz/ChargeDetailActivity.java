@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import rx.functions.Action1;
 import rx.functions.Func1;
-import c.n;
+import rx.Subscriber;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.BaseListAdapter;
@@ -58,7 +58,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
     /**
      * applyBackground reads the id back under EXTRA_CHARGE_ID.
      */
-    public static Intent newIntent(Context context, @z String chargeId) {
+    public static Intent newIntent(Context context, @NonNull String chargeId) {
         Intent intent = new Intent(context, ChargeDetailActivity.class);
         intent.putExtra(EXTRA_CHARGE_ID, chargeId);
         return intent;
@@ -81,7 +81,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void applyToolbarSkin() {
-        addSubscription(JZApp.getEBus().toObservable().g(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
             public void call(Object value) {
                 if (value instanceof UserChangedEvent) {
@@ -109,8 +109,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         final String chargeId = getIntent().getStringExtra(EXTRA_CHARGE_ID);
         addSubscription(DataManager.getInstance().getUserChargeService()
                 .getUserCharge(getApplicationContext(), chargeId)
-                .a(JZApp.<UserCharge>workerThreadChange())
-                .b(new Action1() {
+                .compose(JZApp.<UserCharge>workerThreadChange())
+                .subscribe(new Action1() {
                     public void onChargeLoaded(UserCharge userCharge) {
                         charge = userCharge;
                         if (charge == null) {
@@ -167,7 +167,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         // is found, the title becomes "<out account>转至<in account>" and the pair is kept for the
         // modify button.
         if ("3".equals(billId) || "4".equals(billId)) {
-            n<FundTransferMergeData> subscriber = new n<FundTransferMergeData>() {
+            Subscriber<FundTransferMergeData> subscriber = new Subscriber<FundTransferMergeData>() {
                 @Override
                 public void onCompleted() {
 
@@ -194,8 +194,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                 }
             };
             addSubscription(DataManager.getInstance().getUserChargeService().findTransferPair(getContext2(), userCharge.getChargeId())
-                    .a(JZApp.<UserCharge>workerThreadChange())
-                    .r(new Func1() {
+                    .compose(JZApp.<UserCharge>workerThreadChange())
+                    .map(new Func1() {
                         @Override
                         public Object call(Object o) {
                             return toFundTransferData((UserCharge)o);
@@ -224,7 +224,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                             return result;
                         }
                     })
-                    .b((n) subscriber));
+                    .subscribe((Subscriber) subscriber));
         } else {
             typeName.setText(userCharge.getBillType().getName());
         }
@@ -291,8 +291,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                             Picasso
                                     .with(applicationContext)
                                     .load(ImageFileUtils.getImagePath(applicationContext, userCharge.getImgUrl()))
-                                    .a(new ImageTransforms.RoundCorner(radius))
-                                    .a()
+                                    .transform(new ImageTransforms.RoundCorner(radius))
+                                    .noPlaceholder()
                                     .into(chargeImage);
                         }
 
@@ -353,8 +353,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
 
     private void deleteCharge() {
         addSubscription(DataManager.getInstance().getUserChargeService().deleteUserCharge(getApplicationContext(), charge)
-                .a(JZApp.<Integer>workerThreadChange())
-                .b(new Action1() {
+                .compose(JZApp.<Integer>workerThreadChange())
+                .subscribe(new Action1() {
                     public void onDeleteResult(Integer count) {
                         // A positive count means rows were deleted. The AccountEvent of type 2
                         // tells listeners, including this screen's own, that the charge is gone.

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.Subscriber;
-import c.d.Action1;
+import rx.Subscriber;
+import rx.functions.Action1;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
@@ -65,7 +65,7 @@ public class ChargeImageActivity extends BaseActivity implements View.OnClickLis
         loadCharge();
 
         // 图片变化或用户变化时自动刷新
-        addSubscription(JZApp.getEBus().toObservable().g(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
             public void call(Object action) {
                 if (action instanceof ImageChangeEvent) {
@@ -110,11 +110,11 @@ public class ChargeImageActivity extends BaseActivity implements View.OnClickLis
         showProgressDialog();
         // The full image request starts from inside the thumbnail's success callback, so it only
         // runs after the thumbnail has been shown.
-        Picasso.with(getApplicationContext()).load(thumbUri).a().into(imageView, new Callback() {
+        Picasso.with(getApplicationContext()).load(thumbUri).noPlaceholder().into(imageView, new Callback() {
             @Override
             public void onSuccess() {
                 // 显示缩略图后，再加载原图
-                Picasso.with(getApplicationContext()).load(finalImageUri).a().into(imageView, new Callback() {
+                Picasso.with(getApplicationContext()).load(finalImageUri).noPlaceholder().into(imageView, new Callback() {
                     @Override
                     public void onSuccess() {
                         // The full image can differ in size from the thumbnail, so the view
@@ -163,7 +163,7 @@ public class ChargeImageActivity extends BaseActivity implements View.OnClickLis
 
     private void loadCharge() {
         showProgressDialog();
-        addSubscription(DataManager.getInstance().getUserChargeService().getUserCharge(this, chargeId).a(JZApp.workerThreadChange()).b(new Subscriber() {
+        addSubscription(DataManager.getInstance().getUserChargeService().getUserCharge(this, chargeId).compose(JZApp.workerThreadChange()).subscribe(new Subscriber() {
             @Override
             public void onNext(Object userCharge) {
                 showCharge((UserCharge) userCharge);

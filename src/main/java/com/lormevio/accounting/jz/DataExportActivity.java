@@ -13,9 +13,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import a.r.a_2;
+import okhttp3.FormBody;
 
-import c.Subscriber;
+import rx.Subscriber;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
@@ -28,7 +28,7 @@ import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.OkHttpUtils;
 import com.lormevio.accounting.util.ServerConfig;
 import com.lormevio.accounting.util.ValidationPatterns;
-import com.e.a.d_2;
+import com.skin.loader.SkinManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -103,7 +103,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
     private void loadAccountStartDate() {
         User user = JZApp.getCurrentUser();
         showProgressDialog();
-        addSubscription(DataManager.getInstance().getUserChargeService().loadUserAccountStartDate(this, user.getUserId(), null).a(JZApp.workerThreadChange()).b(new Subscriber() {
+        addSubscription(DataManager.getInstance().getUserChargeService().loadUserAccountStartDate(this, user.getUserId(), null).compose(JZApp.workerThreadChange()).subscribe(new Subscriber() {
             @Override
             public void onNext(Object dateObject) {
                 onStartDateLoaded((Date) dateObject);
@@ -163,7 +163,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
             endTextView.setText(dateFormat.format(endDate));
         }
 
-        int headColor = d_2.a().e().b("skin_color_text_third");
+        int headColor = SkinManager.getInstance().getResources().getColor("skin_color_text_third");
         // The year goes on the first line and month/day on the second, for example
         // "2016年\n03月05日".
         SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy年\nMM月dd日", Locale.CHINA);
@@ -199,11 +199,11 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
 
             // Only the calendar day is sent; the time of day is dropped.
             SimpleDateFormat onlyDate = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
-            a_2 builder = new a_2()
-                    .a("cuserId", user.getUserId())
-                    .a("beginDate", onlyDate.format(startDate))
-                    .a("endDate", onlyDate.format(endDate))
-                    .a("email", email);
+            FormBody.Builder builder = new FormBody.Builder()
+                    .add("cuserId", user.getUserId())
+                    .add("beginDate", onlyDate.format(startDate))
+                    .add("endDate", onlyDate.format(endDate))
+                    .add("email", email);
             showProgressDialog();
             OkHttpUtils.enqueue(this, ServerConfig.SEND_CHARGE_EMAIL_URL, builder, new DataListener() {
                 @Override
@@ -216,7 +216,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
                         User user = JZApp.getCurrentUser();
                         UserExtra userExtra = user.getUserExtra();
                         userExtra.setLastEmail(email);
-                        DataManager.getInstance().getUserExtraService().updateUserExtra(JZApp.getAppContext(), userExtra).d(JZApp.workerScheduler()).C();
+                        DataManager.getInstance().getUserExtraService().updateUserExtra(JZApp.getAppContext(), userExtra).subscribeOn(JZApp.workerScheduler()).subscribe();
                         finish();
                     } else {
                         showToast("导出出错：" + response.getDesc());

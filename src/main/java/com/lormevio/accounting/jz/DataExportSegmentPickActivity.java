@@ -13,9 +13,9 @@ import android.util.SparseBooleanArray;
 import android.view.View;
 import android.widget.TextView;
 
-import c.Observable;
-import c.Subscriber;
-import c.d.Func1;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Func1;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
@@ -153,7 +153,7 @@ public class DataExportSegmentPickActivity extends BaseActivity implements DateS
                         }
                     }
                 }
-            }).n(new Func1<int[], Observable<List<String>>>() {
+            }).flatMap(new Func1<int[], Observable<List<String>>>() {
                 @Override
                 public Observable<List<String>> call(int[] ym) {
                     // Calendar months are 0-based but the query receives month + 1, so January is
@@ -161,7 +161,7 @@ public class DataExportSegmentPickActivity extends BaseActivity implements DateS
                     int month = ym[1] + 1;
                     return chargeQueryService.loadNamesByRange(appContext, user, ym[0], month, user.getBooksType().getBooksId());
                 }
-            }).r(new Func1<List<String>, MonthRecords>() {
+            }).map(new Func1<List<String>, MonthRecords>() {
                 @Override public MonthRecords call(List<String> images) {
                     MonthRecords month = null;
                     // A month without records maps to null, and showMonthRecords ignores it.
@@ -193,7 +193,7 @@ public class DataExportSegmentPickActivity extends BaseActivity implements DateS
                     }
                     return month;
                 }
-            }).a(JZApp.workerThreadChange()).b(new Subscriber() {
+            }).compose(JZApp.workerThreadChange()).subscribe(new Subscriber() {
                 @Override
                 public void onNext(Object o) {
                     MonthRecords images = (MonthRecords) o;

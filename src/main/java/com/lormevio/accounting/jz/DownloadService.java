@@ -1,7 +1,7 @@
 package com.lormevio.accounting.jz;
 
-import a.ab;
-import a.ad;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.IntentService;
 import android.app.Notification;
@@ -334,21 +334,21 @@ public class DownloadService extends IntentService {
      * 3.如果检测到强制更新，则根据app状况，提示用户直接安装或者触发更新
      */
     private void checkForUpdate() {
-        a.r.a_2 paramsBuilder = new a.r.a_2()
-                .a("releaseVersion", BaseBuildInfo.g)
-                .a("source", AppUtils.getSource(this));
+        okhttp3.FormBody.Builder paramsBuilder = new okhttp3.FormBody.Builder()
+                .add("releaseVersion", BaseBuildInfo.VERSION_NAME)
+                .add("source", AppUtils.getSource(this));
 
-        ab request = new ab.a_2()
-                .a(ServerConfig.TRADE_START_URL)
-                .a(paramsBuilder.a())
-                .a(a.d_2.a_5)
-                .d();
+        Request request = new Request.Builder()
+                .url(ServerConfig.TRADE_START_URL)
+                .post(paramsBuilder.build())
+                .cacheControl(okhttp3.CacheControl.FORCE_NETWORK)
+                .build();
 
         //先获取通用配置信息，再下载
         try {
-            ad response = JZApp.getOkHttpClient().a(request).b();
-            if (response.d()) {
-                AppConfigResult result = new Gson().fromJson(new InputStreamReader(response.h().d()), AppConfigResult.class);
+            Response response = JZApp.getOkHttpClient().newCall(request).execute();
+            if (response.isSuccessful()) {
+                AppConfigResult result = new Gson().fromJson(new InputStreamReader(response.body().byteStream()), AppConfigResult.class);
                 // The response is closed right after parsing; the later steps need only result.
                 response.close();
                 if (result.getCode() == 1 && result.getResult() != null) {
@@ -389,8 +389,8 @@ public class DownloadService extends IntentService {
                     //判断是否需要下载新版本的安装包
                     AppConfigResult.AppUpdateInfo appUpdateInfo = results.getApp();
                     // An update is offered only when the server version compares greater than
-                    // BaseBuildInfo.g; a missing appUpdateInfo means no update.
-                    boolean needUpdate = appUpdateInfo != null && appUpdateInfo.getAppversion().compareTo(BaseBuildInfo.g) > 0;
+                    // BaseBuildInfo.VERSION_NAME; a missing appUpdateInfo means no update.
+                    boolean needUpdate = appUpdateInfo != null && appUpdateInfo.getAppversion().compareTo(BaseBuildInfo.VERSION_NAME) > 0;
                     if (needUpdate) {
                         // Type 1 stores the forced-update details in preferences so they persist
                         // beyond this check. A dialog appears only while the app is in the
@@ -646,7 +646,7 @@ public class DownloadService extends IntentService {
         FileOutputStream output = null;
 
         File storeFile = null;
-        ad response = null;
+        Response response = null;
         String url = AppUtils.normalizeUrl(task.url);
         try {
             File targetRoot = task.targetDir;
@@ -661,7 +661,7 @@ public class DownloadService extends IntentService {
 
             String eTag = readEtagFile(targetFile);
             //创建Request
-            ab.a_2 builder = new ab.a_2();
+            Request.Builder builder = new Request.Builder();
             //存在Etag标记，在请求头中添加eTag标记
             if (!TextUtils.isEmpty(eTag)) {
                 // With a finished file, the tag asks the server for a 304 so the file can be
@@ -669,26 +669,26 @@ public class DownloadService extends IntentService {
                 // while the tag still matches; otherwise it sends the whole body and the .tmp is
                 // rewritten from the start.
                 if (hasFile) { //添加缓存标记
-                    builder.a("If-None-Match", eTag);
+                    builder.header("If-None-Match", eTag);
                 } else { //添加续传标记
-                    builder.a("If-Range", eTag);
+                    builder.header("If-Range", eTag);
                 }
             }
             // Range is always sent; with no partial file it is "bytes=0-". With 3000 bytes already
             // in the .tmp it is "bytes=3000-".
-            builder.a("Range", "bytes=" + tmpCacheLength + "-"); //同时也添加断点续传标记
+            builder.header("Range", "bytes=" + tmpCacheLength + "-"); //同时也添加断点续传标记
 
-            ab request = builder.a().a(url).a(a.d_2.a_5).d();
-            response = JZApp.getOkHttpClient().a(request).b();
+            Request request = builder.get().url(url).cacheControl(okhttp3.CacheControl.FORCE_NETWORK).build();
+            response = JZApp.getOkHttpClient().newCall(request).execute();
 
             //检测数据是否需要下载
-            if (!response.d()) {
+            if (!response.isSuccessful()) {
                 //Range信息错误，重新下载
-                if (response.c() == 416) {
+                if (response.code() == 416) {
                     if (tmpCacheFile.delete()) {
                         downloadFile(task); //重新进行下载
                     }
-                } else if (response.c() == 304 && hasFile) { //文件未改变，已经存在本地的文件可用
+                } else if (response.code() == 304 && hasFile) { //文件未改变，已经存在本地的文件可用
                     logger.debug("文件未改变，不下载->(%s)", url);
                     JZApp.getEBus().post(new ProgressEvent(task, 1, 1));
                     if (task.callback != null) {
@@ -696,21 +696,21 @@ public class DownloadService extends IntentService {
                     }
                     storeFile = targetFile;
                 } else {//其他服务端错误
-                    throw new RuntimeException("unknown response code->" + response.c());
+                    throw new RuntimeException("unknown response code->" + response.code());
                 }
                 return storeFile;
             }
 
             //获取数据输入流
-            input = response.h().d();
+            input = response.body().byteStream();
             // A 206 reply continues the .tmp file, so output appends to it; any other success
             // status overwrites it from byte 0.
-            final boolean partial = response.c() == 206;
+            final boolean partial = response.code() == 206;
 
             long fileSize;
             boolean hasFileSize;
-            String contentLength = response.b("Content-Length");
-            String tagNew = response.b("ETag");
+            String contentLength = response.header("Content-Length");
+            String tagNew = response.header("ETag");
 
             if (TextUtils.isEmpty(contentLength)) {//未知数据大小
                 // Placeholder size used when Content-Length is absent. hasFileSize stays false, so
@@ -718,7 +718,7 @@ public class DownloadService extends IntentService {
                 fileSize = 4611686018427387903L;
                 hasFileSize = false;
             } else {
-                fileSize = Long.valueOf(response.b("Content-Length"));
+                fileSize = Long.valueOf(response.header("Content-Length"));
                 hasFileSize = true;
             }
 

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.r;
+import okhttp3.FormBody;
 
 import android.content.Context;
 import android.graphics.Point;
@@ -22,8 +22,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.g_2;
-import c.d.c_2;
+import rx.Observable;
+import rx.functions.Action1;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.ApiResponse;
@@ -187,8 +187,8 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
      * content scrolls by a quarter of the screen height; a 1920 px screen scrolls 480 px.
      */
     private void scrollWhenKeyboardShown() {
-        g_2.b(100, TimeUnit.MILLISECONDS)
-                .a(JZApp.workerThreadChange()).g(new c_2<Long>() {
+        Observable.timer(100, TimeUnit.MILLISECONDS)
+                .compose(JZApp.workerThreadChange()).subscribe(new Action1<Long>() {
             @Override
             public void call(Long aLong) {
                 Display defaultDisplay = activity.getWindowManager().getDefaultDisplay();
@@ -288,8 +288,8 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
      * here or in resetPassword's callback.
      */
     private void checkVerifyCode(final String phone, final String code, final String password) {
-        r.a_2 builder = new r.a_2();
-        builder.a("yzm", code).a("mobileNo", phone);
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("yzm", code).add("mobileNo", phone);
         activity.showProgressDialog();
         String tag = ServerConfig.FORGET_PWD_YZ_URL;
         OkHttpUtils.enqueue(activity, tag, builder, new DataListener() {
@@ -312,8 +312,8 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
     private void resetPassword(String phone, String code, String password) {
         if (activity.checkNetwork()) {
             User user = JZApp.getCurrentUser();
-            r.a_2 builder = new r.a_2();
-            builder.a("cuserid", user.getUserId()).a("mobileNo", phone).a("yzm", code).a("pwd", password);
+            FormBody.Builder builder = new FormBody.Builder();
+            builder.add("cuserid", user.getUserId()).add("mobileNo", phone).add("yzm", code).add("pwd", password);
             String tag = ServerConfig.RESET_PWD_URL;
             OkHttpUtils.enqueue(activity, tag, builder, new DataListener() {
                 @Override
@@ -341,11 +341,11 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
                 phoneEdit.requestFocus();
                 phoneEdit.setError(getString(R.string.reg_phone_error));
             } else {
-                r.a_2 builder = new r.a_2();
+                FormBody.Builder builder = new FormBody.Builder();
                 // The signed string is "mobileNo=<phone>&timestamp=<ms>&key=<key>" in exactly this
                 // field order. The same timestamp is sent as a parameter, so both sides digest
                 // identical text.
-                builder.a("mobileNo", phone).a("key", "YOUR_SIGN_KEY");
+                builder.add("mobileNo", phone).add("key", "YOUR_SIGN_KEY");
                 long timestamp = System.currentTimeMillis();
                 StringBuilder sb = new StringBuilder();
                 sb.append("mobileNo").append("=").append(phone).append("&");
@@ -353,7 +353,7 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
                 sb.append("key").append("=").append("YOUR_SIGN_KEY");
                 String raw = sb.toString();
                 String signed = AppUtils.digest(raw, true);
-                builder.a("signMsg", signed).a("timestamp", String.valueOf(timestamp));
+                builder.add("signMsg", signed).add("timestamp", String.valueOf(timestamp));
                 activity.showProgressDialog();
                 String tag = ServerConfig.FORGET_PWD_URL;
                 OkHttpUtils.enqueue(activity, tag, builder, new DataListener() {

@@ -13,12 +13,12 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.g_2;
-import c.h_2;
-import c.n;
-import c.d.c_2;
-import c.d.p;
-import c.d.q;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.functions.Func2;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ChargeListAdapter;
@@ -32,7 +32,7 @@ import com.lormevio.accounting.data.ChargeItemData;
 import com.lormevio.accounting.data.RepaymentSummary;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.ui.ExpandXListView;
-import com.e.a.d_2;
+import com.skin.loader.SkinManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -164,7 +164,7 @@ public class FormBillFlowActivity extends BaseActivity {
         initViews();
         loadData();
         // A charge change or a user/books change reloads whatever mode is shown.
-        addSubscription(JZApp.getEBus().toObservable().g(new c_2<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
             public void call(Object event) {
                 if (event instanceof AccountEvent) {
@@ -189,7 +189,7 @@ public class FormBillFlowActivity extends BaseActivity {
             }
         });
         yearListView.setAdapter(yearAdapter);
-        yearListView.setPinnedGroupEnable(!d_2.a().b());
+        yearListView.setPinnedGroupEnable(!SkinManager.getInstance().isExternalSkin());
         // Month items load lazily the first time a group opens. The group title serves both as the
         // adapter key and as the month argument to the queries.
         yearListView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
@@ -247,8 +247,8 @@ public class FormBillFlowActivity extends BaseActivity {
         User user = JZApp.getCurrentUser();
         // With showAllBooks set, null is passed instead of the current books id.
         String booksId = getIntent().getBooleanExtra(EXTRA_BOOKS_ID, false)? null : user.getBooksType().getBooksId();
-        g_2<List<ChargeDaySummary>> billsObservable = null;
-        g_2<List<ChargeItemData>> itemsObservable = null;
+        Observable<List<ChargeDaySummary>> billsObservable = null;
+        Observable<List<ChargeItemData>> itemsObservable = null;
         if (TextUtils.isEmpty(billTypeId)) {
             billsObservable = model.getMemberDaySummaries(this, memberId, user, month, booksId, startDate, endDate, recordType);
             itemsObservable = model.getMemberChargeItems(this, memberId,user, month, booksId, startDate, endDate, recordType);
@@ -259,7 +259,7 @@ public class FormBillFlowActivity extends BaseActivity {
 
         // The LinkedHashMap keeps the query order of days. For a repeated date, the later summary
         // replaces the value but keeps the first one's position.
-        addSubscription(billsObservable.r(new p<List<ChargeDaySummary>, Map<String,ChargeDaySummary>>() {
+        addSubscription(billsObservable.map(new Func1<List<ChargeDaySummary>, Map<String,ChargeDaySummary>>() {
             @Override
             public Map<String,ChargeDaySummary> call(List<ChargeDaySummary> value) {
                 if(value==null){
@@ -271,12 +271,12 @@ public class FormBillFlowActivity extends BaseActivity {
                 }
                 return map;
             }
-        }).b(itemsObservable, new q<Map<String,ChargeDaySummary>, List<ChargeItemData>, BillResult>() {
+        }).zipWith(itemsObservable, new Func2<Map<String,ChargeDaySummary>, List<ChargeItemData>, BillResult>() {
             @Override
-            public BillResult a(Map<String,ChargeDaySummary> dayChargeDaySummary, List<ChargeItemData> chargeItemData) {
+            public BillResult call(Map<String,ChargeDaySummary> dayChargeDaySummary, List<ChargeItemData> chargeItemData) {
                 return new BillResult(dayChargeDaySummary,chargeItemData);
             }
-        }).a(JZApp.workerThreadChange()).b(new h_2() {
+        }).compose(JZApp.workerThreadChange()).subscribe(new Observer() {
             @Override
             public void onCompleted() {
 
@@ -329,13 +329,13 @@ public class FormBillFlowActivity extends BaseActivity {
             start.setTime(startDate);
             year = start.get(Calendar.YEAR);
         }
-        g_2<List<RepaymentSummary>> summaryObservable = null;
+        Observable<List<RepaymentSummary>> summaryObservable = null;
         if (TextUtils.isEmpty(billTypeId)) {
             summaryObservable = model.getMemberMonthSummaries(this, memberId, user, year, booksId, startDate, endDate, recordType);
         } else {
             summaryObservable = model.getBillTypeMonthSummaries(this, billTypeId, user, year, booksId, startDate, endDate);
         }
-        addSubscription(summaryObservable.a(JZApp.workerThreadChange()).b(new n() {
+        addSubscription(summaryObservable.compose(JZApp.workerThreadChange()).subscribe(new Subscriber() {
 
             @Override
             public void onCompleted() {

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.n;
+import rx.Subscriber;
 import rx.Observable;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -37,8 +37,8 @@ import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.ChartDataUtil;
 import com.lormevio.accounting.ui.FormItemCurveView;
 import com.lormevio.accounting.ui.FormMonthPickerView;
-import com.skin.manager.SkinManager;
-import com.skin.manager.SkinResources;
+import com.skin.loader.SkinManager;
+import com.skin.loader.SkinResources;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -336,7 +336,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
 
     private void applyBackground() {
         ImageView dateRangeEdit = (ImageView) ViewFinder.findCachedView(rootView, R.id.date_range_edit);
-        SkinResources skinResources = SkinManager.getInstance().getResourceManager();
+        SkinResources skinResources = SkinManager.getInstance().getResources();
         FormMonthPickerView datePickerView = (FormMonthPickerView) ViewFinder.findCachedView(rootView, R.id.date_picker);
         // The range title appears only when both ends are set; otherwise the month picker shows
         // and the edit icon offers to pick a range.
@@ -375,7 +375,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         String booksId = JZApp.getCurrentUser().getBooksType().getBooksId();
         addSubscription(DataManager.getInstance().getChargeService().getFirstChargeDate(getContext2(), userId, booksId, billId)
                 .compose(JZApp.<Date>workerThreadChange())
-                .subscribe(new n<Date>() {
+                .subscribe(new Subscriber<Date>() {
                     @Override
                     public void onCompleted() {
 
@@ -487,7 +487,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
                     }
                 })
                 .compose(JZApp.<List<ProportionItem>>workerThreadChange())
-                .subscribe(new n<List<ProportionItem>>() {
+                .subscribe(new Subscriber<List<ProportionItem>>() {
                     @Override
                     public void onCompleted() {
 
@@ -543,7 +543,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         TextView avgTV = (TextView) ViewFinder.findCachedView(rootView, R.id.range_avg_money);
         TextView maxTV = (TextView) ViewFinder.findCachedView(rootView, R.id.range_max_money);
         TextView totalTV = (TextView) ViewFinder.findCachedView(rootView, R.id.range_total_money);
-        SkinResources skinResources = SkinManager.getInstance().getResourceManager();
+        SkinResources skinResources = SkinManager.getInstance().getResources();
         int greyColor = skinResources.getColor("skin_color_text_third");
         int darkColor = skinResources.getColor("skin_color_text_primary");
         int typeInc = getIntent().getIntExtra(EXTRA_RECORD_TYPE, 0);
@@ -599,7 +599,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
                 })
                 .toList()
                 .compose(JZApp.<List<FormItemCurveView.CurveEntry>>workerThreadChange())
-                .subscribe(new n<List<FormItemCurveView.CurveEntry>>() {
+                .subscribe(new Subscriber<List<FormItemCurveView.CurveEntry>>() {
                     @Override
                     public void onCompleted() {
 
@@ -628,7 +628,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         tvArr[0] = (TextView) ViewFinder.findCachedView(rootView, R.id.cycle_day);
         tvArr[1] = (TextView) ViewFinder.findCachedView(rootView, R.id.cycle_week);
         tvArr[2] = (TextView) ViewFinder.findCachedView(rootView, R.id.cycle_month);
-        SkinResources skinResources = SkinManager.getInstance().getResourceManager();
+        SkinResources skinResources = SkinManager.getInstance().getResources();
         final int color1 = skinResources.getColor("skin_color_text_third");
         int color2 = skinResources.getColor("skin_color_text_second");
         for (int i = 0; i < tvArr.length; i++) {

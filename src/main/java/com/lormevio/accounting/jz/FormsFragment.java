@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.n;
+import rx.Subscriber;
 import rx.functions.Action1;
 
 import com.lormevio.accounting.R;
@@ -30,8 +30,8 @@ import com.lormevio.accounting.util.Analytics;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.ui.FormMonthPickerView;
 import com.lormevio.accounting.ui.JZImageView;
-import com.skin.core.SkinManager;
-import com.skin.core.SkinResources;
+import com.skin.loader.SkinManager;
+import com.skin.loader.SkinResources;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -95,7 +95,7 @@ public class FormsFragment extends BaseStateFragment implements View.OnClickList
         updateAccountBooksIcon();
         showChart(showPieChart);
 
-        addSubscription(JZApp.getEBus().toObservable().g(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
 
             @Override
             public void call(Object event) {
@@ -232,7 +232,7 @@ public class FormsFragment extends BaseStateFragment implements View.OnClickList
                 // it deletes the range and goes back to the month picker.
                 if (dateRangeStart == null) {
                     Analytics.trackEvent(JZApp.getAppContext(), "form_date_custom", "报表-编辑饼图时间");
-                    startActivityForResult(DataExportSegmentPickActivity.getStartIntent(getContext(), firstChargeDate.getTime(), -1, "自定义时间"), REQUEST_PICK_DATE_RANGE);
+                    startActivityForResult(DataExportSegmentPickActivity.createIntent(getContext(), firstChargeDate.getTime(), -1, "自定义时间"), REQUEST_PICK_DATE_RANGE);
                 } else {
                     Analytics.trackEvent(JZApp.getAppContext(), "form_date_custom_delete", "报表-删除自定义饼图时间");
                     dateRangeEnd = null;
@@ -242,7 +242,7 @@ public class FormsFragment extends BaseStateFragment implements View.OnClickList
                 }
                 break;
             case R.id.date_range_title:
-                startActivityForResult(DataExportSegmentPickActivity.getStartIntent(getContext(), firstChargeDate.getTime(), -1, "自定义时间"), REQUEST_PICK_DATE_RANGE);
+                startActivityForResult(DataExportSegmentPickActivity.createIntent(getContext(), firstChargeDate.getTime(), -1, "自定义时间"), REQUEST_PICK_DATE_RANGE);
                 break;
             case R.id.account_books:
                 Analytics.trackEvent(getContext(), "forms_open_account_books", "报表-打开账本");
@@ -303,7 +303,7 @@ public class FormsFragment extends BaseStateFragment implements View.OnClickList
                 ? FormsPieFragment.newInstance(firstChargeDate, cycleDate, dateRangeEnd, cycleType)
                 : FormsLineFragment.newInstance(firstChargeDate, cycleDate, dateRangeEnd, cycleType));
         try {
-            getChildFragmentManager().a().b(R.id.chart_container, (Fragment) chartFragment).j();
+            getChildFragmentManager().beginTransaction().replace(R.id.chart_container, (Fragment) chartFragment).commitNow();
         } catch (Exception e) {
             logger.d("change fragment failed!", e);
         }
@@ -378,8 +378,8 @@ public class FormsFragment extends BaseStateFragment implements View.OnClickList
         String booksId = JZApp.getCurrentUser().getBooksType().getBooksId();
 
         addSubscription(DataManager.getInstance().getChargeService().readFirstChargeDate(getContext(), userId, booksId)
-                .a(JZApp.workerThreadChange())
-                .b(new n<Date>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber<Date>() {
 
                     @Override
                     public void onNext(Date date) {

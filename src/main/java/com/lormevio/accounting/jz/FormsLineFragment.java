@@ -36,8 +36,8 @@ import com.lormevio.accounting.util.Analytics;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.ChartDataUtil;
 import com.lormevio.accounting.util.Logger;
-import com.skin.manager.SkinManager;
-import com.skin.manager.SkinResources;
+import com.skin.loader.SkinManager;
+import com.skin.loader.SkinResources;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

@@ -20,7 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.n;
+import rx.Subscriber;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.FundStatisticsAdapter;
@@ -35,7 +35,7 @@ import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Analytics;
 import com.lormevio.accounting.util.Logger;
-import com.e.a.d_2;
+import com.skin.loader.SkinManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -280,9 +280,9 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
         JZImageView memberIcon = (JZImageView)ViewFinder.findCachedView(statisticsTypeView,R.id.type_member_icon);
         TextView memberName = (TextView) ViewFinder.findCachedView(statisticsTypeView,R.id.type_member_name);
 
-        com.e.a.c_2 resources = d_2.a().e();
-        int textThirdColor = resources.b("skin_color_text_third");
-        int textPrimaryColor = resources.b("skin_color_text_second");
+        com.skin.loader.SkinResources resources = SkinManager.getInstance().getResources();
+        int textThirdColor = resources.getColor("skin_color_text_third");
+        int textPrimaryColor = resources.getColor("skin_color_text_second");
 
         // The active grouping is drawn in the third-text skin color and the other one in the
         // second-text color. The variable named textPrimaryColor holds the second-text color.
@@ -340,8 +340,8 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
                 addSubscription(DataManager.getInstance().getStatisticsService().getMemberStatistics(
                         getContext().getApplicationContext(), start, timeUnitCode, user,
                         finalRecordType == 1 ? 0 : 1,
-                        user.getBooksType().getBooksId(), end).a(
-                        JZApp.workerThreadChange()).b(new n<List<ColorItemData>>(){
+                        user.getBooksType().getBooksId(), end).compose(
+                        JZApp.workerThreadChange()).subscribe(new Subscriber<List<ColorItemData>>(){
 
                     @Override
                     public void onNext(final List<ColorItemData> data) {
@@ -367,8 +367,8 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
                     .getCategoryStatistics(getContext().getApplicationContext(), start, timeUnitCode,
                             user, finalRecordType == 1 ? 0 : 1,
                             user.getBooksType().getBooksId(), end)
-                            .a(JZApp.workerThreadChange())
-                    .b(new n<List<PieItemData>>() {
+                            .compose(JZApp.workerThreadChange())
+                    .subscribe(new Subscriber<List<PieItemData>>() {
 
                 @Override
                 public void onNext(final List<PieItemData> data) {
@@ -398,8 +398,8 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
                 .getTotalStatistics(getContext().getApplicationContext(), start, timeUnitCode,
                         user,
                         user.getBooksType().getBooksId(), end)
-                .a(JZApp.workerThreadChange())
-                .b(new c.d.c_2<double[]>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new rx.functions.Action1<double[]>() {
                     // This runs for every tab. totals[0] is income and totals[1] is expense. The
                     // summary amount is refreshed each time, but the income/expense header and
                     // two-slice pie replace the list only on the balance tab. A null result
@@ -414,7 +414,7 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
                         }
 
                     }
-                }, new c.d.c_2<Throwable>() {
+                }, new rx.functions.Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         Toast.makeText(getContext()
@@ -441,9 +441,9 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
 				R.id.recordType_total);
 		View indicator = ViewFinder.findCachedView(rootView, R.id.title_indicator);
 
-        com.e.a.c_2 resources = d_2.a().e();
-        int textThirdColor = resources.b("skin_color_text_third");
-        int textPrimaryColor = resources.b("skin_color_text_second");
+        com.skin.loader.SkinResources resources = SkinManager.getInstance().getResources();
+        int textThirdColor = resources.getColor("skin_color_text_third");
+        int textPrimaryColor = resources.getColor("skin_color_text_second");
 
 		outTab.setTextColor(recordType == 0 ? textThirdColor : textPrimaryColor);
 		inTab.setTextColor(recordType == 1 ? textThirdColor : textPrimaryColor);
@@ -605,7 +605,7 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
 	 * amount while the tag keeps the default style. For the tag "收入", styling starts at index 2.
 	 */
 	private CharSequence buildSummaryText(boolean isTotal, String tag, double money) {
-	    int textPrimaryColor = d_2.a().e().b("skin_color_text_primary");
+	    int textPrimaryColor = SkinManager.getInstance().getResources().getColor("skin_color_text_primary");
 		// A total of exactly zero gets the income color. A skin color of -1 falls back to the
 		// bundled resource.
 		int color = isTotal ? (money >= 0 ?

@@ -78,7 +78,7 @@ public class FundAccountTypeActivity extends BaseActivity {
 		applyToolbarSkin();
 
 		// The type list is reloaded only when the event reports an actual user change.
-		addSubscription(JZApp.getEBus().toObservable(UserChangedEvent.class).g(new Action1<UserChangedEvent>() {
+		addSubscription(JZApp.getEBus().toObservable(UserChangedEvent.class).subscribe(new Action1<UserChangedEvent>() {
 			@Override public void call(UserChangedEvent event) {
 				if (event.changed) {
 					applyToolbarSkin();
@@ -139,7 +139,7 @@ public class FundAccountTypeActivity extends BaseActivity {
 	private void applyToolbarSkin() {
 		// This loads the fund account types and fills the list. Type "9" is always dropped, then
 		// any IDs passed in EXTRA_DISABLE_TYPES.
-		addSubscription(DataManager.getInstance().getFundAccountService().getFundAccountTypes(getApplicationContext()).r(new Func1<List<FundAccount>, List<FundAccount>>() {
+		addSubscription(DataManager.getInstance().getFundAccountService().getFundAccountTypes(getApplicationContext()).map(new Func1<List<FundAccount>, List<FundAccount>>() {
 			@Override public List<FundAccount> call(List<FundAccount> fundAccounts) {
 				// 去掉资金ID为 "9" 的账户类型
 				List<FundAccount> result = new ArrayList<>(fundAccounts.size() - 1);
@@ -150,7 +150,7 @@ public class FundAccountTypeActivity extends BaseActivity {
 				}
 				return result;
 			}
-		}).r(new Func1<List<FundAccount>, List<FundAccount>>() {
+		}).map(new Func1<List<FundAccount>, List<FundAccount>>() {
 			@Override public List<FundAccount> call(List<FundAccount> availableAccounts) {
 				String[] disableFunds = getIntent().getStringArrayExtra(EXTRA_DISABLE_TYPES);
 				// A null or empty array filters nothing beyond type "9".
@@ -172,7 +172,7 @@ public class FundAccountTypeActivity extends BaseActivity {
 				}
 				return availableAccounts;
 			}
-		}).a(JZApp.workerThreadChange()).g(new Action1<List<FundAccount>>() {
+		}).compose(JZApp.workerThreadChange()).subscribe(new Action1<List<FundAccount>>() {
 			@Override public void call(List<FundAccount> fundAccounts) {
 				adapter.updateData(fundAccounts, false);
 				// This must run after updateData, since it searches the current items by index.

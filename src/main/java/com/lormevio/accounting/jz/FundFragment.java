@@ -42,7 +42,7 @@ import com.lormevio.accounting.ui.DividerDecoration;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Analytics;
 import com.lormevio.accounting.util.Logger;
-import com.e.a.d_2;
+import com.skin.loader.SkinManager;
 
 import java.text.DecimalFormat;
 import java.util.Calendar;
@@ -80,7 +80,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 
         // Prefer the skin's divider drawable, and fall back to the bundled resource when it
         // returns null.
-        Drawable dividerDrawable = d_2.a().e().a("skin_bg_item_divider");
+        Drawable dividerDrawable = SkinManager.getInstance().getResources().getDrawable("skin_bg_item_divider");
 
         if (dividerDrawable == null) {
             dividerDrawable = ContextCompat.getDrawable(getContext(), R.drawable.skin_bg_item_divider);
@@ -182,7 +182,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
         super.onSkinChanged();
 
         if (rootView != null) {
-            Drawable dividerDrawable = d_2.a().e().a("skin_bg_item_divider");
+            Drawable dividerDrawable = SkinManager.getInstance().getResources().getDrawable("skin_bg_item_divider");
 
             if (dividerDrawable != null) {
                 // The decoration is removed and re-added so the list redraws dividers with the new

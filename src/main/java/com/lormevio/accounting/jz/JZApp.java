@@ -1,9 +1,9 @@
 package com.lormevio.accounting.jz;
 
-import a.ab;
-import a.ad;
-import a.v;
-import a.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 import android.app.Application;
 import android.content.Context;
@@ -16,9 +16,9 @@ import android.os.StrictMode;
 import android.support.multidex.MultiDex;
 import android.util.Log;
 
-import c.g_2;
-import c.j_2;
-import c.n;
+import rx.Observable;
+import rx.Scheduler;
+import rx.Subscriber;
 
 import com.lormevio.accounting.DevTools;
 import com.lormevio.accounting.R;
@@ -38,7 +38,7 @@ import com.lormevio.accounting.tinker.app.BaseBuildInfo;
 import com.lormevio.accounting.tinker.util.TinkerLogger;
 import com.lormevio.accounting.tinker.util.TinkerManager;
 import com.lormevio.push.PushManager;
-import com.meiqia.core.d.m;
+import com.meiqia.core.callback.OnInitCallback;
 import com.meiqia.meiqiasdk.util.MQConfig;
 import com.squareup.leakcanary.LeakCanary;
 import com.squareup.leakcanary.RefWatcher;
@@ -76,11 +76,11 @@ public class JZApp extends ApplicationLike {
     private static final int TIME_OUT = 30000;
     private static Context mContext;
     private static Handler sUIHandler;
-    private static j_2 workerScheduler;
+    private static Scheduler workerScheduler;
     private static RxBus eventBus = new RxBus();
     private static Uri mPendingUri;
     private static RefWatcher refWatcher;
-    private static volatile y sOkHttpClient;
+    private static volatile OkHttpClient sOkHttpClient;
     private static volatile User sCurrentUser;
     private static Runnable mDelaySyncRun;
     /**
@@ -125,7 +125,7 @@ public class JZApp extends ApplicationLike {
         ThreadPoolExecutor executor = new ThreadPoolExecutor(2, cpuCount + 1, 20,
                 TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), new JzThreadFactory(10));
         // Built before initUmeng, openPush and initMq, which all subscribe on workerScheduler().
-        workerScheduler = c.i.c_2.a(executor);
+        workerScheduler = rx.schedulers.Schedulers.from(executor);
 
         initUmeng();
         initOkHttp();
@@ -155,13 +155,13 @@ public class JZApp extends ApplicationLike {
     }
 
     private void initMq() {
-        g_2.a(new g_2.a_2<Void>() {
+        Observable.create(new Observable.OnSubscribe<Void>() {
 
             @Override
-            public void call(n<? super Void> subscriber) {
+            public void call(Subscriber<? super Void> subscriber) {
                 // SDK init errors are caught and logged here and never reach the subscriber.
                 try {
-                    MQConfig.init(getAppContext(), "YOUR_MEIQIA_APP_KEY", new m() {
+                    MQConfig.init(getAppContext(), "YOUR_MEIQIA_APP_KEY", new OnInitCallback() {
                         @Override
                         public void onSuccess(String clientId) {
                             // 初始化成功
@@ -175,28 +175,28 @@ public class JZApp extends ApplicationLike {
                         }
                     });
                     MQConfig.isShowClientAvatar = true;
-                    com.meiqia.core.a_2.a(AppConfig.DEBUG);
+                    com.meiqia.core.MQManager.setDebugMode(AppConfig.DEBUG);
                 } catch (Exception e) {
                     mLogger.info("meiqia init failure", e);
                 }
             }
-        }).d(workerScheduler()).C();
+        }).subscribeOn(workerScheduler()).subscribe();
 
     }
 
     private void initUmeng() {
-        g_2.a(new g_2.a_2<Void>() {
+        Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
-            public void call(n<? super Void> subscriber) {
+            public void call(Subscriber<? super Void> subscriber) {
                 // Channel lookup or SDK init failures are only logged; startup goes on.
                 try {
                     AppUtils.ChannelInfo info = AppUtils.getChannelInfo(getAppContext());
-                    com.d.a.c_2.a(new com.d.a.c_2.b_2(getAppContext(), info.getAppKey(), info.getChannel()));
+                    com.umeng.analytics.MobclickAgent.startWithConfigure(new com.umeng.analytics.MobclickAgent.UMAnalyticsConfig(getAppContext(), info.getAppKey(), info.getChannel()));
                 } catch (Exception e) {
                     mLogger.error("initUmeng failed!", e);
                 }
             }
-        }).d(workerScheduler()).C();
+        }).subscribeOn(workerScheduler()).subscribe();
     }
 
     private void initOkHttp() {
@@ -214,53 +214,53 @@ public class JZApp extends ApplicationLike {
                 cacheDir = new File(cacheDir, "httpCache");
             }
             final Logger httpLogger = new Logger("jz_http");
-            y.a_2 builder = new y.a_2()
-                    .b(TIME_OUT, TimeUnit.MILLISECONDS)
-                    .c(TIME_OUT, TimeUnit.MILLISECONDS)
-                    .b(new v() {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                    .readTimeout(TIME_OUT, TimeUnit.MILLISECONDS)
+                    .writeTimeout(TIME_OUT, TimeUnit.MILLISECONDS)
+                    .addNetworkInterceptor(new Interceptor() {
                         @Override
-                        public ad a(v.a_2 chain) throws IOException {
-                            ab origin = chain.a();
+                        public Response intercept(Interceptor.Chain chain) throws IOException {
+                            Request origin = chain.request();
                             // Wall-clock start, so deltaTime below is the round trip in
                             // milliseconds through the rest of the chain.
                             long requestTimeMills = System.currentTimeMillis();
-                            ab request = origin.f()
-                                    .b("appVersion", BaseBuildInfo.VERSION_NAME)
-                                    .b("tinker_id", BaseBuildInfo.TINKER_ID)
-                                    .b("patch_id", AppConfig.PATCH_ID)
-                                    .b("flavor", URLEncoder.encode(BaseBuildInfo.FLAVOR, "utf-8"))
-                                    .d();
+                            Request request = origin.newBuilder()
+                                    .addHeader("appVersion", BaseBuildInfo.VERSION_NAME)
+                                    .addHeader("tinker_id", BaseBuildInfo.TINKER_ID)
+                                    .addHeader("patch_id", AppConfig.PATCH_ID)
+                                    .addHeader("flavor", URLEncoder.encode(BaseBuildInfo.FLAVOR, "utf-8"))
+                                    .build();
 
-                            ad response = chain.a(request);
+                            Response response = chain.proceed(request);
                             long deltaTime = System.currentTimeMillis() - requestTimeMills;
                             // failed requests (other than 304) are logged as errors
-                            if (!response.d() && response.c() != 304) {
-                                httpLogger.error("Status_Code=%d, time=%dms, url=%s\n", response.c(), deltaTime, request.a());
+                            if (!response.isSuccessful() && response.code() != 304) {
+                                httpLogger.error("Status_Code=%d, time=%dms, url=%s\n", response.code(), deltaTime, request.url());
                             } else {
-                                httpLogger.info("Status_Code=%d, time=%dms, url=%s, contentLength=%d", response.c(), deltaTime, request.a(), response.h().b());
+                                httpLogger.info("Status_Code=%d, time=%dms, url=%s, contentLength=%d", response.code(), deltaTime, request.url(), response.body().contentLength());
                             }
                             return response;
                         }
                     })
-                    .a(cacheDir == null ? null : new a.c_2(cacheDir, HTTP_RESPONSE_DISK_CACHE_MAX_SIZE));
+                    .cache(cacheDir == null ? null : new okhttp3.Cache(cacheDir, HTTP_RESPONSE_DISK_CACHE_MAX_SIZE));
 
             // Picasso uses the client built before the certificate is pinned
-            y picassoClient = builder.c();
+            OkHttpClient picassoClient = builder.build();
 
             // setSslFactory changes this same builder, so picassoClient has to be built first or
             // it would carry the pinned trust manager too.
-            sOkHttpClient = setSslFactory(builder).c();
+            sOkHttpClient = setSslFactory(builder).build();
 
             Picasso.setSingletonInstance(new Picasso.Builder(getApplication())
-                    .downloader(new com.b.a.a_2(picassoClient))
+                    .downloader(new com.jakewharton.picasso.OkHttp3Downloader(picassoClient))
                     .build());
         }
     }
 
     private void openPush() {
-        g_2.a(new g_2.a_2<Void>() {
+        Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
-            public void call(n<? super Void> subscriber) {
+            public void call(Subscriber<? super Void> subscriber) {
                 try {
                     PushManager.getInstance(getAppContext()).setDebug(AppConfig.PUSH_DEBUG);
                     PushManager.getInstance(getAppContext()).setAppIdAndKey("YOUR_PUSH_APP_ID", "YOUR_PUSH_APP_KEY");
@@ -270,15 +270,15 @@ public class JZApp extends ApplicationLike {
                     mLogger.error("openPush failed!", e);
                 }
             }
-        }).d(workerScheduler()).C();
+        }).subscribeOn(workerScheduler()).subscribe();
     }
 
     private void initSkin() {
-        com.e.a.d_2.a().a(getApplication());
-        com.e.a.d_2.a().i().putAll(SkinConfig.getSkinMap());
+        com.skin.loader.SkinManager.getInstance().init(getApplication());
+        com.skin.loader.SkinManager.getInstance().getSkinMap().putAll(SkinConfig.getSkinMap());
     }
 
-    private y.a_2 setSslFactory(y.a_2 builder) {
+    private OkHttpClient.Builder setSslFactory(OkHttpClient.Builder builder) {
         // Builds a trust store that holds only the certificate from R.raw.andjz;
         // keyStore.load(null) starts the store empty. If any step throws, the error is logged and
         // the builder comes back without SSL settings.
@@ -295,7 +295,7 @@ public class JZApp extends ApplicationLike {
             tmf.init(keyStore);
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, tmf.getTrustManagers(), new SecureRandom());
-            builder.a(sslContext.getSocketFactory(), (X509TrustManager) tmf.getTrustManagers()[0]);
+            builder.sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager) tmf.getTrustManagers()[0]);
         } catch (Exception e) {
             Log.e("JZApp", e.toString());
         }
@@ -306,12 +306,12 @@ public class JZApp extends ApplicationLike {
         return refWatcher;
     }
 
-    public static y getOkHttpClient() {
+    public static OkHttpClient getOkHttpClient() {
         return sOkHttpClient;
     }
 
     @Deprecated
-    public static void setOkHttpclient(y okHttpClient) {
+    public static void setOkHttpclient(OkHttpClient okHttpClient) {
         sOkHttpClient = okHttpClient;
     }
 
@@ -328,7 +328,7 @@ public class JZApp extends ApplicationLike {
         if (sCurrentUser == null) {
             synchronized (JZApp.class) {
                 if (sCurrentUser == null) {
-                    SyncService.loadUser(mContext).g(new c.d.c_2<User>() {
+                    SyncService.loadOrCreateUser(mContext).subscribe(new rx.functions.Action1<User>() {
                         @Override
                         public void call(User user) {
                             setCurrentUser(user);
@@ -399,18 +399,18 @@ public class JZApp extends ApplicationLike {
         }
     }
 
-    public static j_2 workerScheduler() {
+    public static Scheduler workerScheduler() {
         return workerScheduler;
     }
 
-    public static <T> g_2.c_2<T, T> workerThreadChange() {
-        return new g_2.c_2<T, T>() {
+    public static <T> Observable.Transformer<T, T> workerThreadChange() {
+        return new Observable.Transformer<T, T>() {
             @Override
-            public g_2<T> call(g_2<T> tObservable) {
+            public Observable<T> call(Observable<T> tObservable) {
                 return tObservable
-                        .d(workerScheduler())
-                        .a(c.a.b.a_2.a())
-                        .g(workerScheduler());
+                        .subscribeOn(workerScheduler())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .unsubscribeOn(workerScheduler());
             }
         };
     }

@@ -15,10 +15,10 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.d.c_2;
-import c.d.p;
-import c.d.q;
-import c.g_2;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.functions.Func2;
+import rx.Observable;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.LoanOwedChargeAdapter;
@@ -32,7 +32,7 @@ import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.event.DataChangeEvent;
 import com.lormevio.accounting.ui.ColorGradientDrawable;
 import com.lormevio.accounting.ui.JZImageView;
-import com.e.a.d_2;
+import com.skin.loader.SkinManager;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -77,8 +77,8 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
         // The record is loaded asynchronously. All view setup waits for the result, since the
         // header background, the fund names and the change list all need fields of loanOwed.
         addSubscription(DataManager.getInstance().getLoanOwedService().getLoanOwed(this, loanOwedId)
-                .a(JZApp.workerThreadChange())
-                .b(new c_2<LoanOwed>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<LoanOwed>() {
                     @Override
                     public void call(LoanOwed loanOwed) {
                         LoanOwedEndDetailActivity.this.loanOwed = loanOwed;
@@ -88,7 +88,7 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
                         fillDates();
                         loadChanges();
                     }
-                }, new c_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         helper.d("getLoanOwed failed ->", throwable);
@@ -162,7 +162,7 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
         View headerView = ViewFinder.findCachedView(containerView, R.id.ll_title);
         // When this check is false, the header gets a gradient built from the fund account's start
         // and end colors. Otherwise it gets a skin color.
-        if (!d_2.a().b()) {
+        if (!SkinManager.getInstance().isExternalSkin()) {
             headerView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             FundAccount account = loanOwed.getThisFund();
 
@@ -174,16 +174,16 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
                     endColor, true);
             headerView.setBackgroundDrawable(background);
         } else {
-            com.e.a.c_2 resources = d_2.a().e();
+            com.skin.loader.SkinResources resources = SkinManager.getInstance().getResources();
             int defaultBackgroundColor;
             if (isLoanType()) {
-                int color = resources.b("skin_color_bg_loan_detail");
+                int color = resources.getColor("skin_color_bg_loan_detail");
                 // A lookup result of -1 is treated as "not found" and falls back to the bundled
                 // color resource.
                 defaultBackgroundColor = color != -1 ? color : ContextCompat.getColor(this, R
                         .color.skin_color_bg_loan_detail);
             } else {
-                int color = resources.b("skin_color_bg_owed_detail");
+                int color = resources.getColor("skin_color_bg_owed_detail");
                 defaultBackgroundColor = color != -1 ? color : ContextCompat.getColor(this, R.color
                         .skin_color_bg_owed_detail);
             }
@@ -199,13 +199,13 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
     private boolean checkChargeState(String chargeId) {
         final UserChargeService accountService = DataManager.getInstance().getUserChargeService();
         accountService.loadChargeById(this, chargeId)
-                .n(new p<UserCharge, g_2<UserCharge>>() {
+                .flatMap(new Func1<UserCharge, Observable<UserCharge>>() {
                     @Override
-                    public g_2<UserCharge> call(UserCharge charge) {
+                    public Observable<UserCharge> call(UserCharge charge) {
                         return accountService.getRelatedCharge(getApplication(), JZApp
                                 .getCurrentUser(), charge, true);
                     }
-                }).g(new c_2<UserCharge>() {
+                }).subscribe(new Action1<UserCharge>() {
             @Override
             public void call(UserCharge charge) {
                 String typeId = charge.getBillType().getId();
@@ -331,17 +331,17 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
         AccountService accountService = DataManager.getInstance().getAccountService();
         addSubscription(accountService.getFundAccountById(this, JZApp.getCurrentUser(),
                 loanOwed.getTargetFund().getFundId())
-                .b(accountService.getFundAccountById(this, JZApp.getCurrentUser(), loanOwed.geteTargetFund().getFundId()),
-                        new q<FundAccount, FundAccount, Pair<FundAccount, FundAccount>>() {
+                .zipWith(accountService.getFundAccountById(this, JZApp.getCurrentUser(), loanOwed.geteTargetFund().getFundId()),
+                        new Func2<FundAccount, FundAccount, Pair<FundAccount, FundAccount>>() {
 
                             @Override
-                            public Pair<FundAccount, FundAccount> a
+                            public Pair<FundAccount, FundAccount> call
                                     (FundAccount account, FundAccount account2) {
                                 return Pair.create(account, account2);
                             }
                         })
-                .a(JZApp.workerThreadChange())
-                .b(new c_2<Pair<FundAccount, FundAccount>>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<Pair<FundAccount, FundAccount>>() {
                     @Override
                     public void call(Pair<FundAccount, FundAccount> accountPair) {
                         TextView type_name_txt = (TextView) ViewFinder.findCachedView(containerView,
@@ -352,7 +352,7 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
                                 (containerView, R.id.e_account_type_name);
                         type_e_name_txt.setText(accountPair.second.getAccountName());
                     }
-                }, new c_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         helper.d("getFundAccountById failed ->", throwable);
@@ -400,8 +400,8 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
         // Deletes in the application context. On success it triggers a delayed sync, posts
         // DataChangeEvent(2), and opens the record list for this record's own fund account.
         addSubscription(DataManager.getInstance().getLoanOwedService().deleteLoanOwed(getApplicationContext(), loanOwed)
-                .a(JZApp.workerThreadChange())
-                .b(new c_2<Integer>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
                         // Only a positive count counts as success. A count of zero shows no toast
@@ -419,7 +419,7 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
                             startActivity(intent);
                         }
                     }
-                }, new c_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         showToast("删除失败");
@@ -445,8 +445,8 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
         // Only the interest-type sum ("5" for loans, "6" for debts) is passed to showAmounts. An
         // empty list leaves the adapter untouched and shows a count of 0 and an interest of 0.00.
         DataManager.getInstance().getLoanOwedService().getChangeUcList(this, JZApp.getCurrentUser(), loanOwed)
-                .a(JZApp.workerThreadChange())
-                .b(new c_2<List<UserCharge>>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<List<UserCharge>>() {
                     @Override
                     public void call(List<UserCharge> charges) {
                         double money = 0D;
@@ -480,7 +480,7 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
                         showChangeCount(charges.size());
                         showAmounts(money);
                     }
-                }, new c_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         helper.d("getChangeUcList failed ->", throwable);

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import c.d.c_2;
+import rx.functions.Action1;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.LoanOwedAdapter;
@@ -19,7 +19,7 @@ import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.db.LoanOwed;
 import com.lormevio.accounting.event.DataChangeEvent;
 import com.lormevio.accounting.util.Analytics;
-import com.e.a.d_2;
+import com.skin.loader.SkinManager;
 
 import java.text.DecimalFormat;
 import java.util.List;
@@ -58,7 +58,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
         applyToolbarSkin();
         selectTab(0);
         // Any DataChangeEvent reloads tab 0, whichever tab is currently selected.
-        addSubscription(JZApp.getEBus().toObservable(DataChangeEvent.class).g(new c_2<DataChangeEvent>() {
+        addSubscription(JZApp.getEBus().toObservable(DataChangeEvent.class).subscribe(new Action1<DataChangeEvent>() {
             @Override
             public void call(DataChangeEvent dataChangeEvent) {
                 selectTab(0);
@@ -142,8 +142,8 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
         } else {
             addSubscription(DataManager.getInstance().getLoanOwedService().getLoanOwedList(this, JZApp
                     .getCurrentUser(), fundAccountId, tab)
-                    .a(JZApp.workerThreadChange())
-                    .g(new c_2<List<LoanOwed>>() {
+                    .compose(JZApp.workerThreadChange())
+                    .subscribe(new Action1<List<LoanOwed>>() {
                         @Override
                         public void call(List<LoanOwed> ownedList) {
                             // An empty result hides both the list and the total row and shows the
@@ -187,11 +187,11 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
      */
     private void selectTab(int tab) {
         loadRecords(fundAccountId, tab);
-        com.e.a.c_2 resources = d_2.a().e();
+        com.skin.loader.SkinResources resources = SkinManager.getInstance().getResources();
         // themeColor marks the selected tab; every other tab gets colorGray.
-        int themeColor = resources.b("skin_color_text_third");
+        int themeColor = resources.getColor("skin_color_text_third");
 
-        int colorGray = resources.b("skin_color_text_second");
+        int colorGray = resources.getColor("skin_color_text_second");
 
         TextView jieqingNO = (TextView) ViewFinder.findCachedView(container, R.id.jieqing_no);
         TextView jieqingYes = (TextView) ViewFinder.findCachedView(container, R.id.jieqing_yes);

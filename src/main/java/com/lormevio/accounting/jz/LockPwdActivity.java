@@ -8,16 +8,16 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import c.d.p;
-import c.g_2;
-import c.n;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Subscriber;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.event.UserChangeEvent;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
-import com.lormevio.accounting.service.ServiceManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.ImageUtil;
 import com.lormevio.accounting.util.EncryptUtil;
 import com.lormevio.accounting.util.UrlConfig;
@@ -146,7 +146,7 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
             // https, is used unchanged.
             if (!icon.startsWith("http"))
                 icon = UrlConfig.getImageUrlPrefix() + icon;
-            Picasso.with(getApplicationContext()).load(Uri.parse(icon)).a(R.drawable.ic_touxiang).a(new ImageUtil.IconTransformation()).b().into(userImage, new Callback() {
+            Picasso.with(getApplicationContext()).load(Uri.parse(icon)).placeholder(R.drawable.ic_touxiang).transform(new ImageUtil.IconTransformation()).fit().into(userImage, new Callback() {
                 @Override
                 public void onSuccess() {
                     // The white stroke is added only after a successful load; on error the
@@ -341,12 +341,12 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
      * close. On error the screen stays open.
      */
     private void savePwd(String realPwd) {
-        addSubscription(g_2.a(realPwd).r(new p<String, String>() {
+        addSubscription(Observable.just(realPwd).map(new Func1<String, String>() {
             @Override
             public String call(String password) {
                 return hashPwd(password);
             }
-        }).r(new p<String, UserExtra>() {
+        }).map(new Func1<String, UserExtra>() {
             @Override
             public UserExtra call(String s) {
                 UserExtra userExtra = JZApp.getCurrentUser().getUserExtra();
@@ -354,12 +354,12 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
                 userExtra.setLockPwd(s);
                 return userExtra;
             }
-        }).n(new p<UserExtra, g_2<Integer>>() {
+        }).flatMap(new Func1<UserExtra, Observable<Integer>>() {
             @Override
-            public g_2<Integer> call(UserExtra userExtra) {
-                return ServiceManager.getInstance().getUserExtraService().updateUserExtra(getApplicationContext(), userExtra);
+            public Observable<Integer> call(UserExtra userExtra) {
+                return DataManager.getInstance().getUserExtraService().updateUserExtra(getApplicationContext(), userExtra);
             }
-        }).a(JZApp.workerThreadChange()).b(new n<Integer>() {
+        }).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<Integer>() {
             @Override
             public void onCompleted() {
                 //notify that the current user's data changed

@@ -19,8 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import c.d.c_2;
-import c.g_2;
+import rx.functions.Action1;
+import rx.Observable;
 
 import com.lormevio.accounting.R;
 
@@ -172,38 +172,38 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             findViewById(R.id.forget_pwd).setVisibility(View.GONE);
 
             if (PARAM_LOGIN_FRAGMENT.equals(tag)) {
-                loginTab.setTextColor(ContextCompat.c(LoginActivity.this, R.color.text_third));
+                loginTab.setTextColor(ContextCompat.getColor(LoginActivity.this, R.color.text_third));
                 loginTab.setBackgroundResource(R.drawable.bg_login_select);
                 registerTab.setBackgroundResource(R.drawable.bg_login_normal);
-                registerTab.setTextColor(ContextCompat.c(LoginActivity.this, R.color.text_third_p));
+                registerTab.setTextColor(ContextCompat.getColor(LoginActivity.this, R.color.text_third_p));
             } else {
-                loginTab.setTextColor(ContextCompat.c(LoginActivity.this, R.color.text_third_p));
+                loginTab.setTextColor(ContextCompat.getColor(LoginActivity.this, R.color.text_third_p));
                 loginTab.setBackgroundResource(R.drawable.bg_login_normal);
                 registerTab.setBackgroundResource(R.drawable.bg_login_select);
-                registerTab.setTextColor(ContextCompat.c(LoginActivity.this, R.color.text_third));
+                registerTab.setTextColor(ContextCompat.getColor(LoginActivity.this, R.color.text_third));
             }
         }
 
-        FragmentTransaction fragmentManager = getSupportFragmentManager().a();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
         if(PARAM_LOGIN_FRAGMENT.equals(tag)){
-            fragmentManager.b(R.id.fragment_container, new LoginFragment(), PARAM_LOGIN_FRAGMENT);
+            fragmentManager.replace(R.id.fragment_container, new LoginFragment(), PARAM_LOGIN_FRAGMENT);
         } else if(PARAM_REGISTER_FRAGMENT.equals(tag)){
-            fragmentManager.b(R.id.fragment_container, new RegisterFragment(), PARAM_REGISTER_FRAGMENT);
+            fragmentManager.replace(R.id.fragment_container, new RegisterFragment(), PARAM_REGISTER_FRAGMENT);
         } else if(PARAM_FORGET_PWD_FRAGMENT.equals(tag)){
-            fragmentManager.b(R.id.fragment_container, new ForgetPwdFragment(), PARAM_FORGET_PWD_FRAGMENT);
+            fragmentManager.replace(R.id.fragment_container, new ForgetPwdFragment(), PARAM_FORGET_PWD_FRAGMENT);
 
         }
 
-        fragmentManager.h();
+        fragmentManager.commit();
 
         if(PARAM_LOGIN_FRAGMENT.equals(tag)){
             // Runs 50 ms later. If the login fragment is not visible by then, no phone number is
             // filled in.
-            g_2.b(50, TimeUnit.MILLISECONDS).a(JZApp.workerThreadChange()).g(new c_2<Long>() {
+            Observable.timer(50, TimeUnit.MILLISECONDS).compose(JZApp.workerThreadChange()).subscribe(new Action1<Long>() {
                 @Override
                 public void call(Long aLong) {
                     LoginFragment loginFragment = (LoginFragment) getSupportFragmentManager()
-                            .a(PARAM_LOGIN_FRAGMENT);
+                            .findFragmentByTag(PARAM_LOGIN_FRAGMENT);
 
                     if(loginFragment.isVisible()) {
                         //忘记手势密码时使用传过来的手机号，否则使用当前用户的手机号
@@ -220,7 +220,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // Uses the first non-null fragment in the manager's list. Back from forget-password
         // returns to login instead of closing the activity.
         Fragment fragment = null;
-        List<Fragment> fragments = getSupportFragmentManager().g();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment frag : fragments){
             if (frag != null){
                 fragment = frag;

@@ -1,8 +1,8 @@
 package com.lormevio.accounting.jz;
 
-import a.ad;
-import a.d_2;
-import a.r;
+import okhttp3.Response;
+import okhttp3.CacheControl;
+import okhttp3.FormBody;
 
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -44,9 +44,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.g_2;
-import c.n;
-import c.d.c_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Action1;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.AccountBooksAdapter;
@@ -75,8 +75,8 @@ import com.lormevio.accounting.util.Analytics;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.ServerConfig;
 import com.google.gson.Gson;
-import com.skin.core.SkinManager;
-import com.skin.core.SkinResources;
+import com.skin.loader.SkinManager;
+import com.skin.loader.SkinResources;
 import com.squareup.picasso.Picasso;
 import com.youyu.yystat.StatAgent;
 
@@ -151,7 +151,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         final boolean firstLaunch = savedInstanceState == null;
 
-        addSubscription(g_2.b(2, TimeUnit.SECONDS, JZApp.workerScheduler()).g(new c_2<Long>() {
+        addSubscription(Observable.timer(2, TimeUnit.SECONDS, JZApp.workerScheduler()).subscribe(new Action1<Long>() {
             @Override
             public void call(Long aLong) {
 
@@ -206,9 +206,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void loadBannerData() {
 
-        g_2.a(new g_2.a_2<BannerData>() {
+        Observable.create(new Observable.OnSubscribe<BannerData>() {
             @Override
-            public void call(n<? super  BannerData> subscriber) {
+            public void call(Subscriber<? super  BannerData> subscriber) {
                 BannerData bannerData = readBannerData(true);
                 if (bannerData != null)
                     subscriber.onNext(bannerData);
@@ -219,7 +219,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
                 subscriber.onCompleted();
             }
-        }).d(c.i.c_2.e()).a(c.a.b.a_2.a()).b(new n<BannerData>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<BannerData>() {
             @Override
             public void onCompleted() {
 
@@ -261,9 +261,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * @param info 广告信息
      */
     private void loadBannerImage(final BannerData.BannerInfo info) {
-        addSubscription(g_2.a(new g_2.a_2<Bitmap>() {
+        addSubscription(Observable.create(new Observable.OnSubscribe<Bitmap>() {
             @Override
-            public void call(n<? super Bitmap> subscriber) {
+            public void call(Subscriber<? super Bitmap> subscriber) {
                 try {
                     String url = info.getImageUrl();
                     if (!url.startsWith("http")) {
@@ -275,7 +275,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     subscriber.onError(e);
                 }
             }
-        }).a(JZApp.workerThreadChange()).b(new n<Bitmap>() {
+        }).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<Bitmap>() {
             @Override
             @RequiresApi(api = 19)
             public void onNext(final Bitmap bitmap) {
@@ -328,18 +328,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         InputStreamReader er = null;
         BannerData data = null;
 
-        ad response = null;
+        Response response = null;
         try {
-            d_2 requestType = read?  d_2.b :  d_2.a_5;
+            CacheControl requestType = read?  CacheControl.FORCE_CACHE :  CacheControl.FORCE_NETWORK;
 
-            a.ab.a_2 builder = new a.ab.a_2().a()
-                    .a(requestType).a(ServerConfig.BANNER_URL);
+            okhttp3.Request.Builder builder = new okhttp3.Request.Builder().get()
+                    .cacheControl(requestType).url(ServerConfig.BANNER_URL);
 
-            response = JZApp.getOkHttpClient().a(builder.d()).b();
+            response = JZApp.getOkHttpClient().newCall(builder.build()).execute();
 
-            if (response.d()) {
+            if (response.isSuccessful()) {
                 Gson gson = new Gson();
-                is = response.h().d();
+                is = response.body().byteStream();
                 er = new InputStreamReader(is);
                 data = gson.fromJson(er, BannerData.class);
 
@@ -399,9 +399,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
     public void readCachedMessageData(){
 
-        g_2.a(new g_2.a_2<MessageData>() {
+        Observable.create(new Observable.OnSubscribe<MessageData>() {
             @Override
-            public void call(n<? super MessageData> subscriber) {
+            public void call(Subscriber<? super MessageData> subscriber) {
 
                 FileInputStream fileInputStream = null;
 
@@ -417,7 +417,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     AppUtils.closeQuietly(fileInputStream);
                 }
             }
-        }).b(new c_2<MessageData>() {
+        }).subscribe(new Action1<MessageData>() {
             @Override
             public void call(MessageData result) {
                 onMessageLoaded(result);
@@ -426,7 +426,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             public void onMessageLoaded(MessageData result) {
                 messageData = result;
             }
-        },  new c_2<Throwable>() {
+        },  new Action1<Throwable>() {
             @Override
             public void call(Throwable error) {
                 onError(error);
@@ -447,43 +447,43 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (AppUtils.isNetworkConnected(this)) {
 
             String url = ServerConfig.ANNOUNCEMENT_URL;
-            r.a_2 builder = new r.a_2();
+            FormBody.Builder builder = new FormBody.Builder();
 
             String aid = AppUtils.getSpStringOrDefault(this, "SP_LATEST_MESSAGE_AID", "0");
-            builder.a("aid", aid);
+            builder.add("aid", aid);
 
             //初始化请求为第一页
-            builder.a("pn", "1");
+            builder.add("pn", "1");
 
-            a.ab request = new a.ab.a_2().a(d_2.a_5).a(url).a(builder.a()).d();
-            JZApp.getOkHttpClient().a(request).a(new a.f() {
+            okhttp3.Request request = new okhttp3.Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(url).post(builder.build()).build();
+            JZApp.getOkHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
-                public void onFailure(a.e call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     helper.d("loadMessageData failed->", e);
 
                 }
 
                 @Override
-                public void onResponse(a.e call, ad response) {
+                public void onResponse(okhttp3.Call call, Response response) {
 
-                    if (response.d()) {
+                    if (response.isSuccessful()) {
 
                         Gson gson = new Gson();
-                        InputStream is = response.h().d();
+                        InputStream is = response.body().byteStream();
                         InputStreamReader er = new InputStreamReader(is);
 
                         messageData = gson.fromJson(er, MessageData.class);
 
                         cacheMessageData(messageData);
 
-                        int innerMiniAid = ((MessageData.Message) messageData.getData().getList().get(0)).getAid();
+                        int innerMiniAid = ((MessageData.Announcement) messageData.getResults().getAnnouncements().get(0)).getAid();
 
                         // 缓存最新一条消息的AID至本地
                         AppUtils.putSpString(getContext2(), "SP_LATEST_MESSAGE_AID", String.valueOf(innerMiniAid));
 
                     }
 
-                    response.h().close();
+                    response.body().close();
                 }
             });
         }
@@ -527,13 +527,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 
     private void subscribeEvents() {
-        addSubscription(JZApp.getEBus().toObservable().g(new c_2<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
             public void call(Object event) {
                 if (event instanceof BooksChangedEvent) {
                     handleBooksEvent((BooksChangedEvent) event);
                 } else if (event instanceof DrawerOpenEvent) {
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 } else if (event instanceof UserChangedEvent) {
                     if (((UserChangedEvent) event).changed) {
                         if (dialog != null && dialog.isShowing()) {
@@ -551,7 +551,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             SyncService.startLogout(getContext2());
                             Toast.makeText(JZApp.getAppContext(), "账户信息已过期，请重新登录", Toast.LENGTH_LONG).show();
 
-                            startActivity(new Intent(getContext2(), LoginActivity.class));
+                            startActivity(LoginActivity.createIntent(getContext2(), null, false, LoginActivity.PARAM_TYPE_LOGIN));
                         }
                     }
 
@@ -572,7 +572,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void refreshTabIcons() {
         // 对四个tab图标应用皮肤：选中时显示选中图片，未选中时显示背景图片
-        SkinResources sr = SkinManager.getInstance().getSkinResources();
+        SkinResources sr = SkinManager.getInstance().getResources();
 
         final int currentItem = viewPager.getCurrentItem();
 
@@ -742,9 +742,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, null, 0, 0);
         toggle.syncState();
-        drawerLayout.a(toggle);
+        drawerLayout.addDrawerListener(toggle);
 
-        drawerLayout.a(new DrawerLayout.f() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
 
@@ -811,8 +811,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         if (event.type == 2) {
 
-            if (drawerLayout.g(Gravity.START)) {
-                drawerLayout.f(Gravity.START);
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
             }
             // 发送账本切换了的事件，统一在UserChangedEvent中进行了通知数据加载等操作
             JZApp.getEBus().post(new UserChangedEvent(JZApp.getCurrentUser()));
@@ -836,9 +836,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             Intent intent = null;
 
             if (event.booksType != null) {
-                intent = AddBookTypeActivity.getEditIntent(this, event.booksType);
+                intent = AddBookTypeActivity.newIntent(this, event.booksType);
             } else {
-                intent = AddBookTypeActivity.getAddIntent(this, event.booksParam);
+                intent = AddBookTypeActivity.newIntentWithParentType(this, event.booksParam);
             }
 
             startActivityForResult(intent,
@@ -927,7 +927,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void updateAllBooksBackground() {
         View totalLayout = ViewFinder.find(drawerLayout, R.id.total_msg_container);
-        int color = SkinManager.getInstance().getSkinResources().getColor("skin_color_all_books_bg");
+        int color = SkinManager.getInstance().getResources().getColor("skin_color_all_books_bg");
         if (color == -1) {
             color = ContextCompat.getColor(this, R.color.skin_color_all_books_bg);
         }
@@ -961,7 +961,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 (JZImageView) ViewFinder.find(pagerTitles, R.id.fund_img),
                 (JZImageView) ViewFinder.find(pagerTitles, R.id.me_img)};
 
-        final SkinResources sr = SkinManager.getInstance().getSkinResources();
+        final SkinResources sr = SkinManager.getInstance().getResources();
 
         final int tabTextNormalColor = sr.getColor("skin_color_home_tab_normal");
         final int tabTextActiveColor = sr.getColor("skin_color_home_tab_active");
@@ -999,14 +999,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         dialog.findViewById(R.id.dialog_sure).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(LockPwdActivity.getOpenIntent((Context) getActivity()));
+                startActivity(LockPwdActivity.createSetPwdIntent((Context) getActivity()));
                 dialog.dismiss();
             }
         });
 
-        addSubscription(g_2.b(300, TimeUnit.MILLISECONDS, JZApp.workerScheduler())
-                .a(c.a.b.a_2.a())
-                .g(new c_2<Long>() {
+        addSubscription(Observable.timer(300, TimeUnit.MILLISECONDS, JZApp.workerScheduler())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Long>() {
                     @Override
                     public void call(Long aLong) {
 
@@ -1077,7 +1077,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 } else if (list.size() > 1) {
                     showToast("不能同时编辑多个账本哦");
                 } else {
-                    intent = AddBookTypeActivity.getEditIntent(MainActivity.this, list.get(0));
+                    intent = AddBookTypeActivity.newIntent(MainActivity.this, list.get(0));
                     startActivityForResult(intent, REQUEST_ADD_BOOK_TYPE);
                     exitBooksEditMode();
 
@@ -1193,8 +1193,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         addSubscription(DataManager.getInstance().getBooksTypeService().deleteBooksTypes(this, user, books, deleteFundRecords)
-                .a(JZApp.workerThreadChange())
-                .b(new n<Integer>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber<Integer>() {
                             @Override
                             public void onCompleted() {
 
@@ -1243,8 +1243,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void checkLoginHint() {
         addSubscription(DataManager.getInstance().getUserService().checkRegistered(getApplicationContext())
-                .a(JZApp.workerThreadChange())
-                .b(new c_2<Boolean>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean isReg) {
                         onChecked(isReg);
@@ -1282,7 +1282,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             showLogoutHintDialog();
                         }
                     }
-                }, new c_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         onError(throwable);
@@ -1303,7 +1303,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         dialog.findViewById(R.id.btn_reg).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(LoginActivity.getStartIntent((Context) activity, null, false, "PARAM_TYPE_REGISTER"));
+                startActivity(LoginActivity.createIntent((Context) activity, null, false, "PARAM_TYPE_REGISTER"));
                 dialog.dismiss();
                 saveLoginHintTime();
             }
@@ -1312,7 +1312,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         dialog.findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(LoginActivity.getStartIntent((Context) activity, null, false, "PARAM_TYPE_LOGIN"));
+                startActivity(LoginActivity.createIntent((Context) activity, null, false, "PARAM_TYPE_LOGIN"));
                 dialog.dismiss();
                 saveLoginHintTime();
             }
@@ -1355,7 +1355,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         btn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(LoginActivity.getStartIntent((Context) MainActivity.this, null, false, "PARAM_TYPE_LOGIN"));
+                startActivity(LoginActivity.createIntent((Context) MainActivity.this, null, false, "PARAM_TYPE_LOGIN"));
                 dialog.dismiss();
             }
         });
@@ -1403,8 +1403,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void loadTotalStatistics() {
         addSubscription(DataManager.getInstance().getStatisticsService().getTotalStatistics(this, null, 3, JZApp.getCurrentUser(), null, null)
-                .a(JZApp.workerThreadChange())
-                .b(new n<double[]>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber<double[]>() {
                     @Override
                     public void onCompleted() {
 
@@ -1437,8 +1437,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void loadBooksList() {
         addSubscription(DataManager.getInstance().getBooksTypeService().getUserBooksTypes(this, JZApp.getCurrentUser())
-                .a(JZApp.workerThreadChange())
-                .b(new n<List<BooksType>>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber<List<BooksType>>() {
                     @Override
                     public void onCompleted() {
 
@@ -1455,7 +1455,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     }
 
                     public void onLoaded(List<BooksType> types) {
-                        booksAdapter.saveOrder(types, false);
+                        booksAdapter.setItems(types, false);
                     }
                 }));
     }
@@ -1502,8 +1502,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onBackPressed() {
 
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             long currentTime = System.currentTimeMillis();
             if (currentTime - lastBackPressTime < BACK_EXIT_INTERVAL_MS) {
@@ -1568,7 +1568,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             public void onClick(View v) {
 
                 final DownloadService.DownloadTask downloadTask = new DownloadService.DownloadTask(url)
-                        .setShowNotification(true).setSaveDir(new File(getExternalCacheDir(), "apk"))
+                        .setShowNotification(true).setTargetDir(new File(getExternalCacheDir(), "apk"))
                         .setCallback(new DownloadService.DownloadCallback() {
                             @Override
                             public void onDownloaded(File file) {

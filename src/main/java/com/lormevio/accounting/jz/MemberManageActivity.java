@@ -7,8 +7,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import c.d.c_2;
-import c.n;
+import rx.functions.Action1;
+import rx.Subscriber;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.MemberManageAdapter;
@@ -36,7 +36,7 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
 
 		// Any UserChangedEvent, or any BusEvent carrying data, reloads the list. A BusEvent of
 		// type 3 only relabels the button to "完成" and leaves the adapter mode as it is.
-		addSubscription(JZApp.getEBus().toObservable().g(new c_2<Object>() {
+		addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
 			@Override public void call(Object o) {
 				if (o instanceof UserChangedEvent) {
 					applyBackground();
@@ -89,7 +89,7 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private void applyBackground() {
 		addSubscription(DataManager.getInstance().getMemberManager().loadMembers(this, JZApp.getCurrentUser())
-				.a(JZApp.workerThreadChange()).b(new n<List<Member>>() {
+				.compose(JZApp.workerThreadChange()).subscribe(new Subscriber<List<Member>>() {
 					@Override public void onNext(List<Member> members) {
 						applyMembers(members);
 					}

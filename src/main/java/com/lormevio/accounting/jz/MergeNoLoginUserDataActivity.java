@@ -6,8 +6,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
-import c.d.c_2;
-import c.n;
+import rx.functions.Action1;
+import rx.Subscriber;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.event.MergeResultEvent;
@@ -36,7 +36,7 @@ public class MergeNoLoginUserDataActivity extends BaseActivity implements View.O
 
 		// The merge outcome arrives as a MergeResultEvent. Success shows a toast and closes;
 		// failure shows a dialog whose only button closes.
-		addSubscription(JZApp.getEBus().toObservable().g(new c_2<Object>() {
+		addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
 			@Override public void call(Object o) {
 				if (o instanceof MergeResultEvent) {
 					MergeResultEvent event = (MergeResultEvent) o;
@@ -115,7 +115,7 @@ public class MergeNoLoginUserDataActivity extends BaseActivity implements View.O
 	}
 
 	private void applyBackground() {
-		UserAccountMergeHelper.setOfflineSyncVersion(getApplicationContext(), JZApp.getCurrentUser()).a(JZApp.workerThreadChange()).b(new n<Integer>() {
+		UserAccountMergeHelper.setOfflineSyncVersion(getApplicationContext(), JZApp.getCurrentUser()).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<Integer>() {
 			@Override public void onCompleted() {
 
 			}

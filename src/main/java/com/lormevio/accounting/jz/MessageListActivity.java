@@ -1,18 +1,18 @@
 package com.lormevio.accounting.jz;
 
-import a.ab;
-import a.ad;
-import a.d_2;
-import a.r;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.CacheControl;
+import okhttp3.FormBody;
 
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 
-import c.d.c_2;
-import c.g_2;
-import c.n;
+import rx.functions.Action1;
+import rx.Observable;
+import rx.Subscriber;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.MessageListAdapter;
@@ -88,8 +88,8 @@ public class MessageListActivity extends BaseActivity {
 		// Emits at most one MessageData. A missing cache file, an exception or an unsuccessful
 		// response emits nothing. Those exceptions are logged here and never reach the error
 		// callback below.
-		g_2.a(new g_2.a_2<MessageData>() {
-			@Override public void call(n<? super MessageData> subscriber) {
+		Observable.create(new Observable.OnSubscribe<MessageData>() {
+			@Override public void call(Subscriber<? super MessageData> subscriber) {
 				InputStream inputStream = null;
 				if (!AppUtils.isNetworkAvailable(getContext2())) {
 					//断网时读取缓存
@@ -109,27 +109,27 @@ public class MessageListActivity extends BaseActivity {
 					}
 				} else {
 					try {
-						r.a_2 builder = new r.a_2();
+						FormBody.Builder builder = new FormBody.Builder();
 						String url = ServerConfig.ANNOUNCEMENT_URL;
 
 						// The stored aid is sent on every page, alongside the page number as pn.
-						builder.a("aid", alreadyLoadMaxAid);
-						builder.a("pn", String.valueOf(pageNo));
-						ab request = new ab.a_2().a(d_2.a_5).a(url).a(builder.a())
-								.d();
+						builder.add("aid", alreadyLoadMaxAid);
+						builder.add("pn", String.valueOf(pageNo));
+						Request request = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(url).post(builder.build())
+								.build();
 						onRequestStart();
-						ad response = JZApp.getOkHttpClient().a(request).b();
-						if (response.d()) {
+						Response response = JZApp.getOkHttpClient().newCall(request).execute();
+						if (response.isSuccessful()) {
 							onRequestSuccess();
 							Gson gson =new Gson();
-							inputStream = response.h().d();
+							inputStream = response.body().byteStream();
 							InputStreamReader in = new InputStreamReader(inputStream);
 							MessageData messageData = gson.fromJson(in, MessageData.class);
 							subscriber.onNext(messageData);
 						}
 						// The body is closed whether or not the response succeeded. inputStream is
 						// closed again in finally.
-						response.h().close();
+						response.body().close();
 					} catch (Exception e) {
 						helper.d("getDataFromNetwork failed->", e);
 					} finally {
@@ -137,7 +137,7 @@ public class MessageListActivity extends BaseActivity {
 					}
 				}
 			}
-		}).a(JZApp.workerThreadChange()).b(new c_2<MessageData>() {
+		}).compose(JZApp.workerThreadChange()).subscribe(new Action1<MessageData>() {
 			@Override public void call(MessageData messageData) {
 				handleMessages(messageData);
 			}
@@ -160,7 +160,7 @@ public class MessageListActivity extends BaseActivity {
 					}
 				}
 			}
-		}, new c_2<Throwable>() {
+		}, new Action1<Throwable>() {
 			@Override public void call(Throwable throwable) {
 				handleError(throwable);
 			}

@@ -37,8 +37,8 @@ import com.lormevio.accounting.db.SearchHistory;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Analytics;
-import com.skin.core.SkinManager;
-import com.skin.core.SkinResources;
+import com.skin.loader.SkinManager;
+import com.skin.loader.SkinResources;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -310,7 +310,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         TextView orderByMoneyText = (TextView) ViewFinder.findCachedView(rootView, R.id.order_by_money);
 
         View orderIndicator = ViewFinder.findCachedView(rootView, R.id.order_indicator);
-        final SkinResources skinResources = SkinManager.getInstance().getSkinResources();
+        final SkinResources skinResources = SkinManager.getInstance().getResources();
 
         ImageView orderByTimeArrow = (ImageView) ViewFinder.findCachedView(rootView, R.id.order_by_time_arrow);
         ImageView orderByMoneyArrow = (ImageView) ViewFinder.findCachedView(rootView, R.id.order_by_money_arrow);

@@ -1,8 +1,8 @@
 package com.lormevio.accounting.jz;
 
-import a.ab;
-import a.ad;
-import a.r;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
 
 import android.app.Dialog;
 import android.content.ClipData;
@@ -24,9 +24,9 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.d.c_2;
-import c.g_2;
-import c.n;
+import rx.functions.Action1;
+import rx.Observable;
+import rx.Subscriber;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.event.ClearDataEvent;
@@ -42,7 +42,7 @@ import com.lormevio.accounting.sync.SignatureService;
 import com.lormevio.accounting.sync.SyncService;
 import com.lormevio.accounting.tinker.app.AppConfig;
 import com.lormevio.accounting.tinker.app.BaseBuildInfo;
-import com.e.a.d_2;
+import com.skin.loader.SkinManager;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -76,7 +76,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 		findViewById(R.id.fast_account).setOnClickListener(this);
 		TextView v = (TextView) findViewById(R.id.fast_account_title);
 		Spannable span = new SpannableString(v.getText());
-		int color = d_2.a().e().b("skin_color_text_second");
+		int color = SkinManager.getInstance().getResources().getColor("skin_color_text_second");
 		// Size and colour apply from index 4 to the end, so the first four characters keep the
 		// layout's style; a title shorter than four characters makes setSpan throw.
 		span.setSpan(new AbsoluteSizeSpan(14, true), 4, span.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -119,7 +119,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 		((TextView) findViewById(R.id.check_update_version)).setText(BaseBuildInfo.VERSION_NAME);
 		// Results of the sync, clear and log upload jobs arrive on the app event bus; each branch
 		// hides the progress dialog that started the job.
-		addSubscription(JZApp.getEBus().toObservable().g(new c_2<Object>()
+		addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>()
 		{
 			@Override
 			public void call(Object event)
@@ -146,7 +146,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 						// UserChangedEvent2 that follows closes this screen.
 						SetupMoreActivity.this.needLogin = true;
 						showProgress();
-						SyncService.logoutUser(getContext2());
+						SyncService.startLogout(getContext2());
 					} else
 					{
 						showMessage("清空数据失败！错误信息:" + e.b, null);
@@ -162,7 +162,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 					{
 						SetupMoreActivity.this.needLogin = true;
 						showProgress();
-						SyncService.logoutUser(getContext2());
+						SyncService.startLogout(getContext2());
 					} else
 					{
 						showToast("数据更新失败！");
@@ -178,7 +178,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 						// activity is finishing, so the login screen replaces this one in the back
 						// stack.
 						finish();
-						startActivity(new Intent(getContext2(), LoginActivity.class));
+						startActivity(LoginActivity.createIntent(getContext2(), null, false, LoginActivity.PARAM_TYPE_LOGIN));
 						showToast("账户信息已过期，请重新登录");
 					}
 				} else if (event instanceof UploadLogEvent)
@@ -206,7 +206,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 	private void applyToolbarSkin()
 	{
 		View showTransStatus = findViewById(R.id.show_tran_status);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !d_2.a().b())
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !SkinManager.getInstance().isExternalSkin())
 		{
 			String sTransStatus = AppUtils.getSpString(this, "SP_FORCE_USE_TRANS_STATUS1", null);
 			// A null preference means the user never chose; on an immersive status bar the switch
@@ -343,7 +343,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i)
 			{
-				SyncService.startPullData(SetupMoreActivity.this, JZApp.getCurrentUser().getUserId());
+				SyncService.startRepullAllData(SetupMoreActivity.this, JZApp.getCurrentUser().getUserId());
 				dialogInterface.dismiss();
 				// The progress shown here stays until an UpdateDataEvent or onDestroy hides it.
 				showProgress();
@@ -389,7 +389,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 			public void onClick(DialogInterface dialog, int which)
 			{
 				dialog.dismiss();
-				SyncService.startClearData(SetupMoreActivity.this, JZApp.getCurrentUser().getUserId());
+				SyncService.startCleanAllData(SetupMoreActivity.this, JZApp.getCurrentUser().getUserId());
 				// The progress shown here stays until a ClearDataEvent or onDestroy hides it.
 				showProgress();
 			}
@@ -486,23 +486,23 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 	{
 		showProgress();
 
-		addSubscription(g_2.a(new g_2.a_2<String[]>()
+		addSubscription(Observable.create(new Observable.OnSubscribe<String[]>()
 				{
 					@Override
-					public void call(n<? super String[]> subscriber)
+					public void call(Subscriber<? super String[]> subscriber)
 					{
-						r.a_2 builder = new r.a_2().a("releaseVersion", BaseBuildInfo.VERSION_NAME).a("source", AppUtils.getChannel(getApplicationContext()));
-						ab request = new ab.a_2().a(ServerConfig.TRADE_START_URL).a(builder.a()).d();
+						FormBody.Builder builder = new FormBody.Builder().add("releaseVersion", BaseBuildInfo.VERSION_NAME).add("source", AppUtils.getChannel(getApplicationContext()));
+						Request request = new Request.Builder().url(ServerConfig.TRADE_START_URL).post(builder.build()).build();
 						try
 						{
-							ad response = JZApp.getOkHttpClient().a(request).b();
-							if (!response.d())
+							Response response = JZApp.getOkHttpClient().newCall(request).execute();
+							if (!response.isSuccessful())
 							{
-								logger.d("checkForUpdate failed! response code", response.c());
-								subscriber.onError(new IOException("check update request failed! code=" + response.c()));
+								logger.d("checkForUpdate failed! response code", response.code());
+								subscriber.onError(new IOException("check update request failed! code=" + response.code()));
 							} else
 							{
-								String resp = response.h().g();
+								String resp = response.body().string();
 								JSONObject root = new JSONObject(resp);
 								int code = root.optInt("code");
 								// Only code 1 counts as success; any other value, including a
@@ -532,9 +532,9 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 							subscriber.onError(e);
 						}
 					}
-				}).a(c.a.b.a_2.a())
-				.d(c.i.c_2.e())
-				.b(new n<String[]>()
+				}).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribeOn(rx.schedulers.Schedulers.io())
+				.subscribe(new Subscriber<String[]>()
 				{
 					// Every failure (HTTP status, a server code other than 1, a missing "results"
 					// object, bad JSON) goes to onError and shows the same toast.

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.d.Action1;
+import rx.functions.Action1;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.SkinDownloadAdapter;
@@ -97,7 +97,7 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
      * URL.
      */
     private void applyToolbarSkin() {
-        addSubscription(JZApp.getEBus().toObservable(DownloadService.ProgressEvent.class).b(new Action1<DownloadService.ProgressEvent>() {
+        addSubscription(JZApp.getEBus().toObservable(DownloadService.ProgressEvent.class).subscribe(new Action1<DownloadService.ProgressEvent>() {
             @Override
             public void call(DownloadService.ProgressEvent progressEvent) {
                 if (skinData.getUrl().equals(progressEvent.task.getUrl())) {
@@ -275,7 +275,7 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
     public void bindData(SkinDetailData skinData) {
         ImageView previewView = ViewFinder.findCachedView(rootView, R.id.skin_preview);
         int radius = AppUtils.dp2px(this, 10);
-        Picasso.with(this).a(Uri.parse(skinData.getThumbUrl())).a(R.drawable.bg_skin_image_placeholder).b().transform(new ImageTransforms.CornerTransform(radius)).into(previewView);
+        Picasso.with(this).load(Uri.parse(skinData.getThumbUrl())).placeholder(R.drawable.bg_skin_image_placeholder).fit().transform(new ImageTransforms.CornerTransform(radius)).into(previewView);
         ((TextView) ViewFinder.findCachedView(rootView, R.id.skin_name)).setText(skinData.getName());
         ((TextView) ViewFinder.findCachedView(rootView, R.id.skin_size)).setText(skinData.getSize());
         ((TextView) ViewFinder.findCachedView(rootView, R.id.skin_desc)).setText(skinData.getDesc());

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.ae;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.content.Intent;
@@ -14,9 +14,9 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Toast;
 
-import c.Observable;
-import c.Subscriber;
-import c.d.Action1;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Action1;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.SkinDownloadAdapter;
@@ -74,7 +74,7 @@ public class SkinListActivity extends BaseActivity {
         // One handler for all bus events. SkinChangeEvent replaces the list. A ProgressEvent goes
         // to the adapter, and at status 1 the downloaded file is applied. SkinChangedEvent closes
         // the screen, including the one applySkinFile posts itself.
-        addSubscription(JZApp.getEBus().toObservable().b(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
             public void call(Object event) {
                 if (event instanceof SkinChangeEvent) { // skin change event actions
@@ -83,7 +83,7 @@ public class SkinListActivity extends BaseActivity {
                     applyBackground();
                 } else if (event instanceof DownloadService.ProgressEvent) { // skin download events
                     DownloadService.ProgressEvent progressEvent = ((DownloadService.ProgressEvent) event);
-                    skinAdapter.onDownloadProgress(progressEvent);
+                    skinAdapter.onDownloadEvent(progressEvent);
                     if (progressEvent.status == 1) {
                         applyBackground();
                         // Same path as the save path set in showSkins and SkinDetailActivity, so
@@ -193,7 +193,7 @@ public class SkinListActivity extends BaseActivity {
      * fields are set on them as well.
      */
     private void showSkins(final List<SkinDetailData> skins) {
-        addSubscription(Observable.a(new Observable.OnSubscribe<List<SkinDetailData>>() {
+        addSubscription(Observable.create(new Observable.OnSubscribe<List<SkinDetailData>>() {
             @Override
             public void call(Subscriber<? super List<SkinDetailData>> subscriber) {
                 List<SkinDetailData> dataList = new ArrayList<>();
@@ -216,7 +216,7 @@ public class SkinListActivity extends BaseActivity {
                 subscriber.onNext(dataList);
                 subscriber.onCompleted();
             }
-        }).a(JZApp.workerThreadChange()).b(new Action1<List<SkinDetailData>>() {
+        }).compose(JZApp.workerThreadChange()).subscribe(new Action1<List<SkinDetailData>>() {
             @Override
             public void call(List<SkinDetailData> skinDetailData) {
                 skinAdapter.setSkins(skinDetailData);
@@ -253,7 +253,7 @@ public class SkinListActivity extends BaseActivity {
         final AtomicBoolean isNetLoaded = new AtomicBoolean(false);
         final AtomicBoolean cacheLoaded=new AtomicBoolean(false);
         // load from cache.
-        Observable.a(new Observable.OnSubscribe<ThemeConfigResult>() {
+        Observable.create(new Observable.OnSubscribe<ThemeConfigResult>() {
             @Override
             public void call(Subscriber<? super ThemeConfigResult> subscriber) {
                 // With no cache file, null is emitted; the handler then marks the cache as loaded
@@ -277,7 +277,7 @@ public class SkinListActivity extends BaseActivity {
                     subscriber.onCompleted();
                 }
             }
-        }).d(c.i.Schedulers.e()).a(c.a.b.AndroidSchedulers.a()).b(new Subscriber() {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
             public void onNext(Object themes) {
                 onCachedThemes((ThemeConfigResult) themes);
@@ -305,8 +305,8 @@ public class SkinListActivity extends BaseActivity {
             }
         });
         // load from net.
-        a.r.a_2 builder = new a.r.a_2();
-        builder.a("releaseVersion", BaseBuildInfo.RELEASE_VERSION);
+        okhttp3.FormBody.Builder builder = new okhttp3.FormBody.Builder();
+        builder.add("releaseVersion", BaseBuildInfo.RELEASE_VERSION);
         OkHttpUtils.enqueue(this, ServerConfig.THEMES_URL, builder, new ResponseCallback() {
 
             @Override
@@ -315,7 +315,7 @@ public class SkinListActivity extends BaseActivity {
             }
 
             @Override
-            public Identifiable parseResponse(ae response) throws Exception {
+            public Identifiable parseResponse(ResponseBody response) throws Exception {
                 return parseThemes(response);
             }
 
@@ -354,8 +354,8 @@ public class SkinListActivity extends BaseActivity {
                 }
             }
 
-            public ThemeConfigResult parseThemes(ae response) throws Exception {
-                return new Gson().fromJson(new InputStreamReader(response.d()), ThemeConfigResult.class);
+            public ThemeConfigResult parseThemes(ResponseBody response) throws Exception {
+                return new Gson().fromJson(new InputStreamReader(response.byteStream()), ThemeConfigResult.class);
             }
         });
     }
@@ -365,7 +365,7 @@ public class SkinListActivity extends BaseActivity {
      * failure is only logged.
      */
     public static void cacheSkinList(final Context context,final ThemeConfigResult skins){
-        Observable.a(new Observable.OnSubscribe<Boolean>() {
+        Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
                 File cacheFile = new File(context.getCacheDir(), CACHE_FILE_NAME);
@@ -378,10 +378,10 @@ public class SkinListActivity extends BaseActivity {
                 } catch (IOException e) {
                     subscriber.onError(e);
                 }finally {
-                    a.a.c_2.a(bw);
+                    okhttp3.internal.Util.closeQuietly(bw);
                 }
             }
-        }).d(c.i.Schedulers.e()).a(c.a.b.AndroidSchedulers.a()).b(new Subscriber() {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
             public void onNext(Object o) {
                 onSaved((Boolean) o);

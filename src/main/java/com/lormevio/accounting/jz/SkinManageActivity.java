@@ -59,7 +59,7 @@ public class SkinManageActivity extends BaseActivity {
             @Override
             public void call(Subscriber<? super List<SkinDetailData>> subscriber) {
                 for(SkinDetailData sd: skins){
-                    String archiveName = DownloadService.getFileName(sd.getUrl());
+                    String archiveName = DownloadService.getCacheFileName(sd.getUrl());
                     File skinFile = new File(AppUtils.getSkinDir(SkinManageActivity.this), archiveName);
                     sd.setDownloaded(skinFile.exists() && skinFile.isFile());
                     sd.setLocalPath(skinFile.getAbsolutePath());
@@ -132,7 +132,7 @@ public class SkinManageActivity extends BaseActivity {
                 }
                 cacheLoaded.set(true);
                 if(themeList != null){
-                    List<SkinDetailData> list = themeList.getResult().getSkinList();
+                    List<SkinDetailData> list = themeList.getResults().getSkins();
                     loadSkins(list);
                 }
             }
@@ -143,7 +143,7 @@ public class SkinManageActivity extends BaseActivity {
         OkHttpUtils.enqueue(this, ServerConfig.THEMES_URL, builder,
                 new ResponseCallback<ThemeConfigResult>() {
                     @Override
-                    public ThemeConfigResult parseNetResult(ResponseBody response) throws Exception {
+                    public ThemeConfigResult parseResponse(ResponseBody response) throws Exception {
                         return new Gson().fromJson(new InputStreamReader(response.byteStream()), ThemeConfigResult.class);
                     }
 
@@ -158,15 +158,15 @@ public class SkinManageActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess(ThemeConfigResult result) {
-                        if(result.getCode() != 1){
-                            helper.error("loadSkinList from net failed! desc=%s", result.getDesc());
+                        if(result.getId() != 1){
+                            helper.error("loadSkinList from net failed! desc=%s", result.getName());
                             return;
                         }
                         netLoaded.set(true);
                         SkinListActivity.cacheSkinList(getApplicationContext(),  result);
-                        List<SkinDetailData> list = result.getResult().getSkinList();
+                        List<SkinDetailData> list = result.getResults().getSkins();
                         // 加载完成后更新皮肤版本号
-                        AppUtils.setPref(getContext2(), "SP_SKIN_VERSION", result.getResult().getVersion());
+                        AppUtils.setPref(getContext2(), "SP_SKIN_VERSION", result.getResults().getVersion());
                         loadSkins(list);
                     }
                 });
@@ -280,8 +280,8 @@ public class SkinManageActivity extends BaseActivity {
                         return null;
                     }
                     Map<String, Integer> map = new HashMap<>();
-                    for(SkinDetailData detail: themeList.getResult().getSkinList()){
-                        map.put(DownloadService.getFileName(detail.getUrl()), detail.getSkinId());
+                    for(SkinDetailData detail: themeList.getResults().getSkins()){
+                        map.put(DownloadService.getCacheFileName(detail.getUrl()), detail.getId());
                     }
                     File themeDir = AppUtils.getSkinDir(JZApp.getAppContext());
                     if(themeDir != null && themeDir.exists() && themeDir.isDirectory()){
@@ -356,7 +356,7 @@ public class SkinManageActivity extends BaseActivity {
             OkHttpUtils.enqueue(context, ServerConfig.THEMES_URL, builder,
                     new ResponseCallback<ThemeConfigResult>() {
                 @Override
-                public ThemeConfigResult parseNetResult(ResponseBody response) throws Exception {
+                public ThemeConfigResult parseResponse(ResponseBody response) throws Exception {
                     return new Gson().fromJson(new InputStreamReader(response.byteStream()), ThemeConfigResult.class);
                 }
 
@@ -367,22 +367,22 @@ public class SkinManageActivity extends BaseActivity {
 
                 @Override
                 public void onSuccess(ThemeConfigResult result) {
-                    if(result.getCode() != 1){
-                        new Logger().error("loadSkinList from net failed! desc=%s", result.getDesc());
+                    if(result.getId() != 1){
+                        new Logger().error("loadSkinList from net failed! desc=%s", result.getName());
                         return;
                     }
-                    AppUtils.setPref(JZApp.getAppContext(), "SP_SKIN_VERSION", result.getResult().getVersion());
+                    AppUtils.setPref(JZApp.getAppContext(), "SP_SKIN_VERSION", result.getResults().getVersion());
                     SkinListActivity.cacheSkinList(context, result);
-                    List<SkinDetailData> list = result.getResult().getSkinList();
+                    List<SkinDetailData> list = result.getResults().getSkins();
                     if(downloadList.size() > 0){
                         File skinDir = context.getExternalFilesDir("skins");
                         for(SkinDetailData sd: list){
-                            if(downloadList.contains(sd.getSkinId())){
+                            if(downloadList.contains(sd.getId())){
                                 DownloadService.DownloadTask dt = new DownloadService.DownloadTask(sd.getUrl())
                                         .setTargetDir(skinDir)
                                         .setShowNotification(true)
                                         .setFileName(sd.getName() + "皮肤");
-                                if(sd.getSkinId() == defaultSkinId){
+                                if(sd.getId() == defaultSkinId){
                                     dt.setCallback(new DownloadService.DownloadCallback() {
                                         @Override
                                         public void onDownloaded(File file) {
@@ -428,13 +428,13 @@ public class SkinManageActivity extends BaseActivity {
                 return;
             }
             ThemeConfigResult result = new Gson().fromJson(new InputStreamReader(response.body().byteStream()), ThemeConfigResult.class);
-            if(result.getCode() != 1){
-                logger.error("result code=%d, desc=%s", result.getCode(), result.getDesc());
+            if(result.getId() != 1){
+                logger.error("result code=%d, desc=%s", result.getId(), result.getName());
                 return;
             }
-            List<SkinDetailData> list = result.getResult().getSkinList();
+            List<SkinDetailData> list = result.getResults().getSkins();
             // 加载完成后更新皮肤版本号
-            AppUtils.setPref(JZApp.getAppContext(), "SP_SKIN_VERSION", result.getResult().getVersion());
+            AppUtils.setPref(JZApp.getAppContext(), "SP_SKIN_VERSION", result.getResults().getVersion());
             // 皮肤检查规则：下载的文件能解析出包名才可用
             DownloadService.FileChecker checker = new DownloadService.FileChecker() {
                 @Override
@@ -452,7 +452,7 @@ public class SkinManageActivity extends BaseActivity {
                 }
             };
             for(SkinDetailData sd: list){
-                String archiveName = DownloadService.getFileName(sd.getUrl());
+                String archiveName = DownloadService.getCacheFileName(sd.getUrl());
                 File skinFile = new File(AppUtils.getSkinDir(JZApp.getAppContext()), archiveName);
                 if(skinFile.exists() || skinFile.isFile()){
                     // 更新皮肤文件

@@ -111,7 +111,7 @@ public class StartActivity extends BaseActivity {
                     public void run() {
                         if (finalPwd) {
                             Intent intent = new Intent(StartActivity.this, MainActivity.class);
-                            startActivity(LockPwdActivity.createUnlockIntentAfter(StartActivity.this, intent));
+                            startActivity(LockPwdActivity.createUnlockAndStartIntent(StartActivity.this, intent));
                         } else {
                             startActivity(new Intent(StartActivity.this, MainActivity.class));
                         }
@@ -121,7 +121,7 @@ public class StartActivity extends BaseActivity {
             } else {
                 if (pwd) {
                     Intent intent1 = new Intent(StartActivity.this, MainActivity.class);
-                    startActivity(LockPwdActivity.createUnlockIntentAfter(StartActivity.this, intent1));
+                    startActivity(LockPwdActivity.createUnlockAndStartIntent(StartActivity.this, intent1));
                 } else {
                     startActivity(new Intent(StartActivity.this, MainActivity.class));
                 }

@@ -1,10 +1,10 @@
 package com.lormevio.accounting.service;
 
 import android.content.Context;
-import android.support.annotation.aa;
-import android.support.annotation.z;
+import android.support.annotation.Nullable;
+import android.support.annotation.NonNull;
 
-import c.g_2;
+import rx.Observable;
 
 import com.lormevio.accounting.data.ChargeLoanPair;
 import com.lormevio.accounting.data.ChargeRepaymentPair;
@@ -18,22 +18,22 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Charge and fund-balance operations. countChargesNow and saveChargesInRange return directly;
- * every other method returns a g_2. countChargesNow can throw SQLException to its caller.
+ * Charge and fund-balance operations. countCharges and mergeUserCharges return directly;
+ * every other method returns an Observable. countCharges can throw SQLException to its caller.
  */
 public interface AccountService2 {
 
-    g_2<Double> sumFundBalance(Context c, FundAccount account);
+    Observable<Double> sumFundBalance(Context c, FundAccount account);
 
-    g_2<Integer> adjustFundBalance(Context c, FundAccount account, double newBalance,
+    Observable<Integer> saveFundAccountMoney(Context c, FundAccount account, double newBalance,
                                    boolean hidden);
 
-    g_2<UserCharge> saveCharge(Context c, User u, UserCharge charge,
+    Observable<UserCharge> getLoanOwedTransferOrInterest(Context c, User u, UserCharge charge,
                                boolean syncToAccount);
 
-    g_2<Integer> updateCharge(Context c, @z UserCharge charge);
+    Observable<Integer> touchCharge(Context c, @NonNull UserCharge charge);
 
-    g_2<Integer> addCharge(Context c,
+    Observable<Integer> addCharge(Context c,
                            User u,
                            FundAccount fund,
                            Date date,
@@ -41,48 +41,48 @@ public interface AccountService2 {
                            double money,
                            String bookId);
 
-    g_2<Integer> deleteCharge(Context c, @z UserCharge charge);
+    Observable<Integer> deleteCharge(Context c, @NonNull UserCharge charge);
 
-    g_2<Integer> deleteChargeOption(Context c, @z UserCharge charge, boolean syncToAccount);
+    Observable<Integer> addOrModifyChargeRecord(Context c, @NonNull UserCharge charge, boolean syncToAccount);
 
     /**
      * The money moves from fundOut into fundIn. The argument order sets the direction.
      */
-    g_2<Integer> transferBetweenFunds(Context c, User u, FundAccount fundOut, FundAccount fundIn,
+    Observable<Integer> addTransferCharge(Context c, User u, FundAccount fundOut, FundAccount fundIn,
                                       String memo, double money);
 
-    g_2<UserCharge> loadCharge(Context c, @z String chargeId);
+    Observable<UserCharge> loadCharge(Context c, @NonNull String chargeId);
 
-    g_2<List<UserCharge>> loadChargesByName(Context c, User u, String name);
+    Observable<List<UserCharge>> getChargesInLoanOwed(Context c, User u, String name);
 
-    g_2<List<UserCharge>> loadChargesByTime(Context c, User u, long time);
+    Observable<List<UserCharge>> loadChargesByTime(Context c, User u, long time);
 
     /**
      * Synchronous twin of countCharges, for callers that need the count immediately.
      */
-    int countChargesNow(Context c, User u) throws SQLException;
+    int countCharges(Context c, User u) throws SQLException;
 
-    g_2<Integer> countCharges(Context c, User u);
+    Observable<Integer> countUserCharges(Context c, User u);
 
-    g_2<ChargeLoanPair> loadAccountInfo(Context c, String loanId);
+    Observable<ChargeLoanPair> loadAccountInfo(Context c, String loanId);
 
-    g_2<UserCharge> loadChargeById(Context c, String chargeId);
+    Observable<UserCharge> loadChargeById(Context c, String chargeId);
 
-    g_2<Integer> deleteChargeById(Context c, @z String chargeId);
+    Observable<Integer> deleteChargeById(Context c, @NonNull String chargeId);
 
-    g_2<String> loadMemo(Context c, String chargeId);
+    Observable<String> loadMemo(Context c, String chargeId);
 
     /**
      * Takes the range as epoch-style long times, unlike the Date-based methods.
      */
-    boolean saveChargesInRange(Context c, List<UserCharge> charges, long startTime, long endTime);
+    boolean mergeUserCharges(Context c, List<UserCharge> charges, long startTime, long endTime);
 
-    g_2<ChargeRepaymentPair> loadFundInfo(Context c, String fundId);
+    Observable<ChargeRepaymentPair> loadFundInfo(Context c, String fundId);
 
-    g_2<List<SortableRecord>> loadSummaries(Context c, User u);
+    Observable<List<SortableRecord>> loadSummaries(Context c, User u);
 
-    g_2<Date> loadChargeTime(Context c, String category, @aa String bookId);
+    Observable<Date> getEarliestBillDate(Context c, String category, @Nullable String bookId);
 
-    g_2<Date> loadChargeTimeAt(Context c, String category, @aa String bookId, @aa String name);
+    Observable<Date> getEarliestBillDate(Context c, String category, @Nullable String bookId, @Nullable String name);
 
 }

@@ -1,10 +1,10 @@
 package com.lormevio.accounting.service;
 
 import android.content.Context;
-import android.support.annotation.aa;
-import android.support.annotation.z;
+import android.support.annotation.Nullable;
+import android.support.annotation.NonNull;
 
-import c.g_2;
+import rx.Observable;
 
 import com.lormevio.accounting.data.ChargeDaySummary;
 import com.lormevio.accounting.data.ChargeItemData;
@@ -12,6 +12,7 @@ import com.lormevio.accounting.data.ChargePeriodSummary;
 import com.lormevio.accounting.data.ColorItemData;
 import com.lormevio.accounting.data.PieItemData;
 import com.lormevio.accounting.data.RepaymentSummary;
+import com.lormevio.accounting.data.FundAccountMoney;
 import com.lormevio.accounting.data.SortableRecord;
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.CreditExtra;
@@ -23,165 +24,165 @@ import java.util.Date;
 import java.util.List;
 
 public interface ChargeQueryService {
-    g_2<double[]> loadPeriodAmounts(Context context,
+    Observable<double[]> getRepayMoneyInCreditBillPeriod(Context context,
                                     User user,
                                     Date date,
                                     String bookId,
                                     int dateType);
 
     @Deprecated
-    g_2<List<ChargeItemData>> loadChargeItemsLegacy(Context context,
+    Observable<List<ChargeItemData>> loadChargeItemsLegacy(Context context,
                                                     int type,
                                                     User user,
-                                                    @aa Date startTime,
-                                                    @z Date endTime,
+                                                    @Nullable Date startTime,
+                                                    @NonNull Date endTime,
                                                     int limit,
-                                                    @aa String keyword);
+                                                    @Nullable String keyword);
 
-    g_2<List<ChargeItemData>> loadChargeItemsOnDate(Context context,
-                                                    @z User user,
+    Observable<List<ChargeItemData>> loadChargeItemsOnDate(Context context,
+                                                    @NonNull User user,
                                                     Date date,
-                                                    @aa String keyword);
+                                                    @Nullable String keyword);
 
-    g_2<double[]> loadAmountsOnDate(Context context,
+    Observable<double[]> loadAmountsOnDate(Context context,
                                     User user,
-                                    @aa String category,
+                                    @Nullable String category,
                                     Date date);
 
     /**
      * loadAmountsAlt declares the same parameters and return type as this method.
      */
-    g_2<double[]> loadAmounts(Context context,
+    Observable<double[]> loadAmounts(Context context,
                               User user,
-                              @aa String category);
+                              @Nullable String category);
 
-    g_2<List<ChargeItemData>> loadChargeItemsAt(Context context,
-                                                @z User user,
-                                                @aa Date date,
+    Observable<List<ChargeItemData>> getUserChargeHistory(Context context,
+                                                @NonNull User user,
+                                                @Nullable Date date,
                                                 int count,
-                                                @aa String category);
+                                                @Nullable String category);
 
-    g_2<List<ChargePeriodSummary>> loadChargeCategories(Context context,
+    Observable<List<ChargePeriodSummary>> loadChargeCategories(Context context,
                                                         int type,
                                                         User user,
-                                                        @aa String bookId,
-                                                        @aa Date startTime,
-                                                        @aa Date endTime,
-                                                        @aa String category);
+                                                        @Nullable String bookId,
+                                                        @Nullable Date startTime,
+                                                        @Nullable Date endTime,
+                                                        @Nullable String category);
 
-    g_2<List<ChargeItemData>> loadFundChargeItems(Context context,
-                                                  @z FundAccount account,
-                                                  @aa Date date,
+    Observable<List<ChargeItemData>> loadFundChargeItems(Context context,
+                                                  @NonNull FundAccount account,
+                                                  @Nullable Date date,
                                                   int count,
-                                                  @aa String bookId);
+                                                  @Nullable String bookId);
 
-    g_2<Double> sumBetween(Context context,
+    Observable<Double> sumBetween(Context context,
                            User user,
                            Date start,
                            Date end,
                            String category);
 
-    g_2<List<PieItemData>> loadPieItems(Context context,
+    Observable<List<PieItemData>> getBillTypeStatisticsInRange(Context context,
                                         User user,
                                         Date start,
                                         Date end,
                                         String bookId,
                                         String category);
 
-    g_2<Double> sumOnDate(Context context,
-                          @z User user,
-                          @z Date date,
-                          @aa String category);
+    Observable<Double> getUserPreviousMonthOutflow(Context context,
+                          @NonNull User user,
+                          @NonNull Date date,
+                          @Nullable String category);
 
-    g_2<List<RepaymentSummary>> loadRepayments(Context context,
+    Observable<List<RepaymentSummary>> getMonthlyUserSummaries(Context context,
                                                String accountName,
                                                User user,
                                                int booksType,
-                                               @aa String bookId,
-                                               @aa Date startTime,
-                                               @aa Date endTime);
+                                               @Nullable String bookId,
+                                               @Nullable Date startTime,
+                                               @Nullable Date endTime);
 
     /**
      * Same filters as loadRepayments, with a trailing limit.
      */
-    g_2<List<RepaymentSummary>> loadRepaymentsWithLimit(Context context,
+    Observable<List<RepaymentSummary>> getMonthlyUserSummariesByType(Context context,
                                                         String accountName,
                                                         User user,
                                                         int booksType,
-                                                        @aa String bookId,
-                                                        @aa Date startTime,
-                                                        @aa Date endTime,
+                                                        @Nullable String bookId,
+                                                        @Nullable Date startTime,
+                                                        @Nullable Date endTime,
                                                         int limit);
 
-    g_2<List<ChargeDaySummary>> loadChargeDays(Context context,
+    Observable<List<ChargeDaySummary>> getMemberDailySummaries(Context context,
                                                String accountId,
                                                User user,
                                                String fundId,
-                                               @aa String bookId,
-                                               @aa Date startTime,
-                                               @aa Date endTime);
+                                               @Nullable String bookId,
+                                               @Nullable Date startTime,
+                                               @Nullable Date endTime);
 
     /**
      * Same filters as loadChargeDays, with a trailing limit.
      */
-    g_2<List<ChargeDaySummary>> loadChargeDaysWithLimit(Context context,
+    Observable<List<ChargeDaySummary>> getMemberDailySummariesByType(Context context,
                                                         String accountId,
                                                         User user,
                                                         String fundId,
-                                                        @aa String bookId,
-                                                        @aa Date startTime,
-                                                        @aa Date endTime,
+                                                        @Nullable String bookId,
+                                                        @Nullable Date startTime,
+                                                        @Nullable Date endTime,
                                                         int limit);
 
-    g_2<double[]> loadSumsBetween(Context context,
+    Observable<double[]> getFundPeriodTotal(Context context,
                                   String accountId,
                                   Date startTime,
                                   Date endTime);
 
-    g_2<List<SortableRecord>> loadMemberSummaries(Context context,
+    Observable<List<FundAccountMoney>> getUserFundAccountMoneys(Context context,
                                                   User user);
 
-    g_2<List<String>> loadMemoNames(Context context,
+    Observable<List<String>> getMonthChargeDates(Context context,
                                     User user,
                                     int limit,
                                     int offset,
-                                    @aa String keyword);
+                                    @Nullable String keyword);
 
-    g_2<List<String>> loadNames(Context context);
+    Observable<List<String>> getAllChargeImages(Context context);
 
-    g_2<double[]> loadSums(Context context,
+    Observable<double[]> getFundChargeTotals(Context context,
                            String accountId,
-                           @aa String bookId);
+                           @Nullable String bookId);
 
-    g_2<double[]> loadSumsByCategory(Context context,
+    Observable<double[]> searchChargeTotals(Context context,
                                      String account,
-                                     @aa String bookId,
+                                     @Nullable String bookId,
                                      String category);
 
-    g_2<List<ChargeItemData>> loadChargeItemsSorted(Context context,
+    Observable<List<ChargeItemData>> searchCharges(Context context,
                                                     String accountId,
-                                                    @aa String bookId,
+                                                    @Nullable String bookId,
                                                     String category,
-                                                    List<android.support.v4.k.l<String, Boolean>> sort);
+                                                    List<android.support.v4.util.Pair<String, Boolean>> sort);
 
-    g_2<List<ChargeItemData>> loadChargeItemsByName(Context context,
+    Observable<List<ChargeItemData>> getMemberChargeItems(Context context,
                                                     String name,
                                                     User user,
                                                     String bookId,
-                                                    @aa String category,
-                                                    @aa Date startTime,
-                                                    @aa Date endTime);
+                                                    @Nullable String category,
+                                                    @Nullable Date startTime,
+                                                    @Nullable Date endTime);
 
     /**
      * Same filters as loadChargeItemsByName, with a trailing limit.
      */
-    g_2<List<ChargeItemData>> loadChargeItemsByNameLimited(Context context,
+    Observable<List<ChargeItemData>> getMemberChargeItemsByType(Context context,
                                                            String name,
                                                            User user,
                                                            String bookId,
-                                                           @aa String category,
-                                                           @aa Date startTime,
-                                                           @aa Date endTime,
+                                                           @Nullable String category,
+                                                           @Nullable Date startTime,
+                                                           @Nullable Date endTime,
                                                            int limit);
 
     /**
@@ -189,70 +190,70 @@ public interface ChargeQueryService {
      * bookId and second Calendar parameters. All three give dateMode the same t(a = 0, b = 4)
      * annotation, so change them together. loadPieTotals has no limit.
      */
-    g_2<List<ColorItemData>> loadColorItems(Context context,
+    Observable<List<ColorItemData>> getMemberStatistics(Context context,
                                             Calendar calendar,
-                                            @android.support.annotation.t(a = 0L, b = 4L) int dateMode,
+                                            @android.support.annotation.IntRange(from = 0L, to = 4L) int dateMode,
                                             User user,
                                             int limit,
-                                            @aa String bookId,
-                                            @aa Calendar calendar2);
+                                            @Nullable String bookId,
+                                            @Nullable Calendar calendar2);
 
-    g_2<List<PieItemData>> loadPieItemsByDate(Context context,
+    Observable<List<PieItemData>> getBillTypeStatistics(Context context,
                                               Calendar calendar,
-                                              @android.support.annotation.t(a = 0L, b = 4L) int dateMode,
+                                              @android.support.annotation.IntRange(from = 0L, to = 4L) int dateMode,
                                               User user,
                                               int limit,
-                                              @aa String bookId,
-                                              @aa Calendar calendar2);
+                                              @Nullable String bookId,
+                                              @Nullable Calendar calendar2);
 
-    g_2<double[]> loadPieTotals(Context context,
+    Observable<double[]> getInOutStatistics(Context context,
                                 Calendar calendar,
-                                @android.support.annotation.t(a = 0L, b = 4L) int dateMode,
+                                @android.support.annotation.IntRange(from = 0L, to = 4L) int dateMode,
                                 User user,
-                                @aa String bookId,
-                                @aa Calendar calendar2);
+                                @Nullable String bookId,
+                                @Nullable Calendar calendar2);
 
-    g_2<List<ChargeDaySummary>> loadCreditChargeItems(Context context,
+    Observable<List<ChargeDaySummary>> loadCreditItems(Context context,
                                                       CreditExtra extra,
                                                       String category,
-                                                      @aa String bookId);
+                                                      @Nullable String bookId);
 
-    g_2<List<ChargeItemData>> loadCreditItems(Context context,
+    Observable<List<ChargeItemData>> getCreditBillItems(Context context,
                                               CreditExtra extra,
                                               String category,
-                                              @aa String bookId);
+                                              @Nullable String bookId);
 
-    g_2<List<ChargeDaySummary>> loadFundChargeItemsByName(Context context,
+    Observable<List<ChargeDaySummary>> loadFundItems(Context context,
                                                           FundAccount account,
                                                           String category,
-                                                          @aa String bookId);
+                                                          @Nullable String bookId);
 
-    g_2<List<ChargeItemData>> loadFundItems(Context context,
+    Observable<List<ChargeItemData>> getFundDayChargeItems(Context context,
                                             FundAccount account,
                                             String category,
-                                            @aa String bookId);
+                                            @Nullable String bookId);
 
-    g_2<List<RepaymentSummary>> loadFundMembers(Context context,
+    Observable<List<RepaymentSummary>> loadFundMembers(Context context,
                                                 FundAccount account,
-                                                @aa String bookId);
+                                                @Nullable String bookId);
 
-    g_2<List<RepaymentSummary>> loadCreditMembers(Context context,
+    Observable<List<RepaymentSummary>> loadCreditMembers(Context context,
                                                   CreditExtra extra,
-                                                  @aa String bookId);
+                                                  @Nullable String bookId);
 
-    g_2<Double> sumByBooksType(Context context,
+    Observable<Double> sumByBooksType(Context context,
                                User user,
                                BooksType booksType,
                                Date startTime,
                                Date endTime,
                                String bookId);
 
-    g_2<double[]> loadAmountsAlt(Context context,
+    Observable<double[]> loadAmountsAlt(Context context,
                                  User user,
-                                 @aa String category);
+                                 @Nullable String category);
 
-    g_2<double[]> loadAmountsOnDateAlt(Context context,
-                                       @z User user,
+    Observable<double[]> getUserDayTotals(Context context,
+                                       @NonNull User user,
                                        Date date,
-                                       @aa String category);
+                                       @Nullable String category);
 }

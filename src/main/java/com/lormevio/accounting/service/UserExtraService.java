@@ -2,16 +2,15 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import c.g_2;
+import rx.Observable;
 
-import com.lormevio.accounting.data.SignUserInfo;
+import com.lormevio.accounting.data.SignResultObject;
 import com.lormevio.accounting.db.UserExtra;
 
 /**
- * Two save paths: one for the db UserExtra and one for the nested SignUserInfo.UserExtra, which
- * shares its simple name.
+ * Two save paths: one for the db UserExtra and one that updates it from the sign-in info.
  */
 public interface UserExtraService {
-    g_2<Integer> saveExtra(Context c, UserExtra extra);
-    g_2<Integer> saveExtraByType(Context c, SignUserInfo.UserExtra extra);
+    Observable<Integer> saveExtra(Context c, UserExtra extra);
+    Observable<Integer> saveExtraByType(Context c, SignResultObject.SignUserInfo extra);
 }

@@ -124,7 +124,7 @@ public class AccountRemindService extends IntentService {
             logger.d("通知被禁止，无法提醒！");
             return;
         }
-        DataManager.getInstance().getRemindService().getRemind(this, remindId).b(new Subscriber() {
+        DataManager.getInstance().getRemindService().getRemind(this, remindId).subscribe(new Subscriber() {
             @Override
             public void onCompleted() {
 
@@ -169,7 +169,7 @@ public class AccountRemindService extends IntentService {
                 break;
             case 2:
                 DataManager.getInstance().getCreditService().getCreditByRemind(this, remind)
-                        .b(new Subscriber() {
+                        .subscribe(new Subscriber() {
                             @Override
                             public void onCompleted() {
 
@@ -198,7 +198,7 @@ public class AccountRemindService extends IntentService {
             case 3:
             case 4:
                 DataManager.getInstance().getLoanOwedService().getLoanOwedByRemind(this, JZApp.getCurrentUser(), remind.getRemindId())
-                        .b(new Subscriber() {
+                        .subscribe(new Subscriber() {
                             @Override
                             public void onCompleted() {
 
@@ -240,7 +240,7 @@ public class AccountRemindService extends IntentService {
         Date billEndDate = billDate.getTime();
         final AtomicReference<Double> result = new AtomicReference<>(0.0);
         DataManager.getInstance().getFundAccountService().getMoneyBetween(getApplicationContext(), credit.getFundAccount().getFundId(), billStartDate, billEndDate)
-                .g(new Action1() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         setAmount((double[]) o);
@@ -277,7 +277,7 @@ public class AccountRemindService extends IntentService {
         // Storing today as the last remind date before checkRemind runs again makes scheduleRemind
         // compute from now, so the occurrence that just fired is not scheduled a second time.
         DataManager.getInstance().getRemindService().setHasRemind(JZApp.getAppContext(), remind.getRemindId(), new Date())
-                .b(new Subscriber() {
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
                         startCheckRemind(getApplicationContext());
@@ -302,7 +302,7 @@ public class AccountRemindService extends IntentService {
     @SuppressWarnings("Convert2streamapi")
     private void checkRemind() {
         DataManager.getInstance().getRemindService().getReminds(this, JZApp.getCurrentUser())
-                .n(new Func1() {
+                .flatMap(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return toRemindObservable((List) o);
@@ -327,7 +327,7 @@ public class AccountRemindService extends IntentService {
                         });
                     }
                 })
-                .b(new Subscriber() {
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 
@@ -553,7 +553,7 @@ public class AccountRemindService extends IntentService {
         // calendar events of the old reminds are removed.
         if (hasPermission) {
             DataManager.getInstance().getAccountRemindService().getAccountReminds(this)
-                    .b(new Subscriber() {
+                    .subscribe(new Subscriber() {
                         @Override
                         public void onCompleted() {
 
@@ -591,7 +591,7 @@ public class AccountRemindService extends IntentService {
     private void convertAndSaveReminds(@Nullable List<AccountRemind> reminds) {
         (reminds == null ? DataManager.getInstance().getAccountRemindService()
                 .getAccountReminds(this) : Observable.just(reminds))
-                .n(new Func1() {
+                .flatMap(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return toRemindList((List<AccountRemind>) o);
@@ -600,7 +600,7 @@ public class AccountRemindService extends IntentService {
                     public Observable<List<Remind>> toRemindList(List<AccountRemind> list) {
                         Observable<List<Remind>> result;
                         if (list == null) {
-                            result = Observable.c();
+                            result = Observable.empty();
                         } else {
                             List<Remind> converted = new ArrayList<>(list.size());
                             for (AccountRemind ma : list) {
@@ -667,7 +667,7 @@ public class AccountRemindService extends IntentService {
                         return result;
                     }
                 })
-                .b(new Subscriber() {
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 
@@ -696,7 +696,7 @@ public class AccountRemindService extends IntentService {
 
                                 public Integer saveAll() throws Exception {
                                     for (Remind remind : reminds) {
-                                        helper.getRemindDao().e(remind);
+                                        helper.getRemindDao().create(remind);
                                     }
                                     return reminds.size();
                                 }

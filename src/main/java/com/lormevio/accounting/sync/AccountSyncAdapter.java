@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 
-import c.Subscriber;
+import rx.Subscriber;
 
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.db.User;
@@ -40,7 +40,7 @@ public class AccountSyncAdapter extends AbstractThreadedSyncAdapter {
         // An account name that fails AppUtils.isValid is looked up as null.
         String valueParam = AppUtils.isValid(account.name) ? account.name : null;
         DataManager.getInstance().getUserService().findUser(getContext(), valueParam)
-                .b(new Subscriber<User>() {
+                .subscribe(new Subscriber<User>() {
                     @Override
                     public void onCompleted() {
 

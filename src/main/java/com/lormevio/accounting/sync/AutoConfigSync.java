@@ -70,23 +70,23 @@ public class AutoConfigSync {
 
         if (user == null){
 
-            userObservable = DataManager.getInstance().getUserService().loadUsers(context).n(new Func1<List<User>, Observable<User>>() {
+            userObservable = DataManager.getInstance().getUserService().loadUsers(context).flatMap(new Func1<List<User>, Observable<User>>() {
                 @Override
                 public Observable<User> call(List<User> users) {
-                    return Observable.d(users);
+                    return Observable.from(users);
                 }
             });
         }else{
-            userObservable = Observable.a(user);
+            userObservable = Observable.just(user);
         }
 
-        userObservable.n(new Func1<User, Observable<Integer>>() {
+        userObservable.flatMap(new Func1<User, Observable<Integer>>() {
             @Override
             public Observable<Integer> call(User user) {
 
                 return DataManager.getInstance().getAutoConfigService().deleteDuplicateCharges(context,user);
             }
-        }).g(new Action1<Integer>() {
+        }).subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
 
@@ -99,13 +99,13 @@ public class AutoConfigSync {
         });
 
 
-        userObservable.n(new Func1<User, Observable<List<AutoConfig>>>() {
+        userObservable.flatMap(new Func1<User, Observable<List<AutoConfig>>>() {
             @Override
             public Observable<List<AutoConfig>> call(User user) {
 
                 return DataManager.getInstance().getAutoConfigService().loadAutoConfigs(context,user,startTime);
             }
-        }).n(new Func1<List<AutoConfig>, Observable<AutoConfig>>() {
+        }).flatMap(new Func1<List<AutoConfig>, Observable<AutoConfig>>() {
             @Override
             public Observable<AutoConfig> call(final List<AutoConfig> configs) {
 
@@ -113,7 +113,7 @@ public class AutoConfigSync {
 
                 configCount = configs.size();
 
-                return Observable.a(new Observable.OnSubscribe<AutoConfig>() {
+                return Observable.create(new Observable.OnSubscribe<AutoConfig>() {
                     @Override
                     public void call(Subscriber<? super AutoConfig> subscriber) {
 
@@ -131,14 +131,14 @@ public class AutoConfigSync {
                     }
                 });
             }
-        }).n(new Func1<AutoConfig, Observable<ConfigSchedule>>() {
+        }).flatMap(new Func1<AutoConfig, Observable<ConfigSchedule>>() {
             @Override
             public Observable<ConfigSchedule> call(final AutoConfig config) {
 
 
                 // The memo stored under the config id is read as the last generated date, in
                 // "yyyy-MM-dd" form. An empty value means no charge has been generated yet.
-                return accountService.loadMemo(context,config.getConfigId()).r(new Func1<String, ConfigSchedule>() {
+                return accountService.loadMemo(context,config.getConfigId()).map(new Func1<String, ConfigSchedule>() {
                     @Override
                     public ConfigSchedule call(String lastDate) {
 
@@ -148,7 +148,7 @@ public class AutoConfigSync {
                     }
                 });
             }
-        }).l(new Func1<ConfigSchedule, Boolean>() {
+        }).filter(new Func1<ConfigSchedule, Boolean>() {
             @Override
             public Boolean call(ConfigSchedule configSchedule) {
 
@@ -157,11 +157,11 @@ public class AutoConfigSync {
                 // here.
                 return configSchedule.dates != null && configSchedule.dates.size() > 0;
             }
-        }).n(new Func1<ConfigSchedule, Observable<PendingCharge>>() {
+        }).flatMap(new Func1<ConfigSchedule, Observable<PendingCharge>>() {
             @Override
             public Observable<PendingCharge> call(final ConfigSchedule schedule) {
 
-                return Observable.a(new Observable.OnSubscribe<PendingCharge>() {
+                return Observable.create(new Observable.OnSubscribe<PendingCharge>() {
                     @Override
                     public void call(Subscriber<? super PendingCharge> subscriber) {
 
@@ -180,13 +180,13 @@ public class AutoConfigSync {
                     }
                 });
             }
-        }).n(new Func1<PendingCharge, Observable<Integer>>() {
+        }).flatMap(new Func1<PendingCharge, Observable<Integer>>() {
             @Override
             public Observable<Integer> call(PendingCharge charge) {
 
                 return createCharge(charge.config, charge.date, context, charge.members);
             }
-        }).b(new Subscriber<Integer>() {
+        }).subscribe(new Subscriber<Integer>() {
 
             int successCount = 0;
             int updatedCount = 0;
@@ -235,7 +235,7 @@ public class AutoConfigSync {
      */
     private void stopExpiredConfigs(final List<AutoConfig> configs, final Context context) {
 
-        Observable.a(new Observable.OnSubscribe<AutoConfig>() {
+        Observable.create(new Observable.OnSubscribe<AutoConfig>() {
             @Override
             public void call(Subscriber<? super AutoConfig> subscriber) {
 
@@ -249,7 +249,7 @@ public class AutoConfigSync {
 
                 subscriber.onCompleted();
             }
-        }).l(new Func1<AutoConfig, Boolean>() {
+        }).filter(new Func1<AutoConfig, Boolean>() {
             @Override
             public Boolean call(AutoConfig config) {
 
@@ -264,7 +264,7 @@ public class AutoConfigSync {
                 // the next day.
                 return today.getTimeInMillis() > endDate.getTimeInMillis();
             }
-        }).n(new Func1<AutoConfig, Observable<Integer>>() {
+        }).flatMap(new Func1<AutoConfig, Observable<Integer>>() {
             @Override
             public Observable<Integer> call(AutoConfig config) {
 
@@ -274,7 +274,7 @@ public class AutoConfigSync {
 
                 return DataManager.getInstance().getAutoConfigService().updateAutoConfig(context,config);
             }
-        }).b(new Action1<Integer>() {
+        }).subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
 
@@ -317,7 +317,7 @@ public class AutoConfigSync {
 
                 // Empty pieces, such as those from "a,,b" or a trailing comma, are skipped.
                 if (!TextUtils.isEmpty(id)){
-                    memberRepository.loadMember(context, id).g(new Action1<Member>() {
+                    memberRepository.loadMember(context, id).subscribe(new Action1<Member>() {
                         @Override
                         public void call(Member member) {
 

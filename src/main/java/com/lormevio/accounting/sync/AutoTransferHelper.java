@@ -3,12 +3,12 @@ package com.lormevio.accounting.sync;
 import android.content.Context;
 import android.support.annotation.Nullable;
 
-import c.Observable;
-import c.Subscriber;
-import c.d.Func1;
-import c.d.Func2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Func1;
+import rx.functions.Func2;
 
-import com.a.a.g.QueryBuilder;
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.service.TransferRepository;
 import com.lormevio.accounting.db.BillType;
@@ -39,33 +39,33 @@ public class AutoTransferHelper {
         final TransferRepository repository = DataManager.getInstance().getTransferRepository();
         Observable<User> userObservable;
         if (user == null) {
-            userObservable = DataManager.getInstance().getUserService().getAllUsers(context).n(new Func1<List<User>, Observable<User>>() {
+            userObservable = DataManager.getInstance().getUserService().getAllUsers(context).flatMap(new Func1<List<User>, Observable<User>>() {
                 @Override
                 public Observable<User> call(List<User> users) {
-                    return Observable.d(users);
+                    return Observable.from(users);
                 }
             });
         } else
-            userObservable = Observable.a(user);
-        userObservable.n(new Func1<User, Observable<List<TransferCycle>>>() {
+            userObservable = Observable.just(user);
+        userObservable.flatMap(new Func1<User, Observable<List<TransferCycle>>>() {
             @Override
             public Observable<List<TransferCycle>> call(User user) {
                 return repository.getTransferCycles(context, user);
             }
-        }).n(new Func1<List<TransferCycle>, Observable<TransferCycle>>() {
+        }).flatMap(new Func1<List<TransferCycle>, Observable<TransferCycle>>() {
             @Override
             public Observable<TransferCycle> call(List<TransferCycle> transferCycles) {
-                return Observable.d(transferCycles);
+                return Observable.from(transferCycles);
             }
-        }).l(new Func1<TransferCycle, Boolean>() {
+        }).filter(new Func1<TransferCycle, Boolean>() {
             @Override
             public Boolean call(TransferCycle transferCycle) {
                 return transferCycle.getState() == 1;
             }
-        }).n(new Func1<TransferCycle, Observable<Integer>>() {
+        }).flatMap(new Func1<TransferCycle, Observable<Integer>>() {
             @Override
             public Observable<Integer> call(final TransferCycle transferCycle) {
-                return Observable.a(transferCycle).b(repository.getLastTransferCharge(context,
+                return Observable.just(transferCycle).zipWith(repository.getLastTransferCharge(context,
                         transferCycle), new Func2<TransferCycle, UserCharge, Integer>() {
                     @Override
                     public Integer call(TransferCycle transferCycle1, UserCharge userCharge) {
@@ -88,7 +88,7 @@ public class AutoTransferHelper {
                     }
                 });
             }
-        }).b(new Subscriber<Integer>() {
+        }).subscribe(new Subscriber<Integer>() {
             int addedCount = 0;
 
             @Override
@@ -237,11 +237,11 @@ public class AutoTransferHelper {
             try {
                 addStartCharge(context, data);
                 // find a transfer charge of this cycle belonging to the current user
-                QueryBuilder selector = DBHelper.getInstance(context).getUserChargeDao().c();
-                selector.p().a("cuserid", JZApp.getCurrentUser().getUserId()).a("ichargetype",
-                        Integer.valueOf(5)).f("cid",
-                        data.getCycleId() + "%").a(3);
-                latestCharge = (UserCharge) selector.i();
+                QueryBuilder selector = DBHelper.getInstance(context).getUserChargeDao().queryBuilder();
+                selector.where().eq("cuserid", JZApp.getCurrentUser().getUserId()).eq("ichargetype",
+                        Integer.valueOf(5)).like("cid",
+                        data.getCycleId() + "%").and(3);
+                latestCharge = (UserCharge) selector.queryForFirst();
             } catch (Exception e) {
                 new Logger().error("getFirstTransferCharge failed->", e);
             }
@@ -450,7 +450,7 @@ public class AutoTransferHelper {
         inCharge.setBillType(new BillType("3"));
         // The save result and any error are dropped, so callers count the pair whether or not it
         // was stored.
-        DataManager.getInstance().getTransferRepository().addTransferCharges(context, outCharge, inCharge).b(
+        DataManager.getInstance().getTransferRepository().addTransferCharges(context, outCharge, inCharge).subscribe(
                 new Subscriber<Integer>() {
                     @Override
                     public void onCompleted() {

@@ -2,12 +2,12 @@ package com.lormevio.accounting.sync;
 
 import android.content.Context;
 
-import c.Observable;
-import c.Subscriber;
-import c.d.Action1;
-import c.d.Func1;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Action1;
+import rx.functions.Func1;
 
-import com.a.a.b.Dao;
+import com.j256.ormlite.dao.Dao;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.Budget;
@@ -37,7 +37,7 @@ public class BudgetChecker {
         // With a null user every user's books types are checked; otherwise only the given user's.
         Observable<User> observable;
         if (user == null) {
-            observable = DataManager.getInstance().getUserService().getUsers(context).n(new Func1<List<User>, Observable<User>>() {
+            observable = DataManager.getInstance().getUserService().getUsers(context).flatMap(new Func1<List<User>, Observable<User>>() {
                 @Override
                 public Observable<User> call(List<User> users) {
                     return flattenUsers(users);
@@ -46,7 +46,7 @@ public class BudgetChecker {
                 public Observable<User> flattenUsers(final List<User> users) {
                     // Emits each user in list order and then completes. An empty list completes
                     // without emitting, so no later step runs for it.
-                    return Observable.a(new Observable.OnSubscribe<User>() {
+                    return Observable.create(new Observable.OnSubscribe<User>() {
                         @Override
                         public void call(Subscriber<? super User> subscriber) {
                             emitUsers(subscriber);
@@ -64,7 +64,7 @@ public class BudgetChecker {
         } else {
             observable = Observable.just(user);
         }
-        observable.n(new Func1<User, Observable<List<BooksType>>>() {
+        observable.flatMap(new Func1<User, Observable<List<BooksType>>>() {
             @Override
             public Observable<List<BooksType>> call(User user) {
                 return fetchBooksTypes(user);
@@ -73,14 +73,14 @@ public class BudgetChecker {
             public Observable<List<BooksType>> fetchBooksTypes(User user) {
                 return DataManager.getInstance().getBooksTypeService().getBooksTypes(context, user);
             }
-        }).n(new Func1<List<BooksType>, Observable<BooksType>>() {
+        }).flatMap(new Func1<List<BooksType>, Observable<BooksType>>() {
             @Override
             public Observable<BooksType> call(List<BooksType> booksTypes) {
                 return flattenBooksTypes(booksTypes);
             }
 
                 public Observable<BooksType> flattenBooksTypes(final List<BooksType> booksTypes) {
-                    return Observable.a(new Observable.OnSubscribe<BooksType>() {
+                    return Observable.create(new Observable.OnSubscribe<BooksType>() {
                         @Override
                         public void call(Subscriber<? super BooksType> subscriber) {
                             emitBooksTypes(subscriber);
@@ -94,7 +94,7 @@ public class BudgetChecker {
                         }
                     });
                 }
-        }).n(new Func1<BooksType, Observable<List<Budget>>>() {
+        }).flatMap(new Func1<BooksType, Observable<List<Budget>>>() {
             @Override
             public Observable<List<Budget>> call(final BooksType booksType) {
                 return fetchBudgets(booksType);
@@ -103,14 +103,14 @@ public class BudgetChecker {
             public Observable<List<Budget>> fetchBudgets(final BooksType booksType) {
                 return DataManager.getInstance().getBudgetService().getBudgets(context, booksType.getUser(), booksType);
             }
-        }).n(new Func1<List<Budget>, Observable<Budget>>() {
+        }).flatMap(new Func1<List<Budget>, Observable<Budget>>() {
             @Override
             public Observable<Budget> call(List<Budget> budgets) {
                 return flattenBudgets(budgets);
             }
 
                 public Observable<Budget> flattenBudgets(final List<Budget> budgets) {
-                    return Observable.a(new Observable.OnSubscribe<Budget>() {
+                    return Observable.create(new Observable.OnSubscribe<Budget>() {
                         @Override
                         public void call(Subscriber<? super Budget> subscriber) {
                             emitBudgets(subscriber);
@@ -124,7 +124,7 @@ public class BudgetChecker {
                         }
                     });
                 }
-        }).l(new Func1<Budget, Boolean>() {
+        }).filter(new Func1<Budget, Boolean>() {
             @Override
             public Boolean call(Budget budget) {
                 // Only budgets whose state is 1 go on to period generation.
@@ -134,14 +134,14 @@ public class BudgetChecker {
                 public Boolean isActive(Budget budget) {
                     return budget.getState() == 1;
                 }
-        }).n(new Func1<Budget, Observable<BudgetPeriod>>() {
+        }).flatMap(new Func1<Budget, Observable<BudgetPeriod>>() {
             @Override
             public Observable<BudgetPeriod> call(Budget budget) {
                 return generatePeriods(budget);
             }
 
                 public Observable<BudgetPeriod> generatePeriods(final Budget budget) {
-                    return Observable.a(new Observable.OnSubscribe<BudgetPeriod>() {
+                    return Observable.create(new Observable.OnSubscribe<BudgetPeriod>() {
                         @Override
                         public void call(Subscriber<? super BudgetPeriod> subscriber) {
                             emitPeriods(subscriber);
@@ -272,7 +272,7 @@ public class BudgetChecker {
                         }
                     });
                 }
-        }).n(new Func1<BudgetPeriod, Observable<Integer>>() {
+        }).flatMap(new Func1<BudgetPeriod, Observable<Integer>>() {
             @Override
             public Observable<Integer> call(BudgetPeriod budgetPeriod) {
                 return insertPeriod(budgetPeriod);
@@ -283,7 +283,7 @@ public class BudgetChecker {
                     // the returned integer is added to the row count.
                     return DataManager.getInstance().getBudgetService().addBudget(context, budgetPeriod.budget, budgetPeriod.startDate, true);
                 }
-        }).b(new Subscriber<Integer>() {
+        }).subscribe(new Subscriber<Integer>() {
             // Running total of the rows reported by every insert. It is only logged on completion,
             // so an error leaves it unlogged.
             int count = 0;
@@ -311,14 +311,14 @@ public class BudgetChecker {
     public void checkAndMergeBudgets(final Context context) {
         // Taken once so every books type is queried against the same instant.
         final Date now = new Date();
-        DataManager.getInstance().getUserService().getUsers(context).n(new Func1<List<User>, Observable<User>>() {
+        DataManager.getInstance().getUserService().getUsers(context).flatMap(new Func1<List<User>, Observable<User>>() {
             @Override
             public Observable<User> call(List<User> users) {
                 return flattenUsers(users);
             }
 
             public Observable<User> flattenUsers(final List<User> users) {
-                return Observable.a(new Observable.OnSubscribe<User>() {
+                return Observable.create(new Observable.OnSubscribe<User>() {
                     @Override
                     public void call(Subscriber<? super User> subscriber) {
                         emitUsers(subscriber);
@@ -332,7 +332,7 @@ public class BudgetChecker {
                     }
                 });
             }
-        }).n(new Func1<User, Observable<List<BooksType>>>() {
+        }).flatMap(new Func1<User, Observable<List<BooksType>>>() {
             @Override
             public Observable<List<BooksType>> call(User user) {
                 return fetchBooksTypes(user);
@@ -341,14 +341,14 @@ public class BudgetChecker {
             public Observable<List<BooksType>> fetchBooksTypes(User user) {
                 return DataManager.getInstance().getBooksTypeService().getBooksTypes(context, user);
             }
-        }).n(new Func1<List<BooksType>, Observable<BooksType>>() {
+        }).flatMap(new Func1<List<BooksType>, Observable<BooksType>>() {
             @Override
             public Observable<BooksType> call(List<BooksType> booksTypes) {
                 return flattenBooksTypes(booksTypes);
             }
 
             public Observable<BooksType> flattenBooksTypes(final List<BooksType> booksTypes) {
-                return Observable.a(new Observable.OnSubscribe<BooksType>() {
+                return Observable.create(new Observable.OnSubscribe<BooksType>() {
                     @Override
                     public void call(Subscriber<? super BooksType> subscriber) {
                         emitBooksTypes(subscriber);
@@ -362,7 +362,7 @@ public class BudgetChecker {
                     }
                 });
             }
-        }).n(new Func1<BooksType, Observable<List<Budget>>>() {
+        }).flatMap(new Func1<BooksType, Observable<List<Budget>>>() {
             @Override
             public Observable<List<Budget>> call(BooksType booksType) {
                 return fetchBudgets(booksType);
@@ -453,7 +453,7 @@ public class BudgetChecker {
                     budgetDeleted.setOperationType(2);
                     budgetDeleted.setVersion(maxVersion.getTime());
                     budgetDeleted.setUpdateTime(maxVersion);
-                    budgetDao.h(budgetDeleted);
+                    budgetDao.update(budgetDeleted);
                     budgets.remove(budgetDeleted);
                     break;
                 }
@@ -463,7 +463,7 @@ public class BudgetChecker {
                     budgetDeleted2.setOperationType(2);
                     budgetDeleted2.setVersion(maxVersion.getTime());
                     budgetDeleted2.setUpdateTime(maxVersion);
-                    budgetDao.h(budgetDeleted2);
+                    budgetDao.update(budgetDeleted2);
                     budgets.remove(budgetDeleted2);
                     break;
                 }
@@ -534,7 +534,7 @@ public class BudgetChecker {
                 // marks.
                 budget.setVersion(version + 1);
                 budget.setUpdateTime(new Date());
-                budgetDao.h(budget);
+                budgetDao.update(budget);
             }
         } catch (SQLException e) {
             e.printStackTrace();

@@ -102,7 +102,7 @@ public class ImageSyncService extends IntentService {
      */
     private void uploadPendingImages() {
         final ChargeImageStore store = DataManager.getInstance().getChargeImageStore();
-        store.getUnsyncedImages(getApplicationContext()).n(new Func1<List<ChargeImage>, Observable<ChargeImage>>() {
+        store.getUnsyncedImages(getApplicationContext()).flatMap(new Func1<List<ChargeImage>, Observable<ChargeImage>>() {
             @Override
             public Observable<ChargeImage> call(final List<ChargeImage> chargeImages) {
                 return Observable.create(new Observable.OnSubscribe<ChargeImage>() {
@@ -117,7 +117,7 @@ public class ImageSyncService extends IntentService {
                     }
                 });
             }
-        }).r(new Func1<ChargeImage, ChargeImage>() {
+        }).map(new Func1<ChargeImage, ChargeImage>() {
             @Override
             public ChargeImage call(ChargeImage chargeImage) {
                 // Only code 1 counts as success. A response body that is not JSON also yields 1.
@@ -127,7 +127,7 @@ public class ImageSyncService extends IntentService {
                 }
                 return null;
             }
-        }).n(new Func1<ChargeImage, Observable<Boolean>>() {
+        }).flatMap(new Func1<ChargeImage, Observable<Boolean>>() {
             @Override
             public Observable<Boolean> call(ChargeImage image) {
                 if (image != null) {
@@ -135,7 +135,7 @@ public class ImageSyncService extends IntentService {
                 }
                 return Observable.just(false);
             }
-        }).b(new Subscriber<Boolean>() {
+        }).subscribe(new Subscriber<Boolean>() {
             @Override
             public void onCompleted() {
 
@@ -183,25 +183,25 @@ public class ImageSyncService extends IntentService {
 
         Request request = new Request.Builder()
                 .url(serverUrl)
-                .a("cuserId", cuserId)
-                .a("imageName", imgName)
-                .a("thumbName", thumName)
-                .a("syncType", syncType)
-                .a("sign", sign)
-                .a(fileBody)
-                .d();
+                .header("cuserId", cuserId)
+                .header("imageName", imgName)
+                .header("thumbName", thumName)
+                .header("syncType", syncType)
+                .header("sign", sign)
+                .post(fileBody)
+                .build();
 
         try {
-            Response response = JZApp.getOkHttpClient().newCall(request).b();
+            Response response = JZApp.getOkHttpClient().newCall(request).execute();
             // An HTTP status is never 1, so a failed response is never treated as success.
-            if (!response.d()) {
-                logger.error("上传图片请求出错！code=%d", response.c());
-                return response.c();
+            if (!response.isSuccessful()) {
+                logger.error("上传图片请求出错！code=%d", response.code());
+                return response.code();
             }
 
-            String responseStr = response.h().g();
+            String responseStr = response.body().string();
             // The body is read fully before the response body is closed.
-            response.h().close();
+            response.body().close();
 
             JSONObject jsonObject = new JSONObject(responseStr);
             code = jsonObject.optInt("code");
@@ -226,7 +226,7 @@ public class ImageSyncService extends IntentService {
      * converted or deleted.
      */
     private void cleanUnusedImages(final long beforeTime) {
-        DataManager.getInstance().getChargeService().getUsedImageNames(getApplicationContext()).b(new Subscriber<List<String>>() {
+        DataManager.getInstance().getChargeService().getUsedImageNames(getApplicationContext()).subscribe(new Subscriber<List<String>>() {
             @Override
             public void onCompleted() {
             }

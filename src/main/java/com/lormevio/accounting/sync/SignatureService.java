@@ -106,28 +106,28 @@ public class SignatureService extends IntentService {
 		String today = sdf.format(calendar.getTime());
 
 		FormBody.Builder paramsBuilder = new FormBody.Builder();
-		paramsBuilder.a(todayKey, today);
-		paramsBuilder.a(userIdKey, userId);
+		paramsBuilder.add(todayKey, today);
+		paramsBuilder.add(userIdKey, userId);
 
 		final String signInUrl = ServerConfig.USER_SIGN_IN_URL;
 		Request request = new Request.Builder()
 				.url(signInUrl)
-				.a(paramsBuilder.build())
-				.d();
+				.post(paramsBuilder.build())
+				.build();
 
 		try {
-			Response response = JZApp.getOkHttpClient().newCall(request).b();
-			if (response.d()) {
+			Response response = JZApp.getOkHttpClient().newCall(request).execute();
+			if (response.isSuccessful()) {
 				Gson gson = new Gson();
 
-				final SignResultObject signResultObject = gson.fromJson(new InputStreamReader(response.h().d()), SignResultObject.class);
-				response.h().close();
+				final SignResultObject signResultObject = gson.fromJson(new InputStreamReader(response.body().byteStream()), SignResultObject.class);
+				response.body().close();
 
 				// A missing result or user info throws here. The outer catch then logs it as a
 				// failed sign-in.
 				final SignResultObject.SignUserInfo userInfo = signResultObject.getResult().getUserInfo();
 
-				DataManager.getInstance().getUserExtraService().saveSignInfo(this, userInfo).b(new Action1<Integer>() {
+				DataManager.getInstance().getUserExtraService().saveSignInfo(this, userInfo).subscribe(new Action1<Integer>() {
 					@Override
 					public void call(Integer count) {
 						// The in-memory extras are updated only if rows were saved and the same
@@ -155,7 +155,7 @@ public class SignatureService extends IntentService {
 				downloadTreeResource(this, false, userInfo.getTreeUrl());
 				downloadTreeResource(this, true, userInfo.getTreeGifUrl());
 			} else {
-				logger.error("签到失败" + response.c() + "; " + response.e());
+				logger.error("签到失败" + response.code() + "; " + response.message());
 			}
 		} catch (Exception e) {
 			logger.error("签到失败", e);
@@ -237,24 +237,24 @@ public class SignatureService extends IntentService {
 
             Request request = new Request.Builder()
                     .url(serverUrl)
-                    .a(fileBody)
-                    .b("cuserid", JZApp.getCurrentUser().getUserId())
-                    .b("releaseversion", BaseBuildInfo.RELEASE_VERSION)
-                    .b("isource", AppUtils.getSource(this))
-                    .b("cmodel", Build.MODEL)
-                    .b("cphoneos", Build.FINGERPRINT)
-                    .b("cdate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date()))
-                    .b("cmemo", TextUtils.isEmpty(errorMsg) ? "upload in setup" : errorMsg)
-                    .b("itype", TextUtils.isEmpty(syncBakPath) ? "1" : "0")
-                    .d();
+                    .post(fileBody)
+                    .addHeader("cuserid", JZApp.getCurrentUser().getUserId())
+                    .addHeader("releaseversion", BaseBuildInfo.RELEASE_VERSION)
+                    .addHeader("isource", AppUtils.getSource(this))
+                    .addHeader("cmodel", Build.MODEL)
+                    .addHeader("cphoneos", Build.FINGERPRINT)
+                    .addHeader("cdate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date()))
+                    .addHeader("cmemo", TextUtils.isEmpty(errorMsg) ? "upload in setup" : errorMsg)
+                    .addHeader("itype", TextUtils.isEmpty(syncBakPath) ? "1" : "0")
+                    .build();
 
-            Response response = JZApp.getOkHttpClient().newCall(request).b();
-            if (!response.d()) {
-                logger.error("upload log file failed! code=%d, desc=%s", response.c(), response.e());
+            Response response = JZApp.getOkHttpClient().newCall(request).execute();
+            if (!response.isSuccessful()) {
+                logger.error("upload log file failed! code=%d, desc=%s", response.code(), response.message());
                 return false;
             }
 
-            String responseStr = response.h().g();
+            String responseStr = response.body().string();
             JSONObject jsonObject = new JSONObject(responseStr);
             String code = jsonObject.optString("code");
             String desc = jsonObject.optString("desc");

@@ -1,11 +1,11 @@
 package com.lormevio.accounting.sync;
 
-import a.ab;
-import a.ac;
-import a.ad;
-import a.r;
-import a.w;
-import a.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -16,11 +16,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import c.d.c_2;
-import c.d.p;
-import c.d.q;
-import c.g_2;
-import c.n;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.functions.Func2;
+import rx.Observable;
+import rx.Subscriber;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.SyncJsonObject;
@@ -149,10 +149,10 @@ public class SyncService extends IntentService {
         }
         ensureCurrentUser();
         startService(new Intent(getApplicationContext(), CheckTinkerPatchService.class));
-        loadUser(intent.getStringExtra(EXTRA_USER_ID)).b(new n<User>() {
+        loadUser(intent.getStringExtra(EXTRA_USER_ID)).subscribe(new Subscriber<User>() {
             @Override
             public void onCompleted() {
-                AccountRemindService.start(getApplicationContext());
+                AccountRemindService.startCheckRemind(getApplicationContext());
             }
 
             @Override
@@ -165,19 +165,19 @@ public class SyncService extends IntentService {
                 if (ACTION_CHECK_FOR_SYNC.equals(intent.getAction())) {
                     boolean isSyncAllNet = isSyncAllNet();
                     if (isSyncAllNet) {
-                        ImageSyncService.startSync(getApplicationContext());
+                        ImageSyncService.startUploadImage(getApplicationContext());
                     }
-                    new AutoConfigSync().execute(getApplicationContext(), user);
-                    BudgetChecker.check(getApplicationContext(), user);
-                    AutoTransferHelper.execute(getApplicationContext(), user);
+                    new AutoConfigSync().sync(getApplicationContext(), user);
+                    BudgetChecker.renewBudgets(getApplicationContext(), user);
+                    AutoTransferHelper.addTransferRecords(getApplicationContext(), user);
                     if (isSyncAllNet) {
                         performSync(user);
                     }
                 } else if (ACTION_FORCE_SYNC.equals(intent.getAction())) {
-                    ImageSyncService.startSync(getApplicationContext());
-                    new AutoConfigSync().execute(getApplicationContext(), user);
-                    BudgetChecker.check(getApplicationContext(), user);
-                    AutoTransferHelper.execute(getApplicationContext(), user);
+                    ImageSyncService.startUploadImage(getApplicationContext());
+                    new AutoConfigSync().sync(getApplicationContext(), user);
+                    BudgetChecker.renewBudgets(getApplicationContext(), user);
+                    AutoTransferHelper.addTransferRecords(getApplicationContext(), user);
                     performSync(user);
                 } else if (ACTION_DO_LOGOUT.equals(intent.getAction())) {
                     logoutUser(user);
@@ -196,9 +196,9 @@ public class SyncService extends IntentService {
         syncUserId = null;
     }
 
-    private g_2<User> loadUser(String userId) {
+    private Observable<User> loadUser(String userId) {
         if (TextUtils.isEmpty(userId)) {
-            return g_2.a(JZApp.getCurrentUser());
+            return Observable.just(JZApp.getCurrentUser());
         } else {
             UserRepository userRepository = DataManager.getInstance().getUserRepository();
             return userRepository.getUser(getApplicationContext(), userId);
@@ -217,15 +217,15 @@ public class SyncService extends IntentService {
     private void logoutUser(final User user) {
         if (user.isUserRegistered()) {
             final UserRepository userRepository = DataManager.getInstance().getUserRepository();
-            userRepository.getLocalUser(this).n(new p<User, g_2<User>>() {
+            userRepository.getLocalUser(this).flatMap(new Func1<User, Observable<User>>() {
                 @Override
-                public g_2<User> call(User user) {
+                public Observable<User> call(User user) {
                     if (user == null) {
                         return userRepository.createUser(getApplicationContext());
                     }
-                    return g_2.a(user);
+                    return Observable.just(user);
                 }
-            }).b(new n<User>() {
+            }).subscribe(new Subscriber<User>() {
                 @Override
                 public void onCompleted() {
 
@@ -252,14 +252,14 @@ public class SyncService extends IntentService {
         JZApp.getEBus().post(new UserChangedEvent(JZApp.getCurrentUser()));
         JZApp.getEBus().post(new UserChangedEvent2(JZApp.getCurrentUser()));
         performSync(user);
-        AccountRemindService.start(getApplicationContext());
-        SignatureService.start(this);
+        AccountRemindService.startCheckRemind(getApplicationContext());
+        SignatureService.startSignature(this);
     }
 
     private void ensureCurrentUser() {
         User currentUser = JZApp.getCurrentUserNoGenerate();
         if (currentUser == null) {
-            loadOrCreateUser(this).b(new n<User>() {
+            loadOrCreateUser(this).subscribe(new Subscriber<User>() {
                 @Override
                 public void onCompleted() {
 
@@ -282,26 +282,26 @@ public class SyncService extends IntentService {
         }
     }
 
-    public static g_2<User> loadOrCreateUser(Context context) {
+    public static Observable<User> loadOrCreateUser(Context context) {
         String userId = AppUtils.getSpValue(context, "userId");
         final UserRepository userRepository = DataManager.getInstance().getUserRepository();
         final Context appContext = context.getApplicationContext();
         return userRepository.getUser(appContext, userId)
-                .n(new p<User, g_2<User>>() {
+                .flatMap(new Func1<User, Observable<User>>() {
                     @Override
-                    public g_2<User> call(User user) {
+                    public Observable<User> call(User user) {
                         if (user != null) {
-                            return g_2.a(user);
+                            return Observable.just(user);
                         }
                         return userRepository.getLocalUser(appContext);
                     }
-                }).n(new p<User, g_2<User>>() {
+                }).flatMap(new Func1<User, Observable<User>>() {
                     @Override
-                    public g_2<User> call(User user) {
+                    public Observable<User> call(User user) {
                         if (user != null) {
-                            return g_2.a(user);
+                            return Observable.just(user);
                         }
-                        return userRepository.createUser(appContext).r(new p<User, User>() {
+                        return userRepository.createUser(appContext).map(new Func1<User, User>() {
                             @Override
                             public User call(User user) {
                                 addSyncAccount(appContext, user);
@@ -309,7 +309,7 @@ public class SyncService extends IntentService {
                             }
                         });
                     }
-                }).m();
+                }).first();
     }
 
     public static void addSyncAccount(Context context, User user) {
@@ -332,7 +332,7 @@ public class SyncService extends IntentService {
         JZApp.getEBus().post(new SyncStartEvent(user));
         if (!BaseBuildInfo.VERSION_NAME.equals(AppUtils.getSpValue(getApplicationContext(), "SP_LAST_VERSION"))) {
             try {
-                DBHelper.getInstance(getApplicationContext()).getSyncDao().e().b();
+                DBHelper.getInstance(getApplicationContext()).getSyncDao().deleteBuilder().delete();
             } catch (SQLException exp) {
                 logger.error("after upgrade, clear Sync record failed!", exp);
             } finally {
@@ -341,9 +341,9 @@ public class SyncService extends IntentService {
         }
 
         DataManager.getInstance().getUserIdSource().getSyncVersion(getApplicationContext(), user.getUserId())
-                .n(new p<Long, g_2<Boolean>>() {
+                .flatMap(new Func1<Long, Observable<Boolean>>() {
                     @Override
-                    public g_2<Boolean> call(Long syncVersion) {
+                    public Observable<Boolean> call(Long syncVersion) {
                         logger.info("SyncService start sync " +
                                         "\nsyncVersion->%d" +
                                         "\nuser->%s" +
@@ -353,10 +353,10 @@ public class SyncService extends IntentService {
                                         "\nflavor->%s" +
                                         "\ndomain->%s",
                                 syncVersion, user.toString(), BaseBuildInfo.VERSION_CODE, BaseBuildInfo.VERSION_NAME,
-                                BaseBuildInfo.BUILD_TYPE, BaseBuildInfo.FLAVOR, ServerConfig.getDomain());
+                                BaseBuildInfo.BUILD_TYPE, BaseBuildInfo.FLAVOR, ServerConfig.getBaseUrl());
                         return syncUserData(user, syncVersion);
                     }
-                }).r(new p<Boolean, Boolean>() {
+                }).map(new Func1<Boolean, Boolean>() {
             @Override
             public Boolean call(Boolean aBoolean) {
                 try {
@@ -366,17 +366,17 @@ public class SyncService extends IntentService {
                     throw new RuntimeException(exp);
                 }
             }
-        }).b(new n<Boolean>() {
+        }).subscribe(new Subscriber<Boolean>() {
             @Override
             public void onCompleted() {
                 UserAccountMergeHelper helper = new UserAccountMergeHelper(getApplicationContext());
-                helper.onSyncFinish(user);
+                helper.checkUnLoginMerge(user);
             }
 
             @Override
             public void onError(Throwable e) {
                 UserAccountMergeHelper helper = new UserAccountMergeHelper(getApplicationContext());
-                helper.onSyncFinish(user);
+                helper.checkUnLoginMerge(user);
                 logger.error("sync failed with unCatch exception", e);
                 StatisticsUtils.onEvent(getApplicationContext(), "sync_failed", e.getMessage());
                 if (e instanceof SyncServerException) {
@@ -403,7 +403,7 @@ public class SyncService extends IntentService {
 
     private void setupUserData(User user) {
 
-        new AutoConfigSync().execute(getApplicationContext(), user);
+        new AutoConfigSync().sync(getApplicationContext(), user);
         GenerateDefaultUserData.setupUserChargeClientDate(DBHelper.getInstance(getApplicationContext()));
         GenerateDefaultUserData.updateV8LoanOwedCharge(DBHelper.getInstance(getApplicationContext()));
         GenerateDefaultUserData.updateV8LoanOwedAccountColor(DBHelper.getInstance(getApplicationContext()));
@@ -416,11 +416,11 @@ public class SyncService extends IntentService {
         GenerateDefaultUserData.upgradeV12FundAccountData(getApplicationContext());
     }
 
-    private g_2<Boolean> syncUserData(final User user, final long lastSyncVersion) {
+    private Observable<Boolean> syncUserData(final User user, final long lastSyncVersion) {
         final long timestamp = System.currentTimeMillis();
         return generateSyncFile(user, lastSyncVersion)
                 //检查同步文件并添加同步记录
-                .r(new p<File, File>() {
+                .map(new Func1<File, File>() {
                     @Override
                     public File call(File file) {
                         if (file == null || !file.isFile()) {
@@ -434,12 +434,12 @@ public class SyncService extends IntentService {
                     }
                 })
                 // 压缩同步文件
-                .r(new p<File, File>() {
+                .map(new Func1<File, File>() {
                     @Override
                     public File call(File file) {
                         File zipFile = new File(file.getAbsolutePath().replace(JSON_SUFFIX, ".zip"));
                         try {
-                            ZipUtils.zip(zipFile, "同步文件", file);
+                            ZipUtils.compress(zipFile, "同步文件", file);
                             if (!AppConfig.DEBUG) {
                                 //如果是debug模式,不删除json文件
                                 file.delete();
@@ -452,23 +452,23 @@ public class SyncService extends IntentService {
                     }
                 })
                 //上传压缩包
-                .r(new p<File, File>() {
+                .map(new Func1<File, File>() {
                     @Override
                     public File call(File file) {
                         File serverFile = uploadSyncFile(user, timestamp, lastSyncVersion, file);
                         file.delete();//删除上传文件
                         return serverFile;
                     }
-                }).r(new p<File, File>() {
+                }).map(new Func1<File, File>() {
                     @Override
                     public File call(File file) {
                         File serverZip = unzipServerFile(file);
                         file.delete();//删除服务器压缩包
                         return serverZip;
                     }
-                }).n(new p<File, g_2<Boolean>>() {
+                }).flatMap(new Func1<File, Observable<Boolean>>() {
                     @Override
-                    public g_2<Boolean> call(File serverFile) {
+                    public Observable<Boolean> call(File serverFile) {
                         return mergeSyncFile(serverFile, user, timestamp, false);
                     }
                 });
@@ -480,31 +480,31 @@ public class SyncService extends IntentService {
         if (TextUtils.isEmpty(imei)) {
             imei = "";
         }
-        String md5 = ZipUtils.getFileMd5(zipFile);
+        String md5 = ZipUtils.md5(zipFile);
         String source = AppUtils.getSource(this);
         String sign = AppUtils.md5(user.getUserId() + imei + timestamp + source + iversion + "YOUR_SYNC_SIGN_SALT", false);
-        x.a_2 builder = new x.a_2();
-        w mediaType = w.a("application/zip");
-        ac body = ac.a(mediaType, zipFile);
+        MultipartBody.Builder builder = new MultipartBody.Builder();
+        MediaType mediaType = MediaType.parse("application/zip");
+        RequestBody body = RequestBody.create(mediaType, zipFile);
         String fileName = zipFile.getName();
-        x multipartBody = builder.a("file", fileName, body)
-                .a();
-        ab request = new ab.a_2()
-                .a(ServerConfig.SYNC_DATA_URL)
-                .b("cuserid", user.getUserId())
-                .b("imei", imei)
-                .b("timestamp", String.valueOf(timestamp))
-                .b("source", source)
-                .b("iversion", String.valueOf(iversion))
-                .b("md5Code", md5 == null ? "" : md5)
-                .b("sign", sign)
-                .a(multipartBody)
-                .d();
+        MultipartBody multipartBody = builder.addFormDataPart("file", fileName, body)
+                .build();
+        Request request = new Request.Builder()
+                .url(ServerConfig.SYNC_DATA_URL)
+                .addHeader("cuserid", user.getUserId())
+                .addHeader("imei", imei)
+                .addHeader("timestamp", String.valueOf(timestamp))
+                .addHeader("source", source)
+                .addHeader("iversion", String.valueOf(iversion))
+                .addHeader("md5Code", md5 == null ? "" : md5)
+                .addHeader("sign", sign)
+                .post(multipartBody)
+                .build();
         try {
-            ad response = JZApp.getOkHttpClient()
-                    .a(request)
-                    .b();
-            InputStream inputStream = response.h().d();
+            Response response = JZApp.getOkHttpClient()
+                    .newCall(request)
+                    .execute();
+            InputStream inputStream = response.body().byteStream();
             File serverFile = new File(getCacheDir(), "server.zip");
             FileOutputStream ops = new FileOutputStream(serverFile, false);
             byte[] buff = new byte[1024];
@@ -563,114 +563,114 @@ public class SyncService extends IntentService {
         }
     }
 
-    private g_2<File> generateSyncFile(final User user, final long lastSyncVersion) {
+    private Observable<File> generateSyncFile(final User user, final long lastSyncVersion) {
         DataManager manager = DataManager.getInstance();
         final Context context = getApplicationContext();
         return manager.getUserRepository().getSyncUsers(context, user, lastSyncVersion)
-                .b(manager.getBillService().getSyncUserBills(context, user, lastSyncVersion), new q<List<User>, List<UserBill>, SyncJsonObject>() {
+                .zipWith(manager.getBillService().getSyncUserBills(context, user, lastSyncVersion), new Func2<List<User>, List<UserBill>, SyncJsonObject>() {
                     @Override
-                    public SyncJsonObject a(List<User> users, List<UserBill> userBills) {
+                    public SyncJsonObject call(List<User> users, List<UserBill> userBills) {
                         SyncJsonObject json = new SyncJsonObject();
                         json.setUsers(users);
                         json.setUserBills(userBills);
                         return json;
                     }
                 })
-                .b(manager.getBillService().getSyncBillTypes(context, user, lastSyncVersion), new q<SyncJsonObject, List<BillType>, SyncJsonObject>() {
+                .zipWith(manager.getBillService().getSyncBillTypes(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<BillType>, SyncJsonObject>() {
                     @Override
-                    public SyncJsonObject a(SyncJsonObject syncJsonObject, List<BillType> items) {
+                    public SyncJsonObject call(SyncJsonObject syncJsonObject, List<BillType> items) {
                         syncJsonObject.setBillTypes(items);
                         return syncJsonObject;
                     }
                 })
-                .b(manager.getFundAccountService().getSyncData(context, user, lastSyncVersion), new q<SyncJsonObject, List<FundAccount>, SyncJsonObject>() {
+                .zipWith(manager.getFundAccountService().getSyncData(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<FundAccount>, SyncJsonObject>() {
                     @Override
-                    public SyncJsonObject a(SyncJsonObject syncJsonObject, List<FundAccount> items) {
+                    public SyncJsonObject call(SyncJsonObject syncJsonObject, List<FundAccount> items) {
                         syncJsonObject.setFundAccounts(items);
                         return syncJsonObject;
                     }
                 })
-                .b(manager.getUserChargeService().getSyncData(context, user, lastSyncVersion), new q<SyncJsonObject, List<UserCharge>, SyncJsonObject>() {
+                .zipWith(manager.getUserChargeService().getSyncData(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<UserCharge>, SyncJsonObject>() {
                     @Override
-                    public SyncJsonObject a(SyncJsonObject syncJsonObject, List<UserCharge> items) {
+                    public SyncJsonObject call(SyncJsonObject syncJsonObject, List<UserCharge> items) {
                         syncJsonObject.setUserCharges(items);
                         return syncJsonObject;
                     }
                 })
-                .b(manager.getAutoConfigService().getSyncData(context, user, lastSyncVersion), new q<SyncJsonObject, List<AutoConfig>, SyncJsonObject>() {
+                .zipWith(manager.getAutoConfigService().getSyncData(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<AutoConfig>, SyncJsonObject>() {
                     @Override
-                    public SyncJsonObject a(SyncJsonObject syncJsonObject, List<AutoConfig> items) {
+                    public SyncJsonObject call(SyncJsonObject syncJsonObject, List<AutoConfig> items) {
                         syncJsonObject.setAutoConfigs(items);
                         return syncJsonObject;
                     }
                 })
-                .b(manager.getBudgetService().getSyncData(context, user, lastSyncVersion), new q<SyncJsonObject, List<Budget>, SyncJsonObject>() {
+                .zipWith(manager.getBudgetService().getSyncData(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<Budget>, SyncJsonObject>() {
                     @Override
-                    public SyncJsonObject a(SyncJsonObject syncJsonObject, List<Budget> items) {
+                    public SyncJsonObject call(SyncJsonObject syncJsonObject, List<Budget> items) {
                         syncJsonObject.setBudgets(items);
                         return syncJsonObject;
                     }
                 })
-                .b(manager.getBooksTypeService().getSyncData(context, user, lastSyncVersion), new q<SyncJsonObject, List<BooksType>, SyncJsonObject>() {
+                .zipWith(manager.getBooksTypeService().getSyncData(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<BooksType>, SyncJsonObject>() {
                     @Override
-                    public SyncJsonObject a(SyncJsonObject syncJsonObject, List<BooksType> items) {
+                    public SyncJsonObject call(SyncJsonObject syncJsonObject, List<BooksType> items) {
                         syncJsonObject.setBooksTypes(items);
                         return syncJsonObject;
                     }
                 })
-                .b(manager.getMemberService().getSyncData(context, user, lastSyncVersion), new q<SyncJsonObject, List<Member>, SyncJsonObject>() {
+                .zipWith(manager.getMemberService().getSyncData(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<Member>, SyncJsonObject>() {
                     @Override
-                    public SyncJsonObject a(SyncJsonObject syncJsonObject, List<Member> items) {
+                    public SyncJsonObject call(SyncJsonObject syncJsonObject, List<Member> items) {
                         syncJsonObject.setMembers(items);
                         return syncJsonObject;
                     }
                 })
-                .b(manager.getMemberChargeService().getSyncData(context, user, lastSyncVersion), new q<SyncJsonObject, List<MemberCharge>, SyncJsonObject>() {
+                .zipWith(manager.getMemberChargeService().getSyncData(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<MemberCharge>, SyncJsonObject>() {
                     @Override
-                    public SyncJsonObject a(SyncJsonObject syncJsonObject, List<MemberCharge> items) {
+                    public SyncJsonObject call(SyncJsonObject syncJsonObject, List<MemberCharge> items) {
                         syncJsonObject.setMemberCharges(items);
                         return syncJsonObject;
                     }
                 })
-                .b(manager.getRemindService().getSyncData(context, user, lastSyncVersion), new q<SyncJsonObject, List<Remind>, SyncJsonObject>() {
+                .zipWith(manager.getRemindService().getSyncData(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<Remind>, SyncJsonObject>() {
                     @Override
-                    public SyncJsonObject a(SyncJsonObject syncJsonObject, List<Remind> items) {
+                    public SyncJsonObject call(SyncJsonObject syncJsonObject, List<Remind> items) {
                         syncJsonObject.setReminds(items);
                         return syncJsonObject;
                     }
-                }).b(manager.getCreditExtraService().getSyncData(context, user, lastSyncVersion), new q<SyncJsonObject, List<CreditExtra>, SyncJsonObject>() {
+                }).zipWith(manager.getCreditExtraService().getSyncData(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<CreditExtra>, SyncJsonObject>() {
                     @Override
-                    public SyncJsonObject a(SyncJsonObject syncJsonObject, List<CreditExtra> items) {
+                    public SyncJsonObject call(SyncJsonObject syncJsonObject, List<CreditExtra> items) {
                         syncJsonObject.setCreditExtras(items);
                         return syncJsonObject;
                     }
-                }).b(manager.getLoanOwedService().getSyncData(context, user, lastSyncVersion), new q<SyncJsonObject, List<LoanOwed>, SyncJsonObject>() {
+                }).zipWith(manager.getLoanOwedService().getSyncData(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<LoanOwed>, SyncJsonObject>() {
                     @Override
-                    public SyncJsonObject a(SyncJsonObject syncJsonObject, List<LoanOwed> items) {
+                    public SyncJsonObject call(SyncJsonObject syncJsonObject, List<LoanOwed> items) {
                         syncJsonObject.setLoanOweds(items);
                         return syncJsonObject;
                     }
-                }).b(manager.getCreditRepaymentService().getSyncData(context, user, lastSyncVersion), new q<SyncJsonObject, List<CreditRepayment>, SyncJsonObject>() {
+                }).zipWith(manager.getCreditRepaymentService().getSyncData(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<CreditRepayment>, SyncJsonObject>() {
                     @Override
-                    public SyncJsonObject a(SyncJsonObject syncJsonObject, List<CreditRepayment> items) {
+                    public SyncJsonObject call(SyncJsonObject syncJsonObject, List<CreditRepayment> items) {
                         syncJsonObject.setCreditRepayments(items);
                         return syncJsonObject;
                     }
-                }).b(manager.getTransferCycleService().getSyncData(context, user, lastSyncVersion), new q<SyncJsonObject, List<TransferCycle>, SyncJsonObject>() {
+                }).zipWith(manager.getTransferCycleService().getSyncData(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<TransferCycle>, SyncJsonObject>() {
                     @Override
-                    public SyncJsonObject a(SyncJsonObject syncJsonObject, List<TransferCycle> items) {
+                    public SyncJsonObject call(SyncJsonObject syncJsonObject, List<TransferCycle> items) {
                         syncJsonObject.setTransferCycles(items);
                         return syncJsonObject;
                     }
                 })
-                .r(new p<SyncJsonObject, SyncJsonObject>() {
+                .map(new Func1<SyncJsonObject, SyncJsonObject>() {
                     @Override
                     public SyncJsonObject call(SyncJsonObject syncJsonObject) {
                         syncJsonObject.prepareForSync();
                         return syncJsonObject;
                     }
                 })
-                .r(new p<SyncJsonObject, File>() {
+                .map(new Func1<SyncJsonObject, File>() {
                     @Override
                     public File call(SyncJsonObject syncJsonObject) {
                         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA);
@@ -695,10 +695,10 @@ public class SyncService extends IntentService {
                 });
     }
 
-    private g_2<Boolean> mergeSyncFile(final File serverFile, final User user, final long timestamp, final boolean isRePullData) {
-        return g_2.a(new g_2.a_2<SyncJsonObject>() {
+    private Observable<Boolean> mergeSyncFile(final File serverFile, final User user, final long timestamp, final boolean isRePullData) {
+        return Observable.create(new Observable.OnSubscribe<SyncJsonObject>() {
             @Override
-            public void call(n<? super SyncJsonObject> subscriber) {
+            public void call(Subscriber<? super SyncJsonObject> subscriber) {
                 FileReader fileReader = null;
                 try {
                     if (serverFile == null) {
@@ -744,7 +744,7 @@ public class SyncService extends IntentService {
                     AppUtils.closeQuietly(fileReader);
                 }
             }
-        }).r(new p<SyncJsonObject, SyncJsonObject>() {
+        }).map(new Func1<SyncJsonObject, SyncJsonObject>() {
             @Override
             public SyncJsonObject call(SyncJsonObject syncJsonObject) {
                 if (isRePullData) {
@@ -752,7 +752,7 @@ public class SyncService extends IntentService {
                 }
                 return syncJsonObject;
             }
-        }).r(new p<SyncJsonObject, Boolean>() {
+        }).map(new Func1<SyncJsonObject, Boolean>() {
             @Override
             public Boolean call(SyncJsonObject syncJsonObject) {
                 boolean status = true;
@@ -783,11 +783,11 @@ public class SyncService extends IntentService {
                 }
                 return false;
             }
-        }).c(new c_2<Boolean>() {
+        }).doOnNext(new Action1<Boolean>() {
             @Override
             public void call(Boolean status) {
                 if (status) {
-                    DataManager.getInstance().getUserChargeService().addChargeMembers(getApplicationContext(), user).g(new c_2<Integer>() {
+                    DataManager.getInstance().getUserChargeService().addChargeMembers(getApplicationContext(), user).subscribe(new Action1<Integer>() {
                         @Override
                         public void call(Integer count) {
                             if (count > 0) {
@@ -831,18 +831,18 @@ public class SyncService extends IntentService {
     private void checkAndReUploadAllData(final User user) {
         final UserIdSource userIdSource = DataManager.getInstance().getUserIdSource();
         userIdSource.getSyncVersion(getApplicationContext(), user.getUserId())
-                .l(new p<Long, Boolean>() {
+                .filter(new Func1<Long, Boolean>() {
                     @Override
                     public Boolean call(Long aLong) {
                         return aLong > 0;
                     }
                 })
-                .n(new p<Long, g_2<Integer>>() {
+                .flatMap(new Func1<Long, Observable<Integer>>() {
                     @Override
-                    public g_2<Integer> call(Long aLong) {
+                    public Observable<Integer> call(Long aLong) {
                         return userIdSource.addAllSyncRecords(getApplicationContext(), user);
                     }
-                }).b(new n<Integer>() {
+                }).subscribe(new Subscriber<Integer>() {
             @Override
             public void onCompleted() {
 
@@ -869,9 +869,9 @@ public class SyncService extends IntentService {
             return;
         }
         final long timestamp = System.currentTimeMillis();
-        g_2.a(new g_2.a_2<File>() {
+        Observable.create(new Observable.OnSubscribe<File>() {
             @Override
-            public void call(n<? super File> subscriber) {
+            public void call(Subscriber<? super File> subscriber) {
                 SyncJsonObject json = new SyncJsonObject();
                 json.setUsers(Arrays.asList(user));
                 SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA);
@@ -893,7 +893,7 @@ public class SyncService extends IntentService {
                     AppUtils.closeQuietly(fileWriter);
                 }
             }
-        }).r(new p<File, File>() {
+        }).map(new Func1<File, File>() {
             @Override
             public File call(File file) {
                 if (file == null || !file.isFile()) {
@@ -905,12 +905,12 @@ public class SyncService extends IntentService {
                 }
                 return file;
             }
-        }).r(new p<File, File>() {
+        }).map(new Func1<File, File>() {
             @Override
             public File call(File file) {
                 File zipFile = new File(file.getAbsolutePath().replace(JSON_SUFFIX, ".zip"));
                 try {
-                    ZipUtils.zip(zipFile, "同步文件", file);
+                    ZipUtils.compress(zipFile, "同步文件", file);
                     if (!AppConfig.DEBUG) {
                         //如果是debug模式，则不删除json文件
                         file.delete();
@@ -921,24 +921,24 @@ public class SyncService extends IntentService {
                 }
                 return zipFile;
             }
-        }).r(new p<File, File>() {
+        }).map(new Func1<File, File>() {
             @Override
             public File call(File file) {
                 return uploadSyncFile(user, timestamp, 0, file);
             }
-        }).r(new p<File, File>() {
+        }).map(new Func1<File, File>() {
             @Override
             public File call(File file) {
                 File serverZip = unzipServerFile(file);
                 file.delete();//删除服务器压缩包
                 return serverZip;
             }
-        }).n(new p<File, g_2<Boolean>>() {
+        }).flatMap(new Func1<File, Observable<Boolean>>() {
             @Override
-            public g_2<Boolean> call(File serverFile) {
+            public Observable<Boolean> call(File serverFile) {
                 return mergeSyncFile(serverFile, user, timestamp, true);
             }
-        }).b(new n<Boolean>() {
+        }).subscribe(new Subscriber<Boolean>() {
             @Override
             public void onCompleted() {
             }
@@ -968,27 +968,27 @@ public class SyncService extends IntentService {
 
     private void cleanAllData(final User user) {
         final String cuserId = UUID.randomUUID().toString();
-        g_2.a(new g_2.a_2<Boolean>() {
+        Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void call(n<? super Boolean> subscriber) {
+            public void call(Subscriber<? super Boolean> subscriber) {
                 try {
                     if (!user.isUserRegistered()) {
                         subscriber.onNext(true);
                         subscriber.onCompleted();
                         return;
                     }
-                    ab request = new ab.a_2()
-                            .a(ServerConfig.INIT_USER_DATA_URL)
-                            .a(new r.a_2()
-                                    .a("oldUserId", user.getUserId())
-                                    .a("cuserId", cuserId)
-                                    .a())
-                            .d();
-                    ad response = JZApp.getOkHttpClient()
-                            .a(request)
-                            .b();
-                    if (response.d()) {
-                        JSONObject json = new JSONObject(response.h().g());
+                    Request request = new Request.Builder()
+                            .url(ServerConfig.INIT_USER_DATA_URL)
+                            .post(new FormBody.Builder()
+                                    .add("oldUserId", user.getUserId())
+                                    .add("cuserId", cuserId)
+                                    .build())
+                            .build();
+                    Response response = JZApp.getOkHttpClient()
+                            .newCall(request)
+                            .execute();
+                    if (response.isSuccessful()) {
+                        JSONObject json = new JSONObject(response.body().string());
                         int code = json.optInt("code");
                         String desc = json.optString("desc");
                         if (code == 1) {
@@ -998,27 +998,27 @@ public class SyncService extends IntentService {
                             subscriber.onError(new SyncServerException(code, desc));
                         }
                     } else {
-                        subscriber.onError(new RuntimeException("request cleanAllData failed! ->code：" + response.c() +
-                                "; body：" + response.h().g()));
+                        subscriber.onError(new RuntimeException("request cleanAllData failed! ->code：" + response.code() +
+                                "; body：" + response.body().string()));
                     }
                 } catch (Exception e) {
                     subscriber.onError(e);
                 }
             }
-        }).r(new p<Boolean, Boolean>() {
+        }).map(new Func1<Boolean, Boolean>() {
             @Override
             public Boolean call(Boolean aBoolean) {
                 int deleteCount = dropUserData(user);
                 logger.debug("cleanAllData delete count -> " + deleteCount);
                 return true;
             }
-        }).n(new p<Boolean, g_2<User>>() {
+        }).flatMap(new Func1<Boolean, Observable<User>>() {
             @Override
-            public g_2<User> call(Boolean status) {
+            public Observable<User> call(Boolean status) {
                 return DataManager.getInstance().getUserRepository()
                         .resetUser(getApplicationContext(), user, cuserId);
             }
-        }).r(new p<User, User>() {
+        }).map(new Func1<User, User>() {
             @Override
             public User call(User currentUser) {
                 try {
@@ -1029,7 +1029,7 @@ public class SyncService extends IntentService {
                 return currentUser;
             }
         })
-                .b(new n<User>() {
+                .subscribe(new Subscriber<User>() {
                     @Override
                     public void onCompleted() {
                         JZApp.getEBus().post(new CleanAllDataEvent(1, null));

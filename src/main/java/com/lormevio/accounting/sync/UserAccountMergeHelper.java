@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.Observable;
-import c.Subscriber;
-import c.d.Func1;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Func1;
 
 import com.lormevio.accounting.event.MergeResultEvent;
 import com.lormevio.accounting.event.UserChangedEvent;
@@ -80,7 +80,7 @@ public class UserAccountMergeHelper {
             latestVersion = Math.max(localMainCreateDate, lastVer);
         } else
             latestVersion = lastVer;
-        DataManager.getInstance().getUserService().getNoLoginUser(appContext).n(new Func1<User, Observable<Boolean>>() {
+        DataManager.getInstance().getUserService().getNoLoginUser(appContext).flatMap(new Func1<User, Observable<Boolean>>() {
             @Override
             public Observable<Boolean> call(User user) {
                 // Here user is the no-login user, shadowing the registered user of the outer
@@ -88,12 +88,12 @@ public class UserAccountMergeHelper {
                 return DataManager.getInstance().getMergeService().hasDataToMerge(appContext, user, latestVersion,
                         getMergeTables());
             }
-        }).l(new Func1<Boolean, Boolean>() {
+        }).filter(new Func1<Boolean, Boolean>() {
             @Override
             public Boolean call(Boolean aBoolean) {
                 return aBoolean;
             }
-        }).b(new Subscriber<Boolean>() {
+        }).subscribe(new Subscriber<Boolean>() {
             @Override
             public void onCompleted() {
 
@@ -142,7 +142,7 @@ public class UserAccountMergeHelper {
         } else {
             isMergeTrigger = true;
             DataManager.getInstance().getMergeService()
-                    .mergeNoLoginUserData(appContext, user).b(new Subscriber<Integer>() {
+                    .mergeNoLoginUserData(appContext, user).subscribe(new Subscriber<Integer>() {
                 @Override
                 public void onCompleted() {
 
@@ -177,7 +177,7 @@ public class UserAccountMergeHelper {
 
     private void updateToCurrentVersion(Context context, final User user) {
         setOfflineSyncVersion(context, user)
-                .b(new Subscriber<Integer>() {
+                .subscribe(new Subscriber<Integer>() {
                     @Override
                     public void onCompleted() {
 
@@ -208,7 +208,7 @@ public class UserAccountMergeHelper {
      */
     public static Observable<Integer> setOfflineSyncVersion(final Context context, final User user) {
         final Context applicationContext = context.getApplicationContext();
-        return DataManager.getInstance().getMergeService().getMaxVersion(applicationContext, user, getMergeTables()).r(new Func1<Long, UserExtra>() {
+        return DataManager.getInstance().getMergeService().getMaxVersion(applicationContext, user, getMergeTables()).map(new Func1<Long, UserExtra>() {
             @Override
             public UserExtra call(Long aLong) {
                 return computeVersion(aLong);
@@ -228,7 +228,7 @@ public class UserAccountMergeHelper {
                 }
                 return pre;
             }
-        }).n(new Func1<UserExtra, Observable<Integer>>() {
+        }).flatMap(new Func1<UserExtra, Observable<Integer>>() {
             @Override
             public Observable<Integer> call(UserExtra userExtra) {
                 return saveExtra(userExtra);

@@ -51,9 +51,9 @@ public class AutoConfigRepositoryImpl implements AutoConfigRepository {
 
     @Override
     public Observable<Integer> addAutoConfig(final Context context, final AutoConfig autoConfig) {
-        return versionService.getVersion(context,
+        return versionService.getLastVersion(context,
                 autoConfig.getUser().getUserId())
-                .r(new Func1<Long, Integer>() {
+                .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long aLong) {
                         synchronized (Budget.class) {
@@ -80,9 +80,9 @@ public class AutoConfigRepositoryImpl implements AutoConfigRepository {
                                 saveChargeImage(dbHelper, dbAutoConfig, autoConfig);
 
                                 if (dbAutoConfig == null) {
-                                    resultInt = autoConfigDao.e(autoConfig);
+                                    resultInt = autoConfigDao.create(autoConfig);
                                 } else {
-                                    resultInt = autoConfigDao.h(autoConfig);
+                                    resultInt = autoConfigDao.update(autoConfig);
                                 }
                             } catch (SQLException se) {
                                 // Failures are logged and reported as 0 rows instead of an error,
@@ -106,9 +106,9 @@ public class AutoConfigRepositoryImpl implements AutoConfigRepository {
                     Dao<AutoConfig, String> autoConfigDao =
                             DBHelper.getInstance(appContext).getAutoConfigDao();
                     QueryBuilder<AutoConfig, String> autoConfigKQuery = autoConfigDao.queryBuilder();
-                    autoConfigKQuery.where().a("cuserid", user)
-                            .a().a("cbooksid", user.getBooksType().getBooksId())
-                            .a().g("operatortype", 2);
+                    autoConfigKQuery.where().eq("cuserid", user)
+                            .and().eq("cbooksid", user.getBooksType().getBooksId())
+                            .and().ne("operatortype", 2);
                     // Results are sorted by itype ascending, then by imoney descending.
                     autoConfigKQuery.orderBy("itype", true).orderBy("imoney", false);
                     List<AutoConfig> autoConfigs = autoConfigKQuery.query();
@@ -125,8 +125,8 @@ public class AutoConfigRepositoryImpl implements AutoConfigRepository {
     @Override
     public Observable<Integer> deleteAutoConfig(final Context context, final AutoConfig autoConfig) {
         final Context appContext = context.getApplicationContext();
-        return versionService.getVersion(appContext, autoConfig.getUser().getUserId())
-                .r(new Func1<Long, Integer>() {
+        return versionService.getLastVersion(appContext, autoConfig.getUser().getUserId())
+                .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long aLong) {
                         // A removal is written as operation type 2 with a new version and time, so
@@ -139,7 +139,7 @@ public class AutoConfigRepositoryImpl implements AutoConfigRepository {
                             // Passing null for the stored row is enough here, because
                             // saveChargeImage never reads it when the operation type is 2.
                             saveChargeImage(dbHelper, null, autoConfig);
-                            return dbHelper.getAutoConfigDao().h(autoConfig);
+                            return dbHelper.getAutoConfigDao().update(autoConfig);
                         } catch (SQLException e) {
                             logger.error("deleteAutoConfig failed!", e);
                             throw new RuntimeException(e);
@@ -151,8 +151,8 @@ public class AutoConfigRepositoryImpl implements AutoConfigRepository {
     @Override
     public Observable<Integer> updateAutoConfig(final Context context,  final AutoConfig autoConfig) {
         final Context appContext = context.getApplicationContext();
-        return versionService.getVersion(appContext, autoConfig.getUser().getUserId())
-                .r(new Func1<Long, Integer>() {
+        return versionService.getLastVersion(appContext, autoConfig.getUser().getUserId())
+                .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long aLong) {
                         autoConfig.setVersion(aLong + 1);
@@ -164,7 +164,7 @@ public class AutoConfigRepositoryImpl implements AutoConfigRepository {
                             AutoConfig dbAutoConfig = dbHelper.getAutoConfigDao()
                                     .queryForId(autoConfig.getConfigId());
                             saveChargeImage(dbHelper, dbAutoConfig, autoConfig);
-                            return dbHelper.getAutoConfigDao().h(autoConfig);
+                            return dbHelper.getAutoConfigDao().update(autoConfig);
                         } catch (SQLException e) {
                             logger.error("updateAutoConfig failed!", e);
                             // The SQLException is rethrown unchecked, so subscribers get onError
@@ -186,10 +186,10 @@ public class AutoConfigRepositoryImpl implements AutoConfigRepository {
                                  @Nullable AutoConfig dbAutoConfig,
                                  AutoConfig autoConfig) throws SQLException {
         if (autoConfig.getOperationType() == 2) {
-            dbHelper.getChargeImageDao().k(autoConfig.getConfigId());
+            dbHelper.getChargeImageDao().deleteById(autoConfig.getConfigId());
         } else if (TextUtils.isEmpty(autoConfig.getImageUrl())) {
             if (dbAutoConfig != null && !TextUtils.isEmpty(dbAutoConfig.getImageUrl())) {
-                dbHelper.getChargeImageDao().k(autoConfig.getConfigId());
+                dbHelper.getChargeImageDao().deleteById(autoConfig.getConfigId());
             }
         } else {
             try {
@@ -202,7 +202,7 @@ public class AutoConfigRepositoryImpl implements AutoConfigRepository {
                 // line.
                 chargeImage.setThumbImageName(ImageFileUtils.getThumbName(chargeImage.getImageName()));
                 chargeImage.setUpdateTime(new Date());
-                dbHelper.getChargeImageDao().g(chargeImage);
+                dbHelper.getChargeImageDao().createOrUpdate(chargeImage);
             } catch (SQLException ignored) {
             }
         }
@@ -218,8 +218,8 @@ public class AutoConfigRepositoryImpl implements AutoConfigRepository {
                 try {
                     Dao<AutoConfig, String> autoConfigDao = dbHelper.getAutoConfigDao();
                     QueryBuilder<AutoConfig, String> autoConfigKQuery = autoConfigDao.queryBuilder();
-                    autoConfigKQuery.where().a("cuserid", user)
-                            .a().c("iversion", sinceVersion);
+                    autoConfigKQuery.where().eq("cuserid", user)
+                            .and().gt("iversion", sinceVersion);
                     List<AutoConfig> autoConfigs = autoConfigKQuery.query();
                     subscriber.onNext(autoConfigs);
                     subscriber.onCompleted();
@@ -256,7 +256,7 @@ public class AutoConfigRepositoryImpl implements AutoConfigRepository {
                                 // When version 50 is being merged, local changes are moved to 51,
                                 // so they stay newer than the merged data.
                                 updateBuilder.updateColumnValue("iversion", version + 1);
-                                updateBuilder.where().c("iversion", sinceVersion);
+                                updateBuilder.where().gt("iversion", sinceVersion);
                                 updateBuilder.update();
 
                                 for (AutoConfig autoConfig : configs) {
@@ -264,7 +264,7 @@ public class AutoConfigRepositoryImpl implements AutoConfigRepository {
                                     // A config unknown locally is taken as sent.
                                     AutoConfig dbAutoConfig = autoConfigDao.queryForId(autoConfig.getConfigId());
                                     if (dbAutoConfig == null) {
-                                        autoConfigDao.e(autoConfig);
+                                        autoConfigDao.create(autoConfig);
                                     } else {
                                         // A local row already in state 2 is left as it is whatever
                                         // arrives, so a merge never brings back a local removal.
@@ -274,7 +274,7 @@ public class AutoConfigRepositoryImpl implements AutoConfigRepository {
                                             // row, and its image goes through saveChargeImage with
                                             // the stored row.
                                             if (autoConfig.getOperationType() == 2) {
-                                                autoConfigDao.h(autoConfig);
+                                                autoConfigDao.update(autoConfig);
                                                 saveChargeImage(helper, dbAutoConfig, autoConfig);
                                             } else {
                                                 // Otherwise the later update time wins. On equal
@@ -282,7 +282,7 @@ public class AutoConfigRepositoryImpl implements AutoConfigRepository {
                                                 // either side throws and rolls back the whole merge.
                                                 if (dbAutoConfig.getUpdateTime().getTime() <
                                                         autoConfig.getUpdateTime().getTime()) {
-                                                    autoConfigDao.h(autoConfig);
+                                                    autoConfigDao.update(autoConfig);
                                                 }
                                             }
                                         }
@@ -307,7 +307,7 @@ public class AutoConfigRepositoryImpl implements AutoConfigRepository {
     public int countAutoConfigs(Context context, User user) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
         DeleteBuilder<AutoConfig, String> autoConfigDao = dbHelper.getAutoConfigDao().deleteBuilder();
-        autoConfigDao.where().a("cuserid", user.getUserId());
+        autoConfigDao.where().eq("cuserid", user.getUserId());
         return autoConfigDao.delete();
     }
 
@@ -322,19 +322,19 @@ public class AutoConfigRepositoryImpl implements AutoConfigRepository {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<UserCharge, String> userChargeKQuery = dbHelper.getUserChargeDao().queryBuilder();
-                    userChargeKQuery.a(new String[]{"cid"}).distinct()
-                            .where().a("cbilldate", billDate)
-                            .a("cuserid", user)
-                            .b("cid")
-                            .a("ichargetype", 1)
-                            .g("cid", "")
-                            .a(5);
+                    userChargeKQuery.selectColumns(new String[]{"cid"}).distinct()
+                            .where().eq("cbilldate", billDate)
+                            .eq("cuserid", user)
+                            .isNotNull("cid")
+                            .eq("ichargetype", 1)
+                            .ne("cid", "")
+                            .and(5);
 
                     QueryBuilder<AutoConfig, String> autoConfigKQuery = dbHelper.getAutoConfigDao().queryBuilder();
-                    autoConfigKQuery.where().g("operatortype", 2)
-                            .a().g("istate", 0)
-                            .a().a("cuserid", user)
-                            .a().b("iconfigid", userChargeKQuery);
+                    autoConfigKQuery.where().ne("operatortype", 2)
+                            .and().ne("istate", 0)
+                            .and().eq("cuserid", user)
+                            .and().notIn("iconfigid", userChargeKQuery);
 
                     List<AutoConfig> autoConfigs = autoConfigKQuery.query();
                     subscriber.onNext(autoConfigs);
@@ -356,8 +356,8 @@ public class AutoConfigRepositoryImpl implements AutoConfigRepository {
                 try {
                     Dao<AutoConfig, String> autoConfigDao = dbHelper.getAutoConfigDao();
                     QueryBuilder<AutoConfig, String> autoConfigKQuery = autoConfigDao.queryBuilder();
-                    autoConfigKQuery.where().a("ifunsid", fundAccount)
-                            .a().g("operatortype", 2);
+                    autoConfigKQuery.where().eq("ifunsid", fundAccount)
+                            .and().ne("operatortype", 2);
                     List<AutoConfig> autoConfigs = autoConfigKQuery.query();
                     subscriber.onNext(autoConfigs);
                     subscriber.onCompleted();
@@ -376,8 +376,8 @@ public class AutoConfigRepositoryImpl implements AutoConfigRepository {
             // Every config in the list is stamped with the version of the first config's user.
             String user = list.get(0).getUser().getUserId();
             return versionService
-                    .getVersion(appContext, user)
-                    .r(new Func1<Long, Integer>() {
+                    .getLastVersion(appContext, user)
+                    .map(new Func1<Long, Integer>() {
                         @Override
                         public Integer call(Long aLong) {
                             int rowAffected = 0;
@@ -394,7 +394,7 @@ public class AutoConfigRepositoryImpl implements AutoConfigRepository {
                                             .queryForId(config.getConfigId());
                                     saveChargeImage(dbHelper, dbAutoConfig, config);
 
-                                    rowAffected += dbHelper.getAutoConfigDao().h(config);
+                                    rowAffected += dbHelper.getAutoConfigDao().update(config);
                                 }
                                 return rowAffected;
                             } catch (SQLException e) {
@@ -449,8 +449,8 @@ public class AutoConfigRepositoryImpl implements AutoConfigRepository {
     public Observable<Integer> removeSameDayDuplicateCharges(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
         return versionService
-                .getVersion(appContext, user.getUserId())
-                .n(new Func1<Long, Observable<Integer>>() {
+                .getLastVersion(appContext, user.getUserId())
+                .flatMap(new Func1<Long, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> call(Long version) {
                         try {
@@ -490,7 +490,7 @@ public class AutoConfigRepositoryImpl implements AutoConfigRepository {
                                     // The columns follow the select order: 0 is ichargeid, 1 is
                                     // cbilldate, 3 is cid. The arguments follow the placeholder
                                     // order of the update.
-                                    count += userChargeDao.d(balancePayDisableCharges, writeDate, versionString, records[1], records[3], records[0]);
+                                    count += userChargeDao.updateRaw(balancePayDisableCharges, writeDate, versionString, records[1], records[3], records[0]);
                                 }
                             }
                             return Observable.just(count);

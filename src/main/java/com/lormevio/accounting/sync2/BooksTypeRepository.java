@@ -3,15 +3,15 @@ package com.lormevio.accounting.sync2;
 import android.content.Context;
 import android.text.TextUtils;
 
-import c.d.p;
-import c.g_2;
-import c.n;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Subscriber;
 
-import com.a.a.b.g;
-import com.a.a.f.f;
-import com.a.a.g.d_2;
-import com.a.a.g.k;
-import com.a.a.g.s;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.misc.TransactionManager;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.UpdateBuilder;
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.User;
@@ -41,13 +41,13 @@ public class BooksTypeRepository implements BooksTypeService {
     }
 
     @Override
-    public g_2<BooksType> getBooksTypeById(Context context, final String booksTypeId) {
+    public Observable<BooksType> getBooksTypeById(Context context, final String booksTypeId) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<BooksType>() {
+        return Observable.create(new Observable.OnSubscribe<BooksType>() {
             @Override
-            public void call(n<? super BooksType> subscriber) {
+            public void call(Subscriber<? super BooksType> subscriber) {
                 try {
-                    BooksType booksType = DBHelper.getInstance(appContext).getBooksTypeDao().a(booksTypeId);
+                    BooksType booksType = DBHelper.getInstance(appContext).getBooksTypeDao().queryForId(booksTypeId);
                     subscriber.onNext(booksType);
                     subscriber.onCompleted();
                 } catch (SQLException e) {
@@ -59,18 +59,18 @@ public class BooksTypeRepository implements BooksTypeService {
     }
 
     @Override
-    public g_2<List<BooksType>> getUserBooksTypes(Context context, final User user) {
+    public Observable<List<BooksType>> getUserBooksTypes(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<BooksType>>() {
+        return Observable.create(new Observable.OnSubscribe<List<BooksType>>() {
             @Override
-            public void call(n<? super List<BooksType>> subscriber) {
+            public void call(Subscriber<? super List<BooksType>> subscriber) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
-                    k<BooksType, String> qb = helper.getBooksTypeDao().c();
-                    qb.p().a("cuserid", user).a()
-                            .g("operatortype", 2);
-                    qb.a("iorder", true);
-                    List<BooksType> types = qb.g();
+                    QueryBuilder<BooksType, String> qb = helper.getBooksTypeDao().queryBuilder();
+                    qb.where().eq("cuserid", user).and()
+                            .ne("operatortype", 2);
+                    qb.orderBy("iorder", true);
+                    List<BooksType> types = qb.query();
                     subscriber.onNext(types);
                     subscriber.onCompleted();
                 } catch (SQLException e) {
@@ -81,24 +81,24 @@ public class BooksTypeRepository implements BooksTypeService {
     }
 
     @Override
-    public g_2<Integer> saveBooksType(Context context, final BooksType booksType) {
+    public Observable<Integer> saveBooksType(Context context, final BooksType booksType) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getVersion(appContext, booksType.getUser().getUserId())
-                .n(new p<Long, g_2<Integer>>() {
+        return versionProvider.getLastVersion(appContext, booksType.getUser().getUserId())
+                .flatMap(new Func1<Long, Observable<Integer>>() {
                     @Override
-                    public g_2<Integer> call(Long version) {
+                    public Observable<Integer> call(Long version) {
                         final DBHelper helper = DBHelper.getInstance(appContext);
                         try {
-                            final g<BooksType, String> booksTypeDao = helper.getBooksTypeDao();
-                            final k<BooksType, String> qb = booksTypeDao.c();
-                            qb.p().a("cbooksname", booksType.getName()).g("cbooksid", booksType.getBooksId())
-                                    .a("cuserid", booksType.getUser()).g("operatortype", 2).a(4);
-                            BooksType type = qb.i();
+                            final Dao<BooksType, String> booksTypeDao = helper.getBooksTypeDao();
+                            final QueryBuilder<BooksType, String> qb = booksTypeDao.queryBuilder();
+                            qb.where().eq("cbooksname", booksType.getName()).ne("cbooksid", booksType.getBooksId())
+                                    .eq("cuserid", booksType.getUser()).ne("operatortype", 2).and(4);
+                            BooksType type = qb.queryForFirst();
                             //已有同名账本
                             if (type != null) {
                                 // 0 tells the caller nothing was written. The 1 returned below
                                 // means the book was stored.
-                                return g_2.a(0);
+                                return Observable.just(0);
                             } else {
                                 Date current = new Date();
                                 booksType.setAddDate(current);
@@ -112,21 +112,21 @@ public class BooksTypeRepository implements BooksTypeService {
                                 synchronized (BooksType.class) {
                                     // True when a row with this books id already exists. That row
                                     // keeps its current order and is updated in place.
-                                    boolean inserted = booksTypeDao.a(booksType.getBooksId()) != null;
+                                    boolean inserted = booksTypeDao.queryForId(booksType.getBooksId()) != null;
                                     if (!inserted) {
                                         // A new book is placed after the user's last one. For
                                         // example, a highest iorder of 5 gives the new row order
                                         // 6.
-                                        int count = (int) booksTypeDao.b("select max(iorder) from bk_books_type where cuserid = ?", booksType.getUser().getUserId());
+                                        int count = (int) booksTypeDao.queryRawValue("select max(iorder) from bk_books_type where cuserid = ?", booksType.getUser().getUserId());
                                         booksType.setOrder(count + 1);
                                     }
                                     if (inserted) {
-                                        booksTypeDao.h(booksType);
+                                        booksTypeDao.update(booksType);
                                     } else {
-                                        booksTypeDao.e(booksType);
+                                        booksTypeDao.create(booksType);
                                     }
                                 }
-                                return g_2.a(1);
+                                return Observable.just(1);
                             }
                         } catch (SQLException e) {
                             throw new RuntimeException(e);
@@ -136,25 +136,25 @@ public class BooksTypeRepository implements BooksTypeService {
     }
 
     @Override
-    public g_2<Integer> deleteBooksType(Context context, final BooksType booksType) {
+    public Observable<Integer> deleteBooksType(Context context, final BooksType booksType) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getVersion(appContext, booksType.getUser().getUserId()).r(new p<Long, Integer>() {
+        return versionProvider.getLastVersion(appContext, booksType.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
-                    g<BooksType, String> booksTypeDao = helper.getBooksTypeDao();
+                    Dao<BooksType, String> booksTypeDao = helper.getBooksTypeDao();
                     int result = 0;
                     // Period configs for this book are flagged with operation type 2 before the
                     // book itself, outside the lock. The returned count adds both updates.
-                    result += helper.getAutoConfigDao().d("update bk_charge_period_config set operatortype=2 where cbooksid=?", booksType.getBooksId());
+                    result += helper.getAutoConfigDao().updateRaw("update bk_charge_period_config set operatortype=2 where cbooksid=?", booksType.getBooksId());
                     synchronized (BooksType.class) {
                         // Operation type 2 is the same flag written to period configs and charges
                         // on delete. The merge below treats a local row carrying it as final.
                         booksType.setOperationType(2);
                         booksType.setUpdateTime(new Date());
                         booksType.setVersion(version + 1);
-                        result += booksTypeDao.h(booksType);
+                        result += booksTypeDao.update(booksType);
                     }
                     return result;
                 } catch (SQLException e) {
@@ -165,15 +165,15 @@ public class BooksTypeRepository implements BooksTypeService {
     }
 
     @Override
-    public g_2<Integer> markBooksTypesDeleted(Context context, final User user, final List<BooksType> booksTypes, final boolean deleteCharges) {
+    public Observable<Integer> markBooksTypesDeleted(Context context, final User user, final List<BooksType> booksTypes, final boolean deleteCharges) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getVersion(appContext, user.getUserId())
-                .n(new p<Long, g_2<Integer>>() {
+        return versionProvider.getLastVersion(appContext, user.getUserId())
+                .flatMap(new Func1<Long, Observable<Integer>>() {
                     @Override
-                    public g_2<Integer> call(final Long version) {
+                    public Observable<Integer> call(final Long version) {
                         final DBHelper helper = DBHelper.getInstance(appContext);
                         try {
-                            final g<BooksType, String> dao = helper.getBooksTypeDao();
+                            final Dao<BooksType, String> dao = helper.getBooksTypeDao();
                             // One lock covers the whole list, so all books in one call share the
                             // same version stamp.
                             synchronized (BooksType.class) {
@@ -182,25 +182,25 @@ public class BooksTypeRepository implements BooksTypeService {
                                     booksType.setOperationType(2);
                                     booksType.setUpdateTime(new Date());
                                     booksType.setVersion(version + 1);
-                                    result += dao.h(booksType);
+                                    result += dao.update(booksType);
                                     // Charges are touched only on request. They are flagged 2 with
                                     // the new version and the current write date, and their count
                                     // is added to the result.
                                     if (deleteCharges) {
-                                        s<UserCharge, String> us = helper.getUserChargeDao().d();
-                                        us.a("operatortype", 2);
-                                        us.a("iversion", version + 1);
-                                        us.a("cwritedate", new Date());
-                                        us.p().a("cbooksid", booksType.getBooksId()).g("operatortype", 2)
-                                                .a("cuserid", booksType.getUser()).a(3);
-                                        int count = us.b();
+                                        UpdateBuilder<UserCharge, String> us = helper.getUserChargeDao().updateBuilder();
+                                        us.updateColumnValue("operatortype", 2);
+                                        us.updateColumnValue("iversion", version + 1);
+                                        us.updateColumnValue("cwritedate", new Date());
+                                        us.where().eq("cbooksid", booksType.getBooksId()).ne("operatortype", 2)
+                                                .eq("cuserid", booksType.getUser()).and(3);
+                                        int count = us.update();
                                         result += count;
                                     }
                                     // Period configs are flagged for every book, whether or not
                                     // charges are deleted.
-                                    result += helper.getAutoConfigDao().d("update bk_charge_period_config set operatortype=2 where cbooksid=?", booksType.getBooksId());
+                                    result += helper.getAutoConfigDao().updateRaw("update bk_charge_period_config set operatortype=2 where cbooksid=?", booksType.getBooksId());
                                 }
-                                return g_2.a(result);
+                                return Observable.just(result);
                             }
                         } catch (SQLException e) {
                             throw new RuntimeException(e);
@@ -210,16 +210,16 @@ public class BooksTypeRepository implements BooksTypeService {
     }
 
     @Override
-    public g_2<List<BooksType>> getSyncBooksTypes(Context context, final User user, final long version) {
+    public Observable<List<BooksType>> getSyncBooksTypes(Context context, final User user, final long version) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<BooksType>>() {
+        return Observable.create(new Observable.OnSubscribe<List<BooksType>>() {
             @Override
-            public void call(n<? super List<BooksType>> subscriber) {
+            public void call(Subscriber<? super List<BooksType>> subscriber) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
-                    k<BooksType, String> qb = helper.getBooksTypeDao().c();
-                    qb.p().a("cuserid", user).a().c("iversion", version);
-                    List<BooksType> booksTypes = qb.g();
+                    QueryBuilder<BooksType, String> qb = helper.getBooksTypeDao().queryBuilder();
+                    qb.where().eq("cuserid", user).and().gt("iversion", version);
+                    List<BooksType> booksTypes = qb.query();
                     subscriber.onNext(booksTypes);
                     subscriber.onCompleted();
                 } catch (SQLException e) {
@@ -243,16 +243,16 @@ public class BooksTypeRepository implements BooksTypeService {
         synchronized (BooksType.class) {
             final DBHelper helper = DBHelper.getInstance(appContext);
             try {
-                result = f.a(helper.getConnectionSource(), new Callable<Boolean>() {
+                result = TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
-                        final g<BooksType, String> booksTypeDao = helper.getBooksTypeDao();
-                        s<BooksType, String> us = booksTypeDao.d();
+                        final Dao<BooksType, String> booksTypeDao = helper.getBooksTypeDao();
+                        UpdateBuilder<BooksType, String> us = booksTypeDao.updateBuilder();
                         // Rows tied to oldVersion are moved to version + 1 before the incoming
                         // rows are applied.
-                        us.a("iversion", version + 1);
-                        us.p().c("iversion", oldVersion);
-                        us.b();
+                        us.updateColumnValue("iversion", version + 1);
+                        us.where().gt("iversion", oldVersion);
+                        us.update();
                         //为默认账本补全图标
                         for (BooksType booksType : booksTypes) {
                             // Restores the user reference from the stored foreign id, because
@@ -281,16 +281,16 @@ public class BooksTypeRepository implements BooksTypeService {
                             if (TextUtils.isEmpty(booksType.getIcon())) {
                                 booksType.setIcon("bk_moren");
                             }
-                            BooksType local = booksTypeDao.a(booksType.getBooksId());
+                            BooksType local = booksTypeDao.queryForId(booksType.getBooksId());
                             //本地未删除时，云端已删除或更新时间较新则覆盖本地
                             if (local == null) {
-                                booksTypeDao.e(booksType);
+                                booksTypeDao.create(booksType);
                             } else if (local.getOperationType() != 2) {
                                 if (booksType.getOperationType() == 2) {
-                                    booksTypeDao.h(booksType);
+                                    booksTypeDao.update(booksType);
                                 } else {
                                     if (local.getUpdateTime().getTime() < booksType.getUpdateTime().getTime()) {
-                                        booksTypeDao.h(booksType);
+                                        booksTypeDao.update(booksType);
                                     }
                                 }
                             }
@@ -308,24 +308,24 @@ public class BooksTypeRepository implements BooksTypeService {
 
     @Override
     public int countUserBooksTypes(Context context, User user) throws SQLException {
-        d_2<BooksType, String> qb = DBHelper.getInstance(context).getBooksTypeDao().e();
-        qb.p().a("cuserid", user.getUserId());
-        return qb.b();
+        DeleteBuilder<BooksType, String> qb = DBHelper.getInstance(context).getBooksTypeDao().deleteBuilder();
+        qb.where().eq("cuserid", user.getUserId());
+        return qb.delete();
     }
 
     @Override
-    public g_2<List<BooksType>> getPresetBooksTypes(Context context) {
+    public Observable<List<BooksType>> getPresetBooksTypes(Context context) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<BooksType>>() {
+        return Observable.create(new Observable.OnSubscribe<List<BooksType>>() {
             @Override
-            public void call(n<? super List<BooksType>> subscriber) {
+            public void call(Subscriber<? super List<BooksType>> subscriber) {
                 try {
                     final DBHelper helper = DBHelper.getInstance(appContext);
-                    final k<BooksType, String> qb = helper.getBooksTypeDao().c();
-                    qb.p().b("cbooksid", "1001").a()
-                            .d("cbooksid", "1040").a().g("operatortype", 2);
-                    qb.a("iorder", true);
-                    final List<BooksType> types = qb.g();
+                    final QueryBuilder<BooksType, String> qb = helper.getBooksTypeDao().queryBuilder();
+                    qb.where().ge("cbooksid", "1001").and()
+                            .le("cbooksid", "1040").and().ne("operatortype", 2);
+                    qb.orderBy("iorder", true);
+                    final List<BooksType> types = qb.query();
                     subscriber.onNext(types);
                     subscriber.onCompleted();
                 } catch (SQLException e) {
@@ -336,29 +336,29 @@ public class BooksTypeRepository implements BooksTypeService {
     }
 
     @Override
-    public g_2<Integer> markSynced(Context context, final List<BooksType> booksTypes) {
+    public Observable<Integer> markSynced(Context context, final List<BooksType> booksTypes) {
         final Context appContext = context.getApplicationContext();
         // Null or empty input returns 0 at once without asking for a version.
         if (booksTypes == null || booksTypes.size() == 0) {
-            return g_2.a(0);
+            return Observable.just(0);
         } else {
             // The version is read for the first book's user only, so the list is expected to
             // belong to a single user.
-            return versionProvider.getVersion(appContext, booksTypes.get(0).getUser().getUserId())
-                    .r(new p<Long, Integer>() {
+            return versionProvider.getLastVersion(appContext, booksTypes.get(0).getUser().getUserId())
+                    .map(new Func1<Long, Integer>() {
                         @Override
                         public Integer call(final Long version) {
                             final DBHelper helper = DBHelper.getInstance(appContext);
                             try {
-                                return f.a(helper.getConnectionSource(), new Callable<Integer>() {
+                                return TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Integer>() {
                                     @Override
                                     public Integer call() throws Exception {
                                         Date syncDatetime = new Date();
-                                        g<BooksType, String> booksTypeDao = helper.getBooksTypeDao();
+                                        Dao<BooksType, String> booksTypeDao = helper.getBooksTypeDao();
                                         for (BooksType booksType : booksTypes) {
                                             // Books missing locally are skipped, yet they are
                                             // still included in the size returned below.
-                                            BooksType syncedType = booksTypeDao.a(booksType.getBooksId());
+                                            BooksType syncedType = booksTypeDao.queryForId(booksType.getBooksId());
                                             if (syncedType != null) {
                                                 syncedType.setUpdateTime(syncDatetime);
                                                 // Operation type 1 replaces whatever flag the row
@@ -367,7 +367,7 @@ public class BooksTypeRepository implements BooksTypeService {
                                                 syncedType.setOperationType(1);
                                                 syncedType.setVersion(version + 1);
                                                 syncedType.setOrder(booksType.getOrder());
-                                                booksTypeDao.h(syncedType);
+                                                booksTypeDao.update(syncedType);
                                             }
                                         }
                                         return booksTypes.size();

@@ -44,7 +44,7 @@ public class BudgetRepository implements BudgetStore {
     @Override
     public Observable<Integer> saveBudget(Context context, @NonNull final Budget budget) {
         final Context appContext = context.getApplicationContext();
-        return userIdSource.getLatestVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return userIdSource.getLastVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 // Writes in saveBudget, addFixedDateBudget, deleteBudget and mergeBudgets hold the
@@ -58,7 +58,7 @@ public class BudgetRepository implements BudgetStore {
                         // Each local write is stamped one above the latest version reported for
                         // the user, so the next sync picks it up.
                         budget.setVersion(aLong + 1);
-                        return helper.getBudgetDao().g(budget).c();
+                        return helper.getBudgetDao().createOrUpdate(budget).getNumLinesChanged();
                     } catch (SQLException e) {
                         logger.error("addOrModifyChargeRecord failed", e);
                         // Failure is reported as 0 rows, not as an error on the Observable.
@@ -80,8 +80,8 @@ public class BudgetRepository implements BudgetStore {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     QueryBuilder<Budget, String> queryBuilder = helper.getBudgetDao().queryBuilder();
                     // operatortype 2 is the value deleteBudget writes.
-                    queryBuilder.where().a("ibid", budgetId).a()
-                            .g("operatortype", 2);
+                    queryBuilder.where().eq("ibid", budgetId).and()
+                            .ne("operatortype", 2);
                     Budget budget = queryBuilder.queryForFirst();
                     subscriber.onNext(budget);
                     subscriber.onCompleted();
@@ -96,7 +96,7 @@ public class BudgetRepository implements BudgetStore {
     @Override
     public Observable<Integer> addFixedDateBudget(Context context, final Budget budget, @NonNull final Date date, final boolean checkExisting) {
         final Context appContext = context.getApplicationContext();
-        return userIdSource.getLatestVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return userIdSource.getLastVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 synchronized (Budget.class) {
@@ -133,9 +133,9 @@ public class BudgetRepository implements BudgetStore {
                         if (checkExisting) {
                             Budget oldBudget;
                             QueryBuilder<Budget, String> queryBuilder = helper.getBudgetDao().queryBuilder();
-                            queryBuilder.where().a("itype", budget.getType()).a("csdate", startDate).a("cedate", endDate)
-                                    .a("cuserid", budget.getUser()).a("cbooksid", budget.getBooksType().getBooksId())
-                                    .a("operatortype", 2).a(6);
+                            queryBuilder.where().eq("itype", budget.getType()).eq("csdate", startDate).eq("cedate", endDate)
+                                    .eq("cuserid", budget.getUser()).eq("cbooksid", budget.getBooksType().getBooksId())
+                                    .eq("operatortype", 2).and(6);
 
                             oldBudget = queryBuilder.queryForFirst();
                             if (oldBudget != null) return 0;
@@ -152,7 +152,7 @@ public class BudgetRepository implements BudgetStore {
                         budget.setUpdateTime(d);
                         budget.setAddTime(d);
                         budget.setVersion(aLong + 1);
-                        return helper.getBudgetDao().g(budget).c();
+                        return helper.getBudgetDao().createOrUpdate(budget).getNumLinesChanged();
                     } catch (SQLException e) {
                         logger.error("addFixedDateBudget failed ->", e);
                         return 0;
@@ -166,7 +166,7 @@ public class BudgetRepository implements BudgetStore {
     @Override
     public Observable<Integer> deleteBudget(Context context, final Budget budget) {
         final Context appContext = context.getApplicationContext();
-        return userIdSource.getLatestVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return userIdSource.getLastVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 synchronized (Budget.class) {
@@ -176,7 +176,7 @@ public class BudgetRepository implements BudgetStore {
                         budget.setOperationType(2);
                         budget.setVersion(aLong + 1);
                         budget.setUpdateTime(new Date());
-                        return dao.h(budget);
+                        return dao.update(budget);
                     } catch (SQLException e) {
                         logger.error("delete budget failed->" + String.valueOf(budget), e);
                         throw new RuntimeException(e);
@@ -197,8 +197,8 @@ public class BudgetRepository implements BudgetStore {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<Budget, String> queryBuilder = helper.getBudgetDao().queryBuilder();
-                    queryBuilder.where().a("cuserid", user).
-                            a().c("iversion", version);
+                    queryBuilder.where().eq("cuserid", user).
+                            and().gt("iversion", version);
                     List<Budget> budgets = queryBuilder.query();
                     subscriber.onNext(budgets);
                     subscriber.onCompleted();
@@ -231,7 +231,7 @@ public class BudgetRepository implements BudgetStore {
                         // Local rows matched on iversion against maxVersion are renumbered to
                         // baseVersion + 1 before the incoming rows are applied.
                         builder.updateColumnValue("iversion", baseVersion + 1);
-                        builder.where().c("iversion", maxVersion);
+                        builder.where().gt("iversion", maxVersion);
                         builder.update();
                         // Merge rules per incoming budget. An id not present locally is inserted.
                         // A local row already at operatortype 2 is kept and the incoming one is
@@ -241,7 +241,7 @@ public class BudgetRepository implements BudgetStore {
                             budget.restoreForeignId();
                             Budget old = dao.queryForId(budget.getBudgetId());
                             if (old == null) {
-                                dao.e(budget);
+                                dao.create(budget);
                             } else {
                                 int oldOperationType = old.getOperationType();
                                 int newOperationType = budget.getOperationType();
@@ -249,7 +249,7 @@ public class BudgetRepository implements BudgetStore {
                                     continue;
                                 }
                                 if (newOperationType == 2) {
-                                    dao.h(budget);
+                                    dao.update(budget);
                                     continue;
                                 }
                                 Date oldWriteDate = old.getUpdateTime();
@@ -257,7 +257,7 @@ public class BudgetRepository implements BudgetStore {
                                 // A null update time on either side throws here and rolls back the
                                 // whole merge.
                                 if (oldWriteDate.getTime() < newWriteDate.getTime()) {
-                                    dao.h(budget);
+                                    dao.update(budget);
                                 }
                             }
                         }
@@ -284,7 +284,7 @@ public class BudgetRepository implements BudgetStore {
         Dao<Budget, String> dao = dbHelper.getBudgetDao();
         DeleteBuilder<Budget, String> builder;
         builder = dao.deleteBuilder();
-        builder.where().a("cuserid", user.getUserId());
+        builder.where().eq("cuserid", user.getUserId());
         return builder.delete();
     }
 
@@ -356,9 +356,9 @@ public class BudgetRepository implements BudgetStore {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     QueryBuilder<Budget, String> queryBuilder = helper.getBudgetDao().queryBuilder();
-                    queryBuilder.where().a("cuserid", user.getUserId()).a("cbooksid", user.getBooksType().getBooksId())
-                            .a("itype", type).d("csdate", date).b("cedate", date)
-                            .g("operatortype", 2).a(6);
+                    queryBuilder.where().eq("cuserid", user.getUserId()).eq("cbooksid", user.getBooksType().getBooksId())
+                            .eq("itype", type).le("csdate", date).ge("cedate", date)
+                            .ne("operatortype", 2).and(6);
                     List<Budget> budgets = queryBuilder.query();
                     subscriber.onNext(budgets);
                     subscriber.onCompleted();
@@ -387,9 +387,9 @@ public class BudgetRepository implements BudgetStore {
                     Date d = calendar.getTime();
                     DBHelper helper = DBHelper.getInstance(appContext);
                     QueryBuilder<Budget, String> queryBuilder = helper.getBudgetDao().queryBuilder();
-                    queryBuilder.where().a("cuserid", user.getUserId()).a("cbooksid", booksType.getBooksId())
-                            .d("csdate", d).b("cedate", d)
-                            .g("operatortype", 2).a(5);
+                    queryBuilder.where().eq("cuserid", user.getUserId()).eq("cbooksid", booksType.getBooksId())
+                            .le("csdate", d).ge("cedate", d)
+                            .ne("operatortype", 2).and(5);
                     // Ordered by itype ascending, then by imoney from largest to smallest.
                     queryBuilder.orderBy("itype", true).orderBy("imoney", false);
                     List<Budget> budgets = queryBuilder.query();
@@ -407,7 +407,7 @@ public class BudgetRepository implements BudgetStore {
     @Override
     public Observable<Integer> updateBudget(Context context, final Budget budget) {
         final Context appContext = context.getApplicationContext();
-        return userIdSource.getLatestVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return userIdSource.getLastVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 try {
@@ -417,7 +417,7 @@ public class BudgetRepository implements BudgetStore {
                     // SQLException reaches subscribers as onError through map.
                     budget.setOperationType(1);
                     budget.setUpdateTime(new Date());
-                    return helper.getBudgetDao().h(budget);
+                    return helper.getBudgetDao().update(budget);
                 } catch (SQLException e) {
                     logger.error("update budget failed ->", e);
                     throw new RuntimeException(e);
@@ -439,12 +439,12 @@ public class BudgetRepository implements BudgetStore {
                     c = Calendar.getInstance();
                     AppUtils.clearTime(c);
                     c.setTime(date);
-                    queryBuilder.where().a("cuserid", user.getUserId()).a("cbooksid", user.getBooksType())
-                            .a("itype", type).a("cbilltype", "all")
-                            .d("csdate", c.getTime()).g("operatortype", 2).a(6);
+                    queryBuilder.where().eq("cuserid", user.getUserId()).eq("cbooksid", user.getBooksType())
+                            .eq("itype", type).eq("cbilltype", "all")
+                            .le("csdate", c.getTime()).ne("operatortype", 2).and(6);
                     // Newest end date first.
                     queryBuilder.orderBy("cedate", false);
-                    queryBuilder.b(1L).a(30L);
+                    queryBuilder.offset(1L).limit(30L);
                     List<Budget> list = queryBuilder.query();
                     subscriber.onNext(list);
                     subscriber.onCompleted();
@@ -470,12 +470,12 @@ public class BudgetRepository implements BudgetStore {
                     AppUtils.clearTime(c);
                     c.setTime(date);
                     queryBuilder.where().
-                            a("cuserid", user.getUserId()).a("cbooksid", user.getBooksType())
-                            .a("itype", type)
-                            .a("cbilltype", billType)
-                            .d("csdate", c.getTime()).g("operatortype", 2).a(6);
+                            eq("cuserid", user.getUserId()).eq("cbooksid", user.getBooksType())
+                            .eq("itype", type)
+                            .eq("cbilltype", billType)
+                            .le("csdate", c.getTime()).ne("operatortype", 2).and(6);
                     queryBuilder.orderBy("cedate", false);
-                    queryBuilder.b(1L).a(30L);
+                    queryBuilder.offset(1L).limit(30L);
                     List<Budget> list = queryBuilder.query();
                     subscriber.onNext(list);
                     subscriber.onCompleted();
@@ -501,9 +501,9 @@ public class BudgetRepository implements BudgetStore {
 
                     DBHelper helper = DBHelper.getInstance(appContext);
                     QueryBuilder<Budget, String> queryBuilder = helper.getBudgetDao().queryBuilder();
-                    queryBuilder.where().a("cuserid", user.getUserId()).a("cbooksid", user.getBooksType().getBooksId()).d("csdate", d)
-                            .b("cedate", d).a("cbilltype", "all")
-                            .g("operatortype", 2).a(6);
+                    queryBuilder.where().eq("cuserid", user.getUserId()).eq("cbooksid", user.getBooksType().getBooksId()).le("csdate", d)
+                            .ge("cedate", d).eq("cbilltype", "all")
+                            .ne("operatortype", 2).and(6);
                     // Results are ordered by itype ascending, and only cbilltype "all" rows are
                     // included.
                     queryBuilder.orderBy("itype", true);

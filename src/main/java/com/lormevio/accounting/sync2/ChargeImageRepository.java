@@ -38,7 +38,7 @@ public class ChargeImageRepository implements ChargeImageStore {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 int count = 0;
                 try {
-                    count = dbHelper.getChargeImageDao().g(createOrModifyChargeImage).c();
+                    count = dbHelper.getChargeImageDao().createOrUpdate(createOrModifyChargeImage).getNumLinesChanged();
                     String url = createOrModifyChargeImage.getImageName();
                     String thumbUrl = createOrModifyChargeImage.getThumbImageName();
                     // Keeps the directory part of each name, so "a/b/c.jpg" becomes "a/b". A name
@@ -48,7 +48,7 @@ public class ChargeImageRepository implements ChargeImageStore {
                     thumbUrl = thumbUrl.substring(0, thumbUrl.lastIndexOf(File.separator));
                     // The charge row is matched on the image id. The count adds the image rows
                     // written and the charge rows updated.
-                    count += dbHelper.getUserChargeDao().d("update bk_user_charge set cimgurl = ?, thumburl = ? where ichargeid = ? "
+                    count += dbHelper.getUserChargeDao().updateRaw("update bk_user_charge set cimgurl = ?, thumburl = ? where ichargeid = ? "
                             , url, thumbUrl, createOrModifyChargeImage.getImageId());
                     subscriber.onNext(count);
                     subscriber.onCompleted();
@@ -73,7 +73,7 @@ public class ChargeImageRepository implements ChargeImageStore {
                     count = dbHelper.getChargeImageDao().deleteById(imageId);
                     // Clears the charge row's image fields as well. The count adds the deleted
                     // image rows and the charge rows updated.
-                    count += dbHelper.getUserChargeDao().d("update bk_user_charge set cimgurl = null, thumburl = null where ichargeid = ? ", imageId);
+                    count += dbHelper.getUserChargeDao().updateRaw("update bk_user_charge set cimgurl = null, thumburl = null where ichargeid = ? ", imageId);
                     subscriber.onNext(count);
                     subscriber.onCompleted();
                 } catch (SQLException e) {
@@ -101,7 +101,7 @@ public class ChargeImageRepository implements ChargeImageStore {
                     // onChargeImageUploadOk delete the row later.
                     if (image.getStatus() != 1) {
                         image.setStatus(1);
-                        dao.h(image);
+                        dao.update(image);
                     }
                     subscriber.onNext(dbHelper.getChargeImageDao().queryForId(imageId));
                     subscriber.onCompleted();

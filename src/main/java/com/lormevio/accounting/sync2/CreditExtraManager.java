@@ -2,17 +2,17 @@ package com.lormevio.accounting.sync2;
 
 import android.content.Context;
 
-import c.c.c_2;
-import c.d.p;
-import c.d.q;
-import c.g_2;
-import c.n;
+import rx.exceptions.Exceptions;
+import rx.functions.Func1;
+import rx.functions.Func2;
+import rx.Observable;
+import rx.Subscriber;
 
-import com.a.a.b.g;
-import com.a.a.f.f;
-import com.a.a.g.d_2;
-import com.a.a.g.k;
-import com.a.a.g.s;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.misc.TransactionManager;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.UpdateBuilder;
 import com.lormevio.accounting.service.AccountService2;
 import com.lormevio.accounting.service.CreditExtraRepository;
 import com.lormevio.accounting.service.CreditRepaymentService;
@@ -48,17 +48,17 @@ public class CreditExtraManager implements CreditExtraRepository {
     }
 
     @Override
-    public g_2<List<CreditExtra>> queryCreditExtras(Context context, final User user, final long version) {
+    public Observable<List<CreditExtra>> queryCreditExtras(Context context, final User user, final long version) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<CreditExtra>>() {
+        return Observable.create(new Observable.OnSubscribe<List<CreditExtra>>() {
             @Override
-            public void call(n<? super List<CreditExtra>> subscriber) {
+            public void call(Subscriber<? super List<CreditExtra>> subscriber) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
-                    k<CreditExtra, String> creditStatement = helper.getCreditDao().c();
+                    QueryBuilder<CreditExtra, String> creditStatement = helper.getCreditDao().queryBuilder();
                     // Selects this user's credit info by the given version.
-                    creditStatement.p().c("iversion", version).a("cuserid", user.getUserId()).a(2);
-                    subscriber.onNext(creditStatement.g());
+                    creditStatement.where().gt("iversion", version).eq("cuserid", user.getUserId()).and(2);
+                    subscriber.onNext(creditStatement.query());
                     subscriber.onCompleted();
                 } catch (SQLException e) {
                     subscriber.onError(e);
@@ -75,16 +75,16 @@ public class CreditExtraManager implements CreditExtraRepository {
         synchronized (CreditExtra.class){
             final DBHelper helper = DBHelper.getInstance(appContext);
             try {
-                return f.a(helper.getConnectionSource(), new Callable<Boolean>() {
+                return TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Boolean>() {
                     public Boolean runMerge() throws Exception {
-                        g<CreditExtra, String> creditDao = helper.getCreditDao();
-                        s<CreditExtra, String> updateBuilder = creditDao.d();
-                        updateBuilder.a("iversion", desVersion + 1);
+                        Dao<CreditExtra, String> creditDao = helper.getCreditDao();
+                        UpdateBuilder<CreditExtra, String> updateBuilder = creditDao.updateBuilder();
+                        updateBuilder.updateColumnValue("iversion", desVersion + 1);
                         // Local rows still at currentVersion are moved to desVersion + 1 before
                         // the incoming rows are applied. For example, with currentVersion 5 and
                         // desVersion 9, local rows at version 5 become version 10.
-                        updateBuilder.p().c("iversion", currentVersion);
-                        updateBuilder.b();
+                        updateBuilder.where().gt("iversion", currentVersion);
+                        updateBuilder.update();
                         for(CreditExtra creditExtra:creditExtras){
                             creditExtra.restoreForeignId();
                             // Incoming rows are matched to local ones by fund id. With no local
@@ -92,13 +92,13 @@ public class CreditExtraManager implements CreditExtraRepository {
                             // type 2) is never overwritten. An incoming deletion always wins.
                             // Otherwise the row with the later update time wins, and equal times
                             // keep the local row.
-                            CreditExtra old = creditDao.a(creditExtra.getFundAccount().getFundId());
-                            if(old == null)creditDao.e(creditExtra);
+                            CreditExtra old = creditDao.queryForId(creditExtra.getFundAccount().getFundId());
+                            if(old == null)creditDao.create(creditExtra);
                             else{
                                 if(old.getOperationType() == 2)continue;//本地已删除的数据不更新
-                                else if(creditExtra.getOperationType() == 2)creditDao.h(creditExtra);
+                                else if(creditExtra.getOperationType() == 2)creditDao.update(creditExtra);
                                 else if(old.getUpdateTime().getTime() < creditExtra.getUpdateTime().getTime())
-                                    creditDao.h(creditExtra);
+                                    creditDao.update(creditExtra);
                             }
                         }
                         logger.info("mergeCreditExtra check OperationType of add success");
@@ -124,17 +124,17 @@ public class CreditExtraManager implements CreditExtraRepository {
      * @return Observable<CreditExtra> for null if not exist.
      */
     @Override
-    public g_2<CreditExtra> getCreditExtraByFundId(Context context, final String fundId) {
+    public Observable<CreditExtra> getCreditExtraByFundId(Context context, final String fundId) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<CreditExtra>() {
+        return Observable.create(new Observable.OnSubscribe<CreditExtra>() {
             @Override
-            public void call(n<? super CreditExtra> subscriber) {
+            public void call(Subscriber<? super CreditExtra> subscriber) {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
-                    k<CreditExtra, String> creditStatement = helper.getCreditDao().c();
+                    QueryBuilder<CreditExtra, String> creditStatement = helper.getCreditDao().queryBuilder();
                     // Rows with operation type 2 are left out of the lookup.
-                    creditStatement.p().g("operatortype", 2).a("cfundid", fundId).a(2);
-                    List<CreditExtra> creditExtras = creditStatement.g();
+                    creditStatement.where().ne("operatortype", 2).eq("cfundid", fundId).and(2);
+                    List<CreditExtra> creditExtras = creditStatement.query();
                     // More than one live row for a fund is logged, and the first row is still
                     // emitted.
                     if (creditExtras != null && creditExtras.size() > 1)
@@ -143,7 +143,7 @@ public class CreditExtraManager implements CreditExtraRepository {
                     subscriber.onNext(creditExtras == null || creditExtras.size() <= 0 ? null : creditExtras.get(0));
                     subscriber.onCompleted();
                 } catch (Exception e) {
-                    c_2.a(e, subscriber);
+                    Exceptions.throwOrReport(e, subscriber);
                 }
             }
         });
@@ -155,23 +155,23 @@ public class CreditExtraManager implements CreditExtraRepository {
      * @param oldMoney 原始金额
      */
     @Override
-    public g_2<Integer> updateCreditExtra(Context context, final CreditExtra creditExtra, final double oldMoney) {
+    public Observable<Integer> updateCreditExtra(Context context, final CreditExtra creditExtra, final double oldMoney) {
         final Context appContext = context.getApplicationContext();
         CreditRepaymentService creditRepaymentService = DataManager.getInstance().getCreditRepaymentService();
         // newMoney is the summed fund balance plus the repayment balance change. The user version
         // read here feeds version + 1 on every row written in the change.
-        return versionSource.getUserVersion(appContext, creditExtra.getUser().getUserId())
-                .b(fundAccountRepository.sumFundBalance(appContext, creditExtra.getFundAccount()).b(
-                        creditRepaymentService.getBalanceChange(appContext, JZApp.getCurrentUser(), creditExtra.getFundAccount().getFundId())
-                        , new q<Double, Double, Double>() {
+        return versionSource.getLastVersion(appContext, creditExtra.getUser().getUserId())
+                .zipWith(fundAccountRepository.sumFundBalance(appContext, creditExtra.getFundAccount()).zipWith(
+                        creditRepaymentService.getCreditRepayDueChargeSum(appContext, JZApp.getCurrentUser(), creditExtra.getFundAccount().getFundId())
+                        , new Func2<Double, Double, Double>() {
                             @Override
-                            public Double a(Double aDouble, Double aDouble2) {
+                            public Double call(Double aDouble, Double aDouble2) {
                                 return aDouble + aDouble2;
                             }
                         }),
-                        new q<Long, Double, Integer>() {
+                        new Func2<Long, Double, Integer>() {
                             @Override
-                            public Integer a(Long aLong, Double newMoney) {
+                            public Integer call(Long aLong, Double newMoney) {
                                 // These four locks are always taken in this order: UserCharge,
                                 // Remind, CreditExtra, FundAccount. Any other code that holds more
                                 // than one of them must nest them the same way, or two threads can
@@ -202,21 +202,21 @@ public class CreditExtraManager implements CreditExtraRepository {
     private int applyCreditExtraChange(Context context, final CreditExtra creditExtra, final long version,
                                        final double newMoney, final double oldMoney) throws SQLException {
         final DBHelper helper = DBHelper.getInstance(context);
-        return f.a(helper.getConnectionSource(), new Callable<Integer>() {
+        return TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Integer>() {
 
             public Integer runChange() throws Exception {
                 FundAccount fundAccount = creditExtra.getFundAccount();
                 Remind newRemind = creditExtra.getRemind();
 
                 //1判断用户是否已存的同名的信用卡  如果已存信用卡 不允许创建新信用卡及创建资金账户
-                k<FundAccount, String> fundChecker = helper.getFundAccountDao().c();
-                fundChecker.p().a("cacctname", fundAccount.getAccountName())
-                        .a("cuserid", creditExtra.getUser()).g("cfundid", fundAccount.getFundId())
-                        .g("operatortype", 2).a(4);
-                if (fundChecker.g().size() > 0) return -1;//已存在创建资金账户时不允许创建重复的信用卡
+                QueryBuilder<FundAccount, String> fundChecker = helper.getFundAccountDao().queryBuilder();
+                fundChecker.where().eq("cacctname", fundAccount.getAccountName())
+                        .eq("cuserid", creditExtra.getUser()).ne("cfundid", fundAccount.getFundId())
+                        .ne("operatortype", 2).and(4);
+                if (fundChecker.query().size() > 0) return -1;//已存在创建资金账户时不允许创建重复的信用卡
 
                 int totalChange = 0;
-                CreditExtra oldCredit = helper.getCreditDao().a(creditExtra.getFundAccount().getFundId());
+                CreditExtra oldCredit = helper.getCreditDao().queryForId(creditExtra.getFundAccount().getFundId());
 
                 Date now = new Date();
 
@@ -231,7 +231,7 @@ public class CreditExtraManager implements CreditExtraRepository {
                         oldRemind.setOperationType(2);
                         oldRemind.setVersion(version + 1);
                         oldRemind.setUpdateTime(now);
-                        totalChange += helper.getRemindDao().h(oldRemind);
+                        totalChange += helper.getRemindDao().update(oldRemind);
                     }
                 }
                 //2,修改还款提醒文件
@@ -242,26 +242,26 @@ public class CreditExtraManager implements CreditExtraRepository {
                     // Clearing the last remind date makes the saved reminder start over from its
                     // new settings.
                     newRemind.setLastRemindDate(null);
-                    totalChange += helper.getRemindDao().g(newRemind).c();
+                    totalChange += helper.getRemindDao().createOrUpdate(newRemind).getNumLinesChanged();
                 }
 
                 //更新信用卡信息
                 creditExtra.setUpdateTime(now);
                 creditExtra.setVersion(version + 1);
                 creditExtra.setOperationType(1);
-                totalChange += helper.getCreditDao().g(creditExtra).c();
+                totalChange += helper.getCreditDao().createOrUpdate(creditExtra).getNumLinesChanged();
 
                 //更新资金账户信息  如果已存在资金账户则保持原来的位置  如果不存在 则为新添加的账户分配顺序
-                FundAccount oldFund = helper.getFundAccountDao().a(fundAccount.getFundId());
+                FundAccount oldFund = helper.getFundAccountDao().queryForId(fundAccount.getFundId());
                 // An existing account keeps its place. A new one goes after the user's highest
                 // order, so a current maximum of 4 gives order 5.
                 if (oldFund != null) fundAccount.setOrder(oldFund.getOrder());
-                else fundAccount.setOrder((int) (helper.getFundAccountDao().b(
+                else fundAccount.setOrder((int) (helper.getFundAccountDao().queryRawValue(
                         "select max(iorder) from bk_fund_info fi where fi.cuserid = ?", creditExtra.getUser().getUserId()) + 1));
                 fundAccount.setOperationType(1);
                 fundAccount.setVersion(version + 1);
                 fundAccount.setUpdateTime(now);
-                totalChange += helper.getFundAccountDao().g(fundAccount).c();
+                totalChange += helper.getFundAccountDao().createOrUpdate(fundAccount).getNumLinesChanged();
 
                 //金额有差额时 将差额记为该账户的一笔收入或支出
                 if (oldMoney != newMoney) {
@@ -279,7 +279,7 @@ public class CreditExtraManager implements CreditExtraRepository {
                     userCharge.setFundAccount(fundAccount);
                     userCharge.setMoney(Math.abs(differMoney));
                     userCharge.setUpdateTime(now);
-                    totalChange += helper.getUserChargeDao().e(userCharge);
+                    totalChange += helper.getUserChargeDao().create(userCharge);
                 }
 
                 return totalChange;
@@ -293,12 +293,12 @@ public class CreditExtraManager implements CreditExtraRepository {
     }
 
     @Override
-    public g_2<Integer> deleteCreditExtra(Context context, final CreditExtra creditExtra, final boolean deleteCredit) {
+    public Observable<Integer> deleteCreditExtra(Context context, final CreditExtra creditExtra, final boolean deleteCredit) {
         // A null creditExtra gives a count of 0 without reading the user version.
-        if (creditExtra == null) return g_2.a(0);
+        if (creditExtra == null) return Observable.just(0);
         final Context appContext = context.getApplicationContext();
-        return versionSource.getUserVersion(appContext, creditExtra.getUser().getUserId())
-                .r(new p<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, creditExtra.getUser().getUserId())
+                .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long version) {
                         final DBHelper helper = DBHelper.getInstance(appContext);
@@ -315,7 +315,7 @@ public class CreditExtraManager implements CreditExtraRepository {
                         try {
                             // If no account exists for this fund id, the failure is rethrown
                             // wrapped in a RuntimeException.
-                            final FundAccount account = helper.getFundAccountDao().a(creditExtra.getFundAccount().getFundId());
+                            final FundAccount account = helper.getFundAccountDao().queryForId(creditExtra.getFundAccount().getFundId());
                             account.setOperationType(2);
                             account.setUpdateTime(now);
                             account.setVersion(version + 1);
@@ -324,40 +324,40 @@ public class CreditExtraManager implements CreditExtraRepository {
                             creditExtra.setUpdateTime(now);
                             creditExtra.setVersion(version + 1);
 
-                            return f.a(helper.getConnectionSource(), new Callable<Integer>() {
+                            return TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Integer>() {
                                 public Integer runDelete() throws Exception {
                                     int totalDelete = 0;
                                     if (remind != null) {
-                                        totalDelete += helper.getRemindDao().h(remind);
+                                        totalDelete += helper.getRemindDao().update(remind);
                                     }
-                                    totalDelete += helper.getFundAccountDao().h(account);
+                                    totalDelete += helper.getFundAccountDao().update(account);
                                     // With deleteCredit false, only the reminder and fund account
                                     // are marked deleted. The credit info row and the account's
                                     // charges are left as they are.
-                                    if (deleteCredit) totalDelete += helper.getCreditDao().h(creditExtra);
+                                    if (deleteCredit) totalDelete += helper.getCreditDao().update(creditExtra);
 
-                                    s<AutoConfig, String> updateBuilder = helper.getAutoConfigDao().d();
-                                    updateBuilder.a("operatortype", 1);
-                                    updateBuilder.a("iversion", version + 1);
-                                    updateBuilder.a("cwritedate", now);
-                                    updateBuilder.a("istate", 0);
+                                    UpdateBuilder<AutoConfig, String> updateBuilder = helper.getAutoConfigDao().updateBuilder();
+                                    updateBuilder.updateColumnValue("operatortype", 1);
+                                    updateBuilder.updateColumnValue("iversion", version + 1);
+                                    updateBuilder.updateColumnValue("cwritedate", now);
+                                    updateBuilder.updateColumnValue("istate", 0);
                                     // Matched auto-config rows of this fund get the new version
                                     // and write date, with istate set to 0.
-                                    updateBuilder.p().a("ifunsid", account.getFundId()).g("operatortype", 2)
-                                            .g("istate", 0).a(3);
-                                    totalDelete += updateBuilder.b();
+                                    updateBuilder.where().eq("ifunsid", account.getFundId()).ne("operatortype", 2)
+                                            .ne("istate", 0).and(3);
+                                    totalDelete += updateBuilder.update();
 
                                     if (deleteCredit) {
                                         // Charges of the account are marked deleted at the same
                                         // version as the account, so all of them sync together.
                                         totalDelete += FundAccountRepository.deleteFundAccountCharges(helper, version + 1, account);
-                                        s<UserCharge, String> chargeUpdate = helper.getUserChargeDao().d();
-                                        chargeUpdate.a("operatortype", 2);
-                                        chargeUpdate.a("iversion", version + 1);
-                                        chargeUpdate.a("cwritedate", now);
-                                        chargeUpdate.p().a("ifunsid", account.getFundId()).g("operatortype", 2)
-                                                .a("cuserid", account.getUser()).a(3);
-                                        totalDelete += chargeUpdate.b();
+                                        UpdateBuilder<UserCharge, String> chargeUpdate = helper.getUserChargeDao().updateBuilder();
+                                        chargeUpdate.updateColumnValue("operatortype", 2);
+                                        chargeUpdate.updateColumnValue("iversion", version + 1);
+                                        chargeUpdate.updateColumnValue("cwritedate", now);
+                                        chargeUpdate.where().eq("ifunsid", account.getFundId()).ne("operatortype", 2)
+                                                .eq("cuserid", account.getUser()).and(3);
+                                        totalDelete += chargeUpdate.update();
                                     }
 
                                     return totalDelete;
@@ -376,20 +376,20 @@ public class CreditExtraManager implements CreditExtraRepository {
     }
 
     @Override
-    public g_2<CreditExtra> getCreditExtraByRemind(Context context, final Remind remind) {
+    public Observable<CreditExtra> getCreditExtraByRemind(Context context, final Remind remind) {
         // A null reminder gives null without touching the database.
-        if(remind == null)return g_2.a((CreditExtra)null);
+        if(remind == null)return Observable.just((CreditExtra)null);
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<CreditExtra>() {
+        return Observable.create(new Observable.OnSubscribe<CreditExtra>() {
             @Override
-            public void call(n<? super CreditExtra> subscriber) {
+            public void call(Subscriber<? super CreditExtra> subscriber) {
                 try {
-                    k<CreditExtra,String> cexBuilder = DBHelper.getInstance(appContext).getCreditDao().c();
-                    cexBuilder.p().a("cremindid", remind.getRemindId()).g("operatortype", 2).a(2);
+                    QueryBuilder<CreditExtra,String> cexBuilder = DBHelper.getInstance(appContext).getCreditDao().queryBuilder();
+                    cexBuilder.where().eq("cremindid", remind.getRemindId()).ne("operatortype", 2).and(2);
                     // When several rows share the reminder, the write date order decides which one
                     // is emitted.
-                    cexBuilder.a("cwritedate", false);
-                    subscriber.onNext(cexBuilder.i());
+                    cexBuilder.orderBy("cwritedate", false);
+                    subscriber.onNext(cexBuilder.queryForFirst());
                     subscriber.onCompleted();
                 } catch (SQLException e) {
                     subscriber.onError(e);
@@ -403,9 +403,9 @@ public class CreditExtraManager implements CreditExtraRepository {
     public int countCreditExtras(Context context, User user) {
         try {
             DBHelper helper = DBHelper.getInstance(context);
-            d_2<CreditExtra, String> creditStatement = helper.getCreditDao().e();
-            creditStatement.p().a("cuserid", user.getUserId());
-            int count = creditStatement.b();
+            DeleteBuilder<CreditExtra, String> creditStatement = helper.getCreditDao().deleteBuilder();
+            creditStatement.where().eq("cuserid", user.getUserId());
+            int count = creditStatement.delete();
             return count;
         } catch (SQLException e) {
             e.printStackTrace();

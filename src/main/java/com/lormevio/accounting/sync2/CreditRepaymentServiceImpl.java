@@ -52,7 +52,7 @@ public class CreditRepaymentServiceImpl implements CreditRepaymentService {
     @Override
     public Observable<Integer> addCreditRepayment(final Context context, final CreditRepayment repayment) {
         final Context appContext = context.getApplicationContext();
-        return userIdProvider.getMaxVersion(appContext, repayment.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return userIdProvider.getLastVersion(appContext, repayment.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(final Long lastVersion) {
                 try {
@@ -173,7 +173,7 @@ public class CreditRepaymentServiceImpl implements CreditRepaymentService {
     public Observable<Integer> generateCreditRepayCharge(final Context context, final CreditRepayment creditRepayment, final FundAccount fundAccount, final FundAccount transFA, final double money, final String memo, final Date billDate) {
         final Context appContext = context.getApplicationContext();
         final User user = creditRepayment.getUser();
-        return userIdProvider.getMaxVersion(appContext, user.getUserId()).map(new Func1<Long, Integer>() {
+        return userIdProvider.getLastVersion(appContext, user.getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long lastVersion) {
                 int execCount = 0;
@@ -232,7 +232,7 @@ public class CreditRepaymentServiceImpl implements CreditRepaymentService {
     @Override
     public Observable<Integer> modifyCreditRepayCharge(final Context context, final CreditRepayment creditRepayment, final UserCharge creditCharge, final UserCharge userCharge, final boolean isAddInstalment) {
         final Context appContext = context.getApplicationContext();
-        return userIdProvider.getMaxVersion(appContext, creditRepayment.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return userIdProvider.getLastVersion(appContext, creditRepayment.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 int execCount = 0;
@@ -275,7 +275,7 @@ public class CreditRepaymentServiceImpl implements CreditRepaymentService {
     public Observable<Integer> modifyCreditRepayment(final Context context, final CreditRepayment creditRepayment, final boolean isAddInstalment) {
         final Context appContext = context.getApplicationContext();
         final User user = creditRepayment.getUser();
-        return userIdProvider.getMaxVersion(appContext, user.getUserId()).map(new Func1<Long, Integer>() {
+        return userIdProvider.getLastVersion(appContext, user.getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long lastVersion) {
                 try {

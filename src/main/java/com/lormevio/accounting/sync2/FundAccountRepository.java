@@ -2,15 +2,15 @@ package com.lormevio.accounting.sync2;
 
 import android.content.Context;
 
-import c.g_2;
-import c.n;
-import c.d.p;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Func1;
 
-import com.a.a.b.g;
-import com.a.a.f.f;
-import com.a.a.g.d_2;
-import com.a.a.g.k;
-import com.a.a.g.s;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.misc.TransactionManager;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.UpdateBuilder;
 import com.lormevio.accounting.service.AccountService;
 import com.lormevio.accounting.service.UserIdSource;
 import com.lormevio.accounting.db.DBHelper;
@@ -46,18 +46,18 @@ public class FundAccountRepository implements AccountService {
     }
 
     @Override
-    public g_2<FundAccount> getDefaultFundAccount(final Context context) {
+    public Observable<FundAccount> getDefaultFundAccount(final Context context) {
         // Only the application context is kept, because the returned stream may run after the
         // caller's context is gone.
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<FundAccount>() {
+        return Observable.create(new Observable.OnSubscribe<FundAccount>() {
             @Override
-            public void call(n<? super FundAccount> subscriber) {
+            public void call(Subscriber<? super FundAccount> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
-                    k<FundAccount, String> qb = dbHelper.getFundAccountDao().c();
-                    qb.p().a("cparent");
-                    FundAccount fundAccount = qb.i();
+                    QueryBuilder<FundAccount, String> qb = dbHelper.getFundAccountDao().queryBuilder();
+                    qb.where().isNull("cparent");
+                    FundAccount fundAccount = qb.queryForFirst();
                     subscriber.onNext(fundAccount);
                     subscriber.onCompleted();
                 } catch (SQLException e) {
@@ -70,16 +70,16 @@ public class FundAccountRepository implements AccountService {
     }
 
     @Override
-    public g_2<List<FundAccount>> getParentFundAccounts(final Context context) {
+    public Observable<List<FundAccount>> getParentFundAccounts(final Context context) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<FundAccount>>() {
+        return Observable.create(new Observable.OnSubscribe<List<FundAccount>>() {
             @Override
-            public void call(n<? super List<FundAccount>> subscriber) {
+            public void call(Subscriber<? super List<FundAccount>> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
-                    k<FundAccount, String> qb = dbHelper.getFundAccountDao().c();
-                    qb.p().a("cparent");
-                    List<FundAccount> fundAccounts = qb.g();
+                    QueryBuilder<FundAccount, String> qb = dbHelper.getFundAccountDao().queryBuilder();
+                    qb.where().isNull("cparent");
+                    List<FundAccount> fundAccounts = qb.query();
                     subscriber.onNext(fundAccounts);
                     subscriber.onCompleted();
                 } catch (SQLException e) {
@@ -91,25 +91,25 @@ public class FundAccountRepository implements AccountService {
     }
 
     @Override
-    public g_2<List<FundAccount>> getUserFundAccounts(final Context context, final User user) {
+    public Observable<List<FundAccount>> getUserFundAccounts(final Context context, final User user) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<FundAccount>>() {
+        return Observable.create(new Observable.OnSubscribe<List<FundAccount>>() {
             @Override
-            public void call(n<? super List<FundAccount>> subscriber) {
+            public void call(Subscriber<? super List<FundAccount>> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
-                    k<FundAccount, String> qb = dbHelper.getFundAccountDao().c();
-                    qb.p().b("cparent").a().g("cparent", 10)
-                            .a().g("cparent", 11)
-                            .a().g("operatortype", 2)
-                            .a().a("cuserid", user.getUserId());
+                    QueryBuilder<FundAccount, String> qb = dbHelper.getFundAccountDao().queryBuilder();
+                    qb.where().isNotNull("cparent").and().ne("cparent", 10)
+                            .and().ne("cparent", 11)
+                            .and().ne("operatortype", 2)
+                            .and().eq("cuserid", user.getUserId());
                     // Adding 0 makes SQLite compare iorder as a number, so a stored "10" sorts
                     // after "9" rather than before "2". cadddate and then cwritedate break ties
                     // between equal orders.
-                    qb.c(" iorder + 0 asc ")
-                            .a("cadddate",true)
-                            .a("cwritedate", false);
-                    List<FundAccount> fundAccounts = qb.g();
+                    qb.orderByRaw(" iorder + 0 asc ")
+                            .orderBy("cadddate",true)
+                            .orderBy("cwritedate", false);
+                    List<FundAccount> fundAccounts = qb.query();
                     subscriber.onNext(fundAccounts);
                     subscriber.onCompleted();
                 } catch (SQLException e) {
@@ -127,10 +127,10 @@ public class FundAccountRepository implements AccountService {
      * the transaction throws SQLException.
      */
     @Override
-    public g_2<Integer> deleteFundAccount(final Context context, final FundAccount fundAccount, final boolean updateCharges) {
+    public Observable<Integer> deleteFundAccount(final Context context, final FundAccount fundAccount, final boolean updateCharges) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.getVersion(appContext, fundAccount.getUser().getUserId())
-                .r(new p<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, fundAccount.getUser().getUserId())
+                .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long aLong) {
                         // Locking on FundAccount.class keeps this from running at the same time as
@@ -139,12 +139,12 @@ public class FundAccountRepository implements AccountService {
                             final DBHelper dbHelper = DBHelper.getInstance(appContext);
                             final long version = aLong;
                             try {
-                                return f.a(dbHelper.getConnectionSource(), new Callable<Integer>() {
+                                return TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
                                     @Override
                                     public Integer call() throws Exception {
                                         int result = 0, count;
-                                        g<FundAccount, String> fundAccountDao = dbHelper.getFundAccountDao();
-                                        FundAccount actDb = fundAccountDao.a(fundAccount.getFundId());
+                                        Dao<FundAccount, String> fundAccountDao = dbHelper.getFundAccountDao();
+                                        FundAccount actDb = fundAccountDao.queryForId(fundAccount.getFundId());
                                         // An account id that no longer exists is not an error
                                         // here. Nothing is written and the count is 0.
                                         if (actDb == null) return 0;
@@ -155,7 +155,7 @@ public class FundAccountRepository implements AccountService {
                                         // update time.
                                         actDb.setAddDate(now);
                                         actDb.setUpdateTime(now);
-                                        result += dbHelper.getFundAccountDao().h(actDb);
+                                        result += dbHelper.getFundAccountDao().update(actDb);
                                         if (updateCharges) {
                                             // The paired-record pass reads this fund's charges
                                             // while they still carry their pre-delete operation
@@ -164,17 +164,17 @@ public class FundAccountRepository implements AccountService {
                                             count = deleteFundAccountCharges(dbHelper, version + 1, fundAccount);
                                             result += count;
                                             //删除该账户下的流水
-                                            s<UserCharge, String> chargeUpdate = dbHelper.getUserChargeDao().d();
-                                            chargeUpdate.a("operatortype", 2);
-                                            chargeUpdate.a("iversion", version + 1);
-                                            chargeUpdate.a("cwritedate", now);
+                                            UpdateBuilder<UserCharge, String> chargeUpdate = dbHelper.getUserChargeDao().updateBuilder();
+                                            chargeUpdate.updateColumnValue("operatortype", 2);
+                                            chargeUpdate.updateColumnValue("iversion", version + 1);
+                                            chargeUpdate.updateColumnValue("cwritedate", now);
                                             // This bulk update is keyed by ifunsid and cuserid. It
                                             // reaches every charge of the account that the
                                             // condition selects, not only the ones handled by
                                             // deleteFundAccountCharges.
-                                            chargeUpdate.p().a("ifunsid", fundAccount.getFundId()).g("operatortype", 2)
-                                                    .a("cuserid", fundAccount.getUser()).a(3);
-                                            result += chargeUpdate.b();
+                                            chargeUpdate.where().eq("ifunsid", fundAccount.getFundId()).ne("operatortype", 2)
+                                                    .eq("cuserid", fundAccount.getUser()).and(3);
+                                            result += chargeUpdate.update();
                                         }
                                         return result;
                                     }
@@ -192,20 +192,20 @@ public class FundAccountRepository implements AccountService {
     //todo 这里删除了账户相关的记录，但是没有把窗体通知更新账户余额，这个careful
     public static int deleteFundAccountCharges(DBHelper dbHelper, long version, FundAccount fundAccount) throws SQLException {
         int result = 0;
-        k<UserCharge, String> qbc = dbHelper.getUserChargeDao().c();
-        qbc.p().a("ifunsid", fundAccount.getFundId())
-                .g("operatortype", 2).a("ibillid", new Object[]{"3", "4"})
-                .a(3);//查询账单类型为3和4的记录
-        List<UserCharge> charges = qbc.g();
+        QueryBuilder<UserCharge, String> qbc = dbHelper.getUserChargeDao().queryBuilder();
+        qbc.where().eq("ifunsid", fundAccount.getFundId())
+                .ne("operatortype", 2).in("ibillid", new Object[]{"3", "4"})
+                .and(3);//查询账单类型为3和4的记录
+        List<UserCharge> charges = qbc.query();
         Date now = new Date();
         // One Calendar is reused for every charge. setTime below resets it on each pass, so no
         // offset carries over from the previous charge.
         Calendar c = Calendar.getInstance();
         //先删除转入转出记录
-        s<UserCharge, String> urcuc = dbHelper.getUserChargeDao().d();
-        urcuc.a("operatortype", 2);
-        urcuc.a("iversion", version);
-        urcuc.a("cwritedate", now);
+        UpdateBuilder<UserCharge, String> urcuc = dbHelper.getUserChargeDao().updateBuilder();
+        urcuc.updateColumnValue("operatortype", 2);
+        urcuc.updateColumnValue("iversion", version);
+        urcuc.updateColumnValue("cwritedate", now);
         // 删除与之配对的另一条记录
         for (UserCharge charge : charges) {
             // A pair is one type 3 and one type 4 record. Finding the counterpart of a "3" means
@@ -222,51 +222,51 @@ public class FundAccountRepository implements AccountService {
             // 12:00:05.300, start is 12:00:04.300 and end is 12:00:06.300. A counterpart written
             // more than one second apart is not matched.
             long end = c.getTimeInMillis();
-            urcuc.p().a("ibillid", billType).a("cuserid", charge.getUser().getUserId()).a("imoney", charge.getMoney())
-                    .a("cbilldate", charge.getDate()).g("operatortype", 2)
-                    .a("cwritedate", new Date(start), new Date(end)).a(6);
+            urcuc.where().eq("ibillid", billType).eq("cuserid", charge.getUser().getUserId()).eq("imoney", charge.getMoney())
+                    .eq("cbilldate", charge.getDate()).ne("operatortype", 2)
+                    .between("cwritedate", new Date(start), new Date(end)).and(6);
             // If several records fit the window, all of them are marked and counted.
-            result += urcuc.b();
+            result += urcuc.update();
         }
 
         //查询出债务或者借贷类型
-        qbc = dbHelper.getUserChargeDao().c();
-        qbc.p().a("ifunsid", fundAccount.getFundId()).a("cuserid", fundAccount.getUser())
-                .a("ichargetype", 2).b("cid").a(4);
+        qbc = dbHelper.getUserChargeDao().queryBuilder();
+        qbc.where().eq("ifunsid", fundAccount.getFundId()).eq("cuserid", fundAccount.getUser())
+                .eq("ichargetype", 2).isNotNull("cid").and(4);
         // Only the cid column is selected. The loop below reads the id through getTypeId.
-        charges = qbc.f().a(new String[]{"cid"}).g();
+        charges = qbc.distinct().selectColumns(new String[]{"cid"}).query();
         for (UserCharge charge : charges) {
             //删除该借贷相关的流水
             String id = charge.getTypeId();
-            s<UserCharge, String> typeUpdate = dbHelper.getUserChargeDao().d();
-            typeUpdate.a("operatortype", 2);
-            typeUpdate.a("iversion", version);
-            typeUpdate.a("cwritedate", now);
-            typeUpdate.p().g("operatortype", 2).a("cid", id).a(2);
-            result += typeUpdate.b();
+            UpdateBuilder<UserCharge, String> typeUpdate = dbHelper.getUserChargeDao().updateBuilder();
+            typeUpdate.updateColumnValue("operatortype", 2);
+            typeUpdate.updateColumnValue("iversion", version);
+            typeUpdate.updateColumnValue("cwritedate", now);
+            typeUpdate.where().ne("operatortype", 2).eq("cid", id).and(2);
+            result += typeUpdate.update();
             //删除借贷和债务对应的借贷表
-            s<LoanOwed, String> loanUpdate = dbHelper.getLoanOwedDao().d();
-            loanUpdate.a("operatortype", 2);
-            loanUpdate.a("iversion", version);
-            loanUpdate.a("cwritedate", now);
-            loanUpdate.p().a("loanid", id).g("operatortype", 2).a(2);
-            result += loanUpdate.b();
+            UpdateBuilder<LoanOwed, String> loanUpdate = dbHelper.getLoanOwedDao().updateBuilder();
+            loanUpdate.updateColumnValue("operatortype", 2);
+            loanUpdate.updateColumnValue("iversion", version);
+            loanUpdate.updateColumnValue("cwritedate", now);
+            loanUpdate.where().eq("loanid", id).ne("operatortype", 2).and(2);
+            result += loanUpdate.update();
         }
         return result;
     }
 
     @Override
-    public g_2<FundAccount> getFundAccountById(final Context context, final User user, final String fundId) {
+    public Observable<FundAccount> getFundAccountById(final Context context, final User user, final String fundId) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<FundAccount>() {
+        return Observable.create(new Observable.OnSubscribe<FundAccount>() {
             @Override
-            public void call(n<? super FundAccount> subscriber) {
+            public void call(Subscriber<? super FundAccount> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
-                    k<FundAccount, String> qb = dbHelper.getFundAccountDao().c();
-                    qb.p().a("cfundid", fundId).a().b("cparent")
-                            .a().a("cuserid", user.getUserId());
-                    FundAccount fundAccount = qb.i();
+                    QueryBuilder<FundAccount, String> qb = dbHelper.getFundAccountDao().queryBuilder();
+                    qb.where().eq("cfundid", fundId).and().isNotNull("cparent")
+                            .and().eq("cuserid", user.getUserId());
+                    FundAccount fundAccount = qb.queryForFirst();
                     subscriber.onNext(fundAccount);
                     subscriber.onCompleted();
                 } catch (SQLException e) {
@@ -278,18 +278,18 @@ public class FundAccountRepository implements AccountService {
     }
 
     @Override
-    public g_2<List<FundAccount>> getSyncFundAccount(final Context context, final User user, final long version) {
+    public Observable<List<FundAccount>> getSyncFundAccount(final Context context, final User user, final long version) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<FundAccount>>() {
+        return Observable.create(new Observable.OnSubscribe<List<FundAccount>>() {
             @Override
-            public void call(n<? super List<FundAccount>> subscriber) {
+            public void call(Subscriber<? super List<FundAccount>> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
-                    k<FundAccount, String> qb = dbHelper.getFundAccountDao().c();
+                    QueryBuilder<FundAccount, String> qb = dbHelper.getFundAccountDao().queryBuilder();
                     // The user object itself is passed as the cuserid value, not its id string.
-                    qb.p().a("cuserid", user).a()
-                            .c("iversion", version);
-                    List<FundAccount> fundAccounts = qb.g();
+                    qb.where().eq("cuserid", user).and()
+                            .gt("iversion", version);
+                    List<FundAccount> fundAccounts = qb.query();
                     subscriber.onNext(fundAccounts);
                     subscriber.onCompleted();
                 } catch (SQLException e) {
@@ -310,33 +310,33 @@ public class FundAccountRepository implements AccountService {
         synchronized (FundAccount.class) {
             final DBHelper dbHelper = DBHelper.getInstance(appContext);
             try {
-                result = f.a(dbHelper.getConnectionSource(), new Callable<Boolean>() {
+                result = TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
-                        g<FundAccount, String> fundAccount = dbHelper.getFundAccountDao();
+                        Dao<FundAccount, String> fundAccount = dbHelper.getFundAccountDao();
                         FundAccount searchDb;
                         // Before applying items, local rows matched by the iversion condition on
                         // baseVersion are restamped to nextBaseVersion + 1. This is the version
                         // the merge moves local changes to.
-                        s<FundAccount, String> ub = fundAccount.d();
-                        ub.a("iversion", nextBaseVersion + 1);
-                        ub.p().c("iversion", baseVersion);
-                        ub.b();
+                        UpdateBuilder<FundAccount, String> ub = fundAccount.updateBuilder();
+                        ub.updateColumnValue("iversion", nextBaseVersion + 1);
+                        ub.where().gt("iversion", baseVersion);
+                        ub.update();
                         for (FundAccount item : mergeData) {
                             // Foreign ids are restored before the lookup, so the stored row keeps
                             // its links.
                             item.restoreForeignId();
-                            searchDb = fundAccount.a(item.getFundId());
+                            searchDb = fundAccount.queryForId(item.getFundId());
                             // An id missing locally is written as the incoming row, whatever its
                             // operation type.
                             if (searchDb == null) {
-                                fundAccount.e(item);
+                                fundAccount.create(item);
                             } else {
                                 if (searchDb.getOperationType() == 2) {//已经删除的记录就不变了
                                 } else if (item.getOperationType() == 2) {
-                                    fundAccount.h(item);
+                                    fundAccount.update(item);
                                 } else if (searchDb.getUpdateTime().getTime() < item.getUpdateTime().getTime()) {
-                                    fundAccount.h(item);
+                                    fundAccount.update(item);
                                 }
                             }
                         }
@@ -361,28 +361,28 @@ public class FundAccountRepository implements AccountService {
         // Unlike the other methods, this uses the passed context directly and runs synchronously
         // on the caller's thread.
         DBHelper dbHelper = DBHelper.getInstance(context);
-        d_2<FundAccount, String> deleteBuilder = dbHelper.getFundAccountDao().e();
-        deleteBuilder.p().a("cuserid", user.getUserId());
-        int count = deleteBuilder.b();
+        DeleteBuilder<FundAccount, String> deleteBuilder = dbHelper.getFundAccountDao().deleteBuilder();
+        deleteBuilder.where().eq("cuserid", user.getUserId());
+        int count = deleteBuilder.delete();
         return count;
     }
 
     @Override
-    public g_2<Boolean> checkFundAccountNameExists(final Context context, final FundAccount fundAccount) {
+    public Observable<Boolean> checkFundAccountNameExists(final Context context, final FundAccount fundAccount) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<Boolean>() {
+        return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void call(n<? super Boolean> subscriber) {
+            public void call(Subscriber<? super Boolean> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
-                    k<FundAccount, String> qb = dbHelper.getFundAccountDao().c();
+                    QueryBuilder<FundAccount, String> qb = dbHelper.getFundAccountDao().queryBuilder();
                     // The account's own id is excluded, so renaming an account to its current name
                     // does not count as a clash.
-                    qb.p().g("cfundid", fundAccount.getFundId()).a()
-                            .a("cacctname", fundAccount.getAccountName())
-                            .a().a("cuserid", fundAccount.getUser())
-                            .a().g("operatortype", 2);
-                    FundAccount searchFa = qb.i();
+                    qb.where().ne("cfundid", fundAccount.getFundId()).and()
+                            .eq("cacctname", fundAccount.getAccountName())
+                            .and().eq("cuserid", fundAccount.getUser())
+                            .and().ne("operatortype", 2);
+                    FundAccount searchFa = qb.queryForFirst();
                     subscriber.onNext(searchFa != null);
                     subscriber.onCompleted();
                 } catch (SQLException e) {
@@ -396,37 +396,37 @@ public class FundAccountRepository implements AccountService {
     }
 
     @Override
-    public g_2<Integer> updateFundAccountsOrder(Context context, final List<FundAccount> fundAccounts) {
+    public Observable<Integer> updateFundAccountsOrder(Context context, final List<FundAccount> fundAccounts) {
         final Context appContext = context.getApplicationContext();
         if (fundAccounts == null || fundAccounts.size() == 0) {
-            return g_2.a(0);
+            return Observable.just(0);
         }
         // All accounts are stamped with the version of the first account's user, so the list is
         // expected to belong to one user.
         User user = fundAccounts.get(0).getUser();
-        return versionSource.getVersion(appContext, user.getUserId()).r(new p<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, user.getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 final long version = aLong;
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
-                    return f.a(dbHelper.getConnectionSource(), new Callable<Integer>() {
+                    return TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
                         @Override
                         public Integer call() throws Exception {
                             Date now = new Date();
-                            g<FundAccount, String> dao = dbHelper.getFundAccountDao();
+                            Dao<FundAccount, String> dao = dbHelper.getFundAccountDao();
                             FundAccount dbFa;
                             for (FundAccount fa : fundAccounts) {
                                 // Only the order comes from the passed objects. Every other field
                                 // is taken from the stored row, so stale copies do not overwrite
                                 // other edits.
-                                dbFa = dao.a(fa.getFundId());
+                                dbFa = dao.queryForId(fa.getFundId());
                                 if (dbFa != null) {
                                     dbFa.setUpdateTime(now);
                                     dbFa.setOperationType(1);
                                     dbFa.setVersion(version + 1);
                                     dbFa.setOrder(fa.getOrder());
-                                    dao.h(dbFa);
+                                    dao.update(dbFa);
                                 }
                             }
                             // This is the size of the input list, including ids that were not
@@ -442,18 +442,18 @@ public class FundAccountRepository implements AccountService {
     }
 
     @Override
-    public g_2<FundAccount> getFundAccountByParentId(final Context context, final User user, final String cparentId) {
+    public Observable<FundAccount> getFundAccountByParentId(final Context context, final User user, final String cparentId) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<FundAccount>() {
+        return Observable.create(new Observable.OnSubscribe<FundAccount>() {
             @Override
-            public void call(n<? super FundAccount> subscriber) {
+            public void call(Subscriber<? super FundAccount> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
-                    k<FundAccount, String> qb = dbHelper.getFundAccountDao().c();
-                    FundAccount fundAccount = qb.p().a("cparent", cparentId)
-                            .a("cuserid",user.getUserId()).g("operatortype",2)
-                            .a(3)
-                            .g();
+                    QueryBuilder<FundAccount, String> qb = dbHelper.getFundAccountDao().queryBuilder();
+                    FundAccount fundAccount = qb.where().eq("cparent", cparentId)
+                            .eq("cuserid",user.getUserId()).ne("operatortype",2)
+                            .and(3)
+                            .queryForFirst();
                     subscriber.onNext(fundAccount);
                     subscriber.onCompleted();
                 } catch (SQLException e) {
@@ -471,27 +471,27 @@ public class FundAccountRepository implements AccountService {
      * in that case, while charges may be null.
      */
     @Override
-    public g_2<Integer> deleteLoanOwedAccount(Context context, final User user, final FundAccount fundAccount, final List<LoanOwed>
+    public Observable<Integer> deleteLoanOwedAccount(Context context, final User user, final FundAccount fundAccount, final List<LoanOwed>
             loanOwes, final List<Remind> reminds, final List<UserCharge> charges, final boolean delRelevantRecord) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.getVersion(appContext, fundAccount.getUser().getUserId())
-                .r(new p<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, fundAccount.getUser().getUserId())
+                .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long aLong) {
                         synchronized (FundAccount.class) {
                             final DBHelper dbHelper = DBHelper.getInstance(appContext);
                             final long version = aLong;
                             try {
-                                return f.a(dbHelper.getConnectionSource(), new Callable<Integer>() {
+                                return TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
                                     @Override
                                     public Integer call() throws Exception {
                                         Date now = new Date();
                                         long addVersion = version + 1;
                                         int result = 0;
-                                        g<FundAccount, String> fundAccountDao = dbHelper.getFundAccountDao();
-                                        g<LoanOwed, String> loanDao = dbHelper.getLoanOwedDao();
-                                        g<UserCharge, String> chargeDao = dbHelper.getUserChargeDao();
-                                        g<Remind, String> remindDao = dbHelper.getRemindDao();
+                                        Dao<FundAccount, String> fundAccountDao = dbHelper.getFundAccountDao();
+                                        Dao<LoanOwed, String> loanDao = dbHelper.getLoanOwedDao();
+                                        Dao<UserCharge, String> chargeDao = dbHelper.getUserChargeDao();
+                                        Dao<Remind, String> remindDao = dbHelper.getRemindDao();
                                         // When delRelevantRecord is false, the passed lists are
                                         // not read at all.
                                         if (delRelevantRecord) {
@@ -500,7 +500,7 @@ public class FundAccountRepository implements AccountService {
                                                     loan.setOperationType(2);
                                                     loan.setVersion(addVersion);
                                                     loan.setWriteDate(now);
-                                                    loanDao.h(loan);
+                                                    loanDao.update(loan);
                                                     result++;
                                                 }
                                             }
@@ -509,7 +509,7 @@ public class FundAccountRepository implements AccountService {
                                                     remind.setOperationType(2);
                                                     remind.setVersion(addVersion);
                                                     remind.setUpdateTime(now);
-                                                    remindDao.h(remind);
+                                                    remindDao.update(remind);
                                                     result++;
                                                 }
                                             }
@@ -518,7 +518,7 @@ public class FundAccountRepository implements AccountService {
                                                     charge.setUpdateTime(now);
                                                     charge.setOperationType(2);
                                                     charge.setVersion(addVersion);
-                                                    chargeDao.h(charge);
+                                                    chargeDao.update(charge);
                                                     result++;
                                                 }
                                             }
@@ -527,7 +527,7 @@ public class FundAccountRepository implements AccountService {
                                         fundAccount.setOperationType(1);
                                         fundAccount.setVersion(addVersion);
                                         fundAccount.setUpdateTime(now);
-                                        result += fundAccountDao.h(fundAccount);
+                                        result += fundAccountDao.update(fundAccount);
                                         return result;
 
                                     }
@@ -549,31 +549,31 @@ public class FundAccountRepository implements AccountService {
      * FundAccount.class lock.
      */
     @Override
-    public g_2<Integer> queryAndDeleteLoanOwedAccount(Context context, final User user, final FundAccount fundAccount, final boolean
+    public Observable<Integer> queryAndDeleteLoanOwedAccount(Context context, final User user, final FundAccount fundAccount, final boolean
             delRelevantRecord) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.getVersion(appContext, user.getUserId()).r(new p<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, user.getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 int result = 0;
                 try {
                     final DBHelper dbHelper = DBHelper.getInstance(appContext);
                     final long version = aLong;
-                    return f.a(dbHelper.getConnectionSource(), new Callable<Integer>() {
+                    return TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
                         @Override
                         public Integer call() throws Exception {
                             Date now = new Date();
                             long addVersion = version + 1;
                             int result = 0;
-                            g<FundAccount, String> dbAccountDao = dbHelper.getFundAccountDao();
-                            g<LoanOwed, String> dbLoanDao = dbHelper.getLoanOwedDao();
-                            g<UserCharge, String> dbChargeDao = dbHelper.getUserChargeDao();
-                            g<Remind, String> dbRemindDao = dbHelper.getRemindDao();
+                            Dao<FundAccount, String> dbAccountDao = dbHelper.getFundAccountDao();
+                            Dao<LoanOwed, String> dbLoanDao = dbHelper.getLoanOwedDao();
+                            Dao<UserCharge, String> dbChargeDao = dbHelper.getUserChargeDao();
+                            Dao<Remind, String> dbRemindDao = dbHelper.getRemindDao();
                             if (delRelevantRecord) {
-                                List<LoanOwed> listLoans = dbLoanDao.c().p()
-                                        .a("cthefundid", fundAccount.getFundId()).a("cuserid", user.getUserId())
-                                        .g("operatortype", 2).a(3)
-                                        .e();
+                                List<LoanOwed> listLoans = dbLoanDao.queryBuilder().where()
+                                        .eq("cthefundid", fundAccount.getFundId()).eq("cuserid", user.getUserId())
+                                        .ne("operatortype", 2).and(3)
+                                        .query();
                                 // Reminds and charges are gathered from the loans before any loan
                                 // is written, so every lookup sees the loans as they were.
                                 List<Remind> listReminds = new ArrayList<>();
@@ -588,11 +588,11 @@ public class FundAccountRepository implements AccountService {
                                 for (LoanOwed loan : listLoans) {
                                     // Charges are tied to a loan through cid matching the loan id,
                                     // among this user's charge type 2 records.
-                                    List<UserCharge> recordCharges = dbChargeDao.c().p()
-                                            .a("cuserid", user.getUserId()).a("ichargetype", 2)
-                                            .a("cid", loan.getLoanId()).g("operatortype", 2)
-                                            .a(4)
-                                            .e();
+                                    List<UserCharge> recordCharges = dbChargeDao.queryBuilder().where()
+                                            .eq("cuserid", user.getUserId()).eq("ichargetype", 2)
+                                            .eq("cid", loan.getLoanId()).ne("operatortype", 2)
+                                            .and(4)
+                                            .query();
                                     if (recordCharges.size() > 0) {
                                         listCharges.addAll(recordCharges);
                                     }
@@ -603,7 +603,7 @@ public class FundAccountRepository implements AccountService {
                                         loan.setOperationType(2);
                                         loan.setVersion(addVersion);
                                         loan.setWriteDate(now);
-                                        dbLoanDao.h(loan);
+                                        dbLoanDao.update(loan);
                                         result++;
                                     }
                                 }
@@ -612,7 +612,7 @@ public class FundAccountRepository implements AccountService {
                                         item.setOperationType(2);
                                         item.setVersion(addVersion);
                                         item.setUpdateTime(now);
-                                        dbRemindDao.h(item);
+                                        dbRemindDao.update(item);
                                         result++;
                                     }
                                 }
@@ -621,7 +621,7 @@ public class FundAccountRepository implements AccountService {
                                         charge.setUpdateTime(now);
                                         charge.setOperationType(2);
                                         charge.setVersion(addVersion);
-                                        dbChargeDao.h(charge);
+                                        dbChargeDao.update(charge);
                                         result++;
                                     }
                                 }
@@ -630,7 +630,7 @@ public class FundAccountRepository implements AccountService {
                             fundAccount.setOperationType(1);
                             fundAccount.setVersion(addVersion);
                             fundAccount.setUpdateTime(now);
-                            result += dbAccountDao.h(fundAccount);
+                            result += dbAccountDao.update(fundAccount);
                             return result;
                         }
                     });
@@ -650,9 +650,9 @@ public class FundAccountRepository implements AccountService {
      * type 1 and the current time applied on top.
      */
     @Override
-    public g_2<Integer> updateFundAccount(Context context, final FundAccount fundAccount) {
+    public Observable<Integer> updateFundAccount(Context context, final FundAccount fundAccount) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.getVersion(appContext, fundAccount.getUser().getUserId()).r(new p<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, fundAccount.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 try {
@@ -660,7 +660,7 @@ public class FundAccountRepository implements AccountService {
                     fundAccount.setVersion(aLong + 1);
                     fundAccount.setOperationType(1);
                     fundAccount.setUpdateTime(new Date());
-                    return dbHelper.getFundAccountDao().h(fundAccount);
+                    return dbHelper.getFundAccountDao().update(fundAccount);
                 } catch (SQLException e) {
                     logger.error("update budget failed ->", e);
                     throw new RuntimeException(e);

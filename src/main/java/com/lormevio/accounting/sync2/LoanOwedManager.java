@@ -2,15 +2,15 @@ package com.lormevio.accounting.sync2;
 
 import android.content.Context;
 
-import c.Observable;
-import c.Subscriber;
-import c.d.Func1;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Func1;
 
-import com.a.a.b.Dao;
-import com.a.a.f.TransactionManager;
-import com.a.a.g.DeleteBuilder;
-import com.a.a.g.QueryBuilder;
-import com.a.a.g.UpdateBuilder;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.misc.TransactionManager;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.UpdateBuilder;
 import com.lormevio.accounting.db.BillType;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
@@ -44,7 +44,7 @@ public class LoanOwedManager implements LoanOwedRepository {
         final Context appContext = context.getApplicationContext();
         // The Long passed to call is treated as the last used version. Every row written in this
         // call gets that value plus one, e.g. 41 becomes 42.
-        return userIdSource.getVersion(appContext, loanOwed.getUser().getUserId()).r(new Func1<Long, Integer>() {
+        return userIdSource.getLastVersion(appContext, loanOwed.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 // Serializes this write with merges and the other writers that lock
@@ -53,7 +53,7 @@ public class LoanOwedManager implements LoanOwedRepository {
                     final long lastVersion = aLong;
                     try {
                         final DBHelper dbHelper = DBHelper.getInstance(appContext);
-                        return TransactionManager.a(dbHelper.getConnectionSource(), new Callable<Integer>() {
+                        return TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
                             @Override
                             public Integer call() throws Exception {
                                 Date now = new Date();
@@ -110,10 +110,10 @@ public class LoanOwedManager implements LoanOwedRepository {
                                 // is the sum of the writes, e.g. 4 with a remind and 3 without
                                 // when each reports one row.
                                 if (loanOwed.getRemind() != null) {
-                                    return loanOwedDao.e(loanOwed) + userChargeDao.e(charge1) + userChargeDao.e(charge2) +
-                                            remindDao.e(loanOwed.getRemind());
+                                    return loanOwedDao.create(loanOwed) + userChargeDao.create(charge1) + userChargeDao.create(charge2) +
+                                            remindDao.create(loanOwed.getRemind());
                                 } else {
-                                    return loanOwedDao.e(loanOwed) + userChargeDao.e(charge1) + userChargeDao.e(charge2);
+                                    return loanOwedDao.create(loanOwed) + userChargeDao.create(charge1) + userChargeDao.create(charge2);
                                 }
                             }
                         });
@@ -133,7 +133,7 @@ public class LoanOwedManager implements LoanOwedRepository {
         final Context appContext = context.getApplicationContext();
         final String fundId = iFundId;
         final int type = isEnd;
-        return Observable.a(new Observable.OnSubscribe<List<LoanOwed>>() {
+        return Observable.create(new Observable.OnSubscribe<List<LoanOwed>>() {
             @Override
             public void call(Subscriber subscriber) {
                 runQuery((Subscriber<? super List<LoanOwed>>) subscriber);
@@ -143,26 +143,26 @@ public class LoanOwedManager implements LoanOwedRepository {
                 try {
                     DBHelper h = DBHelper.getInstance(appContext);
                     Dao<LoanOwed, String> loanOwedDao = h.getLoanOwedDao();
-                    QueryBuilder<LoanOwed, String> qb = loanOwedDao.c();
+                    QueryBuilder<LoanOwed, String> qb = loanOwedDao.queryBuilder();
                     // isEnd 0 or 1 adds an iend condition, making four conditions, hence 4. Any
                     // other value drops it, making three conditions, hence 3, and puts iend ahead
                     // of cborrowdate and jmoney in the second chained call. Keep each trailing
                     // number equal to its count of conditions.
                     if (type == 1 || type == 0) {
-                        qb.p().a("cuserid", user.getUserId())
-                                .a("cthefundid", fundId)
-                                .a("iend", type).g("operatortype", 2).a(4);
-                        qb.a("cborrowdate", false)
-                                .a("jmoney", false);
+                        qb.where().eq("cuserid", user.getUserId())
+                                .eq("cthefundid", fundId)
+                                .eq("iend", type).ne("operatortype", 2).and(4);
+                        qb.orderBy("cborrowdate", false)
+                                .orderBy("jmoney", false);
                     } else {
-                        qb.p().a("cuserid", user.getUserId())
-                                .a("cthefundid", fundId)
-                                .g("operatortype", 2).a(3);
-                        qb.a("iend", true).a("cborrowdate", false)
-                                .a("jmoney", false);
+                        qb.where().eq("cuserid", user.getUserId())
+                                .eq("cthefundid", fundId)
+                                .ne("operatortype", 2).and(3);
+                        qb.orderBy("iend", true).orderBy("cborrowdate", false)
+                                .orderBy("jmoney", false);
                     }
                     // Emits the whole list and completes; an SQLException goes to onError instead.
-                    subscriber.onNext(qb.g());
+                    subscriber.onNext(qb.query());
                     subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.error("getLoanOwed failed->", e);
@@ -176,7 +176,7 @@ public class LoanOwedManager implements LoanOwedRepository {
     public Observable<LoanOwed> getLoanOwedById(Context context, String loanId) {
         final Context appContext = context.getApplicationContext();
         final String loanOwedId = loanId;
-        return Observable.a(new Observable.OnSubscribe<LoanOwed>() {
+        return Observable.create(new Observable.OnSubscribe<LoanOwed>() {
             @Override
             public void call(Subscriber subscriber) {
                 runQuery((Subscriber<? super LoanOwed>) subscriber);
@@ -186,9 +186,9 @@ public class LoanOwedManager implements LoanOwedRepository {
                 try {
                     DBHelper h = DBHelper.getInstance(appContext);
                     Dao<LoanOwed, String> loanOwedDao = h.getLoanOwedDao();
-                    QueryBuilder<LoanOwed, String> qb = loanOwedDao.c();
-                    qb.p().a("loanid", loanOwedId);
-                    subscriber.onNext(qb.i());
+                    QueryBuilder<LoanOwed, String> qb = loanOwedDao.queryBuilder();
+                    qb.where().eq("loanid", loanOwedId);
+                    subscriber.onNext(qb.queryForFirst());
                     subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.error("getBudgetById failed->", e);
@@ -207,13 +207,13 @@ public class LoanOwedManager implements LoanOwedRepository {
         final Context appContext = context.getApplicationContext();
         final User u = user;
         final LoanOwed loanOwed1 = loanOwed;
-        return userIdSource.getVersion(appContext, u.getUserId()).r(new Func1<Long, Integer>() {
+        return userIdSource.getLastVersion(appContext, u.getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 try {
                     final long lastVersion = aLong;
                     final DBHelper h = DBHelper.getInstance(appContext);
-                    return TransactionManager.a(h.getConnectionSource(), new Callable<Integer>() {
+                    return TransactionManager.callInTransaction(h.getConnectionSource(), new Callable<Integer>() {
                         @Override
                         public Integer call() throws Exception {
                             Date now = new Date();
@@ -270,7 +270,7 @@ public class LoanOwedManager implements LoanOwedRepository {
                                 charge1.setVersion(version);
                                 charge1.setType(2);
                                 charge1.setTypeId(loanOwed1.getLoanId());
-                                userChargeDao.e(charge1);
+                                userChargeDao.create(charge1);
                                 charge2.setDate(loanOwed1.getLoanOwedDate());
                                 charge2.setUpdateTime(cdate);
                                 charge2.setClientAddDate(cdate);
@@ -282,7 +282,7 @@ public class LoanOwedManager implements LoanOwedRepository {
                                 charge2.setVersion(version);
                                 charge2.setType(2);
                                 charge2.setTypeId(loanOwed1.getLoanId());
-                                userChargeDao.e(charge2);
+                                userChargeDao.create(charge2);
                                 count = 2;
                             } else {
                                 // With no amount change, the loan's existing bill "3"/"4" charges
@@ -292,12 +292,12 @@ public class LoanOwedManager implements LoanOwedRepository {
                                 // adds nothing to count.
                                 UserCharge charge1 = null, charge2 = null;
                                 Date cdate = new Date(now.getTime() + 1000);
-                                QueryBuilder<UserCharge, String> ucBuilder = userChargeDao.c();
-                                List<UserCharge> list = ucBuilder.p().a("cuserid", user.getUserId())
-                                        .a("ichargetype", 2)
-                                        .a("cid", loanOwed1.getLoanId())
-                                        .a("ibillid", "3", "4")
-                                        .g("operatortype", 2).a(5).e();
+                                QueryBuilder<UserCharge, String> ucBuilder = userChargeDao.queryBuilder();
+                                List<UserCharge> list = ucBuilder.where().eq("cuserid", user.getUserId())
+                                        .eq("ichargetype", 2)
+                                        .eq("cid", loanOwed1.getLoanId())
+                                        .in("ibillid", "3", "4")
+                                        .ne("operatortype", 2).and(5).query();
                                 for (UserCharge userCharge : list) {
                                     String billId = userCharge.getBillType().getId();
                                     // This is the same pairing addLoanOwed creates. For type 0 the
@@ -326,7 +326,7 @@ public class LoanOwedManager implements LoanOwedRepository {
                                     charge1.setMemo(loanOwed1.getMemo());
                                     charge1.setOperationType(1);
                                     charge1.setVersion(version);
-                                    userChargeDao.h(charge1);
+                                    userChargeDao.update(charge1);
                                     count++;
                                 }
                                 if (charge2 != null) {
@@ -336,20 +336,20 @@ public class LoanOwedManager implements LoanOwedRepository {
                                     charge2.setMemo(loanOwed1.getMemo());
                                     charge2.setOperationType(1);
                                     charge2.setVersion(version);
-                                    userChargeDao.h(charge2);
+                                    userChargeDao.update(charge2);
                                     count++;
                                 }
                             }
                             if (remindOperation == 0) {// 只更新借贷
-                                count = count + loanOwedDao.h(loanOwed1);
+                                count = count + loanOwedDao.update(loanOwed1);
                             } else if (remindOperation == 1) {// 更新借贷+提醒
                                 // Mode 1 sends the remind through remindDao.e. Modes 2 and 3 send
                                 // it through remindDao.h, the same call the loan goes through.
-                                count = count + (loanOwedDao.h(loanOwed1) + remindDao.e(remind));
+                                count = count + (loanOwedDao.update(loanOwed1) + remindDao.create(remind));
                             } else if (remindOperation == 2) {// 更新借贷+提醒
-                                count = count + (loanOwedDao.h(loanOwed1) + remindDao.h(remind));
+                                count = count + (loanOwedDao.update(loanOwed1) + remindDao.update(remind));
                             } else if (remindOperation == 3) {// 更新借贷+提醒
-                                count = count + (loanOwedDao.h(loanOwed1) + remindDao.h(remind));
+                                count = count + (loanOwedDao.update(loanOwed1) + remindDao.update(remind));
                             } else {
                                 count = 0;
                             }
@@ -375,13 +375,13 @@ public class LoanOwedManager implements LoanOwedRepository {
         final Context appContext = context.getApplicationContext();
         final User u = user;
         final LoanOwed loanOwed1 = loanOwed;
-        return userIdSource.getVersion(appContext, u.getUserId()).r(new Func1<Long, Integer>() {
+        return userIdSource.getLastVersion(appContext, u.getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 try {
                     final long lastVersion = aLong;
                     final DBHelper h = DBHelper.getInstance(appContext);
-                    return TransactionManager.a(h.getConnectionSource(), new Callable<Integer>() {
+                    return TransactionManager.callInTransaction(h.getConnectionSource(), new Callable<Integer>() {
                         @Override
                         public Integer call() throws Exception {
                             Date now = new Date();
@@ -401,7 +401,7 @@ public class LoanOwedManager implements LoanOwedRepository {
                                 remind.setVersion(version);
                                 remind.setOperationType(1);
                                 remind.setUpdateTime(now);
-                                count = count + remindDao.h(remind);
+                                count = count + remindDao.update(remind);
                             }
                             UserCharge charge1 = new UserCharge(UUID.randomUUID().toString());
                             UserCharge charge2 = new UserCharge(UUID.randomUUID().toString());
@@ -462,13 +462,13 @@ public class LoanOwedManager implements LoanOwedRepository {
                                 charge3.setVersion(version);
                                 charge3.setType(2);
                                 charge3.setTypeId(loanOwed1.getLoanId());
-                                userChargeDao.e(charge3);
+                                userChargeDao.create(charge3);
                                 count = count + 1;
                             }
                             // The result is remind (if any) + fee charge (if any) + loan + two
                             // closing charges. With a remind and a fee that is 5 when each write
                             // reports one row.
-                            return count + (loanOwedDao.h(loanOwed1) + userChargeDao.e(charge1) + userChargeDao.e(charge2));
+                            return count + (loanOwedDao.update(loanOwed1) + userChargeDao.create(charge1) + userChargeDao.create(charge2));
                         }
                     });
                 } catch (SQLException e) {
@@ -482,13 +482,13 @@ public class LoanOwedManager implements LoanOwedRepository {
     @Override
     public Observable<Integer> deleteLoanOwed(Context context, final LoanOwed loanOwed) {
         final Context appContext = context.getApplicationContext();
-        return userIdSource.getVersion(appContext, loanOwed.getUser().getUserId()).r(new Func1<Long, Integer>() {
+        return userIdSource.getLastVersion(appContext, loanOwed.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 try {
                     final long lastVersion = aLong;
                     final DBHelper h = DBHelper.getInstance(appContext);
-                    return TransactionManager.a(h.getConnectionSource(), new Callable<Integer>() {
+                    return TransactionManager.callInTransaction(h.getConnectionSource(), new Callable<Integer>() {
                         @Override
                         public Integer call() throws Exception {
                             Date now = new Date();
@@ -507,24 +507,24 @@ public class LoanOwedManager implements LoanOwedRepository {
                                 remind.setOperationType(2);
                                 remind.setVersion(version);
                                 remind.setUpdateTime(now);
-                                count = count + remindDao.h(remind);
+                                count = count + remindDao.update(remind);
                             }
-                            QueryBuilder<UserCharge, String> ucBuilder = userChargeDao.c();
+                            QueryBuilder<UserCharge, String> ucBuilder = userChargeDao.queryBuilder();
                             // Charges are selected by ichargetype 2 and cid equal to the loan id,
                             // the values every charge in this class is created with. Unlike the
                             // other charge lookups, there is no cuserid condition here.
-                            List<UserCharge> list = ucBuilder.p().a("ichargetype", 2).a("cid", loanOwed.getLoanId()).
-                                    g("operatortype", 2).a(3).e();
+                            List<UserCharge> list = ucBuilder.where().eq("ichargetype", 2).eq("cid", loanOwed.getLoanId()).
+                                    ne("operatortype", 2).and(3).query();
                             for (UserCharge userCharge : list) {
                                 userCharge.setUpdateTime(now);
                                 userCharge.setOperationType(2);
                                 userCharge.setVersion(version);
-                                userChargeDao.h(userCharge);
+                                userChargeDao.update(userCharge);
                                 count = count + 1;
                             }
                             // The count is the remind (0 or 1) plus one per charge plus the loan
                             // row.
-                            return count + loanOwedDao.h(loanOwed);
+                            return count + loanOwedDao.update(loanOwed);
                         }
                     });
                 } catch (SQLException e) {
@@ -541,7 +541,7 @@ public class LoanOwedManager implements LoanOwedRepository {
         final Context appContext = context.getApplicationContext();
         final User u = user;
         final FundAccount fa = fundAccount;
-        return Observable.a(new Observable.OnSubscribe<List<LoanOwed>>() {
+        return Observable.create(new Observable.OnSubscribe<List<LoanOwed>>() {
             @Override
             public void call(Subscriber subscriber) {
                 runQuery((Subscriber<? super List<LoanOwed>>) subscriber);
@@ -551,12 +551,12 @@ public class LoanOwedManager implements LoanOwedRepository {
                 DBHelper h = DBHelper.getInstance(appContext);
                 try {
                     Dao<LoanOwed, String> loanOwedDao = h.getLoanOwedDao();
-                    QueryBuilder<LoanOwed, String> qb = loanOwedDao.c();
-                    qb.p().a("cthefundid", fa.getFundId())
-                            .a("cuserid", u.getUserId())
-                            .g("operatortype", 2)
-                            .a(3);
-                    subscriber.onNext(qb.g());
+                    QueryBuilder<LoanOwed, String> qb = loanOwedDao.queryBuilder();
+                    qb.where().eq("cthefundid", fa.getFundId())
+                            .eq("cuserid", u.getUserId())
+                            .ne("operatortype", 2)
+                            .and(3);
+                    subscriber.onNext(qb.query());
                     subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.error("getLoanOwedInAccount failed", e);
@@ -572,7 +572,7 @@ public class LoanOwedManager implements LoanOwedRepository {
         final Context appContext = context.getApplicationContext();
         final User u = user;
         final String reId = remindId;
-        return Observable.a(new Observable.OnSubscribe<LoanOwed>() {
+        return Observable.create(new Observable.OnSubscribe<LoanOwed>() {
             @Override
             public void call(Subscriber subscriber) {
                 runQuery((Subscriber<? super LoanOwed>) subscriber);
@@ -582,12 +582,12 @@ public class LoanOwedManager implements LoanOwedRepository {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     Dao<LoanOwed, String> loanOwedDao = dbHelper.getLoanOwedDao();
-                    QueryBuilder<LoanOwed, String> qb = loanOwedDao.c();
-                    qb.p().a("cremindid", reId)
-                            .a("cuserid", u.getUserId())
-                            .g("operatortype", 2)
-                            .a(3);
-                    subscriber.onNext(qb.i());
+                    QueryBuilder<LoanOwed, String> qb = loanOwedDao.queryBuilder();
+                    qb.where().eq("cremindid", reId)
+                            .eq("cuserid", u.getUserId())
+                            .ne("operatortype", 2)
+                            .and(3);
+                    subscriber.onNext(qb.queryForFirst());
                     subscriber.onCompleted();
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -603,7 +603,7 @@ public class LoanOwedManager implements LoanOwedRepository {
         final Context appContext = context.getApplicationContext();
         final User u = user;
         final long version = lastVersion;
-        return Observable.a(new Observable.OnSubscribe<List<LoanOwed>>() {
+        return Observable.create(new Observable.OnSubscribe<List<LoanOwed>>() {
 
             @Override
             public void call(Subscriber subscriber) {
@@ -614,9 +614,9 @@ public class LoanOwedManager implements LoanOwedRepository {
                 DBHelper h = DBHelper.getInstance(appContext);
                 try {
                     Dao<LoanOwed, String> loanOwedDao = h.getLoanOwedDao();
-                    QueryBuilder<LoanOwed, String> qb = loanOwedDao.c();
-                    qb.p().a("cuserid", u).a().c("iversion", version);
-                    subscriber.onNext(qb.g());
+                    QueryBuilder<LoanOwed, String> qb = loanOwedDao.queryBuilder();
+                    qb.where().eq("cuserid", u).and().gt("iversion", version);
+                    subscriber.onNext(qb.query());
                     subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.error("getSyncLoanOweds failed -> ", e);
@@ -643,20 +643,20 @@ public class LoanOwedManager implements LoanOwedRepository {
         synchronized (LoanOwed.class) {
             final DBHelper dbHelper = DBHelper.getInstance(appContext);
             try {
-                success = TransactionManager.a(dbHelper.getConnectionSource(), new Callable<Boolean>() {
+                success = TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Boolean>() {
                     public Boolean call() throws Exception {
                         Dao<LoanOwed, String> loanOwedDao = dbHelper.getLoanOwedDao();
-                        UpdateBuilder<LoanOwed, String> ub = loanOwedDao.d();
+                        UpdateBuilder<LoanOwed, String> ub = loanOwedDao.updateBuilder();
                         // iversion is set from lastVer + 1 (lastVer 41 writes 42), with updateVer
                         // as the condition value, before any incoming row is looked at.
-                        ub.a("iversion", lastVer + 1);
-                        ub.p().c("iversion", updateVer);
-                        ub.b();
+                        ub.updateColumnValue("iversion", lastVer + 1);
+                        ub.where().gt("iversion", updateVer);
+                        ub.update();
                         for (LoanOwed loanOwed : loanOweds) {
                             loanOwed.restoreForeignId();
-                            LoanOwed dbLoanOwed = loanOwedDao.a(loanOwed.getLoanId());
+                            LoanOwed dbLoanOwed = loanOwedDao.queryForId(loanOwed.getLoanId());
                             if (dbLoanOwed == null) {
-                                loanOwedDao.e(loanOwed);
+                                loanOwedDao.create(loanOwed);
                             } else {
                                 // A locally deleted row (operation type 2) is final: no incoming
                                 // row, not even a newer edit, brings it back.
@@ -666,13 +666,13 @@ public class LoanOwedManager implements LoanOwedRepository {
                                 // An incoming deletion always replaces a live local row, whatever
                                 // its write date.
                                 if (loanOwed.getOperationType() == 2) {
-                                    loanOwedDao.h(loanOwed);
+                                    loanOwedDao.update(loanOwed);
                                 } else {
                                     // Otherwise the later write date wins, and on equal times the
                                     // local row stays. Example: local at 10:00:05 and incoming at
                                     // 10:00:03 keeps the local row.
                                     if (dbLoanOwed.getWriteDate().getTime() < loanOwed.getWriteDate().getTime()) {
-                                        loanOwedDao.h(loanOwed);
+                                        loanOwedDao.update(loanOwed);
                                     }
                                 }
                             }
@@ -695,9 +695,9 @@ public class LoanOwedManager implements LoanOwedRepository {
         try {
             DBHelper dbHelper = DBHelper.getInstance(context);
             Dao<LoanOwed, String> loanOwedDao = dbHelper.getLoanOwedDao();
-            DeleteBuilder<LoanOwed, String> qb = loanOwedDao.e();
-            qb.p().a("cuserid", user.getUserId());
-            count = qb.b();
+            DeleteBuilder<LoanOwed, String> qb = loanOwedDao.deleteBuilder();
+            qb.where().eq("cuserid", user.getUserId());
+            count = qb.delete();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -711,7 +711,7 @@ public class LoanOwedManager implements LoanOwedRepository {
     public Observable<List<UserCharge>> getChangeUserCharges(Context context, User user, final LoanOwed loanOwed) {
         final Context appContext = context.getApplicationContext();
         final User u = user;
-        return Observable.a(new Observable.OnSubscribe<List<UserCharge>>() {
+        return Observable.create(new Observable.OnSubscribe<List<UserCharge>>() {
 
             @Override
             public void call(Subscriber subscriber) {
@@ -722,12 +722,12 @@ public class LoanOwedManager implements LoanOwedRepository {
                 DBHelper h = DBHelper.getInstance(appContext);
                 try {
                     Dao<UserCharge, String> userChargeDao = h.getUserChargeDao();
-                    QueryBuilder<UserCharge, String> qb = userChargeDao.c();
-                    qb.p().a("cuserid", u.getUserId()).a("ichargetype", 2)
-                            .a("cid", loanOwed.getLoanId())
-                            .g("operatortype", 2).a(4);
-                    qb.a("cbilldate", false).a("cwritedate", false);
-                    List<UserCharge> uclist = qb.g();
+                    QueryBuilder<UserCharge, String> qb = userChargeDao.queryBuilder();
+                    qb.where().eq("cuserid", u.getUserId()).eq("ichargetype", 2)
+                            .eq("cid", loanOwed.getLoanId())
+                            .ne("operatortype", 2).and(4);
+                    qb.orderBy("cbilldate", false).orderBy("cwritedate", false);
+                    List<UserCharge> uclist = qb.query();
                     List<UserCharge> rlist = new ArrayList<UserCharge>();
                     // From each pair, only the charge on the loan's this fund is returned. Fee
                     // charges with bill "5" or "6" are kept whatever their fund. Example: a pair
@@ -758,14 +758,14 @@ public class LoanOwedManager implements LoanOwedRepository {
     @Override
     public Observable<Integer> generateChangeCharge(Context context, final LoanOwed loanOwed, final FundAccount fundAccount, final Date date0, final double con, final double fee, final String memo) {
         final Context appContext = context.getApplicationContext();
-        return userIdSource.getVersion(appContext, loanOwed.getUser().getUserId()).r(new Func1<Long, Integer>() {
+        return userIdSource.getLastVersion(appContext, loanOwed.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 synchronized (LoanOwed.class) {
                     final long lastVersion = aLong;
                     try {
                         final DBHelper h = DBHelper.getInstance(appContext);
-                        int count = TransactionManager.a(h.getConnectionSource(), new Callable<Integer>() {
+                        int count = TransactionManager.callInTransaction(h.getConnectionSource(), new Callable<Integer>() {
                             @Override
                             public Integer call() throws Exception {
                                 int count = 0;
@@ -838,10 +838,10 @@ public class LoanOwedManager implements LoanOwedRepository {
                                     uc3.setVersion(version);
                                     uc3.setType(2);
                                     uc3.setTypeId(loanOwed.getLoanId());
-                                    userChargeDao.e(uc3);
+                                    userChargeDao.create(uc3);
                                     count = count + 1;
                                 }
-                                return count + (loanOwedDao.h(loanOwed) + userChargeDao.e(uc1) + userChargeDao.e(uc2));
+                                return count + (loanOwedDao.update(loanOwed) + userChargeDao.create(uc1) + userChargeDao.create(uc2));
                             }
                         });
                         // This count is the transaction's result; the count inside the callable
@@ -864,14 +864,14 @@ public class LoanOwedManager implements LoanOwedRepository {
     @Override
     public Observable<Integer> updateChangeLoanOwed(Context context, final UserCharge userCharge, final FundAccount newFund, final Date date0, final double con, final double fee, final String memo) {
         final Context appContext = context.getApplicationContext();
-        return userIdSource.getVersion(appContext, userCharge.getUser().getUserId()).r(new Func1<Long, Integer>() {
+        return userIdSource.getLastVersion(appContext, userCharge.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 synchronized (LoanOwed.class) {
                     final long lastVersion = aLong;
                     try {
                         final DBHelper h = DBHelper.getInstance(appContext);
-                        int count = TransactionManager.a(h.getConnectionSource(), new Callable<Integer>() {
+                        int count = TransactionManager.callInTransaction(h.getConnectionSource(), new Callable<Integer>() {
                             @Override
                             public Integer call() throws Exception {
                                 Date now = new Date();
@@ -880,7 +880,7 @@ public class LoanOwedManager implements LoanOwedRepository {
                                 Dao<UserCharge, String> userChargeDao = h.getUserChargeDao();
                                 // The loan is looked up by the charge's typeId, which is the loan
                                 // id every charge in this class is created with.
-                                LoanOwed loanOwed = loanOwedDao.a(userCharge.getTypeId());
+                                LoanOwed loanOwed = loanOwedDao.queryForId(userCharge.getTypeId());
                                 String billId = userCharge.getBillType().getId();
                                 // Backs out the old amount and applies con in one step. The signs
                                 // mirror deleteChangeLoanOwed, which does the same arithmetic with
@@ -918,17 +918,17 @@ public class LoanOwedManager implements LoanOwedRepository {
                                 loanOwed.setOperationType(1);
                                 loanOwed.setWriteDate(now);
                                 loanOwed.setVersion(version);
-                                QueryBuilder<UserCharge, String> ucBuilder = userChargeDao.c();
+                                QueryBuilder<UserCharge, String> ucBuilder = userChargeDao.queryBuilder();
                                 // Sibling charges are found by matching cwritedate to the edited
                                 // charge's current update time. This query therefore has to run
                                 // before userCharge is given the new cdate below; moving that
                                 // setter above it would match nothing. All charges created in one
                                 // call share one cdate, and that shared time is what lets this
                                 // query find the rest of the group.
-                                List<UserCharge> list = ucBuilder.p().a("ichargetype", 2).a("cid", loanOwed.getLoanId())
-                                        .a("cwritedate", userCharge.getUpdateTime())
-                                        .g("ichargeid", userCharge.getChargeId())
-                                        .g("operatortype", 2).a(5).e();
+                                List<UserCharge> list = ucBuilder.where().eq("ichargetype", 2).eq("cid", loanOwed.getLoanId())
+                                        .eq("cwritedate", userCharge.getUpdateTime())
+                                        .ne("ichargeid", userCharge.getChargeId())
+                                        .ne("operatortype", 2).and(5).query();
                                 UserCharge uc1 = null, uc2 = null;
                                 // Expects at least one sibling, because list.get(0) throws on an
                                 // empty list. With exactly one sibling there is no fee charge and
@@ -979,7 +979,7 @@ public class LoanOwedManager implements LoanOwedRepository {
                                         uc2.setUpdateTime(cdate);
                                         uc2.setVersion(version);
                                     }
-                                    userChargeDao.h(uc2);
+                                    userChargeDao.update(uc2);
                                     count = count + 1;
                                 }
                                 // If the edited charge sits on the loan's this fund, its partner
@@ -1000,7 +1000,7 @@ public class LoanOwedManager implements LoanOwedRepository {
                                 }
                                 // Sums the loan row, the edited charge, uc1 and, through count,
                                 // uc2 when it exists.
-                                return loanOwedDao.h(loanOwed) + userChargeDao.h(userCharge) + userChargeDao.h(uc1) + count;
+                                return loanOwedDao.update(loanOwed) + userChargeDao.update(userCharge) + userChargeDao.update(uc1) + count;
                             }
                         });
                         return count;
@@ -1019,21 +1019,21 @@ public class LoanOwedManager implements LoanOwedRepository {
     @Override
     public Observable<Integer> deleteChangeLoanOwed(Context context, final UserCharge userCharge) {
         final Context appContext = context.getApplicationContext();
-        return userIdSource.getVersion(appContext, userCharge.getUser().getUserId()).r(new Func1<Long, Integer>() {
+        return userIdSource.getLastVersion(appContext, userCharge.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 synchronized (LoanOwed.class) {
                     final long lastVersion = aLong;
                     try {
                         final DBHelper h = DBHelper.getInstance(appContext);
-                        return TransactionManager.a(h.getConnectionSource(), new Callable<Integer>() {
+                        return TransactionManager.callInTransaction(h.getConnectionSource(), new Callable<Integer>() {
                             @Override
                             public Integer call() throws Exception {
                                 Date now = new Date();
                                 long version = lastVersion + 1;
                                 Dao<LoanOwed, String> loanOwedDao = h.getLoanOwedDao();
                                 Dao<UserCharge, String> userChargeDao = h.getUserChargeDao();
-                                LoanOwed loanOwed = loanOwedDao.a(userCharge.getTypeId());
+                                LoanOwed loanOwed = loanOwedDao.queryForId(userCharge.getTypeId());
                                 // Backs the charge's amount out of the balance, using the same
                                 // sign that updateChangeLoanOwed applies to the old amount.
                                 // Example, type 0, charge on this fund, bill "7": 900 - 200 = 700.
@@ -1069,14 +1069,14 @@ public class LoanOwedManager implements LoanOwedRepository {
                                 loanOwed.setOperationType(1);
                                 loanOwed.setWriteDate(now);
                                 loanOwed.setVersion(version);
-                                QueryBuilder<UserCharge, String> ucBuilder = userChargeDao.c();
+                                QueryBuilder<UserCharge, String> ucBuilder = userChargeDao.queryBuilder();
                                 // As in updateChangeLoanOwed, siblings are matched by the charge's
                                 // old update time. This query must stay ahead of the setUpdateTime
                                 // call below.
-                                List<UserCharge> list = ucBuilder.p().a("ichargetype", 2).a("cid", loanOwed.getLoanId())
-                                        .a("cwritedate", userCharge.getUpdateTime())
-                                        .g("ichargeid", userCharge.getChargeId())
-                                        .g("operatortype", 2).a(5).e();
+                                List<UserCharge> list = ucBuilder.where().eq("ichargetype", 2).eq("cid", loanOwed.getLoanId())
+                                        .eq("cwritedate", userCharge.getUpdateTime())
+                                        .ne("ichargeid", userCharge.getChargeId())
+                                        .ne("operatortype", 2).and(5).query();
                                 int count = 0;
                                 Date cdate = new Date(now.getTime() + 1000);
                                 userCharge.setOperationType(2);
@@ -1089,11 +1089,11 @@ public class LoanOwedManager implements LoanOwedRepository {
                                     charge.setOperationType(2);
                                     charge.setUpdateTime(cdate);
                                     charge.setVersion(version);
-                                    userChargeDao.h(charge);
+                                    userChargeDao.update(charge);
                                     count = count + 1;
                                 }
-                                int chargeUpdated = userChargeDao.h(userCharge);
-                                return loanOwedDao.h(loanOwed) + chargeUpdated + count;
+                                int chargeUpdated = userChargeDao.update(userCharge);
+                                return loanOwedDao.update(loanOwed) + chargeUpdated + count;
                             }
                         });
                     } catch (SQLException e) {
@@ -1112,14 +1112,14 @@ public class LoanOwedManager implements LoanOwedRepository {
     @Override
     public Observable<Integer> generateAdditionalLoanOwed(Context context, final LoanOwed loanOwed, final FundAccount fundAccount, final Date date0, final double afterMoney, final String memo) {
         final Context appContext = context.getApplicationContext();
-        return userIdSource.getVersion(appContext, loanOwed.getUser().getUserId()).r(new Func1<Long, Integer>() {
+        return userIdSource.getLastVersion(appContext, loanOwed.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 synchronized (LoanOwed.class) {
                     final long lastVersion = aLong;
                     try {
                         final DBHelper h = DBHelper.getInstance(appContext);
-                        return TransactionManager.a(h.getConnectionSource(), new Callable<Integer>() {
+                        return TransactionManager.callInTransaction(h.getConnectionSource(), new Callable<Integer>() {
                             @Override
                             public Integer call() throws Exception {
                                 Date now = new Date();
@@ -1170,7 +1170,7 @@ public class LoanOwedManager implements LoanOwedRepository {
                                 Dao<UserCharge, String> userChargeDao = h.getUserChargeDao();
                                 // The loan row is written first, then both charges; the result is
                                 // 3 when each reports one row.
-                                return loanOwedDao.h(loanOwed) + userChargeDao.e(uc1) + userChargeDao.e(uc2);
+                                return loanOwedDao.update(loanOwed) + userChargeDao.create(uc1) + userChargeDao.create(uc2);
                             }
                         });
                     } catch (SQLException e) {
@@ -1188,14 +1188,14 @@ public class LoanOwedManager implements LoanOwedRepository {
     @Override
     public Observable<Integer> deleteChangeCharge(Context context, final UserCharge userCharge, final LoanOwed loanOwed) {
         final Context appContext = context.getApplicationContext();
-        return userIdSource.getVersion(appContext, loanOwed.getUser().getUserId()).r(new Func1<Long, Integer>() {
+        return userIdSource.getLastVersion(appContext, loanOwed.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 synchronized (LoanOwed.class) {
                     final long lastVersion = aLong;
                     try {
                         final DBHelper h = DBHelper.getInstance(appContext);
-                        return TransactionManager.a(h.getConnectionSource(), new Callable<Integer>() {
+                        return TransactionManager.callInTransaction(h.getConnectionSource(), new Callable<Integer>() {
                             @Override
                             public Integer call() throws Exception {
                                 Date now = new Date();
@@ -1206,23 +1206,23 @@ public class LoanOwedManager implements LoanOwedRepository {
                                 // leaving out this charge's own id. It runs before userCharge's
                                 // update time is overwritten with now, which would otherwise break
                                 // the match.
-                                UserCharge another = userChargeDao.c().p().a("cuserid", userCharge.getUser().getUserId())
-                                        .a("cwritedate", userCharge.getUpdateTime())
-                                        .a("ichargetype", 2)
-                                        .a("cid", loanOwed.getLoanId())
-                                        .g("ichargeid", userCharge.getChargeId())
-                                        .g("operatortype", 2).a(6).g();
+                                UserCharge another = userChargeDao.queryBuilder().where().eq("cuserid", userCharge.getUser().getUserId())
+                                        .eq("cwritedate", userCharge.getUpdateTime())
+                                        .eq("ichargetype", 2)
+                                        .eq("cid", loanOwed.getLoanId())
+                                        .ne("ichargeid", userCharge.getChargeId())
+                                        .ne("operatortype", 2).and(6).queryForFirst();
                                 // Both halves of the pair get the same update time now, so they
                                 // can still be matched to each other by time.
                                 userCharge.setOperationType(2);
                                 userCharge.setUpdateTime(now);
                                 userCharge.setVersion(version);
-                                userChargeDao.h(userCharge);
+                                userChargeDao.update(userCharge);
 
                                 another.setOperationType(2);
                                 another.setUpdateTime(now);
                                 another.setVersion(version);
-                                userChargeDao.h(another);
+                                userChargeDao.update(another);
 
                                 // Reverses the adjustment recorded by this bill "9"/"10" charge.
                                 // Example, type 0, charge on this fund, bill "9": balance 1000 and
@@ -1269,7 +1269,7 @@ public class LoanOwedManager implements LoanOwedRepository {
                                 loanOwed.setVersion(version);
                                 // The constant 2 stands for the two charge rows written above;
                                 // their own call results are not added.
-                                return loanOwedDao.h(loanOwed) + 2;
+                                return loanOwedDao.update(loanOwed) + 2;
                             }
                         });
                     } catch (SQLException e) {
@@ -1286,7 +1286,7 @@ public class LoanOwedManager implements LoanOwedRepository {
         final Context appContext = context.getApplicationContext();
         final User u = user;
         final LoanOwed lo = loanOwed;
-        return Observable.a(new Observable.OnSubscribe<UserCharge>() {
+        return Observable.create(new Observable.OnSubscribe<UserCharge>() {
 
             @Override
             public void call(Subscriber subscriber) {
@@ -1297,19 +1297,19 @@ public class LoanOwedManager implements LoanOwedRepository {
                 DBHelper h = DBHelper.getInstance(appContext);
                 try {
                     Dao<UserCharge, String> userChargeDao = h.getUserChargeDao();
-                    QueryBuilder<UserCharge, String> qb = userChargeDao.c();
+                    QueryBuilder<UserCharge, String> qb = userChargeDao.queryBuilder();
                     // Only this-fund charges with bill "7" or "8" are considered, which is the
                     // side generateChangeCharge and generateAdditionalLoanOwed put on the loan's
                     // this fund.
-                    qb.p().a("cuserid", u.getUserId())
-                            .a("ichargetype", 2)
-                            .a("cid", lo.getLoanId())
-                            .a("ifunsid", lo.getThisFund().getFundId())
-                            .a("ibillid", "7", "8")
-                            .g("operatortype", 2).a(6);
-                    qb.a("cbilldate", false).a("cwritedate", false);
+                    qb.where().eq("cuserid", u.getUserId())
+                            .eq("ichargetype", 2)
+                            .eq("cid", lo.getLoanId())
+                            .eq("ifunsid", lo.getThisFund().getFundId())
+                            .in("ibillid", "7", "8")
+                            .ne("operatortype", 2).and(6);
+                    qb.orderBy("cbilldate", false).orderBy("cwritedate", false);
 
-                    List<UserCharge> ucList = qb.g();
+                    List<UserCharge> ucList = qb.query();
                     // Emits the first row, or null when the loan has no matching charge, so
                     // subscribers must handle a null item.
                     if (ucList.size() > 0) {

@@ -3,16 +3,16 @@ package com.lormevio.accounting.sync2;
 import android.content.Context;
 import android.text.TextUtils;
 
-import c.g_2;
-import c.n;
-import c.d.p;
-import c.d.q;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Func1;
+import rx.functions.Func2;
 
-import com.a.a.b.g;
-import com.a.a.f.f;
-import com.a.a.g.d_2;
-import com.a.a.g.k;
-import com.a.a.g.t;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.misc.TransactionManager;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 import com.lormevio.accounting.service.UserBillRepository;
 import com.lormevio.accounting.service.UserIdSource;
 import com.lormevio.accounting.db.BillType;
@@ -53,34 +53,34 @@ public class LocalUserBillRepository implements UserBillRepository {
      * limited by the cuserid, istate, operatortype and cbooksid values, and sorted on iorder.
      */
     @Override
-    public g_2<List<UserBill>> listBillsByType(final Context context, final User user, final int type, final BooksType booksType) {
+    public Observable<List<UserBill>> listBillsByType(final Context context, final User user, final int type, final BooksType booksType) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<UserBill>>() {
+        return Observable.create(new Observable.OnSubscribe<List<UserBill>>() {
             @Override
-            public void call(n<? super List<UserBill>> subscriber) {
+            public void call(Subscriber<? super List<UserBill>> subscriber) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     // The bill-type side of the join. It is filtered on operatortype, itype and
                     // cparent, so only child types under the root pass through it.
-                    k<BillType, String> billSubQ = dbHelper.getBillTypeDao().c();
-                    billSubQ.p()
-                            .g("operatortype", 2)
-                            .a("itype", type)
-                            .g("cparent", "root")
-                            .c()
-                            .a("cparent")
-                            .a(3);
-                    k<UserBill, String> billQ = dbHelper.getUserBillDao().c();
-                    billQ.p()
-                            .a("cuserid", user.getUserId())
-                            .a("istate", 1)
-                            .g("operatortype", 2)
-                            .a("cbooksid", booksType.getBooksId())
-                            .a(4);
-                    billQ.a(billSubQ)
-                            .a("iorder", true);
+                    QueryBuilder<BillType, String> billSubQ = dbHelper.getBillTypeDao().queryBuilder();
+                    billSubQ.where()
+                            .ne("operatortype", 2)
+                            .eq("itype", type)
+                            .ne("cparent", "root")
+                            .or()
+                            .isNull("cparent")
+                            .and(3);
+                    QueryBuilder<UserBill, String> billQ = dbHelper.getUserBillDao().queryBuilder();
+                    billQ.where()
+                            .eq("cuserid", user.getUserId())
+                            .eq("istate", 1)
+                            .ne("operatortype", 2)
+                            .eq("cbooksid", booksType.getBooksId())
+                            .and(4);
+                    billQ.join(billSubQ)
+                            .orderBy("iorder", true);
 
-                    subscriber.onNext(billQ.g());
+                    subscriber.onNext(billQ.query());
                     subscriber.onCompleted();
                 } catch (SQLException e) {
                     subscriber.onError(e);
@@ -94,25 +94,25 @@ public class LocalUserBillRepository implements UserBillRepository {
      * fields. Nothing is written to the store.
      */
     @Override
-    public g_2<List<UserBill>> listBillsOfBooks(final Context context, final User user, final BooksType booksType,
+    public Observable<List<UserBill>> listBillsOfBooks(final Context context, final User user, final BooksType booksType,
                                                        final int billsType) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<UserBill>>() {
+        return Observable.create(new Observable.OnSubscribe<List<UserBill>>() {
             @Override
-            public void call(n<? super List<UserBill>> subscriber) {
+            public void call(Subscriber<? super List<UserBill>> subscriber) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
-                    k<BillType, String> systemSubQ = dbHelper.getBillTypeDao().c();
+                    QueryBuilder<BillType, String> systemSubQ = dbHelper.getBillTypeDao().queryBuilder();
                     // The first pass takes custom types of the given itype that sit directly under
                     // root.
-                    systemSubQ.p().a("itype", billsType).a("cparent", "root").a("icustom", 1).a(3);
-                    List<BillType> billTypeList = systemSubQ.g();
+                    systemSubQ.where().eq("itype", billsType).eq("cparent", "root").eq("icustom", 1).and(3);
+                    List<BillType> billTypeList = systemSubQ.query();
                     //books type
-                    systemSubQ.p().g("ibookstype", "0").a("length(ibookstype) = 1", new com.a.a.g.a_2[0])
-                            .a("cparent").a(3);
+                    systemSubQ.where().ne("ibookstype", "0").raw("length(ibookstype) = 1", new com.j256.ormlite.stmt.ArgumentHolder[0])
+                            .isNull("cparent").and(3);
                     // The first pass's types come before the second pass's, and the result keeps
                     // that order.
-                    billTypeList.addAll(systemSubQ.g());
+                    billTypeList.addAll(systemSubQ.query());
                     List<UserBill> userBills = new ArrayList<>(billTypeList.size());
                     for (BillType billType : billTypeList) {
                         UserBill userBill = new UserBill(billType, user, booksType, 0, null, 0L, 0);
@@ -133,63 +133,63 @@ public class LocalUserBillRepository implements UserBillRepository {
      * alone. Both branches keep only rows with istate 0.
      */
     @Override
-    public g_2<List<UserBill>> listMergedBills(final Context context, final User user, final int billsType,
+    public Observable<List<UserBill>> listMergedBills(final Context context, final User user, final int billsType,
                                                       final BooksType books, final boolean existedOnly) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<UserBill>>() {
+        return Observable.create(new Observable.OnSubscribe<List<UserBill>>() {
             @Override
-            public void call(n<? super List<UserBill>> subscriber) {
+            public void call(Subscriber<? super List<UserBill>> subscriber) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
-                    k<BillType, String> typeSubQ = dbHelper.getBillTypeDao().c();
+                    QueryBuilder<BillType, String> typeSubQ = dbHelper.getBillTypeDao().queryBuilder();
                     if (existedOnly) {
-                        typeSubQ.p()
-                                .a("icustom", 1)
-                                .g("cparent", "root")
-                                .a("itype", billsType)
-                                .a(3);
+                        typeSubQ.where()
+                                .eq("icustom", 1)
+                                .ne("cparent", "root")
+                                .eq("itype", billsType)
+                                .and(3);
                     } else {
-                        typeSubQ.p()
-                                .a("icustom", 0)
-                                .a("cparent")
-                                .a("itype", billsType)
-                                .a(3);
+                        typeSubQ.where()
+                                .eq("icustom", 0)
+                                .isNull("cparent")
+                                .eq("itype", billsType)
+                                .and(3);
                     }
                     // Books with parent type 0 read only their own rows. Other books also pull in
                     // rows from the books whose id is the user id.
                     if (books.getParentType() == 0) {
-                        k<UserBill, String> ubillSubQ = dbHelper.getUserBillDao().c();
-                        ubillSubQ.p()
-                                .a("cbooksid", books.getBooksId())
-                                .a("istate", 0)
-                                .g("operatortype", 2)
-                                .a(3);
-                        ubillSubQ.a(typeSubQ)
-                                .a("iorder", true);
-                        subscriber.onNext(ubillSubQ.g());
+                        QueryBuilder<UserBill, String> ubillSubQ = dbHelper.getUserBillDao().queryBuilder();
+                        ubillSubQ.where()
+                                .eq("cbooksid", books.getBooksId())
+                                .eq("istate", 0)
+                                .ne("operatortype", 2)
+                                .and(3);
+                        ubillSubQ.join(typeSubQ)
+                                .orderBy("iorder", true);
+                        subscriber.onNext(ubillSubQ.query());
                     } else {
-                        k<UserBill, String> ubillSubQ1 = dbHelper.getUserBillDao().c();
-                        ubillSubQ1.p()
-                                .a("cbooksid", books.getBooksId())
-                                .a("istate", 0)
-                                .g("operatortype", 2)
-                                .a(3);
-                        List<UserBill> originUserBills = ubillSubQ1.a(typeSubQ).g();
+                        QueryBuilder<UserBill, String> ubillSubQ1 = dbHelper.getUserBillDao().queryBuilder();
+                        ubillSubQ1.where()
+                                .eq("cbooksid", books.getBooksId())
+                                .eq("istate", 0)
+                                .ne("operatortype", 2)
+                                .and(3);
+                        List<UserBill> originUserBills = ubillSubQ1.join(typeSubQ).query();
                         // Subquery of the bill ids this books already has with istate 1. It
                         // decides which rows are pulled from the user-id books.
-                        k<UserBill, String> bkBookUKeySubQ = dbHelper.getUserBillDao().c();
-                        bkBookUKeySubQ.p()
-                                .a("cbooksid", books.getBooksId())
-                                .a("istate", 1)
-                                .a(2);
-                        bkBookUKeySubQ.a(new String[]{"cbillid"});
-                        k<UserBill, String> ubillSubQ = dbHelper.getUserBillDao().c();
-                        ubillSubQ.p()
-                                .a("cbooksid", user.getUserId())
-                                .b("cbillid", bkBookUKeySubQ)
-                                .g("operatortype", 2)
-                                .a(3);
-                        List<UserBill> userBills = ubillSubQ.a(typeSubQ).g();
+                        QueryBuilder<UserBill, String> bkBookUKeySubQ = dbHelper.getUserBillDao().queryBuilder();
+                        bkBookUKeySubQ.where()
+                                .eq("cbooksid", books.getBooksId())
+                                .eq("istate", 1)
+                                .and(2);
+                        bkBookUKeySubQ.selectColumns(new String[]{"cbillid"});
+                        QueryBuilder<UserBill, String> ubillSubQ = dbHelper.getUserBillDao().queryBuilder();
+                        ubillSubQ.where()
+                                .eq("cbooksid", user.getUserId())
+                                .notIn("cbillid", bkBookUKeySubQ)
+                                .ne("operatortype", 2)
+                                .and(3);
+                        List<UserBill> userBills = ubillSubQ.join(typeSubQ).query();
                         // Pulled rows are relabelled to this books with state 0, but only in
                         // memory. They are not saved, so the caller sees them as if they belonged
                         // here.
@@ -216,10 +216,10 @@ public class LocalUserBillRepository implements UserBillRepository {
      * version and is moved after the user's highest order.
      */
     @Override
-    public g_2<Void> removeUserBill(final Context context, final UserBill userBill) {
+    public Observable<Void> removeUserBill(final Context context, final UserBill userBill) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.getVersion(appContext, userBill.getUser().getUserId())
-                .r(new p<Long, Void>() {
+        return versionSource.getLastVersion(appContext, userBill.getUser().getUserId())
+                .map(new Func1<Long, Void>() {
                     @Override
                     public Void call(Long version) {
                         // Holds the same lock as addUserBill, so reading the max order and writing
@@ -227,18 +227,18 @@ public class LocalUserBillRepository implements UserBillRepository {
                         synchronized (UserBill.class) {
                             DBHelper dbHelper = DBHelper.getInstance(appContext);
                             try {
-                                g<UserBill, String> daoHandler = dbHelper.getUserBillDao();
+                                Dao<UserBill, String> daoHandler = dbHelper.getUserBillDao();
                                 // ifnull makes an empty table read as 1, so res[0] is never null.
                                 // With no rows the bill gets order 2; with a max of 9 it gets 10.
-                                String[] res =  daoHandler.a("select ifnull(max(iorder), 1) from bk_user_bill where cuserid = ?",
-                                        new String[]{userBill.getUser().getUserId()}).d();
+                                String[] res =  daoHandler.queryRaw("select ifnull(max(iorder), 1) from bk_user_bill where cuserid = ?",
+                                        new String[]{userBill.getUser().getUserId()}).getFirstResult();
                                 int newOrder = Integer.valueOf(res[0]);
                                 userBill.setState(0);
                                 userBill.setUpdateTime(new Date());
                                 userBill.setOperationType(1);
                                 userBill.setVersion(version + 1);
                                 userBill.setOrder(newOrder + 1);
-                                daoHandler.h(userBill);
+                                daoHandler.update(userBill);
                             } catch (SQLException e) {
                                 logger.d("removeUserBill failed", e);
                                 // The SQLException is rethrown unchecked, so it reaches the
@@ -256,22 +256,22 @@ public class LocalUserBillRepository implements UserBillRepository {
      * 1, version + 1 and order maxOrder + 1; a max of 12 gives 13.
      */
     @Override
-    public g_2<Integer> addUserBill(final Context context, final UserBill userBill) {
+    public Observable<Integer> addUserBill(final Context context, final UserBill userBill) {
         final Context appContext = context.getApplicationContext();
-        return this.versionSource.getVersion(appContext, userBill.getUser().getUserId())
-                .b(this.getMaxOrder(appContext, userBill.getUser()), new q<Long, Integer, Integer>() {
+        return this.versionSource.getLastVersion(appContext, userBill.getUser().getUserId())
+                .zipWith(this.getMaxOrder(appContext, userBill.getUser()), new Func2<Long, Integer, Integer>() {
                     @Override
-                    public Integer a(Long version, Integer maxOrder) {
+                    public Integer call(Long version, Integer maxOrder) {
                         synchronized (UserBill.class) {
                             DBHelper dbHelper = DBHelper.getInstance(appContext);
                             try {
-                                g<UserBill, String> daoHandler = dbHelper.getUserBillDao();
+                                Dao<UserBill, String> daoHandler = dbHelper.getUserBillDao();
                                 userBill.setState(1);
                                 userBill.setUpdateTime(new Date());
                                 userBill.setOperationType(1);
                                 userBill.setVersion(version + 1);
                                 userBill.setOrder(maxOrder + 1);
-                                return daoHandler.g(userBill).c();
+                                return daoHandler.createOrUpdate(userBill).getNumLinesChanged();
                             } catch (SQLException e) {
                                 logger.d("addUserBill failed", e);
                                 throw new RuntimeException(e);
@@ -286,35 +286,35 @@ public class LocalUserBillRepository implements UserBillRepository {
      * used in the same books.
      */
     @Override
-    public g_2<Integer> addCustomUserBill(final Context context, final UserBill userBill,
+    public Observable<Integer> addCustomUserBill(final Context context, final UserBill userBill,
                                                  final boolean addFromAll) {
         final Context appContext = context.getApplicationContext();
-        return this.versionSource.getVersion(appContext, userBill.getUser().getUserId())
-                .b(this.getMaxOrder(appContext, userBill.getUser()), new q<Long, Integer, Integer>() {
+        return this.versionSource.getLastVersion(appContext, userBill.getUser().getUserId())
+                .zipWith(this.getMaxOrder(appContext, userBill.getUser()), new Func2<Long, Integer, Integer>() {
                     @Override
-                    public Integer a(Long version, Integer maxOrder) {
+                    public Integer call(Long version, Integer maxOrder) {
                         BillType billType = userBill.getBillType();
                         DBHelper dbHelper = DBHelper.getInstance(appContext);
                         try {
-                            k<UserBill, String> realUserBillSubQ = dbHelper.getUserBillDao().c();
-                            t<UserBill, String> where = realUserBillSubQ.p()
-                                    .a("cbooksid", userBill.getBooksType().getBooksId());
+                            QueryBuilder<UserBill, String> realUserBillSubQ = dbHelper.getUserBillDao().queryBuilder();
+                            Where<UserBill, String> where = realUserBillSubQ.where()
+                                    .eq("cbooksid", userBill.getBooksType().getBooksId());
                             // When addFromAll is false, the duplicate check also filters on
                             // operatortype; when it is true, every row in the books counts.
                             if (!addFromAll) {
-                                where.a().g("operatortype", 2);
+                                where.and().ne("operatortype", 2);
                             }
-                            k<BillType, String> realBillTypeSubQ = dbHelper.getBillTypeDao().c();
+                            QueryBuilder<BillType, String> realBillTypeSubQ = dbHelper.getBillTypeDao().queryBuilder();
                             // Matches bill types on this type's cname and compares its id, so the
                             // name check looks at the type's own name.
-                            realBillTypeSubQ.p()
-                                    .a("cname", billType.getName())
-                                    .g("id", billType.getId())
-                                    .a(2);
-                            realUserBillSubQ.a(realBillTypeSubQ)
-                                    .c("case when bk_user_bill.operatortype = 2 then 2 else 1 end asc")
-                                    .a("cwritedate", false);
-                            UserBill realUserBill = realUserBillSubQ.i();
+                            realBillTypeSubQ.where()
+                                    .eq("cname", billType.getName())
+                                    .ne("id", billType.getId())
+                                    .and(2);
+                            realUserBillSubQ.join(realBillTypeSubQ)
+                                    .orderByRaw("case when bk_user_bill.operatortype = 2 then 2 else 1 end asc")
+                                    .orderBy("cwritedate", false);
+                            UserBill realUserBill = realUserBillSubQ.queryForFirst();
                             if (realUserBill != null) {
                                 // The exception carries the matching row, so the caller gets the
                                 // existing bill along with the message.
@@ -331,14 +331,14 @@ public class LocalUserBillRepository implements UserBillRepository {
                                 // The bill type and its user bill share the same version and the
                                 // same new order.
                                 billType.setOrder(maxOrder + 1);
-                                result += dbHelper.getBillTypeDao().g(billType).c();
+                                result += dbHelper.getBillTypeDao().createOrUpdate(billType).getNumLinesChanged();
                             }
                             userBill.setState(1);
                             userBill.setUpdateTime(new Date());
                             userBill.setOperationType(1);
                             userBill.setVersion(version + 1);
                             userBill.setOrder(maxOrder + 1);
-                            result += dbHelper.getUserBillDao().g(userBill).c();
+                            result += dbHelper.getUserBillDao().createOrUpdate(userBill).getNumLinesChanged();
                             return result;
                         } catch (SQLException e) {
                             logger.d("addCustomUserBill failed", e);
@@ -354,16 +354,16 @@ public class LocalUserBillRepository implements UserBillRepository {
      * falls back to the fixed value below. Callers add 1 to the result.
      */
     @Override
-    public g_2<Integer> getMaxOrder(final Context context, final User user) {
+    public Observable<Integer> getMaxOrder(final Context context, final User user) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<Integer>() {
+        return Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
-            public void call(n<? super Integer> subscriber) {
+            public void call(Subscriber<? super Integer> subscriber) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
-                    String[] res =  dbHelper.getUserBillDao().a(
+                    String[] res =  dbHelper.getUserBillDao().queryRaw(
                             "select max(ub.iorder) from bk_user_bill ub where ub.cuserid=? ",
-                            new String[]{user.getUserId()}).d();
+                            new String[]{user.getUserId()}).getFirstResult();
                     // Covers no result row as well as the empty string that a null max yields. In
                     // both cases Integer.valueOf gets a parseable value.
                     if (res == null || res.length <= 0 || TextUtils.isEmpty(res[0])) {
@@ -384,17 +384,17 @@ public class LocalUserBillRepository implements UserBillRepository {
      * non-empty name.
      */
     @Override
-    public g_2<List<String[]>> getBudgetBillNames(final Context context, final User user) {
+    public Observable<List<String[]>> getBudgetBillNames(final Context context, final User user) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<String[]>>() {
+        return Observable.create(new Observable.OnSubscribe<List<String[]>>() {
             @Override
-            public void call(n<? super List<String[]>> subscriber) {
+            public void call(Subscriber<? super List<String[]>> subscriber) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
-                    List<String[]> browseList = dbHelper.getBudgetDao().a(
+                    List<String[]> browseList = dbHelper.getBudgetDao().queryRaw(
                             "select ub.cbillid, bt.cname from bk_user_bill ub, bk_bill_type bt " +
                                     "where ub.cuserid = ? and ub.cbillid = bt.id and bt.itype = 1 and bt.istate <> 2 and bt.cname != '' ",
-                            new String[]{user.getUserId()}).c();
+                            new String[]{user.getUserId()}).getResults();
 					List<String[]> browseNameList = new ArrayList<>();
 					String[] billIds = new String[browseList.size()];
 					String[] billNames = new String[browseList.size()];
@@ -418,16 +418,16 @@ public class LocalUserBillRepository implements UserBillRepository {
      * version.
      */
     @Override
-    public g_2<List<UserBill>> getSyncUserBills(final Context context, final User user, final long version) {
+    public Observable<List<UserBill>> getSyncUserBills(final Context context, final User user, final long version) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<UserBill>>() {
+        return Observable.create(new Observable.OnSubscribe<List<UserBill>>() {
             @Override
-            public void call(n<? super List<UserBill>> subscriber) {
+            public void call(Subscriber<? super List<UserBill>> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
-                    k<UserBill, String> realUserBillSubQ = dbHelper.getUserBillDao().c();
-                    realUserBillSubQ.p().a("cuserid", user).a().c("iversion", version);
-					subscriber.onNext(realUserBillSubQ.g());
+                    QueryBuilder<UserBill, String> realUserBillSubQ = dbHelper.getUserBillDao().queryBuilder();
+                    realUserBillSubQ.where().eq("cuserid", user).and().gt("iversion", version);
+					subscriber.onNext(realUserBillSubQ.query());
 					subscriber.onCompleted();
 
                 } catch (SQLException e) {
@@ -445,23 +445,23 @@ public class LocalUserBillRepository implements UserBillRepository {
      * the user's bill rows.
      */
     @Override
-    public g_2<List<BillType>> getSyncBillTypes(final Context context, final User user, final long version) {
+    public Observable<List<BillType>> getSyncBillTypes(final Context context, final User user, final long version) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<BillType>>() {
+        return Observable.create(new Observable.OnSubscribe<List<BillType>>() {
             @Override
-            public void call(n<? super List<BillType>> subscriber) {
+            public void call(Subscriber<? super List<BillType>> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
-                    k<BillType, String> realBillTypeSubQ = dbHelper.getBillTypeDao().c();
-                    k<UserBill, String> realUserBillSubQ = dbHelper.getUserBillDao().c();
-                    realUserBillSubQ.p().a("cuserid", user);
-                    realBillTypeSubQ.p()
-                            .a("icustom", 1)
-                            .a().g("cparent", "root")
-                            .a().b("cparent")
-                            .a().b("iversion", version);
-                    realBillTypeSubQ.c(realUserBillSubQ);
-                    subscriber.onNext(realBillTypeSubQ.g());
+                    QueryBuilder<BillType, String> realBillTypeSubQ = dbHelper.getBillTypeDao().queryBuilder();
+                    QueryBuilder<UserBill, String> realUserBillSubQ = dbHelper.getUserBillDao().queryBuilder();
+                    realUserBillSubQ.where().eq("cuserid", user);
+                    realBillTypeSubQ.where()
+                            .eq("icustom", 1)
+                            .and().ne("cparent", "root")
+                            .and().isNotNull("cparent")
+                            .and().ge("iversion", version);
+                    realBillTypeSubQ.leftJoin(realUserBillSubQ);
+                    subscriber.onNext(realBillTypeSubQ.query());
                     subscriber.onCompleted();
                 } catch (SQLException e) {
                     subscriber.onError(e);
@@ -487,17 +487,17 @@ public class LocalUserBillRepository implements UserBillRepository {
         synchronized (FundAccount.class) {
             final DBHelper dbHelper = DBHelper.getInstance(applicationContext);
             try {
-                return f.a(dbHelper.getConnectionSource(), new Callable<Boolean>() {
+                return TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
-                        g<UserBill, String> daoHandler = dbHelper.getUserBillDao();
-                        com.a.a.g.s<UserBill, String> algo = daoHandler.d();
+                        Dao<UserBill, String> daoHandler = dbHelper.getUserBillDao();
+                        com.j256.ormlite.stmt.UpdateBuilder<UserBill, String> algo = daoHandler.updateBuilder();
                         // Before incoming rows are written, rows matched against oldVersion are
                         // restamped with newVersion + 1. With oldVersion 40 and newVersion 50,
                         // matched rows become 51.
-                        algo.a("iversion", newVersion + 1).p()
-                                .c("iversion", oldVersion);
-                        algo.b();
+                        algo.updateColumnValue("iversion", newVersion + 1).where()
+                                .gt("iversion", oldVersion);
+                        algo.update();
                         for (UserBill billItem : userBills) {
                             // Runs before getBooksType and getBillType are read below, because
                             // both lookups depend on it.
@@ -507,18 +507,18 @@ public class LocalUserBillRepository implements UserBillRepository {
                             if (billItem.getBooksType() == null) {
                                 billItem.setBooksType(new BooksType(billItem.getUser().getUserId()));
                             }
-                            k<UserBill, String> querier = daoHandler.c();
+                            QueryBuilder<UserBill, String> querier = daoHandler.queryBuilder();
                             // The local row is found by books id plus bill id, not by row id.
-                            querier.p().a("cbooksid", billItem.getBooksType().getBooksId())
-                                    .a().a("cbillid", billItem.getBillType().getId());
-                            UserBill old = querier.i();
+                            querier.where().eq("cbooksid", billItem.getBooksType().getBooksId())
+                                    .and().eq("cbillid", billItem.getBillType().getId());
+                            UserBill old = querier.queryForFirst();
                             // A missing row is inserted. An existing row is replaced only when the
                             // incoming version is strictly higher; on an equal version the local
                             // row is kept.
                             if (old == null) {
-                                daoHandler.e(billItem);
+                                daoHandler.create(billItem);
                             } else if (old.getVersion() < billItem.getVersion()) {
-                                daoHandler.h(billItem);
+                                daoHandler.update(billItem);
                             }
                         }
                         // Every bill in the list is taken to belong to the first bill's user. The
@@ -529,7 +529,7 @@ public class LocalUserBillRepository implements UserBillRepository {
                                 "where bt.cbooksid = ub.cbooksid and bt.iparenttype = 0 and length(ub.cbillid) < 8 " +
                                 "and (cbillid between 1058 and 1126 or cbillid between 2028 and 2049) and ub.cuserid = ?";
                         String deleteSql = "delete from bk_user_bill where id in (" + selectSql + ")";
-                        int tmp = dbHelper.getUserBillDao().c(deleteSql, userId);
+                        int tmp = dbHelper.getUserBillDao().executeRaw(deleteSql, userId);
                         if (tmp > 0) {
                             logger.d("删除异常收支类型数量：%d, userId=%s", tmp, userId);
                         }
@@ -557,27 +557,27 @@ public class LocalUserBillRepository implements UserBillRepository {
         synchronized (BillType.class) {
             final DBHelper dbHelper = DBHelper.getInstance(applicationContext);
             try {
-                return f.a(dbHelper.getConnectionSource(), new Callable<Boolean>() {
+                return TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
-                        g<BillType, String> daoHandler = dbHelper.getBillTypeDao();
-                        com.a.a.g.s<BillType, String> algo = daoHandler.d();
-                        algo.a("iversion", newVersion + 1).p()
-                                .c("iversion", oldVersion);
-                        algo.b();
+                        Dao<BillType, String> daoHandler = dbHelper.getBillTypeDao();
+                        com.j256.ormlite.stmt.UpdateBuilder<BillType, String> algo = daoHandler.updateBuilder();
+                        algo.updateColumnValue("iversion", newVersion + 1).where()
+                                .gt("iversion", oldVersion);
+                        algo.update();
                         // One query object is reused for every item, and its where clause is
                         // rebuilt on each pass.
-                        k<BillType, String> querier = daoHandler.c();
+                        QueryBuilder<BillType, String> querier = daoHandler.queryBuilder();
                         for (BillType billTypeItem : billTypes) {
-                            querier.p().a("id", billTypeItem.getId());
-                            BillType old = querier.i();
+                            querier.where().eq("id", billTypeItem.getId());
+                            BillType old = querier.queryForFirst();
                             if (old == null) {
-                                daoHandler.e(billTypeItem);
+                                daoHandler.create(billTypeItem);
                             } else if (old.getOperationType() != 2) {
                                 if (billTypeItem.getOperationType() == 2) {
-                                    daoHandler.h(billTypeItem);
+                                    daoHandler.update(billTypeItem);
                                 } else if (old.getUpdateTime().getTime() < billTypeItem.getUpdateTime().getTime()) {
-                                    daoHandler.h(billTypeItem);
+                                    daoHandler.update(billTypeItem);
                                 }
                             }
                         }
@@ -598,9 +598,9 @@ public class LocalUserBillRepository implements UserBillRepository {
     @Override
     public int countUserBills(Context context, User user) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
-        d_2<UserBill, String> countSubQ = dbHelper.getUserBillDao().e();
-        countSubQ.p().a("cuserid", user.getUserId());
-        return countSubQ.b();
+        DeleteBuilder<UserBill, String> countSubQ = dbHelper.getUserBillDao().deleteBuilder();
+        countSubQ.where().eq("cuserid", user.getUserId());
+        return countSubQ.delete();
     }
 
     /**
@@ -608,31 +608,31 @@ public class LocalUserBillRepository implements UserBillRepository {
      * unchanged. An empty or null list yields 0 without reading the version.
      */
     @Override
-    public g_2<Integer> saveUserBills(Context context, final List<UserBill> userBills) {
+    public Observable<Integer> saveUserBills(Context context, final List<UserBill> userBills) {
         final Context appContext = context.getApplicationContext();
         if (userBills == null || userBills.size() == 0) {
-            return g_2.a(0);
+            return Observable.just(0);
         }
         // The version is read for the first bill's user only, so every bill in the list must share
         // that user.
-        return this.versionSource.getVersion(appContext, userBills.get(0).getUser().getUserId())
-                .r(new p<Long, Integer>() {
+        return this.versionSource.getLastVersion(appContext, userBills.get(0).getUser().getUserId())
+                .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long version) {
                         final DBHelper dbHelper = DBHelper.getInstance(appContext);
                         try {
-                            return f.a(dbHelper.getConnectionSource(), new Callable<Integer>() {
+                            return TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
                                 @Override
                                 public Integer call() throws Exception {
                                     Date now = new Date();
-                                    g<UserBill, String> daoHandler = dbHelper.getUserBillDao();
+                                    Dao<UserBill, String> daoHandler = dbHelper.getUserBillDao();
                                     for (UserBill billItem : userBills) {
                                         billItem.setUpdateTime(now);
                                         billItem.setOperationType(1);
                                         // Every row in one call gets the same version, for example
                                         // 42 when the current version is 41.
                                         billItem.setVersion(version + 1);
-                                        daoHandler.h(billItem);
+                                        daoHandler.update(billItem);
                                     }
                                     return userBills.size();
                                 }
@@ -649,22 +649,22 @@ public class LocalUserBillRepository implements UserBillRepository {
      * returned is the size of the collection.
      */
     @Override
-    public g_2<Integer> deleteUserBills(final Context context, final Collection<UserBill> userBills) {
+    public Observable<Integer> deleteUserBills(final Context context, final Collection<UserBill> userBills) {
         if (userBills == null || userBills.size() == 0) {
-            return g_2.a(0);
+            return Observable.just(0);
         }
         final Context appContext = context.getApplicationContext();
-        return this.versionSource.getVersion(appContext,
+        return this.versionSource.getLastVersion(appContext,
                 userBills.iterator().next().getUser().getUserId())
-                .n(new p<Long, g_2<Integer>>() {
+                .flatMap(new Func1<Long, Observable<Integer>>() {
                     @Override
-                    public g_2<Integer> call(final Long version) {
-                        return g_2.a(new g_2.a_2<Integer>() {
+                    public Observable<Integer> call(final Long version) {
+                        return Observable.create(new Observable.OnSubscribe<Integer>() {
                             @Override
-                            public void call(n<? super Integer> subscriber) {
+                            public void call(Subscriber<? super Integer> subscriber) {
                                 final DBHelper dbHelper = DBHelper.getInstance(appContext);
                                 try {
-                                    subscriber.onNext(f.a(dbHelper.getConnectionSource(), new Callable<Integer>() {
+                                    subscriber.onNext(TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
                                         @Override
                                         public Integer call() throws Exception {
                                             long newVersion = version + 1;
@@ -676,7 +676,7 @@ public class LocalUserBillRepository implements UserBillRepository {
                                                 billItem.setVersion(newVersion);
                                                 billItem.setOperationType(2);
                                                 billItem.setUpdateTime(updateDate);
-                                                dbHelper.getUserBillDao().g(billItem);
+                                                dbHelper.getUserBillDao().createOrUpdate(billItem);
                                             }
                                             return userBills.size();
                                         }
@@ -685,7 +685,7 @@ public class LocalUserBillRepository implements UserBillRepository {
                                 } catch (Exception e) {
                                     // Any exception, including one thrown by the callback, is
                                     // passed to the subscriber as an error.
-                                    c.c.c_2.a(e, subscriber);
+                                    rx.exceptions.Exceptions.throwOrReport(e, subscriber);
                                 }
                             }
                         });
@@ -697,17 +697,17 @@ public class LocalUserBillRepository implements UserBillRepository {
      * Runs one lookup per id and adds the results in the same order as the input ids.
      */
     @Override
-    public g_2<List<BillType>> getBillTypesById(final Context context, final List<String> billTypeIds) {
+    public Observable<List<BillType>> getBillTypesById(final Context context, final List<String> billTypeIds) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<BillType>>() {
+        return Observable.create(new Observable.OnSubscribe<List<BillType>>() {
             @Override
-            public void call(n<? super List<BillType>> subscriber) {
+            public void call(Subscriber<? super List<BillType>> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
-                    k<BillType, String> billTypeSubQ = dbHelper.getBillTypeDao().c();
+                    QueryBuilder<BillType, String> billTypeSubQ = dbHelper.getBillTypeDao().queryBuilder();
                     List<BillType> billTypeList = new ArrayList<>();
                     for (String billTypeId : billTypeIds) {
-                        BillType tmp = billTypeSubQ.p().a("id", billTypeId).g();
+                        BillType tmp = billTypeSubQ.where().eq("id", billTypeId).queryForFirst();
                         billTypeList.add(tmp);
                     }
                     subscriber.onNext(billTypeList);

@@ -2,10 +2,10 @@ package com.lormevio.accounting.sync2;
 
 import android.content.Context;
 
-import c.g_2;
-import c.n;
+import rx.Observable;
+import rx.Subscriber;
 
-import com.a.a.b.g;
+import com.j256.ormlite.dao.Dao;
 import com.lormevio.accounting.service.UserExtraService;
 import com.lormevio.accounting.data.SignResultObject;
 import com.lormevio.accounting.db.DBHelper;
@@ -18,14 +18,14 @@ import java.sql.SQLException;
  */
 public class LocalUserExtraRepository implements UserExtraService {
     @Override
-    public g_2<Integer> saveExtra(final Context context, final UserExtra userExtra) {
+    public Observable<Integer> saveExtra(final Context context, final UserExtra userExtra) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<Integer>() {
+        return Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
-            public void call(n<? super Integer> subscriber) {
+            public void call(Subscriber<? super Integer> subscriber) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
-                    subscriber.onNext(dbHelper.getUserExtraDao().g(userExtra).c());
+                    subscriber.onNext(dbHelper.getUserExtraDao().createOrUpdate(userExtra).getNumLinesChanged());
                     subscriber.onCompleted();
                 } catch (SQLException e) {
                     subscriber.onError(e);
@@ -38,23 +38,23 @@ public class LocalUserExtraRepository implements UserExtraService {
      * Loads the user's stored extra by cuserid and updates it from the sign-in info.
      */
     @Override
-    public g_2<Integer> saveExtraByType(final Context context, final SignResultObject.SignUserInfo signUserInfo) {
+    public Observable<Integer> saveExtraByType(final Context context, final SignResultObject.SignUserInfo signUserInfo) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<Integer>() {
+        return Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
-            public void call(n<? super Integer> subscriber) {
+            public void call(Subscriber<? super Integer> subscriber) {
                 try {
                     String cuserid = signUserInfo.getCuserid();
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
-                    g<UserExtra, String> userExtraDao = dbHelper.getUserExtraDao();
-                    UserExtra userExtra = userExtraDao.a(cuserid);
+                    Dao<UserExtra, String> userExtraDao = dbHelper.getUserExtraDao();
+                    UserExtra userExtra = userExtraDao.queryForId(cuserid);
                     // Only the four tree fields are replaced. The rest of the loaded record is
                     // written back as read.
                     userExtra.setTreeDays(signUserInfo.getIsignin());
                     userExtra.setTreeTime(signUserInfo.getIsignindate());
                     userExtra.setTreeUrl(signUserInfo.getUserTreeImg());
                     userExtra.setTreeGifUrl(signUserInfo.getWateringImg());
-                    subscriber.onNext(userExtraDao.h(userExtra));
+                    subscriber.onNext(userExtraDao.update(userExtra));
                     subscriber.onCompleted();
                 } catch (SQLException e) {
                     subscriber.onError(e);

@@ -55,7 +55,7 @@ public class LocalUserRepository implements UserRepository {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<User, String> qb = dbHelper.getUserDao().queryBuilder();
-                    qb.where().a("cusername").a().a("cmobileno");
+                    qb.where().isNull("cusername").and().isNull("cmobileno");
                     // queryForFirst yields null when nothing matches, so subscribers may receive a
                     // null user rather than an empty stream.
                     subscriber.onNext(qb.queryForFirst());
@@ -91,9 +91,9 @@ public class LocalUserRepository implements UserRepository {
                 user.setUserExtra(userExtra);
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
-                    dbHelper.getUserDao().e(user);
+                    dbHelper.getUserDao().create(user);
                     GenerateDefaultUserData.addDefaultData(appContext, user);
-                    dbHelper.getUserExtraDao().e(userExtra);
+                    dbHelper.getUserExtraDao().create(userExtra);
                     //记录生成新用户的时间
                     AppUtils.putPreference(appContext, "SP_NO_LOGIN_USER_CREATE_DATE",
                             String.valueOf(System.currentTimeMillis()));
@@ -153,9 +153,9 @@ public class LocalUserRepository implements UserRepository {
                     // A null phone number takes a separate query; either branch emits the first
                     // match or null.
                     if (phoneNum == null) {
-                        qb.where().a("cuserid");
+                        qb.where().isNull("cuserid");
                     } else {
-                        qb.where().a("cmobileno", phoneNum);
+                        qb.where().eq("cmobileno", phoneNum);
                     }
                     subscriber.onNext(qb.queryForFirst());
                     subscriber.onCompleted();
@@ -170,7 +170,7 @@ public class LocalUserRepository implements UserRepository {
     @Override
     public Observable<Void> saveUser(Context context, @NonNull final User user) {
         Context appContext = context.getApplicationContext();
-        return versionSource.getVersion(appContext, user.getUserId()).map(new Func1<Long, Void>() {
+        return versionSource.getLastVersion(appContext, user.getUserId()).map(new Func1<Long, Void>() {
             @Override
             public Void call(Long aLong) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -179,9 +179,9 @@ public class LocalUserRepository implements UserRepository {
                     // For example, a stored version of 41 is saved as 42.
                     user.setVersion(aLong + 1);
                     user.setOperationType(1);
-                    dbHelper.getUserDao().h(user);
+                    dbHelper.getUserDao().update(user);
                     if (user.getUserExtra() != null) {
-                        dbHelper.getUserExtraDao().h(user.getUserExtra());
+                        dbHelper.getUserExtraDao().update(user.getUserExtra());
                     }
                     return null;
                 } catch (SQLException e) {
@@ -203,7 +203,7 @@ public class LocalUserRepository implements UserRepository {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<User, String> qb = dbHelper.getUserDao().queryBuilder();
-                    qb.where().a("cuserid", user.getUserId()).a().c("iversion", numberOfBaseVersion);
+                    qb.where().eq("cuserid", user.getUserId()).and().gt("iversion", numberOfBaseVersion);
                     subscriber.onNext(qb.query());
                     subscriber.onCompleted();
                 } catch (SQLException e) {
@@ -225,7 +225,7 @@ public class LocalUserRepository implements UserRepository {
             User currentUser = JZApp.getCurrentUser();
             for (User user : syncUserList) {
                 user.setUserExtra(new UserExtra(user.getUserId()));
-                userDao.h(user);
+                userDao.update(user);
                 if (currentUser.getUserId().equals(user.getUserId())) {
                     // Reloaded after the write, so the in-memory current user matches the stored
                     // row and carries its extra.
@@ -247,8 +247,8 @@ public class LocalUserRepository implements UserRepository {
             public void call(Subscriber<? super Boolean> subscriber) {
                 try {
                     User loginUser = DBHelper.getInstance(appContext).getUserDao()
-                            .queryBuilder().where().b("cmobileno")
-                            .c().b("cusername").g();
+                            .queryBuilder().where().isNotNull("cmobileno")
+                            .or().isNotNull("cusername").queryForFirst();
                     // Emits true if a row matches, false otherwise.
                     subscriber.onNext(loginUser != null);
                     subscriber.onCompleted();
@@ -305,13 +305,13 @@ public class LocalUserRepository implements UserRepository {
                     // The old key is deleted before the copy is inserted, so the two ids never
                     // coexist in the user table.
                     userDao.deleteById(fromUser.getUserId());
-                    userDao.e(user);
+                    userDao.create(user);
 
                     // Extra rows still keyed by the old id are moved by a column update rather
                     // than by writing the extra object set above.
                     UpdateBuilder<UserExtra, String> ub = dbHelper.getUserExtraDao().updateBuilder();
                     ub.updateColumnValue("cuserid", toUserId);
-                    ub.where().a("cuserid", fromUser.getUserId());
+                    ub.where().eq("cuserid", fromUser.getUserId());
                     ub.update();
                     subscriber.onNext(user);
                     subscriber.onCompleted();

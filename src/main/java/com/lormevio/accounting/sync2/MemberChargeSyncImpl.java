@@ -41,7 +41,7 @@ public class MemberChargeSyncImpl implements MemberChargeSync {
         // The application context is kept instead of the caller's context, because the deferred
         // query holds on to it until someone subscribes.
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<List<MemberCharge>>() {
+        return Observable.create(new Observable.OnSubscribe<List<MemberCharge>>() {
             @Override
             public void call(Subscriber<? super List<MemberCharge>> subscriber) {
                 // The query runs at subscription time, not when getMemberChargesSince is called;
@@ -52,12 +52,12 @@ public class MemberChargeSyncImpl implements MemberChargeSync {
             public void queryMemberCharges(Subscriber<? super List<MemberCharge>> subscriber) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
-                    QueryBuilder<UserCharge, String> userChargeBuilder = helper.getUserChargeDao().c();
-                    QueryBuilder<MemberCharge, String> memberChargeBuilder = helper.getMemberChargeDao().c();
-                    userChargeBuilder.p().a("cuserid", user.getUserId());
-                    memberChargeBuilder.c(userChargeBuilder);
-                    memberChargeBuilder.p().c("iversion", version).b("ichargeid").a(2);
-                    subscriber.onNext(memberChargeBuilder.g());
+                    QueryBuilder<UserCharge, String> userChargeBuilder = helper.getUserChargeDao().queryBuilder();
+                    QueryBuilder<MemberCharge, String> memberChargeBuilder = helper.getMemberChargeDao().queryBuilder();
+                    userChargeBuilder.where().eq("cuserid", user.getUserId());
+                    memberChargeBuilder.leftJoin(userChargeBuilder);
+                    memberChargeBuilder.where().gt("iversion", version).isNotNull("ichargeid").and(2);
+                    subscriber.onNext(memberChargeBuilder.query());
                     subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.error("getSyncMemberCharge failed", e);
@@ -77,18 +77,18 @@ public class MemberChargeSyncImpl implements MemberChargeSync {
         synchronized (MemberCharge.class) {
             final DBHelper helper = DBHelper.getInstance(appContext);
             try {
-                return TransactionManager.a(helper.getConnectionSource(), new Callable<Boolean>() {
+                return TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
                         Dao<MemberCharge, String> memberChargeDao = helper.getMemberChargeDao();
-                        UpdateBuilder<MemberCharge, String> updateBuilder = memberChargeDao.d();
+                        UpdateBuilder<MemberCharge, String> updateBuilder = memberChargeDao.updateBuilder();
                         // Rows matched on iversion against lastVersion are given newVersion + 1
                         // before the incoming rows are written; with newVersion 8 they get 9.
-                        updateBuilder.a("iversion", newVersion + 1);
-                        updateBuilder.p().c("iversion", lastVersion);
-                        updateBuilder.b();
-                        QueryBuilder<MemberCharge, String> queryBuilder = memberChargeDao.c();
-                        DeleteBuilder<MemberCharge, String> deleteBuilder = memberChargeDao.e();
+                        updateBuilder.updateColumnValue("iversion", newVersion + 1);
+                        updateBuilder.where().gt("iversion", lastVersion);
+                        updateBuilder.update();
+                        QueryBuilder<MemberCharge, String> queryBuilder = memberChargeDao.queryBuilder();
+                        DeleteBuilder<MemberCharge, String> deleteBuilder = memberChargeDao.deleteBuilder();
 
                         // These values carry over between iterations. Consecutive entries with the
                         // same charge id reuse one lookup, so the entries of one charge must be
@@ -102,9 +102,9 @@ public class MemberChargeSyncImpl implements MemberChargeSync {
                             currentId = charge.getUserCharge().getChargeId();
 
                             if (!currentId.equals(lastChargeId)) {
-                                queryBuilder.p().a("ichargeid", currentId);
+                                queryBuilder.where().eq("ichargeid", currentId);
 
-                                MemberCharge last = queryBuilder.i();
+                                MemberCharge last = queryBuilder.queryForFirst();
                                 if (last == null) {
                                     // 1 means the charge has no local rows, so every following
                                     // entry of this charge passes the check below.
@@ -115,8 +115,8 @@ public class MemberChargeSyncImpl implements MemberChargeSync {
                                     lastUpdateTime = last.getUpdateTime().getTime();
                                     if (charge.getUpdateTime().getTime() > lastUpdateTime) {
                                         // 传入的数据较新时，先删除本地该笔记录的全部成员分摊
-                                        deleteBuilder.p().a("ichargeid", currentId);
-                                        deleteBuilder.b();
+                                        deleteBuilder.where().eq("ichargeid", currentId);
+                                        deleteBuilder.delete();
                                     }
                                     operationType = 0;
                                 }
@@ -128,7 +128,7 @@ public class MemberChargeSyncImpl implements MemberChargeSync {
                             if (operationType != 0 ||
                                     (currentId.equals(lastChargeId) && charge.getUpdateTime().getTime() > lastUpdateTime)) {
 
-                                memberChargeDao.e(charge);
+                                memberChargeDao.create(charge);
                             }
                         }
 
@@ -149,6 +149,6 @@ public class MemberChargeSyncImpl implements MemberChargeSync {
         DBHelper helper = DBHelper.getInstance(context);
         // The subquery limits the deletion to rows whose cmemberid belongs to a bk_member row of
         // this user. No version or operation type is written for them.
-        return helper.getMemberChargeDao().c("delete from bk_member_charge where cmemberid in (select cmemberid from bk_member where cuserid = ?);", user.getUserId());
+        return helper.getMemberChargeDao().executeRaw("delete from bk_member_charge where cmemberid in (select cmemberid from bk_member where cuserid = ?);", user.getUserId());
     }
 }

@@ -46,7 +46,7 @@ public class MemberSyncImpl implements MemberRepository {
         // subscription.
         final Context appContext = context.getApplicationContext();
 
-        return Observable.a(new Observable.OnSubscribe<List<Member>>() {
+        return Observable.create(new Observable.OnSubscribe<List<Member>>() {
             @Override
             public void call(Subscriber<? super List<Member>> subscriber) {
                 queryMembers(subscriber);
@@ -55,9 +55,9 @@ public class MemberSyncImpl implements MemberRepository {
             public void queryMembers(Subscriber<? super List<Member>> subscriber) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
-                    QueryBuilder<Member, String> builder = helper.getMemberDao().c();
-                    builder.p().c("iversion", version).a("cuserid", user.getUserId()).a(2);
-                    subscriber.onNext(builder.g());
+                    QueryBuilder<Member, String> builder = helper.getMemberDao().queryBuilder();
+                    builder.where().gt("iversion", version).eq("cuserid", user.getUserId()).and(2);
+                    subscriber.onNext(builder.query());
                     subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.error("getSyncMember failed", e);
@@ -81,24 +81,24 @@ public class MemberSyncImpl implements MemberRepository {
         synchronized (Member.class) {
             final DBHelper helper = DBHelper.getInstance(appContext);
             try {
-                return TransactionManager.a(helper.getConnectionSource(), new Callable<Boolean>() {
+                return TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
                         Dao<Member, String> memberDao = helper.getMemberDao();
-                        UpdateBuilder<Member, String> builder = memberDao.d();
+                        UpdateBuilder<Member, String> builder = memberDao.updateBuilder();
                         // Rows matched on iversion against lastVersion get newVersion + 1; with
                         // newVersion 8 they get 9.
-                        builder.a("iversion", newVersion + 1);
-                        builder.p().c("iversion", lastVersion);
-                        builder.b();
+                        builder.updateColumnValue("iversion", newVersion + 1);
+                        builder.where().gt("iversion", lastVersion);
+                        builder.update();
 
                         for (Member member : members) {
                             member.restoreForeignId();
-                            Member localMember = memberDao.a(member.getMemberId());
+                            Member localMember = memberDao.queryForId(member.getMemberId());
                             // With no local row the incoming member is taken whatever its
                             // operation type or update time, including 2.
                             if (localMember == null) {
-                                memberDao.e(member);
+                                memberDao.create(member);
                                 continue;
                             }
 
@@ -112,9 +112,9 @@ public class MemberSyncImpl implements MemberRepository {
                             // time check. Otherwise only a strictly later update time replaces it,
                             // and equal times keep the local row.
                             if (member.getOperationType() == 2) {
-                                memberDao.h(member);
+                                memberDao.update(member);
                             } else if (localMember.getUpdateTime().getTime() < member.getUpdateTime().getTime()) {
-                                memberDao.h(member);
+                                memberDao.update(member);
                             }
                         }
                         logger.debug("mergeMember check OperationType of add success");
@@ -134,9 +134,9 @@ public class MemberSyncImpl implements MemberRepository {
         DBHelper helper = DBHelper.getInstance(context);
         // Rows are removed by cuserid with no version or operation-type marking, unlike
         // removeMember.
-        DeleteBuilder<Member, String> deleteBuilder = helper.getMemberDao().e();
-        deleteBuilder.p().a("cuserid", user.getUserId());
-        return deleteBuilder.b();
+        DeleteBuilder<Member, String> deleteBuilder = helper.getMemberDao().deleteBuilder();
+        deleteBuilder.where().eq("cuserid", user.getUserId());
+        return deleteBuilder.delete();
     }
 
     /**
@@ -145,7 +145,7 @@ public class MemberSyncImpl implements MemberRepository {
     @Override
     public Observable<List<Member>> getMembersByUser(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<List<Member>>() {
+        return Observable.create(new Observable.OnSubscribe<List<Member>>() {
             @Override
             public void call(Subscriber<? super List<Member>> subscriber) {
                 queryMembersByUser(subscriber);
@@ -153,10 +153,10 @@ public class MemberSyncImpl implements MemberRepository {
 
             public void queryMembersByUser(Subscriber<? super List<Member>> subscriber) {
                 try {
-                    QueryBuilder<Member, String> builder = DBHelper.getInstance(appContext).getMemberDao().c();
-                    builder.p().a("cuserid", user);
-                    builder.a("iorder", true).a("cadddate", true);
-                    subscriber.onNext(builder.g());
+                    QueryBuilder<Member, String> builder = DBHelper.getInstance(appContext).getMemberDao().queryBuilder();
+                    builder.where().eq("cuserid", user);
+                    builder.orderBy("iorder", true).orderBy("cadddate", true);
+                    subscriber.onNext(builder.query());
                     subscriber.onCompleted();
                 } catch (SQLException e) {
                     subscriber.onError(e);
@@ -171,7 +171,7 @@ public class MemberSyncImpl implements MemberRepository {
     @Override
     public Observable<List<Member>> getActiveMembers(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<List<Member>>() {
+        return Observable.create(new Observable.OnSubscribe<List<Member>>() {
             @Override
             public void call(Subscriber<? super List<Member>> subscriber) {
                 queryActiveMembers(subscriber);
@@ -179,10 +179,10 @@ public class MemberSyncImpl implements MemberRepository {
 
             public void queryActiveMembers(Subscriber<? super List<Member>> subscriber) {
                 try {
-                    QueryBuilder<Member, String> builder = DBHelper.getInstance(appContext).getMemberDao().c();
-                    builder.p().a("cuserid", user).a("istate", 1).a(2);
-                    builder.a("iorder", true).a("cadddate", true);
-                    subscriber.onNext(builder.g());
+                    QueryBuilder<Member, String> builder = DBHelper.getInstance(appContext).getMemberDao().queryBuilder();
+                    builder.where().eq("cuserid", user).eq("istate", 1).and(2);
+                    builder.orderBy("iorder", true).orderBy("cadddate", true);
+                    subscriber.onNext(builder.query());
                     subscriber.onCompleted();
                 } catch (SQLException e) {
                     subscriber.onError(e);
@@ -197,7 +197,7 @@ public class MemberSyncImpl implements MemberRepository {
     @Override
     public Observable<Member> getMemberById(Context context, final String id) {
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<Member>() {
+        return Observable.create(new Observable.OnSubscribe<Member>() {
             @Override
             public void call(Subscriber<? super Member> subscriber) {
                 queryMemberById(subscriber);
@@ -210,7 +210,7 @@ public class MemberSyncImpl implements MemberRepository {
                     if (TextUtils.isEmpty(id)) {
                         subscriber.onNext(null);
                     } else {
-                        subscriber.onNext(DBHelper.getInstance(appContext).getMemberDao().a(id));
+                        subscriber.onNext(DBHelper.getInstance(appContext).getMemberDao().queryForId(id));
                     }
                     subscriber.onCompleted();
                 } catch (SQLException e) {
@@ -232,10 +232,10 @@ public class MemberSyncImpl implements MemberRepository {
         // carry a user.
         if (member == null || member.getMemberId().equals(member.getUser().getUserId() + "-0")) {
             logger.error("移除默认成员");
-            return Observable.a(0);
+            return Observable.just(0);
         }
 
-        return versionProvider.getVersion(appContext, member.getUser().getUserId()).r(new Func1<Long, Integer>() {
+        return versionProvider.getLastVersion(appContext, member.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 return markMemberRemoved(version);
@@ -250,7 +250,7 @@ public class MemberSyncImpl implements MemberRepository {
                 member.setOperationType(1);
                 member.setVersion(newVersion);
                 try {
-                    return DBHelper.getInstance(appContext).getMemberDao().h(member);
+                    return DBHelper.getInstance(appContext).getMemberDao().update(member);
                 } catch (SQLException e) {
                     // Func1.call cannot throw checked exceptions, so the SQLException is rethrown
                     // unchecked.
@@ -266,7 +266,7 @@ public class MemberSyncImpl implements MemberRepository {
     @Override
     public Observable<Integer> addMember(Context context, final Member member) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getVersion(appContext, member.getUser().getUserId()).r(new Func1<Long, Integer>() {
+        return versionProvider.getLastVersion(appContext, member.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 return insertMember(version);
@@ -276,13 +276,13 @@ public class MemberSyncImpl implements MemberRepository {
                 try {
                     long newVersion = version + 1;
                     Dao<Member, String> memberDao = DBHelper.getInstance(appContext).getMemberDao();
-                    QueryBuilder<Member, String> builder = memberDao.c();
+                    QueryBuilder<Member, String> builder = memberDao.queryBuilder();
                     // A name match is checked only within this user. An active match (state 1)
                     // fails the add. An inactive match is reactivated and keeps its own id and add
                     // date, and the passed member object is left unused.
-                    builder.p().a("cuserid", member.getUser().getUserId())
-                            .a("cname", member.getName()).a(2);
-                    Member old = builder.i();
+                    builder.where().eq("cuserid", member.getUser().getUserId())
+                            .eq("cname", member.getName()).and(2);
+                    Member old = builder.queryForFirst();
                     if (old == null) {
                         // Add date and operation type 0 are set only when no member with this name
                         // exists.
@@ -290,7 +290,7 @@ public class MemberSyncImpl implements MemberRepository {
                         member.setVersion(newVersion);
                         member.setUpdateTime(new Date());
                         member.setOperationType(0);
-                        return memberDao.e(member);
+                        return memberDao.create(member);
                     } else {
                         if (old.getState() == 1) {
                             throw new RuntimeException("不能添加同名成员");
@@ -300,7 +300,7 @@ public class MemberSyncImpl implements MemberRepository {
                         old.setVersion(newVersion);
                         old.setUpdateTime(new Date());
                         old.setOperationType(1);
-                        return memberDao.h(old);
+                        return memberDao.update(old);
                     }
                 } catch (SQLException e) {
                     throw new RuntimeException(e);
@@ -316,7 +316,7 @@ public class MemberSyncImpl implements MemberRepository {
     public Observable<Integer> restoreMember(Context context, final Member member) {
         final Context appContext = context.getApplicationContext();
 
-        return versionProvider.getVersion(appContext, member.getUser().getUserId()).r(new Func1<Long, Integer>() {
+        return versionProvider.getLastVersion(appContext, member.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 return restoreDeletedMember(version);
@@ -326,13 +326,13 @@ public class MemberSyncImpl implements MemberRepository {
                 long newVersion = version + 1;
                 try {
                     Dao<Member, String> memberDao = DBHelper.getInstance(appContext).getMemberDao();
-                    QueryBuilder<Member, String> builder = memberDao.c();
-                    builder.p().a("cuserid", member.getUser().getUserId())
-                            .a("cname", member.getName()).g("cmemberid", member.getMemberId()).a(3);
+                    QueryBuilder<Member, String> builder = memberDao.queryBuilder();
+                    builder.where().eq("cuserid", member.getUser().getUserId())
+                            .eq("cname", member.getName()).ne("cmemberid", member.getMemberId()).and(3);
 
                     // Any row returned here fails the restore, whether its state is 1 or not. The
                     // member is written only when no row comes back.
-                    Member old = builder.i();
+                    Member old = builder.queryForFirst();
                     if (old != null) {
                         if (old.getState() == 1) {
                             throw new RuntimeException("已存在同名成员");
@@ -344,7 +344,7 @@ public class MemberSyncImpl implements MemberRepository {
                     member.setUpdateTime(new Date());
                     member.setOperationType(1);
                     member.setVersion(newVersion);
-                    return memberDao.h(member);
+                    return memberDao.update(member);
                 } catch (SQLException e) {
                     throw new RuntimeException(e);
                 }
@@ -357,9 +357,9 @@ public class MemberSyncImpl implements MemberRepository {
         final Context appContext = context.getApplicationContext();
         // An empty list emits 0 without asking for a version. Otherwise the version comes from the
         // first member's user, so all members must share one user.
-        if (members == null || members.size() == 0) return Observable.a(0);
+        if (members == null || members.size() == 0) return Observable.just(0);
 
-        return versionProvider.getVersion(appContext, members.get(0).getUser().getUserId()).r(new Func1<Long, Integer>() {
+        return versionProvider.getLastVersion(appContext, members.get(0).getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 return applyMemberOrders(version);
@@ -368,7 +368,7 @@ public class MemberSyncImpl implements MemberRepository {
             public Integer applyMemberOrders(final Long version) {
                 final DBHelper instance = DBHelper.getInstance(appContext);
                 try {
-                    return TransactionManager.a(instance.getConnectionSource(), new Callable<Integer>() {
+                    return TransactionManager.callInTransaction(instance.getConnectionSource(), new Callable<Integer>() {
                         @Override
                         public Integer call() throws Exception {
                             // All reordered rows get the same timestamp and the same version,
@@ -377,7 +377,7 @@ public class MemberSyncImpl implements MemberRepository {
                             Dao<Member, String> memberDao = instance.getMemberDao();
                             Member local;
                             for (Member member : members) {
-                                local = memberDao.a(member.getMemberId());
+                                local = memberDao.queryForId(member.getMemberId());
                                 // Ids with no local row are skipped, yet members.size() still
                                 // counts them in the result.
                                 if (local != null) {
@@ -386,7 +386,7 @@ public class MemberSyncImpl implements MemberRepository {
                                     local.setVersion(version + 1);
                                     local.setOrder(member.getOrder());
 
-                                    memberDao.h(local);
+                                    memberDao.update(local);
                                 }
                             }
                             return members.size();

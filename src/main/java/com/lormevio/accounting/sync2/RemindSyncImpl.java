@@ -46,7 +46,7 @@ public class RemindSyncImpl implements RemindSync {
         final Context appContext = context.getApplicationContext();
         // The query runs at subscription time; the application context is kept so no shorter-lived
         // context is held meanwhile.
-        return Observable.a(new Observable.OnSubscribe<List<Remind>>() {
+        return Observable.create(new Observable.OnSubscribe<List<Remind>>() {
             @Override
             public void call(Subscriber<? super List<Remind>> subscriber) {
                 queryRemindsSince(subscriber);
@@ -55,9 +55,9 @@ public class RemindSyncImpl implements RemindSync {
             public void queryRemindsSince(Subscriber<? super List<Remind>> subscriber) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
-                    QueryBuilder<Remind, String> builder = helper.getRemindDao().c();
-                    builder.p().c("iversion", version).a("cuserid", user.getUserId()).a(2);
-                    subscriber.onNext(builder.g());
+                    QueryBuilder<Remind, String> builder = helper.getRemindDao().queryBuilder();
+                    builder.where().gt("iversion", version).eq("cuserid", user.getUserId()).and(2);
+                    subscriber.onNext(builder.query());
                     subscriber.onCompleted();
                 } catch (SQLException e) {
                     subscriber.onError(e);
@@ -77,23 +77,23 @@ public class RemindSyncImpl implements RemindSync {
         synchronized (Remind.class) {
             final DBHelper helper = DBHelper.getInstance(appContext);
             try {
-                return TransactionManager.a(helper.getConnectionSource(), new Callable<Boolean>() {
+                return TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
                         Dao<Remind, String> remindDao = helper.getRemindDao();
-                        UpdateBuilder<Remind, String> builder = remindDao.d();
+                        UpdateBuilder<Remind, String> builder = remindDao.updateBuilder();
                         // Rows matched on iversion against lastVersion get newVersion + 1; with
                         // newVersion 8 they get 9.
-                        builder.a("iversion", newVersion + 1);
-                        builder.p().c("iversion", lastVersion);
-                        builder.b();
+                        builder.updateColumnValue("iversion", newVersion + 1);
+                        builder.where().gt("iversion", lastVersion);
+                        builder.update();
 
                         Remind localRemind = null;
                         for (Remind remind : reminds) {
                             remind.restoreForeignId();
-                            localRemind = remindDao.a(remind.getRemindId());
+                            localRemind = remindDao.queryForId(remind.getRemindId());
                             if (localRemind == null) {
-                                remindDao.e(remind);
+                                remindDao.create(remind);
                                 continue;
                             }
 
@@ -106,10 +106,10 @@ public class RemindSyncImpl implements RemindSync {
                             // An incoming operation type of 2 is stored as received. The local
                             // last remind date is carried over only on the newer-time branch.
                             if (remind.getOperationType() == 2) {
-                                remindDao.h(remind);
+                                remindDao.update(remind);
                             } else if (localRemind.getUpdateTime().getTime() < remind.getUpdateTime().getTime()) {
                                 remind.setLastRemindDate(localRemind.getLastRemindDate());
-                                remindDao.h(remind);//同步时保留本地的上次提醒时间
+                                remindDao.update(remind);//同步时保留本地的上次提醒时间
                             }
                         }
                         logger.debug("mergeRemind check OperationType of add success");
@@ -129,7 +129,7 @@ public class RemindSyncImpl implements RemindSync {
     @Override
     public Observable<List<Remind>> getReminds(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<List<Remind>>() {
+        return Observable.create(new Observable.OnSubscribe<List<Remind>>() {
             @Override
             public void call(Subscriber<? super List<Remind>> subscriber) {
                 queryReminds(subscriber);
@@ -137,12 +137,12 @@ public class RemindSyncImpl implements RemindSync {
 
             public void queryReminds(Subscriber<? super List<Remind>> subscriber) {
                 try {
-                    QueryBuilder<Remind, String> builder = DBHelper.getInstance(appContext).getRemindDao().c();
-                    builder.p().a("cuserid", user);
-                    subscriber.onNext(builder.g());
+                    QueryBuilder<Remind, String> builder = DBHelper.getInstance(appContext).getRemindDao().queryBuilder();
+                    builder.where().eq("cuserid", user);
+                    subscriber.onNext(builder.query());
                     subscriber.onCompleted();
                 } catch (Exception e) {
-                    Exceptions.a(e, subscriber);
+                    Exceptions.throwOrReport(e, subscriber);
                 }
             }
         });
@@ -154,7 +154,7 @@ public class RemindSyncImpl implements RemindSync {
     @Override
     public Observable<Remind> getRemindById(Context context, final String id) {
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<Remind>() {
+        return Observable.create(new Observable.OnSubscribe<Remind>() {
             @Override
             public void call(Subscriber<? super Remind> subscriber) {
                 queryRemindById(subscriber);
@@ -162,10 +162,10 @@ public class RemindSyncImpl implements RemindSync {
 
             public void queryRemindById(Subscriber<? super Remind> subscriber) {
                 try {
-                    subscriber.onNext(DBHelper.getInstance(appContext).getRemindDao().a(id));
+                    subscriber.onNext(DBHelper.getInstance(appContext).getRemindDao().queryForId(id));
                     subscriber.onCompleted();
                 } catch (Exception e) {
-                    Exceptions.a(e, subscriber);
+                    Exceptions.throwOrReport(e, subscriber);
                 }
             }
         });
@@ -177,7 +177,7 @@ public class RemindSyncImpl implements RemindSync {
     @Override
     public Observable<Integer> updateLastRemindDate(Context context, final String id, final Date date) {
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<Integer>() {
+        return Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
             public void call(Subscriber<? super Integer> subscriber) {
                 doUpdateLastRemindDate(subscriber);
@@ -190,18 +190,18 @@ public class RemindSyncImpl implements RemindSync {
                     // between them.
                     synchronized (Remind.class) {
                         Dao<Remind, String> remindDao = DBHelper.getInstance(appContext).getRemindDao();
-                        Remind remind = remindDao.a(id);
+                        Remind remind = remindDao.queryForId(id);
                         // An unknown id emits 0, not an error. Version and update time are left as
                         // they were, so this change alone does not get a new iversion.
                         if (remind != null) {
                             remind.setLastRemindDate(date);
-                            result = remindDao.h(remind);
+                            result = remindDao.update(remind);
                         }
                     }
                     subscriber.onNext(result);
                     subscriber.onCompleted();
                 } catch (Exception e) {
-                    Exceptions.a(e, subscriber);
+                    Exceptions.throwOrReport(e, subscriber);
                 }
             }
         });
@@ -213,7 +213,7 @@ public class RemindSyncImpl implements RemindSync {
     @Override
     public Observable<Integer> saveRemind(Context context, final Remind remind) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getVersion(appContext, remind.getUser().getUserId()).r(new Func1<Long, Integer>() {
+        return versionProvider.getLastVersion(appContext, remind.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 return saveRemindWithVersion(version);
@@ -231,11 +231,11 @@ public class RemindSyncImpl implements RemindSync {
                     // The existence check and the write share one lock, so two saves of the same
                     // id cannot both take the branch for a missing row.
                     synchronized (Remind.class) {
-                        if (remindDao.a(remind.getRemindId()) != null) {
+                        if (remindDao.queryForId(remind.getRemindId()) != null) {
                             remind.setLastRemindDate(null);
-                            return remindDao.h(remind);
+                            return remindDao.update(remind);
                         }
-                        return remindDao.e(remind);
+                        return remindDao.create(remind);
                     }
                 } catch (Exception e) {
                     throw new RuntimeException(e);
@@ -252,7 +252,7 @@ public class RemindSyncImpl implements RemindSync {
     @Override
     public Observable<Integer> setRemindState(Context context, final User user, final String id, final boolean open) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getVersion(appContext, user.getUserId()).r(new Func1<Long, Integer>() {
+        return versionProvider.getLastVersion(appContext, user.getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 return applyRemindState(version);
@@ -262,13 +262,13 @@ public class RemindSyncImpl implements RemindSync {
                 try {
                     Dao<Remind, String> remindDao = DBHelper.getInstance(appContext).getRemindDao();
                     synchronized (Remind.class) {
-                        Remind remind = remindDao.a(id);
+                        Remind remind = remindDao.queryForId(id);
                         if (remind != null) {
                             remind.setUpdateTime(new Date());
                             remind.setOperationType(1);
                             remind.setVersion(version + 1);
                             remind.setState(open ? 1 : 0);
-                            return remindDao.h(remind);
+                            return remindDao.update(remind);
                         }
                     }
                 } catch (Exception e) {
@@ -287,7 +287,7 @@ public class RemindSyncImpl implements RemindSync {
     @Override
     public Observable<Integer> deleteRemind(Context context, final User user, final Remind remind) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getVersion(appContext, user.getUserId()).r(new Func1<Long, Integer>() {
+        return versionProvider.getLastVersion(appContext, user.getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 return applyRemindDelete(version);
@@ -303,7 +303,7 @@ public class RemindSyncImpl implements RemindSync {
                         remind.setOperationType(2);
                         remind.setVersion(version + 1);
                         remind.setUpdateTime(new Date());
-                        return dao.h(remind);
+                        return dao.update(remind);
                     } catch (SQLException e) {
                         logger.error("delete remind failed->" + remind, e);
                         throw new RuntimeException(e);
@@ -321,9 +321,9 @@ public class RemindSyncImpl implements RemindSync {
     public int countReminds(Context context, User user) {
         // Failures return -1 instead of throwing, so callers must check for it.
         try {
-            DeleteBuilder<Remind, String> builder = DBHelper.getInstance(context).getRemindDao().e();
-            builder.p().a("cuserid", user.getUserId());
-            return builder.b();
+            DeleteBuilder<Remind, String> builder = DBHelper.getInstance(context).getRemindDao().deleteBuilder();
+            builder.where().eq("cuserid", user.getUserId());
+            return builder.delete();
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -78,14 +78,14 @@ public class SyncDataManager implements UserIdSource {
             public void call(Subscriber<? super Long> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
-                    QueryBuilder<Sync, Long> queryBuilder = dbHelper.getSyncDao().c();
+                    QueryBuilder<Sync, Long> queryBuilder = dbHelper.getSyncDao().queryBuilder();
                     // With a null userId the uid condition is left off, so Sync rows of every user
                     // are considered.
                     if (userId != null) {
-                        queryBuilder.p().a("uid", userId);
+                        queryBuilder.where().eq("uid", userId);
                     }
-                    queryBuilder.a("id", false);
-                    Sync syncObj = queryBuilder.i();
+                    queryBuilder.orderBy("id", false);
+                    Sync syncObj = queryBuilder.queryForFirst();
                     subscriber.onNext(syncObj == null ? 0L : syncObj.getTime().getTime());
                     subscriber.onCompleted();
                 } catch (SQLException e) {
@@ -111,10 +111,10 @@ public class SyncDataManager implements UserIdSource {
             public void call(Subscriber<? super Long> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
-                    QueryBuilder<Sync, Long> queryBuilder = dbHelper.getSyncDao().c();
-                    queryBuilder.p().a("uid", userId).a().a("type", 0);
-                    queryBuilder.a("id", false);
-                    Sync syncObj = queryBuilder.i();
+                    QueryBuilder<Sync, Long> queryBuilder = dbHelper.getSyncDao().queryBuilder();
+                    queryBuilder.where().eq("uid", userId).and().eq("type", 0);
+                    queryBuilder.orderBy("id", false);
+                    Sync syncObj = queryBuilder.queryForFirst();
                     subscriber.onNext((syncObj == null) ? 0L : syncObj.getTime().getTime());
                     subscriber.onCompleted();
                 } catch (SQLException e) {
@@ -181,8 +181,8 @@ public class SyncDataManager implements UserIdSource {
                             logger.d("use not table class -> %s", clazz.toString());
                             continue;
                         }
-                        String checkSql = sql.replace("CHECK_TABLE_NAME", DatabaseTableConfig.extractTableName(clazz));
-                        long count = ucdao.b(checkSql, user.getUserId(), versionStr);
+                        String checkSql = sql.replace("CHECK_TABLE_NAME", DatabaseTableConfig.extractTableName(ucdao.getConnectionSource().getDatabaseType(), clazz));
+                        long count = ucdao.queryRawValue(checkSql, user.getUserId(), versionStr);
                         // Stops at the first table with pending rows; the remaining tables are not
                         // queried.
                         if (count > 0) {
@@ -245,8 +245,8 @@ public class SyncDataManager implements UserIdSource {
                             logger.d("use not table class -> %s", clazz.toString());
                             continue;
                         }
-                        String checkSql = sql.replace("CHECK_TABLE_NAME", DatabaseTableConfig.extractTableName(clazz));
-                        List<String[]> result = ucdao.a(checkSql, user.getUserId()).c();
+                        String checkSql = sql.replace("CHECK_TABLE_NAME", DatabaseTableConfig.extractTableName(ucdao.getConnectionSource().getDatabaseType(), clazz));
+                        List<String[]> result = ucdao.queryRaw(checkSql, user.getUserId()).getResults();
                         if (result.size() > 0) {
                             String[] arr = result.get(0);
                             if (!TextUtils.isEmpty(arr[0])) {
@@ -281,7 +281,7 @@ public class SyncDataManager implements UserIdSource {
         DBHelper helper = DBHelper.getInstance(context);
         try {
             Sync sync = new Sync(new Date(version), user, result);
-            return helper.getSyncDao().e(sync);
+            return helper.getSyncDao().create(sync);
         } catch (SQLException e) {
             logger.d("addSyncRecord failed", e);
             throw new RuntimeException(e);
@@ -296,7 +296,7 @@ public class SyncDataManager implements UserIdSource {
     @Override
     public Observable<Boolean> updateOldUserMsg(Context context, User user, LoginResultData.LoginResult result) {
         final Context appContext = context.getApplicationContext();
-        return DataManager.getInstance().getSyncService().getLastVersion(appContext, user.getUserId()).n(new Func1<Long, Observable<Boolean>>() {
+        return DataManager.getInstance().getVersionService().getLastVersion(appContext, user.getUserId()).flatMap(new Func1<Long, Observable<Boolean>>() {
             @Override
             public Observable<Boolean> call(Long ver) {
                 // For example, with no Sync row the last version is 0, so the merge is stamped 1.
@@ -309,11 +309,11 @@ public class SyncDataManager implements UserIdSource {
                         public Boolean call() throws Exception {
 
                             // The UserExtra row is created only once per user id.
-                            if (dbHelper.getUserExtraDao().a(user.getUserId()) == null) {
-                                dbHelper.getUserExtraDao().e(new UserExtra(user));
+                            if (dbHelper.getUserExtraDao().queryForId(user.getUserId()) == null) {
+                                dbHelper.getUserExtraDao().create(new UserExtra(user));
                             }
 
-                            dbHelper.getUserDao().g(user);
+                            dbHelper.getUserDao().createOrUpdate(user);
                             // Order matters here. When neither server nor device has books types,
                             // syncBooksTypes also adds the default user bills. syncUserBills then
                             // sees a non-zero bill count and does not add them a second time.
@@ -343,21 +343,21 @@ public class SyncDataManager implements UserIdSource {
         List<Member> members = result.getMembers();
         Dao<Member, String> memberDao = dbHelper.getMemberDao();
         if (members == null || members.size() == 0) {
-            QueryBuilder<Member, String> mr = memberDao.c();
-            mr.b("count(1)");
-            mr.p().a("cuserid", cacheUser.getUserId());
-            long memcount = Integer.valueOf(mr.j()[0]);
+            QueryBuilder<Member, String> mr = memberDao.queryBuilder();
+            mr.selectRaw("count(1)");
+            mr.where().eq("cuserid", cacheUser.getUserId());
+            long memcount = Integer.valueOf(mr.queryRawFirst()[0]);
             if (memcount == 0) {
                 GenerateDefaultUserData.addDefaultMember(dbHelper, cacheUser, version);
             }
         } else {
             for (Member m : members) {
                 m.restoreForeignId();
-                Member temp = memberDao.a(m.getMemberId());
+                Member temp = memberDao.queryForId(m.getMemberId());
                 if (temp == null) {
-                    memberDao.e(m);
+                    memberDao.create(m);
                 } else if (temp.getOperationType() != 2 && temp.getVersion() < m.getVersion()) {
-                    memberDao.h(m);
+                    memberDao.update(m);
                 }
             }
         }
@@ -373,16 +373,16 @@ public class SyncDataManager implements UserIdSource {
         if (belist != null && belist.size() != 0) {
             Dao<BillType, String> be = dbHelper.getBillTypeDao();
             for (final BillType bt : belist) {
-                QueryBuilder<BillType, String> beq = be.c();
-                beq.p().a("id", bt.getId());
-                BillType temp = beq.i();
+                QueryBuilder<BillType, String> beq = be.queryBuilder();
+                beq.where().eq("id", bt.getId());
+                BillType temp = beq.queryForFirst();
                 if (temp == null) {
-                    be.e(bt);
+                    be.create(bt);
                 } else if (temp.getOperationType() != 2) {
                     if (bt.getOperationType() == 2) {
-                        be.h(bt);
+                        be.update(bt);
                     } else if (temp.getUpdateTime().getTime() < bt.getUpdateTime().getTime()) {
-                        be.h(bt);
+                        be.update(bt);
                     }
                 }
             }
@@ -396,7 +396,7 @@ public class SyncDataManager implements UserIdSource {
             BooksType newBooksType;
             // Counted before any write in this method. It reflects rows present on entry,
             // including defaults that syncBooksTypes added earlier in the same transaction.
-            boolean hasNewBooksType = (userBillDao.b("select count(1) from bk_user_bill where cuserid =?", cacheUser.getUserId()) > 0);
+            boolean hasNewBooksType = (userBillDao.queryRawValue("select count(1) from bk_user_bill where cuserid =?", cacheUser.getUserId()) > 0);
             boolean mulitBooks = true;
 
             Iterator<UserBill> iterator = ubl.iterator();
@@ -428,11 +428,11 @@ public class SyncDataManager implements UserIdSource {
             if (!mulitBooks) {
                 if (hasNewBooksType) {
                     for (final UserBill ub : ubl) {
-                        UserBill temp = userBillDao.a(ub.getId());
+                        UserBill temp = userBillDao.queryForId(ub.getId());
                         if (temp == null) {
-                            userBillDao.e(ub);
+                            userBillDao.create(ub);
                         } else if (temp.getOperationType() != 2 && temp.getVersion() < ub.getVersion()) {
-                            userBillDao.h(ub);
+                            userBillDao.update(ub);
                         }
                     }
                 } else {
@@ -451,13 +451,13 @@ public class SyncDataManager implements UserIdSource {
                         }
                         temp.clear();
                     }
-                    userBillDao.a(billset);
+                    userBillDao.create(billset);
                 }
             } else if (!hasNewBooksType) {
                 newBooksType = new BooksType(cacheUser.getUserId());
                 for (final UserBill ub : ubl) {
                     ub.setBooksType(newBooksType);
-                    userBillDao.g(ub);
+                    userBillDao.createOrUpdate(ub);
                 }
 
                 List<LoginResultData.BookBillRef> sync = result.getBookBillArray();
@@ -485,8 +485,8 @@ public class SyncDataManager implements UserIdSource {
             }
         } else {
             // Without server bills, defaults are added only if this user has no bill rows at all.
-            int count = Integer.valueOf(userBillDao.a("select count(rowid) from BK_USER_BILL where cuserid=?",
-                    cacheUser.getUserId()).d()[0]);
+            int count = Integer.valueOf(userBillDao.queryRaw("select count(rowid) from BK_USER_BILL where cuserid=?",
+                    cacheUser.getUserId()).getFirstResult()[0]);
             if (count == 0) {
                 GenerateDefaultUserData.addDefaultUserBillData(dbHelper, cacheUser, version);
             }
@@ -494,7 +494,7 @@ public class SyncDataManager implements UserIdSource {
 
         // Runs after every branch, so it also removes matching rows just written from the server
         // or from defaults. The deleted count is only logged.
-        int ret = dbHelper.getUserBillDao().c("delete from bk_user_bill where id in (select ub.id from bk_user_bill ub, bk_books_type bt where bt.cbooksid = ub.cbooksid and bt.iparenttype = 0 and (cbillid between 1058 and 1126 or cbillid between 2028 and 2049) and ub.cuserid = ?)",
+        int ret = dbHelper.getUserBillDao().executeRaw("delete from bk_user_bill where id in (select ub.id from bk_user_bill ub, bk_books_type bt where bt.cbooksid = ub.cbooksid and bt.iparenttype = 0 and (cbillid between 1058 and 1126 or cbillid between 2028 and 2049) and ub.cuserid = ?)",
                 cacheUser.getUserId());
         if (ret > 0) {
             logger.d("删除异常收支类型数量：%d, 账户:%s", ret, cacheUser);
@@ -510,8 +510,8 @@ public class SyncDataManager implements UserIdSource {
         List<BooksType> btl = result.getBooksType();
         Dao<BooksType, String> btd = dbHelper.getBooksTypeDao();
         if (btl == null || btl.size() == 0) {
-            int count = Integer.valueOf(btd.a("select count(rowid) from bk_books_type where cuserid=?",
-                    cacheUser.getUserId()).d()[0]);
+            int count = Integer.valueOf(btd.queryRaw("select count(rowid) from bk_books_type where cuserid=?",
+                    cacheUser.getUserId()).getFirstResult()[0]);
             if (count == 0) {
                 GenerateDefaultUserData.addDefaultBooksType(dbHelper, cacheUser, version);
                 GenerateDefaultUserData.addDefaultUserBillData(dbHelper, cacheUser, version);
@@ -520,21 +520,21 @@ public class SyncDataManager implements UserIdSource {
 
             for (BooksType bt : btl) {
                 bt.restoreForeignId();
-                BooksType temp = btd.a(bt.getBooksId());
+                BooksType temp = btd.queryForId(bt.getBooksId());
                 if (temp == null) {
-                    btd.e(bt);
+                    btd.create(bt);
                 } else if (temp.getOperationType() != 2 && temp.getVersion() < bt.getVersion()) {
-                    btd.h(bt);
+                    btd.update(bt);
                 }
             }
 
             // Runs after the merge so it also covers the rows just written from the server.
             GenerateDefaultUserData.updateBooksParentTypeV8(dbHelper, cacheUser.getUserId());
-            for (BooksType bts : btd.b()) {
+            for (BooksType bts : btd.queryForAll()) {
                 // TextUtils.isEmpty covers both null and "", so either gets "bk_moren".
                 if (TextUtils.isEmpty(bts.getIcon())) {
                     bts.setIcon("bk_moren");
-                    btd.h(bts);
+                    btd.update(bts);
                 }
             }
         }
@@ -551,34 +551,34 @@ public class SyncDataManager implements UserIdSource {
         if (fal == null || fal.size() == 0) {
             // Rows with a null cparent are not counted. A user having only such rows still gets
             // the defaults.
-            int count = Integer.valueOf(fad.a("select count(rowid) from bk_fund_info where cuserid=? and cparent is not null",
-                    cacheUser.getUserId()).d()[0]);
+            int count = Integer.valueOf(fad.queryRaw("select count(rowid) from bk_fund_info where cuserid=? and cparent is not null",
+                    cacheUser.getUserId()).getFirstResult()[0]);
             if (count == 0) {
                 GenerateDefaultUserData.addDefaultUserAccountData(dbHelper, cacheUser, version);
             }
         } else {
             for (FundAccount fa : fal) {
                 fa.restoreForeignId();
-                FundAccount temp = fad.a(fa.getFundId());
+                FundAccount temp = fad.queryForId(fa.getFundId());
                 if (temp == null) {
-                    fad.e(fa);
+                    fad.create(fa);
                 } else if (temp.getOperationType() != 2 && temp.getVersion() < fa.getVersion()) {
-                    fad.h(fa);
+                    fad.update(fa);
                 }
             }
 
             // Only the "-5" id is checked. When it is absent, both "-5" and "-6" are written,
             // passing Integer.MAX_VALUE - 1 and Integer.MAX_VALUE.
-            FundAccount account = fad.a(cacheUser.getUserId() + "-5");
+            FundAccount account = fad.queryForId(cacheUser.getUserId() + "-5");
             if (account == null) {
                 Date now = new Date();
                 Dao<FundAccount, String> fund = dbHelper.getFundAccountDao();
-                fund.f(GenerateDefaultUserData.generateFundAccountMoney(cacheUser.getUserId() + "-5",
+                fund.createIfNotExists(GenerateDefaultUserData.generateFundAccountMoney(cacheUser.getUserId() + "-5",
                         cacheUser, "10", "借出款", "#a883d8",
                         "ft_jiechukuan", now, version,
                         "", Integer.MAX_VALUE - 1,
                         1));
-                fund.f(GenerateDefaultUserData.generateFundAccountMoney(cacheUser.getUserId() + "-6",
+                fund.createIfNotExists(GenerateDefaultUserData.generateFundAccountMoney(cacheUser.getUserId() + "-6",
                         cacheUser, "11", "欠款", "#ef6161",
                         "ft_qiankuan", now, version, "",
                         Integer.MAX_VALUE,
@@ -597,12 +597,12 @@ public class SyncDataManager implements UserIdSource {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
 
                 try {
-                    UpdateBuilder<Sync, Long> srb = dbHelper.getSyncDao().d();
-                    srb.a("time", 0);
-                    srb.p().a("uid", user.getUserId()).
-                            a("type", 0).a(2);
+                    UpdateBuilder<Sync, Long> srb = dbHelper.getSyncDao().updateBuilder();
+                    srb.updateColumnValue("time", 0);
+                    srb.where().eq("uid", user.getUserId()).
+                            eq("type", 0).and(2);
 
-                    subscriber.onNext(srb.b());
+                    subscriber.onNext(srb.update());
                     subscriber.onCompleted();
                 } catch (SQLException e) {
                     subscriber.onError(e);
@@ -628,16 +628,16 @@ public class SyncDataManager implements UserIdSource {
             public void call(Subscriber<? super User> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
-                    QueryBuilder<User, String> queryBuilder = dbHelper.getUserDao().c();
-                    queryBuilder.p().a("cusername").a().a("cmobileno");
-                    subscriber.onNext(queryBuilder.i());
+                    QueryBuilder<User, String> queryBuilder = dbHelper.getUserDao().queryBuilder();
+                    queryBuilder.where().isNull("cusername").and().isNull("cmobileno");
+                    subscriber.onNext(queryBuilder.queryForFirst());
                     subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.d("getDefaultUser failed", e);
                     subscriber.onError(e);
                 }
             }
-        }).n(new Func1<User, Observable<SyncJsonObject>>() {
+        }).flatMap(new Func1<User, Observable<SyncJsonObject>>() {
             @Override
             public Observable<SyncJsonObject> call(final User cacheUser) {
                 return Observable.create(new Observable.OnSubscribe<SyncJsonObject>() {
@@ -656,7 +656,7 @@ public class SyncDataManager implements UserIdSource {
                     }
                 });
             }
-        }).n(new Func1<SyncJsonObject, Observable<Integer>>() {
+        }).flatMap(new Func1<SyncJsonObject, Observable<Integer>>() {
             @Override
             public Observable<Integer> call(final SyncJsonObject syncData) {
                 return getLastVersion(appContext, user.getUserId()).map(new Func1<Long, Integer>() {
@@ -717,31 +717,31 @@ public class SyncDataManager implements UserIdSource {
         // it.
         DBHelper dbHelper = DBHelper.getInstance(context);
 
-        QueryBuilder<UserCharge, String> chargeQuery = dbHelper.getUserChargeDao().c();
-        chargeQuery.p().a("cuserid", user.getUserId()).b("cwritedate", lastVersion)
-                .g("operatortype", 2).a(3);
-        json.setUserCharges(chargeQuery.g());
+        QueryBuilder<UserCharge, String> chargeQuery = dbHelper.getUserChargeDao().queryBuilder();
+        chargeQuery.where().eq("cuserid", user.getUserId()).ge("cwritedate", lastVersion)
+                .ne("operatortype", 2).and(3);
+        json.setUserCharges(chargeQuery.query());
 
 
-        QueryBuilder<BooksType, String> booksTypeQuery = dbHelper.getBooksTypeDao().c();
-        List<BooksType> booksTypes = booksTypeQuery.f().a(chargeQuery).g();
+        QueryBuilder<BooksType, String> booksTypeQuery = dbHelper.getBooksTypeDao().queryBuilder();
+        List<BooksType> booksTypes = booksTypeQuery.distinct().join(chargeQuery).query();
         json.setBooksTypes(booksTypes);
 
 
-        QueryBuilder<BillType, String> billTypeQuery = dbHelper.getBillTypeDao().c();
-        billTypeQuery.p().a("icustom", 1);
-        List<BillType> billTypes = billTypeQuery.f().a(chargeQuery).g();
+        QueryBuilder<BillType, String> billTypeQuery = dbHelper.getBillTypeDao().queryBuilder();
+        billTypeQuery.where().eq("icustom", 1);
+        List<BillType> billTypes = billTypeQuery.distinct().join(chargeQuery).query();
         json.setBillTypes(billTypes);
 
 
-        QueryBuilder<UserBill, String> userBillQuery = dbHelper.getUserBillDao().c();
+        QueryBuilder<UserBill, String> userBillQuery = dbHelper.getUserBillDao().queryBuilder();
         // Only bills whose cbillid is shorter than 10 characters are taken through the books type
         // link. Bills of custom bill types are appended separately below.
-        userBillQuery.p().a("length(bk_user_bill.cbillid) < 10", new ArgumentHolder[0]);
-        List<UserBill> userBills = userBillQuery.a(booksTypeQuery).g();
+        userBillQuery.where().raw("length(bk_user_bill.cbillid) < 10", new ArgumentHolder[0]);
+        List<UserBill> userBills = userBillQuery.join(booksTypeQuery).query();
         json.setUserBills(userBills);
 
-        List<UserBill> userBills_1 = dbHelper.getUserBillDao().c().a(billTypeQuery).g();
+        List<UserBill> userBills_1 = dbHelper.getUserBillDao().queryBuilder().join(billTypeQuery).query();
 
         if (json.getUserBills() == null) {
             json.setUserBills(userBills_1);
@@ -750,23 +750,23 @@ public class SyncDataManager implements UserIdSource {
         }
 
 
-        QueryBuilder<MemberCharge, String> mcQuery = dbHelper.getMemberChargeDao().c();
-        mcQuery.p().g("operatortype", 2);
-        json.setMemberCharges(mcQuery.a(chargeQuery).g());
+        QueryBuilder<MemberCharge, String> mcQuery = dbHelper.getMemberChargeDao().queryBuilder();
+        mcQuery.where().ne("operatortype", 2);
+        json.setMemberCharges(mcQuery.join(chargeQuery).query());
 
 
-        QueryBuilder<Member, String> memberQuery = dbHelper.getMemberDao().c();
-        List<Member> members = memberQuery.f().a(mcQuery).g();
+        QueryBuilder<Member, String> memberQuery = dbHelper.getMemberDao().queryBuilder();
+        List<Member> members = memberQuery.distinct().join(mcQuery).query();
         json.setMembers(members);
 
 
-        QueryBuilder<FundAccount, String> fundAccountQuery = dbHelper.getFundAccountDao().c();
-        List<FundAccount> fundAccounts = fundAccountQuery.f().a(chargeQuery).g();
+        QueryBuilder<FundAccount, String> fundAccountQuery = dbHelper.getFundAccountDao().queryBuilder();
+        List<FundAccount> fundAccounts = fundAccountQuery.distinct().join(chargeQuery).query();
         json.setFundAccounts(fundAccounts);
 
 
-        QueryBuilder<CreditExtra, String> creditQuery = dbHelper.getCreditDao().c();
-        List<CreditExtra> creditExtras = creditQuery.f().a(fundAccountQuery).g();
+        QueryBuilder<CreditExtra, String> creditQuery = dbHelper.getCreditDao().queryBuilder();
+        List<CreditExtra> creditExtras = creditQuery.distinct().join(fundAccountQuery).query();
         json.setCreditExtras(creditExtras);
 
         // Reminds of the collected credit extras are added first; extras without a remind are
@@ -786,18 +786,18 @@ public class SyncDataManager implements UserIdSource {
         }
 
 
-        QueryBuilder<AutoConfig, String> autoConfigQuery = dbHelper.getAutoConfigDao().c();
-        autoConfigQuery.p().g("operatortype", 2);
-        List<AutoConfig> autoConfigs = autoConfigQuery.f().a("iconfigid", "cid", chargeQuery).g();
+        QueryBuilder<AutoConfig, String> autoConfigQuery = dbHelper.getAutoConfigDao().queryBuilder();
+        autoConfigQuery.where().ne("operatortype", 2);
+        List<AutoConfig> autoConfigs = autoConfigQuery.distinct().join("iconfigid", "cid", chargeQuery).query();
         json.setAutoConfigs(autoConfigs);
 
-        QueryBuilder<LoanOwed, String> loanOwedQuery = dbHelper.getLoanOwedDao().c();
-        loanOwedQuery.p().g("operatortype", 2);
-        List<LoanOwed> loans = loanOwedQuery.f().a("loanid", "cid", chargeQuery).g();
+        QueryBuilder<LoanOwed, String> loanOwedQuery = dbHelper.getLoanOwedDao().queryBuilder();
+        loanOwedQuery.where().ne("operatortype", 2);
+        List<LoanOwed> loans = loanOwedQuery.distinct().join("loanid", "cid", chargeQuery).query();
         json.setLoans(loans);
 
         // Loan reminds are appended after the credit extra reminds.
-        List<Remind> loanReminds = dbHelper.getRemindDao().c().f().a(loanOwedQuery).g();
+        List<Remind> loanReminds = dbHelper.getRemindDao().queryBuilder().distinct().join(loanOwedQuery).query();
         if (json.getReminds() == null) {
             json.setReminds(loanReminds);
         } else {
@@ -813,17 +813,17 @@ public class SyncDataManager implements UserIdSource {
 
         DBHelper dbHelper = DBHelper.getInstance(context);
 
-        QueryBuilder<UserCharge, String> chargeQuery = dbHelper.getUserChargeDao().c();
-        chargeQuery.p().b("cwritedate", lastVersion)
-                .g("operatortype", 2).a("ichargeid").a(3);
+        QueryBuilder<UserCharge, String> chargeQuery = dbHelper.getUserChargeDao().queryBuilder();
+        chargeQuery.where().ge("cwritedate", lastVersion)
+                .ne("operatortype", 2).isNull("ichargeid").and(3);
 
-        QueryBuilder<AutoConfig, String> autoConfigQuery = dbHelper.getAutoConfigDao().c();
-        autoConfigQuery.p().a("cuserid", user.getUserId())
-                .g("operatortype", 2)
-                .b("cwritedate", lastVersion)
-                .a(3);
+        QueryBuilder<AutoConfig, String> autoConfigQuery = dbHelper.getAutoConfigDao().queryBuilder();
+        autoConfigQuery.where().eq("cuserid", user.getUserId())
+                .ne("operatortype", 2)
+                .ge("cwritedate", lastVersion)
+                .and(3);
 
-        List<AutoConfig> result = autoConfigQuery.a("iconfigid", "cid", chargeQuery, QueryBuilder.JoinType.LEFT, QueryBuilder.JoinWhereOperation.AND).g();
+        List<AutoConfig> result = autoConfigQuery.join("iconfigid", "cid", chargeQuery, QueryBuilder.JoinType.LEFT, QueryBuilder.JoinWhereOperation.AND).query();
         if (json.getAutoConfigs() != null) {
             json.getAutoConfigs().addAll(result);
         } else {
@@ -831,17 +831,17 @@ public class SyncDataManager implements UserIdSource {
         }
 
 
-        QueryBuilder<BooksType, String> booksTypeQuery = dbHelper.getBooksTypeDao().c();
-        List<BooksType> booksTypes = booksTypeQuery.f().a(autoConfigQuery).g();
+        QueryBuilder<BooksType, String> booksTypeQuery = dbHelper.getBooksTypeDao().queryBuilder();
+        List<BooksType> booksTypes = booksTypeQuery.distinct().join(autoConfigQuery).query();
         if (json.getBooksTypes() != null) {
             json.getBooksTypes().addAll(booksTypes);
         } else {
             json.setBooksTypes(booksTypes);
         }
 
-        QueryBuilder<BillType, String> twoQuery = dbHelper.getBillTypeDao().c();
-        twoQuery.p().a("icustom", 1);
-        List<BillType> billTypes = twoQuery.f().a(autoConfigQuery).g();
+        QueryBuilder<BillType, String> twoQuery = dbHelper.getBillTypeDao().queryBuilder();
+        twoQuery.where().eq("icustom", 1);
+        List<BillType> billTypes = twoQuery.distinct().join(autoConfigQuery).query();
         if (json.getBillTypes() != null) {
             json.getBillTypes().addAll(billTypes);
         } else {
@@ -849,16 +849,16 @@ public class SyncDataManager implements UserIdSource {
         }
 
 
-        QueryBuilder<UserBill, String> userBillQuery = dbHelper.getUserBillDao().c();
-        userBillQuery.p().a("length(bk_user_bill.cbillid) < 10", new ArgumentHolder[0]);
-        List<UserBill> userBills = userBillQuery.a(booksTypeQuery).g();
+        QueryBuilder<UserBill, String> userBillQuery = dbHelper.getUserBillDao().queryBuilder();
+        userBillQuery.where().raw("length(bk_user_bill.cbillid) < 10", new ArgumentHolder[0]);
+        List<UserBill> userBills = userBillQuery.join(booksTypeQuery).query();
         if (json.getUserBills() != null) {
             json.getUserBills().addAll(userBills);
         } else {
             json.setUserBills(userBills);
         }
 
-        List<UserBill> userBills_1 = dbHelper.getUserBillDao().c().a(twoQuery).g();
+        List<UserBill> userBills_1 = dbHelper.getUserBillDao().queryBuilder().join(twoQuery).query();
         if (json.getUserBills() != null) {
             json.getUserBills().addAll(userBills_1);
         } else {
@@ -866,13 +866,13 @@ public class SyncDataManager implements UserIdSource {
         }
 
 
-        QueryBuilder<Member, String> mQuery = dbHelper.getMemberDao().c();
+        QueryBuilder<Member, String> mQuery = dbHelper.getMemberDao().queryBuilder();
         String versionStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).format(lastVersion);
         // Selects period configs written after the version that have no charge linked through
         // iconfigid and whose operatortype is not 2. Their cmemberids column is a comma-separated
         // list.
         String sql = "select cmemberids from bk_charge_period_config cpc left join bk_user_charge uc on cpc.iconfigid = uc.iconfigid where uc.ichargeid is null and cpc.operatortype != 2 and cpc.cwritedate > ? ";
-        List<String[]> ids = dbHelper.getMemberDao().a(sql, versionStr).c();
+        List<String[]> ids = dbHelper.getMemberDao().queryRaw(sql, versionStr).getResults();
         if (ids != null && ids.size() > 0) {
             Set<String> temp = new HashSet<>();
             for (String[] data : ids) {
@@ -895,8 +895,8 @@ public class SyncDataManager implements UserIdSource {
 
             // Skipped when nothing is left, so the member query never runs on an empty id set.
             if (temp.size() > 0) {
-                mQuery.p().a("cmemberid", temp);
-                List<Member> cmr = mQuery.g();
+                mQuery.where().eq("cmemberid", temp);
+                List<Member> cmr = mQuery.query();
                 if (json.getMembers() != null) {
                     json.getMembers().addAll(cmr);
                 } else {
@@ -906,23 +906,23 @@ public class SyncDataManager implements UserIdSource {
         }
 
 
-        QueryBuilder<FundAccount, String> fundAccountQuery = dbHelper.getFundAccountDao().c();
-        List<FundAccount> fundAccounts = fundAccountQuery.f().a(autoConfigQuery).g();
+        QueryBuilder<FundAccount, String> fundAccountQuery = dbHelper.getFundAccountDao().queryBuilder();
+        List<FundAccount> fundAccounts = fundAccountQuery.distinct().join(autoConfigQuery).query();
         if (json.getFundAccounts() != null) {
             json.getFundAccounts().addAll(fundAccounts);
         } else {
             json.setFundAccounts(fundAccounts);
         }
 
-        QueryBuilder<CreditExtra, String> creditQuery = dbHelper.getCreditDao().c();
-        List<CreditExtra> creditExtras = creditQuery.f().a(fundAccountQuery).g();
+        QueryBuilder<CreditExtra, String> creditQuery = dbHelper.getCreditDao().queryBuilder();
+        List<CreditExtra> creditExtras = creditQuery.distinct().join(fundAccountQuery).query();
         if (json.getCreditExtras() != null) {
             json.getCreditExtras().addAll(creditExtras);
         } else {
             json.setCreditExtras(creditExtras);
         }
 
-        List<Remind> reminds = dbHelper.getRemindDao().c().a(creditQuery).g();
+        List<Remind> reminds = dbHelper.getRemindDao().queryBuilder().join(creditQuery).query();
         if (json.getReminds() != null) {
             json.getReminds().addAll(reminds);
         } else {
@@ -939,10 +939,10 @@ public class SyncDataManager implements UserIdSource {
 
         DBHelper dbHelper = DBHelper.getInstance(context);
 
-        QueryBuilder<Remind, String> rQuery = dbHelper.getRemindDao().c();
-        rQuery.p().a("itype", 0).g("operatortype", 2)
-                .a("cuserid", user.getUserId()).b("cwritedate", lastVersion).a(4);
-        List<Remind> reminds = rQuery.g();
+        QueryBuilder<Remind, String> rQuery = dbHelper.getRemindDao().queryBuilder();
+        rQuery.where().eq("itype", 0).ne("operatortype", 2)
+                .eq("cuserid", user.getUserId()).ge("cwritedate", lastVersion).and(4);
+        List<Remind> reminds = rQuery.query();
         if (json.getReminds() != null) {
             json.getReminds().addAll(reminds);
         } else {
@@ -950,15 +950,15 @@ public class SyncDataManager implements UserIdSource {
         }
 
 
-        QueryBuilder<UserCharge, String> chargeQuery = dbHelper.getUserChargeDao().c();
-        chargeQuery.p().b("cwritedate", lastVersion)
-                .g("operatortype", 2).a("ichargeid").a(3);
+        QueryBuilder<UserCharge, String> chargeQuery = dbHelper.getUserChargeDao().queryBuilder();
+        chargeQuery.where().ge("cwritedate", lastVersion)
+                .ne("operatortype", 2).isNull("ichargeid").and(3);
 
-        QueryBuilder<LoanOwed, String> loanOwedQuery = dbHelper.getLoanOwedDao().c();
-        loanOwedQuery.p().g("operatortype", 2)
-                .g("cuserid", user.getUserId()).b("cwritedate", lastVersion).a(3);
+        QueryBuilder<LoanOwed, String> loanOwedQuery = dbHelper.getLoanOwedDao().queryBuilder();
+        loanOwedQuery.where().ne("operatortype", 2)
+                .ne("cuserid", user.getUserId()).ge("cwritedate", lastVersion).and(3);
 
-        List<LoanOwed> loans = loanOwedQuery.a("loanid", "cid", chargeQuery, QueryBuilder.JoinType.LEFT, QueryBuilder.JoinWhereOperation.AND).g();
+        List<LoanOwed> loans = loanOwedQuery.join("loanid", "cid", chargeQuery, QueryBuilder.JoinType.LEFT, QueryBuilder.JoinWhereOperation.AND).query();
         if (json.getLoans() != null) {
             json.getLoans().addAll(loans);
         } else {
@@ -984,12 +984,12 @@ public class SyncDataManager implements UserIdSource {
         // Reminds go first because their ids are rewritten inside credit extras and loans.
         if (syncJsonObject.getReminds() != null && syncJsonObject.getReminds().size() > 0) {
             Dao<Remind, String> rdao = dbHelper.getRemindDao();
-            QueryBuilder<Remind, String> rQuery = rdao.c();
+            QueryBuilder<Remind, String> rQuery = rdao.queryBuilder();
             for (Remind r : syncJsonObject.getReminds()) {
-                rQuery.p().a("cuserid", user.getUserId())
-                        .a("itype", r.getType())
-                        .a("cremindname", r.getName()).a(3);
-                Remind temp = rQuery.i();
+                rQuery.where().eq("cuserid", user.getUserId())
+                        .eq("itype", r.getType())
+                        .eq("cremindname", r.getName()).and(3);
+                Remind temp = rQuery.queryForFirst();
                 String noldId = temp == null ? UUID.randomUUID().toString() : temp.getRemindId();
                 // Called on both paths, so dependents always point at the id that ends up stored,
                 // whether reused or new.
@@ -998,7 +998,7 @@ public class SyncDataManager implements UserIdSource {
                     r.setRemindId(noldId);
                     r.setUser(user);
                     r.setVersion(version);
-                    resultCount += rdao.e(r);
+                    resultCount += rdao.create(r);
                 }
             }
         }
@@ -1008,18 +1008,18 @@ public class SyncDataManager implements UserIdSource {
         // member references change here.
         if (syncJsonObject.getMembers() != null && syncJsonObject.getMembers().size() > 0) {
             Dao<Member, String> md = dbHelper.getMemberDao();
-            QueryBuilder<Member, String> mr = md.c();
+            QueryBuilder<Member, String> mr = md.queryBuilder();
             for (Member m : syncJsonObject.getMembers()) {
-                mr.p().a("cuserid", user.getUserId()).a("cname", m.getName())
-                        .a(2);
-                Member temp = mr.i();
+                mr.where().eq("cuserid", user.getUserId()).eq("cname", m.getName())
+                        .and(2);
+                Member temp = mr.queryForFirst();
                 String noldId = temp == null ? UUID.randomUUID().toString() : temp.getMemberId();
                 replaceReferencedId(syncJsonObject, "bk_member", m.getMemberId(), noldId);
                 if (temp == null) {
                     m.setMemberId(noldId);
                     m.setUser(user);
                     m.setVersion(version);
-                    resultCount += md.e(m);
+                    resultCount += md.create(m);
                 }
             }
         }
@@ -1028,12 +1028,12 @@ public class SyncDataManager implements UserIdSource {
         // Books types are matched by name and must precede user bills, charges and auto configs.
         if (syncJsonObject.getBooksTypes() != null && syncJsonObject.getBooksTypes().size() > 0) {
             Dao<BooksType, String> bdao = dbHelper.getBooksTypeDao();
-            QueryBuilder<BooksType, String> bQuery = bdao.c();
+            QueryBuilder<BooksType, String> bQuery = bdao.queryBuilder();
             for (BooksType bt : syncJsonObject.getBooksTypes()) {
-                bQuery.p().a("cuserid", user.getUserId())
-                        .a("cbooksname", bt.getName())
-                        .a(2);
-                BooksType temp = bQuery.i();
+                bQuery.where().eq("cuserid", user.getUserId())
+                        .eq("cbooksname", bt.getName())
+                        .and(2);
+                BooksType temp = bQuery.queryForFirst();
                 String noldId = temp == null ? UUID.randomUUID().toString() : temp.getBooksId();
                 // The rewrite runs before the removal below. This way the incoming bills of this
                 // book already carry noldId and match the equals check.
@@ -1042,7 +1042,7 @@ public class SyncDataManager implements UserIdSource {
                     bt.setUser(user);
                     bt.setVersion(version);
                     bt.setBooksId(noldId);
-                    resultCount += bdao.e(bt);
+                    resultCount += bdao.create(bt);
                 } else {
                     //账本名重复的话就把关联流水删除
                     Iterator<UserBill> iterator = syncJsonObject.getUserBills().iterator();
@@ -1069,35 +1069,35 @@ public class SyncDataManager implements UserIdSource {
         if (syncJsonObject.getBillTypes() != null && syncJsonObject.getBillTypes().size() > 0) {
             // The name match goes through userBillQuery, built from this user's bills whose
             // operation type is not 2.
-            QueryBuilder userBillQuery = dbHelper.getUserBillDao().c();
-            userBillQuery.p().a("cuserid", user.getUserId()).g("operatortype", 2).a(2);
+            QueryBuilder userBillQuery = dbHelper.getUserBillDao().queryBuilder();
+            userBillQuery.where().eq("cuserid", user.getUserId()).ne("operatortype", 2).and(2);
             for (BillType bt : syncJsonObject.getBillTypes()) {
-                QueryBuilder<BillType, String> billTypeQuery = dbHelper.getBillTypeDao().c();
-                billTypeQuery.p().a("cname", bt.getName()).b("cparent").g("cparent", "root").
-                        a(3);
-                BillType temp = billTypeQuery.a(userBillQuery).i();
+                QueryBuilder<BillType, String> billTypeQuery = dbHelper.getBillTypeDao().queryBuilder();
+                billTypeQuery.where().eq("cname", bt.getName()).isNotNull("cparent").ne("cparent", "root").
+                        and(3);
+                BillType temp = billTypeQuery.join(userBillQuery).queryForFirst();
                 String noldId = temp == null ? UUID.randomUUID().toString() : temp.getId();
                 replaceReferencedId(syncJsonObject, "bk_bill_type", bt.getId(), noldId);
                 if (temp == null) {
                     bt.setId(noldId);
                     bt.setVersion(version);
-                    dbHelper.getBillTypeDao().e(bt);
+                    dbHelper.getBillTypeDao().create(bt);
                 }
             }
         }
 
         if (syncJsonObject.getUserBills() != null && syncJsonObject.getUserBills().size() > 0) {
             // Every new bill gets this same order value, the current maximum for the user.
-            int orderMax = (int) dbHelper.getUserBillDao().b("select max(iorder) from bk_user_bill ub where cuserid = ?", user.getUserId());
+            int orderMax = (int) dbHelper.getUserBillDao().queryRawValue("select max(iorder) from bk_user_bill ub where cuserid = ?", user.getUserId());
             Dao<UserBill, String> udao = dbHelper.getUserBillDao();
 
-            QueryBuilder<UserBill, String> userBillQuery = udao.c();
+            QueryBuilder<UserBill, String> userBillQuery = udao.queryBuilder();
             for (UserBill bill : syncJsonObject.getUserBills()) {
                 // A bill is skipped when a row already exists for its bill id and books id. Both
                 // ids were rewritten above, so they are the stored ones.
-                userBillQuery.p().a("cbillid", bill.getBillType().getId()).
-                        a("cbooksid", bill.getBooksType().getBooksId()).g("operatortype", 2).a(3);
-                UserBill temp = userBillQuery.i();
+                userBillQuery.where().eq("cbillid", bill.getBillType().getId()).
+                        eq("cbooksid", bill.getBooksType().getBooksId()).ne("operatortype", 2).and(3);
+                UserBill temp = userBillQuery.queryForFirst();
                 if (temp == null) {
                     bill.setUser(user);
                     bill.setVersion(version);
@@ -1105,7 +1105,7 @@ public class SyncDataManager implements UserIdSource {
                     bill.setState(1);
                     bill.setOrder(orderMax);
                     bill.setOperationType(1);
-                    resultCount += udao.e(bill);
+                    resultCount += udao.create(bill);
                 }
             }
 
@@ -1116,18 +1116,18 @@ public class SyncDataManager implements UserIdSource {
         // and charges.
         if (syncJsonObject.getFundAccounts() != null && syncJsonObject.getFundAccounts().size() > 0) {
             Dao<FundAccount, String> fdao = dbHelper.getFundAccountDao();
-            QueryBuilder<FundAccount, String> fQuery = fdao.c();
+            QueryBuilder<FundAccount, String> fQuery = fdao.queryBuilder();
             for (FundAccount fa : syncJsonObject.getFundAccounts()) {
-                fQuery.p().a("cuserid", user.getUserId())
-                        .a("cacctname", fa.getAccountName()).a(2);
-                FundAccount temp = fQuery.i();
+                fQuery.where().eq("cuserid", user.getUserId())
+                        .eq("cacctname", fa.getAccountName()).and(2);
+                FundAccount temp = fQuery.queryForFirst();
                 String noldId = temp == null ? UUID.randomUUID().toString() : temp.getFundId();
                 replaceReferencedId(syncJsonObject, "bk_fund_info", fa.getFundId(), noldId);
                 if (temp == null) {
                     fa.setFundId(noldId);
                     fa.setUser(user);
                     fa.setVersion(version);
-                    resultCount += fdao.e(fa);
+                    resultCount += fdao.create(fa);
                 }
             }
         }
@@ -1137,18 +1137,18 @@ public class SyncDataManager implements UserIdSource {
         // dependents to rewrite.
         if (syncJsonObject.getCreditExtras() != null && syncJsonObject.getCreditExtras().size() > 0) {
             Dao<CreditExtra, String> cdao = dbHelper.getCreditDao();
-            QueryBuilder<CreditExtra, String> cQuery = cdao.c();
+            QueryBuilder<CreditExtra, String> cQuery = cdao.queryBuilder();
             for (CreditExtra c : syncJsonObject.getCreditExtras()) {
-                cQuery.p().a("cuserid", user.getUserId())
-                        .a("cfundid", c.getFundAccount().getFundId()).a(2);
-                CreditExtra temp = cQuery.i();
+                cQuery.where().eq("cuserid", user.getUserId())
+                        .eq("cfundid", c.getFundAccount().getFundId()).and(2);
+                CreditExtra temp = cQuery.queryForFirst();
                 String noldId = temp == null ? UUID.randomUUID().toString() : temp.getCreditId();
                 replaceReferencedId(syncJsonObject, "bk_user_credit", c.getCreditId(), noldId);
                 if (temp == null) {
                     c.setCreditId(noldId);
                     c.setVersion(version);
                     c.setUser(user);
-                    resultCount += cdao.e(c);
+                    resultCount += cdao.create(c);
                 }
             }
         }
@@ -1157,19 +1157,19 @@ public class SyncDataManager implements UserIdSource {
         // Matched by itype and lender. The resulting id flows into the typeId of type-2 charges.
         if (syncJsonObject.getLoans() != null && syncJsonObject.getLoans().size() > 0) {
             Dao<LoanOwed, String> ldao = dbHelper.getLoanOwedDao();
-            QueryBuilder<LoanOwed, String> lQuery = ldao.c();
+            QueryBuilder<LoanOwed, String> lQuery = ldao.queryBuilder();
             for (LoanOwed l : syncJsonObject.getLoans()) {
-                lQuery.p().a("cuserid", user.getUserId())
-                        .a("itype", l.getType())
-                        .a("lender", l.getLenderOrBorrower()).a(3);
-                LoanOwed temp = lQuery.i();
+                lQuery.where().eq("cuserid", user.getUserId())
+                        .eq("itype", l.getType())
+                        .eq("lender", l.getLenderOrBorrower()).and(3);
+                LoanOwed temp = lQuery.queryForFirst();
                 String noldId = temp == null ? UUID.randomUUID().toString() : temp.getLoanId();
                 replaceReferencedId(syncJsonObject, "bk_loan", l.getLoanId(), noldId);
                 if (temp == null) {
                     l.setLoanId(noldId);
                     l.setUser(user);
                     l.setVersion(version);
-                    resultCount += ldao.e(l);
+                    resultCount += ldao.create(l);
                 }
             }
         }
@@ -1179,12 +1179,12 @@ public class SyncDataManager implements UserIdSource {
         // charges.
         if (syncJsonObject.getAutoConfigs() != null && syncJsonObject.getAutoConfigs().size() > 0) {
             Dao<AutoConfig, String> adao = dbHelper.getAutoConfigDao();
-            QueryBuilder<AutoConfig, String> aQuery = adao.c();
+            QueryBuilder<AutoConfig, String> aQuery = adao.queryBuilder();
             for (AutoConfig a : syncJsonObject.getAutoConfigs()) {
-                aQuery.p().a("cuserid", user.getUserId())
-                        .a("ibillid", a.getBillType().getId())
-                        .a("imoney", a.getMoney()).a("itype", a.getType()).a(4);
-                AutoConfig temp = aQuery.i();
+                aQuery.where().eq("cuserid", user.getUserId())
+                        .eq("ibillid", a.getBillType().getId())
+                        .eq("imoney", a.getMoney()).eq("itype", a.getType()).and(4);
+                AutoConfig temp = aQuery.queryForFirst();
                 String noldId = temp == null ? UUID.randomUUID().toString() : temp.getConfigId();
                 replaceReferencedId(syncJsonObject, "bk_charge_period_config", a.getConfigId(), noldId);
                 if (temp == null) {
@@ -1199,7 +1199,7 @@ public class SyncDataManager implements UserIdSource {
                         calendar.add(Calendar.DAY_OF_MONTH, 1);
                         a.setDate(calendar.getTime());
                     }
-                    resultCount += adao.e(a);
+                    resultCount += adao.create(a);
                 }
             }
         }
@@ -1207,17 +1207,17 @@ public class SyncDataManager implements UserIdSource {
 
         if (syncJsonObject.getUserCharges() != null && syncJsonObject.getUserCharges().size() > 0) {
             Dao<UserCharge, String> idao = dbHelper.getUserChargeDao();
-            QueryBuilder<UserCharge, String> iQuery = idao.c();
+            QueryBuilder<UserCharge, String> iQuery = idao.queryBuilder();
             for (UserCharge i : syncJsonObject.getUserCharges()) {
                 UserCharge temp = null;
                 // Only type-1 charges with a typeId are matched against existing rows, by
                 // cbilldate, charge type 1 and cid. Every other charge is written with a new UUID.
                 if (i.getType() == 1 &&
                         !TextUtils.isEmpty(i.getTypeId())) {
-                    iQuery.p().a("cbilldate", i.getDate())
-                            .a("ichargetype", 1)
-                            .a("cid", i.getTypeId()).a(3);
-                    temp = iQuery.i();
+                    iQuery.where().eq("cbilldate", i.getDate())
+                            .eq("ichargetype", 1)
+                            .eq("cid", i.getTypeId()).and(3);
+                    temp = iQuery.queryForFirst();
                 }
                 String noldId = temp == null ? UUID.randomUUID().toString() : temp.getChargeId();
                 // Charges must precede member charges, whose charge reference changes here.
@@ -1226,7 +1226,7 @@ public class SyncDataManager implements UserIdSource {
                     i.setUser(user);
                     i.setVersion(version);
                     i.setChargeId(noldId);
-                    resultCount += idao.e(i);
+                    resultCount += idao.create(i);
                 }
             }
         }
@@ -1234,15 +1234,15 @@ public class SyncDataManager implements UserIdSource {
 
         if (syncJsonObject.getMemberCharges() != null && syncJsonObject.getMemberCharges().size() > 0) {
             Dao<MemberCharge, String> mdao = dbHelper.getMemberChargeDao();
-            QueryBuilder<MemberCharge, String> mQuery = mdao.c();
+            QueryBuilder<MemberCharge, String> mQuery = mdao.queryBuilder();
             for (MemberCharge m : syncJsonObject.getMemberCharges()) {
                 // A member charge is skipped when any row already exists for its charge id.
-                mQuery.p().a("ichargeid", m.getUserCharge().getChargeId());
-                MemberCharge temp = mQuery.i();
+                mQuery.where().eq("ichargeid", m.getUserCharge().getChargeId());
+                MemberCharge temp = mQuery.queryForFirst();
                 if (temp == null) {
                     m.setVersion(version);
                     m.setId(m.getId());
-                    resultCount += mdao.e(m);
+                    resultCount += mdao.create(m);
                 }
             }
         }

@@ -68,8 +68,8 @@ public class UserChargeRepository implements AccountService2 {
     @Override
     public Observable<Integer> deleteCharge(Context context, @NonNull final UserCharge uc) {
         final Context appContext = context.getApplicationContext();
-        return userVersionSource.getUserVersion(appContext, uc.getUser().getUserId())
-                .r(new Func1<Long, Integer>() {
+        return userVersionSource.getLastVersion(appContext, uc.getUser().getUserId())
+                .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long version) {
                         // Unlike deleteChargeById, this does not check for an earlier deletion, so
@@ -82,7 +82,7 @@ public class UserChargeRepository implements AccountService2 {
                                 version += 1;
                                 Date date = new Date();
                                 int updated = dbHelper.getUserChargeDao()
-                                        .h(uc.setOperationType(2)
+                                        .update(uc.setOperationType(2)
                                                 .setVersion(version)
                                                 .setUpdateTime(date));
 
@@ -108,16 +108,16 @@ public class UserChargeRepository implements AccountService2 {
             public void call(Subscriber<? super UserCharge> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
-                    UserCharge charge = dbHelper.getUserChargeDao().a(chargeId);
+                    UserCharge charge = dbHelper.getUserChargeDao().queryForId(chargeId);
                     if (charge == null) {
                         subscriber.onError(new NullPointerException("user charge not found！ chargeId="+chargeId));
                         return;
                     }
 
                     // Member rows are attached by charge id, including ones marked deleted.
-                    QueryBuilder<MemberCharge, String> query = dbHelper.getMemberChargeDao().c();
-                    query.p().a("ichargeid", chargeId);
-                    charge.setMemberCharges(query.g());
+                    QueryBuilder<MemberCharge, String> query = dbHelper.getMemberChargeDao().queryBuilder();
+                    query.where().eq("ichargeid", chargeId);
+                    charge.setMemberCharges(query.query());
 
                     subscriber.onNext(charge);
                     subscriber.onCompleted();
@@ -134,10 +134,10 @@ public class UserChargeRepository implements AccountService2 {
         // A missing charge makes loadCharge fail with NullPointerException, which reaches the
         // subscriber.
         Observable<UserCharge> oUserCharge = loadCharge(appContext, chargeId);
-        return oUserCharge.b(oUserCharge.n(new Func1<UserCharge, Observable<Long>>() {
+        return oUserCharge.zipWith(oUserCharge.flatMap(new Func1<UserCharge, Observable<Long>>() {
             @Override
             public Observable<Long> call(UserCharge userCharge) {
-                return userVersionSource.getUserVersion(appContext, userCharge.getUser().getUserId());
+                return userVersionSource.getLastVersion(appContext, userCharge.getUser().getUserId());
             }
         }), new Func2<UserCharge, Long, Integer>() {
             @Override
@@ -152,7 +152,7 @@ public class UserChargeRepository implements AccountService2 {
                             version += 1;
                             Date date = new Date();
 
-                            updated = uDao.h(uc.setOperationType(2)
+                            updated = uDao.update(uc.setOperationType(2)
                                     .setVersion(version)
                                     .setUpdateTime(date));
                             updated += saveMemberCharges(appContext, version, date, uc);
@@ -171,8 +171,8 @@ public class UserChargeRepository implements AccountService2 {
     @Override
     public Observable<Integer> touchCharge(Context context, @NonNull final UserCharge uc) {
         final Context appContext = context.getApplicationContext();
-        return userVersionSource.getUserVersion(appContext, uc.getUser().getUserId())
-                .r(new Func1<Long, Integer>() {
+        return userVersionSource.getLastVersion(appContext, uc.getUser().getUserId())
+                .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long version) {
                         synchronized (UserCharge.class) {
@@ -184,7 +184,7 @@ public class UserChargeRepository implements AccountService2 {
                                 version += 1;
                                 Date date = new Date();
                                 int updated = dbHelper.getUserChargeDao()
-                                        .h(uc.setVersion(version)
+                                        .update(uc.setVersion(version)
                                                 .setUpdateTime(date));
 
                                 int memberChargeUpdated = saveMemberCharges(appContext, version, date, uc);
@@ -218,12 +218,12 @@ public class UserChargeRepository implements AccountService2 {
             // version and time, instead of removing them.
             if (uc.getOperationType() == 2) {
                 //流水被删除
-                UpdateBuilder<MemberCharge, String> updateBuilder = memberChargeDao.d();
-                updateBuilder.a("operatortype", 2)
-                        .a("iversion", version)
-                        .a("cwritedate", date)
-                        .p().a("ichargeid", uc.getChargeId());
-                updateCount += updateBuilder.b();
+                UpdateBuilder<MemberCharge, String> updateBuilder = memberChargeDao.updateBuilder();
+                updateBuilder.updateColumnValue("operatortype", 2)
+                        .updateColumnValue("iversion", version)
+                        .updateColumnValue("cwritedate", date)
+                        .where().eq("ichargeid", uc.getChargeId());
+                updateCount += updateBuilder.update();
             } else {
                 //流水被添加或更新
                 if (uc.getMemberCharges() == null)
@@ -235,9 +235,9 @@ public class UserChargeRepository implements AccountService2 {
                     @Override
                     public Integer call() throws Exception {
                         //删除所有流水成员信息
-                        DeleteBuilder<MemberCharge, String> deleteBuilder = memberChargeDao.e();
-                        deleteBuilder.p().a("ichargeid", uc.getChargeId());
-                        int updateCount = deleteBuilder.b();
+                        DeleteBuilder<MemberCharge, String> deleteBuilder = memberChargeDao.deleteBuilder();
+                        deleteBuilder.where().eq("ichargeid", uc.getChargeId());
+                        int updateCount = deleteBuilder.delete();
 
                         //添加条目
                         MemberCharge mc;
@@ -245,7 +245,7 @@ public class UserChargeRepository implements AccountService2 {
                             mc = mcg;
                             // Every member row is written with operation type 1 and the charge's
                             // version and time, even when the charge itself is new.
-                            memberChargeDao.e(mc.setVersion(version)
+                            memberChargeDao.create(mc.setVersion(version)
                                     .setUpdateTime(date)
                                     .setOperationType(1));
                         }
@@ -287,7 +287,7 @@ public class UserChargeRepository implements AccountService2 {
                                             "where uc.ifunsid=? and uc.cuserid=? and uc.operatortype != 2 and date(uc.cbilldate) <= date('now', 'localtime')",
                                     new DataType[]{DataType.DOUBLE},
                                     fundAccount.getFundId(),
-                                    fundAccount.getUser().getUserId()).d()[0];
+                                    fundAccount.getUser().getUserId()).getFirstResult()[0];
                     // SQL sum over no rows is null, which is reported as 0.
                     subscriber.onNext(null == money ? 0 : money);
 
@@ -303,11 +303,11 @@ public class UserChargeRepository implements AccountService2 {
     public Observable<Integer> saveFundAccountMoney(Context context, final FundAccount fundAccount, final double money, final boolean isModify) {
         final Context appContext = context.getApplicationContext();
         Observable<Long> oVersion = userVersionSource.
-                getUserVersion(appContext, fundAccount.getUser().getUserId());
+                getLastVersion(appContext, fundAccount.getUser().getUserId());
 
         // The balance is read before either lock is taken, so it reflects charges as of that read.
         return sumFundBalance(appContext, fundAccount)
-                .b(oVersion, new Func2<Double, Long, Integer>() {
+                .zipWith(oVersion, new Func2<Double, Long, Integer>() {
                     @Override
                     public Integer call(Double leftMoney, Long version) {
                         int updateCount = 0;
@@ -327,7 +327,7 @@ public class UserChargeRepository implements AccountService2 {
                                             Date date = new Date();
                                             FundAccount oldFundAccount;
                                             Dao<FundAccount, String> fundAccountDao = helper.getFundAccountDao();
-                                            oldFundAccount = fundAccountDao.a(fundAccount.getFundId());
+                                            oldFundAccount = fundAccountDao.queryForId(fundAccount.getFundId());
                                             // An existing account keeps its stored order, whatever
                                             // order the caller's object holds.
                                             if (null != oldFundAccount) {
@@ -335,7 +335,7 @@ public class UserChargeRepository implements AccountService2 {
                                             } else {
                                                 // A new account goes after the user's current last
                                                 // one: a largest order of 4 gives order 5.
-                                                long maxOrder = fundAccountDao.b("select max(iorder) from bk_fund_info fi where fi.cuserid = ?", fundAccount.getUser().getUserId());
+                                                long maxOrder = fundAccountDao.queryRawValue("select max(iorder) from bk_fund_info fi where fi.cuserid = ?", fundAccount.getUser().getUserId());
                                                 fundAccount.setOrder((int) (maxOrder + 1));
                                             }
 
@@ -353,7 +353,7 @@ public class UserChargeRepository implements AccountService2 {
                                                         .setFundAccount(fundAccount)
                                                         .setMoney(Math.abs(moneyChanged))
                                                         .setUpdateTime(date);
-                                                updateCount += helper.getUserChargeDao().e(uc);
+                                                updateCount += helper.getUserChargeDao().create(uc);
                                             }
 
                                             fundAccount.setVersion(version + 1)
@@ -367,7 +367,7 @@ public class UserChargeRepository implements AccountService2 {
                                                 fundAccount.setOperationType(1);
                                             }
 
-                                            updateCount += fundAccountDao.g(fundAccount).c();
+                                            updateCount += fundAccountDao.createOrUpdate(fundAccount).getNumLinesChanged();
                                             return updateCount;
                                         }
                                     });
@@ -416,7 +416,7 @@ public class UserChargeRepository implements AccountService2 {
                                     DataType.STRING,
                                     DataType.STRING,
                                     DataType.STRING
-                            }, uid, uid).c();
+                            }, uid, uid).getResults();
 
                     List<SortableRecord> sortableRecordList = new ArrayList<>(results.size());
                     for (Object[] objects : results) {
@@ -452,8 +452,8 @@ public class UserChargeRepository implements AccountService2 {
     @Override
     public Observable<Integer> addOrModifyChargeRecord(Context context, @NonNull final UserCharge userCharge, final boolean addAutoConfig) {
         final Context appContext = context.getApplicationContext();
-        return userVersionSource.getUserVersion(appContext, userCharge.getUser().getUserId())
-                .r(new Func1<Long, Integer>() {
+        return userVersionSource.getLastVersion(appContext, userCharge.getUser().getUserId())
+                .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long version) {
 
@@ -472,7 +472,7 @@ public class UserChargeRepository implements AccountService2 {
                                 // 0 for a new row or 1 for an existing one, even one marked
                                 // deleted. It is also compared with the new row to detect image
                                 // changes.
-                                UserCharge oldUserCharge = dbHelper.getUserChargeDao().a(userCharge.getChargeId());
+                                UserCharge oldUserCharge = dbHelper.getUserChargeDao().queryForId(userCharge.getChargeId());
 
                                 if (null != oldUserCharge) {
                                     operationType = 1;
@@ -482,7 +482,7 @@ public class UserChargeRepository implements AccountService2 {
                                 userCharge.setOperationType(operationType);
 
                                 updated = dbHelper.getUserChargeDao()
-                                        .g(userCharge).c();
+                                        .createOrUpdate(userCharge).getNumLinesChanged();
 
                                 updated += saveMemberCharges(appContext, version + 1, date, userCharge);
 
@@ -491,21 +491,21 @@ public class UserChargeRepository implements AccountService2 {
                                 // The auto config is looked up only for type 1 charges that have a
                                 // type id, and written only when addAutoConfig is true.
                                 if (userCharge.getType() == 1 && !TextUtils.isEmpty(userCharge.getTypeId())) {
-                                    config = dbHelper.getAutoConfigDao().a(userCharge.getTypeId());
+                                    config = dbHelper.getAutoConfigDao().queryForId(userCharge.getTypeId());
                                 }
 
                                 if (addAutoConfig && null != config) {
                                     config.setUserCharge(userCharge);
-                                    AutoConfig oldConfig = dbHelper.getAutoConfigDao().a(config.getConfigId());
+                                    AutoConfig oldConfig = dbHelper.getAutoConfigDao().queryForId(config.getConfigId());
                                     if (null != oldConfig) {
                                         // The config is stored with operation type 1 if it already
                                         // exists and 0 if not, at the charge's version and time.
-                                        updated += dbHelper.getAutoConfigDao().h(config
+                                        updated += dbHelper.getAutoConfigDao().update(config
                                                 .setOperationType(1)
                                                 .setUpdateTime(date)
                                                 .setVersion(version + 1));
                                     } else {
-                                        updated += dbHelper.getAutoConfigDao().e(config
+                                        updated += dbHelper.getAutoConfigDao().create(config
                                                 .setOperationType(0)
                                                 .setUpdateTime(date)
                                                 .setVersion(version + 1));
@@ -535,14 +535,14 @@ public class UserChargeRepository implements AccountService2 {
     private void saveChargeImage(DBHelper dbHelper, @Nullable UserCharge oldImage, UserCharge newImage) throws SQLException {
         if (newImage.getOperationType() == 2) {
             //iamge 已经删除
-            dbHelper.getChargeImageDao().k(newImage.getChargeId());
+            dbHelper.getChargeImageDao().deleteById(newImage.getChargeId());
             return;
         }
 
         if (TextUtils.isEmpty(newImage.getImgUrl())) {
             if (oldImage != null && !TextUtils.isEmpty(oldImage.getImgUrl())) {
                 //原来有图片，现在没有了，那么就删除该图片
-                dbHelper.getChargeImageDao().k(newImage.getChargeId());
+                dbHelper.getChargeImageDao().deleteById(newImage.getChargeId());
                 return;
             } else {
                 //原来也没有图片，那就什么都不需要做
@@ -560,7 +560,7 @@ public class UserChargeRepository implements AccountService2 {
             imageBean.setImageType(0);
             imageBean.setThumbImageName(newImage.getImgThumbUrl());
             imageBean.setUpdateTime(new Date());
-            dbHelper.getChargeImageDao().g(imageBean);
+            dbHelper.getChargeImageDao().createOrUpdate(imageBean);
         } catch (SQLException ignore) {
         }
     }
@@ -568,14 +568,14 @@ public class UserChargeRepository implements AccountService2 {
     private void saveConfigImage(DBHelper dbHelper, @Nullable AutoConfig oldConfig, AutoConfig config) throws SQLException {
         if (config.getOperationType() == 2) {
             //iamge 已经删除
-            dbHelper.getChargeImageDao().k(config.getConfigId());
+            dbHelper.getChargeImageDao().deleteById(config.getConfigId());
             return;
         }
 
         if (TextUtils.isEmpty(config.getImageUrl())) {
             if (oldConfig != null && !TextUtils.isEmpty(oldConfig.getImageUrl())) {
                 //原来有图片，现在没有了，那么就删除该图片
-                dbHelper.getChargeImageDao().k(config.getConfigId());
+                dbHelper.getChargeImageDao().deleteById(config.getConfigId());
                 return;
             } else {
                 //原来也没有图片，那就什么都不需要做
@@ -593,7 +593,7 @@ public class UserChargeRepository implements AccountService2 {
             imageBean.setImageType(1);
             imageBean.setThumbImageName(ImageFileUtils.getThumbName(imageBean.getImageName()));
             imageBean.setUpdateTime(new Date());
-            dbHelper.getChargeImageDao().g(imageBean);
+            dbHelper.getChargeImageDao().createOrUpdate(imageBean);
         } catch (SQLException ignore) {
         }
     }
@@ -601,8 +601,8 @@ public class UserChargeRepository implements AccountService2 {
     @Override
     public Observable<Integer> addTransferCharge(Context context, final User user, final FundAccount fundAccountOut, final FundAccount fundAccountIn, final String memo, final double money) {
         final Context appContext = context.getApplicationContext();
-        return userVersionSource.getUserVersion(appContext, user.getUserId())
-                .r(new Func1<Long, Integer>() {
+        return userVersionSource.getLastVersion(appContext, user.getUserId())
+                .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long version) {
                         synchronized (UserCharge.class) {
@@ -644,8 +644,8 @@ public class UserChargeRepository implements AccountService2 {
                                                 .setUser(user)
                                                 .setVersion(newVersion);
                                         Dao<UserCharge, String> userChargeDao = dbHelper.getUserChargeDao();
-                                        int insertedInCount = userChargeDao.e(userChargeIn);
-                                        int insertedOutCount = userChargeDao.e(userChargeOut);
+                                        int insertedInCount = userChargeDao.create(userChargeIn);
+                                        int insertedOutCount = userChargeDao.create(userChargeOut);
                                         return insertedInCount + insertedOutCount;
                                     }
                                 });
@@ -668,9 +668,9 @@ public class UserChargeRepository implements AccountService2 {
             public void call(Subscriber<? super List<UserCharge>> subscriber) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
-                    QueryBuilder<UserCharge, String> queryBuilder = helper.getUserChargeDao().c();
-                    queryBuilder.p().a("cuserid", user).a().c("iversion", version);
-                    List<UserCharge> userCharges = queryBuilder.g();
+                    QueryBuilder<UserCharge, String> queryBuilder = helper.getUserChargeDao().queryBuilder();
+                    queryBuilder.where().eq("cuserid", user).and().gt("iversion", version);
+                    List<UserCharge> userCharges = queryBuilder.query();
 
                     subscriber.onNext(userCharges);
                     subscriber.onCompleted();
@@ -699,10 +699,10 @@ public class UserChargeRepository implements AccountService2 {
                         Dao<UserCharge, String> dao = helper.getUserChargeDao();
                         //先更新旧user_charge版本
                         long newVersion = oldUserVersion + 1;
-                        UpdateBuilder<UserCharge, String> updateBuilder = dao.d();
-                        updateBuilder.a("iversion", newVersion);
-                        updateBuilder.p().c("iversion", newUserVersion);
-                        updateBuilder.b();
+                        UpdateBuilder<UserCharge, String> updateBuilder = dao.updateBuilder();
+                        updateBuilder.updateColumnValue("iversion", newVersion);
+                        updateBuilder.where().gt("iversion", newUserVersion);
+                        updateBuilder.update();
 
                         for (UserCharge uc : userCharges) {
                             // Must run before the id lookup and the write, since both rely on the
@@ -711,19 +711,19 @@ public class UserChargeRepository implements AccountService2 {
                             // Only rows whose type is 5 or less are merged. Others are dropped
                             // silently and still count as success.
                             if (uc.getType() <= 5) {
-                                UserCharge oldUC = dao.a(uc.getChargeId());
+                                UserCharge oldUC = dao.queryForId(uc.getChargeId());
                                 if (null == oldUC) {
-                                    dao.e(uc);
+                                    dao.create(uc);
                                 } else if (oldUC.getOperationType() != 2) {
                                     if (uc.getOperationType() == 2) {
-                                        dao.h(uc);
+                                        dao.update(uc);
                                         saveChargeImage(helper, oldUC, uc);
                                     } else {
                                         // An incoming edit replaces the local row only when its
                                         // update time is strictly later. On a tie the local row
                                         // stays. Incoming deletions skip this check.
                                         if (oldUC.getUpdateTime().getTime() < uc.getUpdateTime().getTime()) {
-                                            dao.h(uc);
+                                            dao.update(uc);
                                         }
                                     }
                                 }
@@ -748,16 +748,16 @@ public class UserChargeRepository implements AccountService2 {
     @Override
     public int countCharges(Context context, User user) throws SQLException {
         Dao<UserCharge, String> chargeDao = DBHelper.getInstance(context).getUserChargeDao();
-        DeleteBuilder<UserCharge, String> countQuery = chargeDao.e();
-        countQuery.p().a("cuserid", user.getUserId());
-        int count = countQuery.b();
+        DeleteBuilder<UserCharge, String> countQuery = chargeDao.deleteBuilder();
+        countQuery.where().eq("cuserid", user.getUserId());
+        int count = countQuery.delete();
         return count;
     }
 
     private void saveMemberCharge(DBHelper dbHelper, UserCharge charge, long newUserVersion, Date date) throws SQLException {
         Member member = new Member(charge.getUser().getUserId() + "-0");
         MemberCharge mCharge = new MemberCharge(charge, member, charge.getMoney(), date, newUserVersion, 0);
-        dbHelper.getMemberChargeDao().e(mCharge);
+        dbHelper.getMemberChargeDao().create(mCharge);
     }
 
     @Override
@@ -769,7 +769,7 @@ public class UserChargeRepository implements AccountService2 {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     String[] res = dbHelper.getUserChargeDao()
-                            .a("select max(cbilldate) from bk_user_charge where ichargetype = 1 and cid = ?", memo).d();
+                            .queryRaw("select max(cbilldate) from bk_user_charge where ichargetype = 1 and cid = ?", memo).getFirstResult();
                     subscriber.onNext(res[0]);
                 } catch (SQLException e) {
                     subscriber.onNext(null);
@@ -809,7 +809,7 @@ public class UserChargeRepository implements AccountService2 {
 
                     String[] argument = new String[param.size()];
                     String[] res = dbHelper.getUserChargeDao()
-                            .a(sql, param.toArray(argument)).d();
+                            .queryRaw(sql, param.toArray(argument)).getFirstResult();
                     if (TextUtils.isEmpty(res[0])) {
                         subscriber.onNext(null);
                     } else {
@@ -834,8 +834,8 @@ public class UserChargeRepository implements AccountService2 {
     @Override
     public Observable<Integer> addCharge(Context context, final User user, final FundAccount fundAccountOut, final Date date, final String memo, final double money, final String typeCode) {
         final Context appContext = context.getApplicationContext();
-        return userVersionSource.getUserVersion(appContext, user.getUserId())
-                .r(new Func1<Long, Integer>() {
+        return userVersionSource.getLastVersion(appContext, user.getUserId())
+                .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long version) {
                         synchronized (UserCharge.class) {
@@ -865,7 +865,7 @@ public class UserChargeRepository implements AccountService2 {
                                                 .setUser(user)
                                                 .setVersion(newVersion);
                                         Dao<UserCharge, String> userChargeDao = dbHelper.getUserChargeDao();
-                                        int insertedOutCount = userChargeDao.e(userChargeOut);
+                                        int insertedOutCount = userChargeDao.create(userChargeOut);
                                         return insertedOutCount;
                                     }
                                 });
@@ -881,8 +881,8 @@ public class UserChargeRepository implements AccountService2 {
     @Override
     public Observable<Integer> countUserCharges(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
-        return userVersionSource.getUserVersion(appContext, user.getUserId())
-                .n(new Func1<Long, Observable<Integer>>() {
+        return userVersionSource.getLastVersion(appContext, user.getUserId())
+                .flatMap(new Func1<Long, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> call(Long version) {
                         // Runs without the UserCharge.class lock that the other writers hold.
@@ -897,7 +897,7 @@ public class UserChargeRepository implements AccountService2 {
                             // userId-chargeId. Charges with any member row are untouched, so a
                             // second run adds nothing. The count is rows inserted.
                             count = dbHelper.getUserChargeDao()
-                                    .c("insert into bk_member_charge(id, cmemberid, ichargeid, cwritedate, operatortype, imoney, iversion) " +
+                                    .executeRaw("insert into bk_member_charge(id, cmemberid, ichargeid, cwritedate, operatortype, imoney, iversion) " +
                                                     "select uc.cuserid || '-' || uc.ichargeid, uc.cuserid || '-0', uc.ichargeid, ?, '0', uc.imoney, ? " +
                                                     "from bk_user_charge uc left join bk_member_charge mc on uc.ichargeid = mc.ichargeid " +
                                                     "where mc.ichargeid is null and uc.operatortype != 2  and uc.cuserid = ? ",
@@ -919,7 +919,7 @@ public class UserChargeRepository implements AccountService2 {
             @Override
             public void call(Subscriber<? super UserCharge> subscriber) {
                 try {
-                    QueryBuilder<UserCharge, String> query = DBHelper.getInstance(appContext).getUserChargeDao().c();
+                    QueryBuilder<UserCharge, String> query = DBHelper.getInstance(appContext).getUserChargeDao().queryBuilder();
                     UserCharge b = null;
                     UserCharge m;
                     // Related charges are matched only by the same user and the exact write time
@@ -927,16 +927,16 @@ public class UserChargeRepository implements AccountService2 {
                     // and 4. Any other id emits nothing and just completes.
                     String id = uc.getBillType().getId();
                     if (id.equals("7") || id.equals("8")) {
-                        m = query.p().a("cuserid", user.getUserId())
-                                .a("cwritedate", uc.getUpdateTime())
-                                .a("ibillid", "5", "6")
-                                .g("operatortype", 2).a(4).g();
+                        m = query.where().eq("cuserid", user.getUserId())
+                                .eq("cwritedate", uc.getUpdateTime())
+                                .in("ibillid", "5", "6")
+                                .ne("operatortype", 2).and(4).queryForFirst();
                         subscriber.onNext(m);
                     } else if (id.equals("5") || id.equals("6")) {
-                        List<UserCharge> userCharges = query.p().a("cuserid", user.getUserId())
-                                .a("cwritedate", uc.getUpdateTime())
-                                .a("ibillid", "7", "8", "3", "4")
-                                .g("operatortype", 2).a(4).e();
+                        List<UserCharge> userCharges = query.where().eq("cuserid", user.getUserId())
+                                .eq("cwritedate", uc.getUpdateTime())
+                                .in("ibillid", "7", "8", "3", "4")
+                                .ne("operatortype", 2).and(4).query();
 
 
                         m = null;
@@ -972,23 +972,23 @@ public class UserChargeRepository implements AccountService2 {
             public void call(Subscriber<? super UserCharge> subscriber) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
-                    UserCharge userCharge = dbHelper.getUserChargeDao().a(id);
+                    UserCharge userCharge = dbHelper.getUserChargeDao().queryForId(id);
                     if (null == userCharge) {
                         throw new RuntimeException("找不到该流水！");
                     }
-                    QueryBuilder<UserCharge, String> query = dbHelper.getUserChargeDao().c();
+                    QueryBuilder<UserCharge, String> query = dbHelper.getUserChargeDao().queryBuilder();
                     UserCharge m;
                     boolean b = userCharge.getBillType().getState() == 2;
                     if (b) {
                         // The partner leg is another live charge of the same user with equal
                         // money, bill date and write time. Only charges whose bill type has state
                         // 2 are looked up; any other throws.
-                        m = query.p().g("ichargeid", id)
-                                .a("cuserid", userCharge.getUser().getUserId())
-                                .a("imoney", userCharge.getMoney())
-                                .a("cbilldate", userCharge.getDate())
-                                .a("cwritedate", userCharge.getUpdateTime())
-                                .g("operatortype", 2).a(6).g();
+                        m = query.where().ne("ichargeid", id)
+                                .eq("cuserid", userCharge.getUser().getUserId())
+                                .eq("imoney", userCharge.getMoney())
+                                .eq("cbilldate", userCharge.getDate())
+                                .eq("cwritedate", userCharge.getUpdateTime())
+                                .ne("operatortype", 2).and(6).queryForFirst();
                     } else {
                         throw new RuntimeException("非转账流水！");
                     }
@@ -1009,10 +1009,10 @@ public class UserChargeRepository implements AccountService2 {
             @Override
             public void call(Subscriber<? super List<UserCharge>> subscriber) {
                 try {
-                    QueryBuilder<UserCharge, String> query = DBHelper.getInstance(appContext).getUserChargeDao().c();
-                    List<UserCharge> userCharges = query.p().a("cuserid", user.getUserId())
-                            .a("ichargetype", 2)
-                            .a("cid", chargeId).g("operatortype", 2).a(4).e();
+                    QueryBuilder<UserCharge, String> query = DBHelper.getInstance(appContext).getUserChargeDao().queryBuilder();
+                    List<UserCharge> userCharges = query.where().eq("cuserid", user.getUserId())
+                            .eq("ichargetype", 2)
+                            .eq("cid", chargeId).ne("operatortype", 2).and(4).query();
                     subscriber.onNext(userCharges);
                     subscriber.onCompleted();
                 } catch (SQLException e) {
@@ -1033,9 +1033,9 @@ public class UserChargeRepository implements AccountService2 {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     Dao<UserCharge, String> userChargeDao = dbHelper.getUserChargeDao();
                     Dao<LoanOwed, String> loanOwedDao = dbHelper.getLoanOwedDao();
-                    UserCharge uc = userChargeDao.a(chargeId);
+                    UserCharge uc = userChargeDao.queryForId(chargeId);
                     // Pairs the charge with the LoanOwed whose id is the charge's type id.
-                    LoanOwed loanOwed = loanOwedDao.a(uc.getTypeId());
+                    LoanOwed loanOwed = loanOwedDao.queryForId(uc.getTypeId());
                     subscriber.onNext(new ChargeLoanPair(uc, loanOwed));
                     subscriber.onCompleted();
                 } catch (SQLException e) {
@@ -1056,11 +1056,11 @@ public class UserChargeRepository implements AccountService2 {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     Dao<UserCharge, String> userChargeDao = dbHelper.getUserChargeDao();
                     Dao<CreditRepayment, String> creditRepaymentDao = dbHelper.getCreditRepaymentDao();
-                    UserCharge uc = userChargeDao.a(chargeId);
-                    CreditRepayment creditRepayment = creditRepaymentDao.a(uc.getTypeId());
+                    UserCharge uc = userChargeDao.queryForId(chargeId);
+                    CreditRepayment creditRepayment = creditRepaymentDao.queryForId(uc.getTypeId());
                     // The credit name is empty when the account's parent id is "3". Otherwise it
                     // is the name of the credit account linked from the repayment.
-                    String creditName = uc.getFundAccount().getParent().getFundId().equals("3") ? "" : dbHelper.getFundAccountDao().a(creditRepayment.getCreditExtra().getCreditId()).getAccountName();
+                    String creditName = uc.getFundAccount().getParent().getFundId().equals("3") ? "" : dbHelper.getFundAccountDao().queryForId(creditRepayment.getCreditExtra().getCreditId()).getAccountName();
                     ChargeRepaymentPair pair = new ChargeRepaymentPair(uc, creditRepayment, creditName);
                     subscriber.onNext(pair);
                     subscriber.onCompleted();

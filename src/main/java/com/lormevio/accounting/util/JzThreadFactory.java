@@ -17,7 +17,7 @@ public class JzThreadFactory implements ThreadFactory {
     }
 
     @Override
-    public Thread newThread(@android.support.annotation.z final Runnable runnable) {
+    public Thread newThread(@android.support.annotation.NonNull final Runnable runnable) {
         String threadName = "jz_thread_pool->" + threadNumber.getAndIncrement();
         Thread thread = new Thread(group, new Runnable() {
             @Override

@@ -332,7 +332,7 @@ public final class OkHttpUtils {
             }
             AppUtils.putString(context, "appId", "");
             AppUtils.putString(context, "accessToken", "");
-            Intent intent = new Intent(context, LoginActivity.class);
+            Intent intent = LoginActivity.createIntent(context, null, false, LoginActivity.PARAM_TYPE_LOGIN);
             // NEW_TASK is needed because the context passed in may not be an activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.util;
 
-import a.ae;
+import okhttp3.ResponseBody;
 
 /**
  * 请求回调接口
@@ -28,5 +28,5 @@ public interface ResponseCallback<T extends Identifiable> {
      * @return T
      * @throws Exception 异常错误
      */
-    T parseResponse(ae response) throws Exception;
+    T parseResponse(ResponseBody response) throws Exception;
 }

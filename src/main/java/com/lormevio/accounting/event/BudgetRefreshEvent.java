@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * 刷新预算
+ */
+public class BudgetRefreshEvent {
+}

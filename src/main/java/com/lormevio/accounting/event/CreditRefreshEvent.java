@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * 刷新信用卡
+ */
+public class CreditRefreshEvent {
+}

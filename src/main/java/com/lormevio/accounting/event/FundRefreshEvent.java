@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * 刷新资金账户
+ */
+public class FundRefreshEvent {
+}

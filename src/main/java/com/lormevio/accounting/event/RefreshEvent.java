@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * 刷新
+ */
+public class RefreshEvent {
+}

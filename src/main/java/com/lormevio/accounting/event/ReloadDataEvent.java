@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * 重新加载数据
+ */
+public class ReloadDataEvent {
+}

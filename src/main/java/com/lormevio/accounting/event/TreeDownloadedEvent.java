@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * 签到树图片已下载
+ */
+public class TreeDownloadedEvent {
+}
