@@ -122,6 +122,10 @@ public class CreditExtra implements IForeign {
     public CreditExtra() {
     }
 
+    public CreditExtra(String creditId) {
+        this.creditId = creditId;
+    }
+
     public String getCreditId() {
         return creditId;
     }

@@ -67,7 +67,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
     }
 
     @Override
-    void initViews(View rootView, @Nullable Bundle savedInstanceState) {
+    void onInitViews(View rootView, @Nullable Bundle savedInstanceState) {
         this.rootView = rootView;
         leftMoney = (TextView) this.rootView.findViewById(R.id.left_money);
 
