@@ -604,7 +604,7 @@ public class AccountBooksAdapter extends BaseSortAdapter implements View.OnClick
 
                     @Override
                     public void onError(Throwable e) {
-                        logger.log("saveCurrentBooksType failed !", e);
+                        logger.d("saveCurrentBooksType failed !", e);
                     }
 
                     @Override
@@ -613,7 +613,7 @@ public class AccountBooksAdapter extends BaseSortAdapter implements View.OnClick
                     }
 
                     public void onResult(Integer row) {
-                        logger.log("saveCurrentBooksType ok");
+                        logger.d("saveCurrentBooksType ok");
                     }
 
 
@@ -632,7 +632,7 @@ public class AccountBooksAdapter extends BaseSortAdapter implements View.OnClick
 
                     @Override
                     public void onError(Throwable e) {
-                        logger.log("saveOrder failed!", e);
+                        logger.d("saveOrder failed!", e);
                     }
 
                     @Override
@@ -641,7 +641,7 @@ public class AccountBooksAdapter extends BaseSortAdapter implements View.OnClick
                     }
 
                     public void onResult(Integer row) {
-                        logger.log("saveOrder ok, change count %d", row);
+                        logger.d("saveOrder ok, change count %d", row);
                     }
                 });
     }
@@ -678,7 +678,7 @@ public class AccountBooksAdapter extends BaseSortAdapter implements View.OnClick
             //修改背景
             SkinResources resources = SkinManager.getInstance().getResources();
             GradientDrawable dialogBg = new GradientDrawable();
-            float radius = AppUtils.dpToPx(getContext(), 10);
+            float radius = AppUtils.dip2px(getContext(), 10);
             dialogBg.setCornerRadius(radius);
             int dialogBgColor = resources.getColor("skin_color_numkeyboard_bg");
             // -1 from the skin means the color is missing, so the app color is used. Opaque white

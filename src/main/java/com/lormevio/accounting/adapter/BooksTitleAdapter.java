@@ -178,7 +178,7 @@ public class BooksTitleAdapter extends RecyclerView.Adapter<BooksTitleAdapter.Bo
 
                     @Override
                     public void onError(Throwable e) {
-                        logger.log("saveCurrentBooksType failed !", e);
+                        logger.d("saveCurrentBooksType failed !", e);
 
                     }
 
@@ -188,7 +188,7 @@ public class BooksTitleAdapter extends RecyclerView.Adapter<BooksTitleAdapter.Bo
                     }
 
                     public void handleResult(Integer result) {
-                        logger.log("saveCurrentBooksType ok");
+                        logger.d("saveCurrentBooksType ok");
                     }
                 });
 

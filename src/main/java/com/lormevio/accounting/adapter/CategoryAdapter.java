@@ -414,13 +414,13 @@ public class CategoryAdapter extends BaseSortAdapter
                     @Override
                     public void onError(Throwable e)
                     {
-                        logger.debug("saveOrder failed!", e);
+                        logger.d("saveOrder failed!", e);
                     }
 
                     @Override
                     public void onNext(Object count)
                     {
-                        logger.debug("saveOrder ok, change count %d", count);
+                        logger.d("saveOrder ok, change count %d", count);
                     }
                 });
     }
@@ -472,13 +472,13 @@ public class CategoryAdapter extends BaseSortAdapter
                         @Override
                         public void onError(Throwable e)
                         {
-                            logger.debug("deleteItem failed!", e);
+                            logger.d("deleteItem failed!", e);
                         }
 
                         @Override
                         public void onNext(Object aVoid)
                         {
-                            logger.debug("deleteItem ok");
+                            logger.d("deleteItem ok");
                         }
                     });
             notifyItemRemoved(position);

@@ -181,11 +181,11 @@ public class ChargeListAdapter extends BaseListAdapter<ChargeItemData> {
             // no memo and no image, 65dp otherwise.
             if (TextUtils.isEmpty( data.getMemo()) && TextUtils.isEmpty(data.getImageUrl())){
                 ViewGroup.LayoutParams params = convertView.getLayoutParams();
-                params.height = AppUtils.dp2px(getContext(),50f);
+                params.height = AppUtils.dip2px(getContext(),50f);
                 convertView.setLayoutParams(params);
             }else {
                 ViewGroup.LayoutParams params = convertView.getLayoutParams();
-                params.height = AppUtils.dp2px(getContext(),65f);
+                params.height = AppUtils.dip2px(getContext(),65f);
                 convertView.setLayoutParams(params);
             }
             // The divider shows only when the next row is a record of the same day. Checking

@@ -69,7 +69,7 @@ public class DailyRecordAdapter extends RecyclerView.Adapter {
     private List<DayGroupItem> items = new ArrayList<>();
     private RecyclerView recyclerView;
     private Context context;
-    private LoadMoreHelper.LoadMoreListener listener;
+    private LoadMoreHelper.OnLoadMoreListener listener;
     private volatile boolean loading = false;
     private volatile boolean hasMore = false;
     private int animatedPosition = -1;
@@ -91,10 +91,10 @@ public class DailyRecordAdapter extends RecyclerView.Adapter {
         transformations.add(new ImageTransforms.CropTransform());
         // Crop runs before rounding, in list order. The 3 dp radius is scaled to pixels, e.g.
         // density 2 gives 6 px.
-        transformations.add(new ImageTransforms.RoundCornerTransform(3.0f * density));
+        transformations.add(new ImageTransforms.RoundCornerTransformation(3.0f * density));
     }
 
-    public void setLoadMoreListener(LoadMoreHelper.LoadMoreListener listener) {
+    public void setLoadMoreListener(LoadMoreHelper.OnLoadMoreListener listener) {
         this.listener = listener;
     }
 
@@ -112,13 +112,13 @@ public class DailyRecordAdapter extends RecyclerView.Adapter {
 
     /**
      * While not loading, hasMore is forced to false whatever is passed. While loading, a true
-     * value is replaced by listener.loadMore()'s result when a listener is set.
+     * value is replaced by listener.reloadData()'s result when a listener is set.
      */
     public synchronized void setHasMore(boolean yes) {
         if (!isLoading()) {
             this.hasMore = false;
         } else if (listener != null && yes) {
-            this.hasMore = listener.loadMore();
+            this.hasMore = listener.reloadData();
         } else
             this.hasMore = yes;
     }

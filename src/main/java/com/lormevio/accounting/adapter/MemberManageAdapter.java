@@ -101,7 +101,7 @@ public class MemberManageAdapter extends BaseSortAdapter {
      */
     private void saveOrder() {
         if (orderChanged) {
-            Analytics.logEvent(getContext(), "member_sort", "成员排序");
+            Analytics.onEvent(getContext(), "member_sort", "成员排序");
         }
         List<Member> objects = new ArrayList<>(items.size());
         int index = 1;
@@ -128,7 +128,7 @@ public class MemberManageAdapter extends BaseSortAdapter {
 
             @Override
             public void onError(Throwable e) {
-                logger.log("saveOrder failed!", e);
+                logger.d("saveOrder failed!", e);
             }
 
             @Override
@@ -137,7 +137,7 @@ public class MemberManageAdapter extends BaseSortAdapter {
             }
 
             public void logChangeCount(Integer changed) {
-                logger.log("saveOrder ok, change count %d", changed);
+                logger.d("saveOrder ok, change count %d", changed);
             }
         });
     }
@@ -186,7 +186,7 @@ public class MemberManageAdapter extends BaseSortAdapter {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Analytics.logEvent(getContext().getApplicationContext(), "add_member", "添加成员");
+                    Analytics.onEvent(getContext().getApplicationContext(), "add_member", "添加成员");
                     getContext().startActivity(AddMemberActivity.newIntent(getContext(), null));
                 }
             });
@@ -198,7 +198,7 @@ public class MemberManageAdapter extends BaseSortAdapter {
                     // check skips that case and stops a click from reaching past the list.
                     int index = holder.getAdapterPosition();
                     if (index >= 0 && index < items.size()) {
-                        Analytics.logEvent(getContext().getApplicationContext(), "delete_member", "删除成员");
+                        Analytics.onEvent(getContext().getApplicationContext(), "delete_member", "删除成员");
                         deleteMember(items.get(index));
                     }
                 }
@@ -208,7 +208,7 @@ public class MemberManageAdapter extends BaseSortAdapter {
                 public void onClick(View v) {
                     int index = holder.getAdapterPosition();
                     if (index >= 0 && index < items.size()) {
-                        Analytics.logEvent(getContext().getApplicationContext(), "modify_member", "编辑成员");
+                        Analytics.onEvent(getContext().getApplicationContext(), "modify_member", "编辑成员");
                         Member member = items.get(index);
                         getContext().startActivity(AddMemberActivity.newIntent(getContext(), member));
                         // Passing -1 leaves sort mode, which saves the order and refreshes every
@@ -268,7 +268,7 @@ public class MemberManageAdapter extends BaseSortAdapter {
 
                     @Override
                     public void onError(Throwable e) {
-                        logger.logError("deleteMember ->" + member.getName() + "failed!", e);
+                        logger.error("deleteMember ->" + member.getName() + "failed!", e);
                         Toast.makeText(getContext().getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
@@ -312,7 +312,7 @@ public class MemberManageAdapter extends BaseSortAdapter {
             // is rebound to show remove buttons while this one stays held.
             if (adapter.getMode() != MODE_SORT) {
                 adapter.setMode(MODE_SORT, getAdapterPosition());
-                Analytics.logEvent(JZApp.getAppContext(), "member_sort", "成员-排序");
+                Analytics.onEvent(JZApp.getAppContext(), "member_sort", "成员-排序");
             }
             // Scales the held row up to 1.1 to mark it. onItemClear scales it back to 1.
             itemView.setScaleX(1.1f);

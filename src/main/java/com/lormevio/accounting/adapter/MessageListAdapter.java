@@ -98,7 +98,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 // Only the file is updated here. clickedIds in memory keeps its old value until
                 // loadClickedIds runs again and the rows are rebound.
                 cacheClickedId(String.valueOf(announcement.getAid()));
-                Analytics.logEvent(context, "message_click", "点击公告");
+                Analytics.onEvent(context, "message_click", "点击公告");
             }
         });
     }
@@ -137,7 +137,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             wr.write(clickedPos.toString());
             wr.flush();
         } catch (Exception e) {
-            new Logger().logError("cacheClickedPos failed->", e);
+            new Logger().error("cacheClickedPos failed->", e);
         } finally {
             AppUtils.closeQuietly(br);
             AppUtils.closeQuietly(wr);
@@ -166,7 +166,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             // The result is a fixed-size list. An empty file gives a single empty string.
             clickedIds = Arrays.asList(clickedPos.toString().split(","));
         } catch (Exception e) {
-            new Logger().logError("setClickedPos failed->", e);
+            new Logger().error("setClickedPos failed->", e);
         } finally {
             AppUtils.closeQuietly(br);
         }

@@ -85,7 +85,7 @@ public class RemindListAdapter extends BaseListAdapter<Remind> {
 
                     @Override
                     public void onError(Throwable e) {
-                        logger.logError("updateRemindStatus failed!", e);
+                        logger.error("updateRemindStatus failed!", e);
                     }
 
                     @Override
@@ -95,7 +95,7 @@ public class RemindListAdapter extends BaseListAdapter<Remind> {
 
                     public void handleResult(Integer integer) {
                         if (integer == 0) {
-                            logger.logError("updateRemindStatus failed!");
+                            logger.error("updateRemindStatus failed!");
                         } else {
                             AccountRemindService.startCheckRemind(getContext());
                             JZApp.doDelaySync();

@@ -58,7 +58,7 @@ public class SkinDownloadAdapter extends RecyclerView.Adapter {
 
     public SkinDownloadAdapter(Context context) {
         this.context = context;
-        cornerRadius = AppUtils.dpToPx(context, 5);
+        cornerRadius = AppUtils.dip2px(context, 5);
     }
 
     public void setSkins(List<SkinDetailData> skins) {

@@ -43,7 +43,7 @@ public class SkinManageAdapter extends RecyclerView.Adapter {
 
     public SkinManageAdapter(Context context) {
         this.context = context;
-        cornerRadius = AppUtils.dpToPx(context, 5);
+        cornerRadius = AppUtils.dip2px(context, 5);
     }
 
     public void setSkins(List<SkinDetailData> skins) {

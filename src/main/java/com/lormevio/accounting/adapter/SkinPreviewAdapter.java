@@ -34,7 +34,7 @@ public class SkinPreviewAdapter extends RecyclerView.Adapter {
 
     public SkinPreviewAdapter(Context context) {
         this.context = context;
-        cornerRadius = AppUtils.dpToPx(context, 10);
+        cornerRadius = AppUtils.dip2px(context, 10);
     }
 
     public void setImages(SkinDetailData.Images[] images) {

@@ -9,6 +9,8 @@ public interface BillRecord {
 
     String getLabel();
 
+    String getName();
+
     double getAmount();
 
     float getPercent();

@@ -62,7 +62,7 @@ public class DayGroupItem {
             String header = null;
             for (ChargeItemData i : items) {
                 calendar.setTime(i.getDate());
-                AppUtils.truncateToDay(calendar);
+                AppUtils.clearTime(calendar);
                 long curData = calendar.getTimeInMillis();
                 // lastData starts at -1, so the first item always opens a header. A summary is
                 // filled only when its day closes, once count and total are known.

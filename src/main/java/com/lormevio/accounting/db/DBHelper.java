@@ -238,7 +238,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             }
             //上一次升级失败记录+当前这次，两次都失败才进行进行数据库丢弃重建操作
             if (iFailCount < 1) {
-                AppUtils.setPreference(JZApp.getAppContext(), SP_DB_UPGRADE_FAILED, String.valueOf(iFailCount + 1));
+                AppUtils.putPreference(JZApp.getAppContext(), SP_DB_UPGRADE_FAILED, String.valueOf(iFailCount + 1));
                 SignatureService.backupDatabase();
                 throw new RuntimeException("升级数据库失败！", e);
             }
@@ -248,7 +248,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             reCreateAllTablesAfterFailed(sqLiteDatabase,cs);
         }
         //两次更新失败标志清除
-        AppUtils.setPreference(JZApp.getAppContext(), SP_DB_UPGRADE_FAILED, "0");
+        AppUtils.putPreference(JZApp.getAppContext(), SP_DB_UPGRADE_FAILED, "0");
     }
 
     /**

@@ -54,7 +54,7 @@ public class GenerateDefaultUserData {
                 // The inner Func1 cannot assign locals of the enclosing Callable, so the row count
                 // is carried out through this holder.
                 final AtomicInteger ints = new AtomicInteger();
-                DataManager.getInstance().getVersionService().getMaxVersion(context, user.getUserId())
+                DataManager.getInstance().getVersionService().getLastVersion(context, user.getUserId())
                         .map(new Func1<Long, Integer>() {
                             @Override
                             public Integer call(Long version) {
@@ -331,7 +331,7 @@ public class GenerateDefaultUserData {
             getAllUserIds(dbHelper).subscribe(new Action1<User>() {
                 @Override
                 public void call(final User user) {
-                    DataManager.getInstance().getVersionService().getMaxVersion(JZApp.getAppContext(), user.getUserId())
+                    DataManager.getInstance().getVersionService().getLastVersion(JZApp.getAppContext(), user.getUserId())
                             .subscribe(new Action1<Long>() {
                                 @Override
                                 public void call(Long time) {
@@ -362,7 +362,7 @@ public class GenerateDefaultUserData {
             getAllUserIds(dbHelper).subscribe(new Action1<User>() {
                 @Override
                 public void call(final User user) {
-                    DataManager.getInstance().getVersionService().getMaxVersion(JZApp.getAppContext(), user.getUserId())
+                    DataManager.getInstance().getVersionService().getLastVersion(JZApp.getAppContext(), user.getUserId())
                             .subscribe(new Action1<Long>() {
                                 @Override
                                 public void call(Long time) {
@@ -373,7 +373,7 @@ public class GenerateDefaultUserData {
                                     }
                                 }
                             });
-                    DataManager.getInstance().getChargeMemberService().addDefaultChargeMemberForOldCharge(JZApp.getAppContext(), user)
+                    DataManager.getInstance().getMemberChargeService().addDefaultChargeMemberForOldCharge(JZApp.getAppContext(), user)
                             .subscribeOn(JZApp.workerScheduler())
                             .subscribe(new Subscriber<Integer>() {
                                 int count = 0;
@@ -436,7 +436,7 @@ public class GenerateDefaultUserData {
             getAllUserIds(dbHelper).subscribe(new Action1<User>() {
                 @Override
                 public void call(final User user) {
-                    DataManager.getInstance().getVersionService().getMaxVersion(JZApp.getAppContext(), user.getUserId())
+                    DataManager.getInstance().getVersionService().getLastVersion(JZApp.getAppContext(), user.getUserId())
                             .subscribe(new Action1<Long>() {
                                 @Override
                                 public void call(Long aLong) {
@@ -610,7 +610,7 @@ public class GenerateDefaultUserData {
      * 更新网络账户、新增支付宝和微信钱包账户，并补全账户渐变色
      */
     public static void upgradeV12FundAccountData(final Context context) {
-        DataManager.getInstance().getVersionService().getMaxVersion(JZApp.getAppContext(), null)
+        DataManager.getInstance().getVersionService().getLastVersion(JZApp.getAppContext(), null)
                 .subscribe(new Subscriber<Long>() {
                     @Override
                     public void onCompleted() {
@@ -999,7 +999,7 @@ public class GenerateDefaultUserData {
 
     public static void updateV8LoanOwedCharge(final DBHelper dbHelper) {
         DataManager.getInstance().getVersionService()
-                .getMaxVersion(JZApp.getAppContext(), null)
+                .getLastVersion(JZApp.getAppContext(), null)
                 .subscribe(new Subscriber<Long>() {
                     @Override
                     public void onCompleted() {
@@ -1060,7 +1060,7 @@ public class GenerateDefaultUserData {
 
     public static void updateV8LoanOwedAccountColor(final DBHelper dbHelper) {
         DataManager.getInstance().getVersionService()
-                .getMaxVersion(JZApp.getAppContext(), null)
+                .getLastVersion(JZApp.getAppContext(), null)
                 .subscribe(new Subscriber<Long>() {
                     @Override
                     public void onCompleted() {
@@ -1099,7 +1099,7 @@ public class GenerateDefaultUserData {
 
     public static void updateV8LoanOwedChargeItem(final DBHelper dbHelper) {
         DataManager.getInstance().getVersionService()
-                .getMaxVersion(JZApp.getAppContext(), null)
+                .getLastVersion(JZApp.getAppContext(), null)
                 .subscribe(new Subscriber<Long>() {
                     @Override
                     public void onCompleted() {
@@ -1142,7 +1142,7 @@ public class GenerateDefaultUserData {
 
     private static void updateV9AutoConfigOrLoanCharge(final DBHelper dbHelper) {
         DataManager.getInstance().getVersionService()
-                .getMaxVersion(JZApp.getAppContext(), null)
+                .getLastVersion(JZApp.getAppContext(), null)
                 .subscribe(new Subscriber<Long>() {
                     @Override
                     public void onCompleted() {
@@ -1207,13 +1207,13 @@ public class GenerateDefaultUserData {
         // Fields that do not sync move from the user row into UserExtra.
         userExtra.setCurBooksType(user.getOldBooksType());
         //1. 当前已登录的用户
-        String curUserId = AppUtils.getString(JZApp.getAppContext(), "userId");
+        String curUserId = AppUtils.getPreference(JZApp.getAppContext(), "userId");
 
         //2. 以用户ID保存的值（邮箱或密码）
         Context appContext = JZApp.getAppContext();
         // The preference stored under the user id holds either the last login email or, for the
         // logged-in user, the fund password. The email pattern tells the two apart.
-        String savedValue = AppUtils.getString(appContext, user.getUserId());
+        String savedValue = AppUtils.getPreference(appContext, user.getUserId());
         boolean isLastLoginEmail = false;
         if (savedValue != null) {
             isLastLoginEmail = ValidationPatterns.EMAIL.matcher(savedValue).matches();
@@ -1244,7 +1244,7 @@ public class GenerateDefaultUserData {
         // The preference entry is emptied after the move, so a later run of this method finds no
         // saved value and falls back to the user row.
         if (!TextUtils.isEmpty(savedValue)) {
-            AppUtils.putString(appContext, user.getUserId(), "");
+            AppUtils.putPreference(appContext, user.getUserId(), "");
         }
     }
 
@@ -1335,7 +1335,7 @@ public class GenerateDefaultUserData {
                 okChargeIds.add(matchedData);
             }
             final AtomicLong version = new AtomicLong();
-            DataManager.getInstance().getVersionService().getMaxVersion(context, userId).subscribe(new Action1<Long>() {
+            DataManager.getInstance().getVersionService().getLastVersion(context, userId).subscribe(new Action1<Long>() {
                 @Override
                 public void call(Long aLong) {
                     version.set(aLong);
@@ -1385,7 +1385,7 @@ public class GenerateDefaultUserData {
 
     public static void updateV9TransferCharge() {
         DataManager.getInstance().getVersionService()
-                .getMaxVersion(JZApp.getAppContext(), null)
+                .getLastVersion(JZApp.getAppContext(), null)
                 .subscribe(new Subscriber<Long>() {
                     @Override
                     public void onCompleted() {
@@ -1435,7 +1435,7 @@ public class GenerateDefaultUserData {
      * 按写入时间两两配对，为转账流水重新生成 typeId
      */
     public static void checkAndAmendTransferCharge() {
-        DataManager.getInstance().getVersionService().getMaxVersion(JZApp.getAppContext(), null).subscribe(new Subscriber<Long>() {
+        DataManager.getInstance().getVersionService().getLastVersion(JZApp.getAppContext(), null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1485,7 +1485,7 @@ public class GenerateDefaultUserData {
      * 删除已删除账本对应的周期记账配置
      */
     public static void fixOldBkAaDelete(final Context context) {
-        DataManager.getInstance().getVersionService().getMaxVersion(JZApp.getAppContext(), null).subscribe(new Subscriber<Long>() {
+        DataManager.getInstance().getVersionService().getLastVersion(JZApp.getAppContext(), null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1522,7 +1522,7 @@ public class GenerateDefaultUserData {
      * @param context context
      */
     public static void fixLownChargeDelete(final Context context) {
-        DataManager.getInstance().getVersionService().getMaxVersion(context, null).subscribe(new Subscriber<Long>() {
+        DataManager.getInstance().getVersionService().getLastVersion(context, null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 

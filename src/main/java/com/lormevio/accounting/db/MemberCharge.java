@@ -189,7 +189,7 @@ public class MemberCharge implements Parcelable, IForeign {
         // NullPointerException if userCharge or member is null. Example: "c1" and "m1" join to
         // "c1m1", whose hashCode is 2999826, giving "2999826_" followed by the digest of "c1m1". A
         // negative hashCode adds a leading minus sign.
-        return (userCharge.getChargeId() + member.getMemberId()).hashCode() + "_" + AppUtils.digest(userCharge.getChargeId() + member.getMemberId());
+        return (userCharge.getChargeId() + member.getMemberId()).hashCode() + "_" + AppUtils.md5(userCharge.getChargeId() + member.getMemberId(), false);
     }
 
     public void setId(String id) {

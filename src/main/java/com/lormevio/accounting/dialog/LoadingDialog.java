@@ -22,7 +22,7 @@ public class LoadingDialog extends Dialog {
         setContentView(R.layout.view_main_sync_dialog);
 
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setCornerRadius(AppUtils.dpToPx(context, 10.0F));
+        drawable.setCornerRadius(AppUtils.dip2px(context, 10.0F));
         drawable.setColor(0xffff8080);
 
         findViewById(R.id.content).setBackgroundDrawable(drawable);

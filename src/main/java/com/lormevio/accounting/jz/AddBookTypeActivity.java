@@ -142,7 +142,7 @@ public class AddBookTypeActivity extends BaseActivity{
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 iconAdapter.setSelectedIndex(position);
                 updateIcon(iconAdapter.getSelectedType());
-                Analytics.logEvent(JZApp.getAppContext(),"accountbook_icon_pick","账本-选图标");
+                Analytics.onEvent(JZApp.getAppContext(),"accountbook_icon_pick","账本-选图标");
             }
         });
         iconAdapter.setSelectedIndex(0);
@@ -156,7 +156,7 @@ public class AddBookTypeActivity extends BaseActivity{
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 colorAdapter.setSelectedIndex(position);
                 onColorChanged(colorAdapter.getSelectedColor());
-                Analytics.logEvent(JZApp.getAppContext(),"accountbook_color_pick","账本-选颜色");
+                Analytics.onEvent(JZApp.getAppContext(),"accountbook_color_pick","账本-选颜色");
             }
         });
         final EditText nameText = (EditText) ViewFinder.findCachedView(containerView, R.id.book_name);
@@ -269,7 +269,7 @@ public class AddBookTypeActivity extends BaseActivity{
     }
 
     private void onColorChanged(int color) {
-        Analytics.logEvent(JZApp.getAppContext(),"add_book_type_color","添加、编辑账本-选颜色");
+        Analytics.onEvent(JZApp.getAppContext(),"add_book_type_color","添加、编辑账本-选颜色");
         iconAdapter.setColor(color);
         JZImageView imageView = (JZImageView) ViewFinder.findCachedView(containerView, R.id.book_icon);
         imageView.setImageColor(color);
@@ -307,7 +307,7 @@ public class AddBookTypeActivity extends BaseActivity{
                             // the save count is passed on.
                             return rows + GenerateDefaultUserData.checkUpgradeV8UserBill(DBHelper.getInstance(context),user);
                         }catch (SQLException e){
-                            if(AppConfig.debug){
+                            if(AppConfig.DEBUG){
                                 throw new RuntimeException(e);
                             }
                             helper.d("generate default UserBill failed!",e);

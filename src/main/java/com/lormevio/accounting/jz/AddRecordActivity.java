@@ -462,8 +462,8 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         // The popup is 166 × 255 dp and focusable. Setting a background drawable, even one from a
         // null bitmap that draws nothing, lets outside touches dismiss the popup on older platform
         // versions.
-        booksPopup = new PopupWindow(view, AppUtils.dp2px(getContext2(), 166f), AppUtils
-                .dp2px(getContext2(), 255f), true);
+        booksPopup = new PopupWindow(view, AppUtils.dip2px(getContext2(), 166f), AppUtils
+                .dip2px(getContext2(), 255f), true);
         booksPopup.setTouchable(true);
         booksPopup.setOutsideTouchable(true);
         booksPopup.setBackgroundDrawable(new BitmapDrawable((Bitmap) null));
@@ -617,7 +617,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         memo.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int aid, KeyEvent event) {
-                logger.debug("onEditorAction->aid=%d", aid);
+                logger.d("onEditorAction->aid=%d", aid);
                 boolean comsumed = false;
                 // Done on the memo moves focus back to the money field and saves.
                 if (aid == EditorInfo.IME_ACTION_DONE) {
@@ -981,7 +981,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                 Analytics.onEvent(this, "addRecord_changeBooks", "记一笔-切换账本");
                 // The negative offset places the popup 10 dp higher than a plain drop-down. The
                 // arrow turns 180 degrees here, and the dismiss listener turns it back to 0.
-                booksPopup.showAsDropDown(v, 0, AppUtils.dp2px(getContext2(), -10f));
+                booksPopup.showAsDropDown(v, 0, AppUtils.dip2px(getContext2(), -10f));
                 ViewFinder.findCachedView(rootView, R.id.show_book_type).animate().rotation(180)
                         .start();
 
@@ -1036,7 +1036,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
 
         } else if (i == R.id.take_picture) {
             Analytics.onEvent(this, "addRecord_camera", "记一笔-拍照");
-            ImageFileUtils.takePhoto(this);
+            ImageFileUtils.takePicture(this);
             dismissPictureDialog();
 
         } else if (i == R.id.cancel) {
@@ -1080,7 +1080,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
             View bookTypeTitle = booksDialog.findViewById(R.id.type_parent_title);
             com.skin.loader.SkinResources resources = com.skin.loader.SkinManager.getInstance().getResources();
             GradientDrawable drawable = new GradientDrawable();
-            drawable.setCornerRadius(AppUtils.dp2px(getContext2(), 10f));
+            drawable.setCornerRadius(AppUtils.dip2px(getContext2(), 10f));
             int reskeyboardBgColor = resources.getColor("skin_color_numkeyboard_bg");
             // A skin value of -1 takes the resource colour instead. Opaque white is also -1
             // (0xFFFFFFFF), so a white skin colour ends up on this fallback too.

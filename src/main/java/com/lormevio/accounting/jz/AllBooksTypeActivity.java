@@ -183,12 +183,12 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
                 // One icon does two jobs: with no custom span it opens the span picker, and with
                 // one it deletes the span.
                 if (startDate == null) {
-                    Analytics.trackEvent(JZApp.getAppContext(), "form_date_custom", "报表-编辑饼图时间");
+                    Analytics.onEvent(JZApp.getAppContext(), "form_date_custom", "报表-编辑饼图时间");
                     startActivityForResult(
                             DataExportSegmentPickActivity.createIntent(getContext2(), firstChargeDate.getTime(), -1L, "自定义时间"),
                             DATE_RANGE_REQUEST_CODE);
                 } else {
-                    Analytics.trackEvent(JZApp.getAppContext(), "form_date_custom_delete", "报表-删除自定义饼图时间");
+                    Analytics.onEvent(JZApp.getAppContext(), "form_date_custom_delete", "报表-删除自定义饼图时间");
                     // Both dates are cleared so that updateDateRange takes its picker branch.
                     endDate = null;
                     startDate = null;
@@ -277,7 +277,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
      */
     @Override
     public void onDatePicked(int year, int month) {
-        Analytics.trackEvent(JZApp.getAppContext(), "form_date_picked", "报表-点击时间轴");
+        Analytics.onEvent(JZApp.getAppContext(), "form_date_picked", "报表-点击时间轴");
         if (year == -1) {
             // Year 0 fills the calendar for "all"; the all-time query itself starts from
             // firstChargeDate.
@@ -358,8 +358,8 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
                         if (totals == null) {
                             totals = new double[2];
                         }
-                        totalIn.setText(AppUtils.formatAmount(totals[0], false, false));
-                        totalOut.setText(AppUtils.formatAmount(totals[1], false, false));
+                        totalIn.setText(AppUtils.formatMoney(totals[0], false, false));
+                        totalOut.setText(AppUtils.formatMoney(totals[1], false, false));
                     }
                 }));
     }
@@ -558,10 +558,10 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
         TextView totalInOutMoney = (TextView) ViewFinder.findCachedView(headerView, R.id.total_in_out);
         if (cd.inOutType == 1) {
             totalInOutDesc.setText("总收入");
-            totalInOutMoney.setText(AppUtils.formatAmount(cd.incomeTotal, false, false));
+            totalInOutMoney.setText(AppUtils.formatMoney(cd.incomeTotal, false, false));
         } else {
             totalInOutDesc.setText("总支出");
-            totalInOutMoney.setText(AppUtils.formatAmount(cd.expenseTotal, false, false));
+            totalInOutMoney.setText(AppUtils.formatMoney(cd.expenseTotal, false, false));
         }
         // Amounts longer than five characters drop from size 16 to size 13 so they fit.
         if (totalInOutMoney.getText().length() > 5) {

@@ -291,7 +291,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                             Picasso
                                     .with(applicationContext)
                                     .load(ImageFileUtils.getImagePath(applicationContext, userCharge.getImgUrl()))
-                                    .transform(new ImageTransforms.RoundCorner(radius))
+                                    .transform(new ImageTransforms.RoundCornerTransformation(radius))
                                     .noPlaceholder()
                                     .into(chargeImage);
                         }

@@ -336,7 +336,7 @@ public class DownloadService extends IntentService {
     private void checkForUpdate() {
         okhttp3.FormBody.Builder paramsBuilder = new okhttp3.FormBody.Builder()
                 .add("releaseVersion", BaseBuildInfo.VERSION_NAME)
-                .add("source", AppUtils.getSource(this));
+                .add("source", AppUtils.getChannel(this));
 
         Request request = new Request.Builder()
                 .url(ServerConfig.TRADE_START_URL)
@@ -396,7 +396,7 @@ public class DownloadService extends IntentService {
                         // beyond this check. A dialog appears only while the app is in the
                         // foreground.
                         if (appUpdateInfo.getType() == 1) {//强制更新
-                            AppUtils.putBooleanPreference(JZApp.getAppContext(), "forceUpdate", true);
+                            AppUtils.putSpValue(JZApp.getAppContext(), "forceUpdate", true);
                             AppUtils.putPreference(JZApp.getAppContext(), "forceUpdateUrl", appUpdateInfo.getUrl());
                             AppUtils.putPreference(JZApp.getAppContext(), "forceUpdateMsg", appUpdateInfo.getContent());
                             AppUtils.putPreference(JZApp.getAppContext(), "forceUpdateVer", appUpdateInfo.getAppversion());
@@ -411,7 +411,7 @@ public class DownloadService extends IntentService {
                             }
                         } else {
                             // Any non-forced update clears a previously stored forced update.
-                            AppUtils.putBooleanPreference(JZApp.getAppContext(), "forceUpdate", false);
+                            AppUtils.putSpValue(JZApp.getAppContext(), "forceUpdate", false);
                             AppUtils.putPreference(JZApp.getAppContext(), "forceUpdateUrl", "");
                             AppUtils.putPreference(JZApp.getAppContext(), "forceUpdateMsg", "");
                             AppUtils.putPreference(JZApp.getAppContext(), "forceUpdateVer", "");
@@ -598,7 +598,7 @@ public class DownloadService extends IntentService {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
-        Notification notification = AppUtils.createNotification(this, pendingIntent, "已准备好安装包,点击安装", desc);
+        Notification notification = AppUtils.buildNotification(this, pendingIntent, "已准备好安装包,点击安装", desc);
         // Tagged with the file path and id 1, so it is separate from the progress notification and
         // cancelNotification leaves it alone.
         NotificationManagerCompat.from(this).notify(file.getPath(), 1, notification);
@@ -689,7 +689,7 @@ public class DownloadService extends IntentService {
                         downloadFile(task); //重新进行下载
                     }
                 } else if (response.code() == 304 && hasFile) { //文件未改变，已经存在本地的文件可用
-                    logger.debug("文件未改变，不下载->(%s)", url);
+                    logger.d("文件未改变，不下载->(%s)", url);
                     JZApp.getEBus().post(new ProgressEvent(task, 1, 1));
                     if (task.callback != null) {
                         task.callback.onDownloaded(targetFile);
@@ -734,9 +734,9 @@ public class DownloadService extends IntentService {
             //写入新的 eTag文件
             writeEtagFile(targetFile, tagNew);
             if (hasFileSize) {
-                logger.debug("下载文件->%s,大小:%s(%s),支持断点续传%b", url, AppUtils.formatFileSize(fileSize, "0.00"), AppUtils.formatFileSize(resultFileSize, "0.00"), partial);
+                logger.d("下载文件->%s,大小:%s(%s),支持断点续传%b", url, AppUtils.formatFileSize(fileSize, "0.00"), AppUtils.formatFileSize(resultFileSize, "0.00"), partial);
             } else {
-                logger.debug("下载文件->%s,大小:未知", url);
+                logger.d("下载文件->%s,大小:未知", url);
             }
 
             //确保相关文件夹存在

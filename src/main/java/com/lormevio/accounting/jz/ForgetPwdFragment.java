@@ -352,7 +352,7 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
                 sb.append("timestamp").append("=").append(timestamp).append("&");
                 sb.append("key").append("=").append("YOUR_SIGN_KEY");
                 String raw = sb.toString();
-                String signed = AppUtils.digest(raw, true);
+                String signed = AppUtils.md5(raw, true);
                 builder.add("signMsg", signed).add("timestamp", String.valueOf(timestamp));
                 activity.showProgressDialog();
                 String tag = ServerConfig.FORGET_PWD_URL;

@@ -164,7 +164,7 @@ public class FormsFragment extends BaseStateFragment implements View.OnClickList
 
     @Override
     public void onDatePicked(int year, int month) {
-        Analytics.trackEvent(JZApp.getAppContext(), "form_date_picked", "报表-点击时间轴");
+        Analytics.onEvent(JZApp.getAppContext(), "form_date_picked", "报表-点击时间轴");
         Calendar calendar = Calendar.getInstance();
         // the day of month encodes the picked cycle: 1 = all, 2 = whole year, 3 = single month
         if (year == -1) {
@@ -231,10 +231,10 @@ public class FormsFragment extends BaseStateFragment implements View.OnClickList
                 // This button toggles: with no custom range it opens the range picker, otherwise
                 // it deletes the range and goes back to the month picker.
                 if (dateRangeStart == null) {
-                    Analytics.trackEvent(JZApp.getAppContext(), "form_date_custom", "报表-编辑饼图时间");
+                    Analytics.onEvent(JZApp.getAppContext(), "form_date_custom", "报表-编辑饼图时间");
                     startActivityForResult(DataExportSegmentPickActivity.createIntent(getContext(), firstChargeDate.getTime(), -1, "自定义时间"), REQUEST_PICK_DATE_RANGE);
                 } else {
-                    Analytics.trackEvent(JZApp.getAppContext(), "form_date_custom_delete", "报表-删除自定义饼图时间");
+                    Analytics.onEvent(JZApp.getAppContext(), "form_date_custom_delete", "报表-删除自定义饼图时间");
                     dateRangeEnd = null;
                     dateRangeStart = null;
                     updateDateRangeViews();
@@ -245,7 +245,7 @@ public class FormsFragment extends BaseStateFragment implements View.OnClickList
                 startActivityForResult(DataExportSegmentPickActivity.createIntent(getContext(), firstChargeDate.getTime(), -1, "自定义时间"), REQUEST_PICK_DATE_RANGE);
                 break;
             case R.id.account_books:
-                Analytics.trackEvent(getContext(), "forms_open_account_books", "报表-打开账本");
+                Analytics.onEvent(getContext(), "forms_open_account_books", "报表-打开账本");
                 JZApp.getEBus().post(new DrawerOpenEvent());
                 break;
             case R.id.type_pie_chart:

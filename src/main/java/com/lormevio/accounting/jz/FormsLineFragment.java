@@ -171,7 +171,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
         }
         // ListView children need AbsListView.LayoutParams. -1 is MATCH_PARENT width, and the
         // height is fixed at 100dp.
-        listHeader2.setLayoutParams(new AbsListView.LayoutParams(-1, AppUtils.dpToPx(getContext(), 100)));
+        listHeader2.setLayoutParams(new AbsListView.LayoutParams(-1, AppUtils.dip2px(getContext(), 100)));
         listView.addHeaderView(listHeader2);
         listView.addHeaderView(AppUtils.removeFromParent(listHeader1));
         listView.addHeaderView(AppUtils.removeFromParent(listHeader3));

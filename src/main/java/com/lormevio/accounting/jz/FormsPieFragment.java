@@ -143,8 +143,8 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
 		View formHeader = rootView.findViewById(R.id.form_pie_header);
 		View footer = rootView.findViewById(R.id.form_list_bottom_div);
 		final ListView listView = (ListView) ViewFinder.findCachedView(rootView, R.id.form_list);
-		listView.addHeaderView(AppUtils.detachFromParent(formHeader));
-		listView.addFooterView(AppUtils.detachFromParent(footer));
+		listView.addHeaderView(AppUtils.removeFromParent(formHeader));
+		listView.addFooterView(AppUtils.removeFromParent(footer));
 		adapter = new FundStatisticsAdapter(getContext());
 		listView.setAdapter(adapter);
 		ViewFinder.findCachedView(rootView, R.id.recordType_in).setOnClickListener(this);

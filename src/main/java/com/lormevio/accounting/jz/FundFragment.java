@@ -562,7 +562,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 
     public void showGuideIfFirstIn() {
         // The guide is shown only to unregistered users while the stored flag is still true.
-        firstInFlag = !JZApp.getCurrentUser().isUserRegistered() && AppUtils.readBoolean(getActivity(), "mIsFirstIn_1.3");
+        firstInFlag = !JZApp.getCurrentUser().isUserRegistered() && AppUtils.isFirstIn(getActivity(), "mIsFirstIn_1.3");
         if (firstInFlag) {
             final Dialog dialog = new Dialog(getActivity(), R.style.dialog_fullscreen);
             dialog.setContentView(R.layout.guide_fund);
@@ -570,7 +570,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
             dialog.show();
             // The flag is cleared as soon as the dialog shows, so the guide appears at most once
             // even if it is never tapped.
-            AppUtils.saveBoolean(getActivity(), "mIsFirstIn_1.3", false);
+            AppUtils.putSpValue(getActivity(), "mIsFirstIn_1.3", false);
 
             dialog.findViewById(R.id.fund_guide).setOnClickListener(new View.OnClickListener() {
                 @Override

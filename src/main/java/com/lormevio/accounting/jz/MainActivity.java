@@ -212,7 +212,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 BannerData bannerData = readBannerData(true);
                 if (bannerData != null)
                     subscriber.onNext(bannerData);
-                if (AppUtils.isNetworkConnected(getApplicationContext())) {
+                if (AppUtils.isNetworkAvailable(getApplicationContext())) {
                     bannerData = readBannerData(false);
                     if (bannerData != null)
                         subscriber.onNext(bannerData);
@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
 
     private void loadMessageData() {
-        if (! AppUtils.isNetworkConnected(this)){
+        if (! AppUtils.isNetworkAvailable(this)){
             readCachedMessageData();
         }else {
             // 从服务器获取最新的公告数据
@@ -444,12 +444,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     private void fetchMessageData() {
 
-        if (AppUtils.isNetworkConnected(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
 
             String url = ServerConfig.ANNOUNCEMENT_URL;
             FormBody.Builder builder = new FormBody.Builder();
 
-            String aid = AppUtils.getSpStringOrDefault(this, "SP_LATEST_MESSAGE_AID", "0");
+            String aid = AppUtils.getPreference(this, "SP_LATEST_MESSAGE_AID", "0");
             builder.add("aid", aid);
 
             //初始化请求为第一页
@@ -479,7 +479,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         int innerMiniAid = ((MessageData.Announcement) messageData.getResults().getAnnouncements().get(0)).getAid();
 
                         // 缓存最新一条消息的AID至本地
-                        AppUtils.putSpString(getContext2(), "SP_LATEST_MESSAGE_AID", String.valueOf(innerMiniAid));
+                        AppUtils.putPreference(getContext2(), "SP_LATEST_MESSAGE_AID", String.valueOf(innerMiniAid));
 
                     }
 
@@ -1051,7 +1051,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                 if (bannerInfo != null) {
 
-                    Analytics.onEventWithValue(JZApp.getAppContext(), "main_banner_value", "账本广告", "url", bannerInfo.getLinkUrl());
+                    Analytics.onEvent(JZApp.getAppContext(), "main_banner_value", "账本广告", "url", bannerInfo.getLinkUrl());
 
                     intent = new Intent(MainActivity.this, WebActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1253,21 +1253,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     public void onChecked(Boolean isRegister) {
                         // 未注册时按时间间隔给出登录提示
                         if (!isRegister) {
-                            String time = AppUtils.getSpString(getApplicationContext(), "SP_KEY_LOGIN_HINT_TIME");
+                            String time = AppUtils.getPreference(getApplicationContext(), "SP_KEY_LOGIN_HINT_TIME");
 
                             if (TextUtils.isEmpty(time)) {
                                 // 首次只记录时间
-                                AppUtils.putSpString(getApplicationContext(), "SP_KEY_LOGIN_HINT_TIME", String.valueOf(System.currentTimeMillis()));
+                                AppUtils.putPreference(getApplicationContext(), "SP_KEY_LOGIN_HINT_TIME", String.valueOf(System.currentTimeMillis()));
                             } else {
                                 // 检查时间差
                                 long lastTime = Long.valueOf(time);
 
                                 Calendar current = Calendar.getInstance();
-                                AppUtils.clearTimeOfDay(current);
+                                AppUtils.clearTime(current);
                                 long currentTime = current.getTimeInMillis();
 
                                 current.setTimeInMillis(lastTime);
-                                AppUtils.clearTimeOfDay(current);
+                                AppUtils.clearTime(current);
                                 current.add(Calendar.DAY_OF_MONTH, 2);
 
                                 if (currentTime < current.getTimeInMillis()) {
@@ -1377,7 +1377,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void saveLoginHintTime() {
-        AppUtils.putSpString(getApplicationContext(), "SP_KEY_LOGIN_HINT_TIME", String.valueOf(System.currentTimeMillis()));
+        AppUtils.putPreference(getApplicationContext(), "SP_KEY_LOGIN_HINT_TIME", String.valueOf(System.currentTimeMillis()));
     }
 
     @Override
@@ -1464,9 +1464,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private boolean checkForceUpdate() {
         boolean shown = false;
         if (AppUtils.getSpBoolean(this, "forceUpdate", false) &&
-                BaseBuildInfo.VERSION_NAME.compareTo(AppUtils.getSpString(getApplicationContext(), "forceUpdateVer")) < 0) {
-            final String url = AppUtils.getSpString(getApplicationContext(), "forceUpdateUrl");
-            final String msg = AppUtils.getSpString(getApplicationContext(), "forceUpdateMsg");
+                BaseBuildInfo.VERSION_NAME.compareTo(AppUtils.getPreference(getApplicationContext(), "forceUpdateVer")) < 0) {
+            final String url = AppUtils.getPreference(getApplicationContext(), "forceUpdateUrl");
+            final String msg = AppUtils.getPreference(getApplicationContext(), "forceUpdateMsg");
             AlertDialog dialog = new AlertDialog.Builder(this)
                     .setTitle("必要更新版本")
                     .setMessage(msg)
@@ -1523,9 +1523,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         User currentUser = JZApp.getCurrentUser();
 
-        String showState = AppUtils.getSpString(getContext2(), "SP_INVITATION_STATE");
-        String time = AppUtils.getSpString(getContext2(), "SP_INVITATION_SHOW_TIME");
-        final String url = AppUtils.getSpString(getApplicationContext(), "SP_INVITATION_URL");
+        String showState = AppUtils.getPreference(getContext2(), "SP_INVITATION_STATE");
+        String time = AppUtils.getPreference(getContext2(), "SP_INVITATION_SHOW_TIME");
+        final String url = AppUtils.getPreference(getApplicationContext(), "SP_INVITATION_URL");
 
         if (TextUtils.isEmpty(currentUser.getMobileNo()))
             return;
@@ -1542,7 +1542,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         }
 
-        AppUtils.putSpString(getApplicationContext(), "SP_INVITATION_SHOW_TIME", String.valueOf(new Date().getTime()));
+        AppUtils.putPreference(getApplicationContext(), "SP_INVITATION_SHOW_TIME", String.valueOf(new Date().getTime()));
 
         View content = getLayoutInflater().inflate(R.layout.view_update_later, null);
 

@@ -208,7 +208,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 		View showTransStatus = findViewById(R.id.show_tran_status);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !SkinManager.getInstance().isExternalSkin())
 		{
-			String sTransStatus = AppUtils.getSpString(this, "SP_FORCE_USE_TRANS_STATUS1", null);
+			String sTransStatus = AppUtils.getPreference(this, "SP_FORCE_USE_TRANS_STATUS1", null);
 			// A null preference means the user never chose; on an immersive status bar the switch
 			// then stays hidden, and once a value is stored it always shows.
 			if (isImmersiveStatusBar() && sTransStatus == null)
@@ -226,7 +226,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 					{
-						AppUtils.putSpString(getContext2(), "SP_FORCE_USE_TRANS_STATUS1", isChecked ? "true" : "false");
+						AppUtils.putPreference(getContext2(), "SP_FORCE_USE_TRANS_STATUS1", isChecked ? "true" : "false");
 						StatusBarUtils.refresh();
 						// This activity's own bus subscriber receives this event and reapplies the
 						// status bar style.
@@ -372,7 +372,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 				shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, "记一笔");
 				shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.mipmap.ic_launcher));
 				Intent intent = new Intent(getApplicationContext(), StartActivity.class);
-				intent.setData(AppUtils.buildUri(AddRecordActivity.class, null));
+				intent.setData(AppUtils.buildActivityUri(AddRecordActivity.class, null));
 				shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
 				sendBroadcast(shortcutIntent);
 				showToast("记一笔快捷方式已添加");

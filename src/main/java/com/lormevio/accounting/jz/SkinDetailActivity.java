@@ -201,7 +201,7 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
         previewAdapter.setImages(skinData.getImages());
         previewView.setAdapter(previewAdapter);
         // 5dp on each side of every preview gives 10dp between neighbours.
-        final int spacing = AppUtils.dp2px(this, 5);
+        final int spacing = AppUtils.dip2px(this, 5);
         previewView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -274,8 +274,8 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
      */
     public void bindData(SkinDetailData skinData) {
         ImageView previewView = ViewFinder.findCachedView(rootView, R.id.skin_preview);
-        int radius = AppUtils.dp2px(this, 10);
-        Picasso.with(this).load(Uri.parse(skinData.getThumbUrl())).placeholder(R.drawable.bg_skin_image_placeholder).fit().transform(new ImageTransforms.CornerTransform(radius)).into(previewView);
+        int radius = AppUtils.dip2px(this, 10);
+        Picasso.with(this).load(Uri.parse(skinData.getThumbUrl())).placeholder(R.drawable.bg_skin_image_placeholder).fit().transform(new ImageTransforms.RoundCornerTransformation(radius)).into(previewView);
         ((TextView) ViewFinder.findCachedView(rootView, R.id.skin_name)).setText(skinData.getName());
         ((TextView) ViewFinder.findCachedView(rootView, R.id.skin_size)).setText(skinData.getSize());
         ((TextView) ViewFinder.findCachedView(rootView, R.id.skin_desc)).setText(skinData.getDesc());
@@ -293,7 +293,7 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
                 if (skinData.isHasDownload()) {
                     applySkin();
                 } else {
-                    if (AppUtils.isNetworkConnected(this)) {
+                    if (AppUtils.isNetworkAvailable(this)) {
                         DownloadService.enqueueDownload(this, new DownloadService.DownloadTask(skinData.getUrl()).setTargetDir(getExternalFilesDir("skins")).setFileName(skinData.getName() + "皮肤").setShowNotification(true));
                         updateDownloadState(true, -1);
                     } else {

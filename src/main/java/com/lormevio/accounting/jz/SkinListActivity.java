@@ -111,7 +111,7 @@ public class SkinListActivity extends BaseActivity {
         Assert.assertNotNull(skinList);
         skinList.setLayoutManager(new GridLayoutManager(this, 3));
         // 10dp on every side of each cell gives 20dp between neighbouring cells.
-        final int spacing = AppUtils.dp2px(this, 10);
+        final int spacing = AppUtils.dip2px(this, 10);
         skinList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -236,7 +236,7 @@ public class SkinListActivity extends BaseActivity {
      */
     private void unsubscribeAll() {
         final File cacheFile = new File(getCacheDir(), CACHE_FILE_NAME);
-        boolean networkConnected = AppUtils.isNetworkConnected(this);
+        boolean networkConnected = AppUtils.isNetworkAvailable(this);
         if (!networkConnected&&!(cacheFile.exists() && cacheFile.isFile())) {
             // 没有网络,没有缓存；显示
             ViewFinder.findCachedView(rootView, R.id.net_off).setVisibility(View.VISIBLE);
@@ -338,7 +338,7 @@ public class SkinListActivity extends BaseActivity {
                     if (themes.getResults().getSkins() != null) { // new skins and old skins showed.
                         List<SkinDetailData> dataList = new ArrayList<>(themes.getResults().getSkins());
                         showSkins(dataList);
-                        AppUtils.putString(getActivityContext(), "SP_SKIN_VERSION", themes.getResults().getVersion());
+                        AppUtils.putPreference(getActivityContext(), "SP_SKIN_VERSION", themes.getResults().getVersion());
                     } else { // default skin showed.
                         showSkins((List<SkinDetailData>) null);
                     }

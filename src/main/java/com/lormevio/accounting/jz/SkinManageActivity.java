@@ -166,7 +166,7 @@ public class SkinManageActivity extends BaseActivity {
                         SkinListActivity.cacheSkinList(getApplicationContext(),  result);
                         List<SkinDetailData> list = result.getResults().getSkins();
                         // 加载完成后更新皮肤版本号
-                        AppUtils.setPref(getContext2(), "SP_SKIN_VERSION", result.getResults().getVersion());
+                        AppUtils.putPreference(getContext2(), "SP_SKIN_VERSION", result.getResults().getVersion());
                         loadSkins(list);
                     }
                 });
@@ -179,7 +179,7 @@ public class SkinManageActivity extends BaseActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         RecyclerView skinItemRecyclerView = (RecyclerView) findViewById(R.id.skin_items);
         skinItemRecyclerView.setLayoutManager(new GridLayoutManager(this, 3));
-        final int padding = AppUtils.dp2px(SkinManageActivity.this, 10);
+        final int padding = AppUtils.dip2px(SkinManageActivity.this, 10);
         skinItemRecyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -239,10 +239,10 @@ public class SkinManageActivity extends BaseActivity {
     public static void applyToolbarSkin() {
         final Context context = JZApp.getAppContext();
         String skinApplyed = "SKIN_" + BaseBuildInfo.BUILD_VERSION;
-        if(AppUtils.getBooleanPref(context, skinApplyed, true)){
+        if(AppUtils.getSpBoolean(context, skinApplyed, true)){
             final String currentSkin = SkinManager.getInstance().getCurrentSkinPackage();
             SkinManager.getInstance().restoreDefaultSkin();
-            AppUtils.setPref(context, skinApplyed, false);
+            AppUtils.putSpValue(context, skinApplyed, false);
             final AtomicInteger defaultSkinIdHolder = new AtomicInteger(-1);
             final AtomicBoolean syncAllHolder = new AtomicBoolean(true);
 
@@ -251,7 +251,7 @@ public class SkinManageActivity extends BaseActivity {
                 public void call(Subscriber<? super ThemeConfigResult> subscriber) {
                     boolean wifi = AppUtils.isWifiConnected(context);
                     boolean syncAll1 = AppUtils.isAutoSyncEnabled(context);
-                    String syncAll2 = AppUtils.getPref(JZApp.getAppContext(), "SP_KEY_SYNC_ALL_NET");
+                    String syncAll2 = AppUtils.getPreference(JZApp.getAppContext(), "SP_KEY_SYNC_ALL_NET");
                     syncAllHolder.set(syncAll1 || (syncAll2 != null && !"true".equals(syncAll2)));
                     File cacheFile = new File(context.getCacheDir(), "skinList.json");
                     if(wifi && cacheFile.exists() && cacheFile.isFile()){
@@ -371,7 +371,7 @@ public class SkinManageActivity extends BaseActivity {
                         new Logger().error("loadSkinList from net failed! desc=%s", result.getName());
                         return;
                     }
-                    AppUtils.setPref(JZApp.getAppContext(), "SP_SKIN_VERSION", result.getResults().getVersion());
+                    AppUtils.putPreference(JZApp.getAppContext(), "SP_SKIN_VERSION", result.getResults().getVersion());
                     SkinListActivity.cacheSkinList(context, result);
                     List<SkinDetailData> list = result.getResults().getSkins();
                     if(downloadList.size() > 0){
@@ -434,7 +434,7 @@ public class SkinManageActivity extends BaseActivity {
             }
             List<SkinDetailData> list = result.getResults().getSkins();
             // 加载完成后更新皮肤版本号
-            AppUtils.setPref(JZApp.getAppContext(), "SP_SKIN_VERSION", result.getResults().getVersion());
+            AppUtils.putPreference(JZApp.getAppContext(), "SP_SKIN_VERSION", result.getResults().getVersion());
             // 皮肤检查规则：下载的文件能解析出包名才可用
             DownloadService.FileChecker checker = new DownloadService.FileChecker() {
                 @Override

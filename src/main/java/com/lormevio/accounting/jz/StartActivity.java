@@ -49,9 +49,9 @@ public class StartActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
         startTime = System.currentTimeMillis();
-        showIntro = TextUtils.isEmpty(AppUtils.getPref(this, INTRO_VERSION_KEY));
+        showIntro = TextUtils.isEmpty(AppUtils.getPreference(this, INTRO_VERSION_KEY));
         SkinManageActivity.applyToolbarSkin();
-        String path = AppUtils.getPref(this, "SP_START_BG");
+        String path = AppUtils.getPreference(this, "SP_START_BG");
         ImageView imageView = (ImageView)findViewById(R.id.bg_start);
         Assert.assertNotNull(imageView);
         if(!TextUtils.isEmpty(path)){
@@ -65,7 +65,7 @@ public class StartActivity extends BaseActivity {
             fragment.setOnStartListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppUtils.setPref(StartActivity.this, INTRO_VERSION_KEY, "1");
+                    AppUtils.putPreference(StartActivity.this, INTRO_VERSION_KEY, "1");
                     showIntro = false;
                     enterMain(false);
                 }

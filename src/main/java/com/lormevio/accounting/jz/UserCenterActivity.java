@@ -96,7 +96,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
             public void onUserChanged(UserChangedEvent2 event) {
                 refreshUserInfo(JZApp.getCurrentUser());
                 if (!JZApp.getCurrentUser().isUserRegistered()) {
-                    AppUtils.savePreference(getApplicationContext(), "SP_LAST_LOGOUT", true);
+                    AppUtils.putSpValue(getApplicationContext(), "SP_LAST_LOGOUT", true);
                 }
                 // Closes the non-cancelable progress dialog opened by performLogout. Logout has no
                 // other path here that hides it.
@@ -476,7 +476,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
             realNameText.setText(TextUtils.isEmpty(trim) ? "起个名吧" : trim);
             user.setRealName(trim);
             // The name is also mirrored into preferences under "realName". The signature is not.
-            AppUtils.savePreference(this, "realName", trim);
+            AppUtils.putPreference(this, "realName", trim);
         } else if (mode.equals("signature")) {
             TextView signatureText = (TextView) ViewFinder.findCachedView(rootView, R.id.self_signature);
             signatureText.setText(TextUtils.isEmpty(trim) ? "啥也不留" : trim);
@@ -512,7 +512,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
     private void logout() {
         // Unregistered users have nothing to sign out of, so the screen simply closes.
         if (!JZApp.getCurrentUser().isUserRegistered()) {
-            new Logger().debug("no need to logout！");
+            new Logger().d("no need to logout！");
             finish();
         } else {
             performLogout();
@@ -732,11 +732,11 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
                                         // The posted event makes refreshUserInfo reload the avatar
                                         // from the new icon path.
                                         JZApp.getEBus().post(new UserChangedEvent2(user));
-                                        new Logger().debug("send userImage success!" + apiResponse.getDesc());
+                                        new Logger().d("send userImage success!" + apiResponse.getDesc());
                                     }
                                 }
                             } else {
-                                new Logger().debug("send userImage failed!" + apiResponse.getDesc());
+                                new Logger().d("send userImage failed!" + apiResponse.getDesc());
                             }
                         }
                     });

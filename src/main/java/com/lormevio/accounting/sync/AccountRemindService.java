@@ -535,7 +535,7 @@ public class AccountRemindService extends IntentService {
             // RTC_WAKEUP uses wall-clock time and wakes the device; from API 19 on, set() may be
             // delivered inexactly.
             am.set(AlarmManager.RTC_WAKEUP, eatTime, pi);
-            logger.i("添加提醒：time=%s, type=%d, name=%s, memo=%s, id=%s",
+            logger.info("添加提醒：time=%s, type=%d, name=%s, memo=%s, id=%s",
                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(at),
                     remind.getType(), remind.getName(), remind.getMemo(), remind.getRemindId());
         }

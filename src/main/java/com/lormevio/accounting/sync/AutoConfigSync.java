@@ -254,10 +254,10 @@ public class AutoConfigSync {
             public Boolean call(AutoConfig config) {
 
                 Calendar today = Calendar.getInstance();
-                AppUtils.toStartOfDay(today);
+                AppUtils.clearTime(today);
 
                 Calendar endDate = Calendar.getInstance();
-                AppUtils.toStartOfDay(endDate);
+                AppUtils.clearTime(endDate);
                 endDate.setTime(config.getEndDate());
 
                 // The comparison is strict, so a config stays open on its end date and closes from
@@ -415,9 +415,9 @@ public class AutoConfigSync {
 
         Calendar start = Calendar.getInstance();
         start.setTime(startDate);
-        AppUtils.toStartOfDay(start);
+        AppUtils.clearTime(start);
 
-        Calendar today = AppUtils.toStartOfDay(Calendar.getInstance());
+        Calendar today = AppUtils.clearTime(Calendar.getInstance());
 
         //需要生成流水的日期
         List<Date> matchDates = null;
@@ -431,7 +431,7 @@ public class AutoConfigSync {
         if (endDate != null){
 
             end = Calendar.getInstance();
-            AppUtils.toStartOfDay(end);
+            AppUtils.clearTime(end);
             end.setTime(endDate);
             //确认不超过当前日期
             if (end.getTimeInMillis() > today.getTimeInMillis()) {
@@ -479,11 +479,11 @@ public class AutoConfigSync {
 
         Calendar checkDay = Calendar.getInstance();
         checkDay.setTime(checkDate);
-        AppUtils.toStartOfDay(checkDay);
+        AppUtils.clearTime(checkDay);
 
         Calendar cfgDay = Calendar.getInstance();
         cfgDay.setTime(config.getDate());
-        AppUtils.toStartOfDay(cfgDay);
+        AppUtils.clearTime(cfgDay);
 
         //两个时间是否为同一天
         boolean isSameDay;

@@ -173,7 +173,7 @@ public class ImageSyncService extends IntentService {
         // The concatenation order (user id, image name, thumb name, type, fixed suffix) is part of
         // the signature. Reordering the fields changes the hash.
         String unSign = cuserId + imgName + thumName + syncType + "YOUR_SIGN_SALT";
-        final String sign = AppUtils.hash(unSign, false);
+        final String sign = AppUtils.md5(unSign, false);
         logger.info("sign->%s", sign);
 
         MultipartBody fileBody = new MultipartBody.Builder()

@@ -240,7 +240,7 @@ public class SignatureService extends IntentService {
                     .post(fileBody)
                     .addHeader("cuserid", JZApp.getCurrentUser().getUserId())
                     .addHeader("releaseversion", BaseBuildInfo.RELEASE_VERSION)
-                    .addHeader("isource", AppUtils.getSource(this))
+                    .addHeader("isource", AppUtils.getChannel(this))
                     .addHeader("cmodel", Build.MODEL)
                     .addHeader("cphoneos", Build.FINGERPRINT)
                     .addHeader("cdate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date()))

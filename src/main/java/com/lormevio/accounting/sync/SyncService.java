@@ -206,12 +206,12 @@ public class SyncService extends IntentService {
     }
 
     private boolean isSyncAllNet() {
-        String flag = AppUtils.getSpValue(this, "SP_KEY_SYNC_ALL_NET");
+        String flag = AppUtils.getPreference(this, "SP_KEY_SYNC_ALL_NET");
         if (TextUtils.isEmpty(flag)) {
             flag = "true";
-            AppUtils.setSpValue(this, "SP_KEY_SYNC_ALL_NET", flag);
+            AppUtils.putPreference(this, "SP_KEY_SYNC_ALL_NET", flag);
         }
-        return Boolean.valueOf(flag) || AppUtils.isWifi(this);
+        return Boolean.valueOf(flag) || AppUtils.isWifiConnected(this);
     }
 
     private void logoutUser(final User user) {
@@ -246,9 +246,9 @@ public class SyncService extends IntentService {
                 }
             });
         }
-        AppUtils.setSpValue(getApplicationContext(), "userId", null);
-        AppUtils.setSpValue(getApplicationContext(), "appId", null);
-        AppUtils.setSpValue(getApplicationContext(), "accessToken", null);
+        AppUtils.putPreference(getApplicationContext(), "userId", null);
+        AppUtils.putPreference(getApplicationContext(), "appId", null);
+        AppUtils.putPreference(getApplicationContext(), "accessToken", null);
         JZApp.getEBus().post(new UserChangedEvent(JZApp.getCurrentUser()));
         JZApp.getEBus().post(new UserChangedEvent2(JZApp.getCurrentUser()));
         performSync(user);
@@ -283,7 +283,7 @@ public class SyncService extends IntentService {
     }
 
     public static Observable<User> loadOrCreateUser(Context context) {
-        String userId = AppUtils.getSpValue(context, "userId");
+        String userId = AppUtils.getPreference(context, "userId");
         final UserRepository userRepository = DataManager.getInstance().getUserRepository();
         final Context appContext = context.getApplicationContext();
         return userRepository.getUser(appContext, userId)
@@ -330,13 +330,13 @@ public class SyncService extends IntentService {
         }
         syncUserId = user.getUserId();
         JZApp.getEBus().post(new SyncStartEvent(user));
-        if (!BaseBuildInfo.VERSION_NAME.equals(AppUtils.getSpValue(getApplicationContext(), "SP_LAST_VERSION"))) {
+        if (!BaseBuildInfo.VERSION_NAME.equals(AppUtils.getPreference(getApplicationContext(), "SP_LAST_VERSION"))) {
             try {
                 DBHelper.getInstance(getApplicationContext()).getSyncDao().deleteBuilder().delete();
             } catch (SQLException exp) {
                 logger.error("after upgrade, clear Sync record failed!", exp);
             } finally {
-                AppUtils.setSpValue(getApplicationContext(), "SP_LAST_VERSION", BaseBuildInfo.VERSION_NAME);
+                AppUtils.putPreference(getApplicationContext(), "SP_LAST_VERSION", BaseBuildInfo.VERSION_NAME);
             }
         }
 
@@ -481,7 +481,7 @@ public class SyncService extends IntentService {
             imei = "";
         }
         String md5 = ZipUtils.md5(zipFile);
-        String source = AppUtils.getSource(this);
+        String source = AppUtils.getChannel(this);
         String sign = AppUtils.md5(user.getUserId() + imei + timestamp + source + iversion + "YOUR_SYNC_SIGN_SALT", false);
         MultipartBody.Builder builder = new MultipartBody.Builder();
         MediaType mediaType = MediaType.parse("application/zip");
@@ -521,7 +521,7 @@ public class SyncService extends IntentService {
             throw new RuntimeException(e);
         } finally {
             long endTime = System.currentTimeMillis();
-            logger.debug("server execute cost time %dms", endTime - beginTime);
+            logger.d("server execute cost time %dms", endTime - beginTime);
         }
     }
 
@@ -675,7 +675,7 @@ public class SyncService extends IntentService {
                     public File call(SyncJsonObject syncJsonObject) {
                         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA);
                         String fileName = "sync_" + format.format(new Date()) + JSON_SUFFIX;
-                        logger.debug("sync json ->%s", syncJsonObject);
+                        logger.d("sync json ->%s", syncJsonObject);
                         FileWriter fileWriter = null;
                         try {
                             File file = new File(getCacheDir(), fileName);
@@ -791,7 +791,7 @@ public class SyncService extends IntentService {
                         @Override
                         public void call(Integer count) {
                             if (count > 0) {
-                                logger.debug("添加流水成员数：%d条", count);
+                                logger.d("添加流水成员数：%d条", count);
                             }
                         }
                     });
@@ -821,7 +821,7 @@ public class SyncService extends IntentService {
             logger.error("drop dropUserPrimaryData failed!", exp);
             return 0;
         }
-        logger.debug("drop dropUserData count->" + count);
+        logger.d("drop dropUserData count->" + count);
         return count;
     }
 
@@ -956,10 +956,10 @@ public class SyncService extends IntentService {
             @Override
             public void onNext(Boolean aBoolean) {
                 if (aBoolean) {
-                    logger.debug("rePullAllData success");
+                    logger.d("rePullAllData success");
                     JZApp.getEBus().post(new UserChangedEvent(user));
                 } else {
-                    logger.debug("rePullAllData failed");
+                    logger.d("rePullAllData failed");
                 }
                 JZApp.getEBus().post(new RepullAllDataEvent(aBoolean ? 1 : 0, ""));
             }
@@ -1009,7 +1009,7 @@ public class SyncService extends IntentService {
             @Override
             public Boolean call(Boolean aBoolean) {
                 int deleteCount = dropUserData(user);
-                logger.debug("cleanAllData delete count -> " + deleteCount);
+                logger.d("cleanAllData delete count -> " + deleteCount);
                 return true;
             }
         }).flatMap(new Func1<Boolean, Observable<User>>() {
@@ -1048,7 +1048,7 @@ public class SyncService extends IntentService {
 
                     @Override
                     public void onNext(User user) {
-                        AppUtils.setSpValue(getApplicationContext(), "userId", user.getUserId());
+                        AppUtils.putPreference(getApplicationContext(), "userId", user.getUserId());
                         JZApp.setCurrentUser(user);
                         JZApp.getEBus().post(new UserChangedEvent(user));
                         JZApp.getEBus().post(new UserChangedEvent2(user));

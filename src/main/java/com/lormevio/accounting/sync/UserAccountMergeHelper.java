@@ -68,7 +68,7 @@ public class UserAccountMergeHelper {
         if (!curUser.getUserId().equals(user.getUserId()) || !user.isUserRegistered() || !ForegroundTracker.isInForeground())
             return;
         final long lastVer = user.getUserExtra().getOffLineSyncVer();
-        String fromUserCreatDate = AppUtils.getPreferenceString(appContext,
+        String fromUserCreatDate = AppUtils.getPreference(appContext,
                 "SP_NO_LOGIN_USER_CREATE_DATE");
         // The baseline is the later of the stored offline sync version and the saved creation time
         // of the no-login user. Example: version 1000 and creation time 1500 give 1500. A

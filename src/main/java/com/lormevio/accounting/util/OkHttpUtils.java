@@ -112,7 +112,7 @@ public final class OkHttpUtils {
                     handleFailure(e, contextRef, response);
                 } finally {
                     // The response is closed on every path, including when parsing failed.
-                    AppUtils.closeResponse(response1);
+                    AppUtils.closeQuietly(response1);
                 }
             }
         });
@@ -169,7 +169,7 @@ public final class OkHttpUtils {
                 } catch (Exception e) {
                     reportError(e, callback);
                 } finally {
-                    AppUtils.closeResponse(response);
+                    AppUtils.closeQuietly(response);
                 }
             }
         });
@@ -330,8 +330,8 @@ public final class OkHttpUtils {
             } else {
                 Toast.makeText(context, desc, Toast.LENGTH_SHORT).show();
             }
-            AppUtils.putString(context, "appId", "");
-            AppUtils.putString(context, "accessToken", "");
+            AppUtils.putPreference(context, "appId", "");
+            AppUtils.putPreference(context, "accessToken", "");
             Intent intent = LoginActivity.createIntent(context, null, false, LoginActivity.PARAM_TYPE_LOGIN);
             // NEW_TASK is needed because the context passed in may not be an activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -366,8 +366,8 @@ public final class OkHttpUtils {
 
         params.add("releaseVersion", appVersion);
         params.add("source", channel);
-        String appId = AppUtils.getString(context.getApplicationContext(), "appId");
-        String accessToken = AppUtils.getString(context.getApplicationContext(), "accessToken");
+        String appId = AppUtils.getPreference(context.getApplicationContext(), "appId");
+        String accessToken = AppUtils.getPreference(context.getApplicationContext(), "accessToken");
         params.add("cuserid", JZApp.getCurrentUser().getUserId());
         // The credentials are sent only as a pair. After handleLoginExpired clears them, later
         // requests carry just the version, source and user id.
@@ -398,8 +398,8 @@ public final class OkHttpUtils {
         params.addFormDataPart("releaseVersion", appVersion);
         params.addFormDataPart("source", channel);
         params.addFormDataPart("cuserid", JZApp.getCurrentUser().getUserId().toString());
-        String appId = AppUtils.getString(context.getApplicationContext(), "appId");
-        String accessToken = AppUtils.getString(context.getApplicationContext(), "accessToken");
+        String appId = AppUtils.getPreference(context.getApplicationContext(), "appId");
+        String accessToken = AppUtils.getPreference(context.getApplicationContext(), "accessToken");
         if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(accessToken)) {
             params.addFormDataPart("appId", appId);
             params.addFormDataPart("accessToken", accessToken);
