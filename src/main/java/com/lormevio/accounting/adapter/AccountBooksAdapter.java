@@ -42,7 +42,7 @@ import java.util.List;
  * 显示所有的可用账本，支持排序、支持选中某个账本作为当前账本
  */
 
-public class AccountBooksAdapter extends BaseSortAdapter implements View.OnClickListener {
+public class AccountBooksAdapter extends BaseSortAdapter<BooksType> implements View.OnClickListener {
 
 
     public AccountBooksAdapter(RecyclerView recyclerView) {
@@ -103,8 +103,8 @@ public class AccountBooksAdapter extends BaseSortAdapter implements View.OnClick
     }
 
     @Override
-    public void setItems(List list, boolean isDB) {
-        super.setItems(list, isDB);
+    public void setData(List list, boolean isDB) {
+        super.setData(list, isDB);
         // Lists not loaded from the database may no longer contain the user's current book, so it
         // is checked again.
         if (!isDB){
@@ -436,7 +436,7 @@ public class AccountBooksAdapter extends BaseSortAdapter implements View.OnClick
             Drawable drawable = createRippleBackground(grey);
             holder.itemView.setBackgroundDrawable(drawable);
             holder.iconView.setVisibility(View.VISIBLE);
-            holder.iconView.setImageState(new JZImageView.ImageStateBuilder().name("bk_tianjia").color(addIconColor));
+            holder.iconView.setImageState(new JZImageView.ImageStateBuilder().image("bk_tianjia").imageColor(addIconColor));
         } else {
             BooksType booksType = items.get(position);
             if (mode == 1) {
@@ -471,8 +471,8 @@ public class AccountBooksAdapter extends BaseSortAdapter implements View.OnClick
             holder.labelView.setVisibility(isCurrentBooks ? View.VISIBLE : View.GONE);
 
             holder.iconView.setImageState(new JZImageView.ImageStateBuilder()
-                    .name(TextUtils.isEmpty(booksType.getIcon()) ? "bk_moren" : booksType.getIcon())
-                    .color(addIconColor));
+                    .image(TextUtils.isEmpty(booksType.getIcon()) ? "bk_moren" : booksType.getIcon())
+                    .imageColor(addIconColor));
 
             int color = 0xff000000;
             try {
@@ -595,7 +595,7 @@ public class AccountBooksAdapter extends BaseSortAdapter implements View.OnClick
     private void persistCurrentBooks() {
         // The save runs on the worker thread. The change event at the end is posted right away and
         // does not wait for the save to finish.
-        DataManager.getInstance().getUserExtraService().saveUserExtra(getContext(), JZApp.getCurrentUser().getUserExtra())
+        DataManager.getInstance().getUserExtraService().saveExtra(getContext(), JZApp.getCurrentUser().getUserExtra())
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new rx.Subscriber() {
                     @Override
@@ -623,7 +623,7 @@ public class AccountBooksAdapter extends BaseSortAdapter implements View.OnClick
 
     private void saveOrder(List<BooksType> books) {
         DataManager.getInstance().getBooksTypeService()
-                .saveBooksOrder(JZApp.getAppContext(), books)
+                .markSynced(JZApp.getAppContext(), books)
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new rx.Subscriber() {
                     @Override
@@ -699,7 +699,7 @@ public class AccountBooksAdapter extends BaseSortAdapter implements View.OnClick
             int rgb = Color.rgb(Color.red(titleColor), Color.green(titleColor), Color.blue(titleColor));
 
             title.setBackgroundDrawable(new ColorDrawableBuilder()
-                    .build(rgb, alpha));
+                    .setColor(rgb, alpha));
 
 
             dialog.findViewById(R.id.book_type_richang).setOnClickListener(this);

@@ -88,11 +88,11 @@ public class AutoAccountConfigAdapter extends BaseListAdapter<AutoConfig> {
         Switch openSwitch = ViewFinder.findCachedView(convertView, R.id.open_switch);
         View openSwitchDisableClick = ViewFinder.findCachedView(convertView, R.id.open_switch_disable_click);
 
-        AutoConfig config = getItems().get(position);
+        AutoConfig config = getData().get(position);
 
         BillType type = config.getBillType();
 
-        typeIcon.setImageState(new JZImageView.ImageStateBuilder().imageName(type.getIcon()).imageColor(type.getColor()));
+        typeIcon.setImageState(new JZImageView.ImageStateBuilder().image(type.getIcon()).imageColor(type.getColor()));
 
         // Bill type 0 gets " +" and any other type gets " -". For example, money 12.5 is shown as
         // "12.50".
@@ -133,7 +133,7 @@ public class AutoAccountConfigAdapter extends BaseListAdapter<AutoConfig> {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The item is read at tap time, and its in-memory state changes before it is
                 // persisted.
-                AutoConfig config = getItems().get(position);
+                AutoConfig config = getData().get(position);
                 config.setState(isChecked ? 1 : 0);
                 updateConfig(config);
             }
@@ -143,7 +143,7 @@ public class AutoAccountConfigAdapter extends BaseListAdapter<AutoConfig> {
             @Override
             public void onClick(View v) {
                 //跳转到详情
-                AutoConfig config = getItems().get(position);
+                AutoConfig config = getData().get(position);
                 if (!disabledConfigIds.contains(config.getConfigId())) {
                 }
                 getContext().startActivity(AddAutoAccountActivity.getStartIntent(getContext(), config));
@@ -158,7 +158,7 @@ public class AutoAccountConfigAdapter extends BaseListAdapter<AutoConfig> {
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    deleteConfig(getItems().get(position));
+                    deleteConfig(getData().get(position));
                 }
             });
         } else {
@@ -197,7 +197,7 @@ public class AutoAccountConfigAdapter extends BaseListAdapter<AutoConfig> {
 
                     public void handleResult(Integer o) {
                         if (o > 0) {
-                            getItems().remove(config);
+                            getData().remove(config);
                             notifyDataSetChanged();
                         }
                     }

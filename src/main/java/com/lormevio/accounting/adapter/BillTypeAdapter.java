@@ -208,7 +208,7 @@ public class BillTypeAdapter extends RecyclerView.Adapter {
             holder.icon.setImageColor(textSecondColor);
         } else {
             BillType type = bills.get(adapterPosition).getBillType();
-            holder.icon.setImageState(new JZImageView.ImageStateBuilder().setIcon(type.getIcon()).setColor(type.getColor()));
+            holder.icon.setImageState(new JZImageView.ImageStateBuilder().image(type.getIcon()).imageColor(type.getColor()));
             holder.name.setText(type.getName());
             holder.selectIcon.setImageResource(selectedPositions.contains(adapterPosition) ? R.drawable.ic_book_edit_sel : R.drawable.ic_book_edit_nol);
         }

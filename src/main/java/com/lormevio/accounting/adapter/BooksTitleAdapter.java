@@ -168,7 +168,7 @@ public class BooksTitleAdapter extends RecyclerView.Adapter<BooksTitleAdapter.Bo
      * without waiting for the save.
      */
     private void saveCurrentBooksType() {
-        DataManager.getInstance().getUserExtraService().updateUserExtra(context, JZApp.getCurrentUser().getUserExtra())
+        DataManager.getInstance().getUserExtraService().saveExtra(context, JZApp.getCurrentUser().getUserExtra())
                 .compose(JZApp.<Integer>workerThreadChange())
                 .subscribe(new rx.Subscriber<Integer>() {
                     @Override

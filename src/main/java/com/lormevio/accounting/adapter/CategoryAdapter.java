@@ -37,7 +37,7 @@ import java.util.List;
  * Adapter for the bill category grid. Rows 0..dataList.size()-1 are categories, and one extra
  * trailing row is the "add" button, which has no entry in dataList.
  */
-public class CategoryAdapter extends BaseSortAdapter
+public class CategoryAdapter extends BaseSortAdapter<UserBill>
 {
 
     public static final int TYPE_NORMAL = 0;
@@ -66,12 +66,12 @@ public class CategoryAdapter extends BaseSortAdapter
         {
             //update dataList  order
             int order = 1;
-            for (UserBill userBill : dataList)
+            for (UserBill userBill : items)
             {
                 userBill.setOrder(order++);
             }
             // The read-only wrapper keeps the save call from changing dataList behind the adapter.
-            saveOrder(Collections.unmodifiableList(dataList));
+            saveOrder(Collections.unmodifiableList(items));
         }
     };
 
@@ -108,8 +108,8 @@ public class CategoryAdapter extends BaseSortAdapter
     {
         if (userBill != null)
         {
-            dataList.add(userBill);
-            notifyItemInserted(dataList.size() - 1);
+            items.add(userBill);
+            notifyItemInserted(items.size() - 1);
         }
     }
 
@@ -121,9 +121,9 @@ public class CategoryAdapter extends BaseSortAdapter
     {
         //find userBill in dataList
         int position = -1;
-        for (int i = 0, size = dataList.size(); i < size; i++)
+        for (int i = 0, size = items.size(); i < size; i++)
         {
-            if (dataList.get(i).getBillType().getId().equals(userBill.getBillType().getId()))
+            if (items.get(i).getBillType().getId().equals(userBill.getBillType().getId()))
             {
                 position = i;
                 break;
@@ -132,8 +132,8 @@ public class CategoryAdapter extends BaseSortAdapter
 
         if (position == -1)
         {
-            dataList.add(userBill);
-            position = dataList.size() - 1;
+            items.add(userBill);
+            position = items.size() - 1;
             notifyItemInserted(position);
         }
         setSelectedPosition(position);
@@ -166,8 +166,8 @@ public class CategoryAdapter extends BaseSortAdapter
     {
         // Bounds check so -1, or a position left stale after a removal, yields null instead of
         // throwing.
-        return selectedPosition >= 0 && selectedPosition < dataList.size()
-                ? dataList.get(selectedPosition)
+        return selectedPosition >= 0 && selectedPosition < items.size()
+                ? items.get(selectedPosition)
                 : null;
     }
 
@@ -178,9 +178,9 @@ public class CategoryAdapter extends BaseSortAdapter
     public boolean selectBillType(BillType billType)
     {
         boolean selected = false;
-        for (int i = 0; i < dataList.size(); i++)
+        for (int i = 0; i < items.size(); i++)
         {
-            if (dataList.get(i).getBillType().getId().equals(billType.getId()))
+            if (items.get(i).getBillType().getId().equals(billType.getId()))
             {
                 setSelectedPosition(i);
                 selected = true;
@@ -228,15 +228,15 @@ public class CategoryAdapter extends BaseSortAdapter
             this.editMode = editMode;
             // The item that caused the switch is left out of the refresh. For size 5 and
             // clickCIndex 2, positions 0-1 and 3-5 rebind, and 5 is the add cell.
-            if (clickCIndex >= 0 && clickCIndex < dataList.size())
+            if (clickCIndex >= 0 && clickCIndex < items.size())
             {
                 notifyItemRangeChanged(0, clickCIndex);
-                notifyItemRangeChanged(clickCIndex + 1, dataList.size() - clickCIndex);
+                notifyItemRangeChanged(clickCIndex + 1, items.size() - clickCIndex);
             } else
             {
                 // This range covers only the categories; the add cell at position dataList.size()
                 // is not rebound.
-                notifyItemRangeChanged(0, dataList.size());
+                notifyItemRangeChanged(0, items.size());
             }
         }
     }
@@ -317,7 +317,7 @@ public class CategoryAdapter extends BaseSortAdapter
             holder.deleteView.setVisibility(View.GONE);
         } else
         {
-            BillType billType = dataList.get(position).getBillType();
+            BillType billType = items.get(position).getBillType();
             holder.nameView.setText(billType.getName());
             JZImageView.ImageStateBuilder builder = new JZImageView
                     .ImageStateBuilder().image(billType.getIcon());
@@ -400,8 +400,8 @@ public class CategoryAdapter extends BaseSortAdapter
     {
         // Runs through the worker-thread transformer. A failure is only logged, and the in-memory
         // order is kept as it is.
-        DataManager.getInstance().getUserBillService()
-                .updateBillOrder(JZApp.getAppContext(), userBillList)
+        DataManager.getInstance().getBillService()
+                .saveUserBills(JZApp.getAppContext(), userBillList)
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new rx.Subscriber()
                 {
@@ -429,7 +429,7 @@ public class CategoryAdapter extends BaseSortAdapter
     public boolean onItemMove(int fromPosition, int toPosition)
     {
         //最后一Item不可移动，即添加按钮
-        if (fromPosition >= dataList.size() || toPosition >= dataList.size())
+        if (fromPosition >= items.size() || toPosition >= items.size())
         {
             return false;
         }
@@ -456,10 +456,10 @@ public class CategoryAdapter extends BaseSortAdapter
      */
     private void deleteAt(int position)
     {
-        if (position >= 0 && position < dataList.size())
+        if (position >= 0 && position < items.size())
         {
-            UserBill userBill = dataList.remove(position);
-            DataManager.getInstance().getUserBillService().deleteUserBill(context, userBill)
+            UserBill userBill = items.remove(position);
+            DataManager.getInstance().getBillService().removeUserBill(context, userBill)
                     .subscribeOn(JZApp.workerScheduler())
                     .subscribe(new rx.Subscriber()
                     {
@@ -488,7 +488,7 @@ public class CategoryAdapter extends BaseSortAdapter
             if (selectedPosition == position)
             {
                 selectedPosition = -1;
-                if (dataList.size() > 0)
+                if (items.size() > 0)
                 {
                     setSelectedPosition(0);
                 } else
@@ -505,13 +505,13 @@ public class CategoryAdapter extends BaseSortAdapter
     @Override
     public int getItemCount()
     {
-        return dataList.size() + 1;//最后一项为添加按钮
+        return items.size() + 1;//最后一项为添加按钮
     }
 
     @Override
     public int getItemViewType(int position)
     {
-        return position < dataList.size() ? TYPE_NORMAL : TYPE_ADD;
+        return position < items.size() ? TYPE_NORMAL : TYPE_ADD;
     }
 
     @Retention(RetentionPolicy.SOURCE)

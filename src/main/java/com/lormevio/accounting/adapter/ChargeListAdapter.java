@@ -165,8 +165,8 @@ public class ChargeListAdapter extends BaseListAdapter<ChargeItemData> {
             // Type 0 shows as a positive amount and every other type as negative.
             double sum = data.getType() == 0 ? data.getMoney() : -data.getMoney();
             money.setText(AppUtils.formatMoney(sum, true, false));
-            typeIcon.setImageState(new JZImageView.ImageStateBuilder().setImageName(data.getTypeIcon())
-                    .setImageColor(data.getTypeColor()).setStrokeColor(data.getTypeColor()));
+            typeIcon.setImageState(new JZImageView.ImageStateBuilder().image(data.getTypeIcon())
+                    .imageColor(data.getTypeColor()).strokeColor(data.getTypeColor()));
 
 
             markPictureView.setVisibility(TextUtils.isEmpty(data.getImageUrl()) ? View.GONE : View.VISIBLE);

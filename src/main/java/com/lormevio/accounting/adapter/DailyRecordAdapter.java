@@ -436,10 +436,10 @@ public class DailyRecordAdapter extends RecyclerView.Adapter {
         }
 
         dataHolder.typeIcon.setImageState(new JZImageView.ImageStateBuilder()
-                .setImageName(data.getIcon())
-                .setFillColor(bt_fill)
-                .setImageColor(chargeColor)
-                .setStrokeColor(chargeColor));
+                .image(data.getIcon())
+                .fillColor(bt_fill)
+                .imageColor(chargeColor)
+                .strokeColor(chargeColor));
 
         // Always two decimals. For example, a prefix of "+" and 12.5 give "+12.50".
         String chargeStr = data.getMoneyPrefix() + amountFormat.format(data.getMoney());
@@ -554,7 +554,7 @@ public class DailyRecordAdapter extends RecyclerView.Adapter {
 
         // 数据库移除数据
         notifyDataSetChanged();
-        DataManager.getInstance().getUserChargeService().deleteUserCharge(context, data.getChargeId()).compose(JZApp.workerThreadChange())
+        DataManager.getInstance().getUserChargeService().deleteChargeById(context, data.getChargeId()).compose(JZApp.workerThreadChange())
                 .subscribe(new Subscriber<Integer>() {
                     @Override
                     public void onCompleted() {

@@ -71,7 +71,7 @@ public class FormCurveAdapter extends BaseListAdapter<ProportionItem>
         lineBelow.setVisibility(last ? View.GONE : View.VISIBLE);
         lineBottom.setVisibility(last ? View.GONE : View.VISIBLE);
         //绑定数据
-        ProportionItem item =getDataList().get(position);
+        ProportionItem item =getData().get(position);
         String dateTime[] =  ChartDataUtil.getRangeLabels(displayMode, item.getStartDate(),item.getEndDate());
 
         // Mode 0 parses the first date field as an integer, e.g. "05" shows as "5日"; a non-numeric

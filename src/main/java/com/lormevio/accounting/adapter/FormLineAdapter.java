@@ -33,7 +33,7 @@ public class FormLineAdapter extends BaseListAdapter<BillRecord>
         TextView money = (TextView) ViewFinder.findCachedView(convertView, R.id.total_money);
         FormColorPercentColumn colorPc = (FormColorPercentColumn) ViewFinder.findCachedView(convertView, R.id.color_percent);
         //do bind jobs
-        BillRecord billRecord =  getDataList().get(position);
+        BillRecord billRecord =  getData().get(position);
         // Percent is a fraction with one decimal, e.g. 0.256 shows as "name  25.6%".
         namePercent.setText(String.format(Locale.getDefault(), "%s  %.1f%%", billRecord.getName(), billRecord.getPercent() * 100));
         money.setText(AppUtils.formatMoney(billRecord.getMoney(),false,false));

@@ -47,7 +47,7 @@ import rx.Subscriber;
 /**
  * 资金账户列表适配器
  */
-public class FundAccountAdapter extends BaseSortAdapter implements ItemTouchHelperAdapter {
+public class FundAccountAdapter extends BaseSortAdapter<SortableRecord> implements ItemTouchHelperAdapter {
 
     public static final int TYPE_NORMAL = 0;
     public static final int TYPE_SORT = 1;
@@ -66,10 +66,10 @@ public class FundAccountAdapter extends BaseSortAdapter implements ItemTouchHelp
         // and true appends to the rows.
         if (data != null) {
             if (!rightNow) {
-                this.records.clear();
+                this.items.clear();
                 creditInfos.clear();
             }
-            this.records.addAll(data);
+            this.items.addAll(data);
             this.notifyDataSetChanged();
         }
     }
@@ -82,8 +82,8 @@ public class FundAccountAdapter extends BaseSortAdapter implements ItemTouchHelp
         String fundId = data.getCreditExtra().getFundAccount().getFundId();
         creditInfos.put(fundId, data);
         int index = -1;
-        for (int i = 0, size = records.size(); i < size; i++) {
-            if (fundId.equals(records.get(i).getId())){
+        for (int i = 0, size = items.size(); i < size; i++) {
+            if (fundId.equals(items.get(i).getId())){
                 index = i;
                 break;
             }
@@ -94,14 +94,14 @@ public class FundAccountAdapter extends BaseSortAdapter implements ItemTouchHelp
 
     @Override
     public int getItemCount() {
-        return records.size();
+        return items.size();
     }
 
     @Override
     public long getItemId(int position) {
         // Ids come from the account id's hash. A position past the end falls back to the position
         // itself.
-        return position < getItemCount() ? records.get(position).getId().hashCode() : position;
+        return position < getItemCount() ? items.get(position).getId().hashCode() : position;
     }
 
     public AccountViewHolder createAccountViewHolder(ViewGroup parent, int viewType) {
@@ -114,9 +114,9 @@ public class FundAccountAdapter extends BaseSortAdapter implements ItemTouchHelp
                 // getAdapterPosition can be -1 or stale while the list is changing, so it is
                 // checked before use.
                 int position = holder.getAdapterPosition();
-                if (position >= 0 && position < records.size()) {
-                    String fundId = records.get(position).getId();
-                    String fundType = records.get(position).getParentId();
+                if (position >= 0 && position < items.size()) {
+                    String fundId = items.get(position).getId();
+                    String fundType = items.get(position).getParentId();
                     // Parent ids that isLoanType also matches open the loan record screen. All
                     // others open the account detail.
                     if ("10".equals(fundType) || "11".equals(fundType)) {
@@ -146,7 +146,7 @@ public class FundAccountAdapter extends BaseSortAdapter implements ItemTouchHelp
 
     public void bindAccountViewHolder(AccountViewHolder holder, int position) {
         holder.container.postInvalidate();
-        SortableRecord data = records.get(position);
+        SortableRecord data = items.get(position);
         if (TextUtils.isEmpty(data.getMemo())) {
             holder.memoView.setVisibility(View.GONE);
         } else {
@@ -220,7 +220,7 @@ public class FundAccountAdapter extends BaseSortAdapter implements ItemTouchHelp
     public boolean onItemMove(int fromPosition, int toPosition) {
         Log.d("onItemMove", String.format("from %d to %d", fromPosition, toPosition));
         // Moves to a target past the last row are refused.
-        if (toPosition < records.size()) {
+        if (toPosition < items.size()) {
             super.onItemMove(fromPosition, toPosition);
             return true;
         }
@@ -233,13 +233,13 @@ public class FundAccountAdapter extends BaseSortAdapter implements ItemTouchHelp
     }
 
     private void confirmDelete(final int adapterPosition) {
-        if (adapterPosition >= 0 && adapterPosition < records.size()) {
+        if (adapterPosition >= 0 && adapterPosition < items.size()) {
             Analytics.onEvent(JZApp.getAppContext(),"fund_delete","资金-删除");
             // The last remaining account can never be deleted.
-            if (records.size() == 1) {
+            if (items.size() == 1) {
                 Toast.makeText(getContext(), "至少要保留一个资金账户哦", Toast.LENGTH_SHORT).show();
             } else {
-                final String fundId = records.get(adapterPosition).getId();
+                final String fundId = items.get(adapterPosition).getId();
                 new AlertDialog.Builder(getContext()).setMessage("确认要删除该资金账户么？")
                         .setPositiveButton("删除", new DialogInterface.OnClickListener() {
                             @Override
@@ -253,7 +253,7 @@ public class FundAccountAdapter extends BaseSortAdapter implements ItemTouchHelp
 
     private void deleteFundAccount(String fundId) {
         DataManager.getInstance().getFundAccountService()
-                .queryFundAccount(getContext(), JZApp.getCurrentUser(), fundId)
+                .getFundAccountById(getContext(), JZApp.getCurrentUser(), fundId)
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new Action1<FundAccount>() {
                     @Override
@@ -310,9 +310,9 @@ public class FundAccountAdapter extends BaseSortAdapter implements ItemTouchHelp
             // With a valid item, every row except that one is refreshed. With 5 rows and item 2,
             // rows 0–1 and 3 onward are refreshed, so the row that triggered sort mode is not
             // rebound while it is held.
-            if (item >= 0 && item < records.size()) {
+            if (item >= 0 && item < items.size()) {
                 notifyItemRangeChanged(0, item);
-                notifyItemRangeChanged(item + 1, records.size() - item);
+                notifyItemRangeChanged(item + 1, items.size() - item);
             } else {
                 notifyItemRangeChanged(0, getItemCount());
             }
@@ -325,9 +325,9 @@ public class FundAccountAdapter extends BaseSortAdapter implements ItemTouchHelp
      * user and order.
      */
     public void saveOrder() {
-        List<FundAccount> accounts = new ArrayList<>(records.size());
+        List<FundAccount> accounts = new ArrayList<>(items.size());
         int n = 1;
-        for (SortableRecord record : records) {
+        for (SortableRecord record : items) {
             FundAccount acc = new FundAccount(record.getId());
             acc.setUser(JZApp.getCurrentUser());
             acc.setOrder(n++);
@@ -337,7 +337,7 @@ public class FundAccountAdapter extends BaseSortAdapter implements ItemTouchHelp
     }
 
     private void persistOrder(List<FundAccount> data) {
-        DataManager.getInstance().getFundAccountService().updateAccountOrder(JZApp.getAppContext(), data)
+        DataManager.getInstance().getFundAccountService().updateFundAccountsOrder(JZApp.getAppContext(), data)
                 .compose(JZApp.workerThreadChange()).subscribe(new Subscriber<Integer>() {
             @Override
             public void onCompleted() {
@@ -362,7 +362,7 @@ public class FundAccountAdapter extends BaseSortAdapter implements ItemTouchHelp
         // Loan accounts always pass cascade false to removeFromList, so only an AccountUpdateEvent
         // is posted for them.
         if ("10".equals(parentId) || "11".equals(parentId)) {
-            DataManager.getInstance().getFundAccountService().deleteLoanAccount(getContext(), user, account, cascade)
+            DataManager.getInstance().getFundAccountService().queryAndDeleteLoanOwedAccount(getContext(), user, account, cascade)
                     .compose(JZApp.workerThreadChange()).subscribe(new Subscriber<Integer>() {
                 @Override
                 public void onCompleted() {
@@ -425,9 +425,9 @@ public class FundAccountAdapter extends BaseSortAdapter implements ItemTouchHelp
 
     private void removeFromList(FundAccount account, boolean cascade) {
         // Removes only the first row with a matching id.
-        for (int i = 0; i < records.size(); i++) {
-            if (records.get(i).getId().equals(account.getFundId())) {
-                records.remove(i);
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getId().equals(account.getFundId())) {
+                items.remove(i);
                 notifyItemRemoved(i);
                 break;
             }

@@ -196,8 +196,8 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
         // A month whose items are not loaded yet shows exactly one placeholder child, the empty
         // row with its loading indicator.
         int count = 1;
-        if (chargeItems.containsKey(summary.getMonth())) {
-            count = summary.num + summary.dayCount;
+        if (chargeItems.containsKey(summary.getTitle())) {
+            count = summary.totalPeriods + summary.paidPeriods;
         }
         return count;
     }
@@ -210,7 +210,7 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
     @Override
     public Object getChild(int groupPosition, int childPosition) {
         RepaymentSummary summary = groups.get(groupPosition);
-        String month = summary.getMonth();
+        String month = summary.getTitle();
         if (chargeItems.containsKey(month)) {
             //判断childPosition算数量时，第一个item需要为类型date
             List<ChargeItemData> items = chargeItems.get(month);
@@ -223,7 +223,7 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
                 // each day contiguous, and num + dayCount must equal records plus distinct days.
                 // Example: items dated 1st, 1st, 2nd give 0 header, 1 record, 2 record, 3 header,
                 // 4 record, so the count is 3 + 2 = 5.
-                int count = summary.dayCount + summary.num;
+                int count = summary.paidPeriods + summary.totalPeriods;
                 long lastTime = -1L;
                 int n = 0;
                 int index = 0;
@@ -254,7 +254,7 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildType(int groupPosition, int childPosition) {
         RepaymentSummary summary = groups.get(groupPosition);
-        String month = summary.getMonth();
+        String month = summary.getTitle();
         if (chargeItems.containsKey(month)) {
             if (childPosition == 0) {
                 return TYPE_DATE;
@@ -262,7 +262,7 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
                 List<ChargeItemData> items = chargeItems.get(month);
                 // Same walk as getChild, so both must stay in step. A position the walk never
                 // reaches means dayCount or num disagrees with the loaded items.
-                int count = summary.dayCount + summary.num;
+                int count = summary.paidPeriods + summary.totalPeriods;
                 long lastTime = -1L;
                 int n = 0;
                 int index = 0;
@@ -315,13 +315,13 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
         RepaymentSummary summary = groups.get(groupPosition);
         try {
             // Falls back to the raw month string when it is not in yyyy-MM-dd form.
-            month.setText(monthFormat.format(dateFormat.parse(summary.getMonth())));
+            month.setText(monthFormat.format(dateFormat.parse(summary.getTitle())));
         } catch (Exception e) {
-            month.setText(summary.getMonth());
+            month.setText(summary.getTitle());
         }
-        double realTotalMoney = summary.income - summary.expense;//收入 - 支出
-        if (summary.bill == null) {
-            if (summary.repaidMoney == 0) {
+        double realTotalMoney = summary.principal - summary.interest;//收入 - 支出
+        if (summary.repayment == null) {
+            if (summary.paidAmount == 0) {
                 //无还款
                 ViewFinder.findCachedView(convertView, R.id.ll_credit_repay_msg).setVisibility(View.GONE);
                 ViewFinder.findCachedView(convertView, R.id.iv_huanqing).setVisibility(View.GONE);
@@ -336,7 +336,7 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
                 // Repayments made this month count toward the balance. Example: expense 500,
                 // income 0, repaid 200, repayExpense 0 gives -300, shown as
                 // "已还200.00元,剩余应还300.00元".
-                realTotalMoney = realTotalMoney + summary.repaidMoney - summary.repayExpense;
+                realTotalMoney = realTotalMoney + summary.paidAmount - summary.repayExpense;
                 String repayMsg = "";
                 if (realTotalMoney >= 0) {
                     //已还清
@@ -344,28 +344,28 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
                     ViewFinder.findCachedView(convertView, R.id.iv_huanqing).setVisibility(View.VISIBLE);
                 } else {
                     //未还清
-                    repayMsg = String.format("账单已还%s元,剩余应还%s元", moneyFormat.format(summary.repaidMoney), moneyFormat.format(Math.abs(realTotalMoney)));
+                    repayMsg = String.format("账单已还%s元,剩余应还%s元", moneyFormat.format(summary.paidAmount), moneyFormat.format(Math.abs(realTotalMoney)));
                     ViewFinder.findCachedView(convertView, R.id.iv_huanqing).setVisibility(View.GONE);
                 }
                 tv_repay_msg.setText(repayMsg);
                 // Adding repayExpense back and subtracting repaidMoney undoes the adjustment
                 // above, so the headline shows plain income minus expense. In the example that is
                 // -500.00, while the colour below uses the adjusted -300.
-                totalMoney.setText(moneyFormat.format(realTotalMoney + summary.repayExpense - summary.repaidMoney));
+                totalMoney.setText(moneyFormat.format(realTotalMoney + summary.repayExpense - summary.paidAmount));
             }
 
         } else {
-            if (summary.getCreditBill().getInstalmentCount() > 0) {
+            if (summary.getRepayment().getInstalmentCount() > 0) {
                 //分期还款账单
                 ViewFinder.findCachedView(convertView, R.id.ll_credit_repay_msg).setVisibility(View.VISIBLE);
                 ViewFinder.findCachedView(convertView, R.id.iv_huanqing).setVisibility(View.GONE);
                 TextView creditRepayText = (TextView) ViewFinder.findCachedView(convertView, R.id.credit_repay_text);
                 TextView creditRepayMoney = (TextView) ViewFinder.findCachedView(convertView, R.id.credit_repay_money);
-                double userShouldPay = summary.bill.getRepaymentMoney();
-                if (summary.repaidMoney > 0) {
-                    creditRepayText.setText(String.format("账单已还%s元,分期%s元", moneyFormat.format(summary.repaidMoney), moneyFormat.format(userShouldPay)));
+                double userShouldPay = summary.repayment.getRepaymentMoney();
+                if (summary.paidAmount > 0) {
+                    creditRepayText.setText(String.format("账单已还%s元,分期%s元", moneyFormat.format(summary.paidAmount), moneyFormat.format(userShouldPay)));
                 } else {
-                    realTotalMoney = realTotalMoney + summary.repaidMoney - summary.repayExpense;
+                    realTotalMoney = realTotalMoney + summary.paidAmount - summary.repayExpense;
                     // If the instalment amount covers the month's net spending, nothing is due
                     // this period. Example: expense 1000 with 1000 put into instalments gives 0
                     // due. With 800 put into instalments, 200.00 is due.
@@ -378,7 +378,7 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
                 }
                 // The instalment amount is shown negative with a rotated line across it, marking
                 // it as moved out of this bill.
-                creditRepayMoney.setText("-" + moneyFormat.format(summary.bill.getRepaymentMoney()));
+                creditRepayMoney.setText("-" + moneyFormat.format(summary.repayment.getRepaymentMoney()));
                 //创建删除线样式
                 View deleteView = ViewFinder.findCachedView(convertView, R.id.line_delete);
                 deleteView.setVisibility(View.VISIBLE);
@@ -391,8 +391,8 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
         // Expansion state lives outside the adapter, so the checker is asked on every bind.
         if (expandChecker.isExpanded(groupPosition)) {
             totalDetailMsg.setVisibility(View.VISIBLE);
-            totalIn.setText("收入：" + AppUtils.formatMoney(summary.income, false, false));
-            totalOut.setText("支出：" + AppUtils.formatMoney(summary.expense, false, false));
+            totalIn.setText("收入：" + AppUtils.formatMoney(summary.principal, false, false));
+            totalOut.setText("支出：" + AppUtils.formatMoney(summary.interest, false, false));
             totalMoney.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_up, 0);
         } else {
             totalDetailMsg.setVisibility(View.GONE);
@@ -412,7 +412,7 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
                 RepaymentSummary item = getGroupSummary(groupPosition);
                 // The group's month string is read as yyyy-MM-dd and treated as the bill date of
                 // the cycle.
-                Date monthBetween = dateFormat.parse(item.getMonth());
+                Date monthBetween = dateFormat.parse(item.getTitle());
                 int billDay = creditInfo.getCreditCard().getBillDate();
                 int repayDay = creditInfo.getCreditCard().getPaymentDueDate();
                 Calendar calendar = Calendar.getInstance();
@@ -532,17 +532,17 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
             // loan entry named through the loan maps.
             if (type == 0) {
                 typeName.setText(title);
-                typeIcon.setImageState(new JZImageView.ImageStateBuilder().setIcon(item.getIcon()).setTint(item.getColor()).setColor(item.getColor()));
+                typeIcon.setImageState(new JZImageView.ImageStateBuilder().image(item.getIcon()).imageColor(item.getColor()).strokeColor(item.getColor()));
             } else if (type == 1) {
                 if (typeNames.containsKey(item.getChargeId())) {
                     typeName.setText(typeNames.get(chargeId));
                 }
-                typeIcon.setImageState(new JZImageView.ImageStateBuilder().setIcon(item.getIcon()).setColor(item.getColor()));
+                typeIcon.setImageState(new JZImageView.ImageStateBuilder().image(item.getIcon()).imageColor(item.getColor()));
             } else if (type == 7) {
                 if (installmentNames.containsKey(chargeId)) {
                     typeName.setText(installmentNames.get(chargeId));
                 }
-                typeIcon.setImageState(new JZImageView.ImageStateBuilder().setIcon(item.getIcon()).setColor(item.getColor()));
+                typeIcon.setImageState(new JZImageView.ImageStateBuilder().image(item.getIcon()).imageColor(item.getColor()));
             } else {
                 if (loanNames.containsKey(chargeId)) {
                     typeName.setText(loanNames.get(chargeId));
@@ -550,7 +550,7 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
                 if (loanIcons.containsKey(chargeId)) {
                     String icon = loanIcons.get(chargeId);
                     String iconType = loanIconTypes.get(chargeId);
-                    typeIcon.setImageState(new JZImageView.ImageStateBuilder().setIcon(icon).setColor(iconType));
+                    typeIcon.setImageState(new JZImageView.ImageStateBuilder().image(icon).imageColor(iconType));
                 }
             }
             // Only ordinary charge icons get inset padding. It is reset otherwise because row

@@ -57,10 +57,10 @@ public class FundStatisticsAdapter extends BaseListAdapter<BillRecord>
         TextView typeMoney = (TextView) ViewFinder.findCachedView(convertView, R.id.type_money);
         JZImageView arrowRight = (JZImageView) ViewFinder.findCachedView(convertView, R.id.arrow_right);
         //bind data
-        BillRecord billRecord = getDataList().get(position);
+        BillRecord billRecord = getData().get(position);
         typeIcon.setImageDrawable(billRecord.getIconDrawable());
         typeIcon.setImageState(new JZImageView.ImageStateBuilder()
-                .image(billRecord.getColor())
+                .imageColor(billRecord.getColor())
                 .strokeColor(billRecord.getColor()));
         typeIcon.refreshState();
         typeName.setText(billRecord.getName());

@@ -123,8 +123,8 @@ public class FundTransferRecordAdapter extends RecyclerView.Adapter<RecyclerView
             transferRecordHolder.timeText.setText(dateText);
             // The icon shows the receiving account, while the amount and memo come from the
             // outgoing charge.
-            transferRecordHolder.toIcon.setImageState(new JZImageView.ImageStateBuilder().setIcon(to
-                    .getFundAccount().getIcon()).setColor(to.getFundAccount().getColor()));
+            transferRecordHolder.toIcon.setImageState(new JZImageView.ImageStateBuilder().image(to
+                    .getFundAccount().getIcon()).imageColor(to.getFundAccount().getColor()));
             transferRecordHolder.moneyText.setText(AppUtils.formatMoney(charge.getMoney(), false, true));
             fromToText = charge.getFundAccount().getAccountName() + "转到"
                     + to.getFundAccount().getAccountName();

@@ -27,7 +27,7 @@ public class LoginDayAdapter extends BaseListAdapter<String> {
         }
 
         TextView tv = (TextView) ViewFinder.findCachedView(view, R.id.login_day);
-        tv.setText(getItems().get(position));
+        tv.setText(getData().get(position));
 
         return view;
     }

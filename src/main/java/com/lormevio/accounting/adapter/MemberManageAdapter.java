@@ -33,7 +33,7 @@ import rx.Subscriber;
  * 成员管理列表
  */
 
-public class MemberManageAdapter extends BaseSortAdapter {
+public class MemberManageAdapter extends BaseSortAdapter<Member> {
 
     /**
      * Starts in normal mode. Leaving sort mode through setMode is what writes the current member
@@ -62,7 +62,7 @@ public class MemberManageAdapter extends BaseSortAdapter {
         super(recyclerView);
         // Swipe is turned off, so rows can't be swiped away. Members are removed only through
         // their remove button.
-        getSwipeHelper().setSwipeEnable(false);
+        getTouchCallback().setSwipeEnable(false);
     }
 
 
@@ -119,8 +119,8 @@ public class MemberManageAdapter extends BaseSortAdapter {
      * Runs on a worker thread. A failure is only logged, and the in-memory order is kept as it is.
      */
     private void saveMembers(List<Member> objects) {
-        DataManager.getInstance().getMemberDao()
-                .updateMemberOrder(JZApp.getAppContext(), objects)
+        DataManager.getInstance().getMemberService()
+                .updateMemberOrders(JZApp.getAppContext(), objects)
                 .compose(JZApp.<Integer>workerThreadChange()).subscribe(new Subscriber<Integer>() {
             @Override
             public void onCompleted() {
@@ -257,7 +257,7 @@ public class MemberManageAdapter extends BaseSortAdapter {
      * more than 0 rows changed. On failure the exception message is shown as a toast.
      */
     private void deleteMember(final Member member) {
-        DataManager.getInstance().getMemberDao()
+        DataManager.getInstance().getMemberService()
                 .removeMember(getContext(), member)
                 .compose(JZApp.<Integer>workerThreadChange())
                 .subscribe(new Subscriber<Integer>() {

@@ -34,7 +34,7 @@ public class RemindListAdapter extends BaseListAdapter<Remind> {
         if (convertView == null) {
             convertView = getInflater().inflate(R.layout.list_remind_item, parent, false);
         }
-        final Remind remind = getItems().get(position);
+        final Remind remind = getData().get(position);
         TextView tvTitle = ViewFinder.findCachedView(convertView, R.id.remind_title);
         TextView tvMemo = ViewFinder.findCachedView(convertView, R.id.remind_memo);
         Switch reminSwitch = ViewFinder.findCachedView(convertView, R.id.remind_switch);
@@ -75,7 +75,7 @@ public class RemindListAdapter extends BaseListAdapter<Remind> {
      * delayed sync.
      */
     private void updateRemindStatus(final Remind remind, final boolean isChecked) {
-        DataManager.getInstance().getRemindDao().updateRemindStatus(getContext(), remind.getUser(),
+        DataManager.getInstance().getRemindService().setRemindState(getContext(), remind.getUser(),
                 remind.getRemindId(), isChecked)
                 .compose(JZApp.<Integer>workerThreadChange())
                 .subscribe(new Subscriber<Integer>() {

@@ -68,8 +68,8 @@ public class TransferCycleAdapter extends RecyclerView.Adapter<TransferCycleAdap
     @Override
     public void onBindViewHolder(TransferCycleViewHolder holder, int position) {
         final TransferCycle cycle = cycles.get(position);
-        holder.icon.setImageState(new JZImageView.ImageStateBuilder().icon(cycle.getInAccount().getIcon())
-                .color(cycle.getInAccount().getColor()));
+        holder.icon.setImageState(new JZImageView.ImageStateBuilder().image(cycle.getInAccount().getIcon())
+                .imageColor(cycle.getInAccount().getColor()));
         // Label is the out-account name, then the literal, then the in-account name.
         holder.transferText.setText(cycle.getOutAccount().getAccountName() + "转至" + cycle.getInAccount().getAccountName
                 ());

@@ -247,17 +247,17 @@ public class UserBillAdapter extends RecyclerView.Adapter<UserBillAdapter.UserBi
         // Color.parseColor throws IllegalArgumentException on a malformed string. An empty color
         // falls back to normalColor.
         int color = TextUtils.isEmpty(type.getColor()) ? normalColor : Color.parseColor(type.getColor());
-        JZImageView.ImageStateBuilder builder = new JZImageView.ImageStateBuilder().icon(type.getIcon());
+        JZImageView.ImageStateBuilder builder = new JZImageView.ImageStateBuilder().image(type.getIcon());
         // The highlighted row (outside multi-select only) uses selectedColor while selection is
         // hidden, else its own color. Other rows turn grey when hidden, or use the custom color if
         // one is set.
         if (!multiSelectMode && selectedPosition == position) {
-            builder.selectedColor(selectionHidden ? selectedColor : color);
+            builder.fillColor(selectionHidden ? selectedColor : color);
         } else if (selectionHidden) {
-            builder.iconColor(normalColor);
+            builder.imageColor(normalColor);
         } else if (!TextUtils.isEmpty(type.getColor())) {
             // 使用用户自定义颜色
-            builder.iconColor(color);
+            builder.imageColor(color);
         }
         // Resets first so a recycled holder's previous state does not carry over.
         holder.iconImage.resetState();

@@ -15,6 +15,7 @@ public class RepaymentSummary {
     public int paidPeriods;//已还款
     public int totalPeriods;//还款期数
     public CreditRepayment repayment;
+    public double repayExpense;//还款相关的支出
 
     /**
      * Note the argument order: totalPeriods comes before paidPeriods.

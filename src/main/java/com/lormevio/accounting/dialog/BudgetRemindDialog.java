@@ -67,10 +67,10 @@ public class BudgetRemindDialog extends Dialog {
 
     public void setBudgetData(BudgetOutData data) {
         double budget = data.budget.getBudgetMoney();
-        double left = budget - data.outMoney;
+        double left = budget - data.spent;
         StringBuilder text = new StringBuilder();
         text.append("预算：").append(moneyFormat.format(budget)).append('\n');
-        text.append("已支出：").append(moneyFormat.format(data.outMoney)).append('\n');
+        text.append("已支出：").append(moneyFormat.format(data.spent)).append('\n');
         if (left >= 0) {
             text.append("剩余：").append(moneyFormat.format(left));
         } else {

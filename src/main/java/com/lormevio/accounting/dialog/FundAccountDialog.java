@@ -357,8 +357,8 @@ public class FundAccountDialog extends PictureDialog implements View.OnClickList
                 holder.logoImage.setVisibility(View.VISIBLE);
                 holder.nameText.setText(account.getAccountName());
                 holder.logoImage.setImageState(new JZImageView.ImageStateBuilder()
-                        .setIcon(account.getIcon())
-                        .setColor(account.getColor()));
+                        .image(account.getIcon())
+                        .imageColor(account.getColor()));
                 holder.checkIcon.setVisibility(position == selectedIndex ? View.VISIBLE : View.GONE);
             }
         }

@@ -195,7 +195,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onPause() {
         if (chargeAdapter != null) {
-            chargeAdapter.setSelectedPosition(-1);
+            chargeAdapter.setEditPosition(-1);
         }
         super.onPause();
     }
@@ -300,7 +300,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                chargeAdapter.setSelectedPosition(-1); //cancel main item longclick selection.
+                chargeAdapter.setEditPosition(-1); //cancel main item longclick selection.
                 return false;
             }
         });
@@ -367,8 +367,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // The back key is consumed on release only while a row is selected, and clearing
                 // the selection takes the place of leaving.
-                if (chargeAdapter.getSelectedPosition() > 0 && event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                    chargeAdapter.setSelectedPosition(-1);
+                if (chargeAdapter.getEditPosition() > 0 && event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
+                    chargeAdapter.setEditPosition(-1);
                     return true;
                 }
                 return false;
@@ -452,7 +452,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
      * It is also used to resync after data loads.
      */
     private void handleScrollIdle(RecyclerView recyclerView, JZLinearLayoutManager layoutManager, int scrollState) {
-        chargeAdapter.setSelectedPosition(-1);
+        chargeAdapter.setEditPosition(-1);
         View child = layoutManager.findFirstCompletelyVisibleItemView();
         if (child != null) {
             int pos = layoutManager.getPosition(child);
@@ -489,7 +489,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         int booksColor = TextUtils.isEmpty(color)
                 ? ContextCompat.getColor(getContext(), R.color.card_1)
                 : Color.parseColor(color);
-        booksImage.setImageState(new JZImageView.ImageState().icon(icon).color(booksColor));
+        booksImage.setImageState(new JZImageView.ImageStateBuilder().image(icon).imageColor(booksColor));
     }
 
     private void updateDayOfMonth() {
@@ -548,7 +548,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
     private void loadCharges(Date begin, final boolean append, final boolean fromPending) {
         final User user = JZApp.getCurrentUser();
-        Subscription subscription = DataManager.getInstance().getChargeService().getChargeItems(getContext(), user, begin, WEEK_DAYS, user.getBooksType().getBooksId())
+        Subscription subscription = DataManager.getInstance().getChargeService().getUserChargeHistory(getContext(), user, begin, WEEK_DAYS, user.getBooksType().getBooksId())
                 .map(new Func1<List<ChargeItemData>, List<DayGroupItem>>() {
                     @Override
                     public List<DayGroupItem> call(List<ChargeItemData> chargeItemData) {
@@ -575,7 +575,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                             if (!append) {
                                 showCharges(null, false, fromPending);
                             } else {
-                                chargeAdapter.setLoadingMore(false);
+                                chargeAdapter.setLoading(false);
                                 chargeAdapter.setHasMore(false);
                             }
                         } else {
@@ -612,12 +612,12 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
     private void showCharges(List<DayGroupItem> chargeList, boolean append, boolean fromPending) {
         final ImageView emptyListImage = (ImageView) ViewFinder.findCachedView(rootView, R.id.empty_list_main);
-        chargeAdapter.setLoadingMore(false);
+        chargeAdapter.setLoading(false);
         if (chargeList != null && chargeList.size() != 0) {
             emptyListImage.setVisibility(View.GONE);
             // A page with fewer than WEEK_DAYS items is treated as the last one.
             chargeAdapter.setHasMore(chargeList.size() >= WEEK_DAYS);
-            chargeAdapter.setItems(chargeList, append, true);
+            chargeAdapter.updateItems(chargeList, append, true);
             if (fromPending) {
                 rootView.post(new Runnable() {
                     @Override
@@ -637,7 +637,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             chargeAdapter.setHasMore(false);
             emptyListImage.setVisibility(View.VISIBLE);
             adjustEmptyHeight();
-            chargeAdapter.setItems(null, false, true);
+            chargeAdapter.updateItems(null, false, true);
             // Resetting the offset keeps the header hidden until a real position is measured
             // again.
             scrollOffset = Integer.MIN_VALUE;
@@ -664,7 +664,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             }
             iterator.remove();
 
-            chargeAdapter.setAnimatedPosition(position + 1);
+            chargeAdapter.updateAnimatedPosition(position + 1);
             // recycler view scroll position.
             boolean scrolled = false;
             int first = layoutManager.findFirstCompletelyVisibleItemPosition() + 1;
@@ -741,7 +741,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         final User user = JZApp.getCurrentUser();
-        Subscription subscription = DataManager.getInstance().getBudgetService().getBudgets(getContext(), user, user.getBooksType(), new Date())
+        Subscription subscription = DataManager.getInstance().getBudgetService().getBudgetsOnDate(getContext(), user, user.getBooksType(), new Date())
                 .flatMap(new Func1<List<Budget>, Observable<List<Budget>>>() {
                     @Override
                     public Observable<List<Budget>> call(List<Budget> budgets) {
@@ -792,7 +792,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                         // Pairs each budget with the money charged between its own start and end
                         // dates for its bill type.
                         Observable<BudgetOutData> budgetDataObservable = Observable.just(budget)
-                                .zipWith(DataManager.getInstance().getChargeService().getChargeMoney(getContext(), user, user.getBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType()),
+                                .zipWith(DataManager.getInstance().getChargeService().sumByBooksType(getContext(), user, user.getBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType()),
                                         new rx.functions.Func2<Budget, Double, BudgetOutData>() {
                                             @Override
                                             public BudgetOutData call(Budget budget, Double money) {
@@ -882,7 +882,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         if(subscription != null && !subscription.isUnsubscribed()){
             subscription.unsubscribe();
         }
-        subscription = DataManager.getInstance().getChargeService().getMonthStatistics(getContext(), user, user.getBooksType().getBooksId(),date)
+        subscription = DataManager.getInstance().getChargeService().loadAmountsOnDate(getContext(), user, user.getBooksType().getBooksId(),date)
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new Action1<double[]>() {
                     @Override

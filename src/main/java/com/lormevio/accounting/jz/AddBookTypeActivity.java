@@ -85,7 +85,7 @@ public class AddBookTypeActivity extends BaseActivity{
     private void applyToolbarSkin() {
         // When the types arrive, the first icon and the current color are selected. In edit mode,
         // bindBookType then overrides them with the stored book's icon and color.
-        addSubscription(DataManager.getInstance().getBookService().loadBookTypes(this)
+        addSubscription(DataManager.getInstance().getBooksTypeService().getPresetBooksTypes(this)
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new Action1<List<BooksType>>() {
                     @Override
@@ -262,8 +262,8 @@ public class AddBookTypeActivity extends BaseActivity{
         if (booksType != null) {
             JZImageView imageView = (JZImageView) ViewFinder.findCachedView(containerView, R.id.book_icon);
             JZImageView.ImageStateBuilder stateBuilder = new JZImageView.ImageStateBuilder()
-                    .withIcon(booksType.getIcon())
-                    .withColor(colorAdapter.getSelectedColor());
+                    .image(booksType.getIcon())
+                    .imageColor(colorAdapter.getSelectedColor());
             imageView.setImageState(stateBuilder);
         }
     }
@@ -297,7 +297,7 @@ public class AddBookTypeActivity extends BaseActivity{
         booksType.setColor(color);
         Context context = getApplicationContext();
         final User user = booksType.getUser();
-        addSubscription(DataManager.getInstance().getBookService().saveBookType(this, booksType)
+        addSubscription(DataManager.getInstance().getBooksTypeService().saveBooksType(this, booksType)
                 .map(new Func1<Integer, Integer>() {
                     @Override
                     public Integer call(Integer rows) {

@@ -251,7 +251,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
     private void loadBooksTypes(final boolean selectLast) {
         // Load errors are ignored and the books list keeps its previous content.
         addSubscription(DataManager.getInstance().getBooksTypeService()
-                .getBooksTypes(this, JZApp.getCurrentUser())
+                .getUserBooksTypes(this, JZApp.getCurrentUser())
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new rx.Subscriber<List<BooksType>>() {
                     @Override
@@ -316,7 +316,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         // Only unregistered users are checked for the login tip.
         if (!JZApp.getCurrentUser().isUserRegistered()) {
             DataManager.getInstance().getUserService()
-                    .shouldShowLoginTip(this)
+                    .hasLoginUser(this)
                     .compose(JZApp.workerThreadChange())
                     .subscribe(new rx.Subscriber<Boolean>() {
                         @Override
@@ -366,7 +366,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
 
     private void loadChargeById(String chargeId) {
         addSubscription(DataManager.getInstance().getUserChargeService()
-                .getUserCharge(this, chargeId)
+                .loadCharge(this, chargeId)
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new Action1<UserCharge>() {
                     @Override
@@ -516,7 +516,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                         // Only the first MOVE of a gesture acts, because scrolling stays true
                         // until UP or CANCEL. So one drag toggles the sheet at most once, and
                         // never while the adapter is in edit mode.
-                        if (!scrolling && billTypeAdapter.isEditMode() != 1) {
+                        if (!scrolling && billTypeAdapter.getEditMode() != 1) {
                             boolean scrollTop = false;
                             if ((event.getY() - lastY) > 0) {
                                 scrollTop = true;
@@ -647,7 +647,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                     showKeyboard();
                 }
                 // Tapping the amount leaves bill-type edit mode.
-                if (billTypeAdapter.isEditMode() == 1) {
+                if (billTypeAdapter.getEditMode() == 1) {
                     billTypeAdapter.setEditState(0);
                     toggleEditMode(null);
                 }
@@ -738,7 +738,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
     private void onKeyboardConfirm() {
         // In edit mode, confirm only leaves edit mode. While an image is being saved, the save is
         // refused.
-        if (billTypeAdapter.isEditMode() == 1) {
+        if (billTypeAdapter.getEditMode() == 1) {
             billTypeAdapter.setEditState(0);
         } else if (imageSaving) {
             showToast("图片保存中，请稍后...");
@@ -779,9 +779,9 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                 accountMember.setText(String.valueOf(members.size()) + "人");
             }
 
-            TextView accountImage = (TextView) ViewFinder.findCachedView(rootView, R.id.account_camera);
+            View accountImage = ViewFinder.findCachedView(rootView, R.id.account_camera);
             com.skin.loader.SkinResources resources = com.skin.loader.SkinManager.getInstance().getResources();
-            accountImage.setTextColor(currentCharge.getImgUrl() == null ? resources.getColor
+            if (accountImage instanceof TextView) ((TextView) accountImage).setTextColor(currentCharge.getImgUrl() == null ? resources.getColor
                     ("skin_color_text_second") : resources.getColor("skin_color_text_primary"));
         }
     }
@@ -821,7 +821,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
     public void onBackPressed() {
         // In edit mode, Back leaves edit mode through the finish button instead of closing the
         // screen.
-        if (billTypeAdapter.isEditMode() == 1) {
+        if (billTypeAdapter.getEditMode() == 1) {
             ViewFinder.findCachedView(rootView, R.id.account_edit_finish).performClick();
         } else {
             super.onBackPressed();
@@ -850,7 +850,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
 
     private void loadFundAccounts() {
         addSubscription(DataManager.getInstance().getFundAccountService()
-                .getFundAccounts(getApplicationContext(), JZApp.getCurrentUser())
+                .getUserFundAccounts(getApplicationContext(), JZApp.getCurrentUser())
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new Action1<List<FundAccount>>() {
                     @Override
@@ -877,7 +877,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
     private void loadMembers() {
         if (currentCharge != null) {
             addSubscription(DataManager.getInstance().getMemberService()
-                    .getMembers(this, JZApp.getCurrentUser())
+                    .getActiveMembers(this, JZApp.getCurrentUser())
                     .map(new Func1<List<Member>, List<Member>>() {
                         @Override
                         public List<Member> call(List<Member> members) {
@@ -986,14 +986,14 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                         .start();
 
                 // Opening the books popup also leaves edit mode.
-                if (billTypeAdapter.isEditMode() == 1) {
+                if (billTypeAdapter.getEditMode() == 1) {
                     billTypeAdapter.setEditState(0);
                     toggleEditMode(null);
                 }
             }
         } else if (i == R.id.account_edit_finish) {
             // Toggles the adapter between edit state 0 and 1.
-            if (billTypeAdapter.isEditMode() == 0) {
+            if (billTypeAdapter.getEditMode() == 0) {
                 billTypeAdapter.setEditState(1);
             } else {
                 billTypeAdapter.setEditState(0);
@@ -1104,7 +1104,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
             // alpha 128 with opaque red 0xFFFF0000.
             int bgAlpha = Color.alpha(bgColor);
             bgColor = Color.rgb(Color.red(bgColor), Color.green(bgColor), Color.blue(bgColor));
-            bookTypeTitle.setBackgroundDrawable(new ColorDrawableBuilder().build(bgColor, bgAlpha));
+            bookTypeTitle.setBackgroundDrawable(new ColorDrawableBuilder().setColor(bgColor, bgAlpha));
             booksDialog.findViewById(R.id.book_type_richang).setOnClickListener(this);
             booksDialog.findViewById(R.id.book_type_shengyi).setOnClickListener(this);
             booksDialog.findViewById(R.id.book_type_jiehun).setOnClickListener(this);
@@ -1175,7 +1175,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                 Analytics.onEvent(this, "add_record_time_select", "记一笔日历-选时分");
             }
             addSubscription(DataManager.getInstance().getUserChargeService()
-                    .saveUserCharge(getApplicationContext(), currentCharge, true)
+                    .addOrModifyChargeRecord(getApplicationContext(), currentCharge, true)
                     .compose(JZApp.workerThreadChange())
                     .subscribe(new rx.Subscriber<Integer>() {
                         @Override
@@ -1221,7 +1221,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         final TextView in = (TextView) ViewFinder.findCachedView(rootView, R.id.recordType_in);
         final TextView out = (TextView) ViewFinder.findCachedView(rootView, R.id.recordType_out);
 
-        if (billTypeAdapter.isEditMode() == 1) {
+        if (billTypeAdapter.getEditMode() == 1) {
             billTypeAdapter.setEditState(0);
             toggleEditMode(null);
         }
@@ -1267,8 +1267,8 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         // Bills are loaded for the charge's books type, or the user's when there is no charge.
         BooksType booksType = (currentCharge == null ? user.getBooksType() : currentCharge
                 .getBooksType());
-        addSubscription(DataManager.getInstance().getUserBillService()
-                .getUserBills(getApplicationContext(), user, recordType, booksType)
+        addSubscription(DataManager.getInstance().getBillService()
+                .listBillsByType(getApplicationContext(), user, recordType, booksType)
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new Action1<List<UserBill>>() {
                     @Override
@@ -1305,7 +1305,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
 
     private void showBills(List<UserBill> userBills, int recordType) {
         if (currentCharge != null) {
-            billTypeAdapter.setBills(userBills, false);
+            billTypeAdapter.setData(userBills, false);
             billTypeAdapter.setCategoryType(recordType);
             BillType selectType = currentCharge.getBillType();
             // The charge's own bill type is reselected only when it belongs to the list being
@@ -1477,7 +1477,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                         .parseColor(typeColor));
             }
             // The number pad comes up unless the adapter is in edit mode.
-            if (billTypeAdapter.isEditMode() != 1) {
+            if (billTypeAdapter.getEditMode() != 1) {
                 showKeyboard();
             }
         } else {
@@ -1509,7 +1509,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
             if (event.type == 0) {
                 List<UserBill> bills = new ArrayList<>(1);
                 bills.add(event.userBill);
-                billTypeAdapter.setBills(bills, true);
+                billTypeAdapter.setData(bills, true);
                 billTypeAdapter.selectBillType(event.userBill.getBillType());
             } else {
                 loadBills(billTypeAdapter.getCategoryType());
@@ -1545,7 +1545,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         TextView editMode = (TextView) ViewFinder.findCachedView(rootView, R.id.account_edit_finish);
         RecyclerView chargeList = (RecyclerView) ViewFinder.findCachedView(rootView, R.id
                 .charge_types);
-        if (billTypeAdapter.isEditMode() == 1) {
+        if (billTypeAdapter.getEditMode() == 1) {
             showEditBillTypeHint();
             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             editMode.setText("完成");
@@ -1568,7 +1568,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         BillType selected = billTypeAdapter.getSelectedBill() == null ? null : billTypeAdapter
                 .getSelectedBill().getBillType();
         // On leaving edit mode, the selected bill is shown again in the header.
-        if (billTypeAdapter.isEditMode() == 0) {
+        if (billTypeAdapter.getEditMode() == 0) {
             showBillType(new BillTypeEvent(selected));
         }
 

@@ -142,7 +142,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
                 // by the header count.
                 int headerCount = listView.getHeaderViewsCount();
                 if (position >= headerCount) {
-                    BillRecord bill = (BillRecord) listAdapter.getItems().get(position - headerCount);
+                    BillRecord bill = (BillRecord) listAdapter.getData().get(position - headerCount);
                     String title = AppUtils.formatTitle(bill.getTitle());
                     // A custom span opens the flow from its own start. Any other mode opens it
                     // from the calendar's first-of-period date.
@@ -331,7 +331,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
      * Range kind 3 with null dates asks for all-time totals for the top banner.
      */
     private void loadTotals() {
-        addSubscription(DataManager.getInstance().getChargeQueryService().loadUserTotals(this, null, 3,
+        addSubscription(DataManager.getInstance().getChargeService().getInOutStatistics(this, null, 3,
                 JZApp.getCurrentUser(), null, null)
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new Subscriber<double[]>() {
@@ -365,7 +365,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void loadFirstChargeDate() {
-        addSubscription(DataManager.getInstance().getChargeDateService().loadFirstChargeDate(getContext2(), JZApp.getCurrentUser().getUserId(), null)
+        addSubscription(DataManager.getInstance().getUserChargeService().getEarliestBillDate(getContext2(), JZApp.getCurrentUser().getUserId(), null)
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new Subscriber() {
                     @Override
@@ -473,12 +473,12 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
             temPieDateEnd = Calendar.getInstance();
             temPieDateEnd.setTime(tempEndDate);
         }
-        ChargeQueryService queryService = DataManager.getInstance().getChargeQueryService();
+        ChargeQueryService queryService = DataManager.getInstance().getChargeService();
         // The service's income/expense flag runs opposite to selectedInOut: the income tab (1)
         // passes 0 and the expense tab (0) passes 1.
-        pieObs = queryService.loadCategoryItems(getContext2().getApplicationContext(), temPieDate, realRangeType, currentUser, inOut == 1 ? 0 : 1, null, temPieDateEnd);
+        pieObs = queryService.getBillTypeStatistics(getContext2().getApplicationContext(), temPieDate, realRangeType, currentUser, inOut == 1 ? 0 : 1, null, temPieDateEnd);
 
-        userTotalsObs = queryService.loadUserTotals(getContext2().getApplicationContext(), temPieDate, realRangeType, currentUser, null, temPieDateEnd);
+        userTotalsObs = queryService.getInOutStatistics(getContext2().getApplicationContext(), temPieDate, realRangeType, currentUser, null, temPieDateEnd);
 
         final int typeCopy = tepRangeType;
         final Date startCopy = tempStartFundDate;

@@ -71,7 +71,7 @@ public class ChargeCategoryActivity extends BaseActivity {
     private void loadCategories(int type) {
         final User user = JZApp.getCurrentUser();
         addSubscription(
-                DataManager.getInstance().getUserBillService().getUserBills(this, user, type, user.getBooksType())
+                DataManager.getInstance().getBillService().listBillsByType(this, user, type, user.getBooksType())
                 .compose(JZApp.<List<UserBill>>workerThreadChange())
                 .subscribe(new Action1() {
                     public void onCategoriesLoaded(List<UserBill> userBills) {

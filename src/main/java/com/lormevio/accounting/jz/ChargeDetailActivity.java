@@ -108,7 +108,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         // error closes the screen.
         final String chargeId = getIntent().getStringExtra(EXTRA_CHARGE_ID);
         addSubscription(DataManager.getInstance().getUserChargeService()
-                .getUserCharge(getApplicationContext(), chargeId)
+                .loadCharge(getApplicationContext(), chargeId)
                 .compose(JZApp.<UserCharge>workerThreadChange())
                 .subscribe(new Action1() {
                     public void onChargeLoaded(UserCharge userCharge) {
@@ -193,7 +193,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                     }
                 }
             };
-            addSubscription(DataManager.getInstance().getUserChargeService().findTransferPair(getContext2(), userCharge.getChargeId())
+            addSubscription(DataManager.getInstance().getUserChargeService().loadChargeById(getContext2(), userCharge.getChargeId())
                     .compose(JZApp.<UserCharge>workerThreadChange())
                     .map(new Func1() {
                         @Override
@@ -262,7 +262,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
             // The adapter reads items by index, so the collection is copied into a list first.
             List<MemberCharge> memberChargeList = new ArrayList<MemberCharge>(memberChargeSet.size());
             memberChargeList.addAll(memberChargeSet);
-            adapter.setItems(memberChargeList, false);
+            adapter.setData(memberChargeList, false);
             memberList.setAdapter(adapter);
             memberCount.setText(String.format(Locale.getDefault(), "%d位成员", memberChargeList.size()));
         }
@@ -352,7 +352,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void deleteCharge() {
-        addSubscription(DataManager.getInstance().getUserChargeService().deleteUserCharge(getApplicationContext(), charge)
+        addSubscription(DataManager.getInstance().getUserChargeService().deleteChargeById(getApplicationContext(), charge)
                 .compose(JZApp.<Integer>workerThreadChange())
                 .subscribe(new Action1() {
                     public void onDeleteResult(Integer count) {
@@ -432,7 +432,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
             JZImageView memberIcon = (JZImageView) ViewFinder.findCachedView(view, R.id.member_icon);
             TextView memberName = (TextView) ViewFinder.findCachedView(view, R.id.member_name);
             TextView memberMoney = (TextView) ViewFinder.findCachedView(view, R.id.member_money);
-            MemberCharge userMemberCharge = getItems().get(i);
+            MemberCharge userMemberCharge = getData().get(i);
             // The member color must be a string Color.parseColor accepts, otherwise it throws
             // IllegalArgumentException.
             int color = Color.parseColor(userMemberCharge.getMember().getColor());

@@ -163,7 +163,7 @@ public class ChargeImageActivity extends BaseActivity implements View.OnClickLis
 
     private void loadCharge() {
         showProgressDialog();
-        addSubscription(DataManager.getInstance().getUserChargeService().getUserCharge(this, chargeId).compose(JZApp.workerThreadChange()).subscribe(new Subscriber() {
+        addSubscription(DataManager.getInstance().getUserChargeService().loadCharge(this, chargeId).compose(JZApp.workerThreadChange()).subscribe(new Subscriber() {
             @Override
             public void onNext(Object userCharge) {
                 showCharge((UserCharge) userCharge);

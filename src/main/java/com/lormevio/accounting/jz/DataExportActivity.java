@@ -103,7 +103,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
     private void loadAccountStartDate() {
         User user = JZApp.getCurrentUser();
         showProgressDialog();
-        addSubscription(DataManager.getInstance().getUserChargeService().loadUserAccountStartDate(this, user.getUserId(), null).compose(JZApp.workerThreadChange()).subscribe(new Subscriber() {
+        addSubscription(DataManager.getInstance().getUserChargeService().getEarliestBillDate(this, user.getUserId(), null).compose(JZApp.workerThreadChange()).subscribe(new Subscriber() {
             @Override
             public void onNext(Object dateObject) {
                 onStartDateLoaded((Date) dateObject);
@@ -216,7 +216,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
                         User user = JZApp.getCurrentUser();
                         UserExtra userExtra = user.getUserExtra();
                         userExtra.setLastEmail(email);
-                        DataManager.getInstance().getUserExtraService().updateUserExtra(JZApp.getAppContext(), userExtra).subscribeOn(JZApp.workerScheduler()).subscribe();
+                        DataManager.getInstance().getUserExtraService().saveExtra(JZApp.getAppContext(), userExtra).subscribeOn(JZApp.workerScheduler()).subscribe();
                         finish();
                     } else {
                         showToast("导出出错：" + response.getDesc());

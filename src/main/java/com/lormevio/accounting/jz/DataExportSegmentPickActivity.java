@@ -124,7 +124,7 @@ public class DataExportSegmentPickActivity extends BaseActivity implements DateS
     private void loadMonthsWithRecords(final Date minDate) {
         // A minimum date in the future skips the record lookup entirely.
         if (minDate.getTime() <= System.currentTimeMillis()) {
-            final ChargeQueryService chargeQueryService = DataManager.getInstance().getChargeQueryService();
+            final ChargeQueryService chargeQueryService = DataManager.getInstance().getChargeService();
             final Context appContext = getApplicationContext();
             final User user = JZApp.getCurrentUser();
 
@@ -159,7 +159,7 @@ public class DataExportSegmentPickActivity extends BaseActivity implements DateS
                     // Calendar months are 0-based but the query receives month + 1, so January is
                     // sent as 1.
                     int month = ym[1] + 1;
-                    return chargeQueryService.loadNamesByRange(appContext, user, ym[0], month, user.getBooksType().getBooksId());
+                    return chargeQueryService.getMonthChargeDates(appContext, user, ym[0], month, user.getBooksType().getBooksId());
                 }
             }).map(new Func1<List<String>, MonthRecords>() {
                 @Override public MonthRecords call(List<String> images) {

@@ -195,7 +195,7 @@ public class FormBillFlowActivity extends BaseActivity {
         yearListView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             @Override
             public void onGroupExpand(int groupPosition) {
-                RepaymentSummary summary = yearAdapter.getGroupItem(groupPosition);
+                RepaymentSummary summary = yearAdapter.getGroupSummary(groupPosition);
                 List<ChargeItemData> chargeItems = yearAdapter.getChargeItems(summary.getTitle());
                 if (chargeItems == null || chargeItems.size() == 0) {
                     loadMonthData(summary.getTitle());
@@ -243,18 +243,18 @@ public class FormBillFlowActivity extends BaseActivity {
     }
 
     private void loadMonthData(final String month) {
-        ChargeQueryService model = DataManager.getInstance().getChargeQueryService();
+        ChargeQueryService model = DataManager.getInstance().getChargeService();
         User user = JZApp.getCurrentUser();
         // With showAllBooks set, null is passed instead of the current books id.
         String booksId = getIntent().getBooleanExtra(EXTRA_BOOKS_ID, false)? null : user.getBooksType().getBooksId();
         Observable<List<ChargeDaySummary>> billsObservable = null;
         Observable<List<ChargeItemData>> itemsObservable = null;
         if (TextUtils.isEmpty(billTypeId)) {
-            billsObservable = model.getMemberDaySummaries(this, memberId, user, month, booksId, startDate, endDate, recordType);
-            itemsObservable = model.getMemberChargeItems(this, memberId,user, month, booksId, startDate, endDate, recordType);
+            billsObservable = model.getMemberDailySummariesByType(this, memberId, user, month, booksId, startDate, endDate, recordType);
+            itemsObservable = model.getMemberChargeItemsByType(this, memberId,user, month, booksId, startDate, endDate, recordType);
         } else {
-            billsObservable = model.getBillTypeDaySummaries(this, billTypeId, user, month, booksId, startDate, endDate);
-            itemsObservable = model.getBillTypeChargeItems(this,billTypeId,user, month, booksId, startDate, endDate);
+            billsObservable = model.getMemberDailySummaries(this, billTypeId, user, month, booksId, startDate, endDate);
+            itemsObservable = model.getMemberChargeItems(this,billTypeId,user, month, booksId, startDate, endDate);
         }
 
         // The LinkedHashMap keeps the query order of days. For a repeated date, the later summary
@@ -300,7 +300,7 @@ public class FormBillFlowActivity extends BaseActivity {
                     for(ChargeDaySummary s: bills.dayBills.values()){
                         list.add(s);
                     }
-                    monthAdapter.updateData2(bills.chargeItems, list, false);
+                    monthAdapter.updateData(bills.chargeItems, list, false);
                     if(monthAdapter.getCount()==0){
                         finish();
                     }
@@ -317,7 +317,7 @@ public class FormBillFlowActivity extends BaseActivity {
     }
 
     private void loadYearData() {
-        ChargeQueryService model = DataManager.getInstance().getChargeQueryService();
+        ChargeQueryService model = DataManager.getInstance().getChargeService();
         User user = JZApp.getCurrentUser();
         String booksId = getIntent().getBooleanExtra(EXTRA_BOOKS_ID, false)? null : user.getBooksType().getBooksId();
         // Type 2 passes -1 as the year; other types use the start date's year.
@@ -331,9 +331,9 @@ public class FormBillFlowActivity extends BaseActivity {
         }
         Observable<List<RepaymentSummary>> summaryObservable = null;
         if (TextUtils.isEmpty(billTypeId)) {
-            summaryObservable = model.getMemberMonthSummaries(this, memberId, user, year, booksId, startDate, endDate, recordType);
+            summaryObservable = model.getMonthlyUserSummariesByType(this, memberId, user, year, booksId, startDate, endDate, recordType);
         } else {
-            summaryObservable = model.getBillTypeMonthSummaries(this, billTypeId, user, year, booksId, startDate, endDate);
+            summaryObservable = model.getMonthlyUserSummaries(this, billTypeId, user, year, booksId, startDate, endDate);
         }
         addSubscription(summaryObservable.compose(JZApp.workerThreadChange()).subscribe(new Subscriber() {
 

@@ -224,7 +224,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
                 int pos = position - headerCount;
                 if (pos >= 0 && pos < adapter.getCount()) {
                     Analytics.onEvent(getContext2(), "forms_item_detail", "分类折线图-点击流水");
-                    ProportionItem item = (ProportionItem) adapter.getItems().get(pos);
+                    ProportionItem item = (ProportionItem) adapter.getData().get(pos);
                     String bookId = AppUtils.formatColor(adapter.getBarColor());
                     Intent intent = FormBillFlowActivity.createIntent(getContext2(), bookId, billId,
                             3, item.getStartDate(), item.getEndDate(), false);
@@ -373,7 +373,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         }
         String userId = JZApp.getCurrentUser().getUserId();
         String booksId = JZApp.getCurrentUser().getBooksType().getBooksId();
-        addSubscription(DataManager.getInstance().getChargeService().getFirstChargeDate(getContext2(), userId, booksId, billId)
+        addSubscription(DataManager.getInstance().getUserChargeService().getEarliestBillDate(getContext2(), userId, booksId, billId)
                 .compose(JZApp.<Date>workerThreadChange())
                 .subscribe(new Subscriber<Date>() {
                     @Override
@@ -470,8 +470,8 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         final Date startDate = dateStart;
         final Date endDate = dateEnd;
         final User user = JZApp.getCurrentUser();
-        addSubscription(DataManager.getInstance().getStatisticsService()
-                .getChargeSummary(getContext2(), cycle, user, user.getBooksType().getBooksId(), dateStart, dateEnd, billId)
+        addSubscription(DataManager.getInstance().getChargeService()
+                .loadChargeCategories(getContext2(), cycle, user, user.getBooksType().getBooksId(), dateStart, dateEnd, billId)
                 .map(new Func1<List<ChargePeriodSummary>, List<ChargePeriodSummary>>() {
                     @Override
                     public List<ChargePeriodSummary> call(List<ChargePeriodSummary> summaries) {
@@ -512,7 +512,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
                         } else {
                             ViewFinder.findCachedView(rootView, R.id.empty_form).setVisibility(View.VISIBLE);
                             ViewFinder.findCachedView(rootView, R.id.form_list).setVisibility(View.GONE);
-                            adapter.clearData();
+                            adapter.clear();
                             chartItems.clear();
                         }
                     }
@@ -591,7 +591,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
                 .map(new Func1<ProportionItem, FormItemCurveView.CurveEntry>() {
                     @Override
                     public FormItemCurveView.CurveEntry call(ProportionItem item) {
-                        String[] labels = ChartDataUtil.formatLabels(cycle, item.getStartDate(), item.getEndDate());
+                        String[] labels = ChartDataUtil.getRangeLabels(cycle, item.getStartDate(), item.getEndDate());
                         // Each curve point gets two label lines from formatLabels and the period
                         // amount.
                         return new FormItemCurveView.CurveEntry(labels[0], labels[1], item.getMoney());

@@ -196,7 +196,7 @@ public class FormsFragment extends BaseStateFragment implements View.OnClickList
         // An empty books color falls back to card_1.
         int colorInt = TextUtils.isEmpty(color) ? ContextCompat.getColor(getContext(), R.color.card_1) : Color.parseColor(color);
         JZImageView.ImageStateBuilder imageStateBuilder = new JZImageView.ImageStateBuilder();
-        view.setImageState(imageStateBuilder.icon(icon).color(colorInt));
+        view.setImageState(imageStateBuilder.image(icon).imageColor(colorInt));
     }
 
     private void updateDateRangeViews() {
@@ -377,7 +377,7 @@ public class FormsFragment extends BaseStateFragment implements View.OnClickList
         String userId = JZApp.getCurrentUser().getUserId();
         String booksId = JZApp.getCurrentUser().getBooksType().getBooksId();
 
-        addSubscription(DataManager.getInstance().getChargeService().readFirstChargeDate(getContext(), userId, booksId)
+        addSubscription(DataManager.getInstance().getUserChargeService().getEarliestBillDate(getContext(), userId, booksId)
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new Subscriber<Date>() {
 

@@ -201,7 +201,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
                 if (position >= 0 && position < adapter.getCount()) {
                     Analytics.onEvent(getContext(), "forms_bar_chart",
                             "折线图-类别条形图");
-                    final PieItemData item = adapter.getItems().get(position);
+                    final PieItemData item = adapter.getData().get(position);
                     // The statistics cycle is passed here, not the day/week/month tab index.
                     Intent formChargeItem = FormCurveItemActivity.createIntent(getContext(), cycle,
                             rangeStart, rangeEnd, item.getName(), item.getLabel(), item.getColor()
@@ -396,7 +396,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
         if (updateIndex && actualCycleIndex != cycleIndex) {
             this.selectCycle(actualCycleIndex);
         }
-        ChargeQueryService queryService = DataManager.getInstance().getChargeQueryService();
+        ChargeQueryService queryService = DataManager.getInstance().getChargeService();
         User user = JZApp.getCurrentUser();
         final Date startDate = dateRange.get(0);
         final Date endDate = dateRange.get(1);
@@ -423,7 +423,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
         startCalendar.setTime(dateRange.get(0));
         Calendar endCalendar = Calendar.getInstance();
         endCalendar.setTime(dateRange.get(1));
-        Observable<FormsLineData> totalObservable = queryService.loadAmountsByCalendar(context,
+        Observable<FormsLineData> totalObservable = queryService.getInOutStatistics(context,
                 startCalendar, 4, user, user.getBooksType().getBooksId(),
                 endCalendar)
                 .map(new Func1<double[], FormsLineData>() {
@@ -451,7 +451,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
         // expense tab (recordType 0) queries kind 1.
         int kind = recordType == 1 ? 0 : 1;
         Observable<List<PieItemData>> proportions = queryService
-                .loadProportionItems(getContext().getApplicationContext(), startCalendar,
+                .getBillTypeStatistics(getContext().getApplicationContext(), startCalendar,
                         proportionCycle, user, kind, user.getBooksType().getBooksId(), endCalendar)
                 .map(new Func1<List<PieItemData>, List<PieItemData>>() {
                     @Override
@@ -515,7 +515,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
                                 findCachedView(rootView, R.id.empty_list).setVisibility(View.GONE);
                                 ArrayList<PieItemData> items = new ArrayList<>(formsLineData
                                         .categoryItems);
-                                adapter.updateItems(items, false);
+                                adapter.setData(items, false);
                             } else {
                                 adapter.clear();
                                 findCachedView(rootView, R.id.empty_list).setVisibility(View

@@ -337,7 +337,7 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
 		// sends 0 and expense (0) sends 1.
 		if(finalRecordType != 2) {
 		    if(type == 1)
-                addSubscription(DataManager.getInstance().getStatisticsService().getMemberStatistics(
+                addSubscription(DataManager.getInstance().getChargeService().getMemberStatistics(
                         getContext().getApplicationContext(), start, timeUnitCode, user,
                         finalRecordType == 1 ? 0 : 1,
                         user.getBooksType().getBooksId(), end).compose(
@@ -363,8 +363,8 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
 		    else
                 addSubscription(DataManager
                     .getInstance()
-                    .getStatisticsService()
-                    .getCategoryStatistics(getContext().getApplicationContext(), start, timeUnitCode,
+                    .getChargeService()
+                    .getBillTypeStatistics(getContext().getApplicationContext(), start, timeUnitCode,
                             user, finalRecordType == 1 ? 0 : 1,
                             user.getBooksType().getBooksId(), end)
                             .compose(JZApp.workerThreadChange())
@@ -394,8 +394,8 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
 		//结余查询不需要区分收入支出类型
         addSubscription(DataManager
                 .getInstance()
-                .getStatisticsService()
-                .getTotalStatistics(getContext().getApplicationContext(), start, timeUnitCode,
+                .getChargeService()
+                .getInOutStatistics(getContext().getApplicationContext(), start, timeUnitCode,
                         user,
                         user.getBooksType().getBooksId(), end)
                 .compose(JZApp.workerThreadChange())
@@ -485,7 +485,7 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
             // One copy of the data is shared by the adapter and the pie view.
             ArrayList list = new ArrayList<>(
                     data);
-            adapter.updateData(list, false);
+            adapter.setData(list, false);
             pieView.setData(list, true);
         }
     }
@@ -505,7 +505,7 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
             FundFormPieView pieView = (FundFormPieView) ViewFinder.findCachedView(rootView, R.id.form_pie_view);
             ArrayList list = new ArrayList<>(
                     data);
-            adapter.updateData(list, false);
+            adapter.setData(list, false);
             pieView.setData(list, true);
         }
     }
@@ -561,7 +561,7 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
 				View.VISIBLE);
 		ViewFinder.findCachedView(rootView, R.id.empty_list).setVisibility(
 				View.GONE);
-		adapter.updateData(new ArrayList<BillRecord>(0), false);
+		adapter.setData(new ArrayList<BillRecord>(0), false);
 
 		TextView total = (TextView) ViewFinder.findCachedView(rootView,
 				R.id.form_total);

@@ -139,7 +139,7 @@ public class FundAccountColorActivity extends BaseActivity {
             for (String[] color : colorPairs) {
                 colors.add(color);
             }
-            updateData(colors, false);
+            setData(colors, false);
         }
 
         private void setSelectedIndex(int selectedIndex) {

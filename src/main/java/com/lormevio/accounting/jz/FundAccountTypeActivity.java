@@ -139,7 +139,7 @@ public class FundAccountTypeActivity extends BaseActivity {
 	private void applyToolbarSkin() {
 		// This loads the fund account types and fills the list. Type "9" is always dropped, then
 		// any IDs passed in EXTRA_DISABLE_TYPES.
-		addSubscription(DataManager.getInstance().getFundAccountService().getFundAccountTypes(getApplicationContext()).map(new Func1<List<FundAccount>, List<FundAccount>>() {
+		addSubscription(DataManager.getInstance().getFundAccountService().getParentFundAccounts(getApplicationContext()).map(new Func1<List<FundAccount>, List<FundAccount>>() {
 			@Override public List<FundAccount> call(List<FundAccount> fundAccounts) {
 				// 去掉资金ID为 "9" 的账户类型
 				List<FundAccount> result = new ArrayList<>(fundAccounts.size() - 1);
@@ -174,7 +174,7 @@ public class FundAccountTypeActivity extends BaseActivity {
 			}
 		}).compose(JZApp.workerThreadChange()).subscribe(new Action1<List<FundAccount>>() {
 			@Override public void call(List<FundAccount> fundAccounts) {
-				adapter.updateData(fundAccounts, false);
+				adapter.setData(fundAccounts, false);
 				// This must run after updateData, since it searches the current items by index.
 				adapter.selectByFundId(getIntent().getStringExtra(EXTRA_DEF_PACCOUNT_ID));
 			}
@@ -200,7 +200,7 @@ public class FundAccountTypeActivity extends BaseActivity {
 			// with a matching fund ID wins.
 			if (!TextUtils.isEmpty(fundId)) {
 				for (int i = 0; i < getCount(); i++) {
-					if (getItems().get(i).getFundId().equals(fundId)) {
+					if (getData().get(i).getFundId().equals(fundId)) {
 						setSelectedPosition(i);
 						break;
 					}
@@ -209,7 +209,7 @@ public class FundAccountTypeActivity extends BaseActivity {
 		}
 
 		public FundAccount getSelectedAccount() {
-			return getItems().get(selectedPosition);
+			return getData().get(selectedPosition);
 		}
 
 		@Override public View getView(int position, View convertView, ViewGroup parent) {
@@ -223,7 +223,7 @@ public class FundAccountTypeActivity extends BaseActivity {
 			JZImageView fundTypeLogoView = ViewFinder.findCachedView(convertView, R.id.account_logo);
 			ImageView fundTypeSelectedView = ViewFinder.findCachedView(convertView, R.id.account_checked);
 
-			FundAccount account = getItems().get(position);
+			FundAccount account = getData().get(position);
 			fundTypeLogoView.setImageName(account.getIcon());
 			fundTypeNameView.setText(account.getAccountName());
 

@@ -249,7 +249,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
         final User user = JZApp.getCurrentUser();
 
         // Each reload replaces the whole adapter data and recomputes the total.
-        addSubscription(DataManager.getInstance().getFundManager().loadAccounts(getContext().getApplicationContext(), user)
+        addSubscription(DataManager.getInstance().getUserChargeService().loadSummaries(getContext().getApplicationContext(), user)
                 .flatMap(new Func1<List<SortableRecord>, Observable<SortableRecord>>() {
                     @Override
                     public Observable<SortableRecord> call(List<SortableRecord> sortableRecords) {
@@ -261,7 +261,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                         // Records tagged "3" get their transfer amount added before the list is
                         // rebuilt. All other records pass through unchanged.
                         if (sortableRecord.getTag().equals("3")) {
-                            return Observable.just(sortableRecord).zipWith(DataManager.getInstance().getTransferManager().getTransferAmount(getContext(), user, sortableRecord.getName()),
+                            return Observable.just(sortableRecord).zipWith(DataManager.getInstance().getCreditRepaymentService().getCreditRepayDueChargeSum(getContext(), user, sortableRecord.getName()),
                                     new Func2<SortableRecord, Double, SortableRecord>() {
                                         @Override
                                         public SortableRecord call(SortableRecord sortableRecord, Double amount) {
@@ -338,7 +338,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                     }).flatMap(new Func1<SortableRecord, Observable<CreditExtra>>() {
                         @Override
                         public Observable<CreditExtra> call(SortableRecord sortableRecord) {
-                            return DataManager.getInstance().getCreditManager().getCreditExtra(getContext(), sortableRecord.getName());
+                            return DataManager.getInstance().getCreditExtraService().getCreditExtraByFundId(getContext(), sortableRecord.getName());
                         }
                     }).flatMap(new Func1<CreditExtra, Observable<CreditBillItem>>() {
                         @Override
@@ -489,7 +489,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 
                     // Adding the inner subscription to the outer subscriber means unsubscribing
                     // from the bill also stops the sum query.
-                    subscriber.add(DataManager.getInstance().getFundManager().loadTransactionSum(appContext, extra.getFundAccount().getFundId(), billStartDate, billEndDate)
+                    subscriber.add(DataManager.getInstance().getChargeService().getFundPeriodTotal(appContext, extra.getFundAccount().getFundId(), billStartDate, billEndDate)
                             .subscribe(new Action1<double[]>() {
                                 @Override
                                 public void call(double[] values) {

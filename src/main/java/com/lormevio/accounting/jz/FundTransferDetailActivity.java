@@ -115,13 +115,13 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
 
     private void loadTransferByChargeId(@NonNull String chargeId) {
 
-        addSubscription(DataManager.getInstance().getUserChargeService().getChargeById(this,chargeId)
+        addSubscription(DataManager.getInstance().getUserChargeService().loadCharge(this,chargeId)
         .flatMap(new Func1<UserCharge, Observable<List<UserCharge>>>() {
             @Override
             public Observable<List<UserCharge>> call(UserCharge userCharge) {
 
-                return DataManager.getInstance().getTransferChargeService()
-                        .getTransferCharges(getContext2(),userCharge.getTypeId());
+                return DataManager.getInstance().getTransferCycleService()
+                        .getTransferChargesByCycleId(getContext2(),userCharge.getTypeId());
             }
         })
         .compose(JZApp.workerThreadChange())
@@ -310,11 +310,11 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
             JZImageView mTransferInImg = ViewFinder.find(rootView,R.id.transfer_in_img);
             TextView mTransferInName = ViewFinder.find(rootView,R.id.transfer_in_name);
             mTransferOutImg.setImageState(new JZImageView.ImageStateBuilder()
-                    .setIcon(out.getFundAccount().getIcon())
-                    .setColor(out.getFundAccount().getColor()));
+                    .image(out.getFundAccount().getIcon())
+                    .imageColor(out.getFundAccount().getColor()));
             mTransferInImg.setImageState(new JZImageView.ImageStateBuilder()
-                    .setIcon(in.getFundAccount().getIcon())
-                    .setColor(in.getFundAccount().getColor()));
+                    .image(in.getFundAccount().getIcon())
+                    .imageColor(in.getFundAccount().getColor()));
             mTransferOutName.setText(out.getFundAccount().getAccountName());
             mTransferInName.setText(in.getFundAccount().getAccountName());
         }
@@ -322,8 +322,8 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
 
     private void loadFundAccounts() {
 
-        addSubscription(DataManager.getInstance().getAccountService()
-        .getFundAccounts(getApplicationContext(),JZApp.getCurrentUser())
+        addSubscription(DataManager.getInstance().getFundAccountService()
+        .getUserFundAccounts(getApplicationContext(),JZApp.getCurrentUser())
         .compose(JZApp.workerThreadChange())
         .subscribe(new Action1<List<FundAccount>>() {
             @Override
@@ -444,7 +444,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
         User u = JZApp.getCurrentUser();
         final FundAccount outAccount = mData.getOutCharge().getFundAccount();
         final FundAccount inAccount = mData.getInCharge().getFundAccount();
-        AccountService service = DataManager.getInstance().getAccountService();
+        AccountService service = DataManager.getInstance().getFundAccountService();
         addSubscription(service.getFundAccountById(this,u,outAccount.getFundId())
                 .zipWith(service.getFundAccountById(this,u,inAccount.getFundId()), new Func2<FundAccount, FundAccount, Pair<FundAccount, FundAccount>>() {
                     @Override
@@ -489,8 +489,8 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
     private void saveOrDeleteTransfer(final boolean flag) {
 
 
-        addSubscription(DataManager.getInstance().getTransferChargeService()
-        .modifyOrDeleteTransferCharge(this, mData.getOutCharge(),mData.getInCharge(),flag)
+        addSubscription(DataManager.getInstance().getTransferCycleService()
+        .modifyOrDeleteTransferCharges(this, mData.getOutCharge(),mData.getInCharge(),flag)
         .compose(JZApp.workerThreadChange())
         .subscribe(new Action1<Integer>() {
             @Override
@@ -565,8 +565,8 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                 JZImageView mTransferOutImg = ViewFinder.find(rootView,R.id.transfer_out_img);
                 mTransferOutName.setText(fundAccount.getAccountName());
                 mTransferOutImg.setImageState(new JZImageView.ImageStateBuilder()
-                        .setIcon(fundAccount.getIcon())
-                        .setColor(fundAccount.getColor()));
+                        .image(fundAccount.getIcon())
+                        .imageColor(fundAccount.getColor()));
                 // Only the in-memory charge changes here. Nothing is stored until save is pressed.
                 mData.getOutCharge().setFundAccount(fundAccount);
             }else {
@@ -574,8 +574,8 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                 JZImageView mTransferInImg = ViewFinder.find(rootView,R.id.transfer_in_img);
                 mTransferInName.setText(fundAccount.getAccountName());
                 mTransferInImg.setImageState(new JZImageView.ImageStateBuilder()
-                        .setIcon(fundAccount.getIcon())
-                        .setColor(fundAccount.getColor()));
+                        .image(fundAccount.getIcon())
+                        .imageColor(fundAccount.getColor()));
                 mData.getInCharge().setFundAccount(fundAccount);
             }
         }

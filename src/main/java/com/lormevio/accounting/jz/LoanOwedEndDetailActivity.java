@@ -25,7 +25,7 @@ import com.lormevio.accounting.adapter.LoanOwedChargeAdapter;
 import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.service.AccountService;
 import com.lormevio.accounting.service.DataManager;
-import com.lormevio.accounting.data.UserChargeService;
+import com.lormevio.accounting.service.AccountService2;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.LoanOwed;
 import com.lormevio.accounting.db.UserCharge;
@@ -76,7 +76,7 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
         String loanOwedId = getIntent().getStringExtra(EXTRA_LOAN_OWED_ID);
         // The record is loaded asynchronously. All view setup waits for the result, since the
         // header background, the fund names and the change list all need fields of loanOwed.
-        addSubscription(DataManager.getInstance().getLoanOwedService().getLoanOwed(this, loanOwedId)
+        addSubscription(DataManager.getInstance().getLoanOwedService().getLoanOwedById(this, loanOwedId)
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new Action1<LoanOwed>() {
                     @Override
@@ -197,12 +197,12 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
      * only when chargeState equals CHARGE_CHANGE.
      */
     private boolean checkChargeState(String chargeId) {
-        final UserChargeService accountService = DataManager.getInstance().getUserChargeService();
+        final AccountService2 accountService = DataManager.getInstance().getUserChargeService();
         accountService.loadChargeById(this, chargeId)
                 .flatMap(new Func1<UserCharge, Observable<UserCharge>>() {
                     @Override
                     public Observable<UserCharge> call(UserCharge charge) {
-                        return accountService.getRelatedCharge(getApplication(), JZApp
+                        return accountService.getLoanOwedTransferOrInterest(getApplication(), JZApp
                                 .getCurrentUser(), charge, true);
                     }
                 }).subscribe(new Action1<UserCharge>() {
@@ -328,7 +328,7 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
      * so the names stay empty.
      */
     private void loadFundNames() {
-        AccountService accountService = DataManager.getInstance().getAccountService();
+        AccountService accountService = DataManager.getInstance().getFundAccountService();
         addSubscription(accountService.getFundAccountById(this, JZApp.getCurrentUser(),
                 loanOwed.getTargetFund().getFundId())
                 .zipWith(accountService.getFundAccountById(this, JZApp.getCurrentUser(), loanOwed.geteTargetFund().getFundId()),
@@ -444,7 +444,7 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
         // Sums the change charges by bill type, using the same code mapping as the click handler.
         // Only the interest-type sum ("5" for loans, "6" for debts) is passed to showAmounts. An
         // empty list leaves the adapter untouched and shows a count of 0 and an interest of 0.00.
-        DataManager.getInstance().getLoanOwedService().getChangeUcList(this, JZApp.getCurrentUser(), loanOwed)
+        DataManager.getInstance().getLoanOwedService().getChangeUserCharges(this, JZApp.getCurrentUser(), loanOwed)
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new Action1<List<UserCharge>>() {
                     @Override

@@ -140,7 +140,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
             helper.d("the fundAccountId is null");
             finish();
         } else {
-            addSubscription(DataManager.getInstance().getLoanOwedService().getLoanOwedList(this, JZApp
+            addSubscription(DataManager.getInstance().getLoanOwedService().getLoanOweds(this, JZApp
                     .getCurrentUser(), fundAccountId, tab)
                     .compose(JZApp.workerThreadChange())
                     .subscribe(new Action1<List<LoanOwed>>() {

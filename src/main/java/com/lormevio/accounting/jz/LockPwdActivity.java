@@ -357,7 +357,7 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
         }).flatMap(new Func1<UserExtra, Observable<Integer>>() {
             @Override
             public Observable<Integer> call(UserExtra userExtra) {
-                return DataManager.getInstance().getUserExtraService().updateUserExtra(getApplicationContext(), userExtra);
+                return DataManager.getInstance().getUserExtraService().saveExtra(getApplicationContext(), userExtra);
             }
         }).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<Integer>() {
             @Override

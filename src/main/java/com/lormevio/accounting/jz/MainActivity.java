@@ -1192,7 +1192,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         }
 
-        addSubscription(DataManager.getInstance().getBooksTypeService().deleteBooksTypes(this, user, books, deleteFundRecords)
+        addSubscription(DataManager.getInstance().getBooksTypeService().markBooksTypesDeleted(this, user, books, deleteFundRecords)
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new Subscriber<Integer>() {
                             @Override
@@ -1242,7 +1242,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void checkLoginHint() {
-        addSubscription(DataManager.getInstance().getUserService().checkRegistered(getApplicationContext())
+        addSubscription(DataManager.getInstance().getUserService().hasLoginUser(getApplicationContext())
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new Action1<Boolean>() {
                     @Override
@@ -1402,7 +1402,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void loadTotalStatistics() {
-        addSubscription(DataManager.getInstance().getStatisticsService().getTotalStatistics(this, null, 3, JZApp.getCurrentUser(), null, null)
+        addSubscription(DataManager.getInstance().getChargeService().getInOutStatistics(this, null, 3, JZApp.getCurrentUser(), null, null)
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new Subscriber<double[]>() {
                     @Override
@@ -1455,7 +1455,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     }
 
                     public void onLoaded(List<BooksType> types) {
-                        booksAdapter.setItems(types, false);
+                        booksAdapter.setData(types, false);
                     }
                 }));
     }

@@ -409,7 +409,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         if (resultCount == 0){
                             resultAdapter.clear();
                         } else {
-                            resultAdapter.setData(summary.items, summary.daySummaries, false);
+                            resultAdapter.updateData(summary.items, summary.daySummaries, false);
                         }
 
                         showResultTotals(summary, resultCount);

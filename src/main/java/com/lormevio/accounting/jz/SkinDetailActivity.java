@@ -88,7 +88,7 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        if (previewAdapter != null) previewAdapter.unsubscribeAll();
+        if (previewAdapter != null) previewAdapter.release();
         super.onDestroy();
     }
 

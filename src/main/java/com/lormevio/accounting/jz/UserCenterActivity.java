@@ -484,7 +484,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
         }
         addSubscription(DataManager
                 .getInstance()
-                .getUserRepository().updateUser(this, user).compose(JZApp.<Void>workerThreadChange())
+                .getUserService().saveUser(this, user).compose(JZApp.<Void>workerThreadChange())
                 .subscribe(new Subscriber<Void>() {
 
                     @Override
@@ -748,8 +748,8 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
         // Subscribes on the worker scheduler with no observe-on switch, and errors are ignored.
         // Nothing here touches views.
         addSubscription(DataManager
-                .getInstance().getUserRepository()
-                .updateUser(getApplicationContext(), user).subscribeOn(JZApp.workerScheduler()).subscribe(new Subscriber<Void>() {
+                .getInstance().getUserService()
+                .saveUser(getApplicationContext(), user).subscribeOn(JZApp.workerScheduler()).subscribe(new Subscriber<Void>() {
                     @Override
                     public void onCompleted() {
 

@@ -12,7 +12,6 @@ import com.lormevio.accounting.data.ChargePeriodSummary;
 import com.lormevio.accounting.data.ColorItemData;
 import com.lormevio.accounting.data.PieItemData;
 import com.lormevio.accounting.data.RepaymentSummary;
-import com.lormevio.accounting.data.FundAccountMoney;
 import com.lormevio.accounting.data.SortableRecord;
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.CreditExtra;
@@ -139,7 +138,7 @@ public interface ChargeQueryService {
                                   Date startTime,
                                   Date endTime);
 
-    Observable<List<FundAccountMoney>> getUserFundAccountMoneys(Context context,
+    Observable<List<SortableRecord>> getUserFundAccountMoneys(Context context,
                                                   User user);
 
     Observable<List<String>> getMonthChargeDates(Context context,

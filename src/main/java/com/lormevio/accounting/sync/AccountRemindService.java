@@ -124,7 +124,7 @@ public class AccountRemindService extends IntentService {
             logger.d("通知被禁止，无法提醒！");
             return;
         }
-        DataManager.getInstance().getRemindService().getRemind(this, remindId).subscribe(new Subscriber() {
+        DataManager.getInstance().getRemindService().getRemindById(this, remindId).subscribe(new Subscriber() {
             @Override
             public void onCompleted() {
 
@@ -168,7 +168,7 @@ public class AccountRemindService extends IntentService {
                 result = AppUtils.buildActivityUri(AddRecordActivity.class, null);
                 break;
             case 2:
-                DataManager.getInstance().getCreditService().getCreditByRemind(this, remind)
+                DataManager.getInstance().getCreditExtraService().getCreditExtraByRemind(this, remind)
                         .subscribe(new Subscriber() {
                             @Override
                             public void onCompleted() {
@@ -197,7 +197,7 @@ public class AccountRemindService extends IntentService {
                 break;
             case 3:
             case 4:
-                DataManager.getInstance().getLoanOwedService().getLoanOwedByRemind(this, JZApp.getCurrentUser(), remind.getRemindId())
+                DataManager.getInstance().getLoanOwedService().getLoanOwedByRemindId(this, JZApp.getCurrentUser(), remind.getRemindId())
                         .subscribe(new Subscriber() {
                             @Override
                             public void onCompleted() {
@@ -239,7 +239,7 @@ public class AccountRemindService extends IntentService {
         billDate.set(Calendar.DAY_OF_MONTH, Math.min(billDate.getActualMaximum(Calendar.DAY_OF_MONTH), credit.getPaymentDueDate()));
         Date billEndDate = billDate.getTime();
         final AtomicReference<Double> result = new AtomicReference<>(0.0);
-        DataManager.getInstance().getFundAccountService().getMoneyBetween(getApplicationContext(), credit.getFundAccount().getFundId(), billStartDate, billEndDate)
+        DataManager.getInstance().getChargeService().getFundPeriodTotal(getApplicationContext(), credit.getFundAccount().getFundId(), billStartDate, billEndDate)
                 .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
@@ -276,7 +276,7 @@ public class AccountRemindService extends IntentService {
         NotificationManagerCompat.from(this).notify(remind.getRemindId().hashCode(), n);
         // Storing today as the last remind date before checkRemind runs again makes scheduleRemind
         // compute from now, so the occurrence that just fired is not scheduled a second time.
-        DataManager.getInstance().getRemindService().setHasRemind(JZApp.getAppContext(), remind.getRemindId(), new Date())
+        DataManager.getInstance().getRemindService().updateLastRemindDate(JZApp.getAppContext(), remind.getRemindId(), new Date())
                 .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {

@@ -39,7 +39,7 @@ public class AccountSyncAdapter extends AbstractThreadedSyncAdapter {
         wakeLock.acquire(1000L);
         // An account name that fails AppUtils.isValid is looked up as null.
         String valueParam = AppUtils.isValid(account.name) ? account.name : null;
-        DataManager.getInstance().getUserService().findUser(getContext(), valueParam)
+        DataManager.getInstance().getUserService().getUserById(getContext(), valueParam)
                 .subscribe(new Subscriber<User>() {
                     @Override
                     public void onCompleted() {

@@ -62,7 +62,7 @@ public class AutoConfigSync {
 
         // This is captured once, so every user's configs are loaded against the same moment.
         final Date startTime = new Date();
-        final AccountService2 accountService = DataManager.getInstance().getAccountService();
+        final AccountService2 accountService = DataManager.getInstance().getUserChargeService();
 
         final Context appContext = context;
 
@@ -70,7 +70,7 @@ public class AutoConfigSync {
 
         if (user == null){
 
-            userObservable = DataManager.getInstance().getUserService().loadUsers(context).flatMap(new Func1<List<User>, Observable<User>>() {
+            userObservable = DataManager.getInstance().getUserService().getAllUsers(context).flatMap(new Func1<List<User>, Observable<User>>() {
                 @Override
                 public Observable<User> call(List<User> users) {
                     return Observable.from(users);
@@ -84,7 +84,7 @@ public class AutoConfigSync {
             @Override
             public Observable<Integer> call(User user) {
 
-                return DataManager.getInstance().getAutoConfigService().deleteDuplicateCharges(context,user);
+                return DataManager.getInstance().getAutoConfigService().removeSameDayDuplicateCharges(context,user);
             }
         }).subscribe(new Action1<Integer>() {
             @Override
@@ -103,7 +103,7 @@ public class AutoConfigSync {
             @Override
             public Observable<List<AutoConfig>> call(User user) {
 
-                return DataManager.getInstance().getAutoConfigService().loadAutoConfigs(context,user,startTime);
+                return DataManager.getInstance().getAutoConfigService().getAutoConfigsByBillDate(context,user,startTime);
             }
         }).flatMap(new Func1<List<AutoConfig>, Observable<AutoConfig>>() {
             @Override
@@ -311,13 +311,13 @@ public class AutoConfigSync {
 
             String[] idArray = memberIds.split(",");
 
-            MemberRepository memberRepository = DataManager.getInstance().getMemberRepository();
+            MemberRepository memberRepository = DataManager.getInstance().getMemberService();
 
             for (String id : idArray) {
 
                 // Empty pieces, such as those from "a,,b" or a trailing comma, are skipped.
                 if (!TextUtils.isEmpty(id)){
-                    memberRepository.loadMember(context, id).subscribe(new Action1<Member>() {
+                    memberRepository.getMemberById(context, id).subscribe(new Action1<Member>() {
                         @Override
                         public void call(Member member) {
 
@@ -589,8 +589,8 @@ public class AutoConfigSync {
         }
 
 
-        AccountService2 accountService = DataManager.getInstance().getAccountService();
+        AccountService2 accountService = DataManager.getInstance().getUserChargeService();
 
-        return accountService.addUserCharge(context, newCharge,false);
+        return accountService.addOrModifyChargeRecord(context, newCharge,false);
     }
 }

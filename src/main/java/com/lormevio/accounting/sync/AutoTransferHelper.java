@@ -36,7 +36,7 @@ public class AutoTransferHelper {
      * occurrence, and is written only when above zero.
      */
     public static void addTransferRecords(final Context context, User user) {
-        final TransferRepository repository = DataManager.getInstance().getTransferRepository();
+        final TransferRepository repository = DataManager.getInstance().getTransferCycleService();
         Observable<User> userObservable;
         if (user == null) {
             userObservable = DataManager.getInstance().getUserService().getAllUsers(context).flatMap(new Func1<List<User>, Observable<User>>() {
@@ -50,7 +50,7 @@ public class AutoTransferHelper {
         userObservable.flatMap(new Func1<User, Observable<List<TransferCycle>>>() {
             @Override
             public Observable<List<TransferCycle>> call(User user) {
-                return repository.getTransferCycles(context, user);
+                return repository.getAllTransferCycles(context, user);
             }
         }).flatMap(new Func1<List<TransferCycle>, Observable<TransferCycle>>() {
             @Override
@@ -65,7 +65,7 @@ public class AutoTransferHelper {
         }).flatMap(new Func1<TransferCycle, Observable<Integer>>() {
             @Override
             public Observable<Integer> call(final TransferCycle transferCycle) {
-                return Observable.just(transferCycle).zipWith(repository.getLastTransferCharge(context,
+                return Observable.just(transferCycle).zipWith(repository.getLatestTransferCharge(context,
                         transferCycle), new Func2<TransferCycle, UserCharge, Integer>() {
                     @Override
                     public Integer call(TransferCycle transferCycle1, UserCharge userCharge) {
@@ -450,7 +450,7 @@ public class AutoTransferHelper {
         inCharge.setBillType(new BillType("3"));
         // The save result and any error are dropped, so callers count the pair whether or not it
         // was stored.
-        DataManager.getInstance().getTransferRepository().addTransferCharges(context, outCharge, inCharge).subscribe(
+        DataManager.getInstance().getTransferCycleService().addTransferCharges(context, outCharge, inCharge).subscribe(
                 new Subscriber<Integer>() {
                     @Override
                     public void onCompleted() {

@@ -37,7 +37,7 @@ public class BudgetChecker {
         // With a null user every user's books types are checked; otherwise only the given user's.
         Observable<User> observable;
         if (user == null) {
-            observable = DataManager.getInstance().getUserService().getUsers(context).flatMap(new Func1<List<User>, Observable<User>>() {
+            observable = DataManager.getInstance().getUserService().getAllUsers(context).flatMap(new Func1<List<User>, Observable<User>>() {
                 @Override
                 public Observable<User> call(List<User> users) {
                     return flattenUsers(users);
@@ -71,7 +71,7 @@ public class BudgetChecker {
             }
 
             public Observable<List<BooksType>> fetchBooksTypes(User user) {
-                return DataManager.getInstance().getBooksTypeService().getBooksTypes(context, user);
+                return DataManager.getInstance().getBooksTypeService().getUserBooksTypes(context, user);
             }
         }).flatMap(new Func1<List<BooksType>, Observable<BooksType>>() {
             @Override
@@ -101,7 +101,7 @@ public class BudgetChecker {
             }
 
             public Observable<List<Budget>> fetchBudgets(final BooksType booksType) {
-                return DataManager.getInstance().getBudgetService().getBudgets(context, booksType.getUser(), booksType);
+                return DataManager.getInstance().getBudgetService().getBudgetsByBooksType(context, booksType.getUser(), booksType);
             }
         }).flatMap(new Func1<List<Budget>, Observable<Budget>>() {
             @Override
@@ -281,7 +281,7 @@ public class BudgetChecker {
                 public Observable<Integer> insertPeriod(BudgetPeriod budgetPeriod) {
                     // Each period is stored through the budget service with its start date, and
                     // the returned integer is added to the row count.
-                    return DataManager.getInstance().getBudgetService().addBudget(context, budgetPeriod.budget, budgetPeriod.startDate, true);
+                    return DataManager.getInstance().getBudgetService().addFixedDateBudget(context, budgetPeriod.budget, budgetPeriod.startDate, true);
                 }
         }).subscribe(new Subscriber<Integer>() {
             // Running total of the rows reported by every insert. It is only logged on completion,
@@ -311,7 +311,7 @@ public class BudgetChecker {
     public void checkAndMergeBudgets(final Context context) {
         // Taken once so every books type is queried against the same instant.
         final Date now = new Date();
-        DataManager.getInstance().getUserService().getUsers(context).flatMap(new Func1<List<User>, Observable<User>>() {
+        DataManager.getInstance().getUserService().getAllUsers(context).flatMap(new Func1<List<User>, Observable<User>>() {
             @Override
             public Observable<User> call(List<User> users) {
                 return flattenUsers(users);
@@ -339,7 +339,7 @@ public class BudgetChecker {
             }
 
             public Observable<List<BooksType>> fetchBooksTypes(User user) {
-                return DataManager.getInstance().getBooksTypeService().getBooksTypes(context, user);
+                return DataManager.getInstance().getBooksTypeService().getUserBooksTypes(context, user);
             }
         }).flatMap(new Func1<List<BooksType>, Observable<BooksType>>() {
             @Override
@@ -371,7 +371,7 @@ public class BudgetChecker {
             public Observable<List<Budget>> fetchBudgets(final BooksType booksType) {
                 // Budgets are fetched for now, and each books type's list is merged on its own, so
                 // budgets in different books types are never compared.
-                return DataManager.getInstance().getBudgetService().getBudgetsByDate(context, booksType.getUser(), booksType, now);
+                return DataManager.getInstance().getBudgetService().getBudgetsOnDate(context, booksType.getUser(), booksType, now);
             }
         }).subscribe(new Action1<List<Budget>>() {
             @Override

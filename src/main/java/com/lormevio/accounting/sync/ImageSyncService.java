@@ -102,7 +102,7 @@ public class ImageSyncService extends IntentService {
      */
     private void uploadPendingImages() {
         final ChargeImageStore store = DataManager.getInstance().getChargeImageStore();
-        store.getUnsyncedImages(getApplicationContext()).flatMap(new Func1<List<ChargeImage>, Observable<ChargeImage>>() {
+        store.getAllImageNamesToUpload(getApplicationContext()).flatMap(new Func1<List<ChargeImage>, Observable<ChargeImage>>() {
             @Override
             public Observable<ChargeImage> call(final List<ChargeImage> chargeImages) {
                 return Observable.create(new Observable.OnSubscribe<ChargeImage>() {
@@ -131,7 +131,7 @@ public class ImageSyncService extends IntentService {
             @Override
             public Observable<Boolean> call(ChargeImage image) {
                 if (image != null) {
-                    return store.setImageUploaded(getApplicationContext(), image.getImageId());
+                    return store.onChargeImageUploadOk(getApplicationContext(), image.getImageId());
                 }
                 return Observable.just(false);
             }
@@ -226,7 +226,7 @@ public class ImageSyncService extends IntentService {
      * converted or deleted.
      */
     private void cleanUnusedImages(final long beforeTime) {
-        DataManager.getInstance().getChargeService().getUsedImageNames(getApplicationContext()).subscribe(new Subscriber<List<String>>() {
+        DataManager.getInstance().getChargeService().getAllChargeImages(getApplicationContext()).subscribe(new Subscriber<List<String>>() {
             @Override
             public void onCompleted() {
             }

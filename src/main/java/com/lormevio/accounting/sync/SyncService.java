@@ -200,8 +200,8 @@ public class SyncService extends IntentService {
         if (TextUtils.isEmpty(userId)) {
             return Observable.just(JZApp.getCurrentUser());
         } else {
-            UserRepository userRepository = DataManager.getInstance().getUserRepository();
-            return userRepository.getUser(getApplicationContext(), userId);
+            UserRepository userRepository = DataManager.getInstance().getUserService();
+            return userRepository.getUserById(getApplicationContext(), userId);
         }
     }
 
@@ -216,12 +216,12 @@ public class SyncService extends IntentService {
 
     private void logoutUser(final User user) {
         if (user.isUserRegistered()) {
-            final UserRepository userRepository = DataManager.getInstance().getUserRepository();
-            userRepository.getLocalUser(this).flatMap(new Func1<User, Observable<User>>() {
+            final UserRepository userRepository = DataManager.getInstance().getUserService();
+            userRepository.getDefaultUser(this).flatMap(new Func1<User, Observable<User>>() {
                 @Override
                 public Observable<User> call(User user) {
                     if (user == null) {
-                        return userRepository.createUser(getApplicationContext());
+                        return userRepository.generateNewUser(getApplicationContext());
                     }
                     return Observable.just(user);
                 }
@@ -284,16 +284,16 @@ public class SyncService extends IntentService {
 
     public static Observable<User> loadOrCreateUser(Context context) {
         String userId = AppUtils.getPreference(context, "userId");
-        final UserRepository userRepository = DataManager.getInstance().getUserRepository();
+        final UserRepository userRepository = DataManager.getInstance().getUserService();
         final Context appContext = context.getApplicationContext();
-        return userRepository.getUser(appContext, userId)
+        return userRepository.getUserById(appContext, userId)
                 .flatMap(new Func1<User, Observable<User>>() {
                     @Override
                     public Observable<User> call(User user) {
                         if (user != null) {
                             return Observable.just(user);
                         }
-                        return userRepository.getLocalUser(appContext);
+                        return userRepository.getDefaultUser(appContext);
                     }
                 }).flatMap(new Func1<User, Observable<User>>() {
                     @Override
@@ -301,7 +301,7 @@ public class SyncService extends IntentService {
                         if (user != null) {
                             return Observable.just(user);
                         }
-                        return userRepository.createUser(appContext).map(new Func1<User, User>() {
+                        return userRepository.generateNewUser(appContext).map(new Func1<User, User>() {
                             @Override
                             public User call(User user) {
                                 addSyncAccount(appContext, user);
@@ -340,7 +340,7 @@ public class SyncService extends IntentService {
             }
         }
 
-        DataManager.getInstance().getUserIdSource().getSyncVersion(getApplicationContext(), user.getUserId())
+        DataManager.getInstance().getVersionService().getLastVersion(getApplicationContext(), user.getUserId())
                 .flatMap(new Func1<Long, Observable<Boolean>>() {
                     @Override
                     public Observable<Boolean> call(Long syncVersion) {
@@ -427,7 +427,7 @@ public class SyncService extends IntentService {
                             logger.error("generateSyncFile result is empty file");
                             throw new RuntimeException("generateSyncFile failed!");
                         }
-                        if (DataManager.getInstance().getUserIdSource().addSyncRecord(getApplicationContext(), user, timestamp, 1) == 0) {
+                        if (DataManager.getInstance().getVersionService().addSyncRecord(getApplicationContext(), user, timestamp, 1) == 0) {
                             logger.error("添加同步记录失败！");
                         }
                         return file;
@@ -566,7 +566,7 @@ public class SyncService extends IntentService {
     private Observable<File> generateSyncFile(final User user, final long lastSyncVersion) {
         DataManager manager = DataManager.getInstance();
         final Context context = getApplicationContext();
-        return manager.getUserRepository().getSyncUsers(context, user, lastSyncVersion)
+        return manager.getUserService().getSyncUsers(context, user, lastSyncVersion)
                 .zipWith(manager.getBillService().getSyncUserBills(context, user, lastSyncVersion), new Func2<List<User>, List<UserBill>, SyncJsonObject>() {
                     @Override
                     public SyncJsonObject call(List<User> users, List<UserBill> userBills) {
@@ -583,80 +583,80 @@ public class SyncService extends IntentService {
                         return syncJsonObject;
                     }
                 })
-                .zipWith(manager.getFundAccountService().getSyncData(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<FundAccount>, SyncJsonObject>() {
+                .zipWith(manager.getFundAccountService().getSyncFundAccount(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<FundAccount>, SyncJsonObject>() {
                     @Override
                     public SyncJsonObject call(SyncJsonObject syncJsonObject, List<FundAccount> items) {
                         syncJsonObject.setFundAccounts(items);
                         return syncJsonObject;
                     }
                 })
-                .zipWith(manager.getUserChargeService().getSyncData(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<UserCharge>, SyncJsonObject>() {
+                .zipWith(manager.getUserChargeService().loadChargesByTime(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<UserCharge>, SyncJsonObject>() {
                     @Override
                     public SyncJsonObject call(SyncJsonObject syncJsonObject, List<UserCharge> items) {
                         syncJsonObject.setUserCharges(items);
                         return syncJsonObject;
                     }
                 })
-                .zipWith(manager.getAutoConfigService().getSyncData(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<AutoConfig>, SyncJsonObject>() {
+                .zipWith(manager.getAutoConfigService().getAutoConfigListSince(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<AutoConfig>, SyncJsonObject>() {
                     @Override
                     public SyncJsonObject call(SyncJsonObject syncJsonObject, List<AutoConfig> items) {
                         syncJsonObject.setAutoConfigs(items);
                         return syncJsonObject;
                     }
                 })
-                .zipWith(manager.getBudgetService().getSyncData(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<Budget>, SyncJsonObject>() {
+                .zipWith(manager.getBudgetService().getSyncBudgets(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<Budget>, SyncJsonObject>() {
                     @Override
                     public SyncJsonObject call(SyncJsonObject syncJsonObject, List<Budget> items) {
                         syncJsonObject.setBudgets(items);
                         return syncJsonObject;
                     }
                 })
-                .zipWith(manager.getBooksTypeService().getSyncData(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<BooksType>, SyncJsonObject>() {
+                .zipWith(manager.getBooksTypeService().getSyncBooksTypes(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<BooksType>, SyncJsonObject>() {
                     @Override
                     public SyncJsonObject call(SyncJsonObject syncJsonObject, List<BooksType> items) {
                         syncJsonObject.setBooksTypes(items);
                         return syncJsonObject;
                     }
                 })
-                .zipWith(manager.getMemberService().getSyncData(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<Member>, SyncJsonObject>() {
+                .zipWith(manager.getMemberService().getMembersSince(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<Member>, SyncJsonObject>() {
                     @Override
                     public SyncJsonObject call(SyncJsonObject syncJsonObject, List<Member> items) {
                         syncJsonObject.setMembers(items);
                         return syncJsonObject;
                     }
                 })
-                .zipWith(manager.getMemberChargeService().getSyncData(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<MemberCharge>, SyncJsonObject>() {
+                .zipWith(manager.getMemberChargeService().getMemberChargesSince(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<MemberCharge>, SyncJsonObject>() {
                     @Override
                     public SyncJsonObject call(SyncJsonObject syncJsonObject, List<MemberCharge> items) {
                         syncJsonObject.setMemberCharges(items);
                         return syncJsonObject;
                     }
                 })
-                .zipWith(manager.getRemindService().getSyncData(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<Remind>, SyncJsonObject>() {
+                .zipWith(manager.getRemindService().getRemindsSince(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<Remind>, SyncJsonObject>() {
                     @Override
                     public SyncJsonObject call(SyncJsonObject syncJsonObject, List<Remind> items) {
                         syncJsonObject.setReminds(items);
                         return syncJsonObject;
                     }
-                }).zipWith(manager.getCreditExtraService().getSyncData(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<CreditExtra>, SyncJsonObject>() {
+                }).zipWith(manager.getCreditExtraService().queryCreditExtras(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<CreditExtra>, SyncJsonObject>() {
                     @Override
                     public SyncJsonObject call(SyncJsonObject syncJsonObject, List<CreditExtra> items) {
                         syncJsonObject.setCreditExtras(items);
                         return syncJsonObject;
                     }
-                }).zipWith(manager.getLoanOwedService().getSyncData(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<LoanOwed>, SyncJsonObject>() {
+                }).zipWith(manager.getLoanOwedService().getSyncLoanOweds(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<LoanOwed>, SyncJsonObject>() {
                     @Override
                     public SyncJsonObject call(SyncJsonObject syncJsonObject, List<LoanOwed> items) {
                         syncJsonObject.setLoanOweds(items);
                         return syncJsonObject;
                     }
-                }).zipWith(manager.getCreditRepaymentService().getSyncData(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<CreditRepayment>, SyncJsonObject>() {
+                }).zipWith(manager.getCreditRepaymentService().getSyncCreditRepayments(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<CreditRepayment>, SyncJsonObject>() {
                     @Override
                     public SyncJsonObject call(SyncJsonObject syncJsonObject, List<CreditRepayment> items) {
                         syncJsonObject.setCreditRepayments(items);
                         return syncJsonObject;
                     }
-                }).zipWith(manager.getTransferCycleService().getSyncData(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<TransferCycle>, SyncJsonObject>() {
+                }).zipWith(manager.getTransferCycleService().getSyncTransferCycles(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<TransferCycle>, SyncJsonObject>() {
                     @Override
                     public SyncJsonObject call(SyncJsonObject syncJsonObject, List<TransferCycle> items) {
                         syncJsonObject.setTransferCycles(items);
@@ -757,27 +757,27 @@ public class SyncService extends IntentService {
             public Boolean call(SyncJsonObject syncJsonObject) {
                 boolean status = true;
                 DataManager manager = DataManager.getInstance();
-                UserRepository userRepository = manager.getUserRepository();
-                userRepository.mergeUsers(getApplicationContext(), syncJsonObject.getUsers());
+                UserRepository userRepository = manager.getUserService();
+                userRepository.mergeUserList(getApplicationContext(), syncJsonObject.getUsers());
                 long nextSyncVersion = syncJsonObject.getSyncVersion();
                 status &= manager.getBillService().mergeBillTypes(getApplicationContext(), syncJsonObject.getBillTypes(), timestamp, nextSyncVersion);
-                status &= manager.getBillService().mergeUserBills(getApplicationContext(), syncJsonObject.getUserBills(), timestamp, nextSyncVersion);
-                status &= manager.getBooksTypeService().mergeSyncData(getApplicationContext(), syncJsonObject.getBooksTypes(), timestamp, nextSyncVersion);
-                boolean fundAccountMerge = manager.getFundAccountService().mergeSyncData(getApplicationContext(), syncJsonObject.getFundAccounts(), timestamp, nextSyncVersion);
+                status &= manager.getBillService().mergeUserBillList(getApplicationContext(), syncJsonObject.getUserBills(), timestamp, nextSyncVersion);
+                status &= manager.getBooksTypeService().mergeBooksTypes(getApplicationContext(), syncJsonObject.getBooksTypes(), timestamp, nextSyncVersion);
+                boolean fundAccountMerge = manager.getFundAccountService().mergeFundAccount(getApplicationContext(), syncJsonObject.getFundAccounts(), timestamp, nextSyncVersion);
                 status &= fundAccountMerge;
-                status &= manager.getAutoConfigService().mergeSyncData(getApplicationContext(), syncJsonObject.getAutoConfigs(), timestamp, nextSyncVersion);
-                status &= manager.getBudgetService().mergeSyncData(getApplicationContext(), syncJsonObject.getBudgets(), timestamp, nextSyncVersion);
-                status &= manager.getMemberService().mergeSyncData(getApplicationContext(), syncJsonObject.getMembers(), timestamp, nextSyncVersion);
-                status &= manager.getRemindService().mergeSyncData(getApplicationContext(), syncJsonObject.getReminds(), timestamp, nextSyncVersion);
-                status &= manager.getCreditExtraService().mergeSyncData(getApplicationContext(), syncJsonObject.getCreditExtras(), timestamp, nextSyncVersion);
-                status &= manager.getLoanOwedService().mergeSyncData(getApplicationContext(), syncJsonObject.getLoanOweds(), timestamp, nextSyncVersion);
-                status &= manager.getCreditRepaymentService().mergeSyncData(getApplicationContext(), syncJsonObject.getCreditRepayments(), timestamp, nextSyncVersion);
-                status &= manager.getTransferCycleService().mergeSyncData(getApplicationContext(), syncJsonObject.getTransferCycles(), timestamp, nextSyncVersion);
+                status &= manager.getAutoConfigService().mergeAutoConfigs(getApplicationContext(), syncJsonObject.getAutoConfigs(), timestamp, nextSyncVersion);
+                status &= manager.getBudgetService().mergeBudgets(getApplicationContext(), syncJsonObject.getBudgets(), timestamp, nextSyncVersion);
+                status &= manager.getMemberService().mergeMembers(getApplicationContext(), syncJsonObject.getMembers(), timestamp, nextSyncVersion);
+                status &= manager.getRemindService().mergeReminds(getApplicationContext(), syncJsonObject.getReminds(), timestamp, nextSyncVersion);
+                status &= manager.getCreditExtraService().mergeCreditExtras(getApplicationContext(), syncJsonObject.getCreditExtras(), timestamp, nextSyncVersion);
+                status &= manager.getLoanOwedService().mergeLoanOweds(getApplicationContext(), syncJsonObject.getLoanOweds(), timestamp, nextSyncVersion);
+                status &= manager.getCreditRepaymentService().mergeCreditRepayments(getApplicationContext(), syncJsonObject.getCreditRepayments(), timestamp, nextSyncVersion);
+                status &= manager.getTransferCycleService().mergeTransferCycle(getApplicationContext(), syncJsonObject.getTransferCycles(), timestamp, nextSyncVersion);
                 if (fundAccountMerge) {
-                    status &= manager.getUserChargeService().mergeSyncData(getApplicationContext(), syncJsonObject.getUserCharges(), timestamp, nextSyncVersion);
-                    status &= manager.getMemberChargeService().mergeSyncData(getApplicationContext(), syncJsonObject.getMemberCharges(), timestamp, nextSyncVersion);
+                    status &= manager.getUserChargeService().mergeUserCharges(getApplicationContext(), syncJsonObject.getUserCharges(), timestamp, nextSyncVersion);
+                    status &= manager.getMemberChargeService().mergeMemberCharges(getApplicationContext(), syncJsonObject.getMemberCharges(), timestamp, nextSyncVersion);
                     if (status) {
-                        manager.getUserIdSource().addSyncRecord(getApplicationContext(), user, nextSyncVersion, 0);
+                        manager.getVersionService().addSyncRecord(getApplicationContext(), user, nextSyncVersion, 0);
                         return true;
                     }
                 }
@@ -787,7 +787,7 @@ public class SyncService extends IntentService {
             @Override
             public void call(Boolean status) {
                 if (status) {
-                    DataManager.getInstance().getUserChargeService().addChargeMembers(getApplicationContext(), user).subscribe(new Action1<Integer>() {
+                    DataManager.getInstance().getUserChargeService().countUserCharges(getApplicationContext(), user).subscribe(new Action1<Integer>() {
                         @Override
                         public void call(Integer count) {
                             if (count > 0) {
@@ -804,19 +804,19 @@ public class SyncService extends IntentService {
         int count = 0;
         DataManager dataManager = DataManager.getInstance();
         try {
-            count += dataManager.getBillService().deleteUserData(getApplicationContext(), user);
-            count += dataManager.getBooksTypeService().deleteUserData(getApplicationContext(), user);
-            count += dataManager.getFundAccountService().deleteUserData(getApplicationContext(), user);
-            count += dataManager.getAutoConfigService().deleteUserData(getApplicationContext(), user);
-            count += dataManager.getBudgetService().deleteUserData(getApplicationContext(), user);
-            count += dataManager.getMemberChargeService().deleteUserData(getApplicationContext(), user);
-            count += dataManager.getMemberService().deleteUserData(getApplicationContext(), user);
-            count += dataManager.getUserChargeService().deleteUserData(getApplicationContext(), user);
-            count += dataManager.getRemindService().deleteUserData(getApplicationContext(), user);
-            count += dataManager.getLoanOwedService().deleteUserData(getApplicationContext(), user);
-            count += dataManager.getCreditExtraService().deleteUserData(getApplicationContext(), user);
-            count += dataManager.getCreditRepaymentService().deleteUserData(getApplicationContext(), user);
-            count += dataManager.getTransferCycleService().deleteUserData(getApplicationContext(), user);
+            count += dataManager.getBillService().countUserBills(getApplicationContext(), user);
+            count += dataManager.getBooksTypeService().countUserBooksTypes(getApplicationContext(), user);
+            count += dataManager.getFundAccountService().deleteUserFundAccounts(getApplicationContext(), user);
+            count += dataManager.getAutoConfigService().countAutoConfigs(getApplicationContext(), user);
+            count += dataManager.getBudgetService().countBudgets(getApplicationContext(), user);
+            count += dataManager.getMemberChargeService().deleteMemberCharges(getApplicationContext(), user);
+            count += dataManager.getMemberService().deleteMembers(getApplicationContext(), user);
+            count += dataManager.getUserChargeService().countCharges(getApplicationContext(), user);
+            count += dataManager.getRemindService().countReminds(getApplicationContext(), user);
+            count += dataManager.getLoanOwedService().countLoanOweds(getApplicationContext(), user);
+            count += dataManager.getCreditExtraService().countCreditExtras(getApplicationContext(), user);
+            count += dataManager.getCreditRepaymentService().countCreditRepayments(getApplicationContext(), user);
+            count += dataManager.getTransferCycleService().getTransferCycleCount(getApplicationContext(), user);
         } catch (SQLException exp) {
             logger.error("drop dropUserPrimaryData failed!", exp);
             return 0;
@@ -829,8 +829,8 @@ public class SyncService extends IntentService {
      * 服务器返回-2000时调用：若用户已同步过，则把用户所有数据重新加入同步记录，有新增记录时强制重新同步
      */
     private void checkAndReUploadAllData(final User user) {
-        final UserIdSource userIdSource = DataManager.getInstance().getUserIdSource();
-        userIdSource.getSyncVersion(getApplicationContext(), user.getUserId())
+        final UserIdSource userIdSource = DataManager.getInstance().getVersionService();
+        userIdSource.getLastVersion(getApplicationContext(), user.getUserId())
                 .filter(new Func1<Long, Boolean>() {
                     @Override
                     public Boolean call(Long aLong) {
@@ -840,7 +840,7 @@ public class SyncService extends IntentService {
                 .flatMap(new Func1<Long, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> call(Long aLong) {
-                        return userIdSource.addAllSyncRecords(getApplicationContext(), user);
+                        return userIdSource.getUnsyncedCount(getApplicationContext(), user);
                     }
                 }).subscribe(new Subscriber<Integer>() {
             @Override
@@ -900,7 +900,7 @@ public class SyncService extends IntentService {
                     logger.error("generateSyncFile result is empty file");
                     throw new RuntimeException("generateSyncFile failed!");
                 }
-                if (DataManager.getInstance().getUserIdSource().addSyncRecord(getApplicationContext(), user, timestamp, 1) == 0) {
+                if (DataManager.getInstance().getVersionService().addSyncRecord(getApplicationContext(), user, timestamp, 1) == 0) {
                     logger.error("添加同步记录失败！");
                 }
                 return file;
@@ -1015,8 +1015,8 @@ public class SyncService extends IntentService {
         }).flatMap(new Func1<Boolean, Observable<User>>() {
             @Override
             public Observable<User> call(Boolean status) {
-                return DataManager.getInstance().getUserRepository()
-                        .resetUser(getApplicationContext(), user, cuserId);
+                return DataManager.getInstance().getUserService()
+                        .replaceUserId(getApplicationContext(), user, cuserId);
             }
         }).map(new Func1<User, User>() {
             @Override

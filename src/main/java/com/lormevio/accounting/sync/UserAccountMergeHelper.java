@@ -80,12 +80,12 @@ public class UserAccountMergeHelper {
             latestVersion = Math.max(localMainCreateDate, lastVer);
         } else
             latestVersion = lastVer;
-        DataManager.getInstance().getUserService().getNoLoginUser(appContext).flatMap(new Func1<User, Observable<Boolean>>() {
+        DataManager.getInstance().getUserService().getDefaultUser(appContext).flatMap(new Func1<User, Observable<Boolean>>() {
             @Override
             public Observable<Boolean> call(User user) {
                 // Here user is the no-login user, shadowing the registered user of the outer
                 // method.
-                return DataManager.getInstance().getMergeService().hasDataToMerge(appContext, user, latestVersion,
+                return DataManager.getInstance().getVersionService().hasDataToSync(appContext, user, latestVersion,
                         getMergeTables());
             }
         }).filter(new Func1<Boolean, Boolean>() {
@@ -141,8 +141,8 @@ public class UserAccountMergeHelper {
             logger.error("mergeNoLoginUserData user has changed!");
         } else {
             isMergeTrigger = true;
-            DataManager.getInstance().getMergeService()
-                    .mergeNoLoginUserData(appContext, user).subscribe(new Subscriber<Integer>() {
+            DataManager.getInstance().getVersionService()
+                    .uploadLocalData(appContext, user).subscribe(new Subscriber<Integer>() {
                 @Override
                 public void onCompleted() {
 
@@ -208,7 +208,7 @@ public class UserAccountMergeHelper {
      */
     public static Observable<Integer> setOfflineSyncVersion(final Context context, final User user) {
         final Context applicationContext = context.getApplicationContext();
-        return DataManager.getInstance().getMergeService().getMaxVersion(applicationContext, user, getMergeTables()).map(new Func1<Long, UserExtra>() {
+        return DataManager.getInstance().getVersionService().getMaxModifyDate(applicationContext, user, getMergeTables()).map(new Func1<Long, UserExtra>() {
             @Override
             public UserExtra call(Long aLong) {
                 return computeVersion(aLong);
@@ -235,7 +235,7 @@ public class UserAccountMergeHelper {
             }
 
             public Observable<Integer> saveExtra(UserExtra userExtra) {
-                return DataManager.getInstance().getUserExtraService().updateUserExtra(applicationContext, userExtra);
+                return DataManager.getInstance().getUserExtraService().saveExtra(applicationContext, userExtra);
             }
         });
     }

@@ -295,7 +295,7 @@ public class BooksTypeRepository implements BooksTypeService {
                                 }
                             }
                         }
-                        logger.debug("mergeBooksType check OperationType of add success");
+                        logger.d("mergeBooksType check OperationType of add success");
                         return true;
                     }
                 });

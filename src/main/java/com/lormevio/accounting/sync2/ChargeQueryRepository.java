@@ -11,7 +11,7 @@ import com.lormevio.accounting.data.ChargeDaySummary;
 import com.lormevio.accounting.data.ChargeItemData;
 import com.lormevio.accounting.data.ChargePeriodSummary;
 import com.lormevio.accounting.data.ColorItemData;
-import com.lormevio.accounting.data.FundAccountMoney;
+import com.lormevio.accounting.data.SortableRecord;
 import com.lormevio.accounting.data.PieItemData;
 import com.lormevio.accounting.data.RepaymentSummary;
 import com.lormevio.accounting.db.BooksType;
@@ -531,7 +531,7 @@ public class ChargeQueryRepository implements ChargeQueryService {
             } finally {
                 long end = System.currentTimeMillis();
                 long realCost = end - start;
-                logger.debug("getFundAccountChargeHistory cost time->" + realCost);
+                logger.d("getFundAccountChargeHistory cost time->" + realCost);
             }
         });
     }
@@ -665,7 +665,7 @@ public class ChargeQueryRepository implements ChargeQueryService {
             } finally {
                 long end = System.currentTimeMillis();
                 long realCost = end - start;
-                logger.debug("getUserChargeHistory cost time->" + realCost);
+                logger.d("getUserChargeHistory cost time->" + realCost);
             }
         });
     }
@@ -783,7 +783,7 @@ public class ChargeQueryRepository implements ChargeQueryService {
             } finally {
                 long end = System.currentTimeMillis();
                 long realCost = end - start;
-                logger.debug("getUserDayChargeHistory cost time->" + realCost);
+                logger.d("getUserDayChargeHistory cost time->" + realCost);
             }
         });
     }
@@ -1458,7 +1458,7 @@ public class ChargeQueryRepository implements ChargeQueryService {
             } finally {
                 long end = System.currentTimeMillis();
                 long realCost = end - start;
-                logger.debug("getFormBillItemList cost time->" + realCost);
+                logger.d("getFormBillItemList cost time->" + realCost);
             }
 
         });
@@ -2738,9 +2738,9 @@ public class ChargeQueryRepository implements ChargeQueryService {
      * accounts themselves are not listed.
      */
     @Override
-    public Observable<List<FundAccountMoney>> getUserFundAccountMoneys(Context context, final User user) {
+    public Observable<List<SortableRecord>> getUserFundAccountMoneys(Context context, final User user) {
         Context ctx = context.getApplicationContext();
-        return Observable.create((Observable.OnSubscribe<List<FundAccountMoney>>) subscriber -> {
+        return Observable.create((Observable.OnSubscribe<List<SortableRecord>>) subscriber -> {
             DBHelper helper = DBHelper.getInstance(ctx);
             try {
                 String userId = user.getUserId();
@@ -2761,15 +2761,15 @@ public class ChargeQueryRepository implements ChargeQueryService {
                                         DataType.STRING
                                 }, userId, userId);
                 List<Object[]> records = localRecords.getResults();
-                List<FundAccountMoney> result = new ArrayList<>(records.size());
+                List<SortableRecord> result = new ArrayList<>(records.size());
                 for (Object[] objects : records) {
                     // An empty iorder is read as 0.
-                    result.add(new FundAccountMoney((String) objects[1], (String) objects[2], (String) objects[3],
+                    result.add(new SortableRecord((String) objects[1], (String) objects[2], (String) objects[3],
                             (String) objects[4], (String) objects[5], (double) objects[0],
                             Integer.valueOf(TextUtils.isEmpty((String) objects[6]) ? "0" : (String) objects[6]),
                             (String) objects[7], (String) objects[8], (String) objects[9]));
                 }
-                // The SQL ordering is replaced by FundAccountMoney's natural ordering.
+                // The SQL ordering is replaced by SortableRecord's natural ordering.
                 Collections.sort(result);
                 subscriber.onNext(result);
                 subscriber.onCompleted();
@@ -2983,7 +2983,7 @@ public class ChargeQueryRepository implements ChargeQueryService {
         Context ctx = context.getApplicationContext();
         return Observable.create((Observable.OnSubscribe<double[]>) subscriber -> {
             Calendar calendar = Calendar.getInstance();
-            AppUtils.initCalendar(calendar);
+            AppUtils.clearTime(calendar);
             calendar.setTime(date);
             // The period end is the day before billDay in the month of date. Going back one month
             // and forward one day then gives billDay of the previous month. billDay 10 gives the

@@ -340,7 +340,7 @@ public class FundAccountRepository implements AccountService {
                                 }
                             }
                         }
-                        logger.debug("mergeFundAccount check OperationType of add success");
+                        logger.d("mergeFundAccount check OperationType of add success");
                         return true;
                     }
                 });

@@ -677,7 +677,7 @@ public class LoanOwedManager implements LoanOwedRepository {
                                 }
                             }
                         }
-                        logger.debug("mergeLoanOweds check OperationType of add success");
+                        logger.d("mergeLoanOweds check OperationType of add success");
                         return true;
                     }
                 });

@@ -79,7 +79,7 @@ public class LocalUserRepository implements UserRepository {
                 user.setUserId(UUID.randomUUID().toString());
                 // A non-numeric app source throws here, outside the try below, so that failure is
                 // not logged by this method.
-                user.setSource(Integer.valueOf(AppUtils.getAppSource(appContext)));
+                user.setSource(Integer.valueOf(AppUtils.getChannel(appContext)));
                 user.setAddDate(date);
                 // New rows start at the current time in ms as version. Operation type is 0 here
                 // and in replaceUserId, and 1 in saveUser.

@@ -132,7 +132,7 @@ public class MemberChargeSyncImpl implements MemberChargeSync {
                             }
                         }
 
-                        logger.debug("mergeMemberCharge check OperationType of add success");
+                        logger.d("mergeMemberCharge check OperationType of add success");
                         return true;
                     }
                 });

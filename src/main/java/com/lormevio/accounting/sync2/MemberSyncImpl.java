@@ -117,7 +117,7 @@ public class MemberSyncImpl implements MemberRepository {
                                 memberDao.update(member);
                             }
                         }
-                        logger.debug("mergeMember check OperationType of add success");
+                        logger.d("mergeMember check OperationType of add success");
                         return true;
                     }
                 });

@@ -112,7 +112,7 @@ public class RemindSyncImpl implements RemindSync {
                                 remindDao.update(remind);//同步时保留本地的上次提醒时间
                             }
                         }
-                        logger.debug("mergeRemind check OperationType of add success");
+                        logger.d("mergeRemind check OperationType of add success");
                         return true;
                     }
                 });

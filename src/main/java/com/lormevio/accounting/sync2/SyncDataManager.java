@@ -89,7 +89,7 @@ public class SyncDataManager implements UserIdSource {
                     subscriber.onNext(syncObj == null ? 0L : syncObj.getTime().getTime());
                     subscriber.onCompleted();
                 } catch (SQLException e) {
-                    logger.e("getLastVersion failed");
+                    logger.error("getLastVersion failed");
                     subscriber.onError(e);
                 }
             }
@@ -118,7 +118,7 @@ public class SyncDataManager implements UserIdSource {
                     subscriber.onNext((syncObj == null) ? 0L : syncObj.getTime().getTime());
                     subscriber.onCompleted();
                 } catch (SQLException e) {
-                    logger.e("getLastSyncSucTime failed");
+                    logger.error("getLastSyncSucTime failed");
                     subscriber.onError(e);
                 }
             }
@@ -468,7 +468,7 @@ public class SyncDataManager implements UserIdSource {
                         // Spaces are stripped from both ids, and refs whose books id equals the
                         // user id are left out. For example, refs (b1,10), (b1,11) and (uid,12)
                         // give {b1=[10,11]}.
-                        String bookId = bb.getBooksId().replace(" ", "");
+                        String bookId = bb.getBookId().replace(" ", "");
                         if (!bookId.equals(cacheUser.getUserId())) {
                             List<String> billIds = bookBillsRef.get(bookId);
                             if (billIds == null) {

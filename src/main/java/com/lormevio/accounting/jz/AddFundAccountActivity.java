@@ -1,0 +1,152 @@
+package com.lormevio.accounting.jz;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.CreditExtra;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.event.FundRefreshEvent;
+import com.lormevio.accounting.service.DataManager;
+
+import java.util.Date;
+import java.util.UUID;
+
+import rx.Observable;
+import rx.functions.Action1;
+
+/**
+ * Adds a fund account under a parent type, or edits one. A parent of type "3" is a credit card,
+ * which also saves its CreditExtra (quota, bill day, repayment day).
+ */
+public class AddFundAccountActivity extends BaseActivity implements View.OnClickListener {
+
+    private static final String EXTRA_FUND_ACCOUNT = "PARAM_FUND_ACCOUNT";
+    private static final String EXTRA_PARENT_ACCOUNT = "PARAM_PARENT_ACCOUNT";
+
+    private FundAccount account;
+    private FundAccount parent;
+    private boolean editing;
+
+    public static Intent newIntent(Context context, FundAccount account, FundAccount parent) {
+        Intent intent = new Intent(context, AddFundAccountActivity.class);
+        intent.putExtra(EXTRA_FUND_ACCOUNT, account);
+        intent.putExtra(EXTRA_PARENT_ACCOUNT, parent);
+        return intent;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_add_fund_account);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        account = getIntent().getParcelableExtra(EXTRA_FUND_ACCOUNT);
+        parent = getIntent().getParcelableExtra(EXTRA_PARENT_ACCOUNT);
+        editing = account != null;
+        if (parent == null && account != null) {
+            parent = account.getParent();
+        }
+        if (parent == null) {
+            finish();
+            return;
+        }
+        setTitle(account == null ? "添加" + parent.getAccountName() : "编辑账户");
+        findViewById(R.id.credit_container).setVisibility(isCredit() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.fund_save).setOnClickListener(this);
+        if (account != null) {
+            ((EditText) findViewById(R.id.fund_name)).setText(account.getAccountName());
+            ((EditText) findViewById(R.id.fund_memo)).setText(account.getAccountMemo());
+            loadBalance();
+        }
+    }
+
+    private boolean isCredit() {
+        return "3".equals(parent.getFundId());
+    }
+
+    private void loadBalance() {
+        addSubscription(DataManager.getInstance().getUserChargeService().sumFundBalance(this, account)
+                .compose(JZApp.<Double>workerThreadChange())
+                .subscribe(new Action1<Double>() {
+                    @Override
+                    public void call(Double money) {
+                        ((EditText) findViewById(R.id.fund_money)).setText(String.valueOf(isCredit() ? -money : money));
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        helper.d("sumFundBalance failed ->", throwable);
+                    }
+                }));
+    }
+
+    @Override
+    public void onClick(View v) {
+        String name = ((EditText) findViewById(R.id.fund_name)).getText().toString().trim();
+        if (TextUtils.isEmpty(name)) {
+            showToast("请输入账户名称");
+            return;
+        }
+        double money = parseDouble(R.id.fund_money);
+        boolean isModify = editing;
+        if (account == null) {
+            account = new FundAccount(UUID.randomUUID().toString(), name, null, parent.getIcon(), parent,
+                    JZApp.getCurrentUser(), parent.getColor(), new Date(), 1);
+            account.setStartColor(parent.getStartColor());
+            account.setEndColor(parent.getEndColor());
+        }
+        account.setAccountName(name);
+        account.setAccountMemo(((EditText) findViewById(R.id.fund_memo)).getText().toString());
+        Observable<Integer> save;
+        if (isCredit()) {
+            CreditExtra extra = new CreditExtra(account.getFundId());
+            extra.setUser(JZApp.getCurrentUser());
+            extra.setFundAccount(account);
+            extra.setQuota(parseDouble(R.id.credit_quota));
+            extra.setBillDate((int) parseDouble(R.id.credit_bill_day));
+            extra.setPaymentDueDate((int) parseDouble(R.id.credit_repay_day));
+            if (!isModify) {
+                account.setAddDate(new Date());
+            }
+            // the amount entered for a card is what is owed, i.e. a negative balance
+            save = DataManager.getInstance().getCreditExtraService().updateCreditExtra(this, extra, -money);
+        } else {
+            save = DataManager.getInstance().getUserChargeService().saveFundAccountMoney(this, account, money, isModify);
+        }
+        addSubscription(save.compose(JZApp.<Integer>workerThreadChange())
+                .subscribe(new Action1<Integer>() {
+                    @Override
+                    public void call(Integer count) {
+                        if (count > 0) {
+                            showToast("保存成功");
+                            JZApp.doDelaySync();
+                            JZApp.getEBus().post(new FundRefreshEvent());
+                            setResult(RESULT_OK);
+                            finish();
+                        } else {
+                            showToast("账户名称已存在");
+                        }
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        showToast("保存失败");
+                        helper.d("save fund account failed ->", throwable);
+                    }
+                }));
+    }
+
+    private double parseDouble(int id) {
+        String text = ((EditText) findViewById(id)).getText().toString().trim();
+        try {
+            return TextUtils.isEmpty(text) ? 0 : Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+}
