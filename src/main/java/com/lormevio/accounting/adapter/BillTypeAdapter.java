@@ -163,7 +163,7 @@ public class BillTypeAdapter extends RecyclerView.Adapter {
                 // Requires the context to be an Activity. The result comes back with request code
                 // 1.
                 if (viewType == TYPE_ADD) {
-                    ((Activity) context).startActivityForResult(AddUserBillActivity.createIntent(context, 1), 1);
+                    ((Activity) context).startActivityForResult(AddUserBillActivity.newIntent(context, 1), 1);
                 } else {
                     // The position is read at click time because the holder may have moved since
                     // it was bound.

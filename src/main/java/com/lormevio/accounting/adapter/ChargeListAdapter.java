@@ -78,7 +78,7 @@ public class ChargeListAdapter extends BaseListAdapter<ChargeItemData> {
             return TYPE_DATE;
         int daySum = 0;
         for (int i = 0; i < dayGroups.size(); i++) {
-            daySum += dayGroups.get(i).getChargeCount() + 1;
+            daySum += dayGroups.get(i).getCount() + 1;
             if (position < daySum)
                 return TYPE_RECORD;
             if (position == daySum)
@@ -99,7 +99,7 @@ public class ChargeListAdapter extends BaseListAdapter<ChargeItemData> {
             return 0;
         int daySum = 0;
         for (int i = 0; i < dayGroups.size(); i++) {
-            daySum += dayGroups.get(i).getChargeCount() + 1;
+            daySum += dayGroups.get(i).getCount() + 1;
             if (position < daySum)
                 return position - i - 1;
             if (position == daySum)
@@ -143,13 +143,13 @@ public class ChargeListAdapter extends BaseListAdapter<ChargeItemData> {
             if (showTotal) {
                 // Only a positive total gets the income colour, so a zero total uses the expense
                 // colour.
-                totalView.setTextColor(ds.getDayTotal() > 0 ? ContextCompat.getColor(getContext(), R.color.color_shouru) :
+                totalView.setTextColor(ds.getTotal() > 0 ? ContextCompat.getColor(getContext(), R.color.color_shouru) :
                         ContextCompat.getColor(getContext(), R.color.color_zhichu));
                 totalView.setVisibility(View.VISIBLE);
             } else {
                 totalView.setVisibility(View.GONE);
             }
-            totalView.setText(AppUtils.formatMoney(ds.getDayTotal(), true, true));
+            totalView.setText(AppUtils.formatMoney(ds.getTotal(), true, true));
 
             convertView.setOnClickListener(null);
         } else {
@@ -165,8 +165,8 @@ public class ChargeListAdapter extends BaseListAdapter<ChargeItemData> {
             // Type 0 shows as a positive amount and every other type as negative.
             double sum = data.getType() == 0 ? data.getMoney() : -data.getMoney();
             money.setText(AppUtils.formatMoney(sum, true, false));
-            typeIcon.setImageState(new JZImageView.ImageStateBuilder().image(data.getTypeIcon())
-                    .imageColor(data.getTypeColor()).strokeColor(data.getTypeColor()));
+            typeIcon.setImageState(new JZImageView.ImageStateBuilder().image(data.getIcon())
+                    .imageColor(data.getColor()).strokeColor(data.getColor()));
 
 
             markPictureView.setVisibility(TextUtils.isEmpty(data.getImageUrl()) ? View.GONE : View.VISIBLE);

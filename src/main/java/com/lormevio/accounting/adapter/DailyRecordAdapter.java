@@ -312,7 +312,7 @@ public class DailyRecordAdapter extends RecyclerView.Adapter {
         // A negative day total swaps the two fields: totalEarn shows the date text and date shows
         // the amount, with their colors swapped to match.
         if (total < 0) {
-            nodeViewHolder.totalEarn.setText(summary.getDateText());
+            nodeViewHolder.totalEarn.setText(summary.getDate());
             nodeViewHolder.date.setText(chargeStr);
 
             nodeViewHolder.totalEarn.setTextColor(primary);
@@ -320,7 +320,7 @@ public class DailyRecordAdapter extends RecyclerView.Adapter {
         } else {
 
             nodeViewHolder.totalEarn.setText(chargeStr);
-            nodeViewHolder.date.setText(summary.getDateText());
+            nodeViewHolder.date.setText(summary.getDate());
 
             nodeViewHolder.totalEarn.setTextColor(white);
             nodeViewHolder.date.setTextColor(primary);

@@ -178,14 +178,14 @@ public class DayRecordAdapter extends RecyclerView.Adapter
                 .imageColor(chargeItemData.getColor()));
         // The extra section appears only with a memo or an image. The memo divider shows only when
         // both are present.
-        if (TextUtils.isEmpty(chargeItemData.getMemo()) && TextUtils.isEmpty(chargeItemData.getImagePath()))
+        if (TextUtils.isEmpty(chargeItemData.getMemo()) && TextUtils.isEmpty(chargeItemData.getImageUrl()))
         {
             holder.extraLayout.setVisibility(View.GONE);
         } else
         {
             holder.extraLayout.setVisibility(View.VISIBLE);
             holder.accountMemo.setText(chargeItemData.getMemo());
-            holder.markPicture.setVisibility(TextUtils.isEmpty(chargeItemData.getImagePath()) ? View.GONE : View.VISIBLE);
+            holder.markPicture.setVisibility(TextUtils.isEmpty(chargeItemData.getImageUrl()) ? View.GONE : View.VISIBLE);
             if (holder.markPicture.getVisibility() == View.VISIBLE && !TextUtils.isEmpty(chargeItemData.getMemo()))
             {
                 holder.dividerMemo.setVisibility(View.VISIBLE);

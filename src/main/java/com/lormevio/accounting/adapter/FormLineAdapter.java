@@ -36,11 +36,11 @@ public class FormLineAdapter extends BaseListAdapter<BillRecord>
         BillRecord billRecord =  getData().get(position);
         // Percent is a fraction with one decimal, e.g. 0.256 shows as "name  25.6%".
         namePercent.setText(String.format(Locale.getDefault(), "%s  %.1f%%", billRecord.getName(), billRecord.getPercent() * 100));
-        money.setText(AppUtils.formatMoney(billRecord.getMoney(),false,false));
+        money.setText(AppUtils.formatMoney(billRecord.getAmount(),false,false));
         colorPc.setColor(billRecord.getColor());
         // Bar length comes from getBarPercent, which is separate from the percent shown in the
         // text.
-        colorPc.setPercent(billRecord.getBarPercent());
+        colorPc.setPercent(billRecord.getWeight());
         return convertView;
     }
 }

@@ -83,7 +83,7 @@ public class FundAccountAdapter extends BaseSortAdapter<SortableRecord> implemen
         creditInfos.put(fundId, data);
         int index = -1;
         for (int i = 0, size = items.size(); i < size; i++) {
-            if (fundId.equals(items.get(i).getId())){
+            if (fundId.equals(items.get(i).getName())){
                 index = i;
                 break;
             }
@@ -101,7 +101,7 @@ public class FundAccountAdapter extends BaseSortAdapter<SortableRecord> implemen
     public long getItemId(int position) {
         // Ids come from the account id's hash. A position past the end falls back to the position
         // itself.
-        return position < getItemCount() ? items.get(position).getId().hashCode() : position;
+        return position < getItemCount() ? items.get(position).getName().hashCode() : position;
     }
 
     public AccountViewHolder createAccountViewHolder(ViewGroup parent, int viewType) {
@@ -115,8 +115,8 @@ public class FundAccountAdapter extends BaseSortAdapter<SortableRecord> implemen
                 // checked before use.
                 int position = holder.getAdapterPosition();
                 if (position >= 0 && position < items.size()) {
-                    String fundId = items.get(position).getId();
-                    String fundType = items.get(position).getParentId();
+                    String fundId = items.get(position).getName();
+                    String fundType = items.get(position).getTag();
                     // Parent ids that isLoanType also matches open the loan record screen. All
                     // others open the account detail.
                     if ("10".equals(fundType) || "11".equals(fundType)) {
@@ -158,17 +158,17 @@ public class FundAccountAdapter extends BaseSortAdapter<SortableRecord> implemen
         } else {
             holder.deleteView.setVisibility(View.INVISIBLE);
         }
-        holder.nameView.setText(data.getName());
+        holder.nameView.setText(data.getIconName());
         // -0.0 == 0 is true, so Math.abs turns -0.0 into 0.0 and no minus sign is shown for a zero
         // balance.
-        double left = data.getMoney() == 0 ? Math.abs(data.getMoney()) : data.getMoney();
+        double left = data.getAmount() == 0 ? Math.abs(data.getAmount()) : data.getAmount();
         holder.moneyView.setText(AppUtils.formatMoney(left, false, false));
-        int startColor = Color.parseColor(data.getStartColor());
-        int endColor = Color.parseColor(data.getEndColor());
+        int startColor = Color.parseColor(data.getTagType());
+        int endColor = Color.parseColor(data.getNote());
         holder.itemView.setBackgroundDrawable(new GradientBackgroundDrawable(getContext(), startColor, endColor));
-        holder.iconView.setImageName(data.getIcon());
+        holder.iconView.setImageName(data.getColorHex());
 
-        if ("3".equals(data.getParentId())) {
+        if ("3".equals(data.getTag())) {
             if (!TextUtils.isEmpty(data.getMemo())){
                 holder.creditMemoView.setText(data.getMemo());
                 holder.creditMemoView.setVisibility(View.VISIBLE);
@@ -181,7 +181,7 @@ public class FundAccountAdapter extends BaseSortAdapter<SortableRecord> implemen
             // For these accounts the memo row shows the credit quota instead, and the memo moves
             // to creditMemoView. Until updateCredit supplies info, a quota of 0.00 is shown and
             // the date line is hidden.
-            CreditBillItem info = creditInfos.get(data.getId());
+            CreditBillItem info = creditInfos.get(data.getName());
             if (info == null) {
                 holder.memoView.setVisibility(View.VISIBLE);
                 holder.memoView.setText(String.format("信用卡额度%.02f", 0f));
@@ -239,7 +239,7 @@ public class FundAccountAdapter extends BaseSortAdapter<SortableRecord> implemen
             if (items.size() == 1) {
                 Toast.makeText(getContext(), "至少要保留一个资金账户哦", Toast.LENGTH_SHORT).show();
             } else {
-                final String fundId = items.get(adapterPosition).getId();
+                final String fundId = items.get(adapterPosition).getName();
                 new AlertDialog.Builder(getContext()).setMessage("确认要删除该资金账户么？")
                         .setPositiveButton("删除", new DialogInterface.OnClickListener() {
                             @Override
@@ -328,7 +328,7 @@ public class FundAccountAdapter extends BaseSortAdapter<SortableRecord> implemen
         List<FundAccount> accounts = new ArrayList<>(items.size());
         int n = 1;
         for (SortableRecord record : items) {
-            FundAccount acc = new FundAccount(record.getId());
+            FundAccount acc = new FundAccount(record.getName());
             acc.setUser(JZApp.getCurrentUser());
             acc.setOrder(n++);
             accounts.add(acc);
@@ -426,7 +426,7 @@ public class FundAccountAdapter extends BaseSortAdapter<SortableRecord> implemen
     private void removeFromList(FundAccount account, boolean cascade) {
         // Removes only the first row with a matching id.
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getId().equals(account.getFundId())) {
+            if (items.get(i).getName().equals(account.getFundId())) {
                 items.remove(i);
                 notifyItemRemoved(i);
                 break;

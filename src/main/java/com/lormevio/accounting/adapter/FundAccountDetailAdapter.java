@@ -413,8 +413,8 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
                 // The group's month string is read as yyyy-MM-dd and treated as the bill date of
                 // the cycle.
                 Date monthBetween = dateFormat.parse(item.getTitle());
-                int billDay = creditInfo.getCreditCard().getBillDate();
-                int repayDay = creditInfo.getCreditCard().getPaymentDueDate();
+                int billDay = creditInfo.getCreditExtra().getBillDate();
+                int repayDay = creditInfo.getCreditExtra().getPaymentDueDate();
                 Calendar calendar = Calendar.getInstance();
                 AppUtils.clearTime(calendar);
                 calendar.setTime(monthBetween);
@@ -500,12 +500,12 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
                 throw new RuntimeException("no chargeItem after node!");
             }
             try {
-                date.setText(dayFormat.format(dateFormat.parse(chargeDaySummary.getDay())));
+                date.setText(dayFormat.format(dateFormat.parse(chargeDaySummary.getDate())));
             } catch (Exception e) {
-                date.setText(chargeDaySummary.getDay());
+                date.setText(chargeDaySummary.getDate());
             }
-            totalMoney.setText(AppUtils.formatMoney(chargeDaySummary.getMoney(), true, false));
-            totalMoney.setTextColor(chargeDaySummary.getMoney() > 0 ? ContextCompat.getColor(context, R.color.color_shouru) : ContextCompat.getColor(context, R.color.color_zhichu));
+            totalMoney.setText(AppUtils.formatMoney(chargeDaySummary.getTotal(), true, false));
+            totalMoney.setTextColor(chargeDaySummary.getTotal() > 0 ? ContextCompat.getColor(context, R.color.color_shouru) : ContextCompat.getColor(context, R.color.color_zhichu));
         } else {
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.list_fund_acc_detail_record, parent, false);
@@ -524,7 +524,7 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
             TextView accountMemo = (TextView) ViewFinder.findCachedView(convertView, R.id.account_memo);
             View divider = ViewFinder.findCachedView(convertView, R.id.divider);
 
-            final String title = item.getTitle();
+            final String title = item.getTypeName();
             final int type = item.getType();
             final String chargeId = item.getChargeId();
             // Type 0 is an ordinary charge with its own title and tinted icon. Type 1 is a
@@ -561,7 +561,7 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
                 typeIcon.setPadding(0, 0, 0, 0);
             }
             // inOutType 0 shows the amount as positive and any other value as negative.
-            money.setText(AppUtils.formatMoney(item.getInOutType() == 0 ? item.getMoney() : -item.getMoney(), true, false));
+            money.setText(AppUtils.formatMoney(item.getType() == 0 ? item.getMoney() : -item.getMoney(), true, false));
             // A divider is drawn only when the next child is another record, so the last record of
             // a day has none above the next day header.
             divider.setVisibility(childPosition < getChildrenCount(groupPosition) - 1 && getChildType(groupPosition, childPosition + 1) == TYPE_RECORD ? View.VISIBLE : View.GONE);
@@ -592,11 +592,11 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
                 public void onClick(View v) {
                     Intent intent = null;
                     if (type == 3 || type == 4) {
-                        intent = ReceiveRefundMoneyActivity.getStartIntent(context, loanOwed.getLoanId(), loanOwed.getType(), chargeId);
+                        intent = ReceiveRefundMoneyActivity.createIntent(context, loanOwed.getLoanId(), loanOwed.getType(), chargeId);
                     } else if (type == 5) {
-                        intent = AdditionalLoanOwedActivity.getStartIntent(context, loanOwed.getLoanId(), loanOwed.getType(), chargeId);
+                        intent = AdditionalLoanOwedActivity.createIntent(context, loanOwed.getLoanId(), loanOwed.getType(), chargeId);
                     } else if (type == 2 || type == 6) {
-                        intent = LOChangeChargeActivity.getStartIntent(context, loanOwed.getLoanId(), chargeId);
+                        intent = LOChangeChargeActivity.createIntent(context, loanOwed.getLoanId(), chargeId);
                     } else if (type == 1) {
                         intent = FundTransferDetailActivity.buildIntentForChargeId(context, item.getChargeId());
                     } else if (type == 0) {

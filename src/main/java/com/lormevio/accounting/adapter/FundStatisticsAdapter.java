@@ -58,7 +58,7 @@ public class FundStatisticsAdapter extends BaseListAdapter<BillRecord>
         JZImageView arrowRight = (JZImageView) ViewFinder.findCachedView(convertView, R.id.arrow_right);
         //bind data
         BillRecord billRecord = getData().get(position);
-        typeIcon.setImageDrawable(billRecord.getIconDrawable());
+        typeIcon.setImageDrawable(billRecord.getIcon());
         typeIcon.setImageState(new JZImageView.ImageStateBuilder()
                 .imageColor(billRecord.getColor())
                 .strokeColor(billRecord.getColor()));
@@ -72,7 +72,7 @@ public class FundStatisticsAdapter extends BaseListAdapter<BillRecord>
             typePercent.setVisibility(View.VISIBLE);
             typePercent.setText(percentFormat.format(billRecord.getPercent() * 100) + "%");
         }
-        typeMoney.setText(moneyFormat.format(billRecord.getMoney()));
+        typeMoney.setText(moneyFormat.format(billRecord.getAmount()));
         return convertView;
     }
 }

@@ -66,7 +66,7 @@ public class FundTransferRecordAdapter extends RecyclerView.Adapter<RecyclerView
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月", Locale.CHINA);
             for (FundTransferMergeData data : list) {
                 // The outgoing charge's date decides which month a transfer falls under.
-                month = sdf.format(data.getFromCharge().getDate());
+                month = sdf.format(data.getOutCharge().getDate());
                 // contains scans the whole mixed list on every record, so the rebuild grows with
                 // the square of the row count.
                 if (!items.contains(month))
@@ -115,8 +115,8 @@ public class FundTransferRecordAdapter extends RecyclerView.Adapter<RecyclerView
         if (items.get(position) instanceof FundTransferMergeData) {
             TransferRecordHolder transferRecordHolder = (TransferRecordHolder) holder;
             final FundTransferMergeData mergeData = (FundTransferMergeData) items.get(position);
-            UserCharge charge = mergeData.getFromCharge();
-            UserCharge to = mergeData.getToCharge();
+            UserCharge charge = mergeData.getOutCharge();
+            UserCharge to = mergeData.getInCharge();
             String dateText = dateFormat.format(charge.getDate());
             String fromToText;
 

@@ -194,6 +194,10 @@ public class AutoConfig implements IForeign {
         return type;
     }
 
+    public void setType(int type) {
+        this.type = type;
+    }
+
     public int getState() {
         return state;
     }
@@ -246,8 +250,9 @@ public class AutoConfig implements IForeign {
         return booksType;
     }
 
-    public void setVersion(long version) {
+    public AutoConfig setVersion(long version) {
         this.version = version;
+        return this;
     }
 
     public void setAddDate(Date addDate) {

@@ -138,16 +138,32 @@ public class CreditExtra implements IForeign {
         return quota;
     }
 
+    public void setQuota(double quota) {
+        this.quota = quota;
+    }
+
     public int getBillDate() {
         return billDate;
+    }
+
+    public void setBillDate(int billDate) {
+        this.billDate = billDate;
     }
 
     public int getPaymentDueDate() {
         return paymentDueDate;
     }
 
+    public void setPaymentDueDate(int paymentDueDate) {
+        this.paymentDueDate = paymentDueDate;
+    }
+
     public FundAccount getFundAccount() {
         return fundAccount;
+    }
+
+    public void setFundAccount(FundAccount fundAccount) {
+        this.fundAccount = fundAccount;
     }
 
     public Remind getRemind() {

@@ -133,8 +133,16 @@ public class CreditRepayment implements IForeign {
         return repaymentId;
     }
 
+    public void setRepaymentId(String repaymentId) {
+        this.repaymentId = repaymentId;
+    }
+
     public String getRepaymentMonth() {
         return repaymentMonth;
+    }
+
+    public void setRepaymentMonth(String repaymentMonth) {
+        this.repaymentMonth = repaymentMonth;
     }
 
     public int getInstalmentCount() {
@@ -145,6 +153,10 @@ public class CreditRepayment implements IForeign {
         return repaymentMoney;
     }
 
+    public void setRepaymentMoney(double repaymentMoney) {
+        this.repaymentMoney = repaymentMoney;
+    }
+
     public double getPoundageRate() {
         return poundageRate;
     }
@@ -153,12 +165,32 @@ public class CreditRepayment implements IForeign {
         return applyDate;
     }
 
+    public void setApplyDate(Date applyDate) {
+        this.applyDate = applyDate;
+    }
+
+    public String getMemo() {
+        return memo;
+    }
+
+    public void setMemo(String memo) {
+        this.memo = memo;
+    }
+
     public CreditExtra getCreditExtra() {
         return creditExtra;
     }
 
+    public void setCreditExtra(CreditExtra creditExtra) {
+        this.creditExtra = creditExtra;
+    }
+
     public User getUser() {
         return user;
+    }
+
+    public void setUser(User user) {
+        this.user = user;
     }
 
     public void setVersion(long version) {

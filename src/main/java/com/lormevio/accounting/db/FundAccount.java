@@ -334,24 +334,27 @@ public class FundAccount implements Parcelable, IForeign {
         return addDate;
     }
 
-    public void setAddDate(Date addDate) {
+    public FundAccount setAddDate(Date addDate) {
         this.addDate = addDate;
+        return this;
     }
 
     public Date getUpdateTime() {
         return updateTime;
     }
 
-    public void setUpdateTime(Date updateTime) {
+    public FundAccount setUpdateTime(Date updateTime) {
         this.updateTime = updateTime;
+        return this;
     }
 
     public int getOperationType() {
         return operationType;
     }
 
-    public void setOperationType(int operationType) {
+    public FundAccount setOperationType(int operationType) {
         this.operationType = operationType;
+        return this;
     }
 
     /**
@@ -373,8 +376,9 @@ public class FundAccount implements Parcelable, IForeign {
         return version;
     }
 
-    public void setVersion(long version) {
+    public FundAccount setVersion(long version) {
         this.version = version;
+        return this;
     }
 
     public int getIsDisplay() {

@@ -201,8 +201,16 @@ public class LoanOwed implements IForeign {
         return type;
     }
 
+    public void setType(int type) {
+        this.type = type;
+    }
+
     public String getLenderOrBorrower() {
         return lenderOrBorrower;
+    }
+
+    public void setLenderOrBorrower(String lenderOrBorrower) {
+        this.lenderOrBorrower = lenderOrBorrower;
     }
 
     public double getLoanOwedMoney() {
@@ -217,8 +225,16 @@ public class LoanOwed implements IForeign {
         return loanOwedDate;
     }
 
+    public void setLoanOwedDate(Date loanOwedDate) {
+        this.loanOwedDate = loanOwedDate;
+    }
+
     public Date getEndDate() {
         return endDate;
+    }
+
+    public void setEndDate(Date endDate) {
+        this.endDate = endDate;
     }
 
     public double getRate() {
@@ -233,20 +249,40 @@ public class LoanOwed implements IForeign {
         return isEnd;
     }
 
+    public void setIsEnd(int isEnd) {
+        this.isEnd = isEnd;
+    }
+
     public String getMemo() {
         return memo;
+    }
+
+    public void setMemo(String memo) {
+        this.memo = memo;
     }
 
     public FundAccount getThisFund() {
         return thisFund;
     }
 
+    public void setThisFund(FundAccount thisFund) {
+        this.thisFund = thisFund;
+    }
+
     public FundAccount getTargetFund() {
         return targetFund;
     }
 
+    public void setTargetFund(FundAccount targetFund) {
+        this.targetFund = targetFund;
+    }
+
     public FundAccount geteTargetFund() {
         return eTargetFund;
+    }
+
+    public void seteTargetFund(FundAccount eTargetFund) {
+        this.eTargetFund = eTargetFund;
     }
 
     public Remind getRemind() {

@@ -185,6 +185,10 @@ public class Member implements Parcelable, IForeign {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public String getColor() {
         return color;
     }

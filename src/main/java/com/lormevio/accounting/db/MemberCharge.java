@@ -232,23 +232,26 @@ public class MemberCharge implements Parcelable, IForeign {
         return updateTime;
     }
 
-    public void setUpdateTime(Date updateTime) {
+    public MemberCharge setUpdateTime(Date updateTime) {
         this.updateTime = updateTime;
+        return this;
     }
 
     public long getVersion() {
         return version;
     }
 
-    public void setVersion(long version) {
+    public MemberCharge setVersion(long version) {
         this.version = version;
+        return this;
     }
 
     public int getOperationType() {
         return operationType;
     }
 
-    public void setOperationType(int operationType) {
+    public MemberCharge setOperationType(int operationType) {
         this.operationType = operationType;
+        return this;
     }
 }

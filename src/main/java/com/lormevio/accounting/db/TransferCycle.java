@@ -153,20 +153,40 @@ public class TransferCycle implements IForeign {
         return cycleId;
     }
 
+    public void setCycleId(String cycleId) {
+        this.cycleId = cycleId;
+    }
+
     public double getMoney() {
         return money;
+    }
+
+    public void setMoney(double money) {
+        this.money = money;
     }
 
     public String getMemo() {
         return memo;
     }
 
+    public void setMemo(String memo) {
+        this.memo = memo;
+    }
+
     public int getCycleType() {
         return cycleType;
     }
 
+    public void setCycleType(int cycleType) {
+        this.cycleType = cycleType;
+    }
+
     public Date getStartDate() {
         return startDate;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
     }
 
     public Date getEndDate() {
@@ -185,12 +205,24 @@ public class TransferCycle implements IForeign {
         return outAccount;
     }
 
+    public void setOutAccount(FundAccount outAccount) {
+        this.outAccount = outAccount;
+    }
+
     public FundAccount getInAccount() {
         return inAccount;
     }
 
+    public void setInAccount(FundAccount inAccount) {
+        this.inAccount = inAccount;
+    }
+
     public User getUser() {
         return user;
+    }
+
+    public void setUser(User user) {
+        this.user = user;
     }
 
     public void setAddTime(Date addTime) {

@@ -193,7 +193,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
 
     public void onImageChanged(ImageChangeEvent e) {
         // A null image name means any image may have changed
-        if (e.imageName == null || e.imageName.equals(imageName)) {
+        if (e.fileName == null || e.fileName.equals(imageName)) {
             applyToolbarSkin();
         }
     }

@@ -518,7 +518,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         } else {
             // A negative remainder means overspending and is shown as a positive amount. For
             // example, 1000 - 1200 shows "超支 200.00".
-            double leftMoney = outData.budget.getBudgetMoney() - outData.outMoney;
+            double leftMoney = outData.budget.getBudgetMoney() - outData.spent;
             String budgetMark = "";
             if (leftMoney >= 0) {
                 budgetMark = "剩余 ";
@@ -840,7 +840,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 // A reminder is due when the remaining money is at or below the remind amount and
                 // this budget has not been reminded yet. For example, 1000 - 850 - 200 = -50
                 // qualifies. Only the first match is used.
-                if (outData.budget.getBudgetMoney() - outData.outMoney - outData.budget.getRemindMoney() <= 0
+                if (outData.budget.getBudgetMoney() - outData.spent - outData.budget.getRemindMoney() <= 0
                         && outData.budget.getHasRemind() == 0) {
                     candidate = outData;
                     break;
@@ -856,7 +856,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             for (BudgetOutData outData : list) {
                 // The first overspent budget is shown. Failing that, the first in the sorted list
                 // is shown. An empty list passes null, which shows "添加预算".
-                if (outData.budget.getBudgetMoney() < outData.outMoney) {
+                if (outData.budget.getBudgetMoney() < outData.spent) {
                     candidata = outData;
                     break;
                 }

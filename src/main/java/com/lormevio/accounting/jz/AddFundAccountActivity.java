@@ -19,6 +19,7 @@ import java.util.UUID;
 
 import rx.Observable;
 import rx.functions.Action1;
+import rx.functions.Func1;
 
 /**
  * Adds a fund account under a parent type, or edits one. A parent of type "3" is a credit card,
@@ -32,6 +33,7 @@ public class AddFundAccountActivity extends BaseActivity implements View.OnClick
     private FundAccount account;
     private FundAccount parent;
     private boolean editing;
+    private CreditExtra creditExtra;
 
     public static Intent newIntent(Context context, FundAccount account, FundAccount parent) {
         Intent intent = new Intent(context, AddFundAccountActivity.class);
@@ -62,7 +64,31 @@ public class AddFundAccountActivity extends BaseActivity implements View.OnClick
             ((EditText) findViewById(R.id.fund_name)).setText(account.getAccountName());
             ((EditText) findViewById(R.id.fund_memo)).setText(account.getAccountMemo());
             loadBalance();
+            if (isCredit()) {
+                loadCreditExtra();
+            }
         }
+    }
+
+    private void loadCreditExtra() {
+        addSubscription(DataManager.getInstance().getCreditExtraService().getCreditExtraByFundId(this, account.getFundId())
+                .compose(JZApp.<CreditExtra>workerThreadChange())
+                .subscribe(new Action1<CreditExtra>() {
+                    @Override
+                    public void call(CreditExtra extra) {
+                        if (extra != null) {
+                            creditExtra = extra;
+                            ((EditText) findViewById(R.id.credit_quota)).setText(String.valueOf(extra.getQuota()));
+                            ((EditText) findViewById(R.id.credit_bill_day)).setText(String.valueOf(extra.getBillDate()));
+                            ((EditText) findViewById(R.id.credit_repay_day)).setText(String.valueOf(extra.getPaymentDueDate()));
+                        }
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        helper.d("getCreditExtraByFundId failed ->", throwable);
+                    }
+                }));
     }
 
     private boolean isCredit() {
@@ -70,7 +96,15 @@ public class AddFundAccountActivity extends BaseActivity implements View.OnClick
     }
 
     private void loadBalance() {
-        addSubscription(DataManager.getInstance().getUserChargeService().sumFundBalance(this, account)
+        // the stored row is edited, not the parcel (a parcel does not carry addDate)
+        addSubscription(DataManager.getInstance().getFundAccountService().getFundAccountById(this, JZApp.getCurrentUser(), account.getFundId())
+                .flatMap(new Func1<FundAccount, Observable<Double>>() {
+                    @Override
+                    public Observable<Double> call(FundAccount stored) {
+                        account = stored;
+                        return DataManager.getInstance().getUserChargeService().sumFundBalance(getContext2(), stored);
+                    }
+                })
                 .compose(JZApp.<Double>workerThreadChange())
                 .subscribe(new Action1<Double>() {
                     @Override
@@ -80,7 +114,7 @@ public class AddFundAccountActivity extends BaseActivity implements View.OnClick
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        helper.d("sumFundBalance failed ->", throwable);
+                        helper.d("load fund account failed ->", throwable);
                     }
                 }));
     }
@@ -104,15 +138,12 @@ public class AddFundAccountActivity extends BaseActivity implements View.OnClick
         account.setAccountMemo(((EditText) findViewById(R.id.fund_memo)).getText().toString());
         Observable<Integer> save;
         if (isCredit()) {
-            CreditExtra extra = new CreditExtra(account.getFundId());
+            CreditExtra extra = creditExtra != null ? creditExtra : new CreditExtra(account.getFundId());
             extra.setUser(JZApp.getCurrentUser());
             extra.setFundAccount(account);
             extra.setQuota(parseDouble(R.id.credit_quota));
             extra.setBillDate((int) parseDouble(R.id.credit_bill_day));
             extra.setPaymentDueDate((int) parseDouble(R.id.credit_repay_day));
-            if (!isModify) {
-                account.setAddDate(new Date());
-            }
             // the amount entered for a card is what is owed, i.e. a negative balance
             save = DataManager.getInstance().getCreditExtraService().updateCreditExtra(this, extra, -money);
         } else {

@@ -16,9 +16,11 @@ import com.lormevio.accounting.db.UserBill;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.Logger;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import rx.Subscriber;
+import rx.functions.Func2;
 
 /**
  * 添加类别：列出当前账本未使用的收入(0)或支出(1)类别，选中一个后启用，并以RESULT_USER_BILL返回
@@ -61,7 +63,17 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
     private void loadBills() {
         User user = JZApp.getCurrentUser();
         int billType = getIntent().getIntExtra(PARAM_BILL_TYPE, 1);
+        // 未启用的系统类别在前，删除过的自定义类别在后
         addSubscription(DataManager.getInstance().getBillService().listMergedBills(this, user, billType, user.getBooksType(), false)
+                .zipWith(DataManager.getInstance().getBillService().listMergedBills(this, user, billType, user.getBooksType(), true),
+                        new Func2<List<UserBill>, List<UserBill>, List<UserBill>>() {
+                            @Override
+                            public List<UserBill> call(List<UserBill> systemBills, List<UserBill> customBills) {
+                                List<UserBill> all = new ArrayList<>(systemBills);
+                                all.addAll(customBills);
+                                return all;
+                            }
+                        })
                 .compose(JZApp.<List<UserBill>>workerThreadChange())
                 .subscribe(new Subscriber<List<UserBill>>() {
                     @Override

@@ -143,7 +143,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
                 int headerCount = listView.getHeaderViewsCount();
                 if (position >= headerCount) {
                     BillRecord bill = (BillRecord) listAdapter.getData().get(position - headerCount);
-                    String title = AppUtils.formatTitle(bill.getTitle());
+                    String title = AppUtils.formatTitle(bill.getLabel());
                     // A custom span opens the flow from its own start. Any other mode opens it
                     // from the calendar's first-of-period date.
                     Date fundStartDate = rangeMode == 3 ? startDate : calendar.getTime();
@@ -550,7 +550,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
         FundFormPieView pieView = (FundFormPieView) ViewFinder.findCachedView(headerView, R.id.form_pie_view);
         // The list is copied, so the adapter and the pie share one copy rather than the query's
         // own list.
-        List<PieItemData> items = new ArrayList<PieItemData>(cd.bills);
+        List<BillRecord> items = new ArrayList<BillRecord>(cd.bills);
         listAdapter.setData(items, false);
         pieView.setData(items, needAnimation);
 

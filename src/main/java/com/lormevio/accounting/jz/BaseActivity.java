@@ -126,6 +126,19 @@ public class BaseActivity extends SkinBaseActivity {
         return this;
     }
 
+    // Hooks for subclasses; the base activity has nothing of its own to do in them.
+    protected void initData() {
+    }
+
+    public void onRefreshHeader() {
+    }
+
+    protected void onRequestStart() {
+    }
+
+    protected void onRequestSuccess() {
+    }
+
     @Override
     public void setTitle(CharSequence title) {
         // With no action bar the title is dropped; it is not passed to super.

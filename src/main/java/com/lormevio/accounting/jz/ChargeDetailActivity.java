@@ -95,7 +95,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                     ImageChangeEvent changeEvent = (ImageChangeEvent) value;
                     // A null imageUrl rebinds on any image change; otherwise only a match with
                     // this charge's image does. Ignored until the charge has loaded.
-                    if (changeEvent.imageUrl == null || changeEvent.imageUrl.equals(charge.getImgUrl())) {
+                    if (changeEvent.fileName == null || changeEvent.fileName.equals(charge.getImgUrl())) {
                         bindCharge(charge);
                     }
                 }
@@ -352,7 +352,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void deleteCharge() {
-        addSubscription(DataManager.getInstance().getUserChargeService().deleteChargeById(getApplicationContext(), charge)
+        addSubscription(DataManager.getInstance().getUserChargeService().deleteCharge(getApplicationContext(), charge)
                 .compose(JZApp.<Integer>workerThreadChange())
                 .subscribe(new Action1() {
                     public void onDeleteResult(Integer count) {

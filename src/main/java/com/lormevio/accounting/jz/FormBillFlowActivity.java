@@ -370,7 +370,7 @@ public class FormBillFlowActivity extends BaseActivity {
      * Reloads only when the event carries a charge.
      */
     private void onChargeEvent(AccountEvent event) {
-        if (event.charge != null) {
+        if (event.userCharge != null) {
             loadData();
         }
     }

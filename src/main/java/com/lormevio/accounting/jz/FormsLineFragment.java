@@ -201,7 +201,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
                 if (position >= 0 && position < adapter.getCount()) {
                     Analytics.onEvent(getContext(), "forms_bar_chart",
                             "折线图-类别条形图");
-                    final PieItemData item = adapter.getData().get(position);
+                    final PieItemData item = (PieItemData) adapter.getData().get(position);
                     // The statistics cycle is passed here, not the day/week/month tab index.
                     Intent formChargeItem = FormCurveItemActivity.createIntent(getContext(), cycle,
                             rangeStart, rangeEnd, item.getName(), item.getLabel(), item.getColor()
@@ -513,7 +513,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
                             if (formsLineData.categoryItems != null && formsLineData.categoryItems
                                     .size() > 0) {
                                 findCachedView(rootView, R.id.empty_list).setVisibility(View.GONE);
-                                ArrayList<PieItemData> items = new ArrayList<>(formsLineData
+                                ArrayList<com.lormevio.accounting.data.BillRecord> items = new ArrayList<>(formsLineData
                                         .categoryItems);
                                 adapter.setData(items, false);
                             } else {

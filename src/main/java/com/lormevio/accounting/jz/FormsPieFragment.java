@@ -159,7 +159,7 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
 				int headerCount = listView.getHeaderViewsCount();
 				if (position >= headerCount) {
 					BillRecord record = (BillRecord) adapter.getData().get(position - headerCount);
-					String title = AppUtils.formatTitle(record.getTitle());
+					String title = AppUtils.formatTitle(record.getLabel());
 					Intent intent;
 					// Category rows open the category bill flow. Member rows open the member flow,
 					// which also receives the row color and the current record type. Any other row
@@ -172,7 +172,7 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
 						Analytics.onEvent(getContext().getApplicationContext(), "form_member_detail", "报表成员详情");
 						intent = FormBillFlowActivity.createMemberIntent(
 								getContext(), title, ((ColorItemData) record).getName(),
-								record.getColor(),
+								((ColorItemData) record).getColorHex(),
 								statisticsCycle, rangeStart, rangeEnd,
 								recordType, false);
 

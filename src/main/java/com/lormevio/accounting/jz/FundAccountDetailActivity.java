@@ -31,7 +31,7 @@ import rx.functions.Func2;
 /**
  * One fund account's records by month (FundAccountDetailAdapter); a month's records are loaded
  * when its group is expanded. Also opened from a credit card reminder, whose URI carries
- * PARAM_FUND_ACCOUNT_ID as a query parameter.
+ * PARAM_FUND_ACCOUNT_ID (AppUtils.getIntentForUri turns its query into string extras).
  */
 public class FundAccountDetailActivity extends BaseActivity implements View.OnClickListener {
 
@@ -54,9 +54,6 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
         setContentView(R.layout.activity_fund_account_detail);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         fundId = getIntent().getStringExtra(PARAM_FUND_ACCOUNT_ID);
-        if (fundId == null && getIntent().getData() != null) {
-            fundId = getIntent().getData().getQueryParameter(PARAM_FUND_ACCOUNT_ID);
-        }
         if (TextUtils.isEmpty(fundId)) {
             finish();
             return;

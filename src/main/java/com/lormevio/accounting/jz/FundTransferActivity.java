@@ -28,6 +28,7 @@ import java.util.UUID;
 
 import rx.Observable;
 import rx.functions.Action1;
+import rx.functions.Func2;
 
 /**
  * A transfer between two accounts. Cycle "仅一次" (-1) writes the transfer at once; any other cycle
@@ -74,7 +75,7 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
                 .getUserFundAccounts(this, JZApp.getCurrentUser());
         if (!TextUtils.isEmpty(cycleId)) {
             load = load.zipWith(DataManager.getInstance().getTransferCycleService().getTransferCycleById(this, cycleId),
-                    new rx.functions.Func2<List<FundAccount>, TransferCycle, List<FundAccount>>() {
+                    new Func2<List<FundAccount>, TransferCycle, List<FundAccount>>() {
                         @Override
                         public List<FundAccount> call(List<FundAccount> fundAccounts, TransferCycle transferCycle) {
                             cycle = transferCycle;

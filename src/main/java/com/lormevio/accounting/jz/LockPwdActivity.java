@@ -14,7 +14,7 @@ import rx.Subscriber;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
-import com.lormevio.accounting.event.UserChangeEvent;
+import com.lormevio.accounting.event.UserChangedEvent;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.service.DataManager;
@@ -363,7 +363,7 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onCompleted() {
                 //notify that the current user's data changed
-                JZApp.getEBus().post(new UserChangeEvent(JZApp.getCurrentUser()));
+                JZApp.getEBus().post(new UserChangedEvent(JZApp.getCurrentUser()));
                 finish();
             }
 

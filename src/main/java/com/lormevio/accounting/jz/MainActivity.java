@@ -191,7 +191,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             refreshTabIcons();
             Intent intent1  =new Intent(this, SyncLoadingActivity.class);
             startActivityForResult(intent1, REQUEST_SYNC_LOADING);
-            startActivity(intent1);
 
 
         }
@@ -350,7 +349,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
 
                 if (!read && data.getItems().size() > 0) {
-                    for (BannerData.BannerItem item : data.getItems()) {
+                    for (BannerData.Banner item : data.getItems()) {
                         if (!TextUtils.isEmpty(item.getImageUrl())) {
                             String url = item.getImageUrl();
                             Picasso.with(JZApp.getAppContext()).load(Uri.decode(AppUtils.completeUrl(url))).fetch();
@@ -563,7 +562,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }else if (event instanceof AccountEvent){
                     loadTotalStatistics();
                 } else if (event instanceof SkinChangedEvent2){
-                    refreshStatusBar();
+                    applyStatusBarStyle();
                     updateTotalMsgPadding();
                 }
             }

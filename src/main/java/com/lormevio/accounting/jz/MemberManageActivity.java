@@ -42,7 +42,7 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
 					applyBackground();
 				} else if (o instanceof BusEvent) {
 					BusEvent event = (BusEvent) o;
-					if (event.data != null) {
+					if (event.member != null) {
 						//重新读取成员列表
 						applyBackground();
 					}

@@ -582,7 +582,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 // top. That is why top is never null here.
                 if (aim.equals(date)) {
                     top.setCount(top.getCount() + 1);
-                    top.setMoney(top.getMoney() + money);
+                    top.setTotal(top.getTotal() + money);
                 } else {
                     if (top != null) {
                         daySummaries.add(top);

@@ -29,10 +29,10 @@ import rx.Observable;
 import rx.Subscriber;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.event.ClearDataEvent;
+import com.lormevio.accounting.event.CleanAllDataEvent;
 import com.lormevio.accounting.event.SkinChangedEvent2;
-import com.lormevio.accounting.event.UpdateDataEvent;
-import com.lormevio.accounting.event.UploadLogEvent;
+import com.lormevio.accounting.event.RepullAllDataEvent;
+import com.lormevio.accounting.event.UploadLogResultEvent;
 import com.lormevio.accounting.event.UserChangedEvent2;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Logger;
@@ -124,11 +124,11 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void call(Object event)
 			{
-				if (event instanceof ClearDataEvent)
+				if (event instanceof CleanAllDataEvent)
 				{
 					hideProgress();
-					ClearDataEvent e = (ClearDataEvent) event;
-					if (e.a == 1)
+					CleanAllDataEvent e = (CleanAllDataEvent) event;
+					if (e.code == 1)
 					{
 						showMessage("数据已全部清空，如果您在其它设备上有登录此账户，请重新登陆",
 								new DialogInterface.OnClickListener()
@@ -139,7 +139,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 										finish();
 									}
 								});
-					} else if (e.a == -5555)
+					} else if (e.code == -5555)
 					{
 						// Code -5555 on a clear or update result does not report an error; it
 						// marks the session for re-login and starts a logout, and the
@@ -149,16 +149,16 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 						SyncService.startLogout(getContext2());
 					} else
 					{
-						showMessage("清空数据失败！错误信息:" + e.b, null);
+						showMessage("清空数据失败！错误信息:" + e.message, null);
 					}
-				} else if (event instanceof UpdateDataEvent)
+				} else if (event instanceof RepullAllDataEvent)
 				{
 					hideProgress();
-					UpdateDataEvent e = (UpdateDataEvent) event;
-					if (e.a == 1)
+					RepullAllDataEvent e = (RepullAllDataEvent) event;
+					if (e.code == 1)
 					{
 						showToast("数据更新成功");
-					} else if (e.a == -5555)
+					} else if (e.code == -5555)
 					{
 						SetupMoreActivity.this.needLogin = true;
 						showProgress();
@@ -181,16 +181,16 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 						startActivity(LoginActivity.createIntent(getContext2(), null, false, LoginActivity.PARAM_TYPE_LOGIN));
 						showToast("账户信息已过期，请重新登录");
 					}
-				} else if (event instanceof UploadLogEvent)
+				} else if (event instanceof UploadLogResultEvent)
 				{
-					UploadLogEvent e = (UploadLogEvent) event;
+					UploadLogResultEvent e = (UploadLogResultEvent) event;
 					hideProgress();
-					if (e.a)
+					if (e.success)
 					{
 						showToast("上传成功！");
 					} else
 					{
-						showToast("上传失败！" + e.b);
+						showToast("上传失败！" + e.message);
 					}
 				} else if (event instanceof SkinChangedEvent2)
 				{

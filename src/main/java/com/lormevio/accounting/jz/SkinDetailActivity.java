@@ -331,7 +331,7 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onError(Exception e) {
                         Toast.makeText(JZApp.getAppContext(), "皮肤启用失败", Toast.LENGTH_SHORT).show();
-                        log.d("apply skin failed!", e);
+                        helper.d("apply skin failed!", e);
                     }
 
                     @Override

@@ -61,8 +61,8 @@ public class SkinManageActivity extends BaseActivity {
                 for(SkinDetailData sd: skins){
                     String archiveName = DownloadService.getCacheFileName(sd.getUrl());
                     File skinFile = new File(AppUtils.getSkinDir(SkinManageActivity.this), archiveName);
-                    sd.setDownloaded(skinFile.exists() && skinFile.isFile());
-                    sd.setLocalPath(skinFile.getAbsolutePath());
+                    sd.setHasDownload(skinFile.exists() && skinFile.isFile());
+                    sd.setSavePos(skinFile.getAbsolutePath());
                 }
                 subscriber.onNext(skins);
                 subscriber.onCompleted();
@@ -72,7 +72,7 @@ public class SkinManageActivity extends BaseActivity {
             public List<SkinDetailData> call(List<SkinDetailData> skinList) {
                 List<SkinDetailData> filtered = new ArrayList<>();
                 for(SkinDetailData sd: skinList){
-                    if(sd.isDownloaded()){
+                    if(sd.isHasDownload()){
                         filtered.add(sd);
                     }
                 }

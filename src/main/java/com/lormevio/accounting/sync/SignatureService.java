@@ -125,7 +125,7 @@ public class SignatureService extends IntentService {
 
 				// A missing result or user info throws here. The outer catch then logs it as a
 				// failed sign-in.
-				final SignResultObject.SignUserInfo userInfo = signResultObject.getResult().getUserInfo();
+				final SignResultObject.SignUserInfo userInfo = signResultObject.getResults().getUserTree();
 
 				DataManager.getInstance().getUserExtraService().saveExtraByType(this, userInfo).subscribe(new Action1<Integer>() {
 					@Override
@@ -134,11 +134,11 @@ public class SignatureService extends IntentService {
 						// user is still current.
 						if (count > 0 && userId.equals(JZApp.getCurrentUser().getUserId())) {
 							UserExtra userExtra = JZApp.getCurrentUser().getUserExtra();
-							userExtra.setTreeDays(userInfo.getTreeDays());
-							userExtra.setTreeGifUrl(userInfo.getTreeGifUrl());
-							userExtra.setTreeUrl(userInfo.getTreeUrl());
-							if (!userInfo.getTreeTime().equals(userExtra.getTreeTime())) {
-								userExtra.setTreeTime(userInfo.getTreeTime());
+							userExtra.setTreeDays(userInfo.getIsignin());
+							userExtra.setTreeGifUrl(userInfo.getWateringImg());
+							userExtra.setTreeUrl(userInfo.getUserTreeImg());
+							if (!userInfo.getIsignindate().equals(userExtra.getTreeTime())) {
+								userExtra.setTreeTime(userInfo.getIsignindate());
 							}
 						}
 					}
@@ -152,8 +152,8 @@ public class SignatureService extends IntentService {
 				logger.info("签到成功!");
 				// Only the GIF download posts TreeDownloadedEvent when it finishes. The static
 				// image is queued without a callback.
-				downloadTreeResource(this, false, userInfo.getTreeUrl());
-				downloadTreeResource(this, true, userInfo.getTreeGifUrl());
+				downloadTreeResource(this, false, userInfo.getUserTreeImg());
+				downloadTreeResource(this, true, userInfo.getWateringImg());
 			} else {
 				logger.error("签到失败" + response.code() + "; " + response.message());
 			}

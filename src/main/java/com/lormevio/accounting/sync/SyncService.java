@@ -647,7 +647,7 @@ public class SyncService extends IntentService {
                 }).zipWith(manager.getLoanOwedService().getSyncLoanOweds(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<LoanOwed>, SyncJsonObject>() {
                     @Override
                     public SyncJsonObject call(SyncJsonObject syncJsonObject, List<LoanOwed> items) {
-                        syncJsonObject.setLoanOweds(items);
+                        syncJsonObject.setLoans(items);
                         return syncJsonObject;
                     }
                 }).zipWith(manager.getCreditRepaymentService().getSyncCreditRepayments(context, user, lastSyncVersion), new Func2<SyncJsonObject, List<CreditRepayment>, SyncJsonObject>() {
@@ -666,7 +666,7 @@ public class SyncService extends IntentService {
                 .map(new Func1<SyncJsonObject, SyncJsonObject>() {
                     @Override
                     public SyncJsonObject call(SyncJsonObject syncJsonObject) {
-                        syncJsonObject.prepareForSync();
+                        syncJsonObject.linkForeignKeys();
                         return syncJsonObject;
                     }
                 })
@@ -770,7 +770,7 @@ public class SyncService extends IntentService {
                 status &= manager.getMemberService().mergeMembers(getApplicationContext(), syncJsonObject.getMembers(), timestamp, nextSyncVersion);
                 status &= manager.getRemindService().mergeReminds(getApplicationContext(), syncJsonObject.getReminds(), timestamp, nextSyncVersion);
                 status &= manager.getCreditExtraService().mergeCreditExtras(getApplicationContext(), syncJsonObject.getCreditExtras(), timestamp, nextSyncVersion);
-                status &= manager.getLoanOwedService().mergeLoanOweds(getApplicationContext(), syncJsonObject.getLoanOweds(), timestamp, nextSyncVersion);
+                status &= manager.getLoanOwedService().mergeLoanOweds(getApplicationContext(), syncJsonObject.getLoans(), timestamp, nextSyncVersion);
                 status &= manager.getCreditRepaymentService().mergeCreditRepayments(getApplicationContext(), syncJsonObject.getCreditRepayments(), timestamp, nextSyncVersion);
                 status &= manager.getTransferCycleService().mergeTransferCycle(getApplicationContext(), syncJsonObject.getTransferCycles(), timestamp, nextSyncVersion);
                 if (fundAccountMerge) {

@@ -191,7 +191,7 @@ public class ChartDataUtil {
                 ProportionItem item = items.get(j);
                 // The ratio is amount over the sum of all amounts: amounts 30 and 10 give 0.75 and
                 // 0.25. If every amount is zero, the division is 0/0 and the ratio is NaN.
-                item.setRatio((float) (item.getAmount() / totalAmount));
+                item.setRatio((float) (item.getMoney() / totalAmount));
                 calendar.setTime(item.getDate());
                 if (rangeType == 1) {
                     item.setStartDate(calendar.getTimeInMillis() < startDate.getTime() ?
