@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.AbsListView;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -416,6 +417,9 @@ public final class AppUtils {
     public static View removeFromParent(View view) {
         if (view != null && view.getParent() instanceof ViewGroup) {
             ((ViewGroup) view.getParent()).removeView(view);
+            // every caller moves the view into a ListView (header/footer), which needs its own layout params
+            ViewGroup.LayoutParams lp = view.getLayoutParams();
+            view.setLayoutParams(new AbsListView.LayoutParams(lp.width, lp.height));
         }
         return view;
     }
