@@ -7,6 +7,7 @@ import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.tinker.app.JZApplication;
 import com.lormevio.accounting.tinker.util.TinkerManager;
+import com.lormevio.accounting.util.ForegroundTracker;
 import com.lormevio.accounting.util.RxBus;
 import com.tencent.tinker.lib.tinker.Tinker;
 
@@ -27,6 +28,7 @@ public class TestJZApplication extends JZApplication {
         setStatic(DataManager.class, "instance", null);
         setStatic(JZApp.class, "sCurrentUser", null);
         setStatic(JZApp.class, "eventBus", new RxBus());
+        setStatic(ForegroundTracker.class, "instance", null);
         super.attachBaseContext(base);
     }
 

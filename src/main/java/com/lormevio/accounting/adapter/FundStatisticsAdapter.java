@@ -63,7 +63,7 @@ public class FundStatisticsAdapter extends BaseListAdapter<BillRecord>
                 .imageColor(billRecord.getColor())
                 .strokeColor(billRecord.getColor()));
         typeIcon.refreshState();
-        typeName.setText(billRecord.getName());
+        typeName.setText(billRecord.getLabel());
         // Visibility is set on every bind because rows are recycled. A reused row must not keep
         // the previous row's state.
         if(hidePercent){

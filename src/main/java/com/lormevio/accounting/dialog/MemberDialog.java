@@ -85,6 +85,11 @@ public class MemberDialog extends PictureDialog {
         if (members != null) {
             this.members.addAll(members);
         }
+        // 没有选中成员时默认选中第一个成员（"我"）
+        if (selectedIds.isEmpty() && !this.members.isEmpty() && listener != null) {
+            selectedIds.add(this.members.get(0).getMemberId());
+            listener.onMembersSelected(getSelectedMembers());
+        }
         refreshList();
     }
 

@@ -88,7 +88,7 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
 	 * Every call adds a new subscription, so each qualifying event starts another load.
 	 */
 	private void applyBackground() {
-		addSubscription(DataManager.getInstance().getMemberService().getMembersByUser(this, JZApp.getCurrentUser())
+		addSubscription(DataManager.getInstance().getMemberService().getActiveMembers(this, JZApp.getCurrentUser())
 				.compose(JZApp.workerThreadChange()).subscribe(new Subscriber<List<Member>>() {
 					@Override public void onNext(List<Member> members) {
 						applyMembers(members);

@@ -111,7 +111,7 @@ public class NotifyUpdateApkActivity extends BaseActivity implements View.OnClic
 	@Override public void onClick(View v) {
 		//判断是否强制更新
 		boolean force = AppUtils.getSpBoolean(this, "forceUpdate", true) &&
-				BaseBuildInfo.VERSION_NAME.compareTo(AppUtils.getPreference(getApplicationContext(), "forceUpdateVer")) < 0;
+				BaseBuildInfo.VERSION_NAME.compareTo(AppUtils.getPreference(getApplicationContext(), "forceUpdateVer", "")) < 0;
 		switch (v.getId()) {
 			case R.id.install_now://安装应用
 				String type = getIntent().getStringExtra(EXTRA_TYPE);

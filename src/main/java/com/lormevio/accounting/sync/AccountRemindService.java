@@ -462,15 +462,15 @@ public class AccountRemindService extends IntentService {
                     actualDay = nowDate.getActualMaximum(Calendar.DAY_OF_MONTH);
                     if (nowDate.get(Calendar.DAY_OF_MONTH) == actualDay) {
                         nowDate.add(Calendar.MONTH, 1);
-                    } else {
-                        nowDate.set(Calendar.DAY_OF_MONTH, actualDay);
                     }
+                    nowDate.set(Calendar.DAY_OF_MONTH, nowDate.getActualMaximum(Calendar.DAY_OF_MONTH));
                     result = nowDate.getTime();
                     break;
                 case 6://每年
                     int startMonth = startDate.get(Calendar.MONTH);
                     startDayOfMonth = startDate.get(Calendar.DAY_OF_MONTH);
-                    if (nowDate.get(Calendar.MONTH) > startMonth) {
+                    if (nowDate.get(Calendar.MONTH) > startMonth || (nowDate.get(Calendar.MONTH) == startMonth
+                            && nowDate.get(Calendar.DAY_OF_MONTH) >= startDayOfMonth)) {
                         startDate.set(Calendar.YEAR, nowDate.get(Calendar.YEAR) + 1);
                     } else {
                         startDate.set(Calendar.YEAR, nowDate.get(Calendar.YEAR));
@@ -550,7 +550,7 @@ public class AccountRemindService extends IntentService {
             new Logger().d("无读写日历权限！直接转移旧版本的提醒数据");
         }
         // Without calendar permission the old reminds are converted straight away; with it, the
-        // calendar events of the old reminds are removed.
+        // calendar events of the old reminds are removed first.
         if (hasPermission) {
             DataManager.getInstance().getAccountRemindService().getAccountReminds(this)
                     .subscribe(new Subscriber() {
@@ -577,7 +577,7 @@ public class AccountRemindService extends IntentService {
                             } catch (SecurityException e) {
 
                             }
-
+                            convertAndSaveReminds(list);
                         }
                     });
         } else {

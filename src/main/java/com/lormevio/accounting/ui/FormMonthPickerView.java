@@ -106,6 +106,10 @@ public class FormMonthPickerView extends View {
         selected = index >= 0 ? index : positions.size() - 1;
         scrollPending = true;
         invalidate();
+        // the shown picker reports its selection, which loads the callers' charts
+        if (listener != null && getVisibility() == VISIBLE) {
+            listener.onDatePicked(positions.get(selected).year, positions.get(selected).month);
+        }
     }
 
     public MonthPosition getCurrentDate() {

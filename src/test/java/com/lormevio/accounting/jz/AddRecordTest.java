@@ -1,0 +1,148 @@
+package com.lormevio.accounting.jz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lormevio.accounting.AppHost;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.adapter.DailyRecordAdapter;
+import com.lormevio.accounting.data.DayGroupItem;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.ui.NumKeyboardView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddRecordTest {
+
+    private static final String KEYS = "123D456+789-.0=K";
+
+    /** Runs the main thread and the app's background work until the condition holds (at most 5 s). */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            AppHost.settle(0);
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what + "; last toast: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    /** First start of the app: the local user with default books, categories and fund accounts. */
+    public static void firstStart() {
+        Robolectric.buildActivity(StartActivity.class).setup();
+        AppHost.settle(3000);
+        shadowOf(AppHost.app()).clearNextStartedActivities();
+    }
+
+    /** Opens the activity of this type the app started (skipping others started before it). */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Class<T> type) throws Exception {
+        for (int i = 0; i < 20; i++) {
+            Intent next = shadowOf(AppHost.app()).peekNextStartedActivity();
+            if (next == null) {
+                break;
+            }
+            if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                return (T) AppHost.openStarted();
+            }
+            shadowOf(AppHost.app()).getNextStartedActivity();
+        }
+        throw new AssertionError(type.getSimpleName() + " was not started");
+    }
+
+    /** Taps keys of the amount keypad: digits, '.', '+', '-', '=' , 'D' (delete) and 'K' (确定). */
+    public static void type(Activity activity, String keys) {
+        NumKeyboardView keyboard = (NumKeyboardView) activity.findViewById(R.id.numKeyboard);
+        keyboard.layout(0, 0, 400, 400);
+        for (char key : keys.toCharArray()) {
+            int index = KEYS.indexOf(key);
+            float x = (index % 4 + 0.5f) * 100;
+            float y = (index / 4 + 0.5f) * 100;
+            long now = SystemClock.uptimeMillis();
+            keyboard.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            keyboard.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        }
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for the category grid and the fund account of a new record, then picks the first category. */
+    public static void pickFirstCategory(final Activity add) throws Exception {
+        final RecyclerView types = (RecyclerView) add.findViewById(R.id.charge_types);
+        waitFor("categories", new Callable<Boolean>() {
+            public Boolean call() {
+                types.layout(0, 0, 1080, 1920);
+                return types.getChildCount() > 1 && !"资金类型".equals(text(add, R.id.account_type));
+            }
+        });
+        types.getChildAt(0).performClick();
+        AppHost.settle(0);
+    }
+
+    public static UserCharge savedCharge(Activity add) {
+        Intent result = shadowOf(add).getResultIntent();
+        assertNotNull(result);
+        return result.getParcelableExtra(AddRecordActivity.RESULT_EXTRA_KEY);
+    }
+
+    @Test
+    public void recordAddedOnTheKeypadIsSavedAndShownOnTheHomeList() throws Exception {
+        firstStart();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.settle(500);
+        main.findViewById(R.id.take_account).performClick();
+        final AddRecordActivity add = open(AddRecordActivity.class);
+        pickFirstCategory(add);
+        String category = text(add, R.id.type_name);
+        type(add, "12.5");
+        assertEquals("12.5", text(add, R.id.account_money));
+        type(add, "K");
+        waitFor("save", new Callable<Boolean>() {
+            public Boolean call() {
+                return add.isFinishing();
+            }
+        });
+        UserCharge charge = savedCharge(add);
+        UserCharge stored = DataManager.getInstance().getUserChargeService().loadCharge(add, charge.getChargeId())
+                .toBlocking().first();
+        assertEquals(12.5, stored.getMoney(), 0.001);
+        assertEquals(category, stored.getBillType().getName());
+        assertEquals(1, stored.getMemberCharges().size());
+
+        shadowOf(main).receiveResult(add.getIntent(), Activity.RESULT_OK, shadowOf(add).getResultIntent());
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.account_list);
+        final String id = charge.getChargeId();
+        waitFor("record on the home list", new Callable<Boolean>() {
+            public Boolean call() {
+                for (DayGroupItem item : ((DailyRecordAdapter) list.getAdapter()).getItems()) {
+                    if (item.chargeItem != null && id.equals(item.chargeItem.getChargeId())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+}
