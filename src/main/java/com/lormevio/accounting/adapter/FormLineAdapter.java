@@ -35,7 +35,7 @@ public class FormLineAdapter extends BaseListAdapter<BillRecord>
         //do bind jobs
         BillRecord billRecord =  getData().get(position);
         // Percent is a fraction with one decimal, e.g. 0.256 shows as "name  25.6%".
-        namePercent.setText(String.format(Locale.getDefault(), "%s  %.1f%%", billRecord.getName(), billRecord.getPercent() * 100));
+        namePercent.setText(String.format(Locale.getDefault(), "%s  %.1f%%", billRecord.getLabel(), billRecord.getPercent() * 100));
         money.setText(AppUtils.formatMoney(billRecord.getAmount(),false,false));
         colorPc.setColor(billRecord.getColor());
         // Bar length comes from getBarPercent, which is separate from the percent shown in the

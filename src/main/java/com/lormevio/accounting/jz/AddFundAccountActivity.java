@@ -131,8 +131,9 @@ public class AddFundAccountActivity extends BaseActivity implements View.OnClick
         if (account == null) {
             account = new FundAccount(UUID.randomUUID().toString(), name, null, parent.getIcon(), parent,
                     JZApp.getCurrentUser(), parent.getColor(), new Date(), 1);
-            account.setStartColor(parent.getStartColor());
-            account.setEndColor(parent.getEndColor());
+            // the type rows carry no card colours: a new card starts with the colour screen's first pair
+            account.setStartColor(TextUtils.isEmpty(parent.getStartColor()) ? "#fc6eac" : parent.getStartColor());
+            account.setEndColor(TextUtils.isEmpty(parent.getEndColor()) ? "#fb92bd" : parent.getEndColor());
         }
         account.setAccountName(name);
         account.setAccountMemo(((EditText) findViewById(R.id.fund_memo)).getText().toString());

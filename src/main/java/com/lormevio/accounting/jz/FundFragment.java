@@ -548,8 +548,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 
     private void refreshMoneyDisplay() {
         ImageView iv_toggle = (ImageView) ViewFinder.findCachedView(rootView, R.id.money_on_off);
-        // moneyHidden true shows the amount and false masks it, so the total starts masked.
-        if (moneyHidden) {
+        if (!moneyHidden) {
             // Two fixed decimals, for example 1234.5 is shown as "1234.50".
             DecimalFormat df = new DecimalFormat("0.00");
             leftMoney.setText(df.format(totalMoney));

@@ -193,6 +193,7 @@ public class ChartDataUtil {
                 // 0.25. If every amount is zero, the division is 0/0 and the ratio is NaN.
                 item.setRatio((float) (item.getMoney() / totalAmount));
                 calendar.setTime(item.getDate());
+                item.setStartDate(calendar.getTime());
                 if (rangeType == 1) {
                     item.setStartDate(calendar.getTimeInMillis() < startDate.getTime() ?
                             startDate : calendar.getTime());

@@ -107,6 +107,30 @@ public class AddRecordTest {
         return result.getParcelableExtra(AddRecordActivity.RESULT_EXTRA_KEY);
     }
 
+    /** Adds a record through AddRecordActivity: first category, amount typed on the keypad, default account. */
+    public static UserCharge saveRecord(String amount) throws Exception {
+        final AddRecordActivity add = Robolectric.buildActivity(AddRecordActivity.class).setup().get();
+        pickFirstCategory(add);
+        type(add, amount + "K");
+        waitFor("save", new Callable<Boolean>() {
+            public Boolean call() {
+                return add.isFinishing();
+            }
+        });
+        return savedCharge(add);
+    }
+
+    /** The ids of the records the home list of the current books shows. */
+    public static java.util.List<String> homeIds() {
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        com.lormevio.accounting.db.User user = JZApp.getCurrentUser();
+        for (com.lormevio.accounting.data.ChargeItemData item : DataManager.getInstance().getChargeService()
+                .getUserChargeHistory(AppHost.app(), user, null, 365, user.getBooksType().getBooksId()).toBlocking().first()) {
+            ids.add(item.getChargeId());
+        }
+        return ids;
+    }
+
     @Test
     public void recordAddedOnTheKeypadIsSavedAndShownOnTheHomeList() throws Exception {
         firstStart();
@@ -144,5 +168,80 @@ public class AddRecordTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void keypadWorksOutSumsAndKeepsItsLimits() throws Exception {
+        firstStart();
+        AddRecordActivity add = Robolectric.buildActivity(AddRecordActivity.class).setup().get();
+        type(add, "12+3.5");
+        assertEquals("12+3.5", text(add, R.id.money_equation));
+        assertEquals("3.5", text(add, R.id.account_money));
+        type(add, "=");
+        assertEquals("15.50", text(add, R.id.account_money));
+        assertEquals("", text(add, R.id.money_equation));
+        type(add, "DDDDD2-2=");
+        assertEquals("0", text(add, R.id.account_money));
+        type(add, "D.");
+        assertEquals("0.", text(add, R.id.account_money));
+        type(add, "123");
+        assertEquals("0.12", text(add, R.id.account_money));
+        type(add, "DDDD1234567890");
+        assertEquals("123456789", text(add, R.id.account_money));
+        type(add, "+-");
+        assertEquals("123456789-", text(add, R.id.money_equation));
+        type(add, "D");
+        assertEquals("123456789", text(add, R.id.account_money));
+        assertFalse(add.isFinishing());
+    }
+
+    @Test
+    public void saveIsRefusedWithoutAPositiveAmount() throws Exception {
+        firstStart();
+        AddRecordActivity add = Robolectric.buildActivity(AddRecordActivity.class).setup().get();
+        pickFirstCategory(add);
+        type(add, "K");
+        assertEquals("请输入有效的金额", ShadowToast.getTextOfLatestToast());
+        type(add, "0K");
+        assertEquals("请输入有效的金额", ShadowToast.getTextOfLatestToast());
+        type(add, "1-5=");
+        assertEquals("-4.00", text(add, R.id.account_money));
+        type(add, "K");
+        assertEquals("金额不能为负数哦", ShadowToast.getTextOfLatestToast());
+        AppHost.settle(100);
+        assertFalse(add.isFinishing());
+        assertTrue(homeIds().isEmpty());
+
+        TextView memo = (TextView) add.findViewById(R.id.account_memo);
+        memo.setText("一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十多出来");
+        assertEquals(50, memo.getText().length());
+        assertEquals("最多支持输入50个字哦...", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void editingARecordKeepsItsId() throws Exception {
+        firstStart();
+        UserCharge added = saveRecord("20");
+
+        final AddRecordActivity edit = Robolectric.buildActivity(AddRecordActivity.class,
+                AddRecordActivity.newIntentForChargeId(AppHost.app(), added.getChargeId())).setup().get();
+        waitFor("the record in the form", new Callable<Boolean>() {
+            public Boolean call() {
+                return "20.00".equals(text(edit, R.id.account_money));
+            }
+        });
+        ((TextView) edit.findViewById(R.id.account_memo)).setText("午饭");
+        type(edit, "DD5K");
+        waitFor("save", new Callable<Boolean>() {
+            public Boolean call() {
+                return edit.isFinishing();
+            }
+        });
+        assertEquals(added.getChargeId(), savedCharge(edit).getChargeId());
+        UserCharge after = DataManager.getInstance().getUserChargeService().loadCharge(AppHost.app(), added.getChargeId())
+                .toBlocking().first();
+        assertEquals(20.5, after.getMoney(), 0.001);
+        assertEquals("午饭", after.getMemo());
+        assertEquals(java.util.Collections.singletonList(added.getChargeId()), homeIds());
     }
 }

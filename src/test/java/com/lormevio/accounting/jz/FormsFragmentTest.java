@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.widget.PopupWindow;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -119,5 +126,75 @@ public class FormsFragmentTest {
         assertEquals(second.getName(), ((TextView) row1.findViewById(R.id.type_name)).getText().toString());
         assertEquals("25.0%", ((TextView) row1.findViewById(R.id.type_percent)).getText().toString());
         assertEquals(View.GONE, pie.getView().findViewById(R.id.form_pie_loading).getVisibility());
+    }
+
+    @Test
+    public void lineChartTabShowsTheMonthsTotalsAndCategoryBars() throws Exception {
+        JZApp.getCurrentUser();
+        List<UserBill> out = bills(1);
+        BillType first = out.get(0).getBillType();
+        saveCharge(first, 30, new Date(), "a");
+        saveCharge(out.get(1).getBillType(), 10, new Date(), "b");
+        saveCharge(bills(0).get(0).getBillType(), 100, new Date(), "c");
+
+        MainActivity main = openReportsTab();
+        waitFor(() -> chart(main).getArguments() != null && ((FormsPieFragment) chart(main)).getView() != null);
+        main.findViewById(R.id.type_line_chart).performClick();
+        AppHost.settle(0);
+        final Fragment line = chart(main);
+        assertTrue(line instanceof FormsLineFragment);
+        final ListView list = line.getView().findViewById(R.id.form_list);
+        waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2);
+
+        View row0 = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals(first.getName() + "  75.0%", ((TextView) row0.findViewById(R.id.name_and_percent)).getText().toString());
+        assertEquals("30.00", ((TextView) row0.findViewById(R.id.total_money)).getText().toString());
+        assertEquals("100.00\n期间收入（元）", ((TextView) line.getView().findViewById(R.id.total_in)).getText().toString());
+        assertEquals("40.00\n期间支出（元）", ((TextView) line.getView().findViewById(R.id.total_out)).getText().toString());
+    }
+
+    @Test
+    public void customRangeByMemberOpensTheMembersFlow() throws Exception {
+        JZApp.getCurrentUser();
+        saveCharge(bills(1).get(0).getBillType(), 30, new Date(), "a");
+        Member me = DataManager.getInstance().getMemberService()
+                .getActiveMembers(AppHost.app(), JZApp.getCurrentUser()).toBlocking().first().get(0);
+
+        MainActivity main = openReportsTab();
+        final ListView first = chart(main).getView().findViewById(R.id.form_list);
+        waitFor(() -> first.getAdapter().getCount() - first.getHeaderViewsCount() - first.getFooterViewsCount() == 1);
+        main.findViewById(R.id.date_range_edit).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(DataExportSegmentPickActivity.class.getName(), pick.intent.getComponent().getClassName());
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, -40);
+        Intent range = new Intent().putExtra("RESULT_START_DATE", start.getTimeInMillis())
+                .putExtra("RESULT_END_DATE", System.currentTimeMillis());
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, range);
+        AppHost.settle(0);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.date_range_title).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.date_picker).getVisibility());
+
+        Fragment pie = chart(main);
+        pie.getView().findViewById(R.id.btn_statistics_type).performClick();
+        PopupWindow popup = shadowOf(AppHost.app()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.type_member).performClick();
+        AppHost.settle(0);
+        final ListView list = pie.getView().findViewById(R.id.form_list);
+        waitFor(() -> {
+            if (list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() != 1) {
+                return false;
+            }
+            View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+            return me.getName().equals(((TextView) row.findViewById(R.id.type_name)).getText().toString());
+        });
+        int at = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
+
+        FormBillFlowActivity flow = AppHost.openStarted();
+        assertEquals(me.getName(), flow.getSupportActionBar().getTitle().toString());
+        assertEquals(View.VISIBLE, flow.findViewById(R.id.date_range).getVisibility());
+        final ListView records = flow.findViewById(R.id.list);
+        waitFor(() -> records.getAdapter().getCount() == 2);
     }
 }

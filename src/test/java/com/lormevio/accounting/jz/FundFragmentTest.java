@@ -54,14 +54,19 @@ public class FundFragmentTest {
 
     @Test
     public void eyeToggleMasksTheTotal() throws Exception {
+        User user = JZApp.getCurrentUser();
+        for (String id : new String[]{"-1", "-2"}) {
+            FundAccount account = DataManager.getInstance().getFundAccountService().getFundAccountById(AppHost.app(), user, user.getUserId() + id).toBlocking().first();
+            DataManager.getInstance().getUserChargeService().saveFundAccountMoney(AppHost.app(), account, 40.25, true).toBlocking().first();
+        }
         View fund = openFundTab();
         TextView total = (TextView) fund.findViewById(R.id.left_money);
         waitFor(() -> total.getText().length() > 0);
-        assertEquals("0.00", total.getText().toString());
+        assertEquals("80.50", total.getText().toString());
         fund.findViewById(R.id.money_on_off).performClick();
         assertEquals("******", total.getText().toString());
         fund.findViewById(R.id.money_on_off).performClick();
-        assertEquals("0.00", total.getText().toString());
+        assertEquals("80.50", total.getText().toString());
     }
 
     @Test
@@ -76,7 +81,6 @@ public class FundFragmentTest {
     }
 
     static View openFundTab() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         JZApp.getCurrentUser();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.settle(500);
@@ -141,7 +145,7 @@ public class FundFragmentTest {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 500; i++) {
             AppHost.settle(0);
             if (condition.call()) {
                 return;

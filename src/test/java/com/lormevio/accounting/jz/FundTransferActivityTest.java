@@ -16,15 +16,20 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.DBHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class FundTransferActivityTest {
@@ -117,9 +122,40 @@ public class FundTransferActivityTest {
         waitFor(() -> balance(user + "-1") == 0 && balance(user + "-2") == 0);
     }
 
+    @Test
+    public void transferDetailRefusesZeroAmountAndFutureDate() throws Exception {
+        FundTransferActivity transfer = open();
+        fill(transfer, "现金", "储蓄卡", "100", 0);
+        transfer.findViewById(R.id.transfer_save).performClick();
+        waitFor(transfer::isFinishing);
+        String chargeId = DBHelper.getInstance(AppHost.app()).getUserChargeDao().queryBuilder().where()
+                .eq("ichargetype", 5).queryForFirst().getChargeId();
+
+        FundTransferDetailActivity detail = Robolectric.buildActivity(FundTransferDetailActivity.class,
+                FundTransferDetailActivity.buildIntentForChargeId(AppHost.app(), chargeId)).setup().get();
+        EditText money = (EditText) detail.findViewById(R.id.transfer_money);
+        waitFor(() -> money.getText().length() > 0);
+        assertEquals("现金", ((TextView) detail.findViewById(R.id.transfer_out_name)).getText().toString());
+        assertEquals("储蓄卡", ((TextView) detail.findViewById(R.id.transfer_in_name)).getText().toString());
+        money.setText("0");
+        detail.findViewById(R.id.transfer_save).performClick();
+        assertEquals("请输入有效金额", ShadowToast.getTextOfLatestToast());
+
+        TextView date = (TextView) detail.findViewById(R.id.transfer_date);
+        String before = date.getText().toString();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        detail.onDateSet(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DATE));
+        assertEquals("转账日期不可大于当前时间", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, date.getText().toString());
+        AppHost.settle(100);
+        assertFalse(detail.isFinishing());
+        assertEquals(100, balance(JZApp.getCurrentUser().getUserId() + "-2"), 0.001);
+    }
+
     private static FundTransferActivity open() throws Exception {
         JZApp.getCurrentUser();
-        FundTransferActivity transfer = org.robolectric.Robolectric.buildActivity(FundTransferActivity.class).setup().get();
+        FundTransferActivity transfer = Robolectric.buildActivity(FundTransferActivity.class).setup().get();
         waitFor(() -> ((Spinner) transfer.findViewById(R.id.transfer_out)).getCount() > 0);
         return transfer;
     }

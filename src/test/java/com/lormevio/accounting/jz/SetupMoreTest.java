@@ -45,6 +45,7 @@ public class SetupMoreTest {
         setup.findViewById(R.id.fast_account).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle(0);
         List<Intent> broadcasts = shadowOf(AppHost.app()).getBroadcastIntents();
         Intent shortcut = broadcasts.get(broadcasts.size() - 1);
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());

@@ -1,0 +1,63 @@
+package com.lormevio.accounting.jz;
+
+import static com.lormevio.accounting.jz.FormsFragmentTest.bills;
+import static com.lormevio.accounting.jz.FormsFragmentTest.saveCharge;
+import static com.lormevio.accounting.jz.FormsFragmentTest.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lormevio.accounting.AppHost;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.BillType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class FormCurveItemActivityTest {
+
+    @Test
+    public void oneCategorysTrendShowsItsPeriodsAndSums() throws Exception {
+        JZApp.getCurrentUser();
+        BillType food = bills(1).get(0).getBillType();
+        Calendar c = Calendar.getInstance();
+        saveCharge(food, 30, c.getTime(), "a");
+        saveCharge(food, 12, c.getTime(), "b");
+        saveCharge(bills(1).get(1).getBillType(), 99, c.getTime(), "other category");
+        c.set(Calendar.DAY_OF_MONTH, 1);
+
+        // as FormsLineFragment opens it for a row of the month's chart
+        Intent intent = FormCurveItemActivity.createIntent(AppHost.app(), 0, c.getTime(), null, food.getId(),
+                food.getName(), Color.RED, 0);
+        final FormCurveItemActivity item = Robolectric.buildActivity(FormCurveItemActivity.class, intent).setup().get();
+        final TextView avg = item.findViewById(R.id.range_avg_money);
+        final TextView sum = item.findViewById(R.id.range_total_money);
+        waitFor(() -> avg.getText().length() > 0);
+
+        assertEquals("42.00\n合计", sum.getText().toString());
+        assertEquals("42.00\n最大值", ((TextView) item.findViewById(R.id.range_max_money)).getText().toString());
+        assertEquals("42.00\n周均支出", avg.getText().toString());
+        // the list holds the periods with records: this week only
+        final ListView list = item.findViewById(R.id.form_list);
+        waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 1);
+        android.view.View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("42.00", ((TextView) row.findViewById(R.id.item_money)).getText().toString());
+        assertEquals("100.00%", ((TextView) row.findViewById(R.id.item_percent)).getText().toString());
+
+        // by day: one row for today, named by its day
+        item.findViewById(R.id.cycle_day).performClick();
+        waitFor(() -> avg.getText().toString().endsWith("日均支出"));
+        waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 1);
+        row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + "日", ((TextView) row.findViewById(R.id.item_name)).getText().toString());
+    }
+}

@@ -1,0 +1,157 @@
+package com.lormevio.accounting.jz;
+
+import static com.lormevio.accounting.jz.FundFragmentTest.balance;
+import static com.lormevio.accounting.jz.FundFragmentTest.rowWith;
+import static com.lormevio.accounting.jz.FundFragmentTest.texts;
+import static com.lormevio.accounting.jz.FundFragmentTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.lormevio.accounting.AppHost;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.LoanOwed;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.service.DataManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Date;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoanOwedTest {
+
+    @Test
+    public void loanLentMoreReceivedEditedAndSettled() throws Exception {
+        String user = JZApp.getCurrentUser().getUserId();
+        LoanOwedRecordActivity records = Robolectric.buildActivity(LoanOwedRecordActivity.class,
+                LoanOwedRecordActivity.createIntent(AppHost.app(), user + "-5")).setup().get();
+        records.findViewById(R.id.add_loan_owed).performClick();
+        Activity add = AppHost.openStarted();
+        Spinner accounts = (Spinner) add.findViewById(R.id.loan_account);
+        waitFor(() -> accounts.getCount() > 0);
+        ((EditText) add.findViewById(R.id.loan_person)).setText("小王");
+        ((EditText) add.findViewById(R.id.loan_money)).setText("1000");
+        FundTransferActivityTest.select(accounts, "现金");
+        add.findViewById(R.id.loan_save).performClick();
+        waitFor(add::isFinishing);
+        RecyclerView list = (RecyclerView) records.findViewById(R.id.list_loan_owed);
+        waitFor(() -> texts(list).contains("被小王借"));
+        assertEquals("+1000.00", ((TextView) records.findViewById(R.id.total_money)).getText().toString());
+        assertEquals(-1000, balance(user + "-1"), 0.001);
+
+        rowWith(list, "被小王借").performClick();
+        LoanOwedDetailActivity detail = AppHost.openStarted();
+        TextView left = (TextView) detail.findViewById(R.id.loan_owed_money);
+        waitFor(() -> "剩余借出款: 1000.00".equals(left.getText().toString()));
+        String loanId = detail.getIntent().getStringExtra(LoanOwedDetailActivity.PARAM_LOAN_OWED_ID);
+
+        change(detail, R.id.loan_add, AdditionalLoanOwedActivity.class, "500");
+        assertEquals(1500, loan(loanId).getLoanOwedMoney(), 0.001);
+        change(detail, R.id.loan_receive, ReceiveRefundMoneyActivity.class, "300");
+        assertEquals(1200, loan(loanId).getLoanOwedMoney(), 0.001);
+        assertEquals(-1200, balance(user + "-1"), 0.001);
+
+        // the first record (bill 3) opens the generic record editor
+        LoanOwedDetailActivity again = Robolectric.buildActivity(LoanOwedDetailActivity.class,
+                LoanOwedDetailActivity.createIntent(AppHost.app(), loanId, 0)).setup().get();
+        ListView changes = (ListView) again.findViewById(R.id.change_list);
+        waitFor(() -> changes.getAdapter().getCount() == 3);
+        int first = -1;
+        for (int i = 0; i < changes.getAdapter().getCount(); i++) {
+            if ("3".equals(((UserCharge) changes.getAdapter().getItem(i)).getBillType().getId())) {
+                first = i;
+            }
+        }
+        changes.performItemClick(null, first, 0);
+        Activity edit = AppHost.openStarted();
+        assertTrue(edit instanceof LOChangeChargeActivity);
+        EditText memo = (EditText) edit.findViewById(R.id.change_memo);
+        waitFor(() -> ((EditText) edit.findViewById(R.id.change_money)).getText().length() > 0);
+        memo.setText("饭钱");
+        edit.findViewById(R.id.change_save).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals(1200, loan(loanId).getLoanOwedMoney(), 0.001);
+
+        again.findViewById(R.id.loan_end).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(again::isFinishing);
+        assertEquals(0, balance(user + "-1"), 0.001);
+
+        records.findViewById(R.id.jieqing_no).performClick();
+        waitFor(() -> records.findViewById(R.id.empty_list).getVisibility() == View.VISIBLE);
+        records.findViewById(R.id.jieqing_yes).performClick();
+        waitFor(() -> list.getVisibility() == View.VISIBLE && texts(list).contains("被小王借"));
+        rowWith(list, "被小王借").performClick();
+        Activity end = AppHost.openStarted();
+        assertTrue(end instanceof LoanOwedEndDetailActivity);
+        waitFor(() -> "小王".equals(((TextView) end.findViewById(R.id.loan_owed_person)).getText().toString()));
+    }
+
+    @Test
+    public void settledLoanDeletedFromItsDetailTakesItsRecordsAlong() throws Exception {
+        User user = JZApp.getCurrentUser();
+        FundAccount loans = DataManager.getInstance().getFundAccountService().getFundAccountById(AppHost.app(), user, user.getUserId() + "-5").toBlocking().first();
+        FundAccount cash = DataManager.getInstance().getFundAccountService().getFundAccountById(AppHost.app(), user, user.getUserId() + "-1").toBlocking().first();
+        LoanOwed loanOwed = new LoanOwed();
+        loanOwed.setLoanId(UUID.randomUUID().toString());
+        loanOwed.setUser(user);
+        loanOwed.setType(0);
+        loanOwed.setLenderOrBorrower("阿强");
+        loanOwed.setLoanOwedMoney(400);
+        loanOwed.setLoanOwedDate(new Date());
+        loanOwed.setThisFund(loans);
+        loanOwed.setTargetFund(cash);
+        loanOwed.setOperationType(0);
+        DataManager.getInstance().getLoanOwedService().addLoanOwed(AppHost.app(), loanOwed).toBlocking().first();
+        loanOwed.setIsEnd(1);
+        loanOwed.setEndDate(new Date());
+        loanOwed.seteTargetFund(cash);
+        DataManager.getInstance().getLoanOwedService().endLoanOwed(AppHost.app(), user, loanOwed, 400, 0).toBlocking().first();
+
+        Activity end = Robolectric.buildActivity(LoanOwedEndDetailActivity.class,
+                LoanOwedEndDetailActivity.createIntent(AppHost.app(), loanOwed.getLoanId(), 0)).setup().get();
+        waitFor(() -> "阿强".equals(((TextView) end.findViewById(R.id.loan_owed_person)).getText().toString()));
+        end.findViewById(R.id.delete_loan_owed).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(end).peekNextStartedActivity() != null);
+        assertEquals(LoanOwedRecordActivity.class.getName(), shadowOf(end).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(2, loan(loanOwed.getLoanId()).getOperationType());
+        assertEquals(0, DBHelper.getInstance(AppHost.app()).getUserChargeDao().queryBuilder().where()
+                .eq("cid", loanOwed.getLoanId()).and().ne("operatortype", 2).countOf());
+    }
+
+    private static void change(Activity detail, int button, Class<?> screen, String money) throws Exception {
+        detail.findViewById(button).performClick();
+        Activity form = AppHost.openStarted();
+        assertEquals(screen, form.getClass());
+        Spinner accounts = (Spinner) form.findViewById(R.id.change_account);
+        waitFor(() -> accounts.getCount() > 0);
+        FundTransferActivityTest.select(accounts, "现金");
+        ((EditText) form.findViewById(R.id.change_money)).setText(money);
+        form.findViewById(R.id.change_save).performClick();
+        waitFor(form::isFinishing);
+    }
+
+    private static LoanOwed loan(String loanId) {
+        return DataManager.getInstance().getLoanOwedService().getLoanOwedById(AppHost.app(), loanId).toBlocking().first();
+    }
+}
