@@ -64,10 +64,11 @@ public class LoanOwedChargeAdapter extends BaseListAdapter<UserCharge> {
     }
 
     private boolean isMoneyIn(String typeId) {
+        // the first record on the loan's own account is bill 3 for a loan, 4 for a debt
         if (loanOwedType == 0) {
-            return !"7".equals(typeId);
+            return !"7".equals(typeId) && !"3".equals(typeId);
         } else {
-            return "8".equals(typeId);
+            return "8".equals(typeId) || "4".equals(typeId);
         }
     }
 

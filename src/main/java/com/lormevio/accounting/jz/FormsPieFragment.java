@@ -165,14 +165,14 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
 					// which also receives the row color and the current record type. Any other row
 					// type does nothing.
 					if (record instanceof PieItemData) {
-						intent = FormBillFlowActivity.createIntent(getContext(), title,
+						intent = FormBillFlowActivity.createIntent(getContext(), AppUtils.formatColor(record.getColor()),
 								((PieItemData) record).getName(),
 								statisticsCycle, rangeStart, rangeEnd, false);
 					} else if (record instanceof ColorItemData){
 						Analytics.onEvent(getContext().getApplicationContext(), "form_member_detail", "报表成员详情");
 						intent = FormBillFlowActivity.createMemberIntent(
-								getContext(), title, ((ColorItemData) record).getName(),
-								((ColorItemData) record).getColorHex(),
+								getContext(), AppUtils.formatColor(record.getColor()), ((ColorItemData) record).getName(),
+								title,
 								statisticsCycle, rangeStart, rangeEnd,
 								recordType, false);
 

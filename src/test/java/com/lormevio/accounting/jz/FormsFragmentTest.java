@@ -1,6 +1,7 @@
 package com.lormevio.accounting.jz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.PopupWindow;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -194,7 +196,33 @@ public class FormsFragmentTest {
         FormBillFlowActivity flow = AppHost.openStarted();
         assertEquals(me.getName(), flow.getSupportActionBar().getTitle().toString());
         assertEquals(View.VISIBLE, flow.findViewById(R.id.date_range).getVisibility());
-        final ListView records = flow.findViewById(R.id.list);
-        waitFor(() -> records.getAdapter().getCount() == 2);
+        // the range spans two months; only this month has records: one month group
+        final ExpandableListView records = flow.findViewById(R.id.list);
+        waitFor(() -> records.getExpandableListAdapter().getGroupCount() == 1);
+        assertFalse(flow.isFinishing());
+    }
+
+    @Test
+    public void pickingAllOnTheTimeLineWidensThePieToEveryMonth() throws Exception {
+        JZApp.getCurrentUser();
+        List<UserBill> out = bills(1);
+        saveCharge(out.get(0).getBillType(), 30, new Date(), "now");
+        Calendar earlier = Calendar.getInstance();
+        earlier.add(Calendar.MONTH, -3);
+        saveCharge(out.get(1).getBillType(), 10, earlier.getTime(), "three months ago");
+
+        MainActivity main = openReportsTab();
+        final ListView list = chart(main).getView().findViewById(R.id.form_list);
+        waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+
+        // scroll the time line to its start and tap its first entry, "全部"
+        View picker = main.findViewById(R.id.date_picker);
+        picker.setScrollX(0);
+        float x = 32 * picker.getResources().getDisplayMetrics().density;
+        long t = android.os.SystemClock.uptimeMillis();
+        picker.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 10, 0));
+        picker.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, x, 10, 0));
+        waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2);
+        assertEquals("40.00", ((TextView) chart(main).getView().findViewById(R.id.total_money)).getText().toString());
     }
 }

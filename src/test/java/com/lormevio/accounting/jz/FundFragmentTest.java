@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.adapter.FundAccountAdapter;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.service.DataManager;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +82,29 @@ public class FundFragmentTest {
         assertEquals(FundAccountDetailActivity.class.getName(), shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
         rowWith(list, "借出款").performClick();
         assertEquals(LoanOwedRecordActivity.class.getName(), shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void deleteModeRemovesAnAccountAndDoneLeavesIt() throws Exception {
+        View fund = openFundTab();
+        RecyclerView list = (RecyclerView) fund.findViewById(R.id.account_list);
+        waitFor(() -> texts(list).contains("支付宝"));
+        // what holding a row does: the list enters its sort/delete mode
+        ((FundAccountAdapter) list.getAdapter()).changeMode(FundAccountAdapter.TYPE_SORT, 0);
+        AppHost.settle(0);
+        assertEquals(View.VISIBLE, fund.findViewById(R.id.complete_delete).getVisibility());
+        assertEquals(View.GONE, fund.findViewById(R.id.add_account).getVisibility());
+        rowWith(list, "支付宝").findViewById(R.id.delete_account).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString().equals("仅删除资金账户"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !texts(list).contains("支付宝"));
+        assertEquals(2, DataManager.getInstance().getFundAccountService().getFundAccountById(AppHost.app(), JZApp.getCurrentUser(), JZApp.getCurrentUser().getUserId() + "-4").toBlocking().first().getOperationType());
+
+        fund.findViewById(R.id.complete_delete).performClick();
+        AppHost.settle(0);
+        assertEquals(View.VISIBLE, fund.findViewById(R.id.add_account).getVisibility());
+        assertEquals(FundAccountAdapter.TYPE_NORMAL, ((FundAccountAdapter) list.getAdapter()).getMode());
     }
 
     static View openFundTab() throws Exception {

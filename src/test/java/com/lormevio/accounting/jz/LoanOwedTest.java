@@ -33,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +83,9 @@ public class LoanOwedTest {
                 first = i;
             }
         }
+        FundFragmentTest.layout(changes);
+        List<String> shown = texts(changes);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("-1000.00", "-500.00", "+300.00")));
         changes.performItemClick(null, first, 0);
         Activity edit = AppHost.openStarted();
         assertTrue(edit instanceof LOChangeChargeActivity);

@@ -75,6 +75,15 @@ public class MainTest {
         return null;
     }
 
+    static void deleteSelected(MainActivity main) {
+        main.findViewById(R.id.books_delete).performClick();
+        AppHost.settle(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle(0);
+    }
+
     @Test
     public void fragmentExtraOfANewIntentSwitchesTheTab() throws Exception {
         firstStart();
@@ -129,29 +138,16 @@ public class MainTest {
         // switch
         int position = ((com.lormevio.accounting.adapter.AccountBooksAdapter) list.getAdapter()).indexOf(trip);
         item(list, position).performClick();
-        AppHost.settle(0);
+        AppHost.settle(500);
         assertEquals(trip.getBooksId(), JZApp.getCurrentUser().getBooksType().getBooksId());
 
-        // the daily books cannot be deleted
+        // delete: edit mode picks the current books; the daily books cannot go with it
         main.findViewById(R.id.books_manager).performClick();
         item(list, 0).performClick();
-        main.findViewById(R.id.books_delete).performClick();
-        AppHost.settle(0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.settle(0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.settle(0);
+        deleteSelected(main);
         assertEquals("日常账本不可删除", ShadowToast.getTextOfLatestToast());
-
-        // delete the new books
         item(list, 0).performClick();
-        item(list, position).performClick();
-        for (BooksType b : ((com.lormevio.accounting.adapter.AccountBooksAdapter) list.getAdapter()).getSelectedBooks()) System.out.println("SEL " + b.getBooksId() + " " + b.getName() + " trip=" + trip.getBooksId() + " user=" + b.getUser());
-        main.findViewById(R.id.books_delete).performClick();
-        AppHost.settle(0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.settle(0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        deleteSelected(main);
         waitFor("books deleted", new Callable<Boolean>() {
             public Boolean call() {
                 return "删除成功！".equals(ShadowToast.getTextOfLatestToast());

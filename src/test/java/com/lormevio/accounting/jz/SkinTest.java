@@ -42,8 +42,8 @@ public class SkinTest {
     }
 
     private static SkinDetailData skin(int id, String url, String savePos) {
-        return new Gson().fromJson("{\"id\":" + id + ",\"name\":\"蓝色\",\"size\":\"1K\",\"url\":\"" + url
-                + "\",\"imgUrl\":\"http://ledger.example/skins/blue.png\",\"hasDownload\":true,\"savePos\":"
+        return new Gson().fromJson("{\"id\":" + id + ",\"name\":\"蓝色\",\"size\":\"1K\",\"ANDROIDHREF\":\"" + url
+                + "\",\"imgUrl\":\"http://ledger.example/skins/blue.png\",\"thumbUrl\":\"http://ledger.example/skins/blue_s.png\",\"hasDownload\":true,\"savePos\":"
                 + (savePos == null ? "null" : "\"" + savePos + "\"") + "}", SkinDetailData.class);
     }
 
@@ -85,8 +85,8 @@ public class SkinTest {
         int defaultColour = primaryColour();
         File file = downloadedBlueSkin();
         try (FileWriter cache = new FileWriter(new File(AppHost.app().getCacheDir(), "skinList.json"))) {
-            cache.write("{\"code\":1,\"results\":{\"version\":\"1\",\"skins\":[{\"id\":3,\"name\":\"蓝色\",\"size\":\"1K\",\"url\":\""
-                    + BLUE_URL + "\",\"imgUrl\":\"http://ledger.example/skins/blue.png\"},{\"id\":4,\"name\":\"红色\",\"url\":"
+            cache.write("{\"code\":1,\"results\":{\"version\":\"1\",\"themeconfig\":[{\"id\":3,\"name\":\"蓝色\",\"size\":\"1K\",\"ANDROIDHREF\":\""
+                    + BLUE_URL + "\",\"imgUrl\":\"http://ledger.example/skins/blue.png\"},{\"id\":4,\"name\":\"红色\",\"ANDROIDHREF\":"
                     + "\"http://ledger.example/skins/red.skin\",\"imgUrl\":\"http://ledger.example/skins/red.png\"}]}}");
         }
         SkinDetailActivity blue = Robolectric.buildActivity(SkinDetailActivity.class,

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
 import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.event.AccountErrorEvent;
@@ -34,7 +32,9 @@ import com.lormevio.accounting.util.ServerConfig;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -57,15 +56,18 @@ import rx.functions.Action1;
  * URLs when first loaded, so this class gets a sandbox (class loader) of its own (the instrumentedPackages).
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @Config(instrumentedPackages = "com.lormevio.accounting.server")
 public class SyncServerTest {
 
     private static final String PASSWORD = "abc123";
+    private static final String SYNC_PHONE = "13800000001";
+    private static String syncedUserId;
+    private static String syncedChargeId;
     private static StandInServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = new StandInServer(new File("stubs/server"), null);
         server.start(0);
         System.setProperty("jz.server", server.getBaseUrl());
@@ -77,34 +79,40 @@ public class SyncServerTest {
         server.stop();
     }
 
+    /** Install one: a user registers, records and syncs (install two, the next test, logs in on a new phone). */
     @Test
-    public void registeredUsersRecordReachesASecondInstallThroughSync() throws Exception {
+    public void a_recordOfARegisteredUserIsSyncedUp() throws Exception {
         assertTrue(ServerConfig.SYNC_DATA_URL.startsWith(server.getBaseUrl()));
-        User user = registerAndLogin("13800000001");
-        assertEquals("13800000001", user.getMobileNo());
-        String chargeId = addRecord("12.5");
+        User user = registerAndLogin(SYNC_PHONE);
+        syncedUserId = user.getUserId();
+        syncedChargeId = addRecord("12.5");
         sync(user);
+    }
 
-        reinstall();
+    /** Install two: a new phone (new database and settings), the same user logs in, the sync pulls the record. */
+    @Test
+    public void b_recordReachesTheSecondInstallOfTheSameUser() throws Exception {
+        assertNotNull("runs after a_recordOfARegisteredUserIsSyncedUp", syncedChargeId);
         User local = JZApp.getCurrentUser();
-        assertTrue(!local.isUserRegistered() && !local.getUserId().equals(user.getUserId()));
+        assertTrue(!local.isUserRegistered() && !local.getUserId().equals(syncedUserId));
+        assertNull(loadCharge(syncedChargeId));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
                 LoginActivity.createIntent(AppHost.app(), null, false, LoginActivity.PARAM_TYPE_LOGIN)).setup().get();
-        typeInto(login, R.id.login_phone, "13800000001");
+        typeInto(login, R.id.login_phone, SYNC_PHONE);
         typeInto(login, R.id.login_pwd, "wrong99");
         login.findViewById(R.id.login_ok).performClick();
         waitFor("wrong password answered", () -> "手机号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(local.getUserId(), JZApp.getCurrentUser().getUserId());
         typeInto(login, R.id.login_pwd, PASSWORD);
         login.findViewById(R.id.login_ok).performClick();
-        waitFor("login", () -> user.getUserId().equals(JZApp.getCurrentUser().getUserId()));
-        // the first sync after login (started by the login) pulls the record down
-        waitFor("record pulled down", () -> loadCharge(chargeId) != null);
-        assertEquals(12.5, loadCharge(chargeId).getMoney(), 0.001);
+        waitFor("login", () -> syncedUserId.equals(JZApp.getCurrentUser().getUserId()));
+        // the sync the login starts pulls the record down
+        waitFor("record pulled down", () -> loadCharge(syncedChargeId) != null);
+        assertEquals(12.5, loadCharge(syncedChargeId).getMoney(), 0.001);
     }
 
     @Test
-    public void x_expiredTokenSendsTheUserToLogin() throws Exception {
+    public void expiredTokenSendsTheUserToLogin() throws Exception {
         registerAndLogin("13800000002");
         assertTrue(AppUtils.getPreference(AppHost.app(), "accessToken").length() > 0);
         server.expireTokens("13800000002");
@@ -122,7 +130,7 @@ public class SyncServerTest {
     }
 
     @Test
-    public void x_rePullOfAllDataKeepsTheUsersRecords() throws Exception {
+    public void rePullOfAllDataKeepsTheUsersRecords() throws Exception {
         User user = registerAndLogin("13800000003");
         String chargeId = addRecord("8");
         sync(user);
@@ -201,24 +209,12 @@ public class SyncServerTest {
         }
     }
 
-    /** What the same user's second phone starts from: no database, no settings, no process state. */
-    private static void reinstall() throws Exception {
-        AppHost.settle(0);
-        DBHelper.getInstance(AppHost.app()).close();
-        AppHost.app().deleteDatabase(ServerConfig.DB_NAME);
-        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().clear().commit();
-        setStatic(DBHelper.class, "mHelper");
-        setStatic(DataManager.class, "instance");
-        setStatic(JZApp.class, "sCurrentUser");
-        while (shadowOf(AppHost.app()).getNextStartedActivity() != null) {
-            // the first phone's screens
-        }
-    }
-
     // ------------------------------------------------------------------ helpers
 
+    /** The record in the local database, or null (loadCharge ends with an error for a missing one). */
     private static UserCharge loadCharge(String chargeId) {
-        return DataManager.getInstance().getUserChargeService().loadCharge(AppHost.app(), chargeId).toBlocking().first();
+        return DataManager.getInstance().getUserChargeService().loadCharge(AppHost.app(), chargeId)
+                .onErrorReturn(e -> null).toBlocking().first();
     }
 
     private static void typeInto(android.app.Activity activity, int id, String text) {
@@ -233,15 +229,6 @@ public class SyncServerTest {
             }
             Thread.sleep(20);
         }
-        try { android.database.sqlite.SQLiteDatabase db = DBHelper.getInstance(AppHost.app()).getWritableDatabase(); java.lang.reflect.Method m = db.getClass().getDeclaredMethod("dump", android.util.Printer.class, boolean.class, boolean.class, android.util.ArraySet.class); m.setAccessible(true); m.invoke(db, (android.util.Printer) x -> System.out.println("DBG pool " + x), true, false, new android.util.ArraySet<String>()); } catch (Throwable t) { for (java.lang.reflect.Method mm : android.database.sqlite.SQLiteDatabase.class.getDeclaredMethods()) if (mm.getName().equals("dump")) System.out.println("DBG dump sig " + mm); }
-        System.out.println("DBG main in transaction: " + DBHelper.getInstance(AppHost.app()).getWritableDatabase().inTransaction());
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBG " + e.getKey()); for (StackTraceElement el : e.getValue()) System.out.println("DBG    " + el); }
         throw new AssertionError("timed out waiting for " + what + "; last toast: " + ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void setStatic(Class<?> type, String name) throws ReflectiveOperationException {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }

@@ -1,0 +1,51 @@
+package com.lormevio.accounting.jz;
+
+import static com.lormevio.accounting.jz.AddRecordTest.firstStart;
+import static com.lormevio.accounting.jz.AddRecordTest.open;
+import static com.lormevio.accounting.jz.AddRecordTest.saveRecord;
+import static com.lormevio.accounting.jz.AddRecordTest.text;
+import static com.lormevio.accounting.jz.AddRecordTest.waitFor;
+import static org.junit.Assert.assertTrue;
+
+import com.lormevio.accounting.AppHost;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.BooksType;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.service.DataManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class AllBooksTypeTest {
+
+    @Test
+    public void overviewAddsUpTheRecordsOfAllBooks() throws Exception {
+        firstStart();
+        saveRecord("10");
+        User user = JZApp.getCurrentUser();
+        BooksType daily = user.getBooksType();
+        BooksType work = new BooksType("work-books", "生意账本", 1, "bk_shengyi", 1);
+        work.setUser(user);
+        work.setColor("#7fb04f");
+        DataManager.getInstance().getBooksTypeService().saveBooksType(AppHost.app(), work).toBlocking().first();
+        user.setBooksType(work);
+        saveRecord("5");
+        user.setBooksType(daily);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.settle(0);
+        main.findViewById(R.id.all_books_type).performClick();
+        final AllBooksTypeActivity all = open(AllBooksTypeActivity.class);
+        waitFor("the totals", new Callable<Boolean>() {
+            public Boolean call() {
+                return text(all, R.id.total_out).contains("15");
+            }
+        });
+        assertTrue(text(all, R.id.total_in), text(all, R.id.total_in).matches("0(\\.0+)?"));
+    }
+}
