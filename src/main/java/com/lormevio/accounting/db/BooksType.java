@@ -288,4 +288,15 @@ public class BooksType implements Parcelable, IForeign {
         // Rebuilt objects carry only their id.
         user = userId == null ? null : new User(userId);
     }
+
+    // the books drawer keeps its selection across list reloads: one books is one id
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BooksType && booksId != null && booksId.equals(((BooksType) o).booksId);
+    }
+
+    @Override
+    public int hashCode() {
+        return booksId == null ? 0 : booksId.hashCode();
+    }
 }

@@ -11,7 +11,6 @@ import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.User;
-import com.lormevio.accounting.service.DataManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +28,16 @@ public class AllBooksTypeTest {
         saveRecord("10");
         User user = JZApp.getCurrentUser();
         BooksType daily = user.getBooksType();
-        BooksType work = new BooksType("work-books", "生意账本", 1, "bk_shengyi", 1);
-        work.setUser(user);
-        work.setColor("#7fb04f");
-        DataManager.getInstance().getBooksTypeService().saveBooksType(AppHost.app(), work).toBlocking().first();
-        user.setBooksType(work);
+        final AddBookTypeActivity add = Robolectric.buildActivity(AddBookTypeActivity.class,
+                AddBookTypeActivity.newIntentWithParentType(AppHost.app(), 1)).setup().get();
+        ((android.widget.EditText) add.findViewById(R.id.book_name)).setText("生意");
+        add.findViewById(R.id.add_modify_book).performClick();
+        waitFor("books saved", new Callable<Boolean>() {
+            public Boolean call() {
+                return add.isFinishing();
+            }
+        });
+        user.setBooksType((BooksType) org.robolectric.Shadows.shadowOf(add).getResultIntent().getParcelableExtra("PARAM_BOOK_TYPE"));
         saveRecord("5");
         user.setBooksType(daily);
 

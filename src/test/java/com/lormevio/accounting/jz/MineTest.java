@@ -77,4 +77,25 @@ public class MineTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(LoginActivity.PARAM_TYPE_LOGIN, login.getStringExtra(LoginActivity.PARAM_TYPE));
     }
+
+    @Test
+    public void headerOfALoggedInUserShowsTheNameAndOpensTheUserCentre() throws Exception {
+        com.lormevio.accounting.db.User user = JZApp.getCurrentUser();
+        View tab = mineTab();
+        // a logged-in user (the login itself is the server helper's): a user with a mobile number
+        java.lang.reflect.Field mobile = com.lormevio.accounting.db.User.class.getDeclaredField("mobileNo");
+        mobile.setAccessible(true);
+        mobile.set(user, "13800138000");
+        JZApp.getEBus().post(new com.lormevio.accounting.event.UserChangedEvent(user));
+        AppHost.settle(0);
+        assertEquals("13800138000", ((TextView) tab.findViewById(R.id.mine_name)).getText().toString());
+        user.setRealName("老王");
+        JZApp.getEBus().post(new com.lormevio.accounting.event.UserChangedEvent2(user));
+        AppHost.settle(0);
+        assertEquals("老王", ((TextView) tab.findViewById(R.id.mine_name)).getText().toString());
+        shadowOf(AppHost.app()).clearNextStartedActivities();
+        tab.findViewById(R.id.mine_header).performClick();
+        assertEquals(UserCenterActivity.class.getName(),
+                shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
+    }
 }

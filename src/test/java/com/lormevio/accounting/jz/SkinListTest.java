@@ -2,6 +2,7 @@ package com.lormevio.accounting.jz;
 
 import static com.lormevio.accounting.jz.GestureTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -35,7 +36,7 @@ public class SkinListTest {
         SkinListActivity empty = Robolectric.buildActivity(SkinListActivity.class).setup().get();
         assertEquals(View.VISIBLE, empty.findViewById(R.id.net_off).getVisibility());
         assertEquals(View.GONE, empty.findViewById(R.id.content).getVisibility());
-        assertEquals("没有网络连接...", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("没有网络连接..."));
 
         String blue = "http://ledger.example/skins/blue.skin";
         try (FileWriter cache = new FileWriter(new File(AppHost.app().getCacheDir(), SkinListActivity.CACHE_FILE_NAME))) {

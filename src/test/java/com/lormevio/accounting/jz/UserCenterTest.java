@@ -71,4 +71,16 @@ public class UserCenterTest {
         AppHost.settle(200);
         assertEquals(null, stored(user).getRealName());
     }
+
+    @Test
+    public void treeRankFollowsTheLoginDays() throws Exception {
+        User user = JZApp.getCurrentUser();
+        int[] days = {0, 7, 8, 30, 31, 100, 180, 300, 450, 451, 599, 600};
+        String[] ranks = {"种子", "种子", "树苗", "树苗", "小树", "壮树", "大树", "银树", "金树", "钻石树", "钻石树", "皇冠树"};
+        for (int i = 0; i < days.length; i++) {
+            user.getUserExtra().setTreeDays(days[i]);
+            UserCenterActivity centre = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
+            assertEquals(days[i] + " days", ranks[i], ((TextView) centre.findViewById(R.id.tree_rank)).getText().toString());
+        }
+    }
 }
