@@ -29,6 +29,13 @@ public class TestJZApplication extends JZApplication {
         setStatic(JZApp.class, "sCurrentUser", null);
         setStatic(JZApp.class, "eventBus", new RxBus());
         setStatic(ForegroundTracker.class, "instance", null);
+        // a phone's process starts with a handler that ends the app on a crash; the app's handlers chain onto it
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                throw new IllegalStateException("the app crashed on " + thread.getName(), e);
+            }
+        });
         super.attachBaseContext(base);
     }
 

@@ -59,6 +59,8 @@ public class LoginTest {
         LoginActivity withPhone = open(LoginActivity.createIntent(AppHost.app(), "13800138000", true, LoginActivity.PARAM_TYPE_LOGIN));
         // (the fill runs 50 ms after the login tab is shown; under Robolectric the first one comes before the
         // window is attached, so the tab is shown again on the visible screen)
+        Thread.sleep(100); // let the first fill run before the tab changes, as a person's tap would
+        AppHost.settle(0);
         withPhone.findViewById(R.id.register).performClick();
         AppHost.settle(0);
         withPhone.findViewById(R.id.log_in).performClick();

@@ -68,8 +68,6 @@ public class SyncServerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        org.robolectric.shadows.ShadowLog.setLoggable("TransactionManager", android.util.Log.VERBOSE);
         server = new StandInServer(new File("stubs/server"), null);
         server.start(0);
         System.setProperty("jz.server", server.getBaseUrl());
@@ -96,9 +94,6 @@ public class SyncServerTest {
     public void b_recordReachesTheSecondInstallOfTheSameUser() throws Exception {
         assertNotNull("runs after a_recordOfARegisteredUserIsSyncedUp", syncedChargeId);
         User local = JZApp.getCurrentUser();
-        final android.database.sqlite.SQLiteDatabase dbg = com.lormevio.accounting.db.DBHelper.getInstance(AppHost.app()).getWritableDatabase();
-        Thread watchdog = new Thread(() -> { try { Thread.sleep(45000); Object pool = field(dbg, "mConnectionPoolLocked"); for (java.lang.reflect.Method m : pool.getClass().getDeclaredMethods()) { if (m.getName().equals("dump")) { m.setAccessible(true); Object[] args = new Object[m.getParameterCount()]; args[0] = (android.util.Printer) x -> System.out.println("DBGPOOL " + x); args[1] = true; if (args.length > 2) args[2] = new android.util.ArraySet<String>(); m.invoke(pool, args); } } } catch (Throwable t) { t.printStackTrace(System.out); } });
-        watchdog.setDaemon(true); watchdog.start();
         assertTrue(!local.isUserRegistered() && !local.getUserId().equals(syncedUserId));
         assertNull(loadCharge(syncedChargeId));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
@@ -215,8 +210,6 @@ public class SyncServerTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    static Object field(Object o, String name) throws Exception { java.lang.reflect.Field f = o.getClass().getDeclaredField(name); f.setAccessible(true); return f.get(o); }
 
     /** The record in the local database, or null (loadCharge ends with an error for a missing one). */
     private static UserCharge loadCharge(String chargeId) {

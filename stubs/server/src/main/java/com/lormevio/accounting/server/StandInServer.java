@@ -130,7 +130,7 @@ public class StandInServer {
         this.stateFile = stateFile;
     }
 
-    /** java -cp ... com.lormevio.accounting.server.StandInServer [port] [data directory] */
+    /** Arguments: [port, 8443] [server directory, stubs/server]; see stubs/server/README.md. */
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
         File dir = new File(args.length > 1 ? args[1] : "stubs/server");
@@ -158,7 +158,7 @@ public class StandInServer {
         try {
             conscrypt = (Provider) Class.forName("org.conscrypt.Conscrypt").getMethod("newProvider").invoke(null);
         } catch (ReflectiveOperationException | LinkageError e) {
-            log("TLS of the JDK (" + e + ")");
+            // not on the class path: the JDK's TLS serves
         }
         SSLContext ssl = conscrypt != null ? SSLContext.getInstance("TLS", conscrypt) : SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, new SecureRandom());
