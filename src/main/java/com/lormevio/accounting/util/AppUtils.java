@@ -383,7 +383,8 @@ public final class AppUtils {
     }
 
     public static File getSkinDir(Context context) {
-        File dir = new File(context.getFilesDir(), "skin");
+        // where the skin downloads (SkinDownloadAdapter, SkinDetailActivity) put their files
+        File dir = context.getExternalFilesDir("skins");
         if (!dir.exists()) {
             dir.mkdirs();
         }

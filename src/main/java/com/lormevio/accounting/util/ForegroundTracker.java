@@ -3,6 +3,7 @@ package com.lormevio.accounting.util;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.os.SystemClock;
 
 public class ForegroundTracker implements Application.ActivityLifecycleCallbacks {
     private static ForegroundTracker instance;
@@ -24,7 +25,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
     }
     
     public static long getBackgroundDuration() {
-        return instance.stoppedTime > 0 ? System.currentTimeMillis() - instance.stoppedTime : 0;
+        return instance.stoppedTime > 0 ? SystemClock.elapsedRealtime() - instance.stoppedTime : 0;
     }
     
     @Override
@@ -52,7 +53,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
     public void onActivityStopped(Activity activity) {
         startedCount -= 1;
         if (startedCount <= 0) {
-            stoppedTime = System.currentTimeMillis();
+            stoppedTime = SystemClock.elapsedRealtime();
         }
     }
     

@@ -42,7 +42,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -68,15 +67,12 @@ public class SyncServerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StandInServer(new File("stubs/server"), null);
-        server.start(0);
-        System.setProperty("jz.server", server.getBaseUrl());
+        server = ServerJobsTest.shared();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("jz.server");
-        server.stop();
+        ServerJobsTest.stopShared();
     }
 
     /** Install one: a user registers, records and syncs (install two, the next test, logs in on a new phone). */
@@ -174,7 +170,7 @@ public class SyncServerTest {
     }
 
     /** Records an amount on the keypad of AddRecordActivity, opened from the home screen. */
-    private static String addRecord(String amount) throws Exception {
+    static String addRecord(String amount) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.settle(500);
         while (shadowOf(AppHost.app()).getNextStartedActivity() != null) {
@@ -189,7 +185,7 @@ public class SyncServerTest {
     }
 
     /** The sync the user starts by hand; waits for its result. */
-    private static void sync(User user) throws Exception {
+    static void sync(User user) throws Exception {
         final List<Object> results = new ArrayList<>();
         Subscription subscription = JZApp.getEBus().observable().subscribe(new Action1<Object>() {
             @Override
