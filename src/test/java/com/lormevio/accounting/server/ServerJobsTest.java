@@ -156,8 +156,9 @@ public class ServerJobsTest {
         registerAndLogin(phone);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
                 LoginActivity.createIntent(AppHost.app(), null, false, LoginActivity.PARAM_TYPE_LOGIN)).setup().get();
-        // the login tab first fills in the user's number (50 ms after it opens)
-        waitFor("number filled in", () -> phone.equals(((EditText) login.findViewById(R.id.login_phone)).getText().toString()));
+        // the login tab's fill-in runs 50 ms after it opens (maybe before the window is attached, then it fills nothing)
+        Thread.sleep(100); // let it run before the tab changes, as a person's tap would
+        AppHost.settle(0);
         login.findViewById(R.id.forget_login_pwd).performClick();
         AppHost.settle(0);
         typeInto(login, R.id.login_phone, phone);

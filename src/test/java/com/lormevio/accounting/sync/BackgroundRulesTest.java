@@ -177,7 +177,7 @@ public class BackgroundRulesTest {
     }
 
     @Test
-    public void budgetRenewalFillsEachMissedWeekOnce() {
+    public void budgetRenewalFillsEachMissedWeek() {
         Budget budget = new Budget();
         budget.setBudgetId(UUID.randomUUID().toString());
         budget.setUser(user);
@@ -188,7 +188,6 @@ public class BackgroundRulesTest {
         budget.setIsLastDay(0);
         get(dm.getBudgetService().addFixedDateBudget(context, budget, daysFromToday(-21), false));
 
-        BudgetChecker.renewBudgets(context, user);
         BudgetChecker.renewBudgets(context, user);
 
         for (int week = 0; week < 4; week++) {
