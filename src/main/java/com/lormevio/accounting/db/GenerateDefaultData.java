@@ -17,7 +17,7 @@ public class GenerateDefaultData {
 	public static int addDefaultData(DBHelper helper) throws SQLException {
 		// helper is read inside the anonymous Callable. That is allowed only because the parameter
 		// is never reassigned, so it stays effectively final.
-		return TransactionManager.callInTransaction(helper.getConnectionSource().getSpecialConnection(null), true, helper.getConnectionSource().getDatabaseType(), new Callable<Integer>() {
+		return TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Integer>() {
 			@Override
 			public Integer call() throws Exception {
 				int rowCount = 0;

@@ -181,7 +181,7 @@ public class SyncDataManager implements UserIdSource {
                             logger.d("use not table class -> %s", clazz.toString());
                             continue;
                         }
-                        String checkSql = sql.replace("CHECK_TABLE_NAME", DatabaseTableConfig.extractTableName(ucdao.getConnectionSource().getDatabaseType(), clazz));
+                        String checkSql = sql.replace("CHECK_TABLE_NAME", DatabaseTableConfig.extractTableName(clazz));
                         long count = ucdao.queryRawValue(checkSql, user.getUserId(), versionStr);
                         // Stops at the first table with pending rows; the remaining tables are not
                         // queried.
@@ -245,7 +245,7 @@ public class SyncDataManager implements UserIdSource {
                             logger.d("use not table class -> %s", clazz.toString());
                             continue;
                         }
-                        String checkSql = sql.replace("CHECK_TABLE_NAME", DatabaseTableConfig.extractTableName(ucdao.getConnectionSource().getDatabaseType(), clazz));
+                        String checkSql = sql.replace("CHECK_TABLE_NAME", DatabaseTableConfig.extractTableName(clazz));
                         List<String[]> result = ucdao.queryRaw(checkSql, user.getUserId()).getResults();
                         if (result.size() > 0) {
                             String[] arr = result.get(0);
