@@ -72,4 +72,29 @@ public class MainLocalJobsTest {
         FundAccountDetailActivity detail = AddRecordTest.open(FundAccountDetailActivity.class);
         assertEquals(account.getFundId(), detail.getIntent().getStringExtra(FundAccountDetailActivity.PARAM_FUND_ACCOUNT_ID));
     }
+
+    /** A user who has not logged in is asked to, at most every two days; the first open only notes the time. */
+    @Test
+    public void noLoginUserIsAskedToLogInEveryTwoDays() throws Exception {
+        firstStart();
+        openMain();
+        assertTrue(AppUtils.getPreference(AppHost.app(), "SP_KEY_LOGIN_HINT_TIME") != null);
+        assertFalse(loginHintShown());
+        AppUtils.putPreference(AppHost.app(), "SP_KEY_LOGIN_HINT_TIME", String.valueOf(System.currentTimeMillis() - 86400000L));
+        openMain();
+        assertFalse(loginHintShown());
+
+        AppUtils.putPreference(AppHost.app(), "SP_KEY_LOGIN_HINT_TIME", String.valueOf(System.currentTimeMillis() - 3 * 86400000L));
+        openMain();
+        assertTrue(loginHintShown());
+        shadowOf(AppHost.app()).clearNextStartedActivities();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_login).performClick();
+        assertEquals(LoginActivity.PARAM_TYPE_LOGIN, shadowOf(AppHost.app()).getNextStartedActivity().getStringExtra(LoginActivity.PARAM_TYPE));
+        assertTrue(Long.parseLong(AppUtils.getPreference(AppHost.app(), "SP_KEY_LOGIN_HINT_TIME")) > System.currentTimeMillis() - 60000L);
+    }
+
+    private static boolean loginHintShown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.hint_msg) != null;
+    }
 }

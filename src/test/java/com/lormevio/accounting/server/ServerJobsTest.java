@@ -9,7 +9,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,7 +22,6 @@ import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
-import com.lormevio.accounting.event.UploadLogResultEvent;
 import com.lormevio.accounting.jz.AddRecordActivity;
 import com.lormevio.accounting.jz.AddRecordTest;
 import com.lormevio.accounting.jz.DataExportActivity;
@@ -29,6 +30,7 @@ import com.lormevio.accounting.jz.LoginActivity;
 import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.MessageListActivity;
 import com.lormevio.accounting.jz.NotifyUpdateApkActivity;
+import com.lormevio.accounting.jz.SetupMoreActivity;
 import com.lormevio.accounting.jz.SkinDetailActivity;
 import com.lormevio.accounting.jz.SkinListActivity;
 import com.lormevio.accounting.jz.UserCenterActivity;
@@ -53,6 +55,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -175,6 +178,18 @@ public class ServerJobsTest {
         typeInto(login, R.id.login_pwd, "newpw99");
         login.findViewById(R.id.login_ok).performClick();
         waitFor("login with the new password", login::isFinishing);
+    }
+
+    /** 上传日志 on the settings screen, confirmed, sends the zipped database to the server. */
+    @Test
+    public void databaseIsUploadedAsALogFromTheSettings() throws Exception {
+        String userId = JZApp.getCurrentUser().getUserId();
+        SetupMoreActivity setup = Robolectric.buildActivity(SetupMoreActivity.class).setup().get();
+        setup.findViewById(R.id.log_upload).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("uploaded", () -> "上传成功！".equals(ShadowToast.getTextOfLatestToast()));
+        String[] logs = new File(serverDir, "files/log").list();
+        assertTrue(logs != null && Arrays.stream(logs).anyMatch(name -> name.startsWith(userId + "_")));
     }
 
     /** The skin store lists the server's two skins after the default one. */
