@@ -149,7 +149,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
                     Date fundStartDate = rangeMode == 3 ? startDate : calendar.getTime();
                     if (bill instanceof PieItemData) {
                         PieItemData pie = (PieItemData) bill;
-                        Intent intent = FormBillFlowActivity.createIntent(getContext2(), title, pie.getName(), rangeMode, fundStartDate, endDate, true);
+                        Intent intent = FormBillFlowActivity.createIntent(getContext2(), AppUtils.formatColor(pie.getColor()), pie.getName(), rangeMode, fundStartDate, endDate, true);
                         getContext2().startActivity(intent);
                     }
                 }

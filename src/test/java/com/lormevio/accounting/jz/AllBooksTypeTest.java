@@ -5,7 +5,13 @@ import static com.lormevio.accounting.jz.AddRecordTest.open;
 import static com.lormevio.accounting.jz.AddRecordTest.saveRecord;
 import static com.lormevio.accounting.jz.AddRecordTest.text;
 import static com.lormevio.accounting.jz.AddRecordTest.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
@@ -51,5 +57,18 @@ public class AllBooksTypeTest {
             }
         });
         assertTrue(text(all, R.id.total_in), text(all, R.id.total_in).matches("0(\\.0+)?"));
+
+        // a span of the user's own: a category row opens that category's flow with the span on a bar of its colour
+        final ListView list = (ListView) all.findViewById(R.id.form_list);
+        all.onActivityResult(34, Activity.RESULT_OK, new Intent()
+                .putExtra("RESULT_START_DATE", System.currentTimeMillis() - 7 * 86400000L).putExtra("RESULT_END_DATE", System.currentTimeMillis()));
+        waitFor("the span's rows", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() > 1;
+            }
+        });
+        list.performItemClick(null, 1, 0);
+        FormBillFlowActivity flow = open(FormBillFlowActivity.class);
+        assertEquals(View.VISIBLE, flow.findViewById(R.id.date_range).getVisibility());
     }
 }
