@@ -1,6 +1,7 @@
 package com.lormevio.accounting.jz;
 
 import static com.lormevio.accounting.jz.AddRecordTest.firstStart;
+import static com.lormevio.accounting.jz.AddRecordTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -78,7 +79,7 @@ public class MainLocalJobsTest {
     public void noLoginUserIsAskedToLogInEveryTwoDays() throws Exception {
         firstStart();
         openMain();
-        assertTrue(AppUtils.getPreference(AppHost.app(), "SP_KEY_LOGIN_HINT_TIME") != null);
+        waitFor("the time noted", () -> AppUtils.getPreference(AppHost.app(), "SP_KEY_LOGIN_HINT_TIME") != null);
         assertFalse(loginHintShown());
         AppUtils.putPreference(AppHost.app(), "SP_KEY_LOGIN_HINT_TIME", String.valueOf(System.currentTimeMillis() - 86400000L));
         openMain();
@@ -86,7 +87,7 @@ public class MainLocalJobsTest {
 
         AppUtils.putPreference(AppHost.app(), "SP_KEY_LOGIN_HINT_TIME", String.valueOf(System.currentTimeMillis() - 3 * 86400000L));
         openMain();
-        assertTrue(loginHintShown());
+        waitFor("the login hint", MainLocalJobsTest::loginHintShown);
         shadowOf(AppHost.app()).clearNextStartedActivities();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_login).performClick();
         assertEquals(LoginActivity.PARAM_TYPE_LOGIN, shadowOf(AppHost.app()).getNextStartedActivity().getStringExtra(LoginActivity.PARAM_TYPE));
