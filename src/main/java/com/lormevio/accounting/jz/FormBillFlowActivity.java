@@ -320,9 +320,9 @@ public class FormBillFlowActivity extends BaseActivity {
         ChargeQueryService model = DataManager.getInstance().getChargeService();
         User user = JZApp.getCurrentUser();
         String booksId = getIntent().getBooleanExtra(EXTRA_BOOKS_ID, false)? null : user.getBooksType().getBooksId();
-        // Type 2 passes -1 as the year; other types use the start date's year.
+        // Types 2 and 3 (a span that may cross a new year) pass -1 as the year; other types use the start date's year.
         int year = 0;
-        if (statisticsType == 2) {
+        if (statisticsType == 2 || statisticsType == 3) {
             year = -1;
         } else {
             Calendar start = Calendar.getInstance();
