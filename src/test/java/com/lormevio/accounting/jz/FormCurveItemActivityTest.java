@@ -56,8 +56,8 @@ public class FormCurveItemActivityTest {
         // by day: one row for today, named by its day
         item.findViewById(R.id.cycle_day).performClick();
         waitFor(() -> avg.getText().toString().endsWith("日均支出"));
-        waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 1);
-        row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
-        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + "日", ((TextView) row.findViewById(R.id.item_name)).getText().toString());
+        final String today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + "日";
+        waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 1 && today.equals(((TextView) list.getAdapter()
+                .getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.item_name)).getText().toString()));
     }
 }
