@@ -13,8 +13,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /** Does what the phone does for the app under Robolectric: runs the services it starts and opens the activities it starts. */
 public final class AppHost {
@@ -47,6 +49,18 @@ public final class AppHost {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Settles every 20 ms until the condition holds; fails after {@code timeoutMillis} naming what it waited for. */
+    public static void waitFor(String what, long timeoutMillis, Callable<Boolean> condition) throws Exception {
+        for (long i = 0; i < timeoutMillis / 20; i++) {
+            settle(0);
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what + "; last toast: " + ShadowToast.getTextOfLatestToast());
     }
 
     /** Opens the activity the app started last, as the system would, or returns null when it started none. */

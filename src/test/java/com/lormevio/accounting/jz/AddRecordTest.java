@@ -37,14 +37,7 @@ public class AddRecordTest {
 
     /** Runs the main thread and the app's background work until the condition holds (at most 5 s). */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
-            AppHost.settle(0);
-            if (Boolean.TRUE.equals(condition.call())) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out waiting for " + what + "; last toast: " + ShadowToast.getTextOfLatestToast());
+        AppHost.waitFor(what, 5000, condition);
     }
 
     /** First start of the app: the local user with default books, categories and fund accounts. */

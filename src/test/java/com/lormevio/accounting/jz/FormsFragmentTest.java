@@ -78,14 +78,7 @@ public class FormsFragmentTest {
 
     /** Lets the main looper and the worker threads run until the condition holds (at most 5 s). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
-            AppHost.settle(0);
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        assertTrue("condition not reached", condition.call());
+        AppHost.waitFor("the condition", 5000, condition);
     }
 
     static MainActivity openReportsTab() {

@@ -172,13 +172,6 @@ public class FundFragmentTest {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            AppHost.settle(0);
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
+        AppHost.waitFor("the condition", 10000, condition);
     }
 }

@@ -1,5 +1,7 @@
 package com.lormevio.accounting.sync;
 
+import static com.lormevio.accounting.sync2.DataJobsTest.daysFromToday;
+import static com.lormevio.accounting.sync2.DataJobsTest.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -52,8 +54,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import rx.Observable;
-
 /** The background jobs of jobs.md section 3 that run without the server. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
@@ -67,16 +67,6 @@ public class BackgroundJobsTest {
         context = AppHost.app();
         user = JZApp.getCurrentUser();
         dm = DataManager.getInstance();
-    }
-
-    private static <T> T get(Observable<T> observable) {
-        return observable.toBlocking().first();
-    }
-
-    private static Date daysFromToday(int days) {
-        Calendar calendar = AppUtils.clearTime(Calendar.getInstance());
-        calendar.add(Calendar.DAY_OF_MONTH, days);
-        return calendar.getTime();
     }
 
     private FundAccount fund(String suffix) {

@@ -1,5 +1,7 @@
 package com.lormevio.accounting.sync;
 
+import static com.lormevio.accounting.sync2.DataJobsTest.daysFromToday;
+import static com.lormevio.accounting.sync2.DataJobsTest.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,8 +35,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import rx.Observable;
-
 /** The rules of the background jobs: periods, end dates, reminder cycles, renewals. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundRulesTest {
@@ -48,16 +48,6 @@ public class BackgroundRulesTest {
         context = AppHost.app();
         user = JZApp.getCurrentUser();
         dm = DataManager.getInstance();
-    }
-
-    private static <T> T get(Observable<T> observable) {
-        return observable.toBlocking().first();
-    }
-
-    private static Date daysFromToday(int days) {
-        Calendar calendar = AppUtils.clearTime(Calendar.getInstance());
-        calendar.add(Calendar.DAY_OF_MONTH, days);
-        return calendar.getTime();
     }
 
     private static Date at(int year, int month, int day, int hour, int minute) {

@@ -20,6 +20,7 @@ import com.lormevio.accounting.db.UserBill;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.util.AppUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -53,6 +55,12 @@ public class DataJobsTest {
 
     public static <T> T get(Observable<T> observable) {
         return observable.toBlocking().first();
+    }
+
+    public static Date daysFromToday(int days) {
+        Calendar calendar = AppUtils.clearTime(Calendar.getInstance());
+        calendar.add(Calendar.DAY_OF_MONTH, days);
+        return calendar.getTime();
     }
 
     /** A new spending charge as AddRecordActivity builds and saves it. */
@@ -162,8 +170,8 @@ public class DataJobsTest {
         budget.setBillType("all");
         budget.setBudgetMoney(2000);
         budget.setIsLastDay(1);
-        java.util.Calendar first = com.lormevio.accounting.util.AppUtils.clearTime(java.util.Calendar.getInstance());
-        first.set(java.util.Calendar.DAY_OF_MONTH, 1);
+        Calendar first = AppUtils.clearTime(Calendar.getInstance());
+        first.set(Calendar.DAY_OF_MONTH, 1);
         assertTrue(get(dm.getBudgetService().addFixedDateBudget(context, budget, first.getTime(), false)) > 0);
         saveCharge(context, user, fund("-1"), 0, 120, new Date(), null);
         saveCharge(context, user, fund("-1"), 1, 30, new Date(), null);

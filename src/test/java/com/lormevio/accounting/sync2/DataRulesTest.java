@@ -1,5 +1,6 @@
 package com.lormevio.accounting.sync2;
 
+import static com.lormevio.accounting.sync2.DataJobsTest.daysFromToday;
 import static com.lormevio.accounting.sync2.DataJobsTest.get;
 import static com.lormevio.accounting.sync2.DataJobsTest.saveCharge;
 import static org.junit.Assert.assertEquals;
@@ -53,12 +54,6 @@ public class DataRulesTest {
     private static Date day(int year, int month, int dayOfMonth) {
         Calendar c = AppUtils.clearTime(Calendar.getInstance());
         c.set(year, month - 1, dayOfMonth);
-        return c.getTime();
-    }
-
-    private static Date daysFromToday(int days) {
-        Calendar c = AppUtils.clearTime(Calendar.getInstance());
-        c.add(Calendar.DAY_OF_MONTH, days);
         return c.getTime();
     }
 
