@@ -888,7 +888,7 @@ public class GenerateDefaultUserData {
                 }
             }
 
-            for (UserBill bill : list) count += dao.create(bill); // one by one: ORMLite 5.1's batch create inside a transaction keeps the connection
+            count += dao.create(list);
 
             for (UserBill userBill : bookOrders) {
                 count += dao.createOrUpdate(userBill).getNumLinesChanged();

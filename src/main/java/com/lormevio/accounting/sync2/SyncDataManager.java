@@ -451,7 +451,7 @@ public class SyncDataManager implements UserIdSource {
                         }
                         temp.clear();
                     }
-                    for (UserBill bill : billset) userBillDao.create(bill); // one by one: ORMLite 5.1's batch create inside a transaction keeps the connection
+                    userBillDao.create(billset);
                 }
             } else if (!hasNewBooksType) {
                 newBooksType = new BooksType(cacheUser.getUserId());
