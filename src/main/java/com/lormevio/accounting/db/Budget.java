@@ -79,7 +79,7 @@ public class Budget implements IForeign {
      */
     @SerializedName(C_REMIND_MONEY)
     @DatabaseField(columnName = C_REMIND_MONEY)
-    private Double remindMoney;
+    private Double remindMoney = 0d;
 
     /**
      * 开始日期

@@ -95,11 +95,11 @@ public class GenerateDefaultUserData {
 
         Date date = new Date();
         try {
-            // Digits and colons in the pattern are plain text. Formatting and then reparsing
-            // therefore gives today at 08:00 in the default zone. If parsing fails, the start date
-            // stays at the current moment.
+            // The formatting pattern writes today with a literal 08:00:00; parsing that text back
+            // with the hour read as time gives today at 08:00 in the default zone. If parsing fails,
+            // the start date stays at the current moment.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd 08:00:00", Locale.getDefault());
-            date = simpleDateFormat.parse(simpleDateFormat.format(date));
+            date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(simpleDateFormat.format(date));
         } catch (ParseException e) {
             e.printStackTrace();
         }

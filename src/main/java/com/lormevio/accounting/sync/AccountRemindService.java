@@ -353,8 +353,8 @@ public class AccountRemindService extends IntentService {
      * If the remind already fired today, the next time is computed from now, which skips today's
      * occurrence. Otherwise it is computed from the same moment yesterday, so today's occurrence
      * is the candidate. Example: a daily 20:00 remind not yet fired, checked at 20:05, gets today
-     * 20:00, which setAlarm moves to now; checked at 21:00, today 20:00 is over 10 minutes old and
-     * no alarm is set.
+     * 20:00, which setAlarm moves to now; checked at 21:00, today 20:00 is over 10 minutes old, so
+     * the next time is computed from now instead: tomorrow 20:00.
      */
     private void scheduleRemind(Remind remind) {
         Date lastRemindDate = remind.getLastRemindDate();
@@ -373,6 +373,9 @@ public class AccountRemindService extends IntentService {
         Calendar now = Calendar.getInstance();
         now.add(Calendar.DAY_OF_MONTH, -1);
         nextRemindTime = nextRemindTime(remind, now.getTime());
+        if (nextRemindTime != null && nextRemindTime.getTime() < System.currentTimeMillis() - 10 * 60 * 1000) {
+            nextRemindTime = nextRemindTime(remind, new Date());
+        }
         setAlarm(remind, nextRemindTime);
     }
 

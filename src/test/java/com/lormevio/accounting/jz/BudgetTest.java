@@ -42,17 +42,12 @@ public class BudgetTest {
     }
 
     @Test
-    public void budgetIsAddedListedShownAndDeleted() throws Exception {
+    public void budgetIsAddedFromTheHomeTabListedShownAndDeleted() throws Exception {
         firstStart();
-        saveRecord("30");
-        final BudgetActivity list = Robolectric.buildActivity(BudgetActivity.class).setup().get();
-        waitFor("the empty list", new Callable<Boolean>() {
-            public Boolean call() {
-                return list.findViewById(R.id.budget_empty).getVisibility() == View.VISIBLE;
-            }
-        });
-
-        list.findViewById(R.id.add_budget).performClick();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.settle(500);
+        assertEquals("添加预算", text(main, R.id.budget_msg));
+        main.findViewById(R.id.budget_msg).performClick();
         final AddBudgetActivity add = open(AddBudgetActivity.class);
         ((EditText) add.findViewById(R.id.budget_money)).setText("100");
         add.findViewById(R.id.save_budget).performClick();
@@ -63,7 +58,22 @@ public class BudgetTest {
         });
         assertEquals(1, budgets().size());
         assertEquals(100, budgets().get(0).getBudgetMoney(), 0.001);
+        waitFor("the budget on the home tab", new Callable<Boolean>() {
+            public Boolean call() {
+                return "剩余 100.00".equals(text(main, R.id.budget_msg));
+            }
+        });
+        saveRecord("30");
+        // the app starts again with the budget: its home tab shows what is left
+        final MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the budget after a record and a new start", new Callable<Boolean>() {
+            public Boolean call() {
+                return "剩余 70.00".equals(text(again, R.id.budget_msg));
+            }
+        });
 
+        again.findViewById(R.id.budget_msg).performClick();
+        final BudgetActivity list = open(BudgetActivity.class);
         final RecyclerView rows = (RecyclerView) list.findViewById(R.id.budget_list);
         waitFor("the budget in the list", new Callable<Boolean>() {
             public Boolean call() {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.Switch;
 import android.view.View;
@@ -22,8 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -42,6 +47,15 @@ public class RemindTest {
     @Test
     public void reminderListShowsTheDefaultReminderAndItsSwitchStartsTheReminderCheck() throws Exception {
         User user = JZApp.getCurrentUser();
+        // the default reminder rings at 08:00; this one is moved to half an hour before now, so its time today has passed
+        Remind preset = DBHelper.getInstance(AppHost.app()).getRemindDao().queryForEq("cuserid", user.getUserId()).get(0);
+        Calendar start = Calendar.getInstance();
+        start.setTime(preset.getStartDate());
+        assertEquals(8, start.get(Calendar.HOUR_OF_DAY));
+        assertEquals(0, start.get(Calendar.MINUTE));
+        long now = System.currentTimeMillis();
+        preset.setStartDate(new Date(now - 2 * 86400000L - 30 * 60000L));
+        DBHelper.getInstance(AppHost.app()).getRemindDao().update(preset);
         RemindActivity remind = Robolectric.buildActivity(RemindActivity.class).setup().get();
         ListView list = (ListView) remind.findViewById(R.id.remind_list);
         idleUntil(() -> list.getAdapter().getCount() > 0);
@@ -63,5 +77,11 @@ public class RemindTest {
         Intent started = shadowOf(AppHost.app()).getNextStartedService();
         assertNotNull(started);
         assertEquals(AccountRemindService.class.getName(), started.getComponent().getClassName());
+        // the system runs the check: the alarm is set for the reminder's time tomorrow
+        Robolectric.buildIntentService(AccountRemindService.class, started).create().handleIntent();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) AppHost.app().getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm();
+        assertNotNull(alarm);
+        assertEquals(now - 30 * 60000L + 86400000L, alarm.triggerAtTime, 1000);
     }
 }
