@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.tinker.app.JZApplication;
+import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.ServerConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,11 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        String server = System.getProperty("start.server");
+        if (server != null) {
+            // the app's domain setting, read when its server addresses are first made (at its first network job)
+            AppUtils.putPreference(AppHost.app(), ServerConfig.DOMAIN_CONFIG_KEY, server);
+        }
         Activity screen = Robolectric.buildActivity(StartActivity.class).setup().get();
         AppHost.settle(3000);
         View introStart = screen.findViewById(R.id.intro_start);

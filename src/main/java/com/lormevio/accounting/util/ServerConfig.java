@@ -40,8 +40,8 @@ public final class ServerConfig {
     public static final int MAX_RETRY = 2;
     public static final String SHARE_APP_ID = "YOUR_APP_ID";
 
-    private static final String PROD_BASE_URL_HTTPS = AppConfig.SERVER_DOMAIN;
-    private static final String PROD_BASE_URL_HTTP = AppConfig.SERVER_DOMAIN;
+    private static final String PROD_BASE_URL_HTTPS = "https://api.accounting.example";
+    private static final String PROD_BASE_URL_HTTP = "http://api.accounting.example";
 
     /**
      * 保存服务端下发的域名，无效或未变化时忽略

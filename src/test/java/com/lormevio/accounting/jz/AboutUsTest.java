@@ -21,7 +21,9 @@ public class AboutUsTest {
     @Test
     public void aboutLinksOpenWebPagesAndCallDialsTheShownNumber() throws Exception {
         JZApp.getCurrentUser();
-        AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+        SetupMoreActivity setup = Robolectric.buildActivity(SetupMoreActivity.class).setup().get();
+        setup.findViewById(R.id.about_us).performClick();
+        AboutUsActivity about = AddRecordTest.open(AboutUsActivity.class);
         about.findViewById(R.id.user_protocol).performClick();
         Intent web = shadowOf(AppHost.app()).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
@@ -30,11 +32,12 @@ public class AboutUsTest {
         about.findViewById(R.id.team_intro).performClick();
         assertEquals("http://ledger.example/about.html", shadowOf(AppHost.app()).getNextStartedActivity().getStringExtra("WEBPAGE_URL"));
 
-        String layoutPhone = ((TextView) about.findViewById(R.id.call_us_phone)).getText().toString();
+        // before the server has given a number, the layout's one is shown and dialled
+        assertEquals("400-123-4567", ((TextView) about.findViewById(R.id.call_us_phone)).getText().toString());
         about.findViewById(R.id.call_us).performClick();
         Intent dial = shadowOf(AppHost.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:" + layoutPhone, dial.getDataString());
+        assertEquals("tel:400-123-4567", dial.getDataString());
 
         // a number stored by the server replaces the layout's one
         AppUtils.putPreference(AppHost.app(), "telephone", "4001234567");

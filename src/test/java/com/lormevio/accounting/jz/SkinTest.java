@@ -35,7 +35,7 @@ public class SkinTest {
     /** The blue skin as downloaded: its file in the skin folder under DownloadService's cache name. */
     private static File downloadedBlueSkin() throws Exception {
         File file = new File(AppUtils.getSkinDir(AppHost.app()), DownloadService.getCacheFileName(BLUE_URL));
-        try (InputStream in = com.skin.loader.SkinManagerTest.class.getResourceAsStream("skin_blue.apk")) {
+        try (InputStream in = SkinTest.class.getResourceAsStream("/com/skin/loader/skin_blue.apk")) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         return file;

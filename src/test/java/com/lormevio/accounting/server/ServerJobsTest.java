@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.TestJZApplication;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.AddRecordActivity;
@@ -39,7 +40,6 @@ import com.lormevio.accounting.sync.SignatureService;
 import com.lormevio.accounting.util.AppUtils;
 import com.skin.loader.SkinManager;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -62,7 +61,7 @@ import java.util.List;
 import rx.Subscription;
 
 /**
- * Jobs of jobs.md sections 2 and 3 against the stand-in server ({@link #shared()}, on a free port of 127.0.0.1).
+ * Jobs of jobs.md sections 2 and 3 against the stand-in server ({@link TestJZApplication#standIn()}).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.lormevio.accounting.server")
@@ -71,53 +70,11 @@ public class ServerJobsTest {
     private static final String PASSWORD = "abc123";
     private static StandInServer server;
     private static File serverDir;
-    private static int port;
-    private static boolean running;
-
-    /**
-     * The stand-in for the server tests of this sandbox. Robolectric runs SyncServerTest and this class in one
-     * sandbox, where ServerConfig fixes its URLs when first loaded, so both use this one server: started on a free
-     * port on first use, stopped after each class (later classes meet no server) and started again on the same
-     * port. It serves a copy of stubs/server whose files/skin/green.skin (the skin 清新绿 of content.json) is
-     * SkinManagerTest's skin package.
-     */
-    static synchronized StandInServer shared() throws Exception {
-        if (server == null) {
-            File dir = Files.createTempDirectory("standin").toFile();
-            for (String name : new String[]{"localhost.p12", "content.json"}) {
-                Files.copy(new File("stubs/server", name).toPath(), new File(dir, name).toPath());
-            }
-            File skin = new File(dir, "files/skin/green.skin");
-            skin.getParentFile().mkdirs();
-            try (InputStream in = ServerJobsTest.class.getResourceAsStream("/com/skin/loader/skin_blue.apk")) {
-                Files.copy(in, skin.toPath());
-            }
-            server = new StandInServer(dir, null);
-            serverDir = dir;
-        }
-        if (!running) {
-            server.start(port);
-            port = Integer.parseInt(server.getBaseUrl().replaceAll(".*:", ""));
-            running = true;
-            System.setProperty("jz.server", server.getBaseUrl());
-        }
-        return server;
-    }
-
-    static synchronized void stopShared() {
-        System.clearProperty("jz.server");
-        server.stop();
-        running = false;
-    }
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        shared();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        stopShared();
+    public static void findServer() throws Exception {
+        server = TestJZApplication.standIn();
+        serverDir = TestJZApplication.standInDir();
     }
 
     /** The home screen's update check finds version 2.0 on the server and offers it. */
@@ -132,6 +89,8 @@ public class ServerJobsTest {
         } finally {
             Files.write(content.toPath(), current);
         }
+        // the same start answer carries the service number that 关于我们 shows
+        assertEquals("400-765-4321", AppUtils.getPreference(AppHost.app(), "telephone"));
     }
 
     private static void offersTheNewerVersion() throws Exception {

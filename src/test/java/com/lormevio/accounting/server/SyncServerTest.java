@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.TestJZApplication;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.event.AccountErrorEvent;
@@ -30,7 +31,6 @@ import com.lormevio.accounting.sync.SyncService;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.ServerConfig;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -50,13 +50,12 @@ import rx.Subscription;
 import rx.functions.Action1;
 
 /**
- * The app against the stand-in server of stubs/server, started here on a free port of 127.0.0.1 and given to
- * the app as its server address (AppConfig.SERVER_DOMAIN, system property jz.server). ServerConfig fixes its
- * URLs when first loaded, so this class gets a sandbox (class loader) of its own (the instrumentedPackages).
+ * The app against the stand-in server of stubs/server ({@link TestJZApplication#standIn()}), which the app reaches
+ * through its domain setting.
  */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @Config(instrumentedPackages = "com.lormevio.accounting.server")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SyncServerTest {
 
     private static final String PASSWORD = "abc123";
@@ -66,13 +65,8 @@ public class SyncServerTest {
     private static StandInServer server;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = ServerJobsTest.shared();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ServerJobsTest.stopShared();
+    public static void findServer() throws Exception {
+        server = TestJZApplication.standIn();
     }
 
     /** Install one: a user registers, records and syncs (install two, the next test, logs in on a new phone). */

@@ -30,11 +30,6 @@ public class AppConfig {
      */
     public static final boolean feedbackEnabled = true;
     /**
-     * Built-in server address: the stand-in server of stubs/server on this machine (stubs/server/README.md);
-     * the system property jz.server replaces it (tests start the stand-in on a free port).
-     */
-    public static final String SERVER_DOMAIN = System.getProperty("jz.server", "https://127.0.0.1:8443");
-    /**
      * Always use the built-in server address, ignoring a domain saved by DomainProbe.
      */
     public static final boolean useFixedDomain = false;

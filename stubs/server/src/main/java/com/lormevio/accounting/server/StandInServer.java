@@ -283,6 +283,7 @@ public class StandInServer {
                 JsonObject start = result(1, "");
                 JsonObject results = new JsonObject();
                 results.add("app", content().getAsJsonObject("app"));
+                results.add("telephone", content().get("telephone"));
                 start.add("results", results);
                 return start;
             case "/admin/productProposal.go":
