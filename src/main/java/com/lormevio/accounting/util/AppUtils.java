@@ -127,7 +127,7 @@ public final class AppUtils {
     }
 
     /**
-     * Whole days from start to end (negative when end is before start), counted on day starts.
+     * Whole days from end to start, start minus end (negative when start is before end), counted on day starts.
      */
     public static int daysBetween(Date start, Date end) {
         Calendar c1 = Calendar.getInstance();
@@ -136,7 +136,7 @@ public final class AppUtils {
         Calendar c2 = Calendar.getInstance();
         c2.setTime(end);
         clearTime(c2);
-        long diff = c2.getTimeInMillis() + c2.get(Calendar.DST_OFFSET) - c1.getTimeInMillis() - c1.get(Calendar.DST_OFFSET);
+        long diff = c1.getTimeInMillis() + c1.get(Calendar.DST_OFFSET) - c2.getTimeInMillis() - c2.get(Calendar.DST_OFFSET);
         return (int) (diff / (24L * 60 * 60 * 1000));
     }
 

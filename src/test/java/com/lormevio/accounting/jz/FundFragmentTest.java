@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -54,6 +55,33 @@ public class FundFragmentTest {
 
         waitFor(() -> texts(fund.findViewById(R.id.account_list)).contains("零钱罐"));
         assertTrue(texts(rowWith((RecyclerView) fund.findViewById(R.id.account_list), "零钱罐")).contains("250.50"));
+    }
+
+    @Test
+    public void creditCardRowCountsTheDaysToItsRepayDay() throws Exception {
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.DATE, 3);
+        int repayDay = due.get(Calendar.DATE);
+        // the bill day went by this cycle: the 1st, or the 25th when the repay day falls next month
+        int billDay = repayDay > 3 ? 1 : 25;
+        View fund = openFundTab();
+        fund.findViewById(R.id.add_account).performClick();
+        FundAccountTypeActivity types = AppHost.openStarted();
+        ListView list = (ListView) types.findViewById(R.id.fund_accounts);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        list.performItemClick(null, position(list, "信用卡"), 0);
+        Activity add = AppHost.openStarted();
+        ((EditText) add.findViewById(R.id.fund_name)).setText("招行卡");
+        ((EditText) add.findViewById(R.id.fund_money)).setText("0");
+        ((EditText) add.findViewById(R.id.credit_quota)).setText("10000");
+        ((EditText) add.findViewById(R.id.credit_bill_day)).setText(String.valueOf(billDay));
+        ((EditText) add.findViewById(R.id.credit_repay_day)).setText(String.valueOf(repayDay));
+        add.findViewById(R.id.fund_save).performClick();
+        waitFor(add::isFinishing);
+
+        RecyclerView accounts = (RecyclerView) fund.findViewById(R.id.account_list);
+        waitFor(() -> texts(accounts).contains("招行卡") && texts(rowWith(accounts, "招行卡")).contains("信用卡额度10000.00"));
+        assertTrue(texts(rowWith(accounts, "招行卡")).contains("距还款日3天"));
     }
 
     @Test
