@@ -525,7 +525,7 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
             View divider = ViewFinder.findCachedView(convertView, R.id.divider);
 
             final String title = item.getTypeName();
-            final int type = item.getType();
+            final int type = item.getRowType();
             final String chargeId = item.getChargeId();
             // Type 0 is an ordinary charge with its own title and tinted icon. Type 1 is a
             // transfer and type 7 an instalment, both named from their maps. Any other type is a
@@ -561,7 +561,7 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
                 typeIcon.setPadding(0, 0, 0, 0);
             }
             // inOutType 0 shows the amount as positive and any other value as negative.
-            money.setText(AppUtils.formatMoney(item.getType() == 0 ? item.getMoney() : -item.getMoney(), true, false));
+            money.setText(AppUtils.formatMoney(item.getInOutType() == 0 ? item.getMoney() : -item.getMoney(), true, false));
             // A divider is drawn only when the next child is another record, so the last record of
             // a day has none above the next day header.
             divider.setVisibility(childPosition < getChildrenCount(groupPosition) - 1 && getChildType(groupPosition, childPosition + 1) == TYPE_RECORD ? View.VISIBLE : View.GONE);

@@ -21,8 +21,11 @@ public class ChargeItemData {
     private boolean customIcon;
     private String writeDate;
     private String booksId;
+    /**
+     * 流水类型 ichargetype：2借贷 3信用卡还款
+     */
     private int chargeType;
-    private String subType;
+    private String cid;
     private String detailTime;
     private String billId;
 
@@ -41,21 +44,21 @@ public class ChargeItemData {
 
     public ChargeItemData(String chargeId, Date date, double money, String typeName, String icon, String imageUrl,
                           String memo, int type, String color, boolean customIcon, String writeDate, String booksId,
-                          int chargeType, String subType, String billId) {
+                          int chargeType, String cid, String billId) {
         this(chargeId, date, money, typeName, icon, type, color, customIcon, billId);
         this.imageUrl = imageUrl;
         this.memo = memo;
         this.writeDate = writeDate;
         this.booksId = booksId;
         this.chargeType = chargeType;
-        this.subType = subType;
+        this.cid = cid;
     }
 
     public ChargeItemData(String chargeId, Date date, double money, String typeName, String icon, String imageUrl,
                           String memo, int type, String color, boolean customIcon, String writeDate, String booksId,
-                          int chargeType, String subType, String detailTime, String billId) {
+                          int chargeType, String cid, String detailTime, String billId) {
         this(chargeId, date, money, typeName, icon, imageUrl, memo, type, color, customIcon, writeDate, booksId,
-                chargeType, subType, billId);
+                chargeType, cid, billId);
         this.detailTime = detailTime;
     }
 
@@ -98,12 +101,41 @@ public class ChargeItemData {
         return type;
     }
 
+    /**
+     * 0收入 1支出
+     */
+    public int getInOutType() {
+        return type;
+    }
+
+    /**
+     * 资金明细中的行类型：0记账 1转账(账单类型 3转入 4转出) 2借贷 7信用卡还款/分期
+     */
+    public int getRowType() {
+        if (chargeType == 2) {
+            return 2;
+        } else if (chargeType == 3) {
+            return 7;
+        }
+        return "3".equals(billId) || "4".equals(billId) ? 1 : 0;
+    }
+
     public String getColor() {
         return color;
     }
 
+    /**
+     * 账单类型 id：信用卡流水中 3转入 4转出 为还款，其余为分期
+     */
     public String getSubType() {
-        return subType;
+        return billId;
+    }
+
+    /**
+     * 借贷 id、转账 id 或信用卡还款 id
+     */
+    public String getCid() {
+        return cid;
     }
 
     /**

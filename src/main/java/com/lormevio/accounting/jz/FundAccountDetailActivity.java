@@ -16,9 +16,11 @@ import com.lormevio.accounting.data.ChargeItemData;
 import com.lormevio.accounting.data.RepaymentSummary;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.LoanOwed;
+import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.AppUtils;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -151,6 +153,11 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
     private void loadMonth(final String month) {
         final Map<String, ChargeDaySummary> days = new HashMap<>();
         final Map<String, LoanOwed> loans = new HashMap<>();
+        final Map<String, String> typeNames = new HashMap<>();
+        final Map<String, String> loanNames = new HashMap<>();
+        final Map<String, String> loanIcons = new HashMap<>();
+        final Map<String, String> loanIconTypes = new HashMap<>();
+        final Map<String, String> installmentNames = new HashMap<>();
         addSubscription(Observable.zip(DataManager.getInstance().getChargeService().getFundDayChargeItems(this, account, month, null),
                 DataManager.getInstance().getChargeService().loadFundItems(this, account, month, null),
                 new Func2<List<ChargeItemData>, List<ChargeDaySummary>, List<ChargeItemData>>() {
@@ -165,33 +172,50 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                 .flatMap(new Func1<List<ChargeItemData>, Observable<List<ChargeItemData>>>() {
                     @Override
                     public Observable<List<ChargeItemData>> call(final List<ChargeItemData> items) {
-                        // loan records open the loan screens, which need the loan of each record (cid)
+                        // the adapter names transfer, loan and credit rows from maps: a transfer by its two accounts,
+                        // a loan record by its loan (cid), which its loan screens also need
                         return Observable.from(items)
-                                .filter(new Func1<ChargeItemData, Boolean>() {
+                                .concatMap(new Func1<ChargeItemData, Observable<Object>>() {
                                     @Override
-                                    public Boolean call(ChargeItemData item) {
-                                        return !TextUtils.isEmpty(item.getSubType());
-                                    }
-                                })
-                                .concatMap(new Func1<ChargeItemData, Observable<LoanOwed>>() {
-                                    @Override
-                                    public Observable<LoanOwed> call(final ChargeItemData item) {
-                                        return DataManager.getInstance().getLoanOwedService().getLoanOwedById(getContext2(), item.getSubType())
-                                                .map(new Func1<LoanOwed, LoanOwed>() {
-                                                    @Override
-                                                    public LoanOwed call(LoanOwed loanOwed) {
-                                                        if (loanOwed != null) {
-                                                            loans.put(item.getChargeId(), loanOwed);
+                                    public Observable<Object> call(final ChargeItemData item) {
+                                        if (item.getRowType() == 1 && !TextUtils.isEmpty(item.getCid())) {
+                                            return DataManager.getInstance().getTransferCycleService().getTransferChargesByCycleId(getContext2(), item.getCid())
+                                                    .map(new Func1<List<UserCharge>, Object>() {
+                                                        @Override
+                                                        public Object call(List<UserCharge> charges) {
+                                                            // 转入在前，转出在后
+                                                            typeNames.put(item.getChargeId(), charges.size() == 2 ? charges.get(1).getFundAccount().getAccountName()
+                                                                    + "转到" + charges.get(0).getFundAccount().getAccountName() : item.getTypeName());
+                                                            return charges;
                                                         }
-                                                        return loanOwed;
-                                                    }
-                                                });
+                                                    });
+                                        } else if (item.getRowType() == 1) {
+                                            typeNames.put(item.getChargeId(), item.getTypeName());
+                                        } else if (item.getRowType() == 2) {
+                                            return DataManager.getInstance().getLoanOwedService().getLoanOwedById(getContext2(), item.getCid())
+                                                    .map(new Func1<LoanOwed, Object>() {
+                                                        @Override
+                                                        public Object call(LoanOwed loanOwed) {
+                                                            if (loanOwed != null) {
+                                                                loans.put(item.getChargeId(), loanOwed);
+                                                                loanNames.put(item.getChargeId(), loanOwed.getType() == 0 ? "被" + loanOwed.getLenderOrBorrower() + "借"
+                                                                        : "欠" + loanOwed.getLenderOrBorrower() + "钱款");
+                                                                loanIcons.put(item.getChargeId(), loanOwed.getThisFund().getIcon());
+                                                                loanIconTypes.put(item.getChargeId(), loanOwed.getThisFund().getColor());
+                                                            }
+                                                            return loanOwed;
+                                                        }
+                                                    });
+                                        } else if (item.getRowType() == 7) {
+                                            installmentNames.put(item.getChargeId(), item.getTypeName());
+                                        }
+                                        return Observable.just((Object) item);
                                     }
                                 })
                                 .toList()
-                                .map(new Func1<List<LoanOwed>, List<ChargeItemData>>() {
+                                .map(new Func1<List<Object>, List<ChargeItemData>>() {
                                     @Override
-                                    public List<ChargeItemData> call(List<LoanOwed> found) {
+                                    public List<ChargeItemData> call(List<Object> found) {
                                         return items;
                                     }
                                 });
@@ -202,6 +226,9 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                     @Override
                     public void call(List<ChargeItemData> items) {
                         adapter.setLoanOwedById(loans);
+                        adapter.setTypeNames(typeNames);
+                        adapter.setLoanInfos(Arrays.asList(loanNames, loanIcons, loanIconTypes));
+                        adapter.setInstallmentNames(installmentNames);
                         adapter.addChildren(month, items, days);
                     }
                 }, new Action1<Throwable>() {

@@ -1,11 +1,15 @@
 package com.lormevio.accounting.jz;
 
+import static com.lormevio.accounting.jz.FormsFragmentTest.bills;
+import static com.lormevio.accounting.jz.FormsFragmentTest.saveCharge;
+import static com.lormevio.accounting.jz.FundFragmentTest.rowWith;
 import static com.lormevio.accounting.jz.FundFragmentTest.texts;
 import static com.lormevio.accounting.jz.FundFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -13,13 +17,13 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.BillType;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.TransferCycle;
 import com.lormevio.accounting.service.DataManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
@@ -30,7 +34,7 @@ import java.util.UUID;
 public class FundAccountDetailActivityTest {
 
     @Test
-    public void accountDetailListsTheMonthsRecordsAndOpensATransfer() throws Exception {
+    public void accountDetailListsTheMonthsRecordsAndOpensARecordAndATransfer() throws Exception {
         List<FundAccount> accounts = DataManager.getInstance().getFundAccountService()
                 .getUserFundAccounts(AppHost.app(), JZApp.getCurrentUser()).toBlocking().first();
         TransferCycle once = new TransferCycle();
@@ -44,12 +48,18 @@ public class FundAccountDetailActivityTest {
         once.setCycleType(-1);
         once.setStartDate(new Date());
         DataManager.getInstance().getTransferCycleService().addTransferCycle(AppHost.app(), once).toBlocking().first();
+        BillType food = bills(1).get(0).getBillType();
+        saveCharge(food, 45.8, new Date(), "午饭");
+        saveCharge(bills(0).get(0).getBillType(), 3000, new Date(), null);
 
-        FundAccountDetailActivity detail = Robolectric.buildActivity(FundAccountDetailActivity.class,
-                FundAccountDetailActivity.newIntent(AppHost.app(), accounts.get(0).getFundId())).setup().get();
+        View fund = FundFragmentTest.openFundTab();
+        RecyclerView accountList = (RecyclerView) fund.findViewById(R.id.account_list);
+        waitFor(() -> texts(accountList).contains(accounts.get(0).getAccountName()));
+        rowWith(accountList, accounts.get(0).getAccountName()).performClick();
+        FundAccountDetailActivity detail = AppHost.openStarted();
         TextView balance = (TextView) detail.findViewById(R.id.fund_balance);
         waitFor(() -> balance.getText().length() > 0);
-        assertEquals("余额 -100.00", balance.getText().toString());
+        assertEquals("余额 2,854.20", balance.getText().toString());
         assertEquals(View.GONE, detail.findViewById(R.id.fund_refund).getVisibility());
 
         ExpandableListView list = (ExpandableListView) detail.findViewById(R.id.fund_records);
@@ -57,15 +67,25 @@ public class FundAccountDetailActivityTest {
         waitFor(() -> adapter.getGroupCount() > 0);
         list.expandGroup(0);
         waitFor(() -> adapter.getChildrenCount(0) > 1);
-        View record = null;
+        assertEquals(View.GONE, adapter.getGroupView(0, true, null, list).findViewById(R.id.line_delete).getVisibility());
+        View lunch = null;
+        View rent = null;
         for (int i = 0; i < adapter.getChildrenCount(0); i++) {
             View child = adapter.getChildView(0, i, false, null, list);
-            if (texts(child).contains("房租")) {
-                record = child;
+            if (texts(child).contains("午饭")) {
+                lunch = child;
+            } else if (texts(child).contains("房租")) {
+                rent = child;
             }
         }
-        assertTrue(texts(record).contains("-100.00"));
-        record.performClick();
+        assertEquals(food.getName(), texts(lunch).get(0));
+        assertTrue(texts(lunch).contains("-45.80"));
+        lunch.performClick();
+        assertEquals(ChargeDetailActivity.class.getName(),
+                shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(accounts.get(0).getAccountName() + "转到" + accounts.get(1).getAccountName(), texts(rent).get(0));
+        assertTrue(texts(rent).contains("-100.00"));
+        rent.performClick();
         assertEquals(FundTransferDetailActivity.class.getName(),
                 shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
     }
