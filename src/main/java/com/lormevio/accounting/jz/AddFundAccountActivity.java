@@ -2,6 +2,7 @@ package com.lormevio.accounting.jz;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -13,6 +14,7 @@ import com.lormevio.accounting.db.CreditExtra;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.event.FundRefreshEvent;
 import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.util.AppUtils;
 
 import java.util.Date;
 import java.util.UUID;
@@ -29,11 +31,14 @@ public class AddFundAccountActivity extends BaseActivity implements View.OnClick
 
     private static final String EXTRA_FUND_ACCOUNT = "PARAM_FUND_ACCOUNT";
     private static final String EXTRA_PARENT_ACCOUNT = "PARAM_PARENT_ACCOUNT";
+    private static final int REQUEST_CODE_COLOR = 1;
 
     private FundAccount account;
     private FundAccount parent;
     private boolean editing;
     private CreditExtra creditExtra;
+    // the card colours FundAccountColorActivity edits; taken into the account on save
+    private FundAccount card;
 
     public static Intent newIntent(Context context, FundAccount account, FundAccount parent) {
         Intent intent = new Intent(context, AddFundAccountActivity.class);
@@ -60,6 +65,21 @@ public class AddFundAccountActivity extends BaseActivity implements View.OnClick
         setTitle(account == null ? "添加" + parent.getAccountName() : "编辑账户");
         findViewById(R.id.credit_container).setVisibility(isCredit() ? View.VISIBLE : View.GONE);
         findViewById(R.id.fund_save).setOnClickListener(this);
+        // a card without colours (the type rows carry none) starts with the colour screen's first pair
+        FundAccount colors = account != null ? account : parent;
+        card = new FundAccount();
+        card.setColor(colors.getColor());
+        card.setStartColor(TextUtils.isEmpty(colors.getStartColor()) ? "#fc6eac" : colors.getStartColor());
+        card.setEndColor(TextUtils.isEmpty(colors.getEndColor()) ? "#fb92bd" : colors.getEndColor());
+        showCardColor();
+        findViewById(R.id.fund_color).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                card.setAccountName(((EditText) findViewById(R.id.fund_name)).getText().toString().trim());
+                startActivityForResult(FundAccountColorActivity.createIntent(getContext2(),
+                        AppUtils.formatMoney(parseDouble(R.id.fund_money), false, false), card), REQUEST_CODE_COLOR);
+            }
+        });
         if (account != null) {
             ((EditText) findViewById(R.id.fund_name)).setText(account.getAccountName());
             ((EditText) findViewById(R.id.fund_memo)).setText(account.getAccountMemo());
@@ -67,6 +87,19 @@ public class AddFundAccountActivity extends BaseActivity implements View.OnClick
             if (isCredit()) {
                 loadCreditExtra();
             }
+        }
+    }
+
+    private void showCardColor() {
+        findViewById(R.id.fund_color).setBackgroundColor(Color.parseColor(card.getStartColor()));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_COLOR && resultCode == RESULT_OK) {
+            card = data.getParcelableExtra(FundAccountColorActivity.EXTRA_FUND_ACCOUNT);
+            showCardColor();
         }
     }
 
@@ -131,10 +164,10 @@ public class AddFundAccountActivity extends BaseActivity implements View.OnClick
         if (account == null) {
             account = new FundAccount(UUID.randomUUID().toString(), name, null, parent.getIcon(), parent,
                     JZApp.getCurrentUser(), parent.getColor(), new Date(), 1);
-            // the type rows carry no card colours: a new card starts with the colour screen's first pair
-            account.setStartColor(TextUtils.isEmpty(parent.getStartColor()) ? "#fc6eac" : parent.getStartColor());
-            account.setEndColor(TextUtils.isEmpty(parent.getEndColor()) ? "#fb92bd" : parent.getEndColor());
         }
+        account.setColor(card.getColor());
+        account.setStartColor(card.getStartColor());
+        account.setEndColor(card.getEndColor());
         account.setAccountName(name);
         account.setAccountMemo(((EditText) findViewById(R.id.fund_memo)).getText().toString());
         Observable<Integer> save;

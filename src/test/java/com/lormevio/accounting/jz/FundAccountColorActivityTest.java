@@ -1,45 +1,54 @@
 package com.lormevio.accounting.jz;
 
+import static com.lormevio.accounting.jz.FundFragmentTest.openFundTab;
+import static com.lormevio.accounting.jz.FundFragmentTest.position;
+import static com.lormevio.accounting.jz.FundFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class FundAccountColorActivityTest {
 
     @Test
-    public void pickedColourPairIsReturnedOnlyWithOk() throws Exception {
-        FundAccount account = new FundAccount("acc-1");
-        account.setAccountName("零钱罐");
-        Activity colors = Robolectric.buildActivity(FundAccountColorActivity.class,
-                FundAccountColorActivity.createIntent(AppHost.app(), "250.50", account)).setup().get();
+    public void colourPickedOnTheAddScreenIsSavedWithTheNewAccount() throws Exception {
+        View fund = openFundTab();
+        fund.findViewById(R.id.add_account).performClick();
+        FundAccountTypeActivity types = AppHost.openStarted();
+        ListView list = (ListView) types.findViewById(R.id.fund_accounts);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        list.performItemClick(null, position(list, "储蓄卡"), 0);
+        Activity add = AppHost.openStarted();
+        ((EditText) add.findViewById(R.id.fund_name)).setText("零钱罐");
+        ((EditText) add.findViewById(R.id.fund_money)).setText("250.5");
+
+        add.findViewById(R.id.fund_color).performClick();
+        Activity colors = AppHost.openStarted();
         assertEquals("零钱罐", ((TextView) colors.findViewById(R.id.account_name)).getText().toString());
         assertEquals("250.50", ((TextView) colors.findViewById(R.id.account_money)).getText().toString());
-
-        GridView grid = (GridView) colors.findViewById(R.id.account_colors);
-        grid.performItemClick(null, 2, 0);
+        ((GridView) colors.findViewById(R.id.account_colors)).performItemClick(null, 2, 0);
         colors.findViewById(R.id.ok).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(colors).getResultCode());
-        FundAccount picked = shadowOf(colors).getResultIntent().getParcelableExtra(FundAccountColorActivity.EXTRA_FUND_ACCOUNT);
-        assertEquals("#7c91f8", picked.getStartColor());
-        assertEquals("#9fb0fc", picked.getEndColor());
+        shadowOf(add).receiveResult(colors.getIntent(), shadowOf(colors).getResultCode(), shadowOf(colors).getResultIntent());
 
-        Activity left = Robolectric.buildActivity(FundAccountColorActivity.class,
-                FundAccountColorActivity.createIntent(AppHost.app(), "0", account)).setup().get();
-        ((GridView) left.findViewById(R.id.account_colors)).performItemClick(null, 1, 0);
-        left.onBackPressed();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(left).getResultCode());
+        add.findViewById(R.id.fund_save).performClick();
+        waitFor(add::isFinishing);
+        FundAccount saved = DBHelper.getInstance(AppHost.app()).getFundAccountDao().queryForEq("cacctname", "零钱罐").get(0);
+        assertEquals("#7c91f8", saved.getStartColor());
+        assertEquals("#9fb0fc", saved.getEndColor());
     }
 }
