@@ -42,10 +42,12 @@ import rx.functions.Func3;
 public class AddAutoAccountActivity extends BaseActivity implements View.OnClickListener {
 
     public static final String PARAM_CONFIG_ID = "PARAM_CONFIG_ID";
+    private static final int REQUEST_CODE_BILL = 1;
 
     private Logger logger = new Logger();
     private AutoConfig config;
     private List<UserBill> bills = new ArrayList<>();
+    private UserBill bill;
     private List<FundAccount> funds = new ArrayList<>();
     private Date date = AppUtils.clearTime(Calendar.getInstance()).getTime();
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
@@ -67,6 +69,8 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
         setSupportActionBar(toolbar);
         findViewById(R.id.save_auto).setOnClickListener(this);
         findViewById(R.id.auto_date).setOnClickListener(this);
+        findViewById(R.id.auto_bill).setOnClickListener(this);
+        findViewById(R.id.auto_in_out).setOnClickListener(this);
         ((Spinner) findViewById(R.id.auto_cycle)).setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item,
                 getResources().getStringArray(R.array.wvAutoCycle)));
         ((TextView) findViewById(R.id.auto_date)).setText(dateFormat.format(date));
@@ -148,17 +152,13 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
             date = config.getDate();
             ((TextView) findViewById(R.id.auto_date)).setText(dateFormat.format(date));
         }
-        List<String> billNames = new ArrayList<>();
-        int billSelected = 0;
+        bill = bills.isEmpty() ? null : bills.get(0);
         for (int i = 0; i < bills.size(); i++) {
-            billNames.add((bills.get(i).getBillType().getType() == 0 ? "收入-" : "支出-") + bills.get(i).getBillType().getName());
             if (charge.getBillType() != null && bills.get(i).getBillType().getId().equals(charge.getBillType().getId())) {
-                billSelected = i;
+                bill = bills.get(i);
             }
         }
-        Spinner billSpinner = (Spinner) findViewById(R.id.auto_bill);
-        billSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, billNames));
-        billSpinner.setSelection(billSelected);
+        showBill();
         List<String> fundNames = new ArrayList<>();
         int fundSelected = 0;
         for (int i = 0; i < funds.size(); i++) {
@@ -172,9 +172,42 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
         fundSpinner.setSelection(fundSelected);
     }
 
+    private void showBill() {
+        ((TextView) findViewById(R.id.auto_bill)).setText(bill == null ? "" : (bill.getBillType().getType() == 0 ? "收入-" : "支出-") + bill.getBillType().getName());
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_BILL && resultCode == RESULT_OK) {
+            UserBill picked = data.getParcelableExtra(ChargeCategoryActivity.EXTRA_USER_BILL);
+            // 类别选择页没有选中类别时返回null，保留原类别
+            if (picked != null) {
+                bill = picked;
+                showBill();
+            }
+        }
+    }
+
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.auto_bill:
+                if (bill != null) {
+                    startActivityForResult(new Intent(this, ChargeCategoryActivity.class)
+                            .putExtra("PARAM_BILL_TYPE", bill.getBillType()), REQUEST_CODE_BILL);
+                }
+                break;
+            case R.id.auto_in_out:
+                // 切换收支：选中另一种类型的第一个类别
+                for (UserBill other : bills) {
+                    if (other.getBillType().getType() != bill.getBillType().getType()) {
+                        bill = other;
+                        break;
+                    }
+                }
+                showBill();
+                break;
             case R.id.auto_date:
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(date);
@@ -207,9 +240,8 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
             showToast("请输入金额");
             return;
         }
-        int billPosition = ((Spinner) findViewById(R.id.auto_bill)).getSelectedItemPosition();
         int fundPosition = ((Spinner) findViewById(R.id.auto_fund)).getSelectedItemPosition();
-        if (billPosition < 0 || billPosition >= bills.size() || fundPosition < 0 || fundPosition >= funds.size()) {
+        if (bill == null || fundPosition < 0 || fundPosition >= funds.size()) {
             showToast("请选择类别和资金账户");
             return;
         }
@@ -226,7 +258,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
         }
         String memo = ((EditText) findViewById(R.id.auto_memo)).getText().toString().trim();
         charge.setMoney(money).setMemo(TextUtils.isEmpty(memo) ? null : memo)
-                .setBillType(bills.get(billPosition).getBillType())
+                .setBillType(bill.getBillType())
                 .setFundAccount(funds.get(fundPosition));
         charge.setBooksType(user.getBooksType());
         saved.setUserCharge(charge);

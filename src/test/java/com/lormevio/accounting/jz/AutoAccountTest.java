@@ -49,9 +49,11 @@ public class AutoAccountTest {
 
         autoList.findViewById(R.id.auto_add).performClick();
         AddAutoAccountActivity add = AppHost.openStarted();
-        Spinner bills = (Spinner) add.findViewById(R.id.auto_bill);
-        waitFor(() -> bills.getAdapter() != null && bills.getAdapter().getCount() > 0);
-        assertTrue(((String) bills.getItemAtPosition(0)).startsWith("支出-"));
+        TextView bill = (TextView) add.findViewById(R.id.auto_bill);
+        waitFor(() -> bill.length() > 0);
+        assertTrue(bill.getText().toString().startsWith("支出-"));
+        add.findViewById(R.id.auto_in_out).performClick();
+        assertTrue(bill.getText().toString().startsWith("收入-"));
         ((EditText) add.findViewById(R.id.auto_money)).setText("25.5");
         ((EditText) add.findViewById(R.id.auto_memo)).setText("房租");
         ((Spinner) add.findViewById(R.id.auto_cycle)).setSelection(2);
@@ -65,7 +67,7 @@ public class AutoAccountTest {
         assertEquals(2, configs.get(0).getType());
         waitFor(() -> list.getAdapter().getCount() == 1);
         View row = row(list, 0);
-        assertTrue(((TextView) row.findViewById(R.id.type_and_money)).getText().toString().contains("25.5"));
+        assertTrue(((TextView) row.findViewById(R.id.type_and_money)).getText().toString().endsWith(" +25.50"));
         Switch open = (Switch) row.findViewById(R.id.open_switch);
         assertTrue(open.isChecked());
         open.setChecked(false);
@@ -78,8 +80,8 @@ public class AutoAccountTest {
         User user = JZApp.getCurrentUser();
         AddAutoAccountActivity add = Robolectric.buildActivity(AddAutoAccountActivity.class,
                 AddAutoAccountActivity.getStartIntent(AppHost.app(), null)).setup().get();
-        Spinner bills = (Spinner) add.findViewById(R.id.auto_bill);
-        waitFor(() -> bills.getAdapter() != null && bills.getAdapter().getCount() > 0);
+        TextView bill = (TextView) add.findViewById(R.id.auto_bill);
+        waitFor(() -> bill.length() > 0);
         add.findViewById(R.id.save_auto).performClick();
         assertEquals("请输入金额", ShadowToast.getTextOfLatestToast());
         ((EditText) add.findViewById(R.id.auto_money)).setText("12");
