@@ -1,6 +1,7 @@
 package com.lormevio.accounting.dialog;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.db.Member;
+import com.lormevio.accounting.jz.MemberManageActivity;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -21,7 +23,8 @@ import java.util.Set;
 /**
  * Bottom dialog listing the members with a check box each; "确定" hands the checked members to
  * the OnMembersSelectedListener and closes the dialog. Members are matched by member id, so the
- * selection may be given with other instances than the listed ones.
+ * selection may be given with other instances than the listed ones. "成员管理" under the list opens
+ * MemberManageActivity.
  */
 public class MemberDialog extends PictureDialog {
 
@@ -61,11 +64,19 @@ public class MemberDialog extends PictureDialog {
         content.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240,
                         context.getResources().getDisplayMetrics())));
+        TextView manage = TimePickerDialog.createButton(context, "成员管理");
+        content.addView(manage);
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
+            }
+        });
+        manage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getContext().startActivity(new Intent(getContext(), MemberManageActivity.class));
             }
         });
         confirm.setOnClickListener(new View.OnClickListener() {

@@ -105,7 +105,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
 
                     @Override
                     public void onNext(Integer count) {
-                        JZApp.getEBus().post(new BusEvent(saved, 1));
+                        JZApp.getEBus().post(new BusEvent(saved, member == null ? 0 : 1));
                         JZApp.doDelaySync();
                         finish();
                     }
