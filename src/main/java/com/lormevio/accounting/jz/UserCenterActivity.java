@@ -118,6 +118,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
         ViewFinder.findCachedView(rootView, R.id.self_signature).setOnClickListener(this);
         ViewFinder.findCachedView(rootView, R.id.user_image).setOnClickListener(this);
         ViewFinder.findCachedView(rootView, R.id.real_name).setOnClickListener(this);
+        ViewFinder.findCachedView(rootView, R.id.tree_rank).setOnClickListener(this);
     }
 
     /**
@@ -207,6 +208,9 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
                 break;
             case R.id.log_out:
                 showLogoutDialog();
+                break;
+            case R.id.tree_rank:
+                startActivity(new Intent(this, AccountTreeHelpActivity.class));
                 break;
             // Dismissing right after launching the picker keeps the chooser from still being open
             // when the result returns.

@@ -18,9 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 public class AccountTreeHelpTest {
 
     @Test
-    public void treeHelpShowsTheNineRanksTheirDaysAndTheGuide() throws Exception {
+    public void treeRankInTheUserCentreOpensTheHelpWithTheNineRanksTheirDaysAndTheGuide() throws Exception {
         JZApp.getCurrentUser();
-        AccountTreeHelpActivity help = Robolectric.buildActivity(AccountTreeHelpActivity.class).setup().get();
+        UserCenterActivity centre = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
+        centre.findViewById(R.id.tree_rank).performClick();
+        AccountTreeHelpActivity help = AppHost.openStarted();
         GridView pictures = (GridView) help.findViewById(R.id.account_tree_picture);
         GridView days = (GridView) help.findViewById(R.id.account_tree_rank);
         assertEquals(9, pictures.getAdapter().getCount());
