@@ -57,6 +57,10 @@ public class SearchHistory {
         this.date = date;
     }
 
+    public User getUser() {
+        return user;
+    }
+
     public void setUser(User user) {
         this.user = user;
     }

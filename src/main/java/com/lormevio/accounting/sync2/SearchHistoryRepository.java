@@ -10,6 +10,7 @@ import com.lormevio.accounting.db.SearchHistory;
 import com.lormevio.accounting.util.Logger;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -22,12 +23,19 @@ public class SearchHistoryRepository {
 
     private Logger logger = new Logger();
 
+    /**
+     * One row per text: the user's older row of the same text is replaced, so it moves to the top.
+     */
     public Observable<Integer> addSearchHistory(Context context, final SearchHistory history) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
             public void call(Subscriber<? super Integer> subscriber) {
                 try {
+                    DeleteBuilder<SearchHistory, Long> db = DBHelper.getInstance(appContext).getSearchHistoryDao().deleteBuilder();
+                    db.where().eq(SearchHistory.C_USER_ID, new SelectArg(history.getUser().getUserId()))
+                            .and().eq(SearchHistory.C_SEARCH_STR, new SelectArg(history.getSearchStr()));
+                    db.delete();
                     subscriber.onNext(DBHelper.getInstance(appContext).getSearchHistoryDao().create(history));
                     subscriber.onCompleted();
                 } catch (SQLException e) {

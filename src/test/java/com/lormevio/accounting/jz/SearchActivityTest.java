@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.SearchHistory;
 import com.lormevio.accounting.service.DataManager;
 
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -30,6 +33,25 @@ public class SearchActivityTest {
     private static List<SearchHistory> histories() {
         return DataManager.getInstance().getSearchHistoryService()
                 .getSearchHistories(AppHost.app(), JZApp.getCurrentUser().getUserId(), 1000).toBlocking().first();
+    }
+
+    private static List<String> terms(List<SearchHistory> histories) {
+        List<String> terms = new ArrayList<>();
+        for (SearchHistory history : histories) {
+            terms.add(history.getSearchStr());
+        }
+        return terms;
+    }
+
+    /** Taps what starts a search and waits until the search has saved its term (a new row id). */
+    private static void searched(Runnable tap) throws Exception {
+        final long before = lastId();
+        tap.run();
+        waitFor(() -> lastId() > before);
+    }
+
+    private static long lastId() throws Exception {
+        return DBHelper.getInstance(AppHost.app()).getSearchHistoryDao().queryRawValue("select ifnull(max(id), 0) from bk_search_history");
     }
 
     @Test
@@ -51,10 +73,33 @@ public class SearchActivityTest {
         assertEquals(View.VISIBLE, search.findViewById(R.id.search_result_container).getVisibility());
         assertEquals("午饭", histories().get(0).getSearchStr());
 
-        // back to the history list: the term is shown, and "clear" empties it in the database
-        ((EditText) search.findViewById(R.id.search_input)).setText("");
+        // a term searched again, re-sorts included, is kept once, the newest first
+        final EditText input = search.findViewById(R.id.search_input);
+        searched(() -> {
+            input.setText("餐饮");
+            search.findViewById(R.id.search_btn).performClick();
+        });
+        searched(() -> search.findViewById(R.id.order_by_money).performClick());
+        searched(() -> search.findViewById(R.id.order_by_money).performClick());
+        searched(() -> search.findViewById(R.id.order_by_time).performClick());
+        searched(() -> {
+            input.setText("火星");
+            search.findViewById(R.id.search_btn).performClick();
+        });
+        assertEquals(Arrays.asList("火星", "餐饮", "午饭"), terms(histories()));
+
+        // back to the history list: the terms are shown, and "clear" empties it in the database
+        input.setText("");
         final ListView history = search.findViewById(R.id.history_list);
-        waitFor(() -> history.getAdapter().getCount() - history.getHeaderViewsCount() - history.getFooterViewsCount() == 1);
+        final List<SearchHistory> shown = new ArrayList<>();
+        waitFor(() -> {
+            shown.clear();
+            for (int i = history.getHeaderViewsCount(); i < history.getAdapter().getCount() - history.getFooterViewsCount(); i++) {
+                shown.add((SearchHistory) history.getItemAtPosition(i));
+            }
+            return shown.size() == 3;
+        });
+        assertEquals(Arrays.asList("火星", "餐饮", "午饭"), terms(shown));
         assertEquals(View.VISIBLE, search.findViewById(R.id.search_history_container).getVisibility());
         search.findViewById(R.id.clear_history).performClick();
         waitFor(() -> histories().isEmpty());
