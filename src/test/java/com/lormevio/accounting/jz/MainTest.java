@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +103,7 @@ public class MainTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") // the drawer shows two rows of books, as on a phone
     public void booksAreAddedSwitchedAndDeletedInTheDrawer() throws Exception {
         firstStart();
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -112,6 +114,8 @@ public class MainTest {
                 return list.getAdapter().getItemCount() > 1;
             }
         });
+        // a grid cell of the drawer shows the book's name (a row cell left it 0 px wide)
+        assertTrue(list.getChildAt(0).findViewById(R.id.account_name).getWidth() > 0);
         final int count = list.getAdapter().getItemCount();
 
         // add: the "+" cell, a parent type, then the add screen
