@@ -79,6 +79,9 @@ public class BaseActivity extends SkinBaseActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
+            // Set as the bar's own title, so the window title (the app name) that onPostCreate
+            // pushes no longer replaces a title the screen gives the toolbar in onCreate.
+            actionBar.setTitle(getTitle());
             applyToolbarSkin();
         }
     }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -46,6 +47,7 @@ public class LoanOwedTest {
         String user = JZApp.getCurrentUser().getUserId();
         LoanOwedRecordActivity records = Robolectric.buildActivity(LoanOwedRecordActivity.class,
                 LoanOwedRecordActivity.createIntent(AppHost.app(), user + "-5")).setup().get();
+        assertEquals("借出款", ((Toolbar) records.findViewById(R.id.toolbar)).getTitle().toString());
         records.findViewById(R.id.add_loan_owed).performClick();
         Activity add = AppHost.openStarted();
         Spinner accounts = (Spinner) add.findViewById(R.id.loan_account);
