@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.adapter.AccountingViewHolder;
 import com.lormevio.accounting.adapter.DailyRecordAdapter;
 import com.lormevio.accounting.data.DayGroupItem;
 import com.lormevio.accounting.db.UserCharge;
@@ -161,6 +163,10 @@ public class AddRecordTest {
                 return false;
             }
         });
+        // the row shows its amount whole, not cut at the top
+        AccountingViewHolder row = (AccountingViewHolder) list.findViewHolderForAdapterPosition(1);
+        Rect shown = new Rect();
+        assertTrue(row.money.getGlobalVisibleRect(shown) && shown.height() == row.money.getHeight());
     }
 
     @Test

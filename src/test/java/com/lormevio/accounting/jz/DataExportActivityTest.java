@@ -53,6 +53,7 @@ public class DataExportActivityTest {
 
         final Activity pick = Robolectric.buildActivity(DataExportSegmentPickActivity.class, request.intent).setup().get();
         AppHost.settle(0);
+        assertEquals("起始时间", ((TextView) pick.findViewById(R.id.start_desc)).getText().toString());
         DateSegmentPicker picker = pick.findViewById(R.id.date_segment_picker);
         Calendar today = Calendar.getInstance();
         tapDay(picker, 1);

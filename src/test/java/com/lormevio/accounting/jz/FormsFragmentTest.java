@@ -173,6 +173,7 @@ public class FormsFragmentTest {
         Fragment pie = chart(main);
         pie.getView().findViewById(R.id.btn_statistics_type).performClick();
         PopupWindow popup = shadowOf(AppHost.app()).getLatestPopupWindow();
+        assertEquals("按成员", ((TextView) popup.getContentView().findViewById(R.id.type_member_name)).getText().toString());
         popup.getContentView().findViewById(R.id.type_member).performClick();
         AppHost.settle(0);
         final ListView list = pie.getView().findViewById(R.id.form_list);

@@ -89,6 +89,7 @@ public class FundFragmentTest {
         View fund = openFundTab();
         RecyclerView list = (RecyclerView) fund.findViewById(R.id.account_list);
         waitFor(() -> texts(list).contains("支付宝"));
+        assertEquals(View.GONE, fund.findViewById(R.id.complete_delete).getVisibility());
         // what holding a row does: the list enters its sort/delete mode
         ((FundAccountAdapter) list.getAdapter()).changeMode(FundAccountAdapter.TYPE_SORT, 0);
         AppHost.settle(0);

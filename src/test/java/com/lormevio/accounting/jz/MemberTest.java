@@ -58,6 +58,7 @@ public class MemberTest {
         MemberManageActivity manage = Robolectric.buildActivity(MemberManageActivity.class).setup().get();
         RecyclerView list = (RecyclerView) manage.findViewById(R.id.member_list);
         waitFor(() -> list.getAdapter().getItemCount() > 1);
+        assertEquals(View.GONE, row(list, "添加新成员").findViewById(R.id.member_default).getVisibility());
 
         row(list, "添加新成员").performClick();
         AddMemberActivity add = AppHost.openStarted();
