@@ -1,7 +1,7 @@
 package com.lormevio.accounting.jz;
 
 import static com.lormevio.accounting.jz.FundFragmentTest.openFundTab;
-import static com.lormevio.accounting.jz.FundFragmentTest.position;
+import static com.lormevio.accounting.jz.FundFragmentTest.addForm;
 import static com.lormevio.accounting.jz.FundFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.AppHost;
@@ -28,12 +27,7 @@ public class FundAccountColorActivityTest {
     @Test
     public void colourPickedOnTheAddScreenIsSavedWithTheNewAccount() throws Exception {
         View fund = openFundTab();
-        fund.findViewById(R.id.add_account).performClick();
-        FundAccountTypeActivity types = AppHost.openStarted();
-        ListView list = (ListView) types.findViewById(R.id.fund_accounts);
-        waitFor(() -> list.getAdapter().getCount() > 0);
-        list.performItemClick(null, position(list, "储蓄卡"), 0);
-        Activity add = AppHost.openStarted();
+        Activity add = addForm(fund, "储蓄卡");
         ((EditText) add.findViewById(R.id.fund_name)).setText("零钱罐");
         ((EditText) add.findViewById(R.id.fund_money)).setText("250.5");
 

@@ -39,13 +39,7 @@ public class FundFragmentTest {
     @Test
     public void addAccountFromTheFundsTabShowsItInTheListWithItsBalance() throws Exception {
         View fund = openFundTab();
-        fund.findViewById(R.id.add_account).performClick();
-        FundAccountTypeActivity types = AppHost.openStarted();
-        ListView list = (ListView) types.findViewById(R.id.fund_accounts);
-        waitFor(() -> list.getAdapter().getCount() > 0);
-        list.performItemClick(null, position(list, "现金"), 0);
-
-        Activity add = AppHost.openStarted();
+        Activity add = addForm(fund, "现金");
         assertTrue(add instanceof AddFundAccountActivity);
         ((EditText) add.findViewById(R.id.fund_name)).setText("零钱罐");
         ((EditText) add.findViewById(R.id.fund_money)).setText("250.5");
@@ -65,12 +59,7 @@ public class FundFragmentTest {
         // the bill day went by this cycle: the 1st, or the 25th when the repay day falls next month
         int billDay = repayDay > 3 ? 1 : 25;
         View fund = openFundTab();
-        fund.findViewById(R.id.add_account).performClick();
-        FundAccountTypeActivity types = AppHost.openStarted();
-        ListView list = (ListView) types.findViewById(R.id.fund_accounts);
-        waitFor(() -> list.getAdapter().getCount() > 0);
-        list.performItemClick(null, position(list, "信用卡"), 0);
-        Activity add = AppHost.openStarted();
+        Activity add = addForm(fund, "信用卡");
         ((EditText) add.findViewById(R.id.fund_name)).setText("招行卡");
         ((EditText) add.findViewById(R.id.fund_money)).setText("0");
         ((EditText) add.findViewById(R.id.credit_quota)).setText("10000");
@@ -151,6 +140,16 @@ public class FundFragmentTest {
             }
         }
         throw new AssertionError("no funds tab");
+    }
+
+    /** The funds tab's add button, then the account type of this name: the add form the app opens for it. */
+    static Activity addForm(View fund, String type) throws Exception {
+        fund.findViewById(R.id.add_account).performClick();
+        FundAccountTypeActivity types = AppHost.openStarted();
+        ListView list = (ListView) types.findViewById(R.id.fund_accounts);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        list.performItemClick(null, position(list, type), 0);
+        return AppHost.openStarted();
     }
 
     static int position(ListView list, String name) {
