@@ -25,6 +25,10 @@ public class ChargeItemData {
      * 流水类型 ichargetype：2借贷 3信用卡还款
      */
     private int chargeType;
+    /**
+     * 借贷流水在资金明细中的行类型：3收款 4还款 5追加，由资金明细按借贷方向设置
+     */
+    private int loanRowType;
     private String cid;
     private String detailTime;
     private String billId;
@@ -109,15 +113,19 @@ public class ChargeItemData {
     }
 
     /**
-     * 资金明细中的行类型：0记账 1转账(账单类型 3转入 4转出) 2借贷 7信用卡还款/分期
+     * 资金明细中的行类型：0记账 1转账(账单类型 3转入 4转出) 2借贷(或 3收款 4还款 5追加) 7信用卡还款/分期
      */
     public int getRowType() {
         if (chargeType == 2) {
-            return 2;
+            return loanRowType != 0 ? loanRowType : 2;
         } else if (chargeType == 3) {
             return 7;
         }
         return "3".equals(billId) || "4".equals(billId) ? 1 : 0;
+    }
+
+    public void setLoanRowType(int loanRowType) {
+        this.loanRowType = loanRowType;
     }
 
     public String getColor() {

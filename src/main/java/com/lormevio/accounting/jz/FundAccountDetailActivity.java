@@ -202,6 +202,10 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                                                                         : "欠" + loanOwed.getLenderOrBorrower() + "钱款");
                                                                 loanIcons.put(item.getChargeId(), loanOwed.getThisFund().getIcon());
                                                                 loanIconTypes.put(item.getChargeId(), loanOwed.getThisFund().getColor());
+                                                                // 同借贷详情 openCharge：借出款在本借贷账户上 7追加 8收款，欠款相反；对方账户上的账单也相反
+                                                                String more = (loanOwed.getType() == 0) == account.getFundId().equals(loanOwed.getThisFund().getFundId()) ? "7" : "8";
+                                                                String back = "7".equals(more) ? "8" : "7";
+                                                                item.setLoanRowType(more.equals(item.getSubType()) ? 5 : back.equals(item.getSubType()) ? 3 + loanOwed.getType() : 0);
                                                             }
                                                             return loanOwed;
                                                         }

@@ -9,7 +9,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -19,7 +22,9 @@ import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.BillType;
 import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.LoanOwed;
 import com.lormevio.accounting.db.TransferCycle;
+import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.service.DataManager;
 
 import org.junit.Test;
@@ -27,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +95,68 @@ public class FundAccountDetailActivityTest {
         rent.performClick();
         assertEquals(FundTransferDetailActivity.class.getName(),
                 shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void loanRowsOpenTheLoanFormOfTheirKind() throws Exception {
+        User user = JZApp.getCurrentUser();
+        FundAccount cash = fund(user, "-1");
+        LoanOwed loan = loan(user, 0, "-5", 1000);
+        DataManager.getInstance().getLoanOwedService().generateAdditionalLoanOwed(AppHost.app(), loan, cash, new Date(), 200, "追加").toBlocking().first();
+        loan = DataManager.getInstance().getLoanOwedService().getLoanOwedById(AppHost.app(), loan.getLoanId()).toBlocking().first();
+        DataManager.getInstance().getLoanOwedService().generateChangeCharge(AppHost.app(), loan, cash, new Date(), 300, 0, "收款").toBlocking().first();
+        LoanOwed debt = loan(user, 1, "-6", 500);
+        DataManager.getInstance().getLoanOwedService().generateChangeCharge(AppHost.app(), debt, cash, new Date(), 100, 0, "还款").toBlocking().first();
+
+        View fund = FundFragmentTest.openFundTab();
+        RecyclerView accountList = (RecyclerView) fund.findViewById(R.id.account_list);
+        waitFor(() -> texts(accountList).contains(cash.getAccountName()));
+        rowWith(accountList, cash.getAccountName()).performClick();
+        FundAccountDetailActivity detail = AppHost.openStarted();
+        ExpandableListView list = (ExpandableListView) detail.findViewById(R.id.fund_records);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        waitFor(() -> adapter.getGroupCount() > 0);
+        list.expandGroup(0);
+        waitFor(() -> adapter.getChildrenCount(0) > 5);
+        Map<String, View> rows = new HashMap<>();
+        for (int i = 0; i < adapter.getChildrenCount(0); i++) {
+            View child = adapter.getChildView(0, i, false, null, list);
+            for (String text : texts(child)) {
+                rows.put(text, child);
+            }
+        }
+        rows.get("-200.00").performClick();
+        assertEquals(AdditionalLoanOwedActivity.class.getName(),
+                shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
+        rows.get("-1000.00").performClick();
+        assertEquals(LOChangeChargeActivity.class.getName(),
+                shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
+        rows.get("+300.00").performClick();
+        Activity receipt = AppHost.openStarted();
+        assertTrue(receipt instanceof ReceiveRefundMoneyActivity);
+        waitFor(() -> "收款".equals(((Toolbar) receipt.findViewById(R.id.toolbar)).getTitle().toString()));
+        rows.get("-100.00").performClick();
+        Intent repayment = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals(ReceiveRefundMoneyActivity.class.getName(), repayment.getComponent().getClassName());
+        assertEquals(1, repayment.getIntExtra(ReceiveRefundMoneyActivity.PARAM_LOAN_OWED_TYPE, -1));
+    }
+
+    private static FundAccount fund(User user, String suffix) {
+        return DataManager.getInstance().getFundAccountService().getFundAccountById(AppHost.app(), user, user.getUserId() + suffix).toBlocking().first();
+    }
+
+    private static LoanOwed loan(User user, int type, String account, double money) {
+        LoanOwed loanOwed = new LoanOwed();
+        loanOwed.setLoanId(UUID.randomUUID().toString());
+        loanOwed.setUser(user);
+        loanOwed.setType(type);
+        loanOwed.setLenderOrBorrower("小李");
+        loanOwed.setLoanOwedMoney(money);
+        loanOwed.setLoanOwedDate(new Date());
+        loanOwed.setThisFund(fund(user, account));
+        loanOwed.setTargetFund(fund(user, "-1"));
+        loanOwed.setOperationType(0);
+        DataManager.getInstance().getLoanOwedService().addLoanOwed(AppHost.app(), loanOwed).toBlocking().first();
+        return DataManager.getInstance().getLoanOwedService().getLoanOwedById(AppHost.app(), loanOwed.getLoanId()).toBlocking().first();
     }
 }
