@@ -24,7 +24,6 @@ import com.lormevio.accounting.db.BillType;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.LoanOwed;
 import com.lormevio.accounting.db.TransferCycle;
-import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.service.DataManager;
 
 import org.junit.Test;
@@ -99,13 +98,12 @@ public class FundAccountDetailActivityTest {
 
     @Test
     public void loanRowsOpenTheLoanFormOfTheirKind() throws Exception {
-        User user = JZApp.getCurrentUser();
-        FundAccount cash = fund(user, "-1");
-        LoanOwed loan = loan(user, 0, "-5", 1000);
+        FundAccount cash = LoanOwedTest.fund("-1");
+        LoanOwed loan = LoanOwedTest.addLoan(0, "小李", "-5", 1000);
         DataManager.getInstance().getLoanOwedService().generateAdditionalLoanOwed(AppHost.app(), loan, cash, new Date(), 200, "追加").toBlocking().first();
-        loan = DataManager.getInstance().getLoanOwedService().getLoanOwedById(AppHost.app(), loan.getLoanId()).toBlocking().first();
+        loan = LoanOwedTest.loan(loan.getLoanId());
         DataManager.getInstance().getLoanOwedService().generateChangeCharge(AppHost.app(), loan, cash, new Date(), 300, 0, "收款").toBlocking().first();
-        LoanOwed debt = loan(user, 1, "-6", 500);
+        LoanOwed debt = LoanOwedTest.addLoan(1, "小李", "-6", 500);
         DataManager.getInstance().getLoanOwedService().generateChangeCharge(AppHost.app(), debt, cash, new Date(), 100, 0, "还款").toBlocking().first();
 
         View fund = FundFragmentTest.openFundTab();
@@ -139,24 +137,5 @@ public class FundAccountDetailActivityTest {
         Intent repayment = shadowOf(AppHost.app()).getNextStartedActivity();
         assertEquals(ReceiveRefundMoneyActivity.class.getName(), repayment.getComponent().getClassName());
         assertEquals(1, repayment.getIntExtra(ReceiveRefundMoneyActivity.PARAM_LOAN_OWED_TYPE, -1));
-    }
-
-    private static FundAccount fund(User user, String suffix) {
-        return DataManager.getInstance().getFundAccountService().getFundAccountById(AppHost.app(), user, user.getUserId() + suffix).toBlocking().first();
-    }
-
-    private static LoanOwed loan(User user, int type, String account, double money) {
-        LoanOwed loanOwed = new LoanOwed();
-        loanOwed.setLoanId(UUID.randomUUID().toString());
-        loanOwed.setUser(user);
-        loanOwed.setType(type);
-        loanOwed.setLenderOrBorrower("小李");
-        loanOwed.setLoanOwedMoney(money);
-        loanOwed.setLoanOwedDate(new Date());
-        loanOwed.setThisFund(fund(user, account));
-        loanOwed.setTargetFund(fund(user, "-1"));
-        loanOwed.setOperationType(0);
-        DataManager.getInstance().getLoanOwedService().addLoanOwed(AppHost.app(), loanOwed).toBlocking().first();
-        return DataManager.getInstance().getLoanOwedService().getLoanOwedById(AppHost.app(), loanOwed.getLoanId()).toBlocking().first();
     }
 }

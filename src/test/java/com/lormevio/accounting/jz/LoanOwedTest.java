@@ -116,22 +116,10 @@ public class LoanOwedTest {
     @Test
     public void settledLoanDeletedFromItsDetailTakesItsRecordsAlong() throws Exception {
         User user = JZApp.getCurrentUser();
-        FundAccount loans = DataManager.getInstance().getFundAccountService().getFundAccountById(AppHost.app(), user, user.getUserId() + "-5").toBlocking().first();
-        FundAccount cash = DataManager.getInstance().getFundAccountService().getFundAccountById(AppHost.app(), user, user.getUserId() + "-1").toBlocking().first();
-        LoanOwed loanOwed = new LoanOwed();
-        loanOwed.setLoanId(UUID.randomUUID().toString());
-        loanOwed.setUser(user);
-        loanOwed.setType(0);
-        loanOwed.setLenderOrBorrower("阿强");
-        loanOwed.setLoanOwedMoney(400);
-        loanOwed.setLoanOwedDate(new Date());
-        loanOwed.setThisFund(loans);
-        loanOwed.setTargetFund(cash);
-        loanOwed.setOperationType(0);
-        DataManager.getInstance().getLoanOwedService().addLoanOwed(AppHost.app(), loanOwed).toBlocking().first();
+        LoanOwed loanOwed = addLoan(0, "阿强", "-5", 400);
         loanOwed.setIsEnd(1);
         loanOwed.setEndDate(new Date());
-        loanOwed.seteTargetFund(cash);
+        loanOwed.seteTargetFund(fund("-1"));
         DataManager.getInstance().getLoanOwedService().endLoanOwed(AppHost.app(), user, loanOwed, 400, 0).toBlocking().first();
 
         Activity end = Robolectric.buildActivity(LoanOwedEndDetailActivity.class,
@@ -158,7 +146,28 @@ public class LoanOwedTest {
         waitFor(form::isFinishing);
     }
 
-    private static LoanOwed loan(String loanId) {
+    static LoanOwed loan(String loanId) {
         return DataManager.getInstance().getLoanOwedService().getLoanOwedById(AppHost.app(), loanId).toBlocking().first();
+    }
+
+    static FundAccount fund(String suffix) {
+        User user = JZApp.getCurrentUser();
+        return DataManager.getInstance().getFundAccountService().getFundAccountById(AppHost.app(), user, user.getUserId() + suffix).toBlocking().first();
+    }
+
+    /** A loan (type 0) or debt (type 1) on the given loan account, from or into 现金. */
+    static LoanOwed addLoan(int type, String person, String account, double money) {
+        LoanOwed loanOwed = new LoanOwed();
+        loanOwed.setLoanId(UUID.randomUUID().toString());
+        loanOwed.setUser(JZApp.getCurrentUser());
+        loanOwed.setType(type);
+        loanOwed.setLenderOrBorrower(person);
+        loanOwed.setLoanOwedMoney(money);
+        loanOwed.setLoanOwedDate(new Date());
+        loanOwed.setThisFund(fund(account));
+        loanOwed.setTargetFund(fund("-1"));
+        loanOwed.setOperationType(0);
+        DataManager.getInstance().getLoanOwedService().addLoanOwed(AppHost.app(), loanOwed).toBlocking().first();
+        return loan(loanOwed.getLoanId());
     }
 }
