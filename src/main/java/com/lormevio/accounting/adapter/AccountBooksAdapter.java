@@ -9,6 +9,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
 import android.support.annotation.IntDef;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -513,7 +514,8 @@ public class AccountBooksAdapter extends BaseSortAdapter<BooksType> implements V
             result = new RippleDrawable(ColorStateList.valueOf(color),content, mask);
         } else {
             GradientDrawable normal = new GradientDrawable();
-            normal.setColor(color);
+            // Pressed: the ripple mask laid over the card's own colour.
+            normal.setColor(ColorUtils.compositeColors(ContextCompat.getColor(getContext(), R.color.ripple_mask), color));
             normal.setCornerRadius(radius);
 
             StateListDrawable stateListDrawable = new StateListDrawable();
