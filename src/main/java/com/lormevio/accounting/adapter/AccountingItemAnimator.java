@@ -428,6 +428,9 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
     private void runChangeAnimation(final ChangeInfo changeInfo) {
         if (changeInfo.newHolder != null && changeInfo.newHolder instanceof AccountingViewHolder) {
             final AccountingViewHolder avh = (AccountingViewHolder) changeInfo.newHolder;
+            if (changeInfo.oldHolder != null && changeInfo.oldHolder != avh) {
+                clearChangeHolder(changeInfo, changeInfo.oldHolder);
+            }
             int state = avh.getState();
 
             // States 2 and 3 always use 200 rather than getChangeDuration(). The state each branch
@@ -536,6 +539,7 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
 
                             @Override
                             public void onAnimationEnd(View view) {
+                                ViewCompat.animate(avh.contentView).setListener(null);
                                 ViewCompat.setTranslationY(avh.contentView, 0f);
                                 avh.setState(0);
                                 dispatchChangeFinished(avh, false);
@@ -906,6 +910,15 @@ public class AccountingItemAnimator extends SimpleItemAnimator {
         for (int i = holders.size() - 1; i >= 0; i--) {
             RecyclerView.ViewHolder holder = holders.get(i);
             ViewCompat.animate(holder.itemView).cancel();
+            if (holder instanceof AccountingViewHolder) {
+                AccountingViewHolder avh = (AccountingViewHolder) holder;
+                ViewCompat.animate(avh.contentView).cancel();
+                ViewCompat.animate(avh.leftView).cancel();
+                ViewCompat.animate(avh.rightView).cancel();
+                ViewCompat.animate(avh.centerView).cancel();
+                ViewCompat.animate(avh.leftAction).cancel();
+                ViewCompat.animate(avh.rightAction).cancel();
+            }
         }
     }
 
