@@ -104,8 +104,9 @@ public class AutoAccountConfigAdapter extends BaseListAdapter<AutoConfig> {
         date.setText("设于" + dateFormat.format(config.getDate()));
 
         // On a recycled row, the listener from the row's previous position is still attached here.
-        // If this call notified it, that earlier item's state would be written. The listener is
-        // replaced below.
+        // It is removed first, so that setChecked does not write that earlier item's state. The
+        // listener is replaced below.
+        openSwitch.setOnCheckedChangeListener(null);
         openSwitch.setChecked(config.getState() == 1, false);
         // A disabled switch ignores taps, so the overlay view takes them and shows why the switch
         // can't be turned on.
@@ -192,7 +193,7 @@ public class AutoAccountConfigAdapter extends BaseListAdapter<AutoConfig> {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Toast.makeText(getContext().getApplicationContext(), "删除失败", Toast.LENGTH_SHORT).show();
                     }
 
                     public void handleResult(Integer o) {
@@ -223,7 +224,9 @@ public class AutoAccountConfigAdapter extends BaseListAdapter<AutoConfig> {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        config.setState(config.getState() == 1 ? 0 : 1);
+                        notifyDataSetChanged();
+                        Toast.makeText(getContext().getApplicationContext(), "保存失败", Toast.LENGTH_SHORT).show();
                     }
 
                     public void handleResult(Integer o) {
