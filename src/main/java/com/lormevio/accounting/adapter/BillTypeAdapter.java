@@ -168,6 +168,9 @@ public class BillTypeAdapter extends RecyclerView.Adapter {
                     // The position is read at click time because the holder may have moved since
                     // it was bound.
                     int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     String id = bills.get(position).getBillType().getId();
                     if (selectedTypeIds.contains(id)) {
                         selectedTypeIds.remove(id);
@@ -200,9 +203,9 @@ public class BillTypeAdapter extends RecyclerView.Adapter {
     }
 
     public void bindTypeViewHolder(BillTypeViewHolder holder, int position) {
-        // Uses the holder's adapter position, not the passed position, to tell the add row from a
-        // bill.
-        int adapterPosition = holder.getAdapterPosition();
+        // Uses the passed position to tell the add row from a bill; the holder's adapter position
+        // is unknown while updates are pending.
+        int adapterPosition = position;
         if (adapterPosition == getItemCount() - 1) {
             holder.icon.setImageResource(R.drawable.ic_add);
             holder.icon.setImageColor(textSecondColor);

@@ -110,6 +110,9 @@ public class BudgetAdapter extends android.support.v7.widget.RecyclerView.Adapte
             @Override
             public void onClick(View v) {
                 int position = result.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Budget budget = budgets.get(position).budget;
                 String billType = budget.getBillType();
                 // Only category budgets log this analytics event.
@@ -126,7 +129,7 @@ public class BudgetAdapter extends android.support.v7.widget.RecyclerView.Adapte
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        int tpos = holder.getAdapterPosition();
+        int tpos = position;
         BudgetOutData bod = budgets.get(tpos);
 
         if (holder instanceof TotalBudgetViewHolder) {
