@@ -433,16 +433,19 @@ public class CategoryAdapter extends BaseSortAdapter<UserBill>
         {
             return false;
         }
-        // If the selected item moved, the selection follows it. Any other move resets it to 0
-        // without posting an event or refreshing.
+        // If the selected item moved, the selection follows it. Any other move shifts it so it
+        // keeps pointing at the same category.
         if (super.onItemMove(fromPosition, toPosition))
         {
             if (selectedPosition == fromPosition)
             {
                 selectedPosition = toPosition;
-            } else
+            } else if (fromPosition < selectedPosition && selectedPosition <= toPosition)
             {
-                selectedPosition = 0;
+                selectedPosition--;
+            } else if (toPosition <= selectedPosition && selectedPosition < fromPosition)
+            {
+                selectedPosition++;
             }
             scheduleSaveOrder();
             return true;
@@ -495,6 +498,9 @@ public class CategoryAdapter extends BaseSortAdapter<UserBill>
                 {
                     setSelectedPosition(-1);
                 }
+            } else if (selectedPosition > position)
+            {
+                selectedPosition--;
             }
         } else
         {
