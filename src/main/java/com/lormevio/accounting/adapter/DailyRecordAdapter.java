@@ -563,7 +563,9 @@ public class DailyRecordAdapter extends RecyclerView.Adapter {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        logger.d("deleteChargeById failed", e);
+                        // Reload from storage so the list shows the charge that is still stored.
+                        JZApp.getEBus().post(new AccountEvent(null, 2));
                     }
 
                     @Override
