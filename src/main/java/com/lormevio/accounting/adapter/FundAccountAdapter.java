@@ -312,7 +312,7 @@ public class FundAccountAdapter extends BaseSortAdapter<SortableRecord> implemen
             // rebound while it is held.
             if (item >= 0 && item < items.size()) {
                 notifyItemRangeChanged(0, item);
-                notifyItemRangeChanged(item + 1, items.size() - item);
+                notifyItemRangeChanged(item + 1, items.size() - item - 1);
             } else {
                 notifyItemRangeChanged(0, getItemCount());
             }
