@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,13 +125,17 @@ public class LoanOwedAdapter extends RecyclerView.Adapter {
             money = "-" + moneyFormat.format(loanOwed.getLoanOwedMoney());
             date = "欠款日期：" + dateFormat.format(loanOwed.getLoanOwedDate());
         }
-        // Long names shrink only when a memo line also takes space. The font is never enlarged
-        // again here.
+        // Long names shrink only when a memo line also takes space. Otherwise the layout's
+        // original size is restored.
         if (person.length() > 10 && !TextUtils.isEmpty(loanOwed.getMemo()))
             holder.personText.setTextSize(14f);
+        else
+            holder.personText.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.personTextSize);
         // For example, "+1234567.89" is 11 characters and gets the smaller font.
         if (money.length() > 10)
             holder.moneyText.setTextSize(16f);
+        else
+            holder.moneyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.moneyTextSize);
         holder.personText.setText(person);
         holder.moneyText.setText(money);
         holder.dateText.setText(date);
@@ -177,12 +182,18 @@ public class LoanOwedAdapter extends RecyclerView.Adapter {
 
         JZImageView endIcon;
 
+        float personTextSize;
+
+        float moneyTextSize;
+
         public LoanOwedHolder(View itemView) {
             super(itemView);
             icon = (JZImageView) itemView.findViewById(R.id.icon);
             personText = (TextView) itemView.findViewById(R.id.person);
+            personTextSize = personText.getTextSize();
             memoText = (TextView) itemView.findViewById(R.id.memo);
             moneyText = (TextView) itemView.findViewById(R.id.money);
+            moneyTextSize = moneyText.getTextSize();
             dateText = (TextView) itemView.findViewById(R.id.date);
             endIcon = (JZImageView) itemView.findViewById(R.id.end_icon);
         }
