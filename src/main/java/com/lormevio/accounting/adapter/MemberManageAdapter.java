@@ -153,6 +153,7 @@ public class MemberManageAdapter extends BaseSortAdapter<Member> {
         if (toPosition < items.size()) {
             super.onItemMove(fromPosition, toPosition);
             moved = true;
+            orderChanged = true;
         }
         return moved;
     }
