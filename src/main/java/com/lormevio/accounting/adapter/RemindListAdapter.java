@@ -57,6 +57,7 @@ public class RemindListAdapter extends BaseListAdapter<Remind> {
         tvTitle.setText(remind.getName());
         tvMemo.setText(remind.getMemo());
         // A state of 1 means on, and any other value shows as off.
+        reminSwitch.setOnCheckedChangeListener(null);
         reminSwitch.setChecked(remind.getState() == 1);
         // The listener is replaced on every bind, so a reused view updates the reminder it
         // currently shows.
