@@ -198,6 +198,8 @@ public class SkinDownloadAdapter extends RecyclerView.Adapter {
                             // The position is read at click time because the row may have shifted
                             // since binding.
                             int pos = holder.getAdapterPosition();
+                            if (pos == RecyclerView.NO_POSITION)
+                                return;
                             final SkinDetailData data = skins.get(pos);
                             DownloadService.DownloadTask task = new DownloadService.DownloadTask(data.getUrl())
                                     .setShowNotification(true)
@@ -284,6 +286,7 @@ public class SkinDownloadAdapter extends RecyclerView.Adapter {
                 if (!response.isSuccessful()) {
                     new Logger().d("send skin open event failed!");
                 }
+                response.close();
             }
         });
     }
