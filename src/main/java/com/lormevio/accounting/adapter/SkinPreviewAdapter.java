@@ -27,7 +27,7 @@ public class SkinPreviewAdapter extends RecyclerView.Adapter {
     private SkinDetailData.Images[] images;
     private int cornerRadius;
     /**
-     * Holds every image load started by binds. Once release() unsubscribes it, RxJava 1
+     * Holds the image loads started by binds that are still running. Once release() unsubscribes it, RxJava 1
      * unsubscribes any later added load at once, so the adapter never loads again.
      */
     private CompositeSubscription subscriptions = new CompositeSubscription();
@@ -76,7 +76,7 @@ public class SkinPreviewAdapter extends RecyclerView.Adapter {
         holder.imageView.setImageResource(R.drawable.bg_skin_image_placeholder);
         holder.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
-        subscriptions.add(Observable.create(new Observable.OnSubscribe<Bitmap>() {
+        Observable.create(new Observable.OnSubscribe<Bitmap>() {
             @Override
             public void call(Subscriber<? super Bitmap> subscriber) {
                 try {
@@ -97,13 +97,18 @@ public class SkinPreviewAdapter extends RecyclerView.Adapter {
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new Subscriber<Bitmap>() {
                     @Override
-                    public void onCompleted() {
+                    public void onStart() {
+                        subscriptions.add(this);
+                    }
 
+                    @Override
+                    public void onCompleted() {
+                        subscriptions.remove(this);
                     }
 
                     @Override
                     public void onError(Throwable e) {
-
+                        subscriptions.remove(this);
                     }
 
                     @Override
@@ -127,7 +132,7 @@ public class SkinPreviewAdapter extends RecyclerView.Adapter {
                             holder.imageView.setImageBitmap(bitmap);
                         }
                     }
-                }));
+                });
     }
 
     static class PreviewViewHolder extends RecyclerView.ViewHolder {
