@@ -185,8 +185,8 @@ public class TransferCycleAdapter extends RecyclerView.Adapter<TransferCycleAdap
     }
 
     /**
-     * Persists the cycle with its new state. The result and any error are dropped, so the switch
-     * is not moved back if saving fails.
+     * Persists the cycle with its new state. If saving fails (an error, or no row written) the
+     * state is reverted and the switch is moved back.
      */
     private void saveCycleState(final TransferCycle cycle) {
         DataManager.getInstance().getTransferCycleService().updateTransferCycle(context, cycle, true)
@@ -199,7 +199,8 @@ public class TransferCycleAdapter extends RecyclerView.Adapter<TransferCycleAdap
 
                     @Override
                     public void onError(Throwable e) {
-
+                        cycle.setState(cycle.getState() == 1 ? 0 : 1);
+                        notifyDataSetChanged();
                     }
 
                     @Override
@@ -208,7 +209,10 @@ public class TransferCycleAdapter extends RecyclerView.Adapter<TransferCycleAdap
                     }
 
                     public void handleResult(Integer result) {
-
+                        // updateTransferCycle catches its SQLException and returns 0: nothing was stored.
+                        if (result == 0) {
+                            onError(null);
+                        }
                     }
                 });
     }
