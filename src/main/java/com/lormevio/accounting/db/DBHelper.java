@@ -52,7 +52,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         super(context, "jz.db", null, DATABASE_VERSION, R.raw.ormlite_config);
     }
 
-    private static DBHelper mHelper;
+    private static volatile DBHelper mHelper;
 
     /**
      * Only the first caller's context is used. Its application context is kept, so the singleton
@@ -458,9 +458,9 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             public void updateStructure(SQLiteDatabase db, ConnectionSource cs, int oldVersion) throws SQLException {
                 TableUtils.createTableIfNotExists(cs, CreditRepayment.class);
 
-                // Skipped when starting from version 1. Adding a column that is already present
-                // fails the whole upgrade.
-                if (oldVersion > 1) {
+                // Runs from every starting version, because bk_user_charge already exists before
+                // the run from version 1 on.
+                if (oldVersion >= 1) {
                     db.execSQL("alter table bk_user_charge add column ichargetype integer default '0'");
                     db.execSQL("alter table bk_user_charge add column cid text");
                 }
@@ -485,7 +485,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                 TableUtils.dropTable(cs, TransferCycle.class, true);
                 TableUtils.createTableIfNotExists(cs, TransferCycle.class);
 
-                if (oldVersion > 1) {
+                if (oldVersion >= 1) {
                     db.execSQL("alter table bk_user_charge add column cdetaildate text");
                 }
 
@@ -556,9 +556,9 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 
             @Override
             public void updateStructure(SQLiteDatabase db, ConnectionSource cs, int oldVersion) throws SQLException {
-                // Skipped when starting from version 1. The same guard rule applies as in the
-                // earlier steps.
-                if (oldVersion > 1) {
+                // Runs from every starting version, because bk_fund_info already exists before
+                // the run from version 1 on.
+                if (oldVersion >= 1) {
                     db.execSQL("alter table bk_fund_info add column cstartcolor text");
                     db.execSQL("alter table bk_fund_info add column cendcolor text");
                 }
