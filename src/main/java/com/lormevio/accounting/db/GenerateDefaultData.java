@@ -62,7 +62,7 @@ public class GenerateDefaultData {
 		accountTypeDao.create(new FundAccount("12", "社保", "医保", "ft_shebao", null, null, "#2793cb", date));
 		accountTypeDao.create(new FundAccount("13", "支付宝", null, "ft_zhifubao", null, null, "#2793cb", date));
 		accountTypeDao.create(new FundAccount("14", "微信钱包", null, "ft_weixin", null, null, "#2793cb", date));
-		rowCount = 12;
+		rowCount = 14;
 		return rowCount;
 	}
 
