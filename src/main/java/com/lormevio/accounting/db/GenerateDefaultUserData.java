@@ -481,7 +481,7 @@ public class GenerateDefaultUserData {
         try {
             Dao<FundAccount, String> dao = dbHelper.getFundAccountDao();
             UpdateBuilder builder = dao.updateBuilder();
-            // Accounts under parents 10 and 11 are set to display (idisplay 1).
+            // Accounts that are not under parents 10 and 11 are set to display (idisplay 1).
             builder.updateColumnValue("idisplay", 1);
             builder.where().ne("cparent", "10")
                     .ne("cparent", "11")
@@ -674,8 +674,11 @@ public class GenerateDefaultUserData {
 
                             FundAccount zhiFuBaoExsit = dao.queryBuilder().where().eq("cuserid", userId).eq("cparent", "7").eq("cacctname", "支付宝").ne("operatortype", 2).and(4).queryForFirst();
                             if (zhiFuBaoExsit != null) {
-                                FundAccount parent = dao.queryBuilder().where().eq("cfundid", "13").and().isNotNull("cparent").queryForFirst();//带父分类的支付宝账户
+                                FundAccount parent = dao.queryBuilder().where().eq("cfundid", "13").and().isNull("cparent").queryForFirst();//支付宝父分类
                                 zhiFuBaoExsit.setParent(parent);//set 父分类
+                                zhiFuBaoExsit.setUpdateTime(nowTime);
+                                zhiFuBaoExsit.setVersion(version);
+                                dao.update(zhiFuBaoExsit);
                             }
                         } catch (SQLException e) {
                             new Logger().error("upgradeV12FundAccountData failed->" + e);
