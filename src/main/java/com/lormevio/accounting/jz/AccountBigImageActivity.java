@@ -210,7 +210,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
             // Set before the copy starts and cleared in onCompleted or onError; while it is set,
             // the save button is refused.
             isSaving = true;
-            source.map(new Func1() {
+            addSubscription(source.map(new Func1() {
                 @Override
                 public Object call(Object sourcePath) {
                     return saveToFile((String) sourcePath);
@@ -248,7 +248,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                             imageName = ImageUtil.buildImageName(fileName, format, false);
                             applyToolbarSkin();
                         }
-                    });
+                    }));
         }
     }
 
