@@ -302,10 +302,10 @@ public class AddBookTypeActivity extends BaseActivity{
                     @Override
                     public Integer call(Integer rows) {
                         try {
-                            // Rows from the default-bill check are added to the save count. In
-                            // debug builds a failure is rethrown. Otherwise it is logged and only
+                            // Rows from the default-bill check are not added to the save count. In
+                            // debug builds a failure is rethrown. Otherwise it is logged. Only
                             // the save count is passed on.
-                            return rows + GenerateDefaultUserData.checkUpgradeV8UserBill(DBHelper.getInstance(context),user);
+                            GenerateDefaultUserData.checkUpgradeV8UserBill(DBHelper.getInstance(context),user);
                         }catch (SQLException e){
                             if(AppConfig.DEBUG){
                                 throw new RuntimeException(e);
