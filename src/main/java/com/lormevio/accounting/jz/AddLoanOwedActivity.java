@@ -117,7 +117,12 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
     private void save() {
         String person = ((EditText) findViewById(R.id.loan_person)).getText().toString().trim();
         String moneyText = ((EditText) findViewById(R.id.loan_money)).getText().toString().trim();
-        double money = TextUtils.isEmpty(moneyText) ? 0 : Double.parseDouble(moneyText);
+        double money;
+        try {
+            money = TextUtils.isEmpty(moneyText) ? 0 : Double.parseDouble(moneyText);
+        } catch (NumberFormatException e) {
+            money = 0;
+        }
         int position = ((Spinner) findViewById(R.id.loan_account)).getSelectedItemPosition();
         if (TextUtils.isEmpty(person) || money <= 0 || position < 0 || thisFund == null) {
             showToast("请填写完整");
