@@ -238,7 +238,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                 // MemberCharge[]. The elements are copied into a correctly typed array instead.
                 MemberCharge[] members = new MemberCharge[memberCharges.length];
                 System.arraycopy(memberCharges, 0, members, 0, memberCharges.length);
-                currentCharge.setMemberCharges(Arrays.asList(members));
+                currentCharge.setMemberCharges(new ArrayList<>(Arrays.asList(members)));
             }
             bindChargeToViews();
         }
@@ -623,7 +623,11 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                 if (aid == EditorInfo.IME_ACTION_DONE) {
                     comsumed = true;
                     moneyEdit.requestFocus();
-                    saveCharge();
+                    if (imageSaving) {
+                        showToast("图片保存中，请稍后...");
+                    } else {
+                        saveCharge();
+                    }
                 }
                 return comsumed;
             }
@@ -1393,6 +1397,9 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         if (pictureDialog != null && pictureDialog.isShowing()) {
             pictureDialog.dismiss();
         }
+        if (memberDialog != null && memberDialog.isShowing()) {
+            memberDialog.dismiss();
+        }
     }
 
     private void showTimePicker() {
@@ -1725,7 +1732,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                 ImageFileUtils.pickFromAlbum(this);
                 dismissPictureDialog();
             } else {//did not grant the permission
-                openAlbum();
+                showToast("请授予读取存储卡权限，不然无法读取相册图片");
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
