@@ -105,7 +105,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
             color = ContextCompat.getColor(this, R.color.skin_color_all_books_bg);
         }
         // The background alpha is scaled by 1.5. For example, an alpha of 128 becomes 192.
-        int dest = Color.argb((int) (Color.alpha(color) * 1.5f), Color.red(color), Color.green(color), Color.blue(color));
+        int dest = Color.argb(Math.min(255, (int) (Color.alpha(color) * 1.5f)), Color.red(color), Color.green(color), Color.blue(color));
         ColorDrawable colorDrawable = new ColorDrawable(dest);
         toolbar.setBackgroundDrawable(colorDrawable);
         findViewById(R.id.total_msg_container).setBackgroundDrawable(colorDrawable);
