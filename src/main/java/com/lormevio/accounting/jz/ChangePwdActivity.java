@@ -145,6 +145,14 @@ public class ChangePwdActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (progressDialog2 != null && progressDialog2.isShowing()) {
+            progressDialog2.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         AppUtils.hideSoftInput(changePwdView);
         super.onBackPressed();
