@@ -321,7 +321,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
     private void onChargeEvent(AccountEvent chargeEvent) {
         // Only events for the displayed charge count. Type 2 is what deleteCharge posts, so a
         // deletion from here or elsewhere closes the screen; any other type reloads the charge.
-        if (chargeEvent.userCharge != null && chargeEvent.userCharge.getChargeId().equals(charge.getChargeId())) {
+        if (chargeEvent.userCharge != null && charge != null && chargeEvent.userCharge.getChargeId().equals(charge.getChargeId())) {
             if (chargeEvent.type == 2) {
                 finish();
             } else {
