@@ -108,8 +108,8 @@ public class ChargeImageActivity extends BaseActivity implements View.OnClickLis
         // The progress dialog is hidden only after the full image loads; both image error
         // callbacks leave it as is.
         showProgressDialog();
-        // The full image request starts from inside the thumbnail's success callback, so it only
-        // runs after the thumbnail has been shown.
+        // The full image request starts from inside the thumbnail's callbacks, so it only
+        // runs after the thumbnail has been shown or has failed.
         Picasso.with(getApplicationContext()).load(thumbUri).noPlaceholder().into(imageView, new Callback() {
             @Override
             public void onSuccess() {
@@ -132,7 +132,7 @@ public class ChargeImageActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onError() {
-
+                onSuccess();
             }
         });
 
