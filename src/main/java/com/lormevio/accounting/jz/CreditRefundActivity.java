@@ -165,7 +165,12 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
 
     private void save() {
         String moneyText = ((EditText) findViewById(R.id.refund_money)).getText().toString().trim();
-        double money = TextUtils.isEmpty(moneyText) ? 0 : Double.parseDouble(moneyText);
+        double money;
+        try {
+            money = TextUtils.isEmpty(moneyText) ? 0 : Double.parseDouble(moneyText);
+        } catch (NumberFormatException e) {
+            money = 0;
+        }
         int position = ((Spinner) findViewById(R.id.refund_account)).getSelectedItemPosition();
         if (creditExtra == null || money <= 0 || position < 0) {
             showToast("请输入金额并选择账户");
@@ -176,6 +181,9 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
         Observable<Integer> action;
         if (repayment != null && cardCharge != null && payCharge != null) {
             repayment.setRepaymentMoney(money);
+            repayment.setRepaymentMonth(new SimpleDateFormat("yyyy-MM", Locale.CHINA).format(date));
+            repayment.setApplyDate(date);
+            repayment.setMemo(memo);
             for (UserCharge charge : new UserCharge[]{cardCharge, payCharge}) {
                 charge.setMoney(money);
                 charge.setMemo(memo);
