@@ -345,8 +345,9 @@ public class DownloadService extends IntentService {
                 .build();
 
         //先获取通用配置信息，再下载
+        Response response = null;
         try {
-            Response response = JZApp.getOkHttpClient().newCall(request).execute();
+            response = JZApp.getOkHttpClient().newCall(request).execute();
             if (response.isSuccessful()) {
                 AppConfigResult result = new Gson().fromJson(new InputStreamReader(response.body().byteStream()), AppConfigResult.class);
                 // The response is closed right after parsing; the later steps need only result.
@@ -390,7 +391,7 @@ public class DownloadService extends IntentService {
                     AppConfigResult.AppUpdateInfo appUpdateInfo = results.getApp();
                     // An update is offered only when the server version compares greater than
                     // BaseBuildInfo.VERSION_NAME; a missing appUpdateInfo means no update.
-                    boolean needUpdate = appUpdateInfo != null && appUpdateInfo.getAppversion().compareTo(BaseBuildInfo.VERSION_NAME) > 0;
+                    boolean needUpdate = appUpdateInfo != null && AppUtils.compareVersions(appUpdateInfo.getAppversion(), BaseBuildInfo.VERSION_NAME) > 0;
                     if (needUpdate) {
                         // Type 1 stores the forced-update details in preferences so they persist
                         // beyond this check. A dialog appears only while the app is in the
@@ -418,7 +419,7 @@ public class DownloadService extends IntentService {
                             //判断本地是否已经下载对应的Apk
                             //如果有，则弹出提醒框，提醒用户安装
                             //否则，在后台下载，并提示安装
-                            File apkFolder = new File(getFilesDir(), "apk");
+                            File apkFolder = new File(getExternalCacheDir(), "apk");
                             File apkFile = new File(apkFolder, getCacheFileName(appUpdateInfo.getUrl()));
                             boolean hasCache = apkFile.exists() && apkFile.isFile();
 
@@ -459,6 +460,8 @@ public class DownloadService extends IntentService {
             }
         } catch (Exception e) {
             logger.error("checkForUpdate failed!", e);
+        } finally {
+            AppUtils.closeQuietly(response);
         }
     }
 
@@ -500,7 +503,12 @@ public class DownloadService extends IntentService {
                 Bitmap thumbBitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), ops);
                 // The scaled image overwrites the original file as JPEG at quality 100, keeping
                 // the original name.
-                result = thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+                FileOutputStream out = new FileOutputStream(file);
+                try {
+                    result = thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                } finally {
+                    AppUtils.closeQuietly(out);
+                }
             }
         } catch (Exception e) {
             logger.error("setImgToScreenSize failed!", e);
@@ -686,7 +694,7 @@ public class DownloadService extends IntentService {
                 //Range信息错误，重新下载
                 if (response.code() == 416) {
                     if (tmpCacheFile.delete()) {
-                        downloadFile(task); //重新进行下载
+                        storeFile = downloadFile(task); //重新进行下载
                     }
                 } else if (response.code() == 304 && hasFile) { //文件未改变，已经存在本地的文件可用
                     logger.d("文件未改变，不下载->(%s)", url);
@@ -732,7 +740,8 @@ public class DownloadService extends IntentService {
             }
 
             //写入新的 eTag文件
-            writeEtagFile(targetFile, tagNew);
+            // With a finished file present, the new tag is stored only after the new file replaces it.
+            if (!hasFile) writeEtagFile(targetFile, tagNew);
             if (hasFileSize) {
                 logger.d("下载文件->%s,大小:%s(%s),支持断点续传%b", url, AppUtils.formatFileSize(fileSize, "0.00"), AppUtils.formatFileSize(resultFileSize, "0.00"), partial);
             } else {
@@ -792,7 +801,7 @@ public class DownloadService extends IntentService {
             output.flush();
 
             //文件下载完成，进行长度校验
-            boolean isSuccess = tmpCacheFile.exists() && (!hasFileSize || tmpCacheFile.length() == resultFileSize);
+            boolean isSuccess = count == -1 && tmpCacheFile.exists() && (!hasFileSize || tmpCacheFile.length() == resultFileSize);
             if (!isSuccess) {
                 return storeFile;
             }
@@ -805,6 +814,7 @@ public class DownloadService extends IntentService {
                 return storeFile;
             }
 
+            writeEtagFile(targetFile, tagNew);
             //重命名文件
             boolean hasReplaced = false;
             // The old file is removed before the rename. If the rename still fails, the .tmp file

@@ -373,6 +373,26 @@ public final class AppUtils {
         return new ChannelInfo(getMetaString(context, "UMENG_APPKEY", null), getChannel(context));
     }
 
+    /**
+     * Compares dotted version names part by part, as numbers where both parts are digits and as
+     * text otherwise, so "1.10" is newer than "1.9". A missing part counts as "0".
+     */
+    public static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i] : "0";
+            String y = i < pb.length ? pb[i] : "0";
+            int c = x.matches("\\d+") && y.matches("\\d+")
+                    ? new BigInteger(x).compareTo(new BigInteger(y))
+                    : x.compareTo(y);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
     public static VersionInfo getVersionInfo(Context context) {
         try {
             PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
