@@ -111,19 +111,21 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
                 // s is taken as the one just typed.
                 if (editText.equals(pwdEdit)) {
                     if (passwordBuffer.length() < s.length() && maskBuffer.length() < s.length()) {
-                        passwordBuffer.append(s.charAt(s.length() - 1));
-                        maskBuffer.append("*");
+                        passwordBuffer.append(s.subSequence(passwordBuffer.length(), s.length()));
+                        while (maskBuffer.length() < s.length()) {
+                            maskBuffer.append("*");
+                        }
                     }
                     // When the text shrinks, both buffers are trimmed so their lengths match s
                     // again. For example, going from 3 characters to 2 takes both buffers from 3
                     // to 2.
                     if (passwordBuffer.length() > s.length() && maskBuffer.length() > s.length()) {
                         if (s.length() > 1) {
-                            passwordBuffer.delete(s.length() - 1, s.length());
-                            maskBuffer.delete(s.length() - 1, s.length());
+                            passwordBuffer.delete(s.length(), passwordBuffer.length());
+                            maskBuffer.delete(s.length(), maskBuffer.length());
                         } else {
-                            passwordBuffer.delete(0, 1);
-                            maskBuffer.delete(0, 1);
+                            passwordBuffer.delete(s.length(), passwordBuffer.length());
+                            maskBuffer.delete(s.length(), maskBuffer.length());
                         }
                     }
                     // setText re-enters onTextChanged with s equal to the mask. Lengths already
@@ -331,6 +333,8 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
                     }
                 }
             });
+        } else {
+            activity.hideProgressDialog();
         }
     }
 
@@ -392,6 +396,11 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
 
             switch (msg.what) {
                 case 10002:
+                    // A tick still queued after onDestroyView, which sets the timer to null, is
+                    // dropped: the fragment may already be detached.
+                    if (countDownTimer == null) {
+                        break;
+                    }
                     // Each 10002 message is one tick. The timer fires at once and then every
                     // second, so starting from 60 the label shows "59s" right away and reaches 0
                     // after 59 seconds.
