@@ -325,7 +325,9 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
             dateRangeStart = startTime > 0 ? new Date(startTime) : null;
             dateRangeEnd = endTime > 0 ? new Date(endTime) : null;
             // 清空时间才有用,以后需要恢复这个时间
-            lastDateMode = dateMode;
+            if (dateMode != 3) {
+                lastDateMode = dateMode;
+            }
             // Mode 3 is the custom range. Deleting it in onClick restores lastDateMode.
             dateMode = 3;
             applyBackground();
