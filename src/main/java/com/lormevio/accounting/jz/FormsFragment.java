@@ -83,9 +83,27 @@ public class FormsFragment extends BaseStateFragment implements View.OnClickList
             }
 
             showPieChart = savedInstanceState.getBoolean("currentShowPieChart", true);
+            // The all-time cycle is a year-0 date with a negative time, so presence is checked
+            // instead.
+            if (savedInstanceState.containsKey("mStatisticsCycleDate")) {
+                statisticsCycleDate = new Date(savedInstanceState.getLong("mStatisticsCycleDate"));
+            }
             long first = savedInstanceState.getLong("mFirstChargeDate");
             if (first > 0) {
                 firstChargeDate = new Date(first);
+            }
+            if (statisticsCycleDate != null && firstChargeDate != null) {
+                // The picker keeps no state: it gets the restored pick, which it reports again
+                // once loadFirstChargeDate sets its first month.
+                FormMonthPickerView picker = (FormMonthPickerView) ViewFinder.findCachedView(rootView, R.id.date_picker);
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime(firstChargeDate);
+                picker.setListener(null);
+                picker.setMinDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));
+                picker.setListener(this);
+                calendar.setTime(statisticsCycleDate);
+                int tag = calendar.get(Calendar.DAY_OF_MONTH);
+                picker.setDefaultPos(tag == 1 ? -1 : calendar.get(Calendar.YEAR), tag == 3 ? calendar.get(Calendar.MONTH) : -1);
             }
         }
         // Runs before the range views and chart are built so they get a non-null first charge
@@ -157,6 +175,9 @@ public class FormsFragment extends BaseStateFragment implements View.OnClickList
             outState.putLong("mDateRangeEnd", dateRangeEnd.getTime());
         }
         outState.putBoolean("currentShowPieChart", showPieChart);
+        if (statisticsCycleDate != null) {
+            outState.putLong("mStatisticsCycleDate", statisticsCycleDate.getTime());
+        }
         if (firstChargeDate != null) {
             outState.putLong("mFirstChargeDate", firstChargeDate.getTime());
         }
