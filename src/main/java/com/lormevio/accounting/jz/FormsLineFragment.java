@@ -552,9 +552,10 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
         }
         in.setText(formatTotal("期间收入（元）", totalIn, inColor));
         out.setText(formatTotal("期间支出（元）", totalOut, outColor));
-        // If the skin has no primary text color, the balance text is left unchanged. Otherwise
+        // If the skin has no primary text color, the view's current text color is used. The
         // balance is income minus expense, e.g. 1200.5 − 800 shows "400.50".
-        if (leftColor != -1) left.setText(formatTotal("期间结余（元）", totalIn - totalOut, leftColor));
+        if (leftColor == -1) leftColor = left.getCurrentTextColor();
+        left.setText(formatTotal("期间结余（元）", totalIn - totalOut, leftColor));
     }
 
     /**
