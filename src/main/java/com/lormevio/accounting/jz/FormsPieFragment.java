@@ -406,6 +406,9 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
                     // changes nothing.
                     @Override
                     public void call(double[] totals) {
+                        if (finalRecordType == 2) {
+                            hideLoading();
+                        }
                         if(totals != null){
                             updateTotalMoney(finalRecordType, totals[0], totals[1]);
                             if (finalRecordType == 2) {
@@ -417,6 +420,9 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
                 }, new rx.functions.Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
+                        if (finalRecordType == 2) {
+                            hideLoading();
+                        }
                         Toast.makeText(getContext()
                                         .getApplicationContext(), "统计数据失败",
                                 Toast.LENGTH_SHORT).show();
