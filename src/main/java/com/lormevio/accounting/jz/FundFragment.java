@@ -475,7 +475,11 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                     Calendar billCal = Calendar.getInstance();
                     // The range starts on the statement day of currentMonth and ends on the
                     // payment day. The end moves one month later when payment falls in the next
-                    // month. The year is taken from today's date.
+                    // month. The year is the latest one in which currentMonth is not after today.
+                    billCal.set(Calendar.DATE, 1);
+                    if (currentMonth > billCal.get(Calendar.MONTH)) {
+                        billCal.add(Calendar.YEAR, -1);
+                    }
                     billCal.set(Calendar.MONTH, currentMonth);
                     int maxDay = billCal.getActualMaximum(Calendar.DATE);
                     billCal.set(Calendar.DATE, Math.min(maxDay, extra.getBillDate()));
