@@ -162,7 +162,12 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
         int out = ((Spinner) findViewById(R.id.transfer_out)).getSelectedItemPosition();
         int in = ((Spinner) findViewById(R.id.transfer_in)).getSelectedItemPosition();
         String moneyText = ((EditText) findViewById(R.id.transfer_money)).getText().toString().trim();
-        double money = TextUtils.isEmpty(moneyText) ? 0 : Double.parseDouble(moneyText);
+        double money;
+        try {
+            money = TextUtils.isEmpty(moneyText) ? 0 : Double.parseDouble(moneyText);
+        } catch (NumberFormatException e) {
+            money = 0;
+        }
         if (out < 0 || in < 0 || money <= 0) {
             showToast("请输入金额并选择账户");
             return;
