@@ -161,10 +161,9 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                         mData.setInCharge(chargeTwo);
                     }
                     // The local mData shadows the field, so it is assigned to the outer field
-                    // here. The whole view setup is then run again so the loaded pair fills the
-                    // fields.
+                    // here. The form is then filled from the loaded pair.
                     FundTransferDetailActivity.this.mData = mData;
-                    applyToolbarSkin();
+                    unsubscribeAll();
                     //加载数据
                 } else {
                     showToast("\u672a\u627e\u5230\u8be5\u8f6c\u8d26\u8bb0\u5f55\uff01");
@@ -241,8 +240,8 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                         mMoneyEdit.setSelection(1);
                     } else if (s.toString().substring(1, 2).matches("[1-9]")) {
 
-                        mMoneyEdit.setText(s.subSequence(1, 2));
-                        mMoneyEdit.setSelection(1);
+                        mMoneyEdit.setText(s.subSequence(1, s.length()));
+                        mMoneyEdit.setSelection(s.length() - 1);
                     }
 
                 }
@@ -357,6 +356,9 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
     @Override
     public void onClick(View v) {
 
+        if(mData == null){
+            return;
+        }
         switch (v.getId()){
 
             case R.id.transfer_out_container:
@@ -415,21 +417,26 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
             EditText mMoneyEdit = ViewFinder.find(rootView,R.id.transfer_money);
             EditText mMemo = ViewFinder.find(rootView,R.id.transfer_memo);
             String moneyStr = mMoneyEdit.getText().toString().trim();
-            // An empty amount or one that parses to zero is rejected before either charge is
-            // changed.
-            if (TextUtils.isEmpty(moneyStr) || Double.valueOf(moneyStr) == 0) {
+            // An empty amount, one that does not parse or one that parses to zero is rejected
+            // before either charge is changed.
+            double money;
+            try {
+                money = TextUtils.isEmpty(moneyStr) ? 0 : Double.valueOf(moneyStr);
+            } catch (NumberFormatException e) {
+                money = 0;
+            }
+            if (money == 0) {
                 showToast("\u8bf7\u8f93\u5165\u6709\u6548\u91d1\u989d");
                 return;
             }
 
             // The same amount and memo go into both charges so the outgoing and incoming sides
             // keep matching.
-            mData.getOutCharge().setMoney(Double.valueOf(moneyStr));
-            mData.getInCharge().setMoney(Double.valueOf(moneyStr));
+            mData.getOutCharge().setMoney(money);
+            mData.getInCharge().setMoney(money);
             mData.getOutCharge().setMemo(mMemo.getText().toString());
             mData.getInCharge().setMemo(mMemo.getText().toString());
             checkAccountsExist();
-            saveOrDeleteTransfer(true);
         }
     }
 
@@ -459,10 +466,12 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                     }
 
                     public void checkAccounts(Pair<FundAccount, FundAccount> accounts){
-                        if(accounts.first == null){
+                        if(accounts.first == null || accounts.first.getOperationType() == 2){
                             showToast(outAccount.getAccountName() + "\u8d26\u6237\u5df2\u5220\u9664\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u8d26\u6237");
-                        }else if(accounts.second == null){
+                        }else if(accounts.second == null || accounts.second.getOperationType() == 2){
                             showToast(inAccount.getAccountName() + "\u8d26\u6237\u5df2\u5220\u9664\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u8d26\u6237");
+                        }else {
+                            saveOrDeleteTransfer(true);
                         }
                     }
 
