@@ -284,8 +284,13 @@ public class JZApp extends ApplicationLike {
         // the builder comes back without SSL settings.
         try {
             InputStream cert = getApplication().getResources().openRawResource(R.raw.andjz);
-            CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-            Certificate ca = certificateFactory.generateCertificate(cert);
+            Certificate ca;
+            try {
+                CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
+                ca = certificateFactory.generateCertificate(cert);
+            } finally {
+                cert.close();
+            }
             String keyStoreType = KeyStore.getDefaultType();
             KeyStore keyStore = KeyStore.getInstance(keyStoreType);
             keyStore.load(null);
