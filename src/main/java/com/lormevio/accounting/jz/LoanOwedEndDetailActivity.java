@@ -82,6 +82,11 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
                     @Override
                     public void call(LoanOwed loanOwed) {
                         LoanOwedEndDetailActivity.this.loanOwed = loanOwed;
+                        if (loanOwed == null) {
+                            helper.d("the loanOwed is null");
+                            finish();
+                            return;
+                        }
                         // This must run first: it assigns containerView and chargeAdapter, which
                         // fillDates and loadChanges both use.
                         applyBackground();
@@ -433,6 +438,9 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
         // The base call finishes this screen first. The record list is then opened with end type
         // 1, which selects its second tab.
         super.onBackPressed();
+        if (loanOwed == null) {
+            return;
+        }
         Intent intent = new Intent(this, LoanOwedRecordActivity.class);
         intent.putExtra(LoanOwedRecordActivity.EXTRA_FUND_ACCOUNT_ID, loanOwed.getThisFund()
                 .getFundId());
@@ -444,7 +452,7 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
         // Sums the change charges by bill type, using the same code mapping as the click handler.
         // Only the interest-type sum ("5" for loans, "6" for debts) is passed to showAmounts. An
         // empty list leaves the adapter untouched and shows a count of 0 and an interest of 0.00.
-        DataManager.getInstance().getLoanOwedService().getChangeUserCharges(this, JZApp.getCurrentUser(), loanOwed)
+        addSubscription(DataManager.getInstance().getLoanOwedService().getChangeUserCharges(this, JZApp.getCurrentUser(), loanOwed)
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new Action1<List<UserCharge>>() {
                     @Override
@@ -486,7 +494,7 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
                         helper.d("getChangeUcList failed ->", throwable);
                         showToast("查询变更流水失败");
                     }
-                });
+                }));
     }
 
     private boolean isLoanType() {
