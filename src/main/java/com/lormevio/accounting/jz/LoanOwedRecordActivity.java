@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import rx.Subscription;
 import rx.functions.Action1;
 
 import com.lormevio.accounting.R;
@@ -41,6 +42,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
     private View container;
     private LoanOwedAdapter adapter;
     private int type;
+    private Subscription loadSubscription;
 
     public static Intent createIntent(Context context, String fundAccountId) {
         Intent intent = new Intent(context, LoanOwedRecordActivity.class);
@@ -55,6 +57,11 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
         // The id must be read before applyToolbarSkin, which branches on its last character.
         // charAt fails on an empty string.
         fundAccountId = getIntent().getStringExtra(EXTRA_FUND_ACCOUNT_ID);
+        if (TextUtils.isEmpty(fundAccountId)) {
+            helper.d("the fundAccountId is null");
+            finish();
+            return;
+        }
         applyToolbarSkin();
         selectTab(0);
         // Any DataChangeEvent reloads tab 0, whichever tab is currently selected.
@@ -140,7 +147,10 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
             helper.d("the fundAccountId is null");
             finish();
         } else {
-            addSubscription(DataManager.getInstance().getLoanOwedService().getLoanOweds(this, JZApp
+            if (loadSubscription != null) {
+                loadSubscription.unsubscribe();
+            }
+            addSubscription(loadSubscription = DataManager.getInstance().getLoanOwedService().getLoanOweds(this, JZApp
                     .getCurrentUser(), fundAccountId, tab)
                     .compose(JZApp.workerThreadChange())
                     .subscribe(new Action1<List<LoanOwed>>() {
