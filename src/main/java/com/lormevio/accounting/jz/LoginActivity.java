@@ -205,7 +205,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     LoginFragment loginFragment = (LoginFragment) getSupportFragmentManager()
                             .findFragmentByTag(PARAM_LOGIN_FRAGMENT);
 
-                    if(loginFragment.isVisible()) {
+                    if(loginFragment != null && loginFragment.isVisible()) {
                         //忘记手势密码时使用传过来的手机号，否则使用当前用户的手机号
                         loginFragment.setPhoneNum(applyToolbarSkin() ? getIntent().getStringExtra(PARAM_USER_PHONE)
                                 : JZApp.getCurrentUser().getMobileNo());
