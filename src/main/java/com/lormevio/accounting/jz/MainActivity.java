@@ -119,6 +119,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private ViewPager.OnPageChangeListener pageChangeListener;
 
+    private ObjectAnimator allBooksAnimator;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -266,7 +268,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 try {
                     String url = info.getImageUrl();
                     if (!url.startsWith("http")) {
-                        url = url.replace("https", "http");
+                        url = AppUtils.completeUrl(url);
                     }
                     subscriber.onNext(Picasso.with(getApplicationContext()).load(url).get());
                     subscriber.onCompleted();
@@ -475,10 +477,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                         cacheMessageData(messageData);
 
-                        int innerMiniAid = ((MessageData.Announcement) messageData.getResults().getAnnouncements().get(0)).getAid();
+                        if (messageData.getResults().getAnnouncements().size() > 0) {
+                            int innerMiniAid = ((MessageData.Announcement) messageData.getResults().getAnnouncements().get(0)).getAid();
 
-                        // 缓存最新一条消息的AID至本地
-                        AppUtils.putPreference(getContext2(), "SP_LATEST_MESSAGE_AID", String.valueOf(innerMiniAid));
+                            // 缓存最新一条消息的AID至本地
+                            AppUtils.putPreference(getContext2(), "SP_LATEST_MESSAGE_AID", String.valueOf(innerMiniAid));
+                        }
 
                     }
 
@@ -711,6 +715,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 animator.setRepeatCount(ValueAnimator.INFINITE);
                 animator.setRepeatMode(ValueAnimator.RESTART);
 
+                allBooksAnimator = animator;
                 animator.start();
             }
         });
@@ -977,6 +982,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (allBooksAnimator != null) {
+            allBooksAnimator.cancel();
+        }
         if (invitationPopup != null && invitationPopup.isShowing()){
             invitationPopup.dismiss();
         }
@@ -1463,7 +1471,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private boolean checkForceUpdate() {
         boolean shown = false;
         if (AppUtils.getSpBoolean(this, "forceUpdate", false) &&
-                BaseBuildInfo.VERSION_NAME.compareTo(AppUtils.getPreference(getApplicationContext(), "forceUpdateVer")) < 0) {
+                AppUtils.compareVersions(BaseBuildInfo.VERSION_NAME, AppUtils.getPreference(getApplicationContext(), "forceUpdateVer")) < 0) {
             final String url = AppUtils.getPreference(getApplicationContext(), "forceUpdateUrl");
             final String msg = AppUtils.getPreference(getApplicationContext(), "forceUpdateMsg");
             AlertDialog dialog = new AlertDialog.Builder(this)
