@@ -83,7 +83,7 @@ public class NotifyUpdateApkActivity extends BaseActivity implements View.OnClic
 			cancel.setText("下次再说");
 		}
 		if (!TextUtils.isEmpty(version)) {
-			builder.append("版本：").append(version);
+			builder.append("版本：").append(version).append("\n\n");
 		}
 
 		if (!TextUtils.isEmpty(updateDesc)) {
@@ -99,7 +99,7 @@ public class NotifyUpdateApkActivity extends BaseActivity implements View.OnClic
 		String version = getIntent().getStringExtra(EXTRA_VERSION);
 		String updateDesc = getIntent().getStringExtra(EXTRA_UPDATE_DESC);
 		if (!TextUtils.isEmpty(version)) {
-			builder.append("版本：").append(version);
+			builder.append("版本：").append(version).append("\n\n");
 		}
 
 		if (!TextUtils.isEmpty(updateDesc)) {
@@ -111,7 +111,7 @@ public class NotifyUpdateApkActivity extends BaseActivity implements View.OnClic
 	@Override public void onClick(View v) {
 		//判断是否强制更新
 		boolean force = AppUtils.getSpBoolean(this, "forceUpdate", true) &&
-				BaseBuildInfo.VERSION_NAME.compareTo(AppUtils.getPreference(getApplicationContext(), "forceUpdateVer", "")) < 0;
+				AppUtils.compareVersions(BaseBuildInfo.VERSION_NAME, AppUtils.getPreference(getApplicationContext(), "forceUpdateVer", "")) < 0;
 		switch (v.getId()) {
 			case R.id.install_now://安装应用
 				String type = getIntent().getStringExtra(EXTRA_TYPE);
