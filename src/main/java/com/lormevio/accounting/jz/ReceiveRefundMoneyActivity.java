@@ -202,7 +202,11 @@ public class ReceiveRefundMoneyActivity extends BaseActivity implements View.OnC
 
     private double readMoney(int id) {
         String text = ((EditText) findViewById(id)).getText().toString().trim();
-        return TextUtils.isEmpty(text) ? 0 : Double.parseDouble(text);
+        try {
+            return TextUtils.isEmpty(text) ? 0 : Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private void finishWith(Observable<Integer> action, final String name) {
