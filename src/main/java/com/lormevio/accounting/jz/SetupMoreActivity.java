@@ -499,6 +499,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 							if (!response.isSuccessful())
 							{
 								logger.d("checkForUpdate failed! response code", response.code());
+								response.body().close();
 								subscriber.onError(new IOException("check update request failed! code=" + response.code()));
 							} else
 							{
@@ -543,7 +544,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 						String appVersion = result[0];
 						String content = result[1];
 						String url = result[2];
-						boolean updateAvailable = appVersion.compareTo(BaseBuildInfo.VERSION_NAME) > 0;
+						boolean updateAvailable = AppUtils.compareVersions(appVersion, BaseBuildInfo.VERSION_NAME) > 0;
 						if (updateAvailable)
 						{
 							showUpgradeDialog(appVersion, content, url);
