@@ -7,6 +7,7 @@ import okhttp3.RequestBody;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -677,8 +678,12 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
     private void cropImage(Uri uri, Uri outputUri) {
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
-        // Lets the crop activity read a content Uri returned by getFileUri.
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        // Lets the crop activity read the input and write the output content Uris returned by
+        // getFileUri. The output Uri is also placed in the clip data so the grant covers it.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            intent.setClipData(ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, outputUri));
+        }
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
