@@ -1,5 +1,6 @@
 package com.lormevio.accounting.jz;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -142,7 +143,11 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                 // The download URL is handed to the system rather than downloaded here.
                 Uri uri = Uri.parse(s);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, e.toString());
+                }
             }
         });
     }
@@ -301,6 +306,13 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
     protected void onDestroy() {
 
         // Destroyed before super.onDestroy, which also removes this activity from the stack.
+        for (int i = webView.getChildCount() - 1; i >= 0; i--) {
+            View child = webView.getChildAt(i);
+            if (child instanceof WebView) {
+                webView.removeView(child);
+                ((WebView) child).destroy();
+            }
+        }
         webView.destroy();
 
         super.onDestroy();
