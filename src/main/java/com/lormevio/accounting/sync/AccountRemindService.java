@@ -264,7 +264,7 @@ public class AccountRemindService extends IntentService {
             intent.setData(remindUri);
         }
         pi = PendingIntent.getActivity(
-                this, 333, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                this, remind.getRemindId().hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
         String title = getResources().getString(R.string.app_name) + "提醒";
         final StringBuilder text = new StringBuilder(remind.getName());
         if (!TextUtils.isEmpty(remind.getMemo())) {
