@@ -172,8 +172,8 @@ public class AutoTransferHelper {
      */
     private static void addStartCharge(Context context, TransferCycle data) {
         Calendar startTime = Calendar.getInstance();
-        AppUtils.clearTime(startTime);
         startTime.setTime(data.getStartDate());
+        AppUtils.clearTime(startTime);
         final Calendar currentTime = Calendar.getInstance();
         AppUtils.clearTime(currentTime);
         // cycle types: 0 daily, 1 workdays, 2 weekends, 3 weekly, 4 monthly, 5 month end, 6 yearly
@@ -236,9 +236,9 @@ public class AutoTransferHelper {
         if (latestCharge == null) {
             try {
                 addStartCharge(context, data);
-                // find a transfer charge of this cycle belonging to the current user
+                // find a transfer charge of this cycle belonging to the cycle's user
                 QueryBuilder selector = DBHelper.getInstance(context).getUserChargeDao().queryBuilder();
-                selector.where().eq("cuserid", JZApp.getCurrentUser().getUserId()).eq("ichargetype",
+                selector.where().eq("cuserid", data.getUser().getUserId()).eq("ichargetype",
                         Integer.valueOf(5)).like("cid",
                         data.getCycleId() + "%").and(3);
                 latestCharge = (UserCharge) selector.queryForFirst();
@@ -263,8 +263,8 @@ public class AutoTransferHelper {
             Calendar currentTime = Calendar.getInstance();
             AppUtils.clearTime(currentTime);
             Calendar curCircleStart = Calendar.getInstance();
-            AppUtils.clearTime(curCircleStart);
             curCircleStart.setTime(currentCircleStart);
+            AppUtils.clearTime(curCircleStart);
             // each saved transfer adds an outgoing and an incoming charge
             switch (data.getCycleType()) {
             case 0:
