@@ -394,6 +394,11 @@ public class BudgetChecker {
         });
     }
 
+    private static boolean isOlder(Budget a, Budget b) {
+        return a.getUpdateTime().before(b.getUpdateTime()) || (a.getUpdateTime().equals(b.getUpdateTime())
+                && a.getBudgetId().compareTo(b.getBudgetId()) < 0);
+    }
+
     /**
      * Every budget needs a non-null id, bill type, update time and dates. An empty list returns
      * before the DAO is fetched.
@@ -423,8 +428,9 @@ public class BudgetChecker {
                         //两者都是billType == 所有类型
                         if (isOverlapping(budgetI, budgetJ)) {
                             // Of an overlapping pair, the one with the earlier update time is
-                            // marked, so the more recent edit is kept.
-                            if (budgetI.getUpdateTime().before(budgetJ.getUpdateTime()))
+                            // marked, so the more recent edit is kept. Of equal times, the smaller
+                            // id is marked, so that one budget of the pair always stays.
+                            if (isOlder(budgetI, budgetJ))
                                 toBeDeleted.add(budgetI);
                             else
                                 toBeDeleted.add(budgetJ);
@@ -435,7 +441,7 @@ public class BudgetChecker {
                         if (isOverlapping(budgetI, budgetJ)
                                 && budgetI.getBillType().equals(
                                 budgetJ.getBillType())) {
-                            if (budgetI.getUpdateTime().before(budgetJ.getUpdateTime()))
+                            if (isOlder(budgetI, budgetJ))
                                 toBeDeleted2.add(budgetI);
                             else
                                 toBeDeleted2.add(budgetJ);
@@ -455,7 +461,6 @@ public class BudgetChecker {
                     budgetDeleted.setUpdateTime(maxVersion);
                     budgetDao.update(budgetDeleted);
                     budgets.remove(budgetDeleted);
-                    break;
                 }
             }
             if (toBeDeleted2.size() > 0) {
@@ -465,7 +470,6 @@ public class BudgetChecker {
                     budgetDeleted2.setUpdateTime(maxVersion);
                     budgetDao.update(budgetDeleted2);
                     budgets.remove(budgetDeleted2);
-                    break;
                 }
             }
             Budget weekBudget = null;
