@@ -143,7 +143,7 @@ public class ImageSyncService extends IntentService {
 
             @Override
             public void onError(Throwable throwable) {
-
+                logger.error("upload pending images failed!", throwable);
             }
 
             @Override
@@ -196,6 +196,7 @@ public class ImageSyncService extends IntentService {
             // An HTTP status is never 1, so a failed response is never treated as success.
             if (!response.isSuccessful()) {
                 logger.error("上传图片请求出错！code=%d", response.code());
+                response.body().close();
                 return response.code();
             }
 
@@ -285,15 +286,20 @@ public class ImageSyncService extends IntentService {
     }
 
     /**
-     * Encodes as WebP at quality 80. The method returns false only on an IOException, and the
-     * stream is closed on every path.
+     * Encodes as WebP at quality 80. The method returns false when decoding or encoding fails or
+     * on an IOException, and the stream is closed on every path.
      */
     private boolean convertToWebp(File file, File newFile) {
         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+        if (bitmap == null) {
+            return false;
+        }
         FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(newFile);
-            bitmap.compress(Bitmap.CompressFormat.WEBP, 80, fileOutputStream);
+            if (!bitmap.compress(Bitmap.CompressFormat.WEBP, 80, fileOutputStream)) {
+                return false;
+            }
             fileOutputStream.flush();
             return true;
         } catch (IOException e) {
