@@ -120,7 +120,7 @@ public class SignatureService extends IntentService {
 			if (response.isSuccessful()) {
 				Gson gson = new Gson();
 
-				final SignResultObject signResultObject = gson.fromJson(new InputStreamReader(response.body().byteStream()), SignResultObject.class);
+				final SignResultObject signResultObject = gson.fromJson(response.body().string(), SignResultObject.class);
 				response.body().close();
 
 				// A missing result or user info throws here. The outer catch then logs it as a
@@ -156,6 +156,7 @@ public class SignatureService extends IntentService {
 				downloadTreeResource(this, true, userInfo.getWateringImg());
 			} else {
 				logger.error("签到失败" + response.code() + "; " + response.message());
+				response.body().close();
 			}
 		} catch (Exception e) {
 			logger.error("签到失败", e);
@@ -251,6 +252,7 @@ public class SignatureService extends IntentService {
             Response response = JZApp.getOkHttpClient().newCall(request).execute();
             if (!response.isSuccessful()) {
                 logger.error("upload log file failed! code=%d, desc=%s", response.code(), response.message());
+                response.body().close();
                 return false;
             }
 
@@ -294,10 +296,16 @@ public class SignatureService extends IntentService {
 			targetFile.createNewFile();
 		}
 		FileChannel inputChannel = new FileInputStream(sourceFile).getChannel();
-		FileChannel outputChannel = new FileOutputStream(targetFile).getChannel();
-		outputChannel.write(inputChannel.map(FileChannel.MapMode.READ_ONLY, 0, inputChannel.size()));
-		AppUtils.closeQuietly(inputChannel);
-		AppUtils.closeQuietly(outputChannel);
+		try {
+			FileChannel outputChannel = new FileOutputStream(targetFile).getChannel();
+			try {
+				outputChannel.write(inputChannel.map(FileChannel.MapMode.READ_ONLY, 0, inputChannel.size()));
+			} finally {
+				AppUtils.closeQuietly(outputChannel);
+			}
+		} finally {
+			AppUtils.closeQuietly(inputChannel);
+		}
 	}
 
 	static final String backupDbFileName = "bak.db";
