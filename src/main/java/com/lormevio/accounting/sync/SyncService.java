@@ -500,13 +500,15 @@ public class SyncService extends IntentService {
                 .addHeader("sign", sign)
                 .post(multipartBody)
                 .build();
+        InputStream inputStream = null;
+        FileOutputStream ops = null;
         try {
             Response response = JZApp.getOkHttpClient()
                     .newCall(request)
                     .execute();
-            InputStream inputStream = response.body().byteStream();
+            inputStream = response.body().byteStream();
             File serverFile = new File(getCacheDir(), "server.zip");
-            FileOutputStream ops = new FileOutputStream(serverFile, false);
+            ops = new FileOutputStream(serverFile, false);
             byte[] buff = new byte[1024];
             int len;
             while ((len = inputStream.read(buff, 0, 1024)) != -1) {
@@ -520,6 +522,8 @@ public class SyncService extends IntentService {
             logger.error("sync execute call failed", e);
             throw new RuntimeException(e);
         } finally {
+            AppUtils.closeQuietly(inputStream);
+            AppUtils.closeQuietly(ops);
             long endTime = System.currentTimeMillis();
             logger.d("server execute cost time %dms", endTime - beginTime);
         }
