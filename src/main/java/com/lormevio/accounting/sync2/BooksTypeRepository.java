@@ -361,10 +361,12 @@ public class BooksTypeRepository implements BooksTypeService {
                                             BooksType syncedType = booksTypeDao.queryForId(booksType.getBooksId());
                                             if (syncedType != null) {
                                                 syncedType.setUpdateTime(syncDatetime);
-                                                // Operation type 1 replaces whatever flag the row
-                                                // had. The order sent in the list is copied onto the
-                                                // stored row.
-                                                syncedType.setOperationType(1);
+                                                // Operation type 1 replaces the row's flag unless it
+                                                // is the delete flag 2. The order sent in the list is
+                                                // copied onto the stored row.
+                                                if (syncedType.getOperationType() != 2) {
+                                                    syncedType.setOperationType(1);
+                                                }
                                                 syncedType.setVersion(version + 1);
                                                 syncedType.setOrder(booksType.getOrder());
                                                 booksTypeDao.update(syncedType);
