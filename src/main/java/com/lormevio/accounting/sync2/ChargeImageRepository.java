@@ -10,6 +10,7 @@ import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.service.ChargeImageStore;
 import com.lormevio.accounting.util.Logger;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 
 import java.io.File;
@@ -128,9 +129,10 @@ public class ChargeImageRepository implements ChargeImageStore {
 
                     // If the image was saved again since it was handed out, its status is back to
                     // 0. The row is kept for another upload and false is emitted.
-                    if (image.getStatus() == 1) {
-                        dao.deleteById(imageId);
-                        subscriber.onNext(true);
+                    if (image != null && image.getStatus() == 1) {
+                        DeleteBuilder<ChargeImage, String> deleteBuilder = dao.deleteBuilder();
+                        deleteBuilder.where().idEq(imageId).and().eq("istatus", 1);
+                        subscriber.onNext(deleteBuilder.delete() > 0);
                     } else {
                         subscriber.onNext(false);
                     }
