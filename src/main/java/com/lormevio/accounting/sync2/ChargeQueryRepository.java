@@ -111,6 +111,7 @@ public class ChargeQueryRepository implements ChargeQueryService {
                 subscriber.onCompleted();
             } catch (SQLException e) {
                 subscriber.onNext(new double[2]);
+                subscriber.onCompleted();
             }
         });
     }
@@ -242,6 +243,7 @@ public class ChargeQueryRepository implements ChargeQueryService {
                 subscriber.onCompleted();
             } catch (SQLException e) {
                 subscriber.onNext(new double[2]);
+                subscriber.onCompleted();
             }
         });
     }
@@ -465,7 +467,7 @@ public class ChargeQueryRepository implements ChargeQueryService {
                 // strict.
                 localRecords = (TextUtils.isEmpty(bookId) ?
                         dao.queryRaw(
-                                "select uc.ichargeid, uc.imoney, uc.cbilldate, bt.cname, bt.ccoin, bt.itype, bt.ccolor, bt.icustom from BK_USER_CHARGE uc left join BK_BILL_TYPE bt on uc.ibillid = bt.id left join " +
+                                "select uc.ichargeid, uc.imoney, uc.cbilldate, bt.cname, bt.ccoin, bt.itype, bt.ccolor, bt.icustom, bt.id from BK_USER_CHARGE uc left join BK_BILL_TYPE bt on uc.ibillid = bt.id left join " +
                                         "(select distinct cbilldate from  BK_USER_CHARGE  where cbilldate < ? and " +
                                         "ifunsid=? " +
                                         "and operatortype != 2" +
@@ -482,10 +484,11 @@ public class ChargeQueryRepository implements ChargeQueryService {
                                         DataType.STRING,
                                         DataType.INTEGER,
                                         DataType.STRING,
+                                        DataType.STRING,
                                         DataType.STRING
                                 }, formatDate, fundId, userId, String.valueOf(count), fundId, userId) :
                         dao.queryRaw(
-                                "select uc.ichargeid, uc.imoney, uc.cbilldate, bt.cname, bt.ccoin, bt.itype, bt.ccolor, bt.icustom from BK_USER_CHARGE uc left join BK_BILL_TYPE bt on uc.ibillid = bt.id left join " +
+                                "select uc.ichargeid, uc.imoney, uc.cbilldate, bt.cname, bt.ccoin, bt.itype, bt.ccolor, bt.icustom, bt.id from BK_USER_CHARGE uc left join BK_BILL_TYPE bt on uc.ibillid = bt.id left join " +
                                         "(select distinct cbilldate from  BK_USER_CHARGE  where cbilldate < ? and " +
                                         "ifunsid=? " +
                                         "and operatortype != 2  " +
@@ -502,6 +505,7 @@ public class ChargeQueryRepository implements ChargeQueryService {
                                         DataType.STRING,
                                         DataType.STRING,
                                         DataType.INTEGER,
+                                        DataType.STRING,
                                         DataType.STRING,
                                         DataType.STRING
                                 }, formatDate, fundId, userId, bookId, String.valueOf(count), fundId, userId,
@@ -648,7 +652,7 @@ public class ChargeQueryRepository implements ChargeQueryService {
                             new ChargeItemData((String) objects[0], format.parse((String) objects[2]), (double) objects[1],
                                     (String) objects[3], (String) objects[4], (String) objects[5],
                                     (String) objects[6], (int)
-                                    objects[7], (String) objects[8], "1".equals(objects[9]),
+                                    objects[7], (String) objects[8], "1".equals(String.valueOf(objects[9])),
                                     (String) objects[10], (String) objects[11], (int) objects[12], (String)
                                     objects[13],
                                     (String) objects[14]);
@@ -2913,7 +2917,7 @@ public class ChargeQueryRepository implements ChargeQueryService {
                     ChargeItemData itemData = new ChargeItemData(
                             (String) objects[0], format.parse((String) objects[2]), (double) objects[1],
                             (String) objects[3], (String) objects[4], (String) objects[5],
-                            (String) objects[6], (int) objects[7], (String) objects[8], "1".equals(objects[9]),
+                            (String) objects[6], (int) objects[7], (String) objects[8], "1".equals(String.valueOf(objects[9])),
                             (String) objects[10], (String) objects[11], (int) objects[12], (String) objects[13],
                             (String) objects[14]);
                     results.add(itemData);
