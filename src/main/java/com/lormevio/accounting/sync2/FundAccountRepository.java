@@ -387,9 +387,8 @@ public class FundAccountRepository implements AccountService {
                     subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.error("checkFundAccountNameExists failed", e);
-                    // On failure the stream completes without emitting a value. Subscribers get
-                    // neither true nor false.
-                    subscriber.onCompleted();
+                    // On failure the error is passed on to subscribers instead of a value.
+                    subscriber.onError(e);
                 }
             }
         });
@@ -423,7 +422,10 @@ public class FundAccountRepository implements AccountService {
                                 dbFa = dao.queryForId(fa.getFundId());
                                 if (dbFa != null) {
                                     dbFa.setUpdateTime(now);
-                                    dbFa.setOperationType(1);
+                                    // A row deleted meanwhile keeps its delete flag 2.
+                                    if (dbFa.getOperationType() != 2) {
+                                        dbFa.setOperationType(1);
+                                    }
                                     dbFa.setVersion(version + 1);
                                     dbFa.setOrder(fa.getOrder());
                                     dao.update(dbFa);
@@ -459,6 +461,7 @@ public class FundAccountRepository implements AccountService {
                 } catch (SQLException e) {
                     logger.error("getFundAccountByParentId failed -\u003e", e);
                     e.printStackTrace();
+                    subscriber.onError(e);
                 }
             }
         });
