@@ -218,7 +218,7 @@ public class LoanOwedManager implements LoanOwedRepository {
                         public Integer call() throws Exception {
                             Date now = new Date();
                             long version = lastVersion + 1;
-                            loanOwed1.setVersion(version + 1);
+                            loanOwed1.setVersion(version);
                             loanOwed1.setOperationType(1);
                             loanOwed1.setWriteDate(now);
                             // The remind is stamped before remindOperation is checked, so even
