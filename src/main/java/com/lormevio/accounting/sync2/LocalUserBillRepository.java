@@ -266,6 +266,7 @@ public class LocalUserBillRepository implements UserBillRepository {
                             DBHelper dbHelper = DBHelper.getInstance(appContext);
                             try {
                                 Dao<UserBill, String> daoHandler = dbHelper.getUserBillDao();
+                                maxOrder = getMaxOrder(appContext, userBill.getUser()).toBlocking().first();
                                 userBill.setState(1);
                                 userBill.setUpdateTime(new Date());
                                 userBill.setOperationType(1);
@@ -401,9 +402,9 @@ public class LocalUserBillRepository implements UserBillRepository {
 					for(int i=0;i<browseList.size();i++){
 						billIds[i] = browseList.get(i)[0];
 						billNames[i] = browseList.get(i)[1];
-						browseNameList.add(billIds);
-						browseNameList.add(billNames);
 					}
+					browseNameList.add(billIds);
+					browseNameList.add(billNames);
 					subscriber.onNext(browseNameList);
                     subscriber.onCompleted();
                 } catch (SQLException e) {
