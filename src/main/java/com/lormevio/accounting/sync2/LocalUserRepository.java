@@ -18,6 +18,7 @@ import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Logger;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 
@@ -25,6 +26,7 @@ import java.sql.SQLException;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 /**
  * ORMLite-backed user store. Every Observable here is cold: the database work runs only on
@@ -153,7 +155,7 @@ public class LocalUserRepository implements UserRepository {
                     // A null phone number takes a separate query; either branch emits the first
                     // match or null.
                     if (phoneNum == null) {
-                        qb.where().isNull("cuserid");
+                        qb.where().isNull("cmobileno");
                     } else {
                         qb.where().eq("cmobileno", phoneNum);
                     }
@@ -304,8 +306,14 @@ public class LocalUserRepository implements UserRepository {
 
                     // The old key is deleted before the copy is inserted, so the two ids never
                     // coexist in the user table.
-                    userDao.deleteById(fromUser.getUserId());
-                    userDao.create(user);
+                    TransactionManager.callInTransaction(userDao.getConnectionSource(), new Callable<Void>() {
+                        @Override
+                        public Void call() throws Exception {
+                            userDao.deleteById(fromUser.getUserId());
+                            userDao.create(user);
+                            return null;
+                        }
+                    });
 
                     // Extra rows still keyed by the old id are moved by a column update rather
                     // than by writing the extra object set above.
