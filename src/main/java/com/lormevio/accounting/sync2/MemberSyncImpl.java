@@ -341,6 +341,7 @@ public class MemberSyncImpl implements MemberRepository {
                         }
                     }
 
+                    member.setState(1);
                     member.setUpdateTime(new Date());
                     member.setOperationType(1);
                     member.setVersion(newVersion);
