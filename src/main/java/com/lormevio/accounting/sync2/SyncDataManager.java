@@ -871,8 +871,8 @@ public class SyncDataManager implements UserIdSource {
         // Selects period configs written after the version that have no charge linked through
         // iconfigid and whose operatortype is not 2. Their cmemberids column is a comma-separated
         // list.
-        String sql = "select cmemberids from bk_charge_period_config cpc left join bk_user_charge uc on cpc.iconfigid = uc.iconfigid where uc.ichargeid is null and cpc.operatortype != 2 and cpc.cwritedate > ? ";
-        List<String[]> ids = dbHelper.getMemberDao().queryRaw(sql, versionStr).getResults();
+        String sql = "select cmemberids from bk_charge_period_config cpc left join bk_user_charge uc on cpc.iconfigid = uc.iconfigid where uc.ichargeid is null and cpc.operatortype != 2 and cpc.cwritedate > ? and cpc.cuserid = ? ";
+        List<String[]> ids = dbHelper.getMemberDao().queryRaw(sql, versionStr, user.getUserId()).getResults();
         if (ids != null && ids.size() > 0) {
             Set<String> temp = new HashSet<>();
             for (String[] data : ids) {
@@ -956,7 +956,7 @@ public class SyncDataManager implements UserIdSource {
 
         QueryBuilder<LoanOwed, String> loanOwedQuery = dbHelper.getLoanOwedDao().queryBuilder();
         loanOwedQuery.where().ne("operatortype", 2)
-                .ne("cuserid", user.getUserId()).ge("cwritedate", lastVersion).and(3);
+                .eq("cuserid", user.getUserId()).ge("cwritedate", lastVersion).and(3);
 
         List<LoanOwed> loans = loanOwedQuery.join("loanid", "cid", chargeQuery, QueryBuilder.JoinType.LEFT, QueryBuilder.JoinWhereOperation.AND).query();
         if (json.getLoans() != null) {
