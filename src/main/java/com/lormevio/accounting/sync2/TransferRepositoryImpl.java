@@ -178,7 +178,7 @@ public class TransferRepositoryImpl implements TransferRepository {
 
                         Where<UserCharge, String> where = queryBuilder.where();
                         where.eq("cuserid", transferCycle.getUser().getUserId()).
-                                eq("ichargetype", 5).like("cid", transferCycle.getCycleId());
+                                eq("ichargetype", 5).like("cid", transferCycle.getCycleId() + "%");
 
                         where.and(3);
                         // Newest bill date first, so element 0 is the most recent charge of this
@@ -632,7 +632,7 @@ public class TransferRepositoryImpl implements TransferRepository {
 
             for (String[] charges : rawResults.getResults()) {
                 final String cid = charges[0];
-                queryBuilder.where().eq("cuserid", userId).eq("ichargetype", 5).eq("cid", cid).and(3);
+                queryBuilder.where().eq("cuserid", userId).eq("ichargetype", 5).eq("cid", cid).ne("operatortype", 2).and(4);
                 // Ascending write date puts the oldest two charges at index 0 and 1.
                 queryBuilder.orderBy("cwritedate", true);
 
