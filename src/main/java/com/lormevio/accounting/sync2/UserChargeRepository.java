@@ -290,6 +290,7 @@ public class UserChargeRepository implements AccountService2 {
                                     fundAccount.getUser().getUserId()).getFirstResult()[0];
                     // SQL sum over no rows is null, which is reported as 0.
                     subscriber.onNext(null == money ? 0 : money);
+                    subscriber.onCompleted();
 
                 } catch (SQLException e) {
                     logger.error("getFundAccountLeftMoney failed", e);
