@@ -86,6 +86,7 @@ public class FundFormPieView extends View {
         if (animator != null) {
             animator.cancel();
             animator = null;
+            animProgress = MAX_PROGRESS;
         }
         super.onDetachedFromWindow();
     }
