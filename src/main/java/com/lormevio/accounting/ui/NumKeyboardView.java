@@ -141,6 +141,9 @@ public class NumKeyboardView extends View {
         if (keyboardListener != null) {
             keyboardListener.onInputChanged(keys, equation(number));
         }
+        if (OK.equals(key) && keyboardListener != null) {
+            keyboardListener.onConfirm();
+        }
     }
 
     private static String append(String number, String key) {
