@@ -30,7 +30,7 @@ public final class Base64Codec {
         byte[] b4 = new byte[len34];
         int padding = 0;
         // strip trailing whitespace and count the '=' padding
-        while (true) {
+        while (length > 0) {
             byte b = data[length - 1];
             if (b != '\n' && b != '\r' && b != ' ' && b != '\t') {
                 if (b != '=')
