@@ -2,6 +2,7 @@ package com.lormevio.accounting.util;
 
 import android.content.Context;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -46,6 +47,20 @@ public class DbBackupHelper {
 
         } catch (IOException e) {
             // Failures are only logged, and the caller cannot tell whether the copy succeeded.
+            LOGGER.error(TAG, e.toString());
+        } finally {
+            closeQuietly(os);
+            closeQuietly(io);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
             LOGGER.error(TAG, e.toString());
         }
     }
