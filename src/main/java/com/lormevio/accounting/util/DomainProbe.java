@@ -53,8 +53,12 @@ public final class DomainProbe {
                     
                 } catch (MalformedURLException e) {
                     Log.d(TAG, e.toString());
+                    if (null != callback)
+                        callback.onFailure(e.toString());
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
+                    if (null != callback)
+                        callback.onFailure(e.toString());
                 } finally {
                     if (null != httpURLConnection)
                         httpURLConnection.disconnect();
@@ -88,6 +92,8 @@ public final class DomainProbe {
             if (TextUtils.isEmpty(domain) || !(domain.startsWith("http://") || domain.startsWith("https://"))) {
                 if (DEBUG)
                     Log.d(TAG, "url not format:" + domain + testPath);
+                if (null != callback)
+                    callback.onFailure("url not format:" + domain);
                 return;
             }
             URL url = new URL(domain + testPath);
@@ -104,6 +110,7 @@ public final class DomainProbe {
 
                 
                 HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
+                connection = httpsURLConnection;
                 if (httpsURLConnection.getResponseCode() == 200) {
                     //域名可用
                     if (DEBUG)
@@ -134,6 +141,8 @@ public final class DomainProbe {
             }
         } catch (Exception e) {
             Log.e(TAG, e.toString());
+            if (null != callback)
+                callback.onFailure(e.toString());
         } finally {
             if (null != connection)
                 connection.disconnect();
