@@ -143,6 +143,7 @@ public final class OkHttpUtils {
             public void onResponse(Call call, Response response) throws IOException {
                 // Nothing is parsed or delivered once the context is gone.
                 if (!isContextAlive(contextRef)) {
+                    AppUtils.closeQuietly(response);
                     return;
                 }
                 try {
