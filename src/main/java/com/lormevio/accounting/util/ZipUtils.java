@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -25,20 +26,26 @@ public class ZipUtils {
     
     public static void compress(Collection<File> src, File dest, String comment) throws IOException {
         ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(dest), BUFFER_SIZE));
-        for (File file : src) {
-            addFileToZip(file, zipOutputStream);
+        try {
+            for (File file : src) {
+                addFileToZip(file, zipOutputStream);
+            }
+            zipOutputStream.setComment(comment);
+        } finally {
+            zipOutputStream.close();
         }
-        zipOutputStream.setComment(comment);
-        zipOutputStream.close();
     }
     
     public static void compress(File dest, String comment, File... src) throws IOException {
         ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(dest), BUFFER_SIZE));
-        for (File file : src) {
-            addFileToZip(file, zipOutputStream);
+        try {
+            for (File file : src) {
+                addFileToZip(file, zipOutputStream);
+            }
+            zipOutputStream.setComment(comment);
+        } finally {
+            zipOutputStream.close();
         }
-        zipOutputStream.setComment(comment);
-        zipOutputStream.close();
     }
     
     public static void unzip(File file, File dest) throws IOException {
@@ -51,6 +58,10 @@ public class ZipUtils {
             while (enumeration.hasMoreElements()) {
                 ZipEntry element = enumeration.nextElement();
                 File newFile = resolveEntryFile(dest, element.getName());
+                if (element.isDirectory()) {
+                    newFile.mkdirs();
+                    continue;
+                }
                 InputStream inputStream = zipFile.getInputStream(element);
                 if (!newFile.exists()) {
                     File parentFile = newFile.getParentFile();
@@ -79,6 +90,7 @@ public class ZipUtils {
         if (!dest.exists() || !dest.isDirectory())
             dest.mkdir();
         ZipFile zipFile = new ZipFile(file);
+        try {
         Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
         while (enumeration.hasMoreElements()) {
             ZipEntry element = enumeration.nextElement();
@@ -87,6 +99,10 @@ public class ZipUtils {
             if (!containsValue.contains(containsName))
                 continue;
             File newFile = resolveEntryFile(dest, element.getName());
+            if (element.isDirectory()) {
+                newFile.mkdirs();
+                continue;
+            }
             InputStream inputStream = zipFile.getInputStream(element);
             if (!newFile.exists()) {
                 File parentFile = newFile.getParentFile();
@@ -105,6 +121,9 @@ public class ZipUtils {
             outputStream.close();
             filteredFiles.add(newFile);
         }
+        } finally {
+            zipFile.close();
+        }
         return filteredFiles;
     }
     
@@ -121,8 +140,12 @@ public class ZipUtils {
     
     public static Enumeration<?> getEntries(File zipFile) throws IOException {
         ZipFile zipFile2 = new ZipFile(zipFile);
-        Enumeration<?> entries = zipFile2.entries();
-        return entries;
+        try {
+            Enumeration<?> entries = Collections.enumeration(Collections.list(zipFile2.entries()));
+            return entries;
+        } finally {
+            zipFile2.close();
+        }
     }
     
     public static String getEntryComment(ZipEntry entry) {
