@@ -243,4 +243,35 @@ public class AddRecordTest {
         assertEquals("午饭", after.getMemo());
         assertEquals(java.util.Collections.singletonList(added.getChargeId()), homeIds());
     }
+
+    @Test
+    public void okWorksOutAPendingSumAndSavesIt() throws Exception {
+        firstStart();
+        final AddRecordActivity add = Robolectric.buildActivity(AddRecordActivity.class).setup().get();
+        pickFirstCategory(add);
+        type(add, "12+3K");
+        waitFor("save", add::isFinishing);
+        assertEquals(15, savedCharge(add).getMoney(), 0.001);
+    }
+
+    @Test
+    public void deletingACategoryBeforeThePickedOneKeepsThePick() throws Exception {
+        firstStart();
+        final AddRecordActivity add = Robolectric.buildActivity(AddRecordActivity.class).setup().get();
+        pickFirstCategory(add);
+        RecyclerView types = (RecyclerView) add.findViewById(R.id.charge_types);
+        types.getChildAt(2).performClick();
+        AppHost.settle(0);
+        String picked = text(add, R.id.type_name);
+        add.findViewById(R.id.account_edit_finish).performClick();
+        AppHost.settle(0);
+        types.getChildAt(0).findViewById(R.id.category_delete).performClick();
+        AppHost.settle(0);
+        add.findViewById(R.id.account_edit_finish).performClick();
+        AppHost.settle(0);
+        assertEquals(picked, text(add, R.id.type_name));
+        type(add, "5K");
+        waitFor("save", add::isFinishing);
+        assertEquals(picked, savedCharge(add).getBillType().getName());
+    }
 }
