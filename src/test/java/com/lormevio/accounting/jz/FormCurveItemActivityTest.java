@@ -4,9 +4,12 @@ import static com.lormevio.accounting.jz.FormsFragmentTest.bills;
 import static com.lormevio.accounting.jz.FormsFragmentTest.saveCharge;
 import static com.lormevio.accounting.jz.FormsFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,5 +62,38 @@ public class FormCurveItemActivityTest {
         final String today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + "日";
         waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 1 && today.equals(((TextView) list.getAdapter()
                 .getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.item_name)).getText().toString()));
+    }
+
+    @Test
+    public void deletingARepickedRangeGoesBackToTheMonth() throws Exception {
+        JZApp.getCurrentUser();
+        BillType food = bills(1).get(0).getBillType();
+        saveCharge(food, 42, new Date(), "a");
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.DAY_OF_MONTH, 1);
+        Intent intent = FormCurveItemActivity.createIntent(AppHost.app(), 0, c.getTime(), null, food.getId(),
+                food.getName(), Color.RED, 0);
+        final FormCurveItemActivity item = Robolectric.buildActivity(FormCurveItemActivity.class, intent).setup().get();
+        final TextView avg = item.findViewById(R.id.range_avg_money);
+        waitFor(() -> avg.getText().length() > 0);
+
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, -7);
+        Intent range = new Intent().putExtra("RESULT_START_DATE", start.getTimeInMillis())
+                .putExtra("RESULT_END_DATE", System.currentTimeMillis());
+        item.findViewById(R.id.date_range_edit).performClick();
+        shadowOf(item).receiveResult(shadowOf(item).getNextStartedActivityForResult().intent, Activity.RESULT_OK, range);
+        AppHost.settle(0);
+        start.add(Calendar.DAY_OF_MONTH, 4);
+        range.putExtra("RESULT_START_DATE", start.getTimeInMillis());
+        item.findViewById(R.id.date_range_title).performClick();
+        shadowOf(item).receiveResult(shadowOf(item).getNextStartedActivityForResult().intent, Activity.RESULT_OK, range);
+        AppHost.settle(0);
+        item.findViewById(R.id.date_range_edit).performClick();
+        AppHost.settle(0);
+
+        assertEquals(View.VISIBLE, item.findViewById(R.id.date_picker).getVisibility());
+        assertEquals(View.GONE, item.findViewById(R.id.date_range_title).getVisibility());
+        waitFor(() -> "42.00\n周均支出".equals(avg.getText().toString()));
     }
 }
