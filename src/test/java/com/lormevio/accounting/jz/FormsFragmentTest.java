@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -218,5 +219,43 @@ public class FormsFragmentTest {
         picker.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, x, 10, 0));
         waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2);
         assertEquals("40.00", ((TextView) chart(main).getView().findViewById(R.id.total_money)).getText().toString());
+    }
+
+    @Test
+    public void pickedYearSurvivesRotation() throws Exception {
+        JZApp.getCurrentUser();
+        List<UserBill> out = bills(1);
+        saveCharge(out.get(0).getBillType(), 30, new Date(), "now");
+        Calendar lastYear = Calendar.getInstance();
+        lastYear.add(Calendar.YEAR, -1);
+        BillType old = out.get(1).getBillType();
+        saveCharge(old, 10, lastYear.getTime(), "a year ago");
+
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.settle(0);
+        c.get().findViewById(R.id.forms_layout).performClick();
+        AppHost.settle(0);
+        final ListView before = chart(c.get()).getView().findViewById(R.id.form_list);
+        waitFor(() -> before.getAdapter().getCount() - before.getHeaderViewsCount() - before.getFooterViewsCount() == 1);
+
+        // the time line reads "全部", last year, its months, ...: tap last year
+        View picker = c.get().findViewById(R.id.date_picker);
+        picker.setScrollX(0);
+        float x = 96 * picker.getResources().getDisplayMetrics().density;
+        long t = android.os.SystemClock.uptimeMillis();
+        picker.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 10, 0));
+        picker.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, x, 10, 0));
+        waitFor(() -> "10.00".equals(((TextView) chart(c.get()).getView().findViewById(R.id.total_money)).getText().toString()));
+
+        c.recreate();
+        AppHost.settle(0);
+        waitFor(() -> {
+            ListView list = chart(c.get()).getView().findViewById(R.id.form_list);
+            if (list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() != 1) {
+                return false;
+            }
+            View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+            return old.getName().equals(((TextView) row.findViewById(R.id.type_name)).getText().toString());
+        });
     }
 }
