@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.sync.AutoTransferHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,6 +153,74 @@ public class FundTransferActivityTest {
         AppHost.settle(100);
         assertFalse(detail.isFinishing());
         assertEquals(100, balance(JZApp.getCurrentUser().getUserId() + "-2"), 0.001);
+    }
+
+    @Test
+    public void loneDecimalPointIsRefused() throws Exception {
+        FundTransferActivity transfer = open();
+        fill(transfer, "现金", "储蓄卡", ".", 0);
+        transfer.findViewById(R.id.transfer_save).performClick();
+        assertEquals("请输入金额并选择账户", ShadowToast.getTextOfLatestToast());
+        AppHost.settle(100);
+        assertFalse(transfer.isFinishing());
+        assertEquals(0, balance(JZApp.getCurrentUser().getUserId() + "-1"), 0.001);
+    }
+
+    @Test
+    public void periodicTransferSwitchedToOnceIsSaved() throws Exception {
+        FundTransferActivity transfer = open();
+        fill(transfer, "现金", "储蓄卡", "100", 1);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        transfer.onDateSet(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DATE));
+        transfer.findViewById(R.id.transfer_save).performClick();
+        waitFor(transfer::isFinishing);
+        AutoTransferHelper.addTransferRecords(AppHost.app(), JZApp.getCurrentUser());
+        String user = JZApp.getCurrentUser().getUserId();
+        assertEquals(-200, balance(user + "-1"), 0.001);
+
+        Activity cycles = openFrom(R.id.transfer_cycles);
+        RecyclerView list = (RecyclerView) cycles.findViewById(R.id.transfer_cycle_list);
+        waitFor(() -> texts(list).contains("现金转至储蓄卡"));
+        rowWith(list, "现金转至储蓄卡").performClick();
+        FundTransferActivity edit = AppHost.openStarted();
+        EditText money = (EditText) edit.findViewById(R.id.transfer_money);
+        waitFor(() -> "100.0".equals(money.getText().toString()));
+        money.setText("50");
+        ((Spinner) edit.findViewById(R.id.transfer_cycle)).setSelection(0);
+        edit.findViewById(R.id.transfer_save).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(-250, balance(user + "-1"), 0.001);
+        assertEquals(250, balance(user + "-2"), 0.001);
+    }
+
+    @Test
+    public void transferDetailRefusesADeletedAccountAndKeepsDigits() throws Exception {
+        FundTransferActivity transfer = open();
+        fill(transfer, "现金", "储蓄卡", "100", 0);
+        transfer.findViewById(R.id.transfer_save).performClick();
+        waitFor(transfer::isFinishing);
+        String user = JZApp.getCurrentUser().getUserId();
+
+        Activity records = openFrom(R.id.transfer_records);
+        RecyclerView list = (RecyclerView) records.findViewById(R.id.transfer_record_list);
+        waitFor(() -> texts(list).contains("100.00"));
+        rowWith(list, "100.00").performClick();
+        FundTransferDetailActivity detail = AppHost.openStarted();
+        EditText money = (EditText) detail.findViewById(R.id.transfer_money);
+        assertEquals("100.00", money.getText().toString());
+        money.setText("0123");
+        assertEquals("123", money.getText().toString());
+
+        DataManager.getInstance().getFundAccountService().deleteFundAccount(AppHost.app(), LoanOwedTest.fund("-2"), false)
+                .toBlocking().first();
+        money.setText("80");
+        detail.findViewById(R.id.transfer_save).performClick();
+        waitFor(() -> "储蓄卡账户已删除，请重新选择账户".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.settle(100);
+        assertFalse(detail.isFinishing());
+        assertEquals(100, balance(user + "-2"), 0.001);
     }
 
     private static FundTransferActivity open() throws Exception {
