@@ -5,6 +5,7 @@ import static com.lormevio.accounting.jz.FundFragmentTest.rowWith;
 import static com.lormevio.accounting.jz.FundFragmentTest.texts;
 import static com.lormevio.accounting.jz.FundFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -132,6 +134,42 @@ public class LoanOwedTest {
         assertEquals(2, loan(loanOwed.getLoanId()).getOperationType());
         assertEquals(0, DBHelper.getInstance(AppHost.app()).getUserChargeDao().queryBuilder().where()
                 .eq("cid", loanOwed.getLoanId()).and().ne("operatortype", 2).countOf());
+    }
+
+    @Test
+    public void receiveWithALoneDecimalPointIsRefused() throws Exception {
+        LoanOwed loanOwed = addLoan(0, "小李", "-5", 500);
+        LoanOwedDetailActivity detail = Robolectric.buildActivity(LoanOwedDetailActivity.class,
+                LoanOwedDetailActivity.createIntent(AppHost.app(), loanOwed.getLoanId(), 0)).setup().get();
+        TextView left = (TextView) detail.findViewById(R.id.loan_owed_money);
+        waitFor(() -> "剩余借出款: 500.00".equals(left.getText().toString()));
+        detail.findViewById(R.id.loan_receive).performClick();
+        Activity form = AppHost.openStarted();
+        Spinner accounts = (Spinner) form.findViewById(R.id.change_account);
+        waitFor(() -> accounts.getCount() > 0);
+        FundTransferActivityTest.select(accounts, "现金");
+        ((EditText) form.findViewById(R.id.change_money)).setText(".");
+        form.findViewById(R.id.change_save).performClick();
+        assertEquals("请输入金额并选择账户", ShadowToast.getTextOfLatestToast());
+        AppHost.settle(100);
+        assertFalse(form.isFinishing());
+        assertEquals(500, loan(loanOwed.getLoanId()).getLoanOwedMoney(), 0.001);
+    }
+
+    @Test
+    public void backOnASettledLoanBeforeItLoadsJustClosesIt() throws Exception {
+        User user = JZApp.getCurrentUser();
+        LoanOwed loanOwed = addLoan(0, "阿强", "-5", 400);
+        loanOwed.setIsEnd(1);
+        loanOwed.setEndDate(new Date());
+        loanOwed.seteTargetFund(fund("-1"));
+        DataManager.getInstance().getLoanOwedService().endLoanOwed(AppHost.app(), user, loanOwed, 400, 0).toBlocking().first();
+
+        Activity end = Robolectric.buildActivity(LoanOwedEndDetailActivity.class,
+                LoanOwedEndDetailActivity.createIntent(AppHost.app(), loanOwed.getLoanId(), 0)).create().get();
+        end.onBackPressed();
+        AppHost.settle(100);
+        assertTrue(end.isFinishing());
     }
 
     private static void change(Activity detail, int button, Class<?> screen, String money) throws Exception {
