@@ -231,6 +231,30 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    public void periodicTransferOfAnotherUserAddsAllItsMissedPairs() throws Exception {
+        LoginResultData.LoginResult result = new Gson().fromJson(
+                "{\"user\":{\"cuserid\":\"reg-1\",\"cmobileno\":\"13800000000\"}}", LoginResultData.LoginResult.class);
+        assertTrue(get(dm.getVersionService().updateOldUserMsg(context, result.getUser(), result)));
+        User other = get(dm.getUserService().getUserById(context, "reg-1"));
+        TransferCycle cycle = new TransferCycle();
+        cycle.setCycleId(UUID.randomUUID().toString());
+        cycle.setUser(other);
+        cycle.setState(1);
+        cycle.setOutAccount(get(dm.getFundAccountService().getFundAccountById(context, other, "reg-1-2")));
+        cycle.setInAccount(get(dm.getFundAccountService().getFundAccountById(context, other, "reg-1-1")));
+        cycle.setMoney(100);
+        cycle.setMemo("");
+        cycle.setCycleType(0); // daily
+        cycle.setStartDate(daysFromToday(-2));
+        assertTrue(get(dm.getTransferCycleService().addTransferCycle(context, cycle)) > 0);
+
+        AutoTransferHelper.addTransferRecords(context, other);
+
+        assertEquals(6, DBHelper.getInstance(context).getUserChargeDao().queryForEq("cuserid", "reg-1").size());
+        assertEquals(300, get(dm.getUserChargeService().sumFundBalance(context, cycle.getInAccount())), 0.001);
+    }
+
+    @Test
     public void imageConvertKeepsRecordImagesAsWebpAndDropsOldUnused() throws Exception {
         // a record whose photo was taken (AddRecordActivity names it <base>.webp)
         UserCharge charge = com.lormevio.accounting.sync2.DataJobsTest.saveCharge(context, user, fund("-1"), 0, 5, new Date(), null);
