@@ -200,4 +200,39 @@ public class DataRulesTest {
         assertEquals(1, now.size());
         assertEquals(999, now.get(0).getBudgetMoney(), 0.001);
     }
+
+    private Budget synced(Budget local, double money, long updateTime) {
+        Budget synced = budget(1);
+        synced.setBudgetMoney(money);
+        synced.setStartdate(local.getStartDate());
+        synced.setEndDate(local.getEndDate());
+        synced.setState(1);
+        synced.setRemind(1);
+        synced.setOperationType(0);
+        synced.setAddTime(new Date());
+        synced.setUpdateTime(new Date(updateTime));
+        synced.setVersion(5);
+        synced.updateForeignId();
+        return synced;
+    }
+
+    @Test
+    public void mergingSeveralOverlappingBudgetsKeepsExactlyOne() {
+        Calendar first = AppUtils.clearTime(Calendar.getInstance());
+        first.set(Calendar.DAY_OF_MONTH, 1);
+        Budget local = budget(1);
+        get(dm.getBudgetService().addFixedDateBudget(context, local, first.getTime(), false));
+        long now = System.currentTimeMillis();
+
+        assertTrue(dm.getBudgetService().mergeBudgets(context,
+                java.util.Arrays.asList(synced(local, 500, now + 60000), synced(local, 999, now + 120000)), 0, 0));
+        List<Budget> budgets = get(dm.getBudgetService().getBudgetsOnDate(context, user, user.getBooksType(), new Date()));
+        assertEquals(1, budgets.size());
+        assertEquals(999, budgets.get(0).getBudgetMoney(), 0.001);
+
+        // two written at the same moment: one of them stays
+        assertTrue(dm.getBudgetService().mergeBudgets(context,
+                java.util.Arrays.asList(synced(local, 700, now + 180000), synced(local, 800, now + 180000)), 0, 0));
+        assertEquals(1, get(dm.getBudgetService().getBudgetsOnDate(context, user, user.getBooksType(), new Date())).size());
+    }
 }
