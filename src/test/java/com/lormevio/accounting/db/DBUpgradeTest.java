@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.List;
 
 /** DBHelper.onUpgrade: the steps of an older database, and a database whose upgrade fails twice. */
@@ -31,7 +32,9 @@ public class DBUpgradeTest {
         String userId = JZApp.getCurrentUser().getUserId();
         AppHost.settle(0);
 
-        // a version-12 database: the fund accounts have no colour columns yet
+        // a version-12 database: the fund accounts have no colour columns yet, and 支付宝 is still under parent 7
+        DBHelper.getInstance(context).getFundAccountDao().create(GenerateDefaultUserData.generateFundAccountMoney(userId + "-99",
+                JZApp.getCurrentUser(), "7", "支付宝", "#2793cb", "ft_zhifubao", new Date(), 1, "", 9, 1));
         SQLiteDatabase db = DBHelper.getInstance(context).getWritableDatabase();
         db.execSQL("alter table bk_fund_info drop column cstartcolor");
         db.execSQL("alter table bk_fund_info drop column cendcolor");
@@ -43,6 +46,7 @@ public class DBUpgradeTest {
             assertNotNull(account.getStartColor());
         }
         assertNotNull(DBHelper.getInstance(context).getFundAccountDao().queryForId("13"));
+        assertEquals("13", DBHelper.getInstance(context).getFundAccountDao().queryForId(userId + "-99").getParent().getFundId());
 
         // the same steps on a database that already has them fail: the first time the app stops, the second rebuilds
         DBHelper.getInstance(context).getWritableDatabase().setVersion(12);
