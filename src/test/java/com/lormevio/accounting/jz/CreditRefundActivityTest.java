@@ -6,9 +6,13 @@ import static com.lormevio.accounting.jz.FundFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -26,9 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +67,49 @@ public class CreditRefundActivityTest {
         waitFor(refund::isFinishing);
         assertEquals(-300, balance(card.getFundId()), 0.001);
         assertEquals(-200, balance(JZApp.getCurrentUser().getUserId() + "-1"), 0.001);
+    }
+
+    @Test
+    public void editingARepaymentsDateMovesItToThatBillMonth() throws Exception {
+        FundAccount card = addCard("改期卡", "500");
+        CreditRepayment repayment = new CreditRepayment();
+        repayment.setRepaymentId(UUID.randomUUID().toString());
+        repayment.setUser(JZApp.getCurrentUser());
+        repayment.setCreditExtra(DataManager.getInstance().getCreditExtraService().getCreditExtraByFundId(AppHost.app(), card.getFundId()).toBlocking().first());
+        repayment.setRepaymentMonth(new SimpleDateFormat("yyyy-MM", Locale.CHINA).format(new Date()));
+        repayment.setRepaymentMoney(200);
+        repayment.setApplyDate(new Date());
+        DataManager.getInstance().getCreditRepaymentService().generateCreditRepayCharge(AppHost.app(), repayment,
+                LoanOwedTest.fund("-1"), card, 200, "还款", new Date()).toBlocking().first();
+
+        Activity detail = Robolectric.buildActivity(FundAccountDetailActivity.class,
+                FundAccountDetailActivity.newIntent(AppHost.app(), card.getFundId())).setup().get();
+        ExpandableListView list = (ExpandableListView) detail.findViewById(R.id.fund_records);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        waitFor(() -> adapter.getGroupCount() > 0);
+        list.expandGroup(0);
+        waitFor(() -> adapter.getChildrenCount(0) > 1);
+        for (int i = 0; i < adapter.getChildrenCount(0); i++) {
+            View child = adapter.getChildView(0, i, false, null, list);
+            if (FundFragmentTest.texts(child).contains("还款")) {
+                child.performClick();
+            }
+        }
+        Activity edit = AppHost.openStarted();
+        EditText money = (EditText) edit.findViewById(R.id.refund_money);
+        waitFor(() -> money.getText().length() > 0);
+        edit.findViewById(R.id.refund_date).performClick();
+        AppHost.settle(0);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2025, 0, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle(0);
+        edit.findViewById(R.id.refund_save).performClick();
+        waitFor(edit::isFinishing);
+
+        CreditRepayment stored = DBHelper.getInstance(AppHost.app()).getCreditRepaymentDao().queryForId(repayment.getRepaymentId());
+        assertEquals("2025-01", stored.getRepaymentMonth());
+        assertEquals("2025-01-15", new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(stored.getApplyDate()));
     }
 
     @Test
