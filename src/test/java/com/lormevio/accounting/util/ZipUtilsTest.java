@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,6 +31,23 @@ public class ZipUtilsTest {
 
         assertArrayEquals(bytes, Files.readAllBytes(new File(out, "sync.json").toPath()));
         assertEquals("[sync.json]", ZipUtils.listEntryNames(zip).toString());
+    }
+
+    @Test
+    public void unzipMakesADirectoryEntryIntoAFolderForTheFilesInIt() throws Exception {
+        byte[] bytes = "{\"bk_user_charge\":[]}".getBytes(StandardCharsets.UTF_8);
+        File zip = new File(tmp.getRoot(), "dirs.zip");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip.toPath()))) {
+            out.putNextEntry(new ZipEntry("dir/"));
+            out.closeEntry();
+            out.putNextEntry(new ZipEntry("dir/a.json"));
+            out.write(bytes);
+            out.closeEntry();
+        }
+        File out = tmp.newFolder("out");
+        ZipUtils.unzip(zip, out);
+
+        assertArrayEquals(bytes, Files.readAllBytes(new File(out, "dir/a.json").toPath()));
     }
 
     @Test
