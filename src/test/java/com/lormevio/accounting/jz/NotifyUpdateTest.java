@@ -29,6 +29,7 @@ public class NotifyUpdateTest {
         String message = ((TextView) prompt.findViewById(R.id.message_txt)).getText().toString();
         assertTrue(message.startsWith("检测到新版本,是否下载"));
         assertTrue(message.contains("版本：9.9.9"));
+        assertTrue(message.contains("版本：9.9.9\n\n更新说明："));
         assertTrue(message.contains("修复\n优化"));
         assertEquals("下次再说", ((TextView) prompt.findViewById(R.id.install_next_time)).getText().toString());
         prompt.findViewById(R.id.install_now).performClick();
