@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -137,6 +138,35 @@ public class ServerJobsTest {
         typeInto(login, R.id.login_pwd, "newpw99");
         login.findViewById(R.id.login_ok).performClick();
         waitFor("login with the new password", login::isFinishing);
+    }
+
+    /** Forgotten password: a key typed too many and taken back with backspace is not part of the new password. */
+    @Test
+    public void passwordResetLeavesOutACharacterDeletedByBackspace() throws Exception {
+        String phone = "13900000011";
+        registerAndLogin(phone);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                LoginActivity.createIntent(AppHost.app(), null, false, LoginActivity.PARAM_TYPE_LOGIN)).setup().get();
+        Thread.sleep(100); // let the login tab's fill run before the tab changes
+        AppHost.settle(0);
+        login.findViewById(R.id.forget_login_pwd).performClick();
+        AppHost.settle(0);
+        typeInto(login, R.id.login_phone, phone);
+        login.findViewById(R.id.get_yzm).performClick();
+        waitFor("SMS code", () -> server.sentCode(phone) != null);
+        typeInto(login, R.id.login_yzm, server.sentCode(phone));
+        EditText password = (EditText) login.findViewById(R.id.login_pwd);
+        for (char c : "newpw99x".toCharArray()) {
+            password.append(String.valueOf(c));
+        }
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        login.findViewById(R.id.ok).performClick();
+        waitFor("reset", () -> "密码重置成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("back on the login tab", () -> login.findViewById(R.id.login_ok) != null
+                && phone.equals(((EditText) login.findViewById(R.id.login_phone)).getText().toString()));
+        typeInto(login, R.id.login_pwd, "newpw99");
+        login.findViewById(R.id.login_ok).performClick();
+        waitFor("login with the password as typed", login::isFinishing);
     }
 
     /** 上传日志 on the settings screen, confirmed, sends the zipped database to the server. */
