@@ -81,6 +81,21 @@ public class LoginTest {
     }
 
     @Test
+    public void registerTappedRightAfterTheLoginTabShowsTheRegisterForm() throws Exception {
+        JZApp.getCurrentUser();
+        LoginActivity login = open(LoginActivity.createIntent(AppHost.app(), null, false, LoginActivity.PARAM_TYPE_LOGIN));
+        Thread.sleep(100); // the opening fill runs first
+        AppHost.settle(0);
+        login.findViewById(R.id.log_in).performClick();
+        login.findViewById(R.id.register).performClick();
+        AppHost.settle(0);
+        Thread.sleep(100); // the login tab's fill comes due after the register form is in
+        AppHost.settle(0);
+        assertTrue(shown(login) instanceof RegisterFragment);
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
     public void loginAndRegisterRefuseBadInputLocally() throws Exception {
         JZApp.getCurrentUser();
         LoginActivity login = open(LoginActivity.createIntent(AppHost.app(), null, false, LoginActivity.PARAM_TYPE_LOGIN));
