@@ -218,7 +218,7 @@ public class FormsFragmentTest {
         picker.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 10, 0));
         picker.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, x, 10, 0));
         waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2);
-        assertEquals("40.00", ((TextView) chart(main).getView().findViewById(R.id.total_money)).getText().toString());
+        waitFor(() -> "40.00".equals(((TextView) chart(main).getView().findViewById(R.id.total_money)).getText().toString()));
     }
 
     @Test
