@@ -625,7 +625,7 @@ public class AccountBooksAdapter extends BaseSortAdapter<BooksType> implements V
 
     private void saveOrder(List<BooksType> books) {
         DataManager.getInstance().getBooksTypeService()
-                .markSynced(JZApp.getAppContext(), books)
+                .updateBooksTypesOrder(JZApp.getAppContext(), books)
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new rx.Subscriber() {
                     @Override

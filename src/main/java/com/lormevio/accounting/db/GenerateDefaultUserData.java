@@ -373,7 +373,7 @@ public class GenerateDefaultUserData {
                                     }
                                 }
                             });
-                    DataManager.getInstance().getUserChargeService().countUserCharges(JZApp.getAppContext(), user)
+                    DataManager.getInstance().getUserChargeService().addDefaultChargeMembers(JZApp.getAppContext(), user)
                             .subscribeOn(JZApp.workerScheduler())
                             .subscribe(new Subscriber<Integer>() {
                                 int count = 0;

@@ -74,7 +74,7 @@ public class AutoAccountActivity extends BaseActivity implements View.OnClickLis
                     }
                 }));
         // 资金账户已删除的配置不能开启
-        addSubscription(DataManager.getInstance().getAutoConfigService().getPeriodConfigIds(this, user)
+        addSubscription(DataManager.getInstance().getAutoConfigService().getDisabledConfigIds(this, user)
                 .compose(JZApp.<List<String>>workerThreadChange())
                 .subscribe(new Subscriber<List<String>>() {
                     @Override
@@ -83,7 +83,7 @@ public class AutoAccountActivity extends BaseActivity implements View.OnClickLis
 
                     @Override
                     public void onError(Throwable e) {
-                        logger.d("getPeriodConfigIds failed", e);
+                        logger.d("getDisabledConfigIds failed", e);
                     }
 
                     @Override

@@ -18,8 +18,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Charge and fund-balance operations. countCharges and mergeUserCharges return directly;
- * every other method returns an Observable. countCharges can throw SQLException to its caller.
+ * Charge and fund-balance operations. deleteUserCharges and mergeUserCharges return directly;
+ * every other method returns an Observable. deleteUserCharges can throw SQLException to its caller.
  */
 public interface AccountService2 {
 
@@ -58,11 +58,11 @@ public interface AccountService2 {
     Observable<List<UserCharge>> loadChargesByTime(Context c, User u, long time);
 
     /**
-     * Synchronous twin of countCharges, for callers that need the count immediately.
+     * Deletes every charge row of the user and returns how many were deleted.
      */
-    int countCharges(Context c, User u) throws SQLException;
+    int deleteUserCharges(Context c, User u) throws SQLException;
 
-    Observable<Integer> countUserCharges(Context c, User u);
+    Observable<Integer> addDefaultChargeMembers(Context c, User u);
 
     Observable<ChargeLoanPair> loadAccountInfo(Context c, String loanId);
 
@@ -70,7 +70,7 @@ public interface AccountService2 {
 
     Observable<Integer> deleteChargeById(Context c, @NonNull String chargeId);
 
-    Observable<String> loadMemo(Context c, String chargeId);
+    Observable<String> getLastAutoChargeDate(Context c, String configId);
 
     /**
      * Takes the range as epoch-style long times, unlike the Date-based methods.

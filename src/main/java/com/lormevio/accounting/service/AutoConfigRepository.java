@@ -29,7 +29,7 @@ public interface AutoConfigRepository {
 
     boolean mergeAutoConfigs(Context context, List<AutoConfig> configs, long sinceVersion, long version);
 
-    int countAutoConfigs(Context context, User user) throws SQLException;
+    int deleteUserAutoConfigs(Context context, User user) throws SQLException;
 
     Observable<List<AutoConfig>> getAutoConfigsByBillDate(Context context, User user, Date billDate);
 
@@ -37,7 +37,7 @@ public interface AutoConfigRepository {
 
     Observable<Integer> updateAutoConfigs(Context context, List<AutoConfig> list);
 
-    Observable<List<String>> getPeriodConfigIds(Context context, User user);
+    Observable<List<String>> getDisabledConfigIds(Context context, User user);
 
     Observable<Integer> removeSameDayDuplicateCharges(Context context, User user);
 }

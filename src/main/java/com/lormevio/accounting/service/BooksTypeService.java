@@ -29,9 +29,9 @@ public interface BooksTypeService {
 
     boolean mergeBooksTypes(Context context, List<BooksType> booksTypes, long oldVersion, long version);
 
-    int countUserBooksTypes(Context context, User user) throws SQLException;
+    int deleteUserBooksTypes(Context context, User user) throws SQLException;
 
     Observable<List<BooksType>> getPresetBooksTypes(Context context);
 
-    Observable<Integer> markSynced(Context context, List<BooksType> booksTypes);
+    Observable<Integer> updateBooksTypesOrder(Context context, List<BooksType> booksTypes);
 }

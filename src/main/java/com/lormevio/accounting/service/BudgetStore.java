@@ -30,7 +30,7 @@ public interface BudgetStore {
 
     boolean mergeBudgets(Context context, List<Budget> budgets, long maxVersion, long baseVersion);
 
-    int countBudgets(Context context, User user) throws SQLException;
+    int deleteUserBudgets(Context context, User user) throws SQLException;
 
     Observable<List<Budget>> getBudgetsByBooksType(Context context, @NonNull User user, BooksType booksType);
 

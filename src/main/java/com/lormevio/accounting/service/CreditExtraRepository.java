@@ -27,5 +27,5 @@ public interface CreditExtraRepository {
 
     Observable<CreditExtra> getCreditExtraByRemind(Context context, Remind remind);
 
-    int countCreditExtras(Context context, User user);
+    int deleteUserCreditExtras(Context context, User user);
 }

@@ -41,7 +41,7 @@ public interface CreditRepaymentService {
 
     boolean mergeCreditRepayments(Context context, List<CreditRepayment> data, long lastVersion, long version);
 
-    int countCreditRepayments(Context context, User user);
+    int deleteUserCreditRepayments(Context context, User user);
 
     Observable<List<UserCharge>> getCreditRepayTransferCharge(Context context, User user, String creditRepaymentId);
 

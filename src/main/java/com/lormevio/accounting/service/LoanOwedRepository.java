@@ -38,7 +38,7 @@ public interface LoanOwedRepository {
 
     boolean mergeLoanOweds(Context context, List<LoanOwed> loanOweds, long updateVer, long lastVer);
 
-    int countLoanOweds(Context context, User user);
+    int deleteUserLoanOweds(Context context, User user);
 
     Observable<List<UserCharge>> getChangeUserCharges(Context context, User user, LoanOwed loanOwed);
 

@@ -31,5 +31,5 @@ public interface RemindSync {
 
     Observable<Integer> deleteRemind(Context context, User user, Remind remind);
 
-    int countReminds(Context context, User user);
+    int deleteUserReminds(Context context, User user);
 }

@@ -39,5 +39,5 @@ public interface TransferRepository {
 
     boolean mergeTransferCycle(Context context, List<TransferCycle> records, long remoteVersion, long localVersion);
 
-    int getTransferCycleCount(Context context, User user);
+    int deleteUserTransferCycles(Context context, User user);
 }

@@ -42,7 +42,7 @@ public interface UserBillRepository {
 
     boolean mergeBillTypes(Context context, List<BillType> billTypes, long oldVersion, long newVersion);
 
-    int countUserBills(Context context, User user) throws SQLException;
+    int deleteAllUserBills(Context context, User user) throws SQLException;
 
     Observable<Integer> saveUserBills(Context context, List<UserBill> userBills);
 

@@ -25,7 +25,7 @@ public interface UserIdSource {
 
     Observable<Boolean> updateOldUserMsg(Context context, User user, LoginResultData.LoginResult result);
 
-    Observable<Integer> getUnsyncedCount(Context context, User user);
+    Observable<Integer> resetSyncVersions(Context context, User user);
 
     Observable<Integer> uploadLocalData(Context context, User user);
 }

@@ -136,9 +136,9 @@ public class AutoConfigSync {
             public Observable<ConfigSchedule> call(final AutoConfig config) {
 
 
-                // The memo stored under the config id is read as the last generated date, in
+                // The newest bill date of the config's generated charges is the last generated date, in
                 // "yyyy-MM-dd" form. An empty value means no charge has been generated yet.
-                return accountService.loadMemo(context,config.getConfigId()).map(new Func1<String, ConfigSchedule>() {
+                return accountService.getLastAutoChargeDate(context,config.getConfigId()).map(new Func1<String, ConfigSchedule>() {
                     @Override
                     public ConfigSchedule call(String lastDate) {
 

@@ -791,7 +791,7 @@ public class SyncService extends IntentService {
             @Override
             public void call(Boolean status) {
                 if (status) {
-                    DataManager.getInstance().getUserChargeService().countUserCharges(getApplicationContext(), user).subscribe(new Action1<Integer>() {
+                    DataManager.getInstance().getUserChargeService().addDefaultChargeMembers(getApplicationContext(), user).subscribe(new Action1<Integer>() {
                         @Override
                         public void call(Integer count) {
                             if (count > 0) {
@@ -808,19 +808,19 @@ public class SyncService extends IntentService {
         int count = 0;
         DataManager dataManager = DataManager.getInstance();
         try {
-            count += dataManager.getBillService().countUserBills(getApplicationContext(), user);
-            count += dataManager.getBooksTypeService().countUserBooksTypes(getApplicationContext(), user);
+            count += dataManager.getBillService().deleteAllUserBills(getApplicationContext(), user);
+            count += dataManager.getBooksTypeService().deleteUserBooksTypes(getApplicationContext(), user);
             count += dataManager.getFundAccountService().deleteUserFundAccounts(getApplicationContext(), user);
-            count += dataManager.getAutoConfigService().countAutoConfigs(getApplicationContext(), user);
-            count += dataManager.getBudgetService().countBudgets(getApplicationContext(), user);
+            count += dataManager.getAutoConfigService().deleteUserAutoConfigs(getApplicationContext(), user);
+            count += dataManager.getBudgetService().deleteUserBudgets(getApplicationContext(), user);
             count += dataManager.getMemberChargeService().deleteMemberCharges(getApplicationContext(), user);
             count += dataManager.getMemberService().deleteMembers(getApplicationContext(), user);
-            count += dataManager.getUserChargeService().countCharges(getApplicationContext(), user);
-            count += dataManager.getRemindService().countReminds(getApplicationContext(), user);
-            count += dataManager.getLoanOwedService().countLoanOweds(getApplicationContext(), user);
-            count += dataManager.getCreditExtraService().countCreditExtras(getApplicationContext(), user);
-            count += dataManager.getCreditRepaymentService().countCreditRepayments(getApplicationContext(), user);
-            count += dataManager.getTransferCycleService().getTransferCycleCount(getApplicationContext(), user);
+            count += dataManager.getUserChargeService().deleteUserCharges(getApplicationContext(), user);
+            count += dataManager.getRemindService().deleteUserReminds(getApplicationContext(), user);
+            count += dataManager.getLoanOwedService().deleteUserLoanOweds(getApplicationContext(), user);
+            count += dataManager.getCreditExtraService().deleteUserCreditExtras(getApplicationContext(), user);
+            count += dataManager.getCreditRepaymentService().deleteUserCreditRepayments(getApplicationContext(), user);
+            count += dataManager.getTransferCycleService().deleteUserTransferCycles(getApplicationContext(), user);
         } catch (SQLException exp) {
             logger.error("drop dropUserPrimaryData failed!", exp);
             return 0;
@@ -844,7 +844,7 @@ public class SyncService extends IntentService {
                 .flatMap(new Func1<Long, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> call(Long aLong) {
-                        return userIdSource.getUnsyncedCount(getApplicationContext(), user);
+                        return userIdSource.resetSyncVersions(getApplicationContext(), user);
                     }
                 }).subscribe(new Subscriber<Integer>() {
             @Override

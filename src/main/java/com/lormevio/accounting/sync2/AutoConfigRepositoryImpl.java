@@ -304,11 +304,11 @@ public class AutoConfigRepositoryImpl implements AutoConfigRepository {
     }
 
     @Override
-    public int countAutoConfigs(Context context, User user) throws SQLException {
+    public int deleteUserAutoConfigs(Context context, User user) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
-        DeleteBuilder<AutoConfig, String> autoConfigDao = dbHelper.getAutoConfigDao().deleteBuilder();
-        autoConfigDao.where().eq("cuserid", user.getUserId());
-        return autoConfigDao.delete();
+        DeleteBuilder<AutoConfig, String> deleteBuilder = dbHelper.getAutoConfigDao().deleteBuilder();
+        deleteBuilder.where().eq("cuserid", user.getUserId());
+        return deleteBuilder.delete();
     }
 
     @Override
@@ -410,7 +410,7 @@ public class AutoConfigRepositoryImpl implements AutoConfigRepository {
     }
 
     @Override
-    public Observable<List<String>> getPeriodConfigIds(Context context, final User user) {
+    public Observable<List<String>> getDisabledConfigIds(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<List<String>>() {
             @Override

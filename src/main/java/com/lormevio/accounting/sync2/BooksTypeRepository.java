@@ -307,10 +307,10 @@ public class BooksTypeRepository implements BooksTypeService {
     }
 
     @Override
-    public int countUserBooksTypes(Context context, User user) throws SQLException {
-        DeleteBuilder<BooksType, String> qb = DBHelper.getInstance(context).getBooksTypeDao().deleteBuilder();
-        qb.where().eq("cuserid", user.getUserId());
-        return qb.delete();
+    public int deleteUserBooksTypes(Context context, User user) throws SQLException {
+        DeleteBuilder<BooksType, String> deleteBuilder = DBHelper.getInstance(context).getBooksTypeDao().deleteBuilder();
+        deleteBuilder.where().eq("cuserid", user.getUserId());
+        return deleteBuilder.delete();
     }
 
     @Override
@@ -336,7 +336,7 @@ public class BooksTypeRepository implements BooksTypeService {
     }
 
     @Override
-    public Observable<Integer> markSynced(Context context, final List<BooksType> booksTypes) {
+    public Observable<Integer> updateBooksTypesOrder(Context context, final List<BooksType> booksTypes) {
         final Context appContext = context.getApplicationContext();
         // Null or empty input returns 0 at once without asking for a version.
         if (booksTypes == null || booksTypes.size() == 0) {

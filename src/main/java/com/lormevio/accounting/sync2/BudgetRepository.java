@@ -279,7 +279,7 @@ public class BudgetRepository implements BudgetStore {
     }
 
     @Override
-    public int countBudgets(Context context, User user) throws SQLException {
+    public int deleteUserBudgets(Context context, User user) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
         Dao<Budget, String> dao = dbHelper.getBudgetDao();
         DeleteBuilder<Budget, String> builder;

@@ -400,7 +400,7 @@ public class CreditExtraManager implements CreditExtraRepository {
 
     // 删除该用户的全部信用卡扩展信息, 返回删除的条数, 失败返回-1
     @Override
-    public int countCreditExtras(Context context, User user) {
+    public int deleteUserCreditExtras(Context context, User user) {
         try {
             DBHelper helper = DBHelper.getInstance(context);
             DeleteBuilder<CreditExtra, String> creditStatement = helper.getCreditDao().deleteBuilder();

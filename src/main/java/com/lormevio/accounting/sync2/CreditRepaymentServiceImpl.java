@@ -623,7 +623,7 @@ public class CreditRepaymentServiceImpl implements CreditRepaymentService {
     }
 
     @Override
-    public int countCreditRepayments(Context context, User user) {
+    public int deleteUserCreditRepayments(Context context, User user) {
         int count = -1;
         try {
             Dao<CreditRepayment, String> dao = DBHelper.getInstance(context).getCreditRepaymentDao();

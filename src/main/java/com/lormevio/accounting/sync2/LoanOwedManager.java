@@ -690,14 +690,14 @@ public class LoanOwedManager implements LoanOwedRepository {
     }
 
     @Override
-    public int countLoanOweds(Context context, User user) {
+    public int deleteUserLoanOweds(Context context, User user) {
         int count = -1;
         try {
             DBHelper dbHelper = DBHelper.getInstance(context);
             Dao<LoanOwed, String> loanOwedDao = dbHelper.getLoanOwedDao();
-            DeleteBuilder<LoanOwed, String> qb = loanOwedDao.deleteBuilder();
-            qb.where().eq("cuserid", user.getUserId());
-            count = qb.delete();
+            DeleteBuilder<LoanOwed, String> deleteBuilder = loanOwedDao.deleteBuilder();
+            deleteBuilder.where().eq("cuserid", user.getUserId());
+            count = deleteBuilder.delete();
         } catch (SQLException e) {
             e.printStackTrace();
         }

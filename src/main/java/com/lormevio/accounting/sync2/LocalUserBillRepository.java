@@ -593,15 +593,15 @@ public class LocalUserBillRepository implements UserBillRepository {
     }
 
     /**
-     * Counts every bill row of the user whatever its state. Unlike the other methods, it throws
+     * Deletes every bill row of the user whatever its state and returns how many were deleted. Unlike the other methods, it throws
      * SQLException straight to the caller.
      */
     @Override
-    public int countUserBills(Context context, User user) throws SQLException {
+    public int deleteAllUserBills(Context context, User user) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
-        DeleteBuilder<UserBill, String> countSubQ = dbHelper.getUserBillDao().deleteBuilder();
-        countSubQ.where().eq("cuserid", user.getUserId());
-        return countSubQ.delete();
+        DeleteBuilder<UserBill, String> deleteBuilder = dbHelper.getUserBillDao().deleteBuilder();
+        deleteBuilder.where().eq("cuserid", user.getUserId());
+        return deleteBuilder.delete();
     }
 
     /**

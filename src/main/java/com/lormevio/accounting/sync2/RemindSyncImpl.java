@@ -318,7 +318,7 @@ public class RemindSyncImpl implements RemindSync {
      * @return 已删除的行数，失败时返回-1
      */
     @Override
-    public int countReminds(Context context, User user) {
+    public int deleteUserReminds(Context context, User user) {
         // Failures return -1 instead of throwing, so callers must check for it.
         try {
             DeleteBuilder<Remind, String> builder = DBHelper.getInstance(context).getRemindDao().deleteBuilder();

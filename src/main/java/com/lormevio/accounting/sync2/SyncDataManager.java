@@ -588,7 +588,7 @@ public class SyncDataManager implements UserIdSource {
     }
 
     @Override
-    public Observable<Integer> getUnsyncedCount(Context context, final User user) {
+    public Observable<Integer> resetSyncVersions(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<Integer>() {
 

@@ -673,7 +673,7 @@ public class TransferRepositoryImpl implements TransferRepository {
     }
 
     @Override
-    public int getTransferCycleCount(Context context, User user) {
+    public int deleteUserTransferCycles(Context context, User user) {
         // -1 is returned only when the statement fails.
         int count = -1;
         try {

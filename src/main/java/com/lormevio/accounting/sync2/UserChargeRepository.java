@@ -747,11 +747,11 @@ public class UserChargeRepository implements AccountService2 {
      * 删除该用户的所有流水，返回删除的条目数
      */
     @Override
-    public int countCharges(Context context, User user) throws SQLException {
+    public int deleteUserCharges(Context context, User user) throws SQLException {
         Dao<UserCharge, String> chargeDao = DBHelper.getInstance(context).getUserChargeDao();
-        DeleteBuilder<UserCharge, String> countQuery = chargeDao.deleteBuilder();
-        countQuery.where().eq("cuserid", user.getUserId());
-        int count = countQuery.delete();
+        DeleteBuilder<UserCharge, String> deleteBuilder = chargeDao.deleteBuilder();
+        deleteBuilder.where().eq("cuserid", user.getUserId());
+        int count = deleteBuilder.delete();
         return count;
     }
 
@@ -762,7 +762,7 @@ public class UserChargeRepository implements AccountService2 {
     }
 
     @Override
-    public Observable<String> loadMemo(Context context, String memo) {
+    public Observable<String> getLastAutoChargeDate(Context context, String configId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<String>() {
             @Override
@@ -770,7 +770,7 @@ public class UserChargeRepository implements AccountService2 {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     String[] res = dbHelper.getUserChargeDao()
-                            .queryRaw("select max(cbilldate) from bk_user_charge where ichargetype = 1 and cid = ?", memo).getFirstResult();
+                            .queryRaw("select max(cbilldate) from bk_user_charge where ichargetype = 1 and cid = ?", configId).getFirstResult();
                     subscriber.onNext(res[0]);
                 } catch (SQLException e) {
                     subscriber.onNext(null);
@@ -880,7 +880,7 @@ public class UserChargeRepository implements AccountService2 {
     }
 
     @Override
-    public Observable<Integer> countUserCharges(Context context, final User user) {
+    public Observable<Integer> addDefaultChargeMembers(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
         return userVersionSource.getLastVersion(appContext, user.getUserId())
                 .flatMap(new Func1<Long, Observable<Integer>>() {
