@@ -25,7 +25,7 @@ import com.lormevio.accounting.adapter.LoanOwedChargeAdapter;
 import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.service.AccountService;
 import com.lormevio.accounting.service.DataManager;
-import com.lormevio.accounting.service.AccountService2;
+import com.lormevio.accounting.service.UserChargeService;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.LoanOwed;
 import com.lormevio.accounting.db.UserCharge;
@@ -202,7 +202,7 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
      * only when chargeState equals CHARGE_CHANGE.
      */
     private boolean checkChargeState(String chargeId) {
-        final AccountService2 accountService = DataManager.getInstance().getUserChargeService();
+        final UserChargeService accountService = DataManager.getInstance().getUserChargeService();
         accountService.loadChargeById(this, chargeId)
                 .flatMap(new Func1<UserCharge, Observable<UserCharge>>() {
                     @Override

@@ -32,7 +32,7 @@ public class DataManager {
     private final UserIdSource versionService;
     private final UserRepository userService;
     private final AccountService fundAccountService;
-    private final AccountService2 userChargeService;
+    private final UserChargeService userChargeService;
     private final AutoConfigRepository autoConfigService;
     private final BooksTypeService booksTypeService;
     private final BudgetStore budgetService;
@@ -96,7 +96,7 @@ public class DataManager {
         return fundAccountService;
     }
 
-    public AccountService2 getUserChargeService() {
+    public UserChargeService getUserChargeService() {
         return userChargeService;
     }
 

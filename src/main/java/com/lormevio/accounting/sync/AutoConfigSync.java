@@ -10,7 +10,7 @@ import rx.Subscriber;
 import rx.functions.Action1;
 import rx.functions.Func1;
 
-import com.lormevio.accounting.service.AccountService2;
+import com.lormevio.accounting.service.UserChargeService;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.service.MemberRepository;
 import com.lormevio.accounting.event.UserChangedEvent;
@@ -62,7 +62,7 @@ public class AutoConfigSync {
 
         // This is captured once, so every user's configs are loaded against the same moment.
         final Date startTime = new Date();
-        final AccountService2 accountService = DataManager.getInstance().getUserChargeService();
+        final UserChargeService accountService = DataManager.getInstance().getUserChargeService();
 
         final Context appContext = context;
 
@@ -589,7 +589,7 @@ public class AutoConfigSync {
         }
 
 
-        AccountService2 accountService = DataManager.getInstance().getUserChargeService();
+        UserChargeService accountService = DataManager.getInstance().getUserChargeService();
 
         return accountService.addOrModifyChargeRecord(context, newCharge,false);
     }

@@ -13,7 +13,7 @@ import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
-import com.lormevio.accounting.service.AccountService2;
+import com.lormevio.accounting.service.UserChargeService;
 import com.lormevio.accounting.service.CreditExtraRepository;
 import com.lormevio.accounting.service.CreditRepaymentService;
 import com.lormevio.accounting.service.DataManager;
@@ -38,11 +38,11 @@ import java.util.concurrent.Callable;
 public class CreditExtraManager implements CreditExtraRepository {
 
     private UserIdSource versionSource;
-    private AccountService2 fundAccountRepository;
+    private UserChargeService fundAccountRepository;
 
     private Logger logger = new Logger();
 
-    public CreditExtraManager(UserIdSource versionSource, AccountService2 fundAccountRepository) {
+    public CreditExtraManager(UserIdSource versionSource, UserChargeService fundAccountRepository) {
         this.versionSource = versionSource;
         this.fundAccountRepository = fundAccountRepository;
     }

@@ -19,7 +19,7 @@ import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.db.MemberCharge;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
-import com.lormevio.accounting.service.AccountService2;
+import com.lormevio.accounting.service.UserChargeService;
 import com.lormevio.accounting.service.UserIdSource;
 import com.lormevio.accounting.service.UserRepository;
 import com.lormevio.accounting.util.ImageFileUtils;
@@ -52,7 +52,7 @@ import rx.functions.Func2;
  * shared Date, and holds UserCharge.class so writers in this process do not interleave. Operation
  * type 0 means new, 1 modified and 2 deleted.
  */
-public class UserChargeRepository implements AccountService2 {
+public class UserChargeRepository implements UserChargeService {
     private Logger logger = new Logger();
 
     private UserRepository syncHelper;

@@ -21,7 +21,7 @@ import java.util.List;
  * Charge and fund-balance operations. deleteUserCharges and mergeUserCharges return directly;
  * every other method returns an Observable. deleteUserCharges can throw SQLException to its caller.
  */
-public interface AccountService2 {
+public interface UserChargeService {
 
     Observable<Double> sumFundBalance(Context c, FundAccount account);
 
