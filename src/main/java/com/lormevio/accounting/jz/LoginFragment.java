@@ -26,7 +26,7 @@ import com.lormevio.accounting.data.LoginResultData;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.event.UserChangedEvent;
-import com.lormevio.accounting.event.UserChangedEvent2;
+import com.lormevio.accounting.event.CurrentUserChangedEvent;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.sync.SyncService;
 import com.lormevio.accounting.util.AppUtils;
@@ -209,7 +209,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                             });
                 }
                 JZApp.getEBus().post(new UserChangedEvent(loginUser));
-                JZApp.getEBus().post(new UserChangedEvent2(loginUser));
+                JZApp.getEBus().post(new CurrentUserChangedEvent(loginUser));
                 SyncService.startSync(appContext, true, loginUser.getUserId());
                 activity.hideProgressDialog();
                 // MainActivity.onNewIntent 打开 SyncLoadingActivity 等待首次同步

@@ -11,7 +11,7 @@ import rx.Subscriber;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.event.MergeResultEvent;
-import com.lormevio.accounting.event.UserChangedEvent2;
+import com.lormevio.accounting.event.CurrentUserChangedEvent;
 import com.lormevio.accounting.sync.SyncService;
 import com.lormevio.accounting.sync.UserAccountMergeHelper;
 import com.lormevio.accounting.util.AppUtils;
@@ -51,7 +51,7 @@ public class MergeNoLoginUserDataActivity extends BaseActivity implements View.O
 									}
 								}).show();
 					}
-				} else if (o instanceof UserChangedEvent2) {
+				} else if (o instanceof CurrentUserChangedEvent) {
 					if(!JZApp.getCurrentUser().isUserRegistered()){
 						//切换到未注册用户时关闭页面
 						finish();

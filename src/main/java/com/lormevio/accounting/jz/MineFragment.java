@@ -20,7 +20,7 @@ import com.lormevio.accounting.adapter.MineMenuAdapter;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.dialog.ShareHelper;
 import com.lormevio.accounting.event.UserChangedEvent;
-import com.lormevio.accounting.event.UserChangedEvent2;
+import com.lormevio.accounting.event.CurrentUserChangedEvent;
 import com.lormevio.accounting.util.ImageUtil;
 import com.lormevio.accounting.util.UrlConfig;
 import com.squareup.picasso.Picasso;
@@ -46,7 +46,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
         addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
-                if (o instanceof UserChangedEvent || o instanceof UserChangedEvent2) {
+                if (o instanceof UserChangedEvent || o instanceof CurrentUserChangedEvent) {
                     showUser(JZApp.getCurrentUser());
                 }
             }

@@ -33,7 +33,7 @@ import com.lormevio.accounting.event.CleanAllDataEvent;
 import com.lormevio.accounting.event.SkinChangedEvent2;
 import com.lormevio.accounting.event.RepullAllDataEvent;
 import com.lormevio.accounting.event.UploadLogResultEvent;
-import com.lormevio.accounting.event.UserChangedEvent2;
+import com.lormevio.accounting.event.CurrentUserChangedEvent;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.ServerConfig;
@@ -143,7 +143,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 					{
 						// Code -5555 on a clear or update result does not report an error; it
 						// marks the session for re-login and starts a logout, and the
-						// UserChangedEvent2 that follows closes this screen.
+						// CurrentUserChangedEvent that follows closes this screen.
 						SetupMoreActivity.this.needLogin = true;
 						showProgress();
 						SyncService.startLogout(getContext2());
@@ -167,7 +167,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 					{
 						showToast("数据更新失败！");
 					}
-				} else if (event instanceof UserChangedEvent2)
+				} else if (event instanceof CurrentUserChangedEvent)
 				{
 					// User changes that come from anywhere else are ignored here; only a logout
 					// started after a -5555 result leads to the login screen.

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import rx.functions.Action1;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.event.UserChangedEvent2;
+import com.lormevio.accounting.event.CurrentUserChangedEvent;
 import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.sync.SyncService;
 import com.lormevio.accounting.tinker.app.BaseBuildInfo;
@@ -84,9 +84,9 @@ public class StartActivity extends BaseActivity {
             enterMain(true);
         } else{
             SyncService.startSync(getApplicationContext(), false, null);
-            addSubscription(JZApp.getEBus().observe(UserChangedEvent2.class).subscribe(new Action1<UserChangedEvent2>() {
+            addSubscription(JZApp.getEBus().observe(CurrentUserChangedEvent.class).subscribe(new Action1<CurrentUserChangedEvent>() {
                 @Override
-                public void call(UserChangedEvent2 userChangedEvent2) {
+                public void call(CurrentUserChangedEvent currentUserChangedEvent) {
                     enterMain(false);
                 }
             }));

@@ -35,7 +35,7 @@ import android.widget.Toast;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
-import com.lormevio.accounting.event.UserChangedEvent2;
+import com.lormevio.accounting.event.CurrentUserChangedEvent;
 import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.util.AppUtils;
@@ -86,15 +86,15 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
         user = JZApp.getCurrentUser();
         initViews();
         refreshUserInfo(user);
-        addSubscription(JZApp.getEBus().ofType(UserChangedEvent2.class).subscribe(new Action1<UserChangedEvent2>() {
+        addSubscription(JZApp.getEBus().ofType(CurrentUserChangedEvent.class).subscribe(new Action1<CurrentUserChangedEvent>() {
             @Override
-            public void call(UserChangedEvent2 event) {
+            public void call(CurrentUserChangedEvent event) {
                 onUserChanged(event);
             }
 
-            // Runs for every UserChangedEvent2, including the ones this screen posts itself after
+            // Runs for every CurrentUserChangedEvent, including the ones this screen posts itself after
             // saving a field or uploading an icon.
-            public void onUserChanged(UserChangedEvent2 event) {
+            public void onUserChanged(CurrentUserChangedEvent event) {
                 refreshUserInfo(JZApp.getCurrentUser());
                 if (!JZApp.getCurrentUser().isUserRegistered()) {
                     AppUtils.putSpValue(getApplicationContext(), "SP_LAST_LOGOUT", true);
@@ -473,7 +473,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
      * Updates the on-screen text and the in-memory user before persisting, so the UI shows the new
      * value even if the save fails. Failures are only logged. Only "realName" and "signature"
      * change anything; any other mode still persists the user unchanged. On success a
-     * UserChangedEvent2 triggers refreshUserInfo here and in other listeners.
+     * CurrentUserChangedEvent triggers refreshUserInfo here and in other listeners.
      */
     public void saveProfileField(String mode, String trim) {
         if (mode.equals("realName")) {
@@ -508,7 +508,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
                     }
 
                     public void onSaved(Void aVoid) {
-                        JZApp.getEBus().post(new UserChangedEvent2(user));
+                        JZApp.getEBus().post(new CurrentUserChangedEvent(user));
                         helper.info("saveSignatureOrRealName succeed");
                     }
                 }));
@@ -740,7 +740,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
                                         saveUser(currentUser);
                                         // The posted event makes refreshUserInfo reload the avatar
                                         // from the new icon path.
-                                        JZApp.getEBus().post(new UserChangedEvent2(user));
+                                        JZApp.getEBus().post(new CurrentUserChangedEvent(user));
                                         new Logger().d("send userImage success!" + apiResponse.getDesc());
                                     }
                                 }

@@ -46,7 +46,7 @@ import com.lormevio.accounting.event.CleanAllDataEvent;
 import com.lormevio.accounting.event.RepullAllDataEvent;
 import com.lormevio.accounting.event.SyncStartEvent;
 import com.lormevio.accounting.event.UserChangedEvent;
-import com.lormevio.accounting.event.UserChangedEvent2;
+import com.lormevio.accounting.event.CurrentUserChangedEvent;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.service.UserIdSource;
@@ -250,7 +250,7 @@ public class SyncService extends IntentService {
         AppUtils.putPreference(getApplicationContext(), "appId", null);
         AppUtils.putPreference(getApplicationContext(), "accessToken", null);
         JZApp.getEBus().post(new UserChangedEvent(JZApp.getCurrentUser()));
-        JZApp.getEBus().post(new UserChangedEvent2(JZApp.getCurrentUser()));
+        JZApp.getEBus().post(new CurrentUserChangedEvent(JZApp.getCurrentUser()));
         performSync(user);
         AccountRemindService.startCheckRemind(getApplicationContext());
         SignatureService.startSignature(this);
@@ -276,7 +276,7 @@ public class SyncService extends IntentService {
                         throw new RuntimeException("无法创建用户！");
                     }
                     JZApp.setCurrentUser(user);
-                    JZApp.getEBus().post(new UserChangedEvent2(user));
+                    JZApp.getEBus().post(new CurrentUserChangedEvent(user));
                 }
             });
         }
@@ -395,7 +395,7 @@ public class SyncService extends IntentService {
                     JZApp.getEBus().post(new AccountErrorEvent(user, 0, ""));
                 }
                 if (user.getUserId().equals(JZApp.getCurrentUser().getUserId())) {
-                    JZApp.getEBus().post(new UserChangedEvent2(JZApp.getCurrentUser()));
+                    JZApp.getEBus().post(new CurrentUserChangedEvent(JZApp.getCurrentUser()));
                 }
             }
         });
@@ -1055,7 +1055,7 @@ public class SyncService extends IntentService {
                         AppUtils.putPreference(getApplicationContext(), "userId", user.getUserId());
                         JZApp.setCurrentUser(user);
                         JZApp.getEBus().post(new UserChangedEvent(user));
-                        JZApp.getEBus().post(new UserChangedEvent2(user));
+                        JZApp.getEBus().post(new CurrentUserChangedEvent(user));
                         performSync(user);
                     }
                 });

@@ -90,7 +90,7 @@ public class MineTest {
         AppHost.settle(0);
         assertEquals("13800138000", ((TextView) tab.findViewById(R.id.mine_name)).getText().toString());
         user.setRealName("老王");
-        JZApp.getEBus().post(new com.lormevio.accounting.event.UserChangedEvent2(user));
+        JZApp.getEBus().post(new com.lormevio.accounting.event.CurrentUserChangedEvent(user));
         AppHost.settle(0);
         assertEquals("老王", ((TextView) tab.findViewById(R.id.mine_name)).getText().toString());
         shadowOf(AppHost.app()).clearNextStartedActivities();

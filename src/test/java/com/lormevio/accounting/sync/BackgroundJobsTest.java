@@ -33,7 +33,7 @@ import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.event.CleanAllDataEvent;
 import com.lormevio.accounting.event.MergeResultEvent;
 import com.lormevio.accounting.event.RepullAllDataEvent;
-import com.lormevio.accounting.event.UserChangedEvent2;
+import com.lormevio.accounting.event.CurrentUserChangedEvent;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.AppUtils;
@@ -170,7 +170,7 @@ public class BackgroundJobsTest {
         SyncService.startLogout(context);
         AppHost.settle(0);
         assertNull(AppUtils.getPreference(context, "userId"));
-        assertTrue(events.stream().anyMatch(e -> e instanceof UserChangedEvent2));
+        assertTrue(events.stream().anyMatch(e -> e instanceof CurrentUserChangedEvent));
 
         // re-pull needs a login
         SyncService.startRepullAllData(context, oldId);

@@ -5,10 +5,10 @@ import com.lormevio.accounting.db.User;
 /**
  * 当前用户已切换（登录、退出）
  */
-public class UserChangedEvent2 {
+public class CurrentUserChangedEvent {
     public final User user;
 
-    public UserChangedEvent2(User user) {
+    public CurrentUserChangedEvent(User user) {
         this.user = user;
     }
 }
