@@ -54,7 +54,7 @@ import com.lormevio.accounting.event.BooksChangedEvent;
 import com.lormevio.accounting.event.BudgetRefreshEvent;
 import com.lormevio.accounting.event.DrawerOpenEvent;
 import com.lormevio.accounting.event.ReloadDataEvent;
-import com.lormevio.accounting.event.SkinChangedEvent2;
+import com.lormevio.accounting.event.StatusBarStyleChangedEvent;
 import com.lormevio.accounting.event.UserChangedEvent;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.ui.JZImageView;
@@ -149,7 +149,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                     showLoading();
                 }else if (o instanceof AccountErrorEvent){
                     hideLoading();
-                }else if (o instanceof SkinChangedEvent2){
+                }else if (o instanceof StatusBarStyleChangedEvent){
                     updateTitlePadding();
                 }
             }

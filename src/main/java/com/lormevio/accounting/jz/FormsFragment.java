@@ -23,7 +23,7 @@ import com.lormevio.accounting.event.AccountEvent;
 import com.lormevio.accounting.event.BooksChangedEvent;
 import com.lormevio.accounting.event.BusEvent;
 import com.lormevio.accounting.event.DrawerOpenEvent;
-import com.lormevio.accounting.event.SkinChangedEvent2;
+import com.lormevio.accounting.event.StatusBarStyleChangedEvent;
 import com.lormevio.accounting.event.UserChangedEvent;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Analytics;
@@ -139,7 +139,7 @@ public class FormsFragment extends BaseStateFragment implements View.OnClickList
                     if (rootView != null) {
                         updateAccountBooksIcon();
                     }
-                } else if (event instanceof SkinChangedEvent2) {
+                } else if (event instanceof StatusBarStyleChangedEvent) {
                     updateTitlePadding();
                 }
             }

@@ -31,7 +31,7 @@ import com.lormevio.accounting.event.CreditRefreshEvent;
 import com.lormevio.accounting.event.DataChangeEvent;
 import com.lormevio.accounting.event.EditModeEvent;
 import com.lormevio.accounting.event.FundRefreshEvent;
-import com.lormevio.accounting.event.SkinChangedEvent2;
+import com.lormevio.accounting.event.StatusBarStyleChangedEvent;
 import com.lormevio.accounting.event.UserChangedEvent;
 import com.lormevio.accounting.data.CreditBillItem;
 import com.lormevio.accounting.data.SortableRecord;
@@ -159,7 +159,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                     if (rootView != null) {
                         loadFundAccounts();
                     }
-                } else if (event instanceof SkinChangedEvent2) {
+                } else if (event instanceof StatusBarStyleChangedEvent) {
                     if (rootView != null) {
                         updateTitlePadding();
                     }

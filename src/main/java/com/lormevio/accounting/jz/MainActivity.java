@@ -63,7 +63,7 @@ import com.lormevio.accounting.event.BooksChangedEvent;
 import com.lormevio.accounting.event.DrawerOpenEvent;
 import com.lormevio.accounting.event.ReloadDataEvent;
 import com.lormevio.accounting.event.SkinChangedEvent;
-import com.lormevio.accounting.event.SkinChangedEvent2;
+import com.lormevio.accounting.event.StatusBarStyleChangedEvent;
 import com.lormevio.accounting.event.UserChangedEvent;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.sync.SignatureService;
@@ -565,7 +565,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     updateTabTextColors();
                 }else if (event instanceof AccountEvent){
                     loadTotalStatistics();
-                } else if (event instanceof SkinChangedEvent2){
+                } else if (event instanceof StatusBarStyleChangedEvent){
                     applyStatusBarStyle();
                     updateTotalMsgPadding();
                 }

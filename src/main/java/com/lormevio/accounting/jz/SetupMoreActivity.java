@@ -30,7 +30,7 @@ import rx.Subscriber;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.event.CleanAllDataEvent;
-import com.lormevio.accounting.event.SkinChangedEvent2;
+import com.lormevio.accounting.event.StatusBarStyleChangedEvent;
 import com.lormevio.accounting.event.RepullAllDataEvent;
 import com.lormevio.accounting.event.UploadLogResultEvent;
 import com.lormevio.accounting.event.CurrentUserChangedEvent;
@@ -192,7 +192,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 					{
 						showToast("上传失败！" + e.message);
 					}
-				} else if (event instanceof SkinChangedEvent2)
+				} else if (event instanceof StatusBarStyleChangedEvent)
 				{
 					applyStatusBarStyle();
 				}
@@ -230,7 +230,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 						StatusBarUtils.refresh();
 						// This activity's own bus subscriber receives this event and reapplies the
 						// status bar style.
-						JZApp.getEBus().post(new SkinChangedEvent2());
+						JZApp.getEBus().post(new StatusBarStyleChangedEvent());
 					}
 				});
 			}
