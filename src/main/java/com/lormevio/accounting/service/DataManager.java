@@ -23,13 +23,13 @@ import com.lormevio.accounting.sync2.UserChargeRepository;
 
 /**
  * Hands out the one instance of each local data service. Every repository that stamps versions
- * shares the same UserIdSource (SyncDataManager).
+ * shares the same SyncVersionService (SyncDataManager).
  */
 public class DataManager {
 
     private static volatile DataManager instance;
 
-    private final UserIdSource versionService;
+    private final SyncVersionService versionService;
     private final UserRepository userService;
     private final AccountService fundAccountService;
     private final UserChargeService userChargeService;
@@ -84,7 +84,7 @@ public class DataManager {
         return instance;
     }
 
-    public UserIdSource getVersionService() {
+    public SyncVersionService getVersionService() {
         return versionService;
     }
 

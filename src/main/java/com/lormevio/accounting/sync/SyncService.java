@@ -49,7 +49,7 @@ import com.lormevio.accounting.event.UserChangedEvent;
 import com.lormevio.accounting.event.CurrentUserChangedEvent;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DataManager;
-import com.lormevio.accounting.service.UserIdSource;
+import com.lormevio.accounting.service.SyncVersionService;
 import com.lormevio.accounting.service.UserRepository;
 import com.lormevio.accounting.tinker.app.AppConfig;
 import com.lormevio.accounting.tinker.app.BaseBuildInfo;
@@ -833,8 +833,8 @@ public class SyncService extends IntentService {
      * 服务器返回-2000时调用：若用户已同步过，则把用户所有数据重新加入同步记录，有新增记录时强制重新同步
      */
     private void checkAndReUploadAllData(final User user) {
-        final UserIdSource userIdSource = DataManager.getInstance().getVersionService();
-        userIdSource.getLastVersion(getApplicationContext(), user.getUserId())
+        final SyncVersionService versionSource = DataManager.getInstance().getVersionService();
+        versionSource.getLastVersion(getApplicationContext(), user.getUserId())
                 .filter(new Func1<Long, Boolean>() {
                     @Override
                     public Boolean call(Long aLong) {
@@ -844,7 +844,7 @@ public class SyncService extends IntentService {
                 .flatMap(new Func1<Long, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> call(Long aLong) {
-                        return userIdSource.resetSyncVersions(getApplicationContext(), user);
+                        return versionSource.resetSyncVersions(getApplicationContext(), user);
                     }
                 }).subscribe(new Subscriber<Integer>() {
             @Override

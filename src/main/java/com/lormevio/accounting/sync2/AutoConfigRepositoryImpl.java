@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.lormevio.accounting.service.AutoConfigRepository;
-import com.lormevio.accounting.service.UserIdSource;
+import com.lormevio.accounting.service.SyncVersionService;
 import com.lormevio.accounting.db.AutoConfig;
 import com.lormevio.accounting.db.Budget;
 import com.lormevio.accounting.db.ChargeImage;
@@ -41,11 +41,11 @@ import rx.functions.Func1;
  */
 public class AutoConfigRepositoryImpl implements AutoConfigRepository {
 
-    private UserIdSource versionService;
+    private SyncVersionService versionService;
 
     private Logger logger = new Logger();
 
-    public AutoConfigRepositoryImpl(UserIdSource versionService){
+    public AutoConfigRepositoryImpl(SyncVersionService versionService){
         this.versionService = versionService;
     }
 

@@ -17,7 +17,7 @@ import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.service.BooksTypeService;
-import com.lormevio.accounting.service.UserIdSource;
+import com.lormevio.accounting.service.SyncVersionService;
 import com.lormevio.accounting.util.Logger;
 
 import java.sql.SQLException;
@@ -34,9 +34,9 @@ public class BooksTypeRepository implements BooksTypeService {
 
     private Logger logger = new Logger();
 
-    private UserIdSource versionProvider;
+    private SyncVersionService versionProvider;
 
-    public BooksTypeRepository(UserIdSource versionProvider) {
+    public BooksTypeRepository(SyncVersionService versionProvider) {
         this.versionProvider = versionProvider;
     }
 

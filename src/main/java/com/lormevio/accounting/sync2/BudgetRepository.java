@@ -12,7 +12,7 @@ import com.lormevio.accounting.db.Budget;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.service.BudgetStore;
-import com.lormevio.accounting.service.UserIdSource;
+import com.lormevio.accounting.service.SyncVersionService;
 import com.lormevio.accounting.sync.BudgetChecker;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Logger;
@@ -35,16 +35,16 @@ import java.util.concurrent.Callable;
 public class BudgetRepository implements BudgetStore {
 
     private Logger logger = new Logger();
-    private UserIdSource userIdSource;
+    private SyncVersionService versionSource;
 
-    public BudgetRepository(UserIdSource userIdSource) {
-        this.userIdSource = userIdSource;
+    public BudgetRepository(SyncVersionService versionSource) {
+        this.versionSource = versionSource;
     }
 
     @Override
     public Observable<Integer> saveBudget(Context context, @NonNull final Budget budget) {
         final Context appContext = context.getApplicationContext();
-        return userIdSource.getLastVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 // Writes in saveBudget, addFixedDateBudget, deleteBudget and mergeBudgets hold the
@@ -96,7 +96,7 @@ public class BudgetRepository implements BudgetStore {
     @Override
     public Observable<Integer> addFixedDateBudget(Context context, final Budget budget, @NonNull final Date date, final boolean checkExisting) {
         final Context appContext = context.getApplicationContext();
-        return userIdSource.getLastVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 synchronized (Budget.class) {
@@ -166,7 +166,7 @@ public class BudgetRepository implements BudgetStore {
     @Override
     public Observable<Integer> deleteBudget(Context context, final Budget budget) {
         final Context appContext = context.getApplicationContext();
-        return userIdSource.getLastVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 synchronized (Budget.class) {
@@ -407,7 +407,7 @@ public class BudgetRepository implements BudgetStore {
     @Override
     public Observable<Integer> updateBudget(Context context, final Budget budget) {
         final Context appContext = context.getApplicationContext();
-        return userIdSource.getLastVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 try {

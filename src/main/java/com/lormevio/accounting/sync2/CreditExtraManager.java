@@ -17,7 +17,7 @@ import com.lormevio.accounting.service.UserChargeService;
 import com.lormevio.accounting.service.CreditExtraRepository;
 import com.lormevio.accounting.service.CreditRepaymentService;
 import com.lormevio.accounting.service.DataManager;
-import com.lormevio.accounting.service.UserIdSource;
+import com.lormevio.accounting.service.SyncVersionService;
 import com.lormevio.accounting.db.AutoConfig;
 import com.lormevio.accounting.db.BillType;
 import com.lormevio.accounting.db.CreditExtra;
@@ -37,12 +37,12 @@ import java.util.concurrent.Callable;
 
 public class CreditExtraManager implements CreditExtraRepository {
 
-    private UserIdSource versionSource;
+    private SyncVersionService versionSource;
     private UserChargeService fundAccountRepository;
 
     private Logger logger = new Logger();
 
-    public CreditExtraManager(UserIdSource versionSource, UserChargeService fundAccountRepository) {
+    public CreditExtraManager(SyncVersionService versionSource, UserChargeService fundAccountRepository) {
         this.versionSource = versionSource;
         this.fundAccountRepository = fundAccountRepository;
     }

@@ -7,7 +7,7 @@ import rx.Subscriber;
 import rx.functions.Func1;
 
 import com.lormevio.accounting.service.CreditRepaymentService;
-import com.lormevio.accounting.service.UserIdSource;
+import com.lormevio.accounting.service.SyncVersionService;
 import com.lormevio.accounting.db.BillType;
 import com.lormevio.accounting.db.CreditRepayment;
 import com.lormevio.accounting.db.DBHelper;
@@ -37,22 +37,22 @@ import java.util.concurrent.Callable;
 /**
  * Stores credit-card repayments and the type-3 user charges linked to them. Every query here skips
  * rows whose operator type is 2. Write methods take the next version from
- * userIdProvider.getMaxVersion and run their writes in one transaction.
+ * versionSource.getLastVersion and run their writes in one transaction.
  */
 public class CreditRepaymentServiceImpl implements CreditRepaymentService {
 
     private Logger logger = new Logger();
 
-    private UserIdSource userIdProvider;
+    private SyncVersionService versionSource;
 
-    public CreditRepaymentServiceImpl(UserIdSource userIdProvider) {
-        this.userIdProvider = userIdProvider;
+    public CreditRepaymentServiceImpl(SyncVersionService versionSource) {
+        this.versionSource = versionSource;
     }
 
     @Override
     public Observable<Integer> addCreditRepayment(final Context context, final CreditRepayment repayment) {
         final Context appContext = context.getApplicationContext();
-        return userIdProvider.getLastVersion(appContext, repayment.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, repayment.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(final Long lastVersion) {
                 try {
@@ -173,7 +173,7 @@ public class CreditRepaymentServiceImpl implements CreditRepaymentService {
     public Observable<Integer> generateCreditRepayCharge(final Context context, final CreditRepayment creditRepayment, final FundAccount fundAccount, final FundAccount transFA, final double money, final String memo, final Date billDate) {
         final Context appContext = context.getApplicationContext();
         final User user = creditRepayment.getUser();
-        return userIdProvider.getLastVersion(appContext, user.getUserId()).map(new Func1<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, user.getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long lastVersion) {
                 int execCount = 0;
@@ -232,7 +232,7 @@ public class CreditRepaymentServiceImpl implements CreditRepaymentService {
     @Override
     public Observable<Integer> modifyCreditRepayCharge(final Context context, final CreditRepayment creditRepayment, final UserCharge creditCharge, final UserCharge userCharge, final boolean isAddInstalment) {
         final Context appContext = context.getApplicationContext();
-        return userIdProvider.getLastVersion(appContext, creditRepayment.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, creditRepayment.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 int execCount = 0;
@@ -275,7 +275,7 @@ public class CreditRepaymentServiceImpl implements CreditRepaymentService {
     public Observable<Integer> modifyCreditRepayment(final Context context, final CreditRepayment creditRepayment, final boolean isAddInstalment) {
         final Context appContext = context.getApplicationContext();
         final User user = creditRepayment.getUser();
-        return userIdProvider.getLastVersion(appContext, user.getUserId()).map(new Func1<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, user.getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long lastVersion) {
                 try {

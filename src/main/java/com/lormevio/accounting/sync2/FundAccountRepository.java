@@ -12,7 +12,7 @@ import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.lormevio.accounting.service.AccountService;
-import com.lormevio.accounting.service.UserIdSource;
+import com.lormevio.accounting.service.SyncVersionService;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.LoanOwed;
@@ -35,13 +35,13 @@ import java.util.concurrent.Callable;
  */
 public class FundAccountRepository implements AccountService {
     private Logger logger = new Logger();
-    private UserIdSource versionSource;
+    private SyncVersionService versionSource;
 
     /**
      * versionSource supplies the current version for a user id. Every mutating method except
      * deleteUserFundAccounts reads it first.
      */
-    public FundAccountRepository(UserIdSource versionSource) {
+    public FundAccountRepository(SyncVersionService versionSource) {
         this.versionSource = versionSource;
     }
 

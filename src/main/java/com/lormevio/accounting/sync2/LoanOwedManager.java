@@ -19,7 +19,7 @@ import com.lormevio.accounting.db.Remind;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.service.LoanOwedRepository;
-import com.lormevio.accounting.service.UserIdSource;
+import com.lormevio.accounting.service.SyncVersionService;
 import com.lormevio.accounting.util.Logger;
 
 import java.sql.SQLException;
@@ -32,11 +32,11 @@ import java.util.concurrent.Callable;
 // operation types: 0 = added, 1 = edited, 2 = deleted
 public class LoanOwedManager implements LoanOwedRepository {
 
-    private UserIdSource userIdSource;
+    private SyncVersionService versionSource;
     private Logger logger = new Logger();
 
-    public LoanOwedManager(UserIdSource userIdSource) {
-        this.userIdSource = userIdSource;
+    public LoanOwedManager(SyncVersionService versionSource) {
+        this.versionSource = versionSource;
     }
 
     @Override
@@ -44,7 +44,7 @@ public class LoanOwedManager implements LoanOwedRepository {
         final Context appContext = context.getApplicationContext();
         // The Long passed to call is treated as the last used version. Every row written in this
         // call gets that value plus one, e.g. 41 becomes 42.
-        return userIdSource.getLastVersion(appContext, loanOwed.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, loanOwed.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 // Serializes this write with merges and the other writers that lock
@@ -207,7 +207,7 @@ public class LoanOwedManager implements LoanOwedRepository {
         final Context appContext = context.getApplicationContext();
         final User u = user;
         final LoanOwed loanOwed1 = loanOwed;
-        return userIdSource.getLastVersion(appContext, u.getUserId()).map(new Func1<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, u.getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 try {
@@ -375,7 +375,7 @@ public class LoanOwedManager implements LoanOwedRepository {
         final Context appContext = context.getApplicationContext();
         final User u = user;
         final LoanOwed loanOwed1 = loanOwed;
-        return userIdSource.getLastVersion(appContext, u.getUserId()).map(new Func1<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, u.getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 try {
@@ -482,7 +482,7 @@ public class LoanOwedManager implements LoanOwedRepository {
     @Override
     public Observable<Integer> deleteLoanOwed(Context context, final LoanOwed loanOwed) {
         final Context appContext = context.getApplicationContext();
-        return userIdSource.getLastVersion(appContext, loanOwed.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, loanOwed.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 try {
@@ -758,7 +758,7 @@ public class LoanOwedManager implements LoanOwedRepository {
     @Override
     public Observable<Integer> generateChangeCharge(Context context, final LoanOwed loanOwed, final FundAccount fundAccount, final Date date0, final double con, final double fee, final String memo) {
         final Context appContext = context.getApplicationContext();
-        return userIdSource.getLastVersion(appContext, loanOwed.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, loanOwed.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 synchronized (LoanOwed.class) {
@@ -864,7 +864,7 @@ public class LoanOwedManager implements LoanOwedRepository {
     @Override
     public Observable<Integer> updateChangeLoanOwed(Context context, final UserCharge userCharge, final FundAccount newFund, final Date date0, final double con, final double fee, final String memo) {
         final Context appContext = context.getApplicationContext();
-        return userIdSource.getLastVersion(appContext, userCharge.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, userCharge.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 synchronized (LoanOwed.class) {
@@ -1019,7 +1019,7 @@ public class LoanOwedManager implements LoanOwedRepository {
     @Override
     public Observable<Integer> deleteChangeLoanOwed(Context context, final UserCharge userCharge) {
         final Context appContext = context.getApplicationContext();
-        return userIdSource.getLastVersion(appContext, userCharge.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, userCharge.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 synchronized (LoanOwed.class) {
@@ -1112,7 +1112,7 @@ public class LoanOwedManager implements LoanOwedRepository {
     @Override
     public Observable<Integer> generateAdditionalLoanOwed(Context context, final LoanOwed loanOwed, final FundAccount fundAccount, final Date date0, final double afterMoney, final String memo) {
         final Context appContext = context.getApplicationContext();
-        return userIdSource.getLastVersion(appContext, loanOwed.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, loanOwed.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 synchronized (LoanOwed.class) {
@@ -1188,7 +1188,7 @@ public class LoanOwedManager implements LoanOwedRepository {
     @Override
     public Observable<Integer> deleteChangeCharge(Context context, final UserCharge userCharge, final LoanOwed loanOwed) {
         final Context appContext = context.getApplicationContext();
-        return userIdSource.getLastVersion(appContext, loanOwed.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, loanOwed.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 synchronized (LoanOwed.class) {

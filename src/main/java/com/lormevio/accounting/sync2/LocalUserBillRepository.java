@@ -14,7 +14,7 @@ import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.lormevio.accounting.service.UserBillRepository;
-import com.lormevio.accounting.service.UserIdSource;
+import com.lormevio.accounting.service.SyncVersionService;
 import com.lormevio.accounting.db.BillType;
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.DBHelper;
@@ -42,9 +42,9 @@ public class LocalUserBillRepository implements UserBillRepository {
     /**
      * Used only to read the user's current version before a write; it is never written from here.
      */
-    private UserIdSource versionSource;
+    private SyncVersionService versionSource;
 
-    public LocalUserBillRepository(UserIdSource versionSource) {
+    public LocalUserBillRepository(SyncVersionService versionSource) {
         this.versionSource = versionSource;
     }
 

@@ -8,7 +8,7 @@ import rx.Observable;
 import rx.Subscriber;
 import rx.functions.Func1;
 
-import com.lormevio.accounting.service.UserIdSource;
+import com.lormevio.accounting.service.SyncVersionService;
 import com.lormevio.accounting.service.UserRepository;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.GenerateDefaultUserData;
@@ -37,12 +37,12 @@ public class LocalUserRepository implements UserRepository {
 
     private Logger logger = new Logger();
 
-    private UserIdSource versionSource;
+    private SyncVersionService versionSource;
 
     /**
      * versionSource supplies a user's current version; saveUser writes one above it.
      */
-    public LocalUserRepository(UserIdSource versionSource) {
+    public LocalUserRepository(SyncVersionService versionSource) {
         this.versionSource = versionSource;
     }
 

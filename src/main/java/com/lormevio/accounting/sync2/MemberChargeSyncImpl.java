@@ -10,7 +10,7 @@ import com.lormevio.accounting.db.MemberCharge;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.service.MemberChargeSync;
-import com.lormevio.accounting.service.UserIdSource;
+import com.lormevio.accounting.service.SyncVersionService;
 import com.lormevio.accounting.util.Logger;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.misc.TransactionManager;
@@ -30,9 +30,9 @@ public class MemberChargeSyncImpl implements MemberChargeSync {
 
     Logger logger = new Logger();
 
-    UserIdSource versionProvider;
+    SyncVersionService versionProvider;
 
-    public MemberChargeSyncImpl(UserIdSource versionProvider) {
+    public MemberChargeSyncImpl(SyncVersionService versionProvider) {
         this.versionProvider = versionProvider;
     }
 

@@ -11,7 +11,7 @@ import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.Remind;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.service.RemindSync;
-import com.lormevio.accounting.service.UserIdSource;
+import com.lormevio.accounting.service.SyncVersionService;
 import com.lormevio.accounting.util.Logger;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.misc.TransactionManager;
@@ -31,9 +31,9 @@ import java.util.concurrent.Callable;
 public class RemindSyncImpl implements RemindSync {
 
     private Logger logger = new Logger();
-    private UserIdSource versionProvider;
+    private SyncVersionService versionProvider;
 
-    public RemindSyncImpl(UserIdSource versionProvider) {
+    public RemindSyncImpl(SyncVersionService versionProvider) {
         this.versionProvider = versionProvider;
     }
 

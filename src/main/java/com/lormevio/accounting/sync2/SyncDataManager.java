@@ -29,7 +29,7 @@ import com.lormevio.accounting.db.UserBill;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.service.DataManager;
-import com.lormevio.accounting.service.UserIdSource;
+import com.lormevio.accounting.service.SyncVersionService;
 import com.lormevio.accounting.tinker.app.AppConfig;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Logger;
@@ -58,7 +58,7 @@ import rx.Observable;
 import rx.Subscriber;
 import rx.functions.Func1;
 
-public class SyncDataManager implements UserIdSource {
+public class SyncDataManager implements SyncVersionService {
 
 
     private Logger logger = new Logger();

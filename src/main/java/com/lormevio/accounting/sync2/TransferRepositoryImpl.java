@@ -13,7 +13,7 @@ import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.TransferRepository;
-import com.lormevio.accounting.service.UserIdSource;
+import com.lormevio.accounting.service.SyncVersionService;
 import com.lormevio.accounting.util.Logger;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.GenericRawResults;
@@ -36,7 +36,7 @@ import java.util.concurrent.Callable;
  */
 public class TransferRepositoryImpl implements TransferRepository {
 
-    private UserIdSource versionProvider;
+    private SyncVersionService versionProvider;
 
     private Logger logger = new Logger();
 
@@ -44,7 +44,7 @@ public class TransferRepositoryImpl implements TransferRepository {
      * The provider supplies the last version per user id. All write methods derive their new
      * version from it.
      */
-    public TransferRepositoryImpl(UserIdSource versionProvider) {
+    public TransferRepositoryImpl(SyncVersionService versionProvider) {
         this.versionProvider = versionProvider;
     }
 

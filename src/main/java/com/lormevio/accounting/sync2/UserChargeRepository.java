@@ -20,7 +20,7 @@ import com.lormevio.accounting.db.MemberCharge;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.service.UserChargeService;
-import com.lormevio.accounting.service.UserIdSource;
+import com.lormevio.accounting.service.SyncVersionService;
 import com.lormevio.accounting.service.UserRepository;
 import com.lormevio.accounting.util.ImageFileUtils;
 import com.lormevio.accounting.util.Logger;
@@ -56,9 +56,9 @@ public class UserChargeRepository implements UserChargeService {
     private Logger logger = new Logger();
 
     private UserRepository syncHelper;
-    private UserIdSource userVersionSource;
+    private SyncVersionService userVersionSource;
 
-    public UserChargeRepository(UserIdSource versionUpdateHelper,
+    public UserChargeRepository(SyncVersionService versionUpdateHelper,
                                 UserRepository syncHelper) {
         this.userVersionSource = versionUpdateHelper;
         this.syncHelper = syncHelper;

@@ -11,7 +11,7 @@ import rx.Observable;
 /**
  * Sync versions and sync records of a user. Implemented by sync2/SyncDataManager.
  */
-public interface UserIdSource {
+public interface SyncVersionService {
 
     Observable<Long> getLastVersion(Context context, @Nullable String userId);
 
