@@ -29,7 +29,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.team_intro).setOnClickListener(this);
         TextView tv = (TextView) findViewById(R.id.call_us_phone);
         // When no "telephone" value is stored, the number already in the layout stays shown.
-        String phone = AppUtils.getPreference(getContext2(), "telephone");
+        String phone = AppUtils.getPreference(getContext(), "telephone");
         if (!TextUtils.isEmpty(phone)) {
             tv.setText(phone);
         }

@@ -76,7 +76,7 @@ public class AddFundAccountActivity extends BaseActivity implements View.OnClick
             @Override
             public void onClick(View v) {
                 card.setAccountName(((EditText) findViewById(R.id.fund_name)).getText().toString().trim());
-                startActivityForResult(FundAccountColorActivity.createIntent(getContext2(),
+                startActivityForResult(FundAccountColorActivity.createIntent(getContext(),
                         AppUtils.formatMoney(parseDouble(R.id.fund_money), false, false), card), REQUEST_CODE_COLOR);
             }
         });
@@ -135,7 +135,7 @@ public class AddFundAccountActivity extends BaseActivity implements View.OnClick
                     @Override
                     public Observable<Double> call(FundAccount stored) {
                         account = stored;
-                        return DataManager.getInstance().getUserChargeService().sumFundBalance(getContext2(), stored);
+                        return DataManager.getInstance().getUserChargeService().sumFundBalance(getContext(), stored);
                     }
                 })
                 .compose(JZApp.<Double>workerThreadChange())

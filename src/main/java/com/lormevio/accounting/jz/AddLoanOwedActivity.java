@@ -85,7 +85,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                         for (FundAccount account : accounts) {
                             names.add(account.getAccountName());
                         }
-                        ((Spinner) findViewById(R.id.loan_account)).setAdapter(new ArrayAdapter<>(getContext2(),
+                        ((Spinner) findViewById(R.id.loan_account)).setAdapter(new ArrayAdapter<>(getContext(),
                                 android.R.layout.simple_spinner_dropdown_item, names));
                     }
                 }, new Action1<Throwable>() {

@@ -462,8 +462,8 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         // The popup is 166 × 255 dp and focusable. Setting a background drawable, even one from a
         // null bitmap that draws nothing, lets outside touches dismiss the popup on older platform
         // versions.
-        booksPopup = new PopupWindow(view, AppUtils.dip2px(getContext2(), 166f), AppUtils
-                .dip2px(getContext2(), 255f), true);
+        booksPopup = new PopupWindow(view, AppUtils.dip2px(getContext(), 166f), AppUtils
+                .dip2px(getContext(), 255f), true);
         booksPopup.setTouchable(true);
         booksPopup.setOutsideTouchable(true);
         booksPopup.setBackgroundDrawable(new BitmapDrawable((Bitmap) null));
@@ -985,7 +985,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                 Analytics.onEvent(this, "addRecord_changeBooks", "记一笔-切换账本");
                 // The negative offset places the popup 10 dp higher than a plain drop-down. The
                 // arrow turns 180 degrees here, and the dismiss listener turns it back to 0.
-                booksPopup.showAsDropDown(v, 0, AppUtils.dip2px(getContext2(), -10f));
+                booksPopup.showAsDropDown(v, 0, AppUtils.dip2px(getContext(), -10f));
                 ViewFinder.findCachedView(rootView, R.id.show_book_type).animate().rotation(180)
                         .start();
 
@@ -1078,18 +1078,18 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         } else {
             // Built once. Later calls show the same dialog, so its listeners and background are
             // set only on this first build.
-            booksDialog = new AlertDialog.Builder(getContext2(), R.style.dialog2)
+            booksDialog = new AlertDialog.Builder(getContext(), R.style.dialog2)
                     .setView(R.layout.view_books_parent_type).show();
             View rootYiji = booksDialog.findViewById(R.id.rootView);
             View bookTypeTitle = booksDialog.findViewById(R.id.type_parent_title);
             com.skin.loader.SkinResources resources = com.skin.loader.SkinManager.getInstance().getResources();
             GradientDrawable drawable = new GradientDrawable();
-            drawable.setCornerRadius(AppUtils.dip2px(getContext2(), 10f));
+            drawable.setCornerRadius(AppUtils.dip2px(getContext(), 10f));
             int reskeyboardBgColor = resources.getColor("skin_color_numkeyboard_bg");
             // A skin value of -1 takes the resource colour instead. Opaque white is also -1
             // (0xFFFFFFFF), so a white skin colour ends up on this fallback too.
             if (reskeyboardBgColor == -1) {
-                reskeyboardBgColor = ContextCompat.getColor(getContext2(), R.color
+                reskeyboardBgColor = ContextCompat.getColor(getContext(), R.color
                         .skin_color_numkeyboard_bg);
             }
             drawable.setColor(reskeyboardBgColor);
@@ -1102,7 +1102,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
             int bgColor = resources.getColor("skin_color_all_books_bg");
             // Same -1 fallback as the keyboard background colour above.
             if (bgColor == -1) {
-                bgColor = ContextCompat.getColor(getContext2(), R.color.skin_color_all_books_bg);
+                bgColor = ContextCompat.getColor(getContext(), R.color.skin_color_all_books_bg);
             }
             // Alpha and RGB are passed to the builder separately. For example, 0x80FF0000 becomes
             // alpha 128 with opaque red 0xFFFF0000.
@@ -1338,8 +1338,8 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                 public void run() {
                     // The posted runnable can run after the window is gone, so it checks the
                     // window token and context first.
-                    if (rootView.getWindowToken() != null && getContext2() != null) {
-                        View view = new View(getContext2());
+                    if (rootView.getWindowToken() != null && getContext() != null) {
+                        View view = new View(getContext());
                         final PopupWindow window = new PopupWindow(view, ViewGroup.LayoutParams
                                 .MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                         view.setOnClickListener(new OnClickListener() {
@@ -1348,7 +1348,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                                 window.dismiss();
                             }
                         });
-                        window.setBackgroundDrawable(ContextCompat.getDrawable(getContext2(), R.drawable.bg_intro_jiyibi));
+                        window.setBackgroundDrawable(ContextCompat.getDrawable(getContext(), R.drawable.bg_intro_jiyibi));
                         window.setOnDismissListener(new PopupWindow.OnDismissListener() {
                             @Override
                             public void onDismiss() {
@@ -1598,7 +1598,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            AppUtils.putSpValue(getContext2(), "AddRecordFirstEditBillType", false);
+                            AppUtils.putSpValue(getContext(), "AddRecordFirstEditBillType", false);
                         }
                     })
                     .show();

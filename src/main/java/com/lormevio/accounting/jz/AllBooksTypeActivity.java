@@ -149,8 +149,8 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
                     Date fundStartDate = rangeMode == 3 ? startDate : calendar.getTime();
                     if (bill instanceof PieItemData) {
                         PieItemData pie = (PieItemData) bill;
-                        Intent intent = FormBillFlowActivity.createIntent(getContext2(), AppUtils.formatColor(pie.getColor()), pie.getName(), rangeMode, fundStartDate, endDate, true);
-                        getContext2().startActivity(intent);
+                        Intent intent = FormBillFlowActivity.createIntent(getContext(), AppUtils.formatColor(pie.getColor()), pie.getName(), rangeMode, fundStartDate, endDate, true);
+                        getContext().startActivity(intent);
                     }
                 }
             }
@@ -185,7 +185,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
                 if (startDate == null) {
                     Analytics.onEvent(JZApp.getAppContext(), "form_date_custom", "报表-编辑饼图时间");
                     startActivityForResult(
-                            DataExportSegmentPickActivity.createIntent(getContext2(), firstChargeDate.getTime(), -1L, "自定义时间"),
+                            DataExportSegmentPickActivity.createIntent(getContext(), firstChargeDate.getTime(), -1L, "自定义时间"),
                             DATE_RANGE_REQUEST_CODE);
                 } else {
                     Analytics.onEvent(JZApp.getAppContext(), "form_date_custom_delete", "报表-删除自定义饼图时间");
@@ -200,7 +200,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
                     return;
                 }
                 startActivityForResult(
-                        DataExportSegmentPickActivity.createIntent(getContext2(), firstChargeDate.getTime(), -1L, "自定义时间"),
+                        DataExportSegmentPickActivity.createIntent(getContext(), firstChargeDate.getTime(), -1L, "自定义时间"),
                         DATE_RANGE_REQUEST_CODE);
                 break;
             case R.id.type_out:
@@ -365,7 +365,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void loadFirstChargeDate() {
-        addSubscription(DataManager.getInstance().getUserChargeService().getEarliestBillDate(getContext2(), JZApp.getCurrentUser().getUserId(), null)
+        addSubscription(DataManager.getInstance().getUserChargeService().getEarliestBillDate(getContext(), JZApp.getCurrentUser().getUserId(), null)
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new Subscriber() {
                     @Override
@@ -476,9 +476,9 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
         ChargeQueryService queryService = DataManager.getInstance().getChargeService();
         // The service's income/expense flag runs opposite to selectedInOut: the income tab (1)
         // passes 0 and the expense tab (0) passes 1.
-        pieObs = queryService.getBillTypeStatistics(getContext2().getApplicationContext(), temPieDate, realRangeType, currentUser, inOut == 1 ? 0 : 1, null, temPieDateEnd);
+        pieObs = queryService.getBillTypeStatistics(getContext().getApplicationContext(), temPieDate, realRangeType, currentUser, inOut == 1 ? 0 : 1, null, temPieDateEnd);
 
-        userTotalsObs = queryService.getInOutStatistics(getContext2().getApplicationContext(), temPieDate, realRangeType, currentUser, null, temPieDateEnd);
+        userTotalsObs = queryService.getInOutStatistics(getContext().getApplicationContext(), temPieDate, realRangeType, currentUser, null, temPieDateEnd);
 
         final int typeCopy = tepRangeType;
         final Date startCopy = tempStartFundDate;

@@ -121,7 +121,7 @@ public class BaseActivity extends SkinBaseActivity {
         applyStatusBarStyle();
     }
 
-    public Context getContext2() {
+    public Context getContext() {
         return this;
     }
 

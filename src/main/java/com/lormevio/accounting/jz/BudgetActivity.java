@@ -108,7 +108,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                 .concatMap(new Func1<Budget, Observable<BudgetOutData>>() {
                     @Override
                     public Observable<BudgetOutData> call(Budget budget) {
-                        return Observable.just(budget).zipWith(DataManager.getInstance().getChargeService().sumByBooksType(getContext2(),
+                        return Observable.just(budget).zipWith(DataManager.getInstance().getChargeService().sumByBooksType(getContext(),
                                 user, user.getBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType()),
                                 new Func2<Budget, Double, BudgetOutData>() {
                                     @Override

@@ -75,7 +75,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                         if (budget == null) {
                             return Observable.just(new Pair<Budget, Double>(null, 0d));
                         }
-                        return Observable.just(budget).zipWith(DataManager.getInstance().getChargeService().sumByBooksType(getContext2(),
+                        return Observable.just(budget).zipWith(DataManager.getInstance().getChargeService().sumByBooksType(getContext(),
                                 user, user.getBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType()),
                                 new Func2<Budget, Double, Pair<Budget, Double>>() {
                                     @Override

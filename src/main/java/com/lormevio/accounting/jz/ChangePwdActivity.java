@@ -96,11 +96,11 @@ public class ChangePwdActivity extends BaseActivity {
                     showToast(value.getDesc());
                     unsubscribeAll();
                     String userMobileNo = JZApp.getCurrentUser().getMobileNo();
-                    startActivity(LoginActivity.createIntent(getContext2(), userMobileNo, false, "PARAM_TYPE_LOGIN"));
+                    startActivity(LoginActivity.createIntent(getContext(), userMobileNo, false, "PARAM_TYPE_LOGIN"));
                     ChangePwdActivity.this.finish();
                 } else if (value.getDesc().equals("token已注销")) {
                     String userMobileNo = JZApp.getCurrentUser().getMobileNo();
-                    startActivity(LoginActivity.createIntent(getContext2(), userMobileNo, false, "PARAM_TYPE_LOGIN"));
+                    startActivity(LoginActivity.createIntent(getContext(), userMobileNo, false, "PARAM_TYPE_LOGIN"));
                     ChangePwdActivity.this.finish();
                 } else {
                     showToast(value.getDesc());

@@ -193,7 +193,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                     }
                 }
             };
-            addSubscription(DataManager.getInstance().getUserChargeService().loadChargeById(getContext2(), userCharge.getChargeId())
+            addSubscription(DataManager.getInstance().getUserChargeService().loadChargeById(getContext(), userCharge.getChargeId())
                     .compose(JZApp.<UserCharge>workerThreadChange())
                     .map(new Func1() {
                         @Override
@@ -400,7 +400,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                 // charges of other types are only logged.
                 if (billId.equals("3") || billId.equals("4")) {
                     if (fundTransferData != null) {
-                        startActivity(FundTransferDetailActivity.buildIntent(getContext2(), fundTransferData));
+                        startActivity(FundTransferDetailActivity.buildIntent(getContext(), fundTransferData));
                     }
                 } else {
                     //进入到添加收支页面，传入用户流水记录

@@ -86,15 +86,15 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
             load = load.flatMap(new Func1<List<FundAccount>, Observable<List<FundAccount>>>() {
                 @Override
                 public Observable<List<FundAccount>> call(final List<FundAccount> fundAccounts) {
-                    return DataManager.getInstance().getUserChargeService().loadChargeById(getContext2(), chargeId)
+                    return DataManager.getInstance().getUserChargeService().loadChargeById(getContext(), chargeId)
                             .flatMap(new Func1<UserCharge, Observable<UserCharge>>() {
                                 @Override
                                 public Observable<UserCharge> call(UserCharge charge) {
                                     cardCharge = charge;
-                                    return repaymentService.getCreditRefundChargeByChargeId(getContext2(), chargeId, charge.getTypeId());
+                                    return repaymentService.getCreditRefundChargeByChargeId(getContext(), chargeId, charge.getTypeId());
                                 }
                             })
-                            .zipWith(repaymentService.getCreditRepaymentByChargeId(getContext2(), chargeId),
+                            .zipWith(repaymentService.getCreditRepaymentByChargeId(getContext(), chargeId),
                                     new Func2<UserCharge, CreditRepayment, List<FundAccount>>() {
                                         @Override
                                         public List<FundAccount> call(UserCharge charge, CreditRepayment creditRepayment) {

@@ -197,7 +197,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         ViewFinder.findCachedView(rootView, R.id.date_range_title).setOnClickListener(this);
         ViewFinder.findCachedView(rootView, R.id.date_range_edit).setOnClickListener(this);
         ViewFinder.findCachedView(rootView, R.id.axis_help).setOnClickListener(this);
-        adapter = new FormCurveAdapter(getContext2());
+        adapter = new FormCurveAdapter(getContext());
         adapter.setBarColor(getIntent().getIntExtra(EXTRA_BILL_COLOR, Color.RED));
         listView.setAdapter(adapter);
         FormMonthPickerView datePickerView = (FormMonthPickerView) ViewFinder.findCachedView(rootView, R.id.date_picker);
@@ -223,10 +223,10 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
                 int headerCount = listView.getHeaderViewsCount();
                 int pos = position - headerCount;
                 if (pos >= 0 && pos < adapter.getCount()) {
-                    Analytics.onEvent(getContext2(), "forms_item_detail", "分类折线图-点击流水");
+                    Analytics.onEvent(getContext(), "forms_item_detail", "分类折线图-点击流水");
                     ProportionItem item = (ProportionItem) adapter.getData().get(pos);
                     String bookId = AppUtils.formatColor(adapter.getBarColor());
-                    Intent intent = FormBillFlowActivity.createIntent(getContext2(), bookId, billId,
+                    Intent intent = FormBillFlowActivity.createIntent(getContext(), bookId, billId,
                             3, item.getStartDate(), item.getEndDate(), false);
                     startActivity(intent);
                 }
@@ -240,23 +240,23 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.cycle_day:
-                Analytics.onEvent(getContext2(), "forms_classify_cycle_day", "分类折线图-日");
+                Analytics.onEvent(getContext(), "forms_classify_cycle_day", "分类折线图-日");
                 setCycleMode(0);
                 loadChartData(false);
                 break;
             case R.id.cycle_week:
-                Analytics.onEvent(getContext2(), "forms_classify_cycle_week", "分类折线图-周");
+                Analytics.onEvent(getContext(), "forms_classify_cycle_week", "分类折线图-周");
                 setCycleMode(1);
                 loadChartData(false);
                 break;
             case R.id.cycle_month:
-                Analytics.onEvent(getContext2(), "forms_classify_cycle_month", "分类折线图-月");
+                Analytics.onEvent(getContext(), "forms_classify_cycle_month", "分类折线图-月");
                 setCycleMode(2);
                 loadChartData(false);
                 break;
             case R.id.date_range_title:
                 startActivityForResult(DataExportSegmentPickActivity.createIntent(
-                        getContext2(), firstChargeDate.getTime(), -1, "自定义时间"), 34);
+                        getContext(), firstChargeDate.getTime(), -1, "自定义时间"), 34);
                 break;
             case R.id.date_range_edit:
                 // This one button toggles: with no custom range it opens the picker under request
@@ -264,7 +264,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
                 if (dateRangeStart == null) {
                     Analytics.onEvent(JZApp.getAppContext(), "form_item_date_custom", "分类折线图-编辑时间");
                     startActivityForResult(DataExportSegmentPickActivity.createIntent(
-                            getContext2(), firstChargeDate.getTime(), -1, "自定义时间"), 34);
+                            getContext(), firstChargeDate.getTime(), -1, "自定义时间"), 34);
                 } else {
                     Analytics.onEvent(JZApp.getAppContext(), "form_date_custom_delete", "报表-删除自定义饼图时间");
                     dateRangeStart = dateRangeEnd = null;
@@ -375,7 +375,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         }
         String userId = JZApp.getCurrentUser().getUserId();
         String booksId = JZApp.getCurrentUser().getBooksType().getBooksId();
-        addSubscription(DataManager.getInstance().getUserChargeService().getEarliestBillDate(getContext2(), userId, booksId, billId)
+        addSubscription(DataManager.getInstance().getUserChargeService().getEarliestBillDate(getContext(), userId, booksId, billId)
                 .compose(JZApp.<Date>workerThreadChange())
                 .subscribe(new Subscriber<Date>() {
                     @Override
@@ -473,7 +473,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         final Date endDate = dateEnd;
         final User user = JZApp.getCurrentUser();
         addSubscription(DataManager.getInstance().getChargeService()
-                .loadChargeCategories(getContext2(), cycle, user, user.getBooksType().getBooksId(), dateStart, dateEnd, billId)
+                .loadChargeCategories(getContext(), cycle, user, user.getBooksType().getBooksId(), dateStart, dateEnd, billId)
                 .map(new Func1<List<ChargePeriodSummary>, List<ChargePeriodSummary>>() {
                     @Override
                     public List<ChargePeriodSummary> call(List<ChargePeriodSummary> summaries) {

@@ -93,7 +93,7 @@ public class FundAccountColorActivity extends BaseActivity {
                 // color. Nothing is handed back until ok is pressed.
                 adapter.setSelectedIndex(position);
                 String[] colors = (String[]) adapter.getData().get(adapter.getSelectedIndex());
-                ColorGradientDrawable drawable = new ColorGradientDrawable(getContext2(),
+                ColorGradientDrawable drawable = new ColorGradientDrawable(getContext(),
                         Color.parseColor(colors[0]), Color.parseColor(colors[1]), true);
                 accountBg.setBackgroundDrawable(drawable);
                 account.setStartColor(colors[0]);

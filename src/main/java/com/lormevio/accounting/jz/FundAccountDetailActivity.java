@@ -179,7 +179,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                                     @Override
                                     public Observable<Object> call(final ChargeItemData item) {
                                         if (item.getRowType() == 1 && !TextUtils.isEmpty(item.getCid())) {
-                                            return DataManager.getInstance().getTransferCycleService().getTransferChargesByCycleId(getContext2(), item.getCid())
+                                            return DataManager.getInstance().getTransferCycleService().getTransferChargesByCycleId(getContext(), item.getCid())
                                                     .map(new Func1<List<UserCharge>, Object>() {
                                                         @Override
                                                         public Object call(List<UserCharge> charges) {
@@ -192,7 +192,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                                         } else if (item.getRowType() == 1) {
                                             typeNames.put(item.getChargeId(), item.getTypeName());
                                         } else if (item.getRowType() == 2) {
-                                            return DataManager.getInstance().getLoanOwedService().getLoanOwedById(getContext2(), item.getCid())
+                                            return DataManager.getInstance().getLoanOwedService().getLoanOwedById(getContext(), item.getCid())
                                                     .map(new Func1<LoanOwed, Object>() {
                                                         @Override
                                                         public Object call(LoanOwed loanOwed) {

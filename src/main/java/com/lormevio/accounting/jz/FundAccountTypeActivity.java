@@ -100,11 +100,11 @@ public class FundAccountTypeActivity extends BaseActivity {
 					String fundId = account.getFundId();
 					Intent intent = new Intent();
 					if ("10".equals(fundId) || "11".equals(fundId)) {
-						intent.setClass(getContext2(), AddLoanOwedActivity.class);
+						intent.setClass(getContext(), AddLoanOwedActivity.class);
 						intent.putExtra(EXTRA_SELECTED_ACCOUNT, account);
 						Analytics.onEvent(JZApp.getAppContext(), "fund_type_add_loan", "添加借出款");
 					} else {
-						intent = AddFundAccountActivity.newIntent(getContext2(), null, account);
+						intent = AddFundAccountActivity.newIntent(getContext(), null, account);
 						if ("3".equals(fundId)) {
 							Analytics.onEvent(JZApp.getAppContext(), "fund_type_add_credit", "添加信用卡账户");
 						} else {

@@ -121,7 +121,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
             public Observable<List<UserCharge>> call(UserCharge userCharge) {
 
                 return DataManager.getInstance().getTransferCycleService()
-                        .getTransferChargesByCycleId(getContext2(),userCharge.getTypeId());
+                        .getTransferChargesByCycleId(getContext(),userCharge.getTypeId());
             }
         })
         .compose(JZApp.workerThreadChange())
@@ -178,7 +178,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
 
         rootView = findViewById(R.id.container);
         setSupportActionBar((Toolbar) ViewFinder.find(rootView,R.id.toolbar));
-        mFundAccountDialog = new FundAccountDialog(getContext2(),this);
+        mFundAccountDialog = new FundAccountDialog(getContext(),this);
         final EditText mMoneyEdit = ViewFinder.find(rootView,R.id.transfer_money);
         final EditText mMemo = ViewFinder.find(rootView,R.id.transfer_memo);
         //限制金额格式：只保留一个小数点、最多两位小数，并处理开头的 0 和小数点

@@ -481,7 +481,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             int innerMiniAid = ((MessageData.Announcement) messageData.getResults().getAnnouncements().get(0)).getAid();
 
                             // 缓存最新一条消息的AID至本地
-                            AppUtils.putPreference(getContext2(), "SP_LATEST_MESSAGE_AID", String.valueOf(innerMiniAid));
+                            AppUtils.putPreference(getContext(), "SP_LATEST_MESSAGE_AID", String.valueOf(innerMiniAid));
                         }
 
                     }
@@ -551,10 +551,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     if (error.failed) {
                         // 用户掉线
                         if (error.code == -5555) {
-                            SyncService.startLogout(getContext2());
+                            SyncService.startLogout(getContext());
                             Toast.makeText(JZApp.getAppContext(), "账户信息已过期，请重新登录", Toast.LENGTH_LONG).show();
 
-                            startActivity(LoginActivity.createIntent(getContext2(), null, false, LoginActivity.PARAM_TYPE_LOGIN));
+                            startActivity(LoginActivity.createIntent(getContext(), null, false, LoginActivity.PARAM_TYPE_LOGIN));
                         }
                     }
 
@@ -805,7 +805,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         View totalLayout = ViewFinder.find(drawerLayout, R.id.total_msg_container);
 
         if (isImmersiveStatusBar()) {
-            totalLayout.setPadding(0, AppUtils.getStatusBarHeight(getContext2()), 0, 0);
+            totalLayout.setPadding(0, AppUtils.getStatusBarHeight(getContext()), 0, 0);
         } else {
             totalLayout.setPadding(0, 0, 0, 0);
         }
@@ -1018,7 +1018,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     public void call(Long aLong) {
 
                         dialog.show();
-                        AppUtils.putSpValue(getContext2(), "remindOpenGesture",Boolean.valueOf(false));
+                        AppUtils.putSpValue(getContext(), "remindOpenGesture",Boolean.valueOf(false));
                     }
                 }));
 
@@ -1164,7 +1164,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void showKeepFundOptionDialog(final List<BooksType> books) {
 
-        new AlertDialog.Builder(getContext2())
+        new AlertDialog.Builder(getContext())
                 .setMessage("删除该账本后，是否将涉及相关资金账户的流水一并删除？")
                 .setPositiveButton("保留资金流水", new DialogInterface.OnClickListener() {
                     @Override
@@ -1530,8 +1530,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         User currentUser = JZApp.getCurrentUser();
 
-        String showState = AppUtils.getPreference(getContext2(), "SP_INVITATION_STATE");
-        String time = AppUtils.getPreference(getContext2(), "SP_INVITATION_SHOW_TIME");
+        String showState = AppUtils.getPreference(getContext(), "SP_INVITATION_STATE");
+        String time = AppUtils.getPreference(getContext(), "SP_INVITATION_SHOW_TIME");
         final String url = AppUtils.getPreference(getApplicationContext(), "SP_INVITATION_URL");
 
         if (TextUtils.isEmpty(currentUser.getMobileNo()))
@@ -1579,7 +1579,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         .setCallback(new DownloadService.DownloadCallback() {
                             @Override
                             public void onDownloaded(File file) {
-                                AppUtils.installApk(getContext2(), file);
+                                AppUtils.installApk(getContext(), file);
                             }
                         });
 

@@ -44,7 +44,7 @@ public class MergeNoLoginUserDataActivity extends BaseActivity implements View.O
 						showToast("合并成功！");
 						finish();
 					} else {
-						new AlertDialog.Builder(getContext2()).setMessage("数据合并失败！建议你手动添加未登录的数据到此账户上")
+						new AlertDialog.Builder(getContext()).setMessage("数据合并失败！建议你手动添加未登录的数据到此账户上")
 								.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 									@Override public void onClick(DialogInterface dialog, int which) {
 										finish();

@@ -71,7 +71,7 @@ public class MessageListActivity extends BaseActivity {
 			// page is 2 on the first call, because the listener starts at 1 and increments before
 			// calling. Page 1 is loaded in onCreate.
 			@Override public void onLoadMore(int page) {
-				if(!AppUtils.isNetworkAvailable(getContext2())){
+				if(!AppUtils.isNetworkAvailable(getContext())){
 					showToast("断网啦！请检查您的网络状况...");
 					return;
 				}
@@ -91,7 +91,7 @@ public class MessageListActivity extends BaseActivity {
 		Observable.create(new Observable.OnSubscribe<MessageData>() {
 			@Override public void call(Subscriber<? super MessageData> subscriber) {
 				InputStream inputStream = null;
-				if (!AppUtils.isNetworkAvailable(getContext2())) {
+				if (!AppUtils.isNetworkAvailable(getContext())) {
 					//断网时读取缓存
 					FileInputStream fis = null;
 					try {
@@ -147,7 +147,7 @@ public class MessageListActivity extends BaseActivity {
 				// If it is 120, the next scroll sends aid=120 and pn=2.
 				int newMaxAid = messageData.getResults().getAnnouncements().get(0).getAid();
 				maxPage = messageData.getPn();
-				AppUtils.putPreference(getContext2(), "SP_LATEST_MESSAGE_AID", String.valueOf(newMaxAid));
+				AppUtils.putPreference(getContext(), "SP_LATEST_MESSAGE_AID", String.valueOf(newMaxAid));
 				List<MessageData.Announcement> newMessages = messageData.getResults().getAnnouncements();
 				messageAdapter.addMessages(newMessages);
 				messageAdapter.loadClickedIds();

@@ -120,7 +120,7 @@ public class NotifyUpdateApkActivity extends BaseActivity implements View.OnClic
 				} else if (TYPE_INSTALL_APK.equals(type)) {
 					// EXTRA_APK_POSITION is used as the apk's file path.
 					String apkPosition = getIntent().getStringExtra(EXTRA_APK_POSITION);
-					AppUtils.installApk(getContext2(), new File(apkPosition));
+					AppUtils.installApk(getContext(), new File(apkPosition));
 				} else {
 					finish();
 				}

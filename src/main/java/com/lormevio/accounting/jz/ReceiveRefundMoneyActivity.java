@@ -87,7 +87,7 @@ public class ReceiveRefundMoneyActivity extends BaseActivity implements View.OnC
             load = load.flatMap(new Func1<List<FundAccount>, Observable<List<FundAccount>>>() {
                 @Override
                 public Observable<List<FundAccount>> call(final List<FundAccount> fundAccounts) {
-                    return DataManager.getInstance().getUserChargeService().loadChargeById(getContext2(), chargeId)
+                    return DataManager.getInstance().getUserChargeService().loadChargeById(getContext(), chargeId)
                             .map(new Func1<UserCharge, List<FundAccount>>() {
                                 @Override
                                 public List<FundAccount> call(UserCharge userCharge) {

@@ -146,7 +146,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 						// CurrentUserChangedEvent that follows closes this screen.
 						SetupMoreActivity.this.needLogin = true;
 						showProgress();
-						SyncService.startLogout(getContext2());
+						SyncService.startLogout(getContext());
 					} else
 					{
 						showMessage("清空数据失败！错误信息:" + e.message, null);
@@ -162,7 +162,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 					{
 						SetupMoreActivity.this.needLogin = true;
 						showProgress();
-						SyncService.startLogout(getContext2());
+						SyncService.startLogout(getContext());
 					} else
 					{
 						showToast("数据更新失败！");
@@ -178,7 +178,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 						// activity is finishing, so the login screen replaces this one in the back
 						// stack.
 						finish();
-						startActivity(LoginActivity.createIntent(getContext2(), null, false, LoginActivity.PARAM_TYPE_LOGIN));
+						startActivity(LoginActivity.createIntent(getContext(), null, false, LoginActivity.PARAM_TYPE_LOGIN));
 						showToast("账户信息已过期，请重新登录");
 					}
 				} else if (event instanceof UploadLogResultEvent)
@@ -226,7 +226,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 					{
-						AppUtils.putPreference(getContext2(), "SP_FORCE_USE_TRANS_STATUS1", isChecked ? "true" : "false");
+						AppUtils.putPreference(getContext(), "SP_FORCE_USE_TRANS_STATUS1", isChecked ? "true" : "false");
 						StatusBarUtils.refresh();
 						// This activity's own bus subscriber receives this event and reapplies the
 						// status bar style.
@@ -261,7 +261,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 				final boolean isLogined = JZApp.getCurrentUser().isUserRegistered();
 				if (!isLogined)
 				{
-					Toast.makeText(getContext2().getApplicationContext(), "登录后才可同步数据哦", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getContext().getApplicationContext(), "登录后才可同步数据哦", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				if (AppUtils.isNetworkAvailable(this))
@@ -411,7 +411,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 			public void onClick(DialogInterface dialog, int which)
 			{
 				dialog.dismiss();
-				SignatureService.startUploadLog(getContext2(), null, null);
+				SignatureService.startUploadLog(getContext(), null, null);
 				// The progress shown here stays until an UploadLogEvent or onDestroy hides it.
 				showProgress();
 			}
@@ -584,7 +584,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				DownloadService.startForceUpdate(getContext2(), newVersion, updateContent, url);
+				DownloadService.startForceUpdate(getContext(), newVersion, updateContent, url);
 				showToast("后台下载中，稍后请点击安装新版本");
 				dialog.dismiss();
 			}

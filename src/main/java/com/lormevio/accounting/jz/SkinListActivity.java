@@ -330,7 +330,7 @@ public class SkinListActivity extends BaseActivity {
                     isNetLoaded.set(true);
 
                     // cache the net skin file.
-                    cacheSkinList(getContext2(), themes);
+                    cacheSkinList(getContext(), themes);
 
                     // Non-null skins are shown and their version is stored under SP_SKIN_VERSION.
                     // A null list shows the default skin alone and leaves the stored version
@@ -338,7 +338,7 @@ public class SkinListActivity extends BaseActivity {
                     if (themes.getResults().getSkins() != null) { // new skins and old skins showed.
                         List<SkinDetailData> dataList = new ArrayList<>(themes.getResults().getSkins());
                         showSkins(dataList);
-                        AppUtils.putPreference(getContext2(), "SP_SKIN_VERSION", themes.getResults().getVersion());
+                        AppUtils.putPreference(getContext(), "SP_SKIN_VERSION", themes.getResults().getVersion());
                     } else { // default skin showed.
                         showSkins((List<SkinDetailData>) null);
                     }

@@ -166,7 +166,7 @@ public class SkinManageActivity extends BaseActivity {
                         SkinListActivity.cacheSkinList(getApplicationContext(),  result);
                         List<SkinDetailData> list = result.getResults().getSkins();
                         // 加载完成后更新皮肤版本号
-                        AppUtils.putPreference(getContext2(), "SP_SKIN_VERSION", result.getResults().getVersion());
+                        AppUtils.putPreference(getContext(), "SP_SKIN_VERSION", result.getResults().getVersion());
                         loadSkins(list);
                     }
                 });

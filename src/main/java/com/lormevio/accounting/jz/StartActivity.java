@@ -131,7 +131,7 @@ public class StartActivity extends BaseActivity {
     }
 
     private void applyToolbarSkin() {
-        AppUtils.VersionInfo info = AppUtils.getVersionInfo(this.getContext2());
+        AppUtils.VersionInfo info = AppUtils.getVersionInfo(this.getContext());
         StatEvent event = new StatEvent.Builder().appKey("YOUR_STAT_APP_ID").appName(getResources().getString(R.string.app_name))
                 .channel(AppUtils.getChannel(this)).releaseVersion(BaseBuildInfo.RELEASE_VERSION)
                 .versionCode(info.getVersionCode() + "").versionName(info.getVersionName())

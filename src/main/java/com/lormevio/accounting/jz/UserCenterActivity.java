@@ -559,7 +559,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
                             if (reference.get() != null) {
                                 // The stroke is added only after a successful load. The
                                 // placeholder and failed loads keep the view without it.
-                                int color = ContextCompat.getColor(getContext2(), R.color.headline);
+                                int color = ContextCompat.getColor(getContext(), R.color.headline);
                                 reference.get().setStroke(color);
                             }
                         }
@@ -649,10 +649,10 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
                                 // crops the returned file directly.
                                 String path = getExternalCacheDir() + File.separator + "camera/copyalbumimg.jpg";
                                 AppUtils.copyFile(imagePath, path);
-                                cropImage(ImageFileUtils.getFileUri(getContext2(), new File(path)), ImageFileUtils.getFileUri(getContext2(), file));
+                                cropImage(ImageFileUtils.getFileUri(getContext(), new File(path)), ImageFileUtils.getFileUri(getContext(), file));
                             } else {
                                 File temp = new File(imagePath);
-                                cropImage(ImageFileUtils.getFileUri(getContext2(), temp), ImageFileUtils.getFileUri(getContext2(), file));
+                                cropImage(ImageFileUtils.getFileUri(getContext(), temp), ImageFileUtils.getFileUri(getContext(), file));
                             }
                         }
                     }
@@ -704,15 +704,15 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
             Toast.makeText(this, "获取图片失败！", Toast.LENGTH_SHORT).show();
         } else {
             JZImageView iconImage = (JZImageView) ViewFinder.findCachedView(rootView, R.id.user_image);
-            Uri uri = ImageFileUtils.getFileUri(getContext2(), file);
-            Picasso.with(getContext2())
+            Uri uri = ImageFileUtils.getFileUri(getContext(), file);
+            Picasso.with(getContext())
                     .load(uri)
                     .memoryPolicy(MemoryPolicy.NO_CACHE)
                     .placeholder(R.drawable.ic_touxiang)
                     .transform(new ImageTransforms.CircleTransform())
                     .fit()
                     .into(iconImage);
-            Picasso.with(getContext2()).invalidate(uri);
+            Picasso.with(getContext()).invalidate(uri);
             Toast.makeText(getApplicationContext(), "上传图片中，头像需要一会才能生效，请耐心等待...", Toast.LENGTH_LONG).show();
             final User currentUser = JZApp.getCurrentUser();
             MultipartBody.Builder requestBody = new MultipartBody.Builder();

@@ -286,11 +286,11 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                 // 0 shows the success toast, 2 the error toast and 1 the cancel toast. Any other
                 // code is only logged.
                 if (resultCodes == 0) {
-                    Toast.makeText(getContext2(), "分享成功", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "分享成功", Toast.LENGTH_SHORT).show();
                 } else if (resultCodes == 2) {
-                    Toast.makeText(getContext2(), "分享出错", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "分享出错", Toast.LENGTH_SHORT).show();
                 } else if (resultCodes == 1) {
-                    Toast.makeText(getContext2(), "分享取消", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "分享取消", Toast.LENGTH_SHORT).show();
                 } else {
                     Log.e("share", "???????");
                 }
