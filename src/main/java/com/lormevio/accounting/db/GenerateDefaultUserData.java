@@ -166,12 +166,12 @@ public class GenerateDefaultUserData {
         return count;
     }
 
-    public static FundAccount generateFundAccountMoney(String id, User user, String id1, String name,
+    public static FundAccount generateFundAccountMoney(String id, User user, String parentId, String name,
                                                        String color, String icon, Date date, long time, String memo, int order, int idisplay) {
         // The parent is a bare FundAccount carrying only its fund id, standing for the parent row
         // by its id.
         FundAccount fundAccount = new FundAccount();
-        fundAccount.setFundId(id1);
+        fundAccount.setFundId(parentId);
         FundAccount account = new FundAccount(id, name, null, icon, fundAccount, user, color, date, idisplay);
         account.setOperationType(0);
         account.setVersion(time);
@@ -183,11 +183,11 @@ public class GenerateDefaultUserData {
         return account;
     }
 
-    public static FundAccount generateFundAccountMoney(String id, User user, String id1, String name,
+    public static FundAccount generateFundAccountMoney(String id, User user, String parentId, String name,
                                                        String color, String icon, Date date, long time, String memo, int order, int idisplay,
                                                        String startColor, String endColor) {
         FundAccount fundAccount = new FundAccount();
-        fundAccount.setFundId(id1);
+        fundAccount.setFundId(parentId);
         FundAccount account = new FundAccount(id, name, null, icon, fundAccount, user, color, date, idisplay, startColor, endColor);
         account.setOperationType(0);
         account.setVersion(time);

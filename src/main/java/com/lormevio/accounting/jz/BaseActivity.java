@@ -257,7 +257,7 @@ public class BaseActivity extends SkinBaseActivity {
         }
     }
 
-    public Drawable getBackground2() {
+    public Drawable getWindowBackground() {
         return background;
     }
 

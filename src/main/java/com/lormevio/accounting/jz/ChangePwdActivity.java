@@ -26,7 +26,7 @@ public class ChangePwdActivity extends BaseActivity {
     private static final String NEW_VALUE_KEY = "newValue";
 
     private View changePwdView;
-    private Dialog progressDialog2;
+    private Dialog logoutProgressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,7 +124,7 @@ public class ChangePwdActivity extends BaseActivity {
     }
 
     private void logoutAndSync() {
-        showProgressDialog2();
+        showLogoutProgressDialog();
         SyncService.startLogout(ChangePwdActivity.this);
     }
 
@@ -132,22 +132,22 @@ public class ChangePwdActivity extends BaseActivity {
      * Built once and reused. Back and outside touches cannot cancel it, and the isShowing check
      * keeps a repeat call from showing it twice.
      */
-    private void showProgressDialog2() {
-        if (progressDialog2 == null) {
-            progressDialog2 = new Dialog(this, R.style.progressDialog);
-            progressDialog2.setContentView(R.layout.progress_dialog_content);
-            progressDialog2.setCanceledOnTouchOutside(false);
-            progressDialog2.setCancelable(false);
+    private void showLogoutProgressDialog() {
+        if (logoutProgressDialog == null) {
+            logoutProgressDialog = new Dialog(this, R.style.progressDialog);
+            logoutProgressDialog.setContentView(R.layout.progress_dialog_content);
+            logoutProgressDialog.setCanceledOnTouchOutside(false);
+            logoutProgressDialog.setCancelable(false);
         }
-        if (!progressDialog2.isShowing()) {
-            progressDialog2.show();
+        if (!logoutProgressDialog.isShowing()) {
+            logoutProgressDialog.show();
         }
     }
 
     @Override
     protected void onDestroy() {
-        if (progressDialog2 != null && progressDialog2.isShowing()) {
-            progressDialog2.dismiss();
+        if (logoutProgressDialog != null && logoutProgressDialog.isShowing()) {
+            logoutProgressDialog.dismiss();
         }
         super.onDestroy();
     }

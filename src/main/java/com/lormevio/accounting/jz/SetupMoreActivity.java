@@ -51,7 +51,7 @@ import org.json.JSONObject;
 
 public class SetupMoreActivity extends BaseActivity implements View.OnClickListener
 {
-	private Dialog progressDialog3;
+	private Dialog progressDialog;
 	/**
 	 * Set only when a result reports -5555 and never cleared, so once set, any later user change
 	 * closes this screen.
@@ -452,25 +452,25 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 	 */
 	private void showProgress()
 	{
-		if (progressDialog3 == null)
+		if (progressDialog == null)
 		{
-			progressDialog3 = new Dialog(this, R.style.progressDialog);
-			progressDialog3.setContentView(R.layout.progress_dialog_content);
-			progressDialog3.setCanceledOnTouchOutside(false);
-			progressDialog3.setCancelable(false);
+			progressDialog = new Dialog(this, R.style.progressDialog);
+			progressDialog.setContentView(R.layout.progress_dialog_content);
+			progressDialog.setCanceledOnTouchOutside(false);
+			progressDialog.setCancelable(false);
 		}
 		// Result events may call this again while the dialog is already up, so show it only once.
-		if (!progressDialog3.isShowing())
+		if (!progressDialog.isShowing())
 		{
-			progressDialog3.show();
+			progressDialog.show();
 		}
 	}
 
 	private void hideProgress()
 	{
-		if (progressDialog3 != null && progressDialog3.isShowing())
+		if (progressDialog != null && progressDialog.isShowing())
 		{
-			progressDialog3.dismiss();
+			progressDialog.dismiss();
 		}
 	}
 

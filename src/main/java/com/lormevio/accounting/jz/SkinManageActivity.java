@@ -250,9 +250,9 @@ public class SkinManageActivity extends BaseActivity {
                 @Override
                 public void call(Subscriber<? super ThemeConfigResult> subscriber) {
                     boolean wifi = AppUtils.isWifiConnected(context);
-                    boolean syncAll1 = AppUtils.isAutoSyncEnabled(context);
-                    String syncAll2 = AppUtils.getPreference(JZApp.getAppContext(), "SP_KEY_SYNC_ALL_NET");
-                    syncAllHolder.set(syncAll1 || (syncAll2 != null && !"true".equals(syncAll2)));
+                    boolean autoSyncOn = AppUtils.isAutoSyncEnabled(context);
+                    String syncAllNetPref = AppUtils.getPreference(JZApp.getAppContext(), "SP_KEY_SYNC_ALL_NET");
+                    syncAllHolder.set(autoSyncOn || (syncAllNetPref != null && !"true".equals(syncAllNetPref)));
                     File cacheFile = new File(context.getCacheDir(), "skinList.json");
                     if(wifi && cacheFile.exists() && cacheFile.isFile()){
                         FileInputStream fis = null;

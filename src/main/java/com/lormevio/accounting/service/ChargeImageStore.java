@@ -21,5 +21,5 @@ public interface ChargeImageStore {
 
     Observable<Boolean> onChargeImageUploadOk(Context context, String imageId);
 
-    Observable<List<ChargeImage>> getAllImageNamesToUpload(Context context);
+    Observable<List<ChargeImage>> getAllImagesToUpload(Context context);
 }

@@ -12,5 +12,5 @@ import com.lormevio.accounting.db.UserExtra;
  */
 public interface UserExtraService {
     Observable<Integer> saveExtra(Context c, UserExtra extra);
-    Observable<Integer> saveExtraByType(Context c, SignResultObject.SignUserInfo extra);
+    Observable<Integer> saveSignInfo(Context c, SignResultObject.SignUserInfo signInfo);
 }

@@ -102,7 +102,7 @@ public class ImageSyncService extends IntentService {
      */
     private void uploadPendingImages() {
         final ChargeImageStore store = DataManager.getInstance().getChargeImageStore();
-        store.getAllImageNamesToUpload(getApplicationContext()).flatMap(new Func1<List<ChargeImage>, Observable<ChargeImage>>() {
+        store.getAllImagesToUpload(getApplicationContext()).flatMap(new Func1<List<ChargeImage>, Observable<ChargeImage>>() {
             @Override
             public Observable<ChargeImage> call(final List<ChargeImage> chargeImages) {
                 return Observable.create(new Observable.OnSubscribe<ChargeImage>() {

@@ -127,7 +127,7 @@ public class SignatureService extends IntentService {
 				// failed sign-in.
 				final SignResultObject.SignUserInfo userInfo = signResultObject.getResults().getUserTree();
 
-				DataManager.getInstance().getUserExtraService().saveExtraByType(this, userInfo).subscribe(new Action1<Integer>() {
+				DataManager.getInstance().getUserExtraService().saveSignInfo(this, userInfo).subscribe(new Action1<Integer>() {
 					@Override
 					public void call(Integer count) {
 						// The in-memory extras are updated only if rows were saved and the same

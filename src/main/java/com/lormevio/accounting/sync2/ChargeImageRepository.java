@@ -146,7 +146,7 @@ public class ChargeImageRepository implements ChargeImageStore {
     }
 
     @Override
-    public Observable<List<ChargeImage>> getAllImageNamesToUpload(Context context) {
+    public Observable<List<ChargeImage>> getAllImagesToUpload(Context context) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<List<ChargeImage>>() {
             @Override
@@ -162,7 +162,7 @@ public class ChargeImageRepository implements ChargeImageStore {
                     subscriber.onNext(dao.queryForAll());
                     subscriber.onCompleted();
                 } catch (SQLException e) {
-                    logger.info("getAllImageNamesToUpload failed");
+                    logger.info("getAllImagesToUpload failed");
                     subscriber.onError(e);
 
                 }

@@ -38,13 +38,13 @@ import java.util.concurrent.Callable;
 public class CreditExtraManager implements CreditExtraRepository {
 
     private SyncVersionService versionSource;
-    private UserChargeService fundAccountRepository;
+    private UserChargeService userChargeService;
 
     private Logger logger = new Logger();
 
-    public CreditExtraManager(SyncVersionService versionSource, UserChargeService fundAccountRepository) {
+    public CreditExtraManager(SyncVersionService versionSource, UserChargeService userChargeService) {
         this.versionSource = versionSource;
-        this.fundAccountRepository = fundAccountRepository;
+        this.userChargeService = userChargeService;
     }
 
     @Override
@@ -161,7 +161,7 @@ public class CreditExtraManager implements CreditExtraRepository {
         // newMoney is the summed fund balance plus the repayment balance change. The user version
         // read here feeds version + 1 on every row written in the change.
         return versionSource.getLastVersion(appContext, creditExtra.getUser().getUserId())
-                .zipWith(fundAccountRepository.sumFundBalance(appContext, creditExtra.getFundAccount()).zipWith(
+                .zipWith(userChargeService.sumFundBalance(appContext, creditExtra.getFundAccount()).zipWith(
                         creditRepaymentService.getCreditRepayDueChargeSum(appContext, JZApp.getCurrentUser(), creditExtra.getFundAccount().getFundId())
                         , new Func2<Double, Double, Double>() {
                             @Override

@@ -38,7 +38,7 @@ public class LocalUserExtraRepository implements UserExtraService {
      * Loads the user's stored extra by cuserid and updates it from the sign-in info.
      */
     @Override
-    public Observable<Integer> saveExtraByType(final Context context, final SignResultObject.SignUserInfo signUserInfo) {
+    public Observable<Integer> saveSignInfo(final Context context, final SignResultObject.SignUserInfo signUserInfo) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override

@@ -55,13 +55,13 @@ import rx.functions.Func2;
 public class UserChargeRepository implements UserChargeService {
     private Logger logger = new Logger();
 
-    private UserRepository syncHelper;
+    private UserRepository userRepository;
     private SyncVersionService userVersionSource;
 
-    public UserChargeRepository(SyncVersionService versionUpdateHelper,
-                                UserRepository syncHelper) {
-        this.userVersionSource = versionUpdateHelper;
-        this.syncHelper = syncHelper;
+    public UserChargeRepository(SyncVersionService versionSource,
+                                UserRepository userRepository) {
+        this.userVersionSource = versionSource;
+        this.userRepository = userRepository;
     }
 
 

@@ -139,12 +139,12 @@ public class ZipUtils {
     }
     
     public static Enumeration<?> getEntries(File zipFile) throws IOException {
-        ZipFile zipFile2 = new ZipFile(zipFile);
+        ZipFile zip = new ZipFile(zipFile);
         try {
-            Enumeration<?> entries = Collections.enumeration(Collections.list(zipFile2.entries()));
+            Enumeration<?> entries = Collections.enumeration(Collections.list(zip.entries()));
             return entries;
         } finally {
-            zipFile2.close();
+            zip.close();
         }
     }
     
