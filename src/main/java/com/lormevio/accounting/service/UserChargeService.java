@@ -26,10 +26,10 @@ public interface UserChargeService {
     Observable<Double> sumFundBalance(Context c, FundAccount account);
 
     Observable<Integer> saveFundAccountMoney(Context c, FundAccount account, double newBalance,
-                                   boolean hidden);
+                                   boolean isModify);
 
     Observable<UserCharge> getLoanOwedTransferOrInterest(Context c, User u, UserCharge charge,
-                               boolean syncToAccount);
+                               boolean isAll);
 
     Observable<Integer> touchCharge(Context c, @NonNull UserCharge charge);
 
@@ -37,13 +37,13 @@ public interface UserChargeService {
                            User u,
                            FundAccount fund,
                            Date date,
-                           String memberName,
+                           String memo,
                            double money,
-                           String bookId);
+                           String typeCode);
 
     Observable<Integer> deleteCharge(Context c, @NonNull UserCharge charge);
 
-    Observable<Integer> addOrModifyChargeRecord(Context c, @NonNull UserCharge charge, boolean syncToAccount);
+    Observable<Integer> addOrModifyChargeRecord(Context c, @NonNull UserCharge charge, boolean addAutoConfig);
 
     /**
      * The money moves from fundOut into fundIn. The argument order sets the direction.
@@ -64,7 +64,7 @@ public interface UserChargeService {
 
     Observable<Integer> addDefaultChargeMembers(Context c, User u);
 
-    Observable<ChargeLoanPair> loadAccountInfo(Context c, String loanId);
+    Observable<ChargeLoanPair> loadAccountInfo(Context c, String chargeId);
 
     Observable<UserCharge> loadChargeById(Context c, String chargeId);
 
@@ -77,12 +77,12 @@ public interface UserChargeService {
      */
     boolean mergeUserCharges(Context c, List<UserCharge> charges, long startTime, long endTime);
 
-    Observable<ChargeRepaymentPair> loadFundInfo(Context c, String fundId);
+    Observable<ChargeRepaymentPair> loadFundInfo(Context c, String chargeId);
 
     Observable<List<SortableRecord>> loadSummaries(Context c, User u);
 
-    Observable<Date> getEarliestBillDate(Context c, String category, @Nullable String bookId);
+    Observable<Date> getEarliestBillDate(Context c, String userId, @Nullable String bookId);
 
-    Observable<Date> getEarliestBillDate(Context c, String category, @Nullable String bookId, @Nullable String name);
+    Observable<Date> getEarliestBillDate(Context c, String userId, @Nullable String bookId, @Nullable String billTypeId);
 
 }
