@@ -72,7 +72,7 @@ public class GenerateDefaultData {
 	 */
 	public static int addBookType(Dao<BooksType, String> booksTypeDao) throws SQLException {
 		int rowCount = 0;
-		Object item = ((Dao) booksTypeDao).queryForId((Object) "1001"); //已有默认账本则不再插入
+		BooksType item = booksTypeDao.queryForId("1001"); //已有默认账本则不再插入
 		// Only "1001" is checked. If it is found, none of "1002" to "1040" are written, even when
 		// some of them are absent. A second call writes nothing as long as "1001" is still found,
 		// and returns 0.

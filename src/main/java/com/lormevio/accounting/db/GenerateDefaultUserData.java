@@ -429,7 +429,7 @@ public class GenerateDefaultUserData {
 
             // Fills cicon with "bk_moren", the icon of the default book in addDefaultBooksType.
             UpdateBuilder<BooksType, String> builder = dbHelper.getBooksTypeDao().updateBuilder();
-            builder.updateColumnValue("cicon", (Object) "bk_moren");
+            builder.updateColumnValue("cicon", "bk_moren");
             builder.where().isNull("cicon");
             builder.update();
 
@@ -489,7 +489,7 @@ public class GenerateDefaultUserData {
             builder.update();
 
             // The check is on "-5" only. If that account exists, "-6" is not created either.
-            if (((Dao) dbHelper.getFundAccountDao()).queryForId((Object) (user.getUserId() + "-5")) == null) {
+            if (dbHelper.getFundAccountDao().queryForId(user.getUserId() + "-5") == null) {
                 dao.create(generateFundAccountMoney(user.getUserId() + "-5", user, "10", "借出款", "#a883d8", "ft_jiechukuan", date, version, "", 100, 1));
                 dao.createIfNotExists(generateFundAccountMoney(user.getUserId() + "-6", user, "11", "欠款", "#ef6161", "ft_qiankuan", date, version, "", 101, 1));
             }
@@ -1023,7 +1023,7 @@ public class GenerateDefaultUserData {
                                     .in("ibillid", new Object[]{"3", "4"})
                                     .isNotNull("loanid").and(2).query();
                             for (UserCharge userCharge : list) {
-                                LoanOwed loanOwed = (LoanOwed) ((Dao) loanOwedDao).queryForId((Object) userCharge.getTypeId());
+                                LoanOwed loanOwed = loanOwedDao.queryForId(userCharge.getTypeId());
                                 // For type 0, a "3" charge from the loan's own fund or a "4"
                                 // charge into the target fund takes the loan date. Other types
                                 // swap the two funds. While the loan is unfinished (isEnd 0),
@@ -1256,7 +1256,7 @@ public class GenerateDefaultUserData {
         try {
             // Any failure is logged and the method returns 0.
             UpdateBuilder<Budget, String> b = dbHelper.getBudgetDao().updateBuilder();
-            b.updateColumnValue("cbilltype", (Object) "all");
+            b.updateColumnValue("cbilltype", "all");
             updateCount = b.update();
         } catch (SQLException e) {
             new Logger().error("updateOldBudgetBillType failed!", e);
@@ -1355,7 +1355,7 @@ public class GenerateDefaultUserData {
                     // Transfer charges with no partner, under either the strict SQL rule or the
                     // looser one-second rule, are marked deleted (operation type 2).
                     for (FundTransformTmpData errorTransformData : errorChargeIds) {
-                        UserCharge userCharge = (UserCharge) ((Dao) dao).queryForId((Object) errorTransformData.ichargeid);
+                        UserCharge userCharge = dao.queryForId(errorTransformData.ichargeid);
                         userCharge.setOperationType(2);
                         userCharge.setUpdateTime(curDate);
                         userCharge.setVersion(mVersion);
@@ -1371,8 +1371,8 @@ public class GenerateDefaultUserData {
                     // and i + 1 are therefore one pair, and the partner takes the first row's
                     // update time.
                     for (int i = 0; i < listSize; i += 2) {//要处理两个为一组
-                        UserCharge firstItem = (UserCharge) ((Dao) dao).queryForId((Object) okChargeIds.get(i).ichargeid);
-                        UserCharge lastItem = (UserCharge) ((Dao) dao).queryForId((Object) okChargeIds.get(i + 1).ichargeid);
+                        UserCharge firstItem = dao.queryForId(okChargeIds.get(i).ichargeid);
+                        UserCharge lastItem = dao.queryForId(okChargeIds.get(i + 1).ichargeid);
                         lastItem.setUpdateTime(firstItem.getUpdateTime());
                         count += dao.update(lastItem);
                     }

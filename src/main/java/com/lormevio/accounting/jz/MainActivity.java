@@ -1515,7 +1515,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             long currentTime = System.currentTimeMillis();
             if (currentTime - lastBackPressTime < BACK_EXIT_INTERVAL_MS) {
                 super.onBackPressed();
-                StatAgent.onExit((Context) this);
+                StatAgent.onExit(this);
             } else {
                 showToast("再按一次退出");
                 lastBackPressTime = currentTime;

@@ -340,7 +340,7 @@ public class SkinListActivity extends BaseActivity {
                         showSkins(dataList);
                         AppUtils.putPreference(getContext(), "SP_SKIN_VERSION", themes.getResults().getVersion());
                     } else { // default skin showed.
-                        showSkins((List<SkinDetailData>) null);
+                        showSkins(null);
                     }
                 }
             }

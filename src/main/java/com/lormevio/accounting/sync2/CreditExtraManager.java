@@ -405,8 +405,7 @@ public class CreditExtraManager implements CreditExtraRepository {
             DBHelper helper = DBHelper.getInstance(context);
             DeleteBuilder<CreditExtra, String> creditStatement = helper.getCreditDao().deleteBuilder();
             creditStatement.where().eq("cuserid", user.getUserId());
-            int count = creditStatement.delete();
-            return count;
+            return creditStatement.delete();
         } catch (SQLException e) {
             e.printStackTrace();
         }

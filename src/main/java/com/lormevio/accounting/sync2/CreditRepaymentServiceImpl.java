@@ -630,7 +630,7 @@ public class CreditRepaymentServiceImpl implements CreditRepaymentService {
             //删除该用户的所有还款记录，返回删除的条数
             DeleteBuilder<CreditRepayment, String> dBuilder = dao.deleteBuilder();
             dBuilder.where().eq("cuserid", user.getUserId());
-            count = (int) dBuilder.delete();
+            count = dBuilder.delete();
         } catch (SQLException e) {
             e.printStackTrace();
         }

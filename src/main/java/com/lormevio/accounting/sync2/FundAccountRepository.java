@@ -363,8 +363,7 @@ public class FundAccountRepository implements AccountService {
         DBHelper dbHelper = DBHelper.getInstance(context);
         DeleteBuilder<FundAccount, String> deleteBuilder = dbHelper.getFundAccountDao().deleteBuilder();
         deleteBuilder.where().eq("cuserid", user.getUserId());
-        int count = deleteBuilder.delete();
-        return count;
+        return deleteBuilder.delete();
     }
 
     @Override

@@ -751,8 +751,7 @@ public class UserChargeRepository implements UserChargeService {
         Dao<UserCharge, String> chargeDao = DBHelper.getInstance(context).getUserChargeDao();
         DeleteBuilder<UserCharge, String> deleteBuilder = chargeDao.deleteBuilder();
         deleteBuilder.where().eq("cuserid", user.getUserId());
-        int count = deleteBuilder.delete();
-        return count;
+        return deleteBuilder.delete();
     }
 
     private void saveMemberCharge(DBHelper dbHelper, UserCharge charge, long newUserVersion, Date date) throws SQLException {
@@ -866,8 +865,7 @@ public class UserChargeRepository implements UserChargeService {
                                                 .setUser(user)
                                                 .setVersion(newVersion);
                                         Dao<UserCharge, String> userChargeDao = dbHelper.getUserChargeDao();
-                                        int insertedOutCount = userChargeDao.create(userChargeOut);
-                                        return insertedOutCount;
+                                        return userChargeDao.create(userChargeOut);
                                     }
                                 });
 

@@ -141,8 +141,7 @@ public class ZipUtils {
     public static Enumeration<?> getEntries(File zipFile) throws IOException {
         ZipFile zip = new ZipFile(zipFile);
         try {
-            Enumeration<?> entries = Collections.enumeration(Collections.list(zip.entries()));
-            return entries;
+            return Collections.enumeration(Collections.list(zip.entries()));
         } finally {
             zip.close();
         }
