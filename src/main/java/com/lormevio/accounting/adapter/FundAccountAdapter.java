@@ -52,7 +52,7 @@ public class FundAccountAdapter extends BaseSortAdapter<SortableRecord> implemen
     public static final int TYPE_NORMAL = 0;
     public static final int TYPE_SORT = 1;
     private HashMap<String, CreditBillItem> creditInfos = new HashMap<>(2);
-    private int mode = 0;
+    private int mode = TYPE_NORMAL;
 
     public FundAccountAdapter(RecyclerView v) {
         super(v);

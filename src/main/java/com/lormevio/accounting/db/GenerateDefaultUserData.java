@@ -482,7 +482,7 @@ public class GenerateDefaultUserData {
             Dao<FundAccount, String> dao = dbHelper.getFundAccountDao();
             UpdateBuilder builder = dao.updateBuilder();
             // Accounts that are not under parents 10 and 11 are set to display (idisplay 1).
-            builder.updateColumnValue("idisplay", 1);
+            builder.updateColumnValue("idisplay", FundAccount.DISPLAY_YES);
             builder.where().ne("cparent", "10")
                     .ne("cparent", "11")
                     .and(2);

@@ -1744,7 +1744,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Both codes are handed to ImageFileUtils.handleImageResult. saveChargeImage does nothing
         // when the result is null.
-        if (requestCode == 17 || requestCode == 16) {
+        if (requestCode == ImageFileUtils.REQUEST_ALBUM || requestCode == ImageFileUtils.REQUEST_CAMERA) {
             saveChargeImage(ImageFileUtils.handleImageResult(getApplicationContext(), requestCode, resultCode, data));
         } else if (requestCode == REQUEST_BIG_IMAGE && resultCode == RESULT_OK) {
             if (currentCharge == null) {

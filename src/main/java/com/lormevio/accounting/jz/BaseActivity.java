@@ -33,6 +33,7 @@ import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Analytics;
 import com.lormevio.accounting.util.ForegroundTracker;
 import com.lormevio.accounting.util.Logger;
+import com.lormevio.accounting.util.ServerConfig;
 import com.lormevio.accounting.util.StatusBarUtils;
 import com.skin.loader.SkinManager;
 import com.skin.loader.SkinResources;
@@ -268,7 +269,7 @@ public class BaseActivity extends SkinBaseActivity {
             // ask for the lock password after more than a minute in the background
             if (extra.getLockPwdState() == 1
                     && !TextUtils.isEmpty(extra.getLockPwd())
-                    && ForegroundTracker.getBackgroundDuration() > 60 * 1000L) {
+                    && ForegroundTracker.getBackgroundDuration() > ServerConfig.ONE_MINUTE_MILLIS) {
                 startActivity(LockPwdActivity.createUnlockIntent(this));
             }
         }
@@ -276,7 +277,7 @@ public class BaseActivity extends SkinBaseActivity {
 
     protected void checkSessionTimeout() {
         // refresh the current user after more than five minutes in the background
-        if (ForegroundTracker.getBackgroundDuration() > 5 * 60 * 1000L) {
+        if (ForegroundTracker.getBackgroundDuration() > ServerConfig.FIVE_MINUTES_MILLIS) {
             JZApp.getEBus().post(new UserChangedEvent(JZApp.getCurrentUser()));
         }
     }

@@ -256,7 +256,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.date_range_title:
                 startActivityForResult(DataExportSegmentPickActivity.createIntent(
-                        getContext(), firstChargeDate.getTime(), -1, "自定义时间"), 34);
+                        getContext(), firstChargeDate.getTime(), -1, "自定义时间"), FormsFragment.REQUEST_PICK_DATE_RANGE);
                 break;
             case R.id.date_range_edit:
                 // This one button toggles: with no custom range it opens the picker under request
@@ -264,7 +264,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
                 if (dateRangeStart == null) {
                     Analytics.onEvent(JZApp.getAppContext(), "form_item_date_custom", "分类折线图-编辑时间");
                     startActivityForResult(DataExportSegmentPickActivity.createIntent(
-                            getContext(), firstChargeDate.getTime(), -1, "自定义时间"), 34);
+                            getContext(), firstChargeDate.getTime(), -1, "自定义时间"), FormsFragment.REQUEST_PICK_DATE_RANGE);
                 } else {
                     Analytics.onEvent(JZApp.getAppContext(), "form_date_custom_delete", "报表-删除自定义饼图时间");
                     dateRangeStart = dateRangeEnd = null;
@@ -315,7 +315,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == RESULT_OK && requestCode == 34) {
+        if (resultCode == RESULT_OK && requestCode == FormsFragment.REQUEST_PICK_DATE_RANGE) {
             // 日期选择完成
             long startTime = data.getLongExtra("RESULT_START_DATE",
                     firstChargeDate == null ? -1 : firstChargeDate.getTime());

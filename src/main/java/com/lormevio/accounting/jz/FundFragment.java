@@ -171,8 +171,8 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
     @Override
     public void onPause() {
         // 1 为删除模式，0 为普通模式
-        if (adapter != null && adapter.getMode() == 1) {
-            adapter.setMode(0);
+        if (adapter != null && adapter.getMode() == FundAccountAdapter.TYPE_SORT) {
+            adapter.setMode(FundAccountAdapter.TYPE_NORMAL);
         }
         super.onPause();
     }
@@ -200,7 +200,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
     @Override
     protected void resetEditMode() {
         if (adapter != null && rootView != null) {
-            adapter.setMode(0);
+            adapter.setMode(FundAccountAdapter.TYPE_NORMAL);
             // Restores normal mode and the add button. It does nothing before the views exist.
             ViewFinder.findCachedView(rootView, R.id.complete_delete).setVisibility(View.GONE);
             ViewFinder.findCachedView(rootView, R.id.add_account).setVisibility(View.VISIBLE);
@@ -209,14 +209,14 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 
     private void handleEvent(EditModeEvent event) {
         if (rootView != null) {
-            if (adapter.getMode() == 0) {
+            if (adapter.getMode() == FundAccountAdapter.TYPE_NORMAL) {
                 ViewFinder.findCachedView(rootView, R.id.complete_delete).setVisibility(View.GONE);
                 ViewFinder.findCachedView(rootView, R.id.add_account).setVisibility(View.VISIBLE);
             } else {
                 ViewFinder.findCachedView(rootView, R.id.complete_delete).setVisibility(View.VISIBLE);
                 ViewFinder.findCachedView(rootView, R.id.add_account).setVisibility(View.GONE);
             }
-            if (adapter != null && adapter.getMode() == 1) {
+            if (adapter != null && adapter.getMode() == FundAccountAdapter.TYPE_SORT) {
                 //进入删除模式拦截系统的返回键事件
                 rootView.setFocusableInTouchMode(true);
                 rootView.requestFocus();
@@ -226,7 +226,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                         // Acting on ACTION_UP only handles each back press once. Returning true
                         // keeps the back press from reaching the activity.
                         if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK && adapter != null && rootView != null) {
-                            adapter.setMode(0);
+                            adapter.setMode(FundAccountAdapter.TYPE_NORMAL);
                             ViewFinder.findCachedView(rootView, R.id.complete_delete).setVisibility(View.GONE);
                             ViewFinder.findCachedView(rootView, R.id.add_account).setVisibility(View.VISIBLE);
                             // Dropping focus lets back presses reach the activity again after
@@ -540,7 +540,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                 break;
             case R.id.complete_delete:
                 // Leaves delete mode and swaps the done button back for the add button.
-                adapter.setMode(0);
+                adapter.setMode(FundAccountAdapter.TYPE_NORMAL);
                 ViewFinder.findCachedView(rootView, R.id.add_account).setVisibility(View.VISIBLE);
                 v.setVisibility(View.GONE);
                 break;

@@ -75,8 +75,8 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
 	public void onBackPressed() {
 		// In edit mode, back only returns to mode 0 and resets the label. The screen closes only
 		// when back is pressed in mode 0.
-		if (memberAdapter.getMode() == 1) {
-			memberAdapter.setMode(0, -1);
+		if (memberAdapter.getMode() == MemberManageAdapter.MODE_SORT) {
+			memberAdapter.setMode(MemberManageAdapter.MODE_NORMAL, -1);
 			TextView edit = (TextView) findViewById(R.id.member_edit);
 			edit.setText("编辑");
 		} else {
@@ -115,15 +115,15 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
 		switch (v.getId()) {
 			case R.id.member_edit://切换编辑模式
 				TextView edit = (TextView) v;
-				if (memberAdapter.getMode() == 1) {
+				if (memberAdapter.getMode() == MemberManageAdapter.MODE_SORT) {
 					//正在编辑模式，点击变为普通模式
 					edit.setText("编辑");
-					memberAdapter.setMode(0, -1);
+					memberAdapter.setMode(MemberManageAdapter.MODE_NORMAL, -1);
 					// Type 4 is posted only when edit mode is left through this button. Leaving it
 					// with the back key posts nothing.
 					JZApp.getEBus().post(new BusEvent(4));
 				} else {
-					memberAdapter.setMode(1, -1);
+					memberAdapter.setMode(MemberManageAdapter.MODE_SORT, -1);
 					edit.setText("完成");
 				}
 				break;

@@ -643,7 +643,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
                     public void handleSelectedImage(String imagePath) {
                         if (!TextUtils.isEmpty(imagePath)) {
                             // picked from the album: crop a copy of the image
-                            if (requestCode == 17) {
+                            if (requestCode == ImageFileUtils.REQUEST_ALBUM) {
                                 // Album picks are copied into the app's external cache before
                                 // cropping, and the crop reads that copy. Any other request code
                                 // crops the returned file directly.

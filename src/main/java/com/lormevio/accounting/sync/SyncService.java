@@ -317,7 +317,7 @@ public class SyncService extends IntentService {
         Account account = com.lormevio.accounting.sync.AuthenticatorService.getAccount(context, user);
         AccountManager accountManager = (AccountManager) context.getSystemService(ACCOUNT_SERVICE);
         if (accountManager.addAccountExplicitly(account, null, null)) {
-            ContentResolver.addPeriodicSync(account, authority, Bundle.EMPTY, 3600);
+            ContentResolver.addPeriodicSync(account, authority, Bundle.EMPTY, ServerConfig.ONE_HOUR_SECONDS);
             ContentResolver.setIsSyncable(account, authority, 1);
             ContentResolver.setSyncAutomatically(account, authority, true);
         }

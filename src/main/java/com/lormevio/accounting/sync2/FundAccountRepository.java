@@ -525,7 +525,7 @@ public class FundAccountRepository implements AccountService {
                                                 }
                                             }
                                         }
-                                        fundAccount.setIsDisplay(0);
+                                        fundAccount.setIsDisplay(FundAccount.DISPLAY_NO);
                                         fundAccount.setOperationType(1);
                                         fundAccount.setVersion(addVersion);
                                         fundAccount.setUpdateTime(now);
@@ -628,7 +628,7 @@ public class FundAccountRepository implements AccountService {
                                     }
                                 }
                             }
-                            fundAccount.setIsDisplay(0);
+                            fundAccount.setIsDisplay(FundAccount.DISPLAY_NO);
                             fundAccount.setOperationType(1);
                             fundAccount.setVersion(addVersion);
                             fundAccount.setUpdateTime(now);
