@@ -61,6 +61,10 @@ public class FundTransferActivityTest {
         fill(transfer, "现金", "储蓄卡", "", 0);
         transfer.findViewById(R.id.transfer_save).performClick();
         assertEquals("请输入金额并选择账户", ShadowToast.getTextOfLatestToast());
+
+        fill(transfer, "现金", "储蓄卡", ".", 0);
+        transfer.findViewById(R.id.transfer_save).performClick();
+        assertEquals("请输入金额并选择账户", ShadowToast.getTextOfLatestToast());
         AppHost.settle(100);
         assertFalse(transfer.isFinishing());
         assertEquals(0, balance(JZApp.getCurrentUser().getUserId() + "-1"), 0.001);
@@ -153,17 +157,6 @@ public class FundTransferActivityTest {
         AppHost.settle(100);
         assertFalse(detail.isFinishing());
         assertEquals(100, balance(JZApp.getCurrentUser().getUserId() + "-2"), 0.001);
-    }
-
-    @Test
-    public void loneDecimalPointIsRefused() throws Exception {
-        FundTransferActivity transfer = open();
-        fill(transfer, "现金", "储蓄卡", ".", 0);
-        transfer.findViewById(R.id.transfer_save).performClick();
-        assertEquals("请输入金额并选择账户", ShadowToast.getTextOfLatestToast());
-        AppHost.settle(100);
-        assertFalse(transfer.isFinishing());
-        assertEquals(0, balance(JZApp.getCurrentUser().getUserId() + "-1"), 0.001);
     }
 
     @Test

@@ -128,37 +128,11 @@ public class ServerJobsTest {
         login.findViewById(R.id.get_yzm).performClick();
         waitFor("SMS code", () -> server.sentCode(phone) != null);
         typeInto(login, R.id.login_yzm, server.sentCode(phone));
-        for (char c : "newpw99".toCharArray()) { // key by key: the field masks what is typed
-            ((EditText) login.findViewById(R.id.login_pwd)).append(String.valueOf(c));
-        }
-        login.findViewById(R.id.ok).performClick();
-        waitFor("reset", () -> "密码重置成功".equals(ShadowToast.getTextOfLatestToast()));
-        waitFor("back on the login tab", () -> login.findViewById(R.id.login_ok) != null
-                && phone.equals(((EditText) login.findViewById(R.id.login_phone)).getText().toString()));
-        typeInto(login, R.id.login_pwd, "newpw99");
-        login.findViewById(R.id.login_ok).performClick();
-        waitFor("login with the new password", login::isFinishing);
-    }
-
-    /** Forgotten password: a key typed too many and taken back with backspace is not part of the new password. */
-    @Test
-    public void passwordResetLeavesOutACharacterDeletedByBackspace() throws Exception {
-        String phone = "13900000011";
-        registerAndLogin(phone);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                LoginActivity.createIntent(AppHost.app(), null, false, LoginActivity.PARAM_TYPE_LOGIN)).setup().get();
-        Thread.sleep(100); // let the login tab's fill run before the tab changes
-        AppHost.settle(0);
-        login.findViewById(R.id.forget_login_pwd).performClick();
-        AppHost.settle(0);
-        typeInto(login, R.id.login_phone, phone);
-        login.findViewById(R.id.get_yzm).performClick();
-        waitFor("SMS code", () -> server.sentCode(phone) != null);
-        typeInto(login, R.id.login_yzm, server.sentCode(phone));
         EditText password = (EditText) login.findViewById(R.id.login_pwd);
-        for (char c : "newpw99x".toCharArray()) {
+        for (char c : "newpw99x".toCharArray()) { // key by key: the field masks what is typed
             password.append(String.valueOf(c));
         }
+        // a key typed too many and taken back with backspace is not part of the new password
         password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         login.findViewById(R.id.ok).performClick();
         waitFor("reset", () -> "密码重置成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -166,7 +140,7 @@ public class ServerJobsTest {
                 && phone.equals(((EditText) login.findViewById(R.id.login_phone)).getText().toString()));
         typeInto(login, R.id.login_pwd, "newpw99");
         login.findViewById(R.id.login_ok).performClick();
-        waitFor("login with the password as typed", login::isFinishing);
+        waitFor("login with the new password", login::isFinishing);
     }
 
     /** 上传日志 on the settings screen, confirmed, sends the zipped database to the server. */
