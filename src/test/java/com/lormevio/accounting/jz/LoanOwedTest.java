@@ -117,12 +117,7 @@ public class LoanOwedTest {
 
     @Test
     public void settledLoanDeletedFromItsDetailTakesItsRecordsAlong() throws Exception {
-        User user = JZApp.getCurrentUser();
-        LoanOwed loanOwed = addLoan(0, "阿强", "-5", 400);
-        loanOwed.setIsEnd(1);
-        loanOwed.setEndDate(new Date());
-        loanOwed.seteTargetFund(fund("-1"));
-        DataManager.getInstance().getLoanOwedService().endLoanOwed(AppHost.app(), user, loanOwed, 400, 0).toBlocking().first();
+        LoanOwed loanOwed = settledLoan("阿强", 400);
 
         Activity end = Robolectric.buildActivity(LoanOwedEndDetailActivity.class,
                 LoanOwedEndDetailActivity.createIntent(AppHost.app(), loanOwed.getLoanId(), 0)).setup().get();
@@ -158,18 +153,24 @@ public class LoanOwedTest {
 
     @Test
     public void backOnASettledLoanBeforeItLoadsJustClosesIt() throws Exception {
-        User user = JZApp.getCurrentUser();
-        LoanOwed loanOwed = addLoan(0, "阿强", "-5", 400);
-        loanOwed.setIsEnd(1);
-        loanOwed.setEndDate(new Date());
-        loanOwed.seteTargetFund(fund("-1"));
-        DataManager.getInstance().getLoanOwedService().endLoanOwed(AppHost.app(), user, loanOwed, 400, 0).toBlocking().first();
+        LoanOwed loanOwed = settledLoan("阿强", 400);
 
         Activity end = Robolectric.buildActivity(LoanOwedEndDetailActivity.class,
                 LoanOwedEndDetailActivity.createIntent(AppHost.app(), loanOwed.getLoanId(), 0)).create().get();
         end.onBackPressed();
         AppHost.settle(100);
         assertTrue(end.isFinishing());
+    }
+
+    /** A loan of money from 借出款 to person, settled into 现金. */
+    private static LoanOwed settledLoan(String person, double money) throws Exception {
+        LoanOwed loanOwed = addLoan(0, person, "-5", money);
+        loanOwed.setIsEnd(1);
+        loanOwed.setEndDate(new Date());
+        loanOwed.seteTargetFund(fund("-1"));
+        DataManager.getInstance().getLoanOwedService().endLoanOwed(AppHost.app(), JZApp.getCurrentUser(), loanOwed, money, 0)
+                .toBlocking().first();
+        return loanOwed;
     }
 
     private static void change(Activity detail, int button, Class<?> screen, String money) throws Exception {

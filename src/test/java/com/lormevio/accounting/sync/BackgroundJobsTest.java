@@ -207,17 +207,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void periodicTransferAddsTheMissedPairs() throws Exception {
-        TransferCycle cycle = new TransferCycle();
-        cycle.setCycleId(UUID.randomUUID().toString());
-        cycle.setUser(user);
-        cycle.setState(1);
-        cycle.setOutAccount(fund("-2"));
-        cycle.setInAccount(fund("-1"));
-        cycle.setMoney(100);
-        cycle.setMemo("");
-        cycle.setCycleType(0); // daily
-        cycle.setStartDate(daysFromToday(-1));
-        assertTrue(get(dm.getTransferCycleService().addTransferCycle(context, cycle)) > 0);
+        addDailyTransfer(user, fund("-2"), fund("-1"), daysFromToday(-1));
 
         AutoTransferHelper.addTransferRecords(context, user);
         AutoTransferHelper.addTransferRecords(context, user);
@@ -236,22 +226,29 @@ public class BackgroundJobsTest {
                 "{\"user\":{\"cuserid\":\"reg-1\",\"cmobileno\":\"13800000000\"}}", LoginResultData.LoginResult.class);
         assertTrue(get(dm.getVersionService().updateOldUserMsg(context, result.getUser(), result)));
         User other = get(dm.getUserService().getUserById(context, "reg-1"));
-        TransferCycle cycle = new TransferCycle();
-        cycle.setCycleId(UUID.randomUUID().toString());
-        cycle.setUser(other);
-        cycle.setState(1);
-        cycle.setOutAccount(get(dm.getFundAccountService().getFundAccountById(context, other, "reg-1-2")));
-        cycle.setInAccount(get(dm.getFundAccountService().getFundAccountById(context, other, "reg-1-1")));
-        cycle.setMoney(100);
-        cycle.setMemo("");
-        cycle.setCycleType(0); // daily
-        cycle.setStartDate(daysFromToday(-2));
-        assertTrue(get(dm.getTransferCycleService().addTransferCycle(context, cycle)) > 0);
+        TransferCycle cycle = addDailyTransfer(other, get(dm.getFundAccountService().getFundAccountById(context, other, "reg-1-2")),
+                get(dm.getFundAccountService().getFundAccountById(context, other, "reg-1-1")), daysFromToday(-2));
 
         AutoTransferHelper.addTransferRecords(context, other);
 
         assertEquals(6, DBHelper.getInstance(context).getUserChargeDao().queryForEq("cuserid", "reg-1").size());
         assertEquals(300, get(dm.getUserChargeService().sumFundBalance(context, cycle.getInAccount())), 0.001);
+    }
+
+    /** A daily transfer of 100 from out to in, starting on start. */
+    private TransferCycle addDailyTransfer(User owner, FundAccount out, FundAccount in, Date start) throws Exception {
+        TransferCycle cycle = new TransferCycle();
+        cycle.setCycleId(UUID.randomUUID().toString());
+        cycle.setUser(owner);
+        cycle.setState(1);
+        cycle.setOutAccount(out);
+        cycle.setInAccount(in);
+        cycle.setMoney(100);
+        cycle.setMemo("");
+        cycle.setCycleType(0); // daily
+        cycle.setStartDate(start);
+        assertTrue(get(dm.getTransferCycleService().addTransferCycle(context, cycle)) > 0);
+        return cycle;
     }
 
     @Test
