@@ -129,7 +129,7 @@ public class FundTransferActivityTest {
     }
 
     @Test
-    public void transferDetailRefusesZeroAmountAndFutureDate() throws Exception {
+    public void transferDetailRefusesZeroAmountFutureDateAndADeletedAccount() throws Exception {
         FundTransferActivity transfer = open();
         fill(transfer, "现金", "储蓄卡", "100", 0);
         transfer.findViewById(R.id.transfer_save).performClick();
@@ -154,6 +154,14 @@ public class FundTransferActivityTest {
         detail.onDateSet(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DATE));
         assertEquals("转账日期不可大于当前时间", ShadowToast.getTextOfLatestToast());
         assertEquals(before, date.getText().toString());
+
+        money.setText("0123");
+        assertEquals("123", money.getText().toString());
+        DataManager.getInstance().getFundAccountService().deleteFundAccount(AppHost.app(), LoanOwedTest.fund("-2"), false)
+                .toBlocking().first();
+        money.setText("80");
+        detail.findViewById(R.id.transfer_save).performClick();
+        waitFor(() -> "储蓄卡账户已删除，请重新选择账户".equals(ShadowToast.getTextOfLatestToast()));
         AppHost.settle(100);
         assertFalse(detail.isFinishing());
         assertEquals(100, balance(JZApp.getCurrentUser().getUserId() + "-2"), 0.001);
@@ -186,34 +194,6 @@ public class FundTransferActivityTest {
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         assertEquals(-250, balance(user + "-1"), 0.001);
         assertEquals(250, balance(user + "-2"), 0.001);
-    }
-
-    @Test
-    public void transferDetailRefusesADeletedAccountAndKeepsDigits() throws Exception {
-        FundTransferActivity transfer = open();
-        fill(transfer, "现金", "储蓄卡", "100", 0);
-        transfer.findViewById(R.id.transfer_save).performClick();
-        waitFor(transfer::isFinishing);
-        String user = JZApp.getCurrentUser().getUserId();
-
-        Activity records = openFrom(R.id.transfer_records);
-        RecyclerView list = (RecyclerView) records.findViewById(R.id.transfer_record_list);
-        waitFor(() -> texts(list).contains("100.00"));
-        rowWith(list, "100.00").performClick();
-        FundTransferDetailActivity detail = AppHost.openStarted();
-        EditText money = (EditText) detail.findViewById(R.id.transfer_money);
-        assertEquals("100.00", money.getText().toString());
-        money.setText("0123");
-        assertEquals("123", money.getText().toString());
-
-        DataManager.getInstance().getFundAccountService().deleteFundAccount(AppHost.app(), LoanOwedTest.fund("-2"), false)
-                .toBlocking().first();
-        money.setText("80");
-        detail.findViewById(R.id.transfer_save).performClick();
-        waitFor(() -> "储蓄卡账户已删除，请重新选择账户".equals(ShadowToast.getTextOfLatestToast()));
-        AppHost.settle(100);
-        assertFalse(detail.isFinishing());
-        assertEquals(100, balance(user + "-2"), 0.001);
     }
 
     private static FundTransferActivity open() throws Exception {
