@@ -230,12 +230,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
     }
 
     private void saveConfig() {
-        double money;
-        try {
-            money = Double.parseDouble(((EditText) findViewById(R.id.auto_money)).getText().toString().trim());
-        } catch (NumberFormatException e) {
-            money = 0;
-        }
+        double money = AppUtils.parseMoney(((EditText) findViewById(R.id.auto_money)).getText().toString().trim());
         if (money <= 0) {
             showToast("请输入金额");
             return;

@@ -130,12 +130,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
 
     private void saveBudget() {
         String moneyText = ((EditText) findViewById(R.id.budget_money)).getText().toString().trim();
-        double money;
-        try {
-            money = Double.parseDouble(moneyText);
-        } catch (NumberFormatException e) {
-            money = 0;
-        }
+        double money = AppUtils.parseMoney(moneyText);
         if (TextUtils.isEmpty(moneyText) || money <= 0) {
             showToast("请输入预算金额");
             return;

@@ -208,10 +208,6 @@ public class AddFundAccountActivity extends BaseActivity implements View.OnClick
 
     private double parseDouble(int id) {
         String text = ((EditText) findViewById(id)).getText().toString().trim();
-        try {
-            return TextUtils.isEmpty(text) ? 0 : Double.parseDouble(text);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return AppUtils.parseMoney(text);
     }
 }

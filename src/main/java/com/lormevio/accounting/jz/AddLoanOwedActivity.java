@@ -16,6 +16,7 @@ import com.lormevio.accounting.dialog.DatePickerDialog;
 import com.lormevio.accounting.event.DataChangeEvent;
 import com.lormevio.accounting.service.AccountService;
 import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.util.AppUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -117,12 +118,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
     private void save() {
         String person = ((EditText) findViewById(R.id.loan_person)).getText().toString().trim();
         String moneyText = ((EditText) findViewById(R.id.loan_money)).getText().toString().trim();
-        double money;
-        try {
-            money = TextUtils.isEmpty(moneyText) ? 0 : Double.parseDouble(moneyText);
-        } catch (NumberFormatException e) {
-            money = 0;
-        }
+        double money = AppUtils.parseMoney(moneyText);
         int position = ((Spinner) findViewById(R.id.loan_account)).getSelectedItemPosition();
         if (TextUtils.isEmpty(person) || money <= 0 || position < 0 || thisFund == null) {
             showToast("请填写完整");

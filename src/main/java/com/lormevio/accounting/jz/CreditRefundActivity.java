@@ -20,6 +20,7 @@ import com.lormevio.accounting.dialog.DatePickerDialog;
 import com.lormevio.accounting.event.CreditRefreshEvent;
 import com.lormevio.accounting.service.CreditRepaymentService;
 import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.util.AppUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -165,12 +166,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
 
     private void save() {
         String moneyText = ((EditText) findViewById(R.id.refund_money)).getText().toString().trim();
-        double money;
-        try {
-            money = TextUtils.isEmpty(moneyText) ? 0 : Double.parseDouble(moneyText);
-        } catch (NumberFormatException e) {
-            money = 0;
-        }
+        double money = AppUtils.parseMoney(moneyText);
         int position = ((Spinner) findViewById(R.id.refund_account)).getSelectedItemPosition();
         if (creditExtra == null || money <= 0 || position < 0) {
             showToast("请输入金额并选择账户");

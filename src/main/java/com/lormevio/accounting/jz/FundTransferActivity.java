@@ -17,6 +17,7 @@ import com.lormevio.accounting.db.TransferCycle;
 import com.lormevio.accounting.dialog.DatePickerDialog;
 import com.lormevio.accounting.event.FundRefreshEvent;
 import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.util.AppUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -162,12 +163,7 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
         int out = ((Spinner) findViewById(R.id.transfer_out)).getSelectedItemPosition();
         int in = ((Spinner) findViewById(R.id.transfer_in)).getSelectedItemPosition();
         String moneyText = ((EditText) findViewById(R.id.transfer_money)).getText().toString().trim();
-        double money;
-        try {
-            money = TextUtils.isEmpty(moneyText) ? 0 : Double.parseDouble(moneyText);
-        } catch (NumberFormatException e) {
-            money = 0;
-        }
+        double money = AppUtils.parseMoney(moneyText);
         if (out < 0 || in < 0 || money <= 0) {
             showToast("请输入金额并选择账户");
             return;

@@ -419,12 +419,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
             String moneyStr = mMoneyEdit.getText().toString().trim();
             // An empty amount, one that does not parse or one that parses to zero is rejected
             // before either charge is changed.
-            double money;
-            try {
-                money = TextUtils.isEmpty(moneyStr) ? 0 : Double.valueOf(moneyStr);
-            } catch (NumberFormatException e) {
-                money = 0;
-            }
+            double money = AppUtils.parseMoney(moneyStr);
             if (money == 0) {
                 showToast("\u8bf7\u8f93\u5165\u6709\u6548\u91d1\u989d");
                 return;

@@ -18,6 +18,7 @@ import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.dialog.DatePickerDialog;
 import com.lormevio.accounting.event.DataChangeEvent;
 import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.util.AppUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -202,11 +203,7 @@ public class ReceiveRefundMoneyActivity extends BaseActivity implements View.OnC
 
     private double readMoney(int id) {
         String text = ((EditText) findViewById(id)).getText().toString().trim();
-        try {
-            return TextUtils.isEmpty(text) ? 0 : Double.parseDouble(text);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return AppUtils.parseMoney(text);
     }
 
     private void finishWith(Observable<Integer> action, final String name) {

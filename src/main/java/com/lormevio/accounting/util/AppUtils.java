@@ -158,6 +158,17 @@ public final class AppUtils {
     }
 
     /**
+     * The amount in text, or 0 when it is empty or not a number (a lone "." for example).
+     */
+    public static double parseMoney(String text) {
+        try {
+            return TextUtils.isEmpty(text) ? 0 : Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
      * Two decimals; showSign puts "+" before positive amounts, grouping adds thousands separators.
      */
     public static String formatMoney(double money, boolean showSign, boolean grouping) {
