@@ -25,15 +25,7 @@ public class ZipUtils {
     }
     
     public static void compress(Collection<File> src, File dest, String comment) throws IOException {
-        ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(dest), BUFFER_SIZE));
-        try {
-            for (File file : src) {
-                addFileToZip(file, zipOutputStream);
-            }
-            zipOutputStream.setComment(comment);
-        } finally {
-            zipOutputStream.close();
-        }
+        compress(dest, comment, src.toArray(new File[0]));
     }
     
     public static void compress(File dest, String comment, File... src) throws IOException {
