@@ -2,7 +2,6 @@ package com.lormevio.accounting.util;
 
 import android.content.Context;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -49,19 +48,8 @@ public class DbBackupHelper {
             // Failures are only logged, and the caller cannot tell whether the copy succeeded.
             LOGGER.error(TAG, e.toString());
         } finally {
-            closeQuietly(os);
-            closeQuietly(io);
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException e) {
-            LOGGER.error(TAG, e.toString());
+            AppUtils.closeQuietly(os);
+            AppUtils.closeQuietly(io);
         }
     }
 }
