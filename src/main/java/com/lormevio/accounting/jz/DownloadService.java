@@ -814,7 +814,8 @@ public class DownloadService extends IntentService {
                 return storeFile;
             }
 
-            writeEtagFile(targetFile, tagNew);
+            // Without a finished file the tag was stored before the download.
+            if (hasFile) writeEtagFile(targetFile, tagNew);
             //重命名文件
             boolean hasReplaced = false;
             // The old file is removed before the rename. If the rename still fails, the .tmp file

@@ -125,17 +125,12 @@ public class ChargeImageRepository implements ChargeImageStore {
                 try {
                     Dao<ChargeImage, String> dao = dbHelper.getChargeImageDao();
 
-                    ChargeImage image = dao.queryForId(imageId);
-
                     // If the image was saved again since it was handed out, its status is back to
-                    // 0. The row is kept for another upload and false is emitted.
-                    if (image != null && image.getStatus() == 1) {
-                        DeleteBuilder<ChargeImage, String> deleteBuilder = dao.deleteBuilder();
-                        deleteBuilder.where().idEq(imageId).and().eq("istatus", 1);
-                        subscriber.onNext(deleteBuilder.delete() > 0);
-                    } else {
-                        subscriber.onNext(false);
-                    }
+                    // 0, or its row is gone. Then nothing is deleted, a row at 0 is kept for
+                    // another upload, and false is emitted.
+                    DeleteBuilder<ChargeImage, String> deleteBuilder = dao.deleteBuilder();
+                    deleteBuilder.where().idEq(imageId).and().eq("istatus", 1);
+                    subscriber.onNext(deleteBuilder.delete() > 0);
                     subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.info("onChargeImageUploadOk failed");
