@@ -205,15 +205,14 @@ public class BillTypeAdapter extends RecyclerView.Adapter {
     public void bindTypeViewHolder(BillTypeViewHolder holder, int position) {
         // Uses the passed position to tell the add row from a bill; the holder's adapter position
         // is unknown while updates are pending.
-        int adapterPosition = position;
-        if (adapterPosition == getItemCount() - 1) {
+        if (position == getItemCount() - 1) {
             holder.icon.setImageResource(R.drawable.ic_add);
             holder.icon.setImageColor(textSecondColor);
         } else {
-            BillType type = bills.get(adapterPosition).getBillType();
+            BillType type = bills.get(position).getBillType();
             holder.icon.setImageState(new JZImageView.ImageStateBuilder().image(type.getIcon()).imageColor(type.getColor()));
             holder.name.setText(type.getName());
-            holder.selectIcon.setImageResource(selectedPositions.contains(adapterPosition) ? R.drawable.ic_book_edit_sel : R.drawable.ic_book_edit_nol);
+            holder.selectIcon.setImageResource(selectedPositions.contains(position) ? R.drawable.ic_book_edit_sel : R.drawable.ic_book_edit_nol);
         }
 
     }

@@ -129,8 +129,7 @@ public class BudgetAdapter extends android.support.v7.widget.RecyclerView.Adapte
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        int tpos = position;
-        BudgetOutData bod = budgets.get(tpos);
+        BudgetOutData bod = budgets.get(position);
 
         if (holder instanceof TotalBudgetViewHolder) {
             TotalBudgetViewHolder h = (TotalBudgetViewHolder) holder;

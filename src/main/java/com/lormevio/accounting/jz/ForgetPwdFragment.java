@@ -107,8 +107,8 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 // The password field may be showing asterisks, so the real password is rebuilt in
-                // passwordBuffer. The text grows or shrinks at the end, and the last character of
-                // s is taken as the one just typed.
+                // passwordBuffer. The text grows or shrinks at the end, and the characters of s
+                // past the buffer are taken as the ones just typed.
                 if (editText.equals(pwdEdit)) {
                     if (passwordBuffer.length() < s.length() && maskBuffer.length() < s.length()) {
                         passwordBuffer.append(s.subSequence(passwordBuffer.length(), s.length()));
@@ -120,13 +120,8 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
                     // again. For example, going from 3 characters to 2 takes both buffers from 3
                     // to 2.
                     if (passwordBuffer.length() > s.length() && maskBuffer.length() > s.length()) {
-                        if (s.length() > 1) {
-                            passwordBuffer.delete(s.length(), passwordBuffer.length());
-                            maskBuffer.delete(s.length(), maskBuffer.length());
-                        } else {
-                            passwordBuffer.delete(s.length(), passwordBuffer.length());
-                            maskBuffer.delete(s.length(), maskBuffer.length());
-                        }
+                        passwordBuffer.delete(s.length(), passwordBuffer.length());
+                        maskBuffer.delete(s.length(), maskBuffer.length());
                     }
                     // setText re-enters onTextChanged with s equal to the mask. Lengths already
                     // match, so the buffers are untouched, and the flag is false so the nested
