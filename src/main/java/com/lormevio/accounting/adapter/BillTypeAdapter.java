@@ -72,7 +72,8 @@ public class BillTypeAdapter extends RecyclerView.Adapter {
             bills.add(bill);
             selectedPositions.add(bills.indexOf(bill));
             selectedTypeIds.add(bill.getBillType().getId());
-            notifyItemInserted(bills.size());
+            // The bill goes in before the add row; the first bill also brings the add row.
+            notifyItemRangeInserted(bills.size() - 1, bills.size() == 1 ? 2 : 1);
         }
     }
 
@@ -112,17 +113,15 @@ public class BillTypeAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Returns "all" when every bill is selected, and also reduces the stored ids to that one
-     * entry. Returns null when none is selected. Otherwise the ids are joined with commas, e.g.
-     * ["3","7","12"] gives "3,7,12".
+     * Returns "all" when every bill is selected; the stored ids stay as they are. Returns null
+     * when none is selected. Otherwise the ids are joined with commas, e.g. ["3","7","12"] gives
+     * "3,7,12".
      */
     public String getSelectedTypeIds() {
         // 返回多个id时，需要将list中的id拼接成 (1,2,3)字符串返回
         String ids = "";
         if (selectedTypeIds.size() == bills.size()) {
-            selectedTypeIds.clear();
-            selectedTypeIds.add(ALL_VALUE);
-            return selectedTypeIds.get(0);
+            return ALL_VALUE;
         }
         if (selectedTypeIds.size() == 0) {
             return null;

@@ -344,7 +344,7 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
                 // The signed string is "mobileNo=<phone>&timestamp=<ms>&key=<key>" in exactly this
                 // field order. The same timestamp is sent as a parameter, so both sides digest
                 // identical text.
-                builder.add("mobileNo", phone).add("key", "YOUR_SIGN_KEY");
+                builder.add("mobileNo", phone);
                 long timestamp = System.currentTimeMillis();
                 StringBuilder sb = new StringBuilder();
                 sb.append("mobileNo").append("=").append(phone).append("&");

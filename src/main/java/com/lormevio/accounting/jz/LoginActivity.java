@@ -143,7 +143,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * Returns the forget-lock-pattern flag. It also decides which phone number the login fragment
      * gets.
      */
-    public boolean applyToolbarSkin() {
+    public boolean isForgetLockPwd() {
         return getIntent().getBooleanExtra(PARAM_IS_FORGET_LOCK_PWD, false);
     }
 
@@ -207,7 +207,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                     if(loginFragment != null && loginFragment.isVisible()) {
                         //忘记手势密码时使用传过来的手机号，否则使用当前用户的手机号
-                        loginFragment.setPhoneNum(applyToolbarSkin() ? getIntent().getStringExtra(PARAM_USER_PHONE)
+                        loginFragment.setPhoneNum(isForgetLockPwd() ? getIntent().getStringExtra(PARAM_USER_PHONE)
                                 : JZApp.getCurrentUser().getMobileNo());
                     }
                 }

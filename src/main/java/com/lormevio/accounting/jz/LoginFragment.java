@@ -158,7 +158,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     private static void onLoginSuccess(final LoginActivity activity, final String phone, final LoginResultData.LoginResult result) {
         final Context appContext = activity.getApplicationContext();
         final User user = result.getUser();
-        final boolean isForgetLockPwd = activity.applyToolbarSkin();
+        final boolean isForgetLockPwd = activity.isForgetLockPwd();
         DataManager.getInstance().getVersionService().updateOldUserMsg(appContext, user, result)
                 .flatMap(new Func1<Boolean, Observable<User>>() {
                     @Override

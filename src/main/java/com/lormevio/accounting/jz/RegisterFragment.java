@@ -103,7 +103,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             }
             // 签名方式与找回密码的验证码请求相同
             FormBody.Builder builder = new FormBody.Builder();
-            builder.add("mobileNo", phone).add("key", "YOUR_SIGN_KEY");
+            builder.add("mobileNo", phone);
             long timestamp = System.currentTimeMillis();
             String raw = "mobileNo=" + phone + "&timestamp=" + timestamp + "&key=" + "YOUR_SIGN_KEY";
             builder.add("signMsg", AppUtils.md5(raw, true)).add("timestamp", String.valueOf(timestamp));

@@ -197,6 +197,9 @@ public class AutoConfigSync {
 
                 logger.info("检查并生成自动记账流水完毕！添加流水数量：%d, 更新行数：%d", successCount, updatedCount);
 
+                //同步完所有周期账户流水后处理过期的
+                stopExpiredConfigs(autoConfigs,appContext);
+
                 // The event is posted only when some rows changed, so listeners are not refreshed
                 // after an empty run.
                 if (updatedCount > 0){
@@ -216,14 +219,6 @@ public class AutoConfigSync {
                 successCount++;
 
                 updatedCount += integer;
-
-                // The count goes up once per created charge, not once per config. The expiry pass
-                // runs only when the charge count equals configCount exactly.
-                if (successCount == configCount){
-
-                    //同步完所有周期账户流水后处理过期的
-                    stopExpiredConfigs(autoConfigs,appContext);
-                }
             }
         });
     }

@@ -135,7 +135,7 @@ public class BudgetRepository implements BudgetStore {
                             QueryBuilder<Budget, String> queryBuilder = helper.getBudgetDao().queryBuilder();
                             queryBuilder.where().eq("itype", budget.getType()).eq("csdate", startDate).eq("cedate", endDate)
                                     .eq("cuserid", budget.getUser()).eq("cbooksid", budget.getBooksType().getBooksId())
-                                    .eq("operatortype", 2).and(6);
+                                    .eq("cbilltype", budget.getBillType()).and(6);
 
                             oldBudget = queryBuilder.queryForFirst();
                             if (oldBudget != null) return 0;

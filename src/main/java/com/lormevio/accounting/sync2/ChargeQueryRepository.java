@@ -1434,8 +1434,8 @@ public class ChargeQueryRepository implements ChargeQueryService {
                                             "ibillid=? order by uc" +
                                             ".cbilldate desc, uc" +
                                             ".clientadddate desc, uc.cwritedate desc ",
-                                    columnTypes, startDate, finishDate, billId, userId, billId,
-                                    String.valueOf(chargeCount), userId, billId);
+                                    columnTypes, startDate, finishDate, billId, userId, user.getBooksType().getBooksId(),
+                                    String.valueOf(chargeCount), userId, user.getBooksType().getBooksId(), billId);
                 }
                 List<Object[]> records = localRecords.getResults();
                 List<ChargeItemData> itemData = new ArrayList<>(records.size());

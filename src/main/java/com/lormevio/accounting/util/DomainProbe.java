@@ -21,7 +21,7 @@ import com.lormevio.accounting.tinker.app.AppConfig;
  * 获取可用的域名连接
  */
 public final class DomainProbe {
-    private static final String CONFIG_URL = "http://hosts.example/gjj/cpixeljz.cy";
+    private static final String CONFIG_URL = "https://hosts.example/gjj/cpixeljz.cy";
     private static final boolean DEBUG = AppConfig.DEBUG;
     private static final String TAG = "CPixelUtil";
     

@@ -127,6 +127,11 @@ public class BackgroundJobsTest {
         first.set(Calendar.DAY_OF_MONTH, 1);
         assertEquals(first.getTime(), now.get(0).getStartDate());
         assertEquals(1000, now.get(0).getBudgetMoney(), 0.001);
+
+        // last month's budget edited afterwards is not renewed into this month a second time
+        get(dm.getBudgetService().updateBudget(context, budget));
+        BudgetChecker.renewBudgets(context, user);
+        assertEquals(1, get(dm.getBudgetService().getBudgetsOnDate(context, user, user.getBooksType(), new Date())).size());
     }
 
     @Test

@@ -120,6 +120,15 @@ public class BackgroundRulesTest {
         assertEquals(4.5, shares.get(0).getMoney(), 0.001);
         new AutoConfigSync().sync(context, user);
         assertEquals(3, charges().size());
+
+        // an ended record is closed even when another record owes nothing yet
+        AutoConfig once = config(0, daysFromToday(-2), 1);
+        setEndDate(once, daysFromToday(-2));
+        get(dm.getAutoConfigService().addAutoConfig(context, once));
+        get(dm.getAutoConfigService().addAutoConfig(context, config(0, daysFromToday(1), 1)));
+        new AutoConfigSync().sync(context, user);
+        assertEquals(4, charges().size());
+        assertEquals(0, DBHelper.getInstance(context).getAutoConfigDao().queryForId(once.getConfigId()).getState());
     }
 
     @Test
