@@ -365,8 +365,11 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
                             } else {
                                 activity.showToast("验证码发送成功");
                             }
-                            // The countdown starts only after the server reports the code as sent.
-                            startCountdown();
+                            // The countdown starts only after the server reports the code as sent,
+                            // and only while this form is still shown.
+                            if (getView() != null) {
+                                startCountdown();
+                            }
                         } else {
                             if (TextUtils.isEmpty(response.getDesc())) {
                                 activity.showToast(getString(R.string.friendly_error_toast));

@@ -114,7 +114,10 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                     activity.hideProgressDialog();
                     if (response.getCode() == 1) {
                         activity.showToast(TextUtils.isEmpty(response.getDesc()) ? "验证码发送成功" : response.getDesc());
-                        startCountdown();
+                        // 离开注册页后才收到的回复不再开始倒计时
+                        if (getView() != null) {
+                            startCountdown();
+                        }
                     } else {
                         showError(response);
                     }

@@ -340,7 +340,7 @@ public class SyncService extends IntentService {
             }
         }
 
-        DataManager.getInstance().getVersionService().getLastVersion(getApplicationContext(), user.getUserId())
+        DataManager.getInstance().getVersionService().getLastSyncSucTime(getApplicationContext(), user.getUserId())
                 .flatMap(new Func1<Long, Observable<Boolean>>() {
                     @Override
                     public Observable<Boolean> call(Long syncVersion) {
@@ -834,7 +834,7 @@ public class SyncService extends IntentService {
      */
     private void checkAndReUploadAllData(final User user) {
         final SyncVersionService versionSource = DataManager.getInstance().getVersionService();
-        versionSource.getLastVersion(getApplicationContext(), user.getUserId())
+        versionSource.getLastSyncSucTime(getApplicationContext(), user.getUserId())
                 .filter(new Func1<Long, Boolean>() {
                     @Override
                     public Boolean call(Long aLong) {

@@ -123,6 +123,17 @@ public class SyncServerTest {
     public void rePullOfAllDataKeepsTheUsersRecords() throws Exception {
         User user = registerAndLogin("13800000003");
         String chargeId = addRecord("8");
+        // a sync that cannot reach the server leaves the record for the next one
+        int port = Integer.parseInt(server.getBaseUrl().replaceAll(".*:", ""));
+        server.stop();
+        try {
+            sync(user);
+            throw new IllegalStateException("synced without a server");
+        } catch (AssertionError expected) {
+            // sync failed
+        } finally {
+            server.start(port);
+        }
         sync(user);
 
         SetupMoreActivity setup = Robolectric.buildActivity(SetupMoreActivity.class).setup().get();
