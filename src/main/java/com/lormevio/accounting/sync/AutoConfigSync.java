@@ -39,7 +39,6 @@ import java.util.UUID;
 public class AutoConfigSync {
 
     private Logger logger = new Logger();
-    private int configCount;
     /**
      * Holds every config loaded during a sync, including those skipped below, so the expiry check
      * also sees configs that produce no charge.
@@ -110,8 +109,6 @@ public class AutoConfigSync {
             public Observable<AutoConfig> call(final List<AutoConfig> configs) {
 
                 autoConfigs.addAll(configs);
-
-                configCount = configs.size();
 
                 return Observable.create(new Observable.OnSubscribe<AutoConfig>() {
                     @Override
